@@ -1,0 +1,1466 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public abstract class GameCanvas extends Canvas implements Runnable
+{
+
+	public static final int MASK_BYTE = 255;
+	private static final int PALETTE_SIZE = 256;
+	
+ 
+	public static final int FLIP_NONE = 0;
+	public static final int FLIP_VERTICAL = 1;
+	public static final int FLIP_HORIZONTAL = 2;
+	public static final int ROTATE_90 = 4;
+	public static final int ROTATE_90_FLIP = 5;
+	public static final int ROTATE_270 = 6;
+	public static final int ROTATE_180 = 8;
+	public static final int ROTATE_180_FLIP = 9;
+	public static final int ROTATE_270_FLIP = 10;
+	
+
+	private int frameIntervalMs;
+	/** Target canvas width */
+	public int width = 240;
+	/** 目标画布高度 */
+	public int height = 320;
+	/** 上次帧更新的时间戳（毫秒）。用于控制帧率。 */
+	private long lastFrameTime;
+	/** 逻辑画布宽度 */
+	public int logicalWidth;
+	/** 逻辑画布高度 */
+	public int logicalHeight;
+	/** X 轴缩放因子（定点数，12 位小数）。用于将屏幕坐标映射到逻辑坐标。 */
+	public int scaleX;
+	/** Y 轴缩放因子（定点数，12 位小数）。用于将屏幕坐标映射到逻辑坐标。 */
+	public int scaleY;
+	/** 缓存图像计数。记录当前缓存图像的数量。 */
+	private int imageCount;
+	/** 图片缓存，大小为 256 */
+	private Image[] imageCache;
+	/** 缓存图像名称的键数组。 */
+	private String[] imageKeys;
+	/** 图层缓存计数。记录当前缓存图层的数量。 */
+	private int layerCount;
+	/** 图层缓存数组，存储缓存的像素缓冲区对象。 */
+	private PixelBuffer[] layerCache;
+	/** 缓存图层名称的键数组。 */
+	private String[] layerKeys;
+	public static final int MAX_RECORD_ITEMS = 20;
+	/** MIDlet 实例的引用。用于访问应用程序属性和终止应用程序。 */
+	private start midlet;
+	/** 游戏循环线程。 */
+	public Thread thread;
+	/** 当前游戏状态。 */
+	public int gameState;
+	/** 表示游戏画布是否可见的标志。用于控制更新和渲染。 */
+	public boolean visible;
+	/** 游戏运行状态的标志。 */
+	public boolean running;
+	/** 程序版本号 */
+	public String midletVersion;
+
+	public String titleText;
+	public String longName;
+	public String authorName;
+
+	public boolean keyHeld;
+
+	public boolean keyLeftSoft;
+	public boolean keyRightSoft;
+	public boolean keyLeft;
+	public boolean keyRight;
+	public boolean keyUp;
+	public boolean keyDown;
+	public boolean keyFire;
+	public boolean keyPound;
+	public boolean keyStar;
+	public boolean key0;
+	public boolean key1;
+	public boolean key2;
+	public boolean key3;
+	public boolean key4;
+	public boolean key5;
+	public boolean key6;
+	public boolean key7;
+	public boolean key8;
+	public boolean key9;
+	
+	private int[] crcTable;
+	private int randomSeed;
+	private int resourceCount;
+	private int[] resourceOffsets;
+	private String[] resourceNames;
+	private byte[] resourceIndex;
+	private int stringCount;
+	private short[] stringOffsets;
+	private String[] stringNames;
+	protected int tileCount;
+	protected int[] tileOffsets;
+	protected String[] tileNames;
+	protected ResourceReader tileset;
+	private int spriteCount;
+	private int[] spriteOffsets;
+	private String[] spriteNames;
+	private ResourceReader[] spriteCache;
+	private byte[] spriteIndex;
+	private Display display;
+	public SoundPlayer currentMenu;
+	public MusicPlayer currentDialog;
+	private static int[] recordValues;
+	private static String[] recordTexts;
+	private int recordColumns;
+	private int recordTextLength;
+	private String recordStoreName;
+	private int recordRows;
+	private int extraCount;
+	private int[] extraValues;
+	protected boolean wasHidden;
+	protected boolean exitRequested;
+	public boolean resized = false;
+	private int lastWidth;
+	private int lastHeight;
+	public boolean pointerHeld;
+	public int pointerX;
+	public int pointerY;
+	
+	protected GameCanvas()
+	{
+		
+		randomSeed = (int) System.currentTimeMillis();
+		running = true;
+		visible = true;
+		gameState = 0;
+		exitRequested = false;
+		wasHidden = false;
+		
+		imageCount = 0;
+		imageCache = new Image[PALETTE_SIZE];
+		imageKeys = new String[PALETTE_SIZE];
+		
+		layerCount = 0;
+		layerCache = new PixelBuffer[PALETTE_SIZE];
+		layerKeys = new String[PALETTE_SIZE];
+		
+		crcTable = new int[PALETTE_SIZE];
+		for ( int tableIdx = 0; tableIdx < PALETTE_SIZE; tableIdx++ )
+		{
+			int crcValue = tableIdx;
+			for ( int bitIdx = 0; bitIdx < 8; bitIdx++ )
+			{
+				if ( ( crcValue & 1 ) == 1 )
+				{
+					
+					// Reflected CRC-32 polynomial, the one the PNG CRC uses.
+					crcValue = 0xEDB88320 ^ (crcValue>>>1);
+				}
+				else
+				{
+					crcValue >>>= 1;
+				}
+			} 
+			crcTable[tableIdx] = crcValue;
+		} 
+		
+		this.setFullScreenMode( true );
+	
+		currentMenu = null;
+		currentDialog = null;
+		resetKeys();
+	}
+
+	private short readShort(InputStream inputStream) throws Exception
+	{
+		int byteValue = 0;
+		byteValue = ( inputStream.read() & MASK_BYTE );
+		// Little-endian 16-bit read: low byte first.
+		short result = (short) ( inputStream.read() & MASK_BYTE );
+		return (short) ( byteValue | ( result << 8 ) );
+	}
+
+	private int readInt24(InputStream inputStream) throws Exception
+	{
+		int byteValue = 0;
+		byteValue = ( inputStream.read() & MASK_BYTE );
+		int result = inputStream.read() & MASK_BYTE;
+		return byteValue | ( ( result << 8 ) | ( ( inputStream.read() & MASK_BYTE ) << 16 ) );
+	}
+ 
+	private String readString(InputStream inputStream) throws Exception
+	{
+		String result = "";
+		char charValue = 0;
+		do
+		{
+			charValue = (char) inputStream.read();
+			if ( charValue != 0 )
+			{
+				// String bytes are stored inverted (255 minus value), with 0 as terminator; an
+				// end-of-stream -1 becomes 0xFFFF and loops forever.
+				charValue = (char) ( 255 - ( ( int ) charValue & MASK_BYTE ) );
+				result = result + charValue;
+			}
+		}
+		while ( charValue != 0 );
+		return result;
+	}
+
+	public int nextRandom(int bound)
+	{
+		if ( bound == 0 )
+		{
+			return 0;
+		}
+		// Linear congruential step with int overflow; masking to 28 bits keeps the value
+		// non-negative before the modulo. A negative bound gives non-negative results that follow
+		// Java's % rules.
+		randomSeed *= 12345;
+		randomSeed += 1103515245;
+		return ( randomSeed & 0xFFFFFFF ) % bound;
+	}
+	
+	public void requestExit()
+	{
+		exitRequested = true;
+	}
+
+	public void onInit()
+	{
+	}
+	
+	protected void loadGameData(start midletInstance)
+	{
+		
+		midlet = midletInstance;
+		midletVersion = ( (MIDlet) midletInstance).getAppProperty( "MIDlet-Version" );
+		
+		try
+		{
+			InputStream inputStream = this.getClass().getResourceAsStream( "/b.vth" );  
+			stringCount = (int) readShort( inputStream );
+			stringOffsets = new short[stringCount];
+			stringNames = new String[stringCount];
+			for ( int idx = 0; idx < stringCount; idx++ )
+			{
+				stringNames[idx] = readString( inputStream );
+				stringOffsets[idx] = readShort( inputStream );
+			}
+			
+			resourceCount = (int) readShort( inputStream );
+			resourceOffsets = new int[resourceCount];
+			resourceNames = new String[resourceCount];
+			resourceIndex = new byte[resourceCount];
+			for ( int idx = 0; idx < resourceCount; idx++ )
+			{
+				resourceNames[idx] = readString( inputStream );
+				resourceOffsets[idx] = readInt24( inputStream );
+				resourceIndex[idx] = (byte) ( inputStream.read() & MASK_BYTE );
+			}
+			
+			this.tileset = null;
+			tileCount = (int) readShort( inputStream );
+			tileOffsets = new int[tileCount];
+			tileNames = new String[tileCount];
+			for ( int idx = 0; idx < tileCount; idx++ )
+			{
+				tileNames[idx] = readString( inputStream );
+				tileOffsets[idx] = readInt24( inputStream );
+			}
+
+			spriteCount = (int) readShort( inputStream );
+			spriteOffsets = new int[spriteCount];
+			spriteNames = new String[spriteCount];
+			spriteIndex = new byte[spriteCount];
+			spriteCache = new ResourceReader[spriteCount];
+			for ( int idx = 0; idx < spriteCount; idx++ )
+			{
+				spriteNames[idx] = readString( inputStream );
+				spriteOffsets[idx] = readInt24( inputStream );
+				spriteIndex[idx] = (byte) ( inputStream.read() & MASK_BYTE );
+				spriteCache[idx] = null;
+			}
+			
+			 
+			switch ( inputStream.read() & MASK_BYTE )
+			{
+				case 0:
+					this.logicalWidth = 96;
+					this.logicalHeight = 65;
+				break;
+				case 1:
+					this.logicalWidth = 128;
+					this.logicalHeight = 128;
+				break;
+				case 2:
+					this.logicalWidth = 176;
+					this.logicalHeight = 208;
+				break;
+			} 
+			recordColumns = inputStream.read() & MASK_BYTE;
+			recordTextLength = inputStream.read() & MASK_BYTE;
+			recordStoreName = readString( inputStream );
+			recordRows = (byte) ( inputStream.read() & MASK_BYTE );
+			extraCount = (int) readShort( inputStream );
+			extraValues = new int[extraCount];
+			width = (int) readShort( inputStream );
+			height = (int) readShort( inputStream );
+			// The header byte is frames per second; 0 throws, and the exception handler below
+			// skips the rest of loading.
+			frameIntervalMs = 1000 / ( inputStream.read() & MASK_BYTE );
+			lastWidth = width;
+			lastHeight = height;
+			titleText = readString( inputStream );
+			longName = readString( inputStream );
+			authorName = readString( inputStream );
+			inputStream.close();
+
+			// Tile entries are assumed contiguous in a.vth; offsets become relative to the first
+			// entry and each entry adds a 3-byte length prefix to combinedSize.
+			if ( tileCount > 0 )
+			{
+				int totalOffset = this.tileOffsets[0];
+				InputStream tileInputStream = this.getClass().getResourceAsStream( "/a.vth" );	
+				tileInputStream.skip( totalOffset );
+				int combinedSize = 0;
+				for ( int idx = 0; idx < tileCount; idx++ )
+				{
+					int entrySize = (int) readInt24( tileInputStream );
+					combinedSize += entrySize + 3;
+					tileOffsets[idx] -= totalOffset;
+					tileInputStream.skip( entrySize );
+				}
+				tileInputStream.close();
+				// The reader starts 3 bytes past the first tile offset, skipping that entry's
+				// length prefix.
+				this.tileset = new ResourceReader( "a", 3 + totalOffset, combinedSize );
+			}
+			
+			// Record tables are static, so all canvases share the last loaded tables.
+			recordValues = new int[recordRows * recordColumns];
+			recordTexts = new String[recordRows * recordColumns];
+			RecordStore storageInputStream = RecordStore.openRecordStore( recordStoreName, true );
+			// A new store gets one zero-filled record of recordSize bytes so getRecord(1) later
+			// reads a full layout.
+			if ( storageInputStream.getNumRecords() == 0 )
+			{
+				// Layout: per slot 4 little-endian value bytes and recordTextLength text bytes,
+				// then 4 bytes per extra value; e.g. 5 columns, 2 rows, 8 text bytes and 3 extras
+				// give 40 + 80 + 12 = 132.
+				int recordSize = this.recordColumns * this.recordRows * 4 + this.recordColumns * this.recordRows * this.recordTextLength + this.extraCount * 4;
+				byte[] defaultRecord = new byte[recordSize];
+				for ( int idx = 0; idx < recordSize; idx++ )
+				{
+					defaultRecord[idx] = (byte) ( 0 & MASK_BYTE );
+				}
+				storageInputStream.addRecord( defaultRecord, 0, recordSize );
+				for ( int idx = 0; idx < this.recordColumns * this.recordRows; idx++ )
+				{
+					recordValues[idx] = 0;
+					recordTexts[idx] = "";
+				}
+				for ( int idx = 0; idx < this.extraCount; idx++ )
+				{
+					extraValues[idx] = 0;
+				}
+			}
+			else
+			{
+				int offset = 0;
+				byte[] storageData = storageInputStream.getRecord( 1 );
+				InputStream storageInput = new ByteArrayInputStream( storageData );
+				for ( int idx = 0; idx < this.recordColumns * this.recordRows; idx++ )
+				{
+					int byteValue = (int) storageData[offset++] & MASK_BYTE;
+					int intValue = (int) storageData[offset++] & MASK_BYTE;
+					int longValue = (int) storageData[offset++] & MASK_BYTE;
+					int shortValue = (int) storageData[offset++] & MASK_BYTE;
+					recordValues[idx] = shortValue << 24 | ( longValue << 16 | ( intValue << 8 | byteValue ) );
+					String stringValue = "";
+					for ( int charIdx = 0; charIdx < this.recordTextLength; charIdx++ )
+					{
+						byte charValue = (byte) ( storageData[offset++] );
+						if ( charValue != 0 )
+						{
+							// Zero bytes are skipped rather than ending the text, so each
+							// character is one byte.
+							stringValue = stringValue + (char) charValue;
+						}
+					}
+					recordTexts[idx] = stringValue;
+				}
+
+				for ( int idx = 0; idx < this.extraCount; idx++ )
+				{
+					int byteValue = (int) storageData[offset++] & MASK_BYTE;
+					int intValue = (int) storageData[offset++] & MASK_BYTE;
+					int longValue = (int) storageData[offset++] & MASK_BYTE;
+					int shortValue = (int) storageData[offset++] & MASK_BYTE;
+					extraValues[idx] = shortValue << 24 | ( longValue << 16 | ( intValue << 8 | byteValue ) );
+				}
+			}
+			storageInputStream.closeRecordStore(); 
+		} 
+		catch ( Exception exception )
+		{
+		}
+ 
+		// onLayout runs after the try block even on a load failure; with logicalWidth still 0 the
+		// scale division then throws.
+		this.onLayout();
+		// Scale is screen/logical in 12-bit fixed point; e.g. 240 over 176 gives (240 << 12) / 176
+		// = 5585, about 1.36.
+		this.scaleX = ( this.width << 12 ) / this.logicalWidth;
+		this.scaleY = ( this.height << 12 ) / this.logicalHeight;
+		lastFrameTime = System.currentTimeMillis();
+	}
+
+	public int mirrorX(int sourceX, int originalWidth, int flip)
+	{
+		// Bits 2 and 3 alone are tested, so only ROTATE_180, ROTATE_180_FLIP and ROTATE_270_FLIP
+		// (bit 3 set, bit 2 clear) mirror across the width.
+		if ( ( flip & 0xFC ) == 8 )
+		{
+			sourceX = this.width - sourceX - originalWidth;
+		}
+		return sourceX;
+	}
+
+
+
+	public int mirrorY(int sourceY, int originalHeight, int flip)
+	{
+		// Only flip values whose low two bits equal 2 mirror vertically, e.g. FLIP_HORIZONTAL,
+		// ROTATE_270 and ROTATE_270_FLIP.
+		if ( ( flip & 3 ) == 2 )
+		{
+			sourceY = this.height - sourceY - originalHeight;
+		}
+		return sourceY;
+	}
+
+	public void resetKeys()
+	{
+
+		this.keyHeld = false;
+		this.keyLeftSoft = false;
+		this.keyRightSoft = false;
+		this.keyLeft = false;
+		this.keyRight = false;
+		this.keyUp = false;
+		this.keyDown = false;
+		this.keyFire = false;
+		this.keyPound = false;
+		this.keyStar = false;
+		this.key0 = false;
+		this.key1 = false;
+		this.key2 = false;
+		this.key3 = false;
+		this.key4 = false;
+		this.key5 = false;
+		this.key6 = false;
+		this.key7 = false;
+		this.key8 = false;
+		this.key9 = false;
+		this.pointerHeld = false;
+	}
+
+	public MusicPlayer createDialog(String musicName)
+	{
+		MusicPlayer player = new MusicPlayer( this, musicName );
+		return player.isTrackMissing() ? null : player;
+	}
+
+	public SoundPlayer createMenu(String state, int showIntro)
+	{
+		SoundPlayer soundPlayer = new SoundPlayer( this, state, showIntro );
+		return soundPlayer.isReleased() ? null : soundPlayer;
+	}
+
+	public SoundPlayer createMenuFromBytes(byte[] data)
+	{
+		SoundPlayer soundPlayer = new SoundPlayer( this, data );
+		return soundPlayer.isReleased() ? null : soundPlayer;
+	}
+
+	/**
+	 * Returns sine in 8-bit fixed point (256 = 1.0) for whole degrees. Negative inputs leave %
+	 * negative and skip the quadrant folding.
+	 */
+	public static int sinDegrees(int degrees)
+	{
+		int sin1 = 0;
+		int normalized = degrees % 360;
+		int angle = normalized;
+		if ( angle >= 90 )
+		{
+			if ( angle < 180 )
+			{
+				sin1 = 180;
+				angle = -angle;
+			}
+			else if ( angle < 270 )
+			{
+				sin1 = -180;
+			}
+			else
+			{
+				sin1 = 360;
+				angle = -angle;
+			}
+		}
+		// 71/4096 is about pi/180, so the folded angle becomes radians in 12-bit fixed point; e.g.
+		// 90 gives 6390, near 1.5708 * 4096.
+		angle = ( 71 * ( sin1 + angle ) );
+		int sin2 = angle * angle >> 12;
+		int cube = angle * sin2 >> 12;
+		int fifth = cube * sin2 >> 12;
+		// Taylor series in 12-bit fixed point, scaled down by 4 bits at the end
+		int result = angle - cube / 6 + fifth / 121 - ( fifth * sin2 >> 12 ) / 5040 >> 4;
+		return normalized < 180 ? result : -result;
+	}
+
+
+	/**
+	 * Bit-by-bit integer square root for non-negative input up to 2^34, rounded up when the
+	 * remainder exceeds the root; e.g. 10 gives 3.
+	 */
+	public static int integerSqrt(int value)
+	{
+		int i;
+		int j = 0;
+
+		for ( int m = 65536 ; m != 0 ; m >>= 2 )
+		{
+			i = j + m;
+			j >>= 1;
+			if ( i <= value )
+			{
+				value -= i;
+				j += m;
+			}
+		}
+		return j < value ? j + 1 : j;
+	}
+
+	public ResourceReader loadSprite(String name)
+	{
+		int i;
+		for ( i = 0 ; i < spriteCount && name.compareTo( spriteNames[i] ) != 0 ; i++ );
+		if ( i == spriteCount )
+		{
+			return null;
+		}
+		if ( spriteCache[i] != null )
+		{
+			// Later calls return a fresh reader built from the cached one, and only the first call
+			// returns the cached instance itself.
+			return new ResourceReader( spriteCache[i] );
+		}
+		spriteCache[i] = new ResourceReader( "e" + spriteIndex[i], spriteOffsets[i], 0 );
+		return spriteCache[i];
+	}
+
+	public AnimatedSprite createSprite(String origin, int x1, int y1, int width2, int height2, int vSpeed)
+	{
+		return new AnimatedSprite( this, this.tileset, origin, x1, y1, width2, height2, vSpeed );
+	}
+
+	public PixelBuffer createLayer(int width, int height, boolean hasBackground, String resName)
+	{
+		int i;
+		PixelBuffer layer = (PixelBuffer)  null;
+		for ( i = 0 ; i < layerCount ; i++ )
+		{
+			if ( resName.compareTo( layerKeys[i] ) == 0 )
+			{
+				return layerCache[i];
+			}
+		}
+		layer = new PixelBuffer( this, width, height, hasBackground );
+		if ( layerCount < 256 )
+		{
+			layerKeys[layerCount] = resName;
+			layerCache[layerCount++] = layer;
+		}
+		return layer;
+	}
+
+	public PixelBuffer loadLayerPalette(PixelBuffer layer, String paletteName)
+	{
+		short[] colorTable = (short[]) null;
+		int k, mappedColor, red, green, blue;
+		short rawColor;
+		PixelBuffer result = (PixelBuffer) null;
+		for ( k = 0 ; k < this.stringCount && paletteName.compareTo( this.stringNames[k] ) != 0 ; k++ );
+		if ( k == this.stringCount )
+		{
+			return null;
+		}
+		try
+		{
+			InputStream inputStream = this.getClass().getResourceAsStream( "/c.vth" );
+			inputStream.skip( (long) ( this.stringOffsets[k] & 0xFFFF ) );
+			colorTable = new short[layer.mode];
+
+			for ( int q = 0 ; q < layer.mode ; q++ )
+			{
+				mappedColor = 0;
+				red = 0;
+				green = 0;
+				blue = 0;
+
+				rawColor = (short) readShort( inputStream );
+
+				red = rawColor & 31;
+				green = rawColor >> 5 & 31;
+				blue = rawColor >> 10 & 31;
+
+				// Packs 5-bit channels into 16-bit ARGB4444 with alpha fixed at 0xF; e.g. red 31,
+				// green 0, blue 16 gives 0xF000 | 0xF00 | 0x008 = 0xFF08.
+				mappedColor = 61440 | ( red >> 1 << 8 | ( green >> 1 << 4 | blue >> 1 ) );
+				// With alpha, palette entry 0 gets alpha 0 so that index is drawn transparent.
+				if ( q == 0 && layer.hasAlpha )
+				{
+					mappedColor &= 0xFFF;
+				}
+
+				colorTable[q] = (short) mappedColor;
+			}
+			result = new PixelBuffer( this, layer.indices, colorTable, layer.width, layer.height, layer.hasAlpha,
+					layer.mode );
+		}
+		catch ( Exception exception2 )
+		{
+		}
+		return result;
+	}
+
+	public PixelBuffer loadLayer(String resName)
+	{
+		return loadLayerPair( resName, resName );
+	}
+
+	public PixelBuffer loadLayerPair(String resourceName, String paletteName)
+	{
+		String cacheKey = resourceName + "_" + paletteName;
+		int i, dimension, pixelColor, layerWidth, layerHeight;
+		byte[] mapData = (byte[]) null;
+		short[] colorTable = (short[]) null;
+		boolean inlineFlag = false;
+		PixelBuffer layer = (PixelBuffer) null;
+		for ( i = 0 ; i < layerCount ; i++ )
+		{
+			if ( cacheKey.compareTo( layerKeys[i] ) == 0 )
+			{
+				return layerCache[i];
+			}
+		}
+
+		for ( dimension = 0 ; dimension < resourceCount && resourceName.compareTo( resourceNames[dimension] ) != 0 ; dimension++ );
+		if ( dimension == resourceCount )
+		{
+			return null;
+		}
+		for ( i = 0 ; i < stringCount && paletteName.compareTo( stringNames[i] ) != 0 ; i++ );
+		if ( i == stringCount )
+		{
+			return null;
+		}
+		try
+		{
+			InputStream inputStream = this.getClass().getResourceAsStream(
+					"/d" + (int) resourceIndex[dimension] + ".vth" );
+			inputStream.skip( (long) resourceOffsets[dimension] );
+			layerWidth = (short) readShort( inputStream );
+			layerHeight = (short) readShort( inputStream );
+			dimension = inputStream.read();
+			int k = inputStream.read();
+			inlineFlag = false;
+			if ( inputStream.read() == 1 )
+			{
+				inlineFlag = true;
+			}
+
+			// The header stores the colour count minus one, so 0 means a single colour and 255
+			// means 256.
+			k = k + 1;
+			mapData = new byte[layerWidth * layerHeight];
+			int runLength = -1;
+			int runValue = 0;
+			pixelColor = 0;
+			// run-length encoded pixel indices: (count, value) pairs
+			for ( int y = 0 ; y < layerHeight ; y++ )
+			{
+				int rowOffset = y * layerWidth;
+				for ( int x = 0 ; x < layerWidth ; x++ )
+				{
+					// A run of length 0 is consumed as one pixel, because runLength goes to -1 and
+					// the next pixel reads a new pair.
+					if ( runLength <= 0 )
+					{
+						runLength = (int) ( (byte) inputStream.read() & 0xFF );
+						runValue = (int) ( (byte) inputStream.read() & 0xFF );
+					}
+					runLength--;
+					pixelColor = runValue;
+					mapData[x + rowOffset] = (byte)  pixelColor;
+				}
+			}
+			inputStream.close();
+			inputStream = this.getClass().getResourceAsStream( "/c.vth" );
+			inputStream.skip( (long) ( stringOffsets[i] & 0xFFFF ) );
+			colorTable = new short[k];
+			for ( int b = 0 ; b < k ; b++ )
+			{
+				int green = 0;
+
+				int mappedColor = 0;
+
+				int blue = 0;
+
+				int red = 0;
+				short rawColor = (short) readShort( inputStream );
+				red = rawColor & 31;
+				green = rawColor >> 5 & 31;
+
+				blue = rawColor >> 10 & 31;
+
+				mappedColor = 61440 | ( red >> 1 << 8 | ( green >> 1 << 4 | blue >> 1 ) );
+				if ( b == 0 && inlineFlag )
+				{
+					mappedColor &= 0xFFF;
+				}
+				colorTable[b] = (short) mappedColor;
+			}
+			inputStream.close();
+			layer = new PixelBuffer( this, mapData, colorTable, layerWidth, layerHeight, inlineFlag, k );
+		}
+		catch ( Exception exception2 )
+		{
+		}
+		// The layer is cached even when loading failed, so later calls with the same key return
+		// the cached null without retrying.
+		if ( layerCount < 256 )
+		{
+			layerKeys[layerCount] = cacheKey;
+			layerCache[layerCount++] = layer;
+		}
+		return layer;
+	}
+
+	public Image loadImage(String resourceName)
+	{
+		Image cachedImage = null;
+		ResourceReader imageReader;
+		int idx;
+		String cacheKey = resourceName + "_" + resourceName;
+		for ( idx = 0 ; idx < imageCount ; idx++ )
+		{
+			if ( cacheKey.compareTo( imageKeys[idx] ) == 0 )
+			{
+				return imageCache[idx];
+			}
+		}
+
+		try
+		{
+			imageReader = this.loadSprite( resourceName );
+
+			cachedImage = Image.createImage( imageReader.data, 0, imageReader.getLength() );
+		}
+		catch ( Exception exception2 )
+		{
+		 
+		}
+		 
+		// Failed loads are cached as null too; the cache stops growing after 256 entries but
+		// lookups still work.
+		if ( imageCount < 256 )
+		{
+			imageKeys[imageCount] = cacheKey;
+			imageCache[imageCount++] = cachedImage;
+		}
+		return cachedImage;
+	}
+
+	public Image createBlankImage(int width, int height, String resourceName)
+	{
+		Image cachedImage = null;
+		int idx;
+
+		for ( idx = 0 ; idx < imageCount ; idx++ )
+		{
+			if ( resourceName.compareTo( imageKeys[idx] ) == 0 )
+			{
+				return imageCache[idx];
+			}
+		}
+
+		cachedImage = Image.createImage( width, height );
+
+		if ( imageCount < 256 )
+		{
+			imageKeys[imageCount] = resourceName;
+			imageCache[imageCount++] = cachedImage;
+		}
+		return cachedImage;
+	}
+
+	public Image loadImageByName(String resourceName)
+	{
+		return buildPngImage( resourceName, resourceName, 0, null );
+	}
+
+	public Image loadImageVariant(String resourceName, String paletteName) {
+		return buildPngImage(resourceName, paletteName, 0, null);
+	}
+
+	public Image loadImageWithPalette(String resourceName, int paletteSize, byte[] paletteData) {
+		return buildPngImage(resourceName, null, paletteSize, paletteData);
+	}
+
+	private Image buildPngImage(String resourceName, String paletteName, int paletteSize, byte[] paletteData) {
+		InputStream inputStream;
+		Image cachedImage = null;
+		int j;
+		int idx2;
+		int idx = 0;
+		idx2 = 0;
+		String cacheKey = resourceName + "_" + paletteName;
+		for ( j = 0 ; j < imageCount; j++ )
+		{
+			if ( cacheKey.compareTo( imageKeys[j] ) == 0 )
+			{
+				return imageCache[j];
+			}
+		}
+
+		for ( idx = 0 ; idx < resourceCount && resourceName.compareTo( resourceNames[idx] ) != 0 ; idx++ );
+		if ( idx == resourceCount )
+		{
+			return null;
+		}
+		// A palette name is needed only when no explicit palette data is given; with paletteSize
+		// nonzero paletteName may be null.
+		if ( paletteSize == 0 )
+		{
+			for ( idx2 = 0 ; idx2 < stringCount && paletteName.compareTo( stringNames[idx2] ) != 0 ; idx2++ );
+			if ( idx2 == stringCount )
+			{
+				return null;
+			}
+		}
+
+		try
+		{
+			inputStream = this.getClass().getResourceAsStream(
+					"/d" + (int) resourceIndex[idx] + ".vth" );
+			inputStream.skip( resourceOffsets[idx] );
+			short srcWidth = (short) readShort( inputStream );
+			short srcHeight = (short) readShort( inputStream );
+			j = inputStream.read();
+			int srcColors = inputStream.read();
+			int srcHasAlpha = inputStream.read();
+			int dataOffset = readInt24( inputStream );
+			srcColors = srcColors + 1;
+			inputStream.close();
+
+			byte[] srcPalette = new byte[srcColors * 3];
+			if ( paletteSize == 0 )
+			{
+				inputStream = this.getClass().getResourceAsStream( "/c.vth" );
+				inputStream.skip( (long) (  stringOffsets[idx2] & 0xFFFF ) );
+
+				// Each 15-bit colour holds red in bits 0-4, green in 5-9 and blue in 10-14;
+				// shifting left by 3 scales 0..31 to 0..248.
+				for ( int palPos = 0 ; palPos < srcColors * 3 ; )
+				{
+					short rawColor = (short) readShort( inputStream );
+					byte blue = (byte) ((( rawColor >> 10 & 31 )<< 3));
+					byte green = (byte) ((( rawColor >> 5 & 31 ) << 3));
+					byte red = (byte) ((( rawColor & 31 ) << 3));
+					srcPalette[palPos++] = red;
+					srcPalette[palPos++] = green;
+					srcPalette[palPos++] = blue;
+				}
+				inputStream.close();
+			}
+			else
+			{
+				for ( int palPos = 0 ; palPos < srcColors * 3 ; )
+				{
+					byte blue = 0;
+					byte green = 0;
+					byte red = 0;
+
+					// palPos counts bytes, so entries are taken only while the byte position is
+					// below paletteSize; the rest stay black.
+					if ( palPos < paletteSize )
+					{
+						int dataPos = palPos * 3;
+						red = paletteData[dataPos];
+						green = paletteData[dataPos + 1];
+						blue = paletteData[dataPos + 2];
+					}
+					srcPalette[palPos++] = red;
+					srcPalette[palPos++] = green;
+					srcPalette[palPos++] = blue;
+				}
+			}
+
+			int srcPaletteSize = srcColors * 3;
+			// PNG size: 65 fixed bytes (8 signature, 25 IHDR chunk, 8 PLTE header, 4 PLTE CRC, 8
+			// IDAT header, 12 IEND chunk) plus palette and pixel data; e.g. 16 colours and 500
+			// data bytes give 48 + 65 + 500 = 613.
+			int totalBytes = srcPaletteSize + 65 + dataOffset;
+			if ( srcHasAlpha != 0 )
+			{
+				// The tRNS chunk written below takes 13 bytes: 4 length, 4 type, 1 data byte, 4
+				// CRC.
+				totalBytes += 13;
+			}
+
+			inputStream = this.getClass().getResourceAsStream(
+					"/d" + (int) resourceIndex[idx] + ".vth" );
+			// Skips the 10-byte entry header (width 2, height 2, bit depth 1, colours 1, alpha 1,
+			// data length 3) so reading starts at the compressed pixel data.
+			inputStream.skip( (long) resourceOffsets[idx] + 10L );
+			byte[] pngData = new byte[totalBytes];
+
+			int srcIndex = 0;
+
+			int byteIdx = 0;
+			pngData[srcIndex++] = (byte) -119;
+			pngData[srcIndex++] = 80;
+			pngData[srcIndex++] = 78;
+			pngData[srcIndex++] = 71;
+			pngData[srcIndex++] = 13;
+			pngData[srcIndex++] = 10;
+			pngData[srcIndex++] = 26;
+			pngData[srcIndex++] = 10;
+			pngData[srcIndex++] = 0;
+			pngData[srcIndex++] = 0;
+			pngData[srcIndex++] = 0;
+			pngData[srcIndex++] = 13;
+			pngData[srcIndex++] = 73;
+			pngData[srcIndex++] = 72;
+			pngData[srcIndex++] = 68;
+			pngData[srcIndex++] = 82;
+			pngData[srcIndex++] = (byte) (srcWidth >> 24 & 255);
+			pngData[srcIndex++] = (byte) (srcWidth >> 16 & 255);
+			pngData[srcIndex++] = (byte) (srcWidth >> 8 & 255);
+			pngData[srcIndex++] = (byte) (srcWidth & 255);
+			pngData[srcIndex++] = (byte) (srcHeight >> 24 & 255);
+			pngData[srcIndex++] = (byte) (srcHeight >> 16 & 255);
+			pngData[srcIndex++] = (byte) (srcHeight >> 8 & 255);
+			pngData[srcIndex++] = (byte) (srcHeight & 255);
+			pngData[srcIndex++] = (byte) j;
+			pngData[srcIndex++] = 3;
+			pngData[srcIndex++] = 0;
+			pngData[srcIndex++] = 0;
+			pngData[srcIndex++] = 0;
+			// The IHDR CRC covers the chunk type plus its 13 data bytes, starting at offset 12
+			// after the 8-byte signature and 4-byte length, so 17 bytes in all.
+			int crc32Value = this.crc32( pngData, 12, 17 );
+			pngData[srcIndex++] = (byte) (crc32Value >> 24 & 255);
+			pngData[srcIndex++] = (byte) (crc32Value >> 16 & 255);
+			pngData[srcIndex++] = (byte) (crc32Value >> 8 & 255);
+			pngData[srcIndex++] = (byte) (crc32Value & 255);
+			pngData[srcIndex++] = (byte) (srcPaletteSize >> 24 & 255);
+			pngData[srcIndex++] = (byte) (srcPaletteSize >> 16 & 255);
+			pngData[srcIndex++] = (byte) (srcPaletteSize >> 8 & 255);
+			pngData[srcIndex++] = (byte) (srcPaletteSize & 255);
+			int palStart = srcIndex;
+			pngData[srcIndex++] = 80;
+			pngData[srcIndex++] = 76;
+			pngData[srcIndex++] = 84;
+			pngData[srcIndex++] = 69;
+
+			for ( byteIdx = 8 ; byteIdx < 8 + srcColors * 3 ; ++byteIdx )
+			{
+				pngData[srcIndex++] = srcPalette[byteIdx-8];
+			}
+			int palCrc = this.crc32( pngData, palStart, srcPaletteSize + 4 );
+			pngData[srcIndex++] = (byte) (palCrc >> 24 & 255);
+			pngData[srcIndex++] = (byte) (palCrc >> 16 & 255);
+			pngData[srcIndex++] = (byte) (palCrc >> 8 & 255);
+			pngData[srcIndex++] = (byte) (palCrc & 255);
+			// The tRNS size was added above for any nonzero alpha byte but the chunk is written
+			// only for 1, so other values leave trailing zero bytes beyond srcIndex; only srcIndex
+			// bytes are decoded.
+			if ( srcHasAlpha == 1 )
+			{
+				pngData[srcIndex++] = 0;
+				pngData[srcIndex++] = 0;
+				pngData[srcIndex++] = 0;
+				pngData[srcIndex++] = 1;
+				pngData[srcIndex++] = 116;
+				pngData[srcIndex++] = 82;
+				pngData[srcIndex++] = 78;
+				pngData[srcIndex++] = 83;
+				pngData[srcIndex++] = 0;
+				pngData[srcIndex++] = 64;
+				pngData[srcIndex++] = (byte) -26;
+				pngData[srcIndex++] = (byte) -40;
+				pngData[srcIndex++] = 102;
+			}
+			// The IDAT length is written as dataOffset minus 4, and all dataOffset bytes are
+			// copied after the type, so the stored data is expected to end with its own 4-byte
+			// CRC.
+			pngData[srcIndex++] = (byte) (dataOffset - 4 >> 24 & 255);
+			pngData[srcIndex++] = (byte) (dataOffset - 4 >> 16 & 255);
+			pngData[srcIndex++] = (byte) (dataOffset - 4 >> 8 & 255);
+			pngData[srcIndex++] = (byte) (dataOffset - 4 & 255);
+			pngData[srcIndex++] = 73;
+			pngData[srcIndex++] = 68;
+			pngData[srcIndex++] = 65;
+			pngData[srcIndex++] = 84;
+			for ( byteIdx = 0 ; byteIdx < dataOffset ; byteIdx++ )
+			{
+				pngData[srcIndex++] = (byte) (inputStream.read() & 0xFF);
+			}
+			inputStream.close();
+			pngData[srcIndex++] = 0;
+			pngData[srcIndex++] = 0;
+			pngData[srcIndex++] = 0;
+			pngData[srcIndex++] = 0;
+			pngData[srcIndex++] = 73;
+			pngData[srcIndex++] = 69;
+			pngData[srcIndex++] = 78;
+			pngData[srcIndex++] = 68;
+			pngData[srcIndex++] = -82;
+			pngData[srcIndex++] = 66;
+			pngData[srcIndex++] = 96;
+			pngData[srcIndex++] = -126; 
+			cachedImage = Image.createImage( pngData, 0, srcIndex );
+
+		} catch ( Exception ex )
+		{
+
+		}
+		
+		if ( imageCount < 256 )
+		{
+			imageKeys[imageCount] = cacheKey;
+			imageCache[imageCount++] = cachedImage;
+		}
+		return cachedImage;
+	}
+
+
+
+	public abstract void onLayout();
+
+
+	public abstract void onAction(int value);
+
+	public abstract void onRestore();
+
+	public abstract void onHide();
+
+	public abstract void onUpdate();
+
+	public abstract void renderFrame(Graphics graphics);
+
+
+	public void onStop()
+	{
+	}
+
+	public void onStart(MIDlet midlet1)
+	{
+	}
+
+	protected synchronized void pointerPressed(int screenX, int screenY)
+	{
+		this.pointerHeld = true;
+		this.pointerX = screenX;
+		this.pointerY = screenY;
+	}
+
+	protected synchronized void pointerDragged(int screenX, int screenY)
+	{
+		this.pointerX = screenX;
+		this.pointerY = screenY;
+	}
+
+	protected synchronized void pointerReleased(int screenX, int screenY)
+	{
+		this.pointerHeld = false;
+		this.pointerX = screenX;
+		this.pointerY = screenY;
+	}
+
+	protected synchronized void keyPressed(int keyCode)
+	{
+		// While the loop is not running, a new press is ignored as long as the last key event was
+		// a press.
+		if ( this.keyHeld && !this.running )
+		{
+			return;
+		}
+		this.setKeyState( keyCode, true );
+	}
+
+	protected synchronized void keyReleased(int keyCode)
+	{
+		this.setKeyState( keyCode, false );
+	}
+
+	private void setKeyState(int keyCode, boolean isPressed)
+	{
+		int gameAction = 0;
+		try
+		{
+			gameAction = this.getGameAction( keyCode );
+		}
+		catch ( Exception exception2 )
+		{
+		}
+		// keyHeld tracks only the most recent event, so releasing any key clears it even if
+		// another is held.
+		this.keyHeld = isPressed;
+		// -6 and -7 are the usual soft-key codes; they are matched raw because getGameAction gives
+		// no action for them.
+		if ( keyCode == -6 )
+		{
+			this.keyLeftSoft = isPressed;
+		}
+		if ( keyCode == -7 )
+		{
+			this.keyRightSoft = isPressed;
+		}
+		if ( gameAction == 1 )
+		{
+			this.keyUp = isPressed;
+		}
+		if ( gameAction == 2 )
+		{
+			this.keyLeft = isPressed;
+		}
+		if ( gameAction == 6 )
+		{
+			this.keyDown = isPressed;
+		}
+		if ( gameAction == 5 )
+		{
+			this.keyRight = isPressed;
+		}
+		if ( gameAction == 8 )
+		{
+			this.keyFire = isPressed;
+		}
+		if ( keyCode == 48 )
+		{
+			this.key0 = isPressed;
+		}
+		if ( keyCode == 49 )
+		{
+			this.key1 = isPressed;
+		}
+		if ( keyCode == 50 )
+		{
+			this.key2 = isPressed;
+		}
+		if ( keyCode == 51 )
+		{
+			this.key3 = isPressed;
+		}
+		if ( keyCode == 52 )
+		{
+			this.key4 = isPressed;
+		}
+		if ( keyCode == 53 )
+		{
+			this.key5 = isPressed;
+		}
+		if ( keyCode == 54 )
+		{
+			this.key6 = isPressed;
+		}
+		if ( keyCode == 55 )
+		{
+			this.key7 = isPressed;
+		}
+		if ( keyCode == 56 )
+		{
+			this.key8 = isPressed;
+		}
+		if ( keyCode == 57 )
+		{
+			this.key9 = isPressed;
+		}
+		if ( keyCode == 42 )
+		{
+			this.keyStar = isPressed;
+		}
+		if ( keyCode == 35 )
+		{
+			this.keyPound = isPressed;
+		}
+	}
+
+	public void pauseGame()
+	{
+		// Clearing the field does not end run(); the loop stops only through exitRequested.
+		this.thread = null;
+		if ( this.currentDialog != null )
+		{
+			this.currentDialog.stopAndDetach();
+		}
+		if ( this.currentMenu != null )
+		{
+			this.currentMenu.stop();
+		}
+		this.onStop();
+	}
+
+	protected void hideNotify()
+	{
+		this.onHide();
+		if ( this.currentDialog != null )
+		{
+			this.currentDialog.releasePlayer();
+		}
+		if ( this.currentMenu != null )
+		{
+			this.currentMenu.stop();
+		}
+		this.wasHidden = true;
+	}
+
+	public void run()
+	{
+		while ( true )
+		{
+			long currentTime = System.currentTimeMillis();
+			long elapsedTime = currentTime - this.lastFrameTime;
+			if ( elapsedTime < this.frameIntervalMs )
+			{
+				long threadSleepTime = this.frameIntervalMs - elapsedTime;
+				if ( threadSleepTime < 5L )
+				{
+					threadSleepTime = 5L;
+				}
+				try
+				{
+					Thread.sleep( threadSleepTime );
+				}
+				catch ( InterruptedException interruptedException )
+				{
+				}
+			}
+			Thread.yield();
+			this.lastFrameTime = currentTime;
+			// The stored size is replaced by the live canvas size on every frame where they
+			// differ, and resized stays true on each such frame.
+			if ( this.lastWidth == this.getWidth() && this.lastHeight == this.getHeight() )
+			{
+				this.resized = false;
+				this.width = this.lastWidth;
+				this.height = this.lastHeight;
+			}
+			else
+			{
+				this.resized = true;
+				this.width = this.getWidth();
+				this.height = this.getHeight();
+			}
+			// Updates stop after hideNotify until paint clears wasHidden, so the game resumes only
+			// after being drawn again.
+			if ( this.visible && !this.wasHidden )
+			{
+				this.onUpdate();
+			}
+			// The exit check runs after update, so onUpdate can request exit and the loop ends
+			// before another repaint.
+			if ( exitRequested )
+			{
+				((MIDlet) midlet).notifyDestroyed();
+				break;
+			}
+			repaint();
+		}
+	}
+
+	protected void paint(Graphics graphics)
+	{
+		if ( this.visible )
+		{
+			graphics.setClip( 0, 0, this.width, this.height );
+			this.renderFrame( graphics );
+		}
+		// Restoration happens in paint so media players are recreated only once the canvas is
+		// shown again.
+		if ( this.wasHidden )
+		{
+			this.wasHidden = false;
+			if ( this.currentDialog != null )
+			{
+				this.currentDialog.createPlayer();
+			}
+			this.onRestore();
+		}
+	}
+
+	public int getRecordValue(int column, int row)
+	{
+		return recordValues[row * this.recordColumns + column];
+	}
+
+	public String getRecordText(int column, int row)
+	{
+		return recordTexts[row * this.recordColumns + column];
+	}
+
+	/**
+	 * Inserts into a descending row: j is the first slot whose value is at most the new one, lower
+	 * entries move down one and the last is dropped. Returns -1 when every slot beats the value;
+	 * e.g. row 50,30,10 with 30 inserts at 1 giving 50,30,30.
+	 */
+	public int insertRecord(int value, String text, int row)
+	{
+		int j;
+		int baseIndex = row * this.recordColumns;
+
+		for ( j = 0; j < this.recordColumns; j++ )
+		{
+				if (recordValues[baseIndex + j] <= value)
+					break;
+		}
+		 
+		if (j == this.recordColumns) {
+			return -1;
+		}
+		 
+		for (int i = this.recordColumns - 1; i > j; i--) {
+			recordValues[baseIndex + i] = recordValues[baseIndex + i - 1];
+			recordTexts[baseIndex + i] = recordTexts[baseIndex + i - 1];
+		}
+
+		recordValues[baseIndex + j] = value;
+
+		if (text.length() > this.recordTextLength) {
+			recordTexts[baseIndex + j] = text.substring(0, this.recordTextLength);
+		} else {
+			recordTexts[baseIndex + j] = text;
+		}
+
+		return j;
+	}
+
+	/**
+	 * -1 clears every row; any other value clears just that row.
+	 */
+	public void clearRecords(int inputFlag)
+	{
+		int idx;
+		if (inputFlag == -1)
+		{
+			for ( idx = 0 ; idx < this.recordColumns * this.recordRows ; idx++ )
+			{
+				recordValues[idx] = 0;
+				recordTexts[idx] = "";
+			}
+		}
+
+		else
+		{
+
+			inputFlag = inputFlag * this.recordColumns;
+			for ( idx = 0 ; idx < this.recordColumns ; idx++ )
+			{
+				recordValues[idx + inputFlag] = 0;
+				recordTexts[idx + inputFlag] = "";
+			} 
+		}
+	}
+
+	public int getExtra(int idx) {
+		return extraValues[idx];
+	}
+
+	public void setExtra(int idx, int val) {
+		extraValues[idx] = val;
+	}
+
+	public void saveRecords()
+	{
+		int storeSize = this.recordColumns * this.recordRows * 4 + this.recordColumns * this.recordRows * this.recordTextLength + this.extraCount * 4;
+		byte[] storageOutputStream;
+		int l, charValue;
+
+		try
+		{
+			storageOutputStream = new byte[storeSize];
+			l = 0;
+			for ( int offset = 0 ; offset < this.recordColumns * this.recordRows ; offset++ )
+			{
+				byte valueByte = (byte) (recordValues[offset] >> 0 & 0xFF);
+				storageOutputStream[l++] = valueByte;
+
+				valueByte = (byte) (recordValues[offset] >> 8 & 0xFF);
+				storageOutputStream[l++] = valueByte;
+
+				valueByte = (byte) (recordValues[offset] >> 16 & 0xFF);
+				storageOutputStream[l++] = valueByte;
+
+				valueByte = (byte) (recordValues[offset] >> 24 & 0xFF);
+				storageOutputStream[l++] = valueByte;
+
+				for ( int b = 0 ; b < this.recordTextLength ; b++ )
+				{
+					charValue = 0;
+					// Text is stored as the low byte of each character, padded with zeros to
+					// recordTextLength.
+					if ( b < recordTexts[offset].length() )
+					{
+						charValue = recordTexts[offset].charAt( b );
+					}
+					storageOutputStream[l++] = (byte) charValue;
+				}
+			}
+
+			for ( int offset = 0 ; offset < this.extraCount ; offset++ )
+			{
+				storageOutputStream[l++] = (byte) (extraValues[offset] & 0xFF);
+				storageOutputStream[l++] = (byte) (extraValues[offset] >> 8 & 0xFF);
+				storageOutputStream[l++] = (byte) (extraValues[offset] >> 16 & 0xFF);
+				storageOutputStream[l++] = (byte) (extraValues[offset] >> 24 & 0xFF);
+			}
+			// The store is deleted and recreated so the data is again record 1, which the loader
+			// reads.
+			RecordStore.deleteRecordStore( this.recordStoreName );
+			RecordStore storageOutputStreamWriter = RecordStore.openRecordStore( this.recordStoreName, true);
+			storageOutputStreamWriter.addRecord( storageOutputStream, 0, storeSize);
+			storageOutputStreamWriter.closeRecordStore();
+		}
+		catch ( Exception exception3 )
+		{
+		}
+	}
+
+	/**
+	 * Standard reflected CRC-32 over data[offset, offset+length), as PNG chunks need, using the
+	 * table built in the constructor.
+	 */
+	private int crc32(byte[] data, int offset, int length)
+	{
+		int crc = -1;
+		int end = offset + length;
+		for ( int idx = offset ; idx < end ; idx++ )
+		{
+			int tableIndex = ( crc ^ (int) data[idx] ) & 255;
+			crc = crcTable[tableIndex] ^ crc >>> 8;
+		}
+		return ~crc;
+	}
+
+}

@@ -1,0 +1,2037 @@
+public class GameView {
+	private static GameView instance;
+	
+	private GameState state;
+	private GameView(GameState state) { this.state = state; }
+	/**
+	 * The state given on the first call is kept; later arguments are ignored.
+	 */
+	public static GameView getInstance(GameState state) {
+		if (null == instance) {
+			instance = new GameView(state);
+		}
+		return instance;
+		}
+	public void drawPanel()
+	{
+		state.renderer.setClip( 0,0, state.width, state.height );
+		int _w1 = Math.max( state.width, 128 );
+		// Panel width is three quarters of the screen (at least 96 px) plus the bar height: width
+		// 240 gives 180 + barHeight().
+		_w1 = _w1*3/4+state.barHeight();
+		if( 0 == state.mode && 0 == state.values[111] )
+		{
+			state.renderer.setColor( 0xFEEA29 );
+			state.renderer.setPenColor( 0xFEEA29 );
+			// The panel top is height-77 (height-137 moved down 60). The fill sits 2 px inside it
+			// on every side, 56 of 60 px tall.
+			state.renderer.fillRect( (state.width-_w1)/2+2, state.height-13-120-4+60+2, _w1-4, 56 );
+			state.fillPanel((state.width-_w1)/2, state.height-13-120-4+60, _w1, 60);
+			}
+		else {
+			if( state.resources.ready && 9 != state.values[146]) {
+				state.drawText(state.resources.text(412), state.width >> 1, state.barHeight() >> 1, 17);
+			}
+			state.renderer.setColor( 0xE3DE74 );
+			// Full panel: top at height-137, 120 px tall, fill inset by 2 px to 116 px.
+			state.renderer.fillRect( (state.width-_w1)/2+2, state.height-13-120-4+2, _w1-4, 116 );
+			state.fillPanel((state.width-_w1)/2, state.height-13-120-4, _w1, 120);
+			
+			// flags[11] is set by drawHeader and cleared by hideMessage; while it is set, a
+			// divider is drawn 22 px below the panel top.
+			if( state.flags[ 11 ] ) {
+				state.renderer.setColor( 0x5E6679 );
+				state.renderer.drawLine( (state.width-_w1)/2, state.height-13-120-4+22, (state.width-_w1)/2+_w1-2, state.height-13-120-4+22 );
+				}
+			}
+		if( state.flags[5] )
+		{
+			// sprites[74] mirrors sprites[40] only while flags[5] is set. drawCursor sets the flag
+			// and hideMessage clears it in three cases.
+			state.sprites[ 74 ] = state.sprites[ 40 ];
+			}
+		else
+		{
+			state.sprites[ 74 ] = null;
+			}
+		if( true == state.flags[25] ) 
+		{
+			// With flags[25] set, the frame is drawn only when values[146] is 20 or 15.
+			if( 20 != state.values[146] && 15 != state.values[146] ) return;
+			
+			}
+
+		GameController.getInstance(state).drawFrame();
+		}
+	public void drawHeader( short[] action )
+	{
+		state.flags[ 11 ] = true;
+		state.renderer.setClip( 0,0, state.width, state.height );
+		state.headerIndex = action[ 2 ];
+		int _w1 = Math.max( state.width, 128 );
+		// Here the bar height is subtracted: width 240 gives 180 - barHeight().
+		_w1 = _w1*3/4-state.barHeight();
+		if( state.values[111] == 10 || (7 == state.mode && 1 == state.values[111]) ) 
+		{
+			short[] p_rc = state.tableRows[ state.values[ 95 ] ];
+			short id2 = p_rc[ 1 ];
+			// In the row, element 1 picks an entry, entries are three shorts from offset 4, and
+			// the entry's first short is the icon id. Icons sit four apart, so id 5 uses
+			// icons[21].
+			short id3 = p_rc[ 4 + id2*3 ];
+			state.drawIconAt( state.resources.icons[ (id3 << 2) + 1 ], 0, -1, state.width >> 1, state.height-13-120+6, 17 );
+			}
+		else if ((false == state.flags[25]) || ((0 < state.values[17]) && (9 == state.values[146])))
+		{
+			state.drawMeter(state.headerIndex, (state.width-_w1)/2, state.height-13-120-4+6, _w1, 66, 0, 17);
+            }
+		}
+	public void drawItemList( short[] action )
+	{
+		state.renderer.setClip( 0,0, state.width, state.height );
+		int _x2, _y2;
+		int _y3 = GameEngine.getInstance(state).rollSlot();
+		int _w1 = Math.max( state.width, 128 );
+		_w1 = _w1*3/4 - state.barHeight();
+		
+		int y = 0, offset = 0;
+		state.values[ 200 ] = state.height-13-120-4+44-2;
+		if( state.mode == 2 && state.values[111] == 1 && (( state.dirY == 0 && state.dirX == 1 ) || state.dirX ==0 ))
+		{
+			state.values[ 10 ] = 1;
+			}
+		if( state.mode == 5 && state.values[111] == 1 && state.shotCount < 2 )
+		{
+			state.values[ 10 ] = 1;
+			}
+		if( state.mode == 0 && state.values[111] == 2 )
+		{
+			state.values[ 10 ] = 5;
+			}
+		if( state.values[ 10 ] < 3 )
+		{
+			// Centres short lists. One entry gives (3-1)/2*20 = 20 px down, two entries give 0.
+			offset = 3 - state.values[ 10 ];
+			offset /= 2;
+			offset *= 20;
+			}
+		// values[204] is the list's y plus values[129] rows of 20 px; drawInventory draws its left
+		// arrow at this y.
+		state.values[ 204 ] = state.height - 13 -120 -4 +44 -2 +state.values[129]*20 +offset;
+		
+		int i = 0;
+		for( ; i < state.values[10]; ++i )
+		{
+			// The bound is tested before values[200] moves to this row, so it compares the
+			// previous row's y. The loop stops once a row has reached height-43.
+			if( state.values[200] < state.height - 13 -120 -4 +120-26 )
+			{
+				
+			}
+			else
+			{
+				break;
+			}
+			
+			state.values[200] = state.height - 13 -120 -4 +44 -2 +y +offset;
+			// Entries are three shorts long from offset 2, and action[1] selects one: entry 2
+			// reads action[8].
+			state.values[83] = action[ action[ 1 ]*3+2 ];
+			int _w2 = state.measureItem(state.values[83]) / 2;
+			if( i == 0 )
+			{
+				_x2 = state.width/2 + 13 + _y3 + _w2;
+				_y2 = state.values[200] - 10;
+				state.renderer.drawAnchored(state.sprites[8], _x2, _y2, 24);
+				}
+			
+			if( i == 0 )
+			{
+				_x2 = state.width/2 - 13 - _y3 - _w2;
+				_y2 = state.values[200] - 10;
+				state.renderer.drawAnchored(state.sprites[5], _x2, _y2, 20);
+				}
+			if(state.values[83]==297||state.values[83]==264) {
+				state.drawValue(state.values[83], state.width/2-5, state.values[200], 33);
+				} else {
+                state.drawValue(state.values[83], state.width/2, state.values[200], 33);}
+			y += 20;
+			// These conditions match the ones that force values[10] to 1 above; in those cases
+			// drawEntry is not called for the row. Keep the two places in step.
+			if( state.mode == 2 && state.values[111] == 1 && (( state.dirY == 0 && state.dirX == 1 ) || state.dirX ==0 ))
+				{
+				}
+			else if( state.mode == 5 && state.values[111] == 1 && state.shotCount < 2 )
+				{
+				}
+			else
+			{
+				ActionHandler2.getInstance(state).drawEntry( action, 1, 0 );
+				}
+			if( state.mode == 0 && state.values[111] == 2 )
+			{
+				// Entries with action[1] equal to 1 or 4 take a second drawEntry call and count as
+				// two of the five rows.
+				if( action[ 1 ] == 1 || action[ 1 ] == 4 )
+				{
+					++i;
+					ActionHandler2.getInstance(state).drawEntry( action, 1, 0 );
+					}
+				}
+			}
+		// Rows cut off by the break still get one drawEntry call each, so drawEntry is called
+		// values[10] times in all.
+		for( ; i < state.values[10]; ++i )
+		{
+			ActionHandler2.getInstance(state).drawEntry( action, 1, 0 );
+			}
+		
+		state.values[36] = 291;
+		state.drawValue(state.values[36], state.width, state.height -4, 40);
+		if( state.flags[ 24 ] )
+		{
+			state.renderer.setClip( 0,0, state.width, state.height );
+			state.renderer.setColor(0x00FF0000);
+			state.renderer.setPenColor(0x00FF0000);
+			state.renderer.drawLine( state.width/6,state.height-13-120-4-10, state.width*2/3+state.width/6,state.height-13-120-4-10 );
+			state.renderer.drawLine( state.width/6,state.height-13-120-4-5, state.width*2/3+state.width/6,state.height-13-120-4-5 );
+			state.renderer.drawLine( state.width/6,state.height-13-120-4-10, state.width/6,state.height-13-120-4-5 );
+			state.renderer.drawLine( state.width*2/3+state.width/6,state.height-13-120-4-10, state.width*2/3+state.width/6,state.height-13-120-4-5 );
+			// The bar starts at width/6 and is values[110] percent of width*2/3 long: width 240
+			// gives x 40 and 80 px at 50.
+			state.renderer.fillRect( state.width/6, state.height-13-120-4-10, (state.width*2/3*state.values[ 110 ])/100, 5 );
+			}
+		}
+	public void drawInventory( short[] action )
+	{
+		state.renderer.setClip( 0,0, state.width, state.height );
+		int _x2, _y2;
+		int _y3 = GameEngine.getInstance(state).rollSlot();
+		int _w1 = Math.max( state.width, 128 );
+		_w1 = _w1*3/4 - state.barHeight();
+
+		int  y = 0, offset = 0;
+		state.values[ 200 ] = state.height - 13 -120 -4 +44 -2;
+		// per is how many 20 px columns fit: _w1 160 gives per 7, and 3 entries then get
+		// (7-3)/4*20 = 20 px of offset.
+		int per = (_w1-4)/20;
+		if( per > state.values[10] )
+			offset = (per-state.values[10])/4*20;
+		int i = 0;
+		for( ; i < state.values[10]; ++i )
+		{
+			if( state.values[200] < state.height - 13 -120 -4 +120-26 )
+			{
+				
+			}
+			else
+			{
+				break;
+			}
+			// At most values[142] rows are drawn, or one more when dirX is 1 and dirY is 0.
+			if( i < state.values[142] || (i == state.values[142] && state.dirX == 1 && state.dirY == 0) )
+			{
+
+			}
+			else
+			{
+				break;
+			}
+			
+			state.values[200] = state.height - 13 -120 -4 +44 -2 +y +offset;
+			state.values[83] = action[ action[ 1 ]*3+2 ];
+
+			// Arrows are skipped only in this single combination: one layer, mode 5, values[111]
+			// 1, first entry, shotCount at most 1.
+			if( state.layers.length != 1 || state.mode != 5 || state.values[111] != 1 || action[ 1 ] != 0 || state.shotCount > 1 )
+			{
+				int _w2 = state.measureItem(state.values[83]) / 2;
+				// A non-zero entry gets 12 px more so the arrows clear the item drawn to its
+				// right.
+				if( 0 != action[ 1 ] )	_w2 += 12;
+				if ( i == 0) {
+					_x2 = state.width / 2 + 13 + _y3 + _w2;
+					_y2 = state.values[200] - 10;
+					state.renderer.drawAnchored(state.sprites[8], _x2, _y2, 24);
+					}
+				
+				if ( i == 0) {
+					_x2 = state.width/2 -13 -_y3 -_w2;
+					_y2 = state.values[204] -10;
+					state.renderer.drawAnchored(state.sprites[5], _x2, _y2, 20);
+					}
+				}
+			if(state.values[83] == 297 || state.values[83] == 264) {
+				state.drawValue(state.values[83], state.width / 2 - 8, state.values[200], 33);
+				}
+			else {
+                state.drawValue(state.values[83], state.width >> 1, state.values[200], 33);
+				}
+			int height = state.measureText( "" + 83 );
+			if( 0 != action[ 1 ] )
+				state.drawItem(action[ 1 ], ((state.width+height) >> 1)+15, state.values[200], 33);
+			
+			y += 20;
+			ActionHandler2.getInstance(state).advanceEntry( action, 1, 0 );
+			}
+		// advanceEntry is still called up to the same bound as the row limit above, even after an
+		// early break.
+		for( ; i < state.values[142] || (i == state.values[142] && state.dirX == 1 && state.dirY == 0); ++i )
+		{
+			ActionHandler2.getInstance(state).advanceEntry( action, 1, 0 );
+			}
+		state.values[36] = 291;
+		state.drawValue(state.values[36], state.width, state.height -4, 40);
+		if( state.flags[ 24 ] )
+		{
+			state.renderer.setClip( 0,0, state.width, state.height );
+			state.renderer.setColor(0x00FF0000);
+			state.renderer.setPenColor(0x00FF0000);
+			state.renderer.drawLine( state.width/6,state.height-13-120-4-10, state.width*2/3+state.width/6,state.height-13-120-4-10 );
+			state.renderer.drawLine( state.width/6,state.height-13-120-4-5, state.width*2/3+state.width/6,state.height-13-120-4-5 );
+			state.renderer.drawLine( state.width/6,state.height-13-120-4-10, state.width/6,state.height-13-120-4-5 );
+			state.renderer.drawLine( state.width*2/3+state.width/6,state.height-13-120-4-10, state.width*2/3+state.width/6,state.height-13-120-4-5 );
+			state.renderer.fillRect( state.width/6, state.height-13-120-4-10, (state.width*2/3*state.values[ 110 ])/100, 5 );
+			}
+		}
+	public void hideMessage( short[] action )
+	{
+		state.flags[ 11 ] = false;
+		state.renderer.setClip( 0,0, state.width, state.height );
+		int _y3 = GameEngine.getInstance(state).rollSlot();
+		state.values[ 200 ] = state.height - 13 -120 -4 +120-6;
+		
+		// The up arrow is drawn unless values[143] is 0; when it is missing, the whole screen is
+		// invalidated instead.
+		if( 0 != state.values[143] ) // hide up
+		{
+			// The two arrows move in opposite directions by half the rollSlot() value.
+			state.renderer.drawAnchored( 
+					state.sprites[20], 
+					state.width/2 - state.sprites[20].width()/2, 
+					state.height - 13 -120 -4 +2 -_y3/2, 
+					36 
+					);
+			}
+		else
+		{
+			GameEngine.getInstance(state).invalidate( 0, 0, state.width, state.height );
+			}
+		// The down arrow shows while values[143] is below values[43]-values[25]; when it is
+		// missing, the whole screen is invalidated instead.
+		if( state.values[143] < state.values[43]-state.values[25] )
+		{
+			state.renderer.drawAnchored( 
+					state.sprites[9], 
+					state.width/2 - state.sprites[20].width()/2, 
+					state.height - 13 -120 -4 +120 +_y3/2, 
+					20 
+					);
+			}
+		else
+		{
+			GameEngine.getInstance(state).invalidate( 0, 0, state.width, state.height );
+			}
+		
+		state.drawMeter(state.values[193], state.values[76], state.values[77]+2, state.values[47], state.values[34], state.values[143], 20);
+
+		// In these three mode combinations on the first entry, flags[5] is cleared, which also
+		// drops sprites[74] in the next drawPanel.
+		if( (state.mode == 3 && state.values[111] == 1 && action[ 1 ] == 0) || (state.mode == 6 && state.values[111] == 2 && action[ 1 ] == 0) || (state.mode == 8 && state.values[111] == 2 && action[ 1 ] == 0) )
+		{
+			state.values[191] = -1;
+			state.values[36] = 291;
+			state.flags[ 5 ] = false;
+			}
+		else if( state.resources.ready && 10 == action[0] )
+		{
+			state.values[191] = 1004;
+			state.values[36] = 1003;
+			}
+		else
+		{
+			state.values[191] = 295;
+			state.values[36] = 294;
+			}
+		state.drawValue(state.values[36], state.width, state.height -4, 40);
+		if( state.flags[ 24 ] )
+		{
+			state.renderer.setClip( 0,0, state.width, state.height );
+			state.renderer.setColor(0x00FF0000);
+			state.renderer.setPenColor(0x00FF0000);
+			state.renderer.drawLine( state.width/6,state.height-13-120-4-10, state.width*2/3+state.width/6,state.height-13-120-4-10 );
+			state.renderer.drawLine( state.width/6,state.height-13-120-4-5, state.width*2/3+state.width/6,state.height-13-120-4-5 );
+			state.renderer.drawLine( state.width/6,state.height-13-120-4-10, state.width/6,state.height-13-120-4-5 );
+			state.renderer.drawLine( state.width*2/3+state.width/6,state.height-13-120-4-10, state.width*2/3+state.width/6,state.height-13-120-4-5 );
+			state.renderer.fillRect( state.width/6, state.height-13-120-4-10, (state.width*2/3*state.values[ 110 ])/100, 5 );
+	}
+	}
+	public void drawCursor( short[] action )
+	{
+		state.values[ 83 ] = action[ action[ 1 ]*3+2 ];
+		// (width-width)/2 and height-15-(height-15) are both 0, so the value is always drawn at
+		// (4, 10).
+		state.drawValue(state.values[83], (state.width - state.width) / 2 + 4, state.height - 15 - (state.height - 15) + 11 - 1, 6);
+		state.flags[5] = true;
+		
+		
+		}
+	public void drawMenuItems( short[] action )
+	{
+		int _y3 = GameEngine.getInstance(state).rollSlot();
+		
+		state.values[ 83 ] = action[ action[ 1 ]*3+2 ];
+		state.renderer.setClip( 0,0, state.width, state.height );
+		state.renderer.setColor(0x00FEEA29);
+		state.renderer.setPenColor(0x00FEEA29);
+		// x is always 0. The fill covers everything above the 15 px bottom strip, inset by 2 px.
+		state.renderer.fillRect( (state.width-state.width)/2+2, 2, state.width-4, state.height-15-4 );
+			state.fillPanel((state.width-state.width)/2, 0, state.width, state.height -15);
+		state.renderer.setColor(0x005E6679);
+		state.renderer.setPenColor(0x005E6679);
+		state.renderer.fillRect( (state.width-state.width)/2, 22, state.width-2, 2 );
+		// The second separator sits 39 px plus half the bar height above the bottom.
+		state.renderer.fillRect( (state.width-state.width)/2, state.height-15-2-22-(state.barHeight()>>1), state.width-2, 2 );
+		if( state.values[86] == 1 )
+			{
+			}
+		else
+		{
+			state.renderer.drawAnchored(state.sprites[20], state.width / 2 - state.sprites[20].width() / 2, 23 - _y3 / 2, 36);
+			}
+		// The down arrow shows while values[86] < 11 - values[108]; with 5 rows that means
+		// values[86] of 5 or less.
+		if (state.values[86] < (10 - state.values[108] + 1))
+		{
+			state.renderer.drawAnchored( 
+					state.sprites[9], 
+					state.width/2 - state.sprites[20].width()/2, 
+					state.height - 15 -2 -22 + _y3/2 +2 -(state.barHeight()), 
+					20 
+					);
+			}
+		else
+		{
+			}
+		
+		state.renderer.setColor( 0 );
+		for( int i = 0; i < state.values[ 108 ]; ++i )
+		{
+			state.drawText(".", (state.width - state.width) / 2 + 8, 22 + state.sprites[20].height()/2 + i*22 + 1, 20);
+			}
+		for( int i = 0; i < state.values[ 108 ]; ++i )
+		{
+			state.drawValue(state.values[83], (state.width - state.width) / 2 + 8 + 5, 22 + state.sprites[20].height()/2 + i*22 + 1, 20);
+			state.drawCount(state.values[86] + i, (state.width - state.width) / 2 + 8 + 45, 22 + state.sprites[20].height()/2 + i*22 + 1, 20);
+			// scores is read from index values[86]-1, so values[86] counts from 1 and
+			// values[86]+values[108]-2 must stay inside scores.
+			state.drawItem(state.scores[(state.values[86]-1 + i)], state.width - 12, 22 + state.sprites[20].height()/2 + i*22 + 1, 24);
+			}
+
+		state.values[36] = -1;
+		}
+	public void drawScore( short[] action )
+	{
+		state.values[ 83 ] = action[ action[ 1 ]*3+2 ];
+		state.drawValue(state.values[83], (state.width - state.width) / 2 + 4, state.height - 15 - 22 - 2, 20);
+		
+		// The sum is rebuilt on each call over the first 10 scores, so scores needs at least 10
+		// entries.
+		state.values[148] = 0;
+		for( int i= 0; i < 10; ++i )
+			{
+			state.values[148] += state.scores[ i ];
+			}
+		state.drawCount(state.values[148], state.width - 12, state.height - 15 - 22 - 2, 24);
+		}
+
+	
+	/**
+	 * Tries to add each cell bordering the unit's footprint to the target list. kindTable[kind][0]
+	 * selects the footprint: 0 is one cell, 1 is two cells stacked, 3 is a 2 by 2 block with the
+	 * unit at its top-left.
+	 */
+	public void expandFrom(int index)
+	{
+		int xst = state.unitX[index];
+		int yst = state.unitY[index];
+		int kind = state.unitKinds[ index ];
+		// Kinds are read as unsigned 0-255: a stored -1 becomes 255 before indexing kindTable.
+		if( kind < 0 )	kind += 256;
+		switch( state.kindTable[ kind ][ 0 ] )
+		{
+			case 0 : //1x1	
+				tryExpand( xst, yst - 1 );	
+				tryExpand( xst, yst + 1 );
+				tryExpand( xst - 1, yst );	
+				tryExpand( xst + 1, yst );
+				break;
+
+			case 1 : //1*2
+				tryExpand( xst, yst - 1 );
+				tryExpand( xst, yst + 2 );
+				tryExpand( xst - 1, yst );
+				tryExpand( xst + 1, yst );
+				tryExpand( xst - 1, yst + 1 );
+				tryExpand( xst + 1, yst + 1 );
+				break;
+
+			case 3 : // 2*2
+				tryExpand( xst, yst - 1 );
+				tryExpand( xst, yst + 2 );
+				tryExpand( xst + 1, yst - 1 );
+				tryExpand( xst + 1, yst + 2 );
+				tryExpand( xst - 1, yst );
+				tryExpand( xst + 2, yst );
+				tryExpand( xst - 1, yst + 1 );
+				tryExpand( xst + 2, yst + 1 );
+				break;
+			}
+		}
+	public void tryExpand(int xst, int yst)
+	{
+		if(xst < 0 || yst < 0)
+			return;
+		if(xst > state.mapSize || yst > state.mapSize)
+			return;
+		// values[16] is a budget reset to 10 by the first tryAssign and lowered by each one; at 0
+		// no further expansion happens.
+		if( 0 == state.values[16] )	
+			return;
+		short cellCode=0;
+
+		cellCode = ActionController.getInstance(state).getTile(xst, yst);
+		if(cellCode==0)
+			return;
+		int posx = xst, posy = yst;
+		if(cellCode < 0) {
+			// A negative code marks a cell covered by a larger unit; bits 1 and 3 of its magnitude
+			// step back to the origin cell. For code -10 (binary 1010) both bits are set, so the
+			// origin is one cell left and one up.
+			posx = xst - ((-cellCode >> 1) & 0x1);
+			posy = yst - ((-cellCode >> 3) & 0x1);
+			cellCode = ActionController.getInstance(state).getTile(xst, yst);
+		}
+		if(ActionController.getInstance(state).isTypeOneCode(cellCode))
+			return;
+		
+		if( ActionController.getInstance(state).getTileType(posx, posy)==-1 )
+				return;
+		// The first unit whose origin equals the cell is tried; the scan covers all 512 unit
+		// slots.
+		for( int i = 0; i < 512; ++i )
+		{
+			if( state.unitX[ i ] == posx && state.unitY[ i ] == posy )
+			{
+				tryAssign( i );
+				return;
+				}
+			}
+		}
+		
+	public void updateAnimations() {
+		for( byte i= 0; i < 10; ++i )
+			{
+			int t = state.targetUnit[i];
+			if( t == -1 )	continue;
+			
+			// flags[9] is raised only for the duration of this paint call.
+			state.flags[ 9 ] = true;
+			Animation s = state.spawnSprites[ i ];
+			// Screen position is cell*24 plus the scroll offsets values[139] and values[138], plus
+			// 24 for the top strip that drawFrame clips off. Cell (3, 2) with zero offsets paints
+			// at (72, 72).
+			s.paint(state.renderer, state.unitX[ t ]*24+state.values[ 139 ], state.unitY[ t ]*24+state.values[ 138 ] + 24);
+			state.flags[ 9 ] = false;
+			}
+		}
+	public void clearTargets()
+	{
+		if(state.pendingCell[0] == -1)
+			return;
+		
+		short[] r2 = state.pointerSprite.getClipRect();
+		state.pointerSprite.stop();
+		// Rectangles are invalidated 24 px higher, undoing the +24 used when painting.
+		GameEngine.getInstance(state).invalidate(r2[0], r2[1]-24, r2[2],r2[3]);
+		
+		r2 = state.pointerEffect.getClipRect();
+		state.pointerEffect.stop();
+		GameEngine.getInstance(state).invalidate(r2[0], r2[1]-24, r2[2],r2[3]);
+		
+		state.pendingCell[0] = -1;
+		state.pendingCell[1] = -1;
+		state.cursorTimer = 0;
+		state.effectTimer = 0;
+		}
+	public void resetTargets()
+	{
+		if( null != state.pointerSprite )	state.pointerSprite = null;
+		state.pointerSprite = null;
+		state.pointerSprite = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
+		state.pointerSprite.setIndex(18);
+		
+		if( null != state.pointerEffect )	state.pointerEffect = null;
+		state.pointerEffect = null;
+		state.pointerEffect = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
+		state.pointerEffect.setIndex(9);
+
+		// pendingCell is rebuilt here with -1 meaning no cell. releaseTargets leaves it null, so
+		// tryMove, updateEffects, updateTimers, clearTargets and drawSelection need resetTargets
+		// to have run first.
+		state.pendingCell = null;
+		state.pendingCell = new byte[2];
+		state.pendingCell[0] = -1;
+		state.pendingCell[1] = -1;
+		state.cursorTimer = 0;
+		state.effectTimer = 0;
+		}
+	public void releaseTargets()
+	{
+		if( null != state.pointerSprite )	state.pointerSprite = null;
+		state.pointerSprite = null;
+		if( null != state.pointerEffect )	state.pointerEffect = null;
+		state.pointerEffect = null;
+
+		state.pendingCell = null;
+		state.cursorTimer = 0;
+		state.effectTimer = 0;
+		}
+	
+	public boolean tryAutoMove() // 자동공격처리
+	{
+		if( state.values[ 224 ] <= 0 )
+			return false;
+		int numMax = findLastOccupied();
+		int count = -1;
+		boolean moved = false;
+		// Tries units at random with repetition, at most numMax+1 times, so some units may never
+		// be tried. With no units numMax is -1 and the loop does not run.
+		while( false == moved && count < numMax )
+		{
+			int num = randomInRange( 0, numMax );
+			moved = tryMove( num );
+			count += 1;
+			}
+		return moved;
+		}
+	public boolean tryMove(int which) // 자동공격처리
+	{
+		int kind = state.unitKinds[ which ];
+		if( kind < 0 )	kind += 256;
+		// This check uses the raw signed value, so kinds that would map to 128-255 above are
+		// refused.
+		if(state.unitKinds[which]<1)
+			return false;
+		if( 0 == state.kindTable[ kind ][ 10 ] )
+			return false;
+		// Only one pending cell may exist; another move waits until clearTargets resets it.
+		if( state.pendingCell[0] != -1 )
+			return false;
+		
+		int x = state.unitX[which];
+		int y = state.unitY[which];
+		// Neighbours are tried up, down, left, right; the first passable one becomes the pending
+		// cell.
+		if(isPassable(x,y-1))
+			y = y-1;
+		else if(isPassable(x,y+1))
+			y = y+1;
+		else if(isPassable(x-1,y))
+			x = x-1;
+		else if(isPassable(x+1,y))
+			x = x+1;
+		else
+			return false;
+
+		// Stored as bytes, so cell coordinates must lie within -128..127.
+		state.pendingCell[0] = (byte)x;
+		state.pendingCell[1] = (byte)y;
+		state.pointerSprite.play();
+		// updateTimers counts this down once per logic step. At 16 (four steps later) the cell
+		// becomes the target; at 0 its neighbours are attached and the cell is released.
+		state.cursorTimer = 20;
+		
+		GameController.getInstance(state).setState(6015);
+		return true;
+		}
+		public boolean confirmSelection()
+	{
+		byte x = state.pendingCell[0];
+		byte y = state.pendingCell[1];
+		if( x == -1 )
+			return false;
+		
+		// Starts the effect phase. While effectTimer is above 0, updateTimers counts it instead of
+		// cursorTimer and releases the cell when it reaches 0.
+		state.pointerEffect.play();
+		state.effectTimer = 20;
+		if (state.flags[74])
+		{
+			state.values[102]--;
+			state.values[107]++;
+		}
+		return true;
+		}
+	public int updateEffects(int delta)
+	{
+		// Always returns 0, so it never makes handleEvent report activity.
+		if( state.pendingCell[0] != -1 )
+		{
+			if( state.pointerSprite.advance(delta) )
+			{
+				short[] r = state.pointerSprite.getClipRect();
+				GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+			}
+					
+			if( state.effectTimer > 0 )
+			{
+				if( state.pointerEffect.advance(delta) )
+				{
+					short[] r = state.pointerEffect.getClipRect();
+					GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+					}
+				}
+			}
+		return 0;
+		}
+	public void updateTimers()
+	{
+		if(state.pendingCell[0] != -1 ) {
+			if(state.effectTimer <= 0 )	{
+				state.cursorTimer--;
+				if( state.cursorTimer == 16 ) {
+					setTarget(state.pendingCell[0], state.pendingCell[1]);
+					ActionController.getInstance(state).clearSelection();
+					ActionController.getInstance(state).clearMarkers();
+					
+					state.playSound( 2, 138, 0, 1 );
+					state.refreshState();
+					}
+					
+				if( state.cursorTimer <= 0 ) {
+					byte x = state.pendingCell[0];
+					byte y = state.pendingCell[1];
+					tryAttachCell(x, y-1);
+					tryAttachCell(x, y+1);
+					tryAttachCell(x-1, y);
+					tryAttachCell(x+1, y);
+					//Target Release
+					clearTargets();
+					GameEngine.getInstance(state).requestRedraw();
+					}
+				}
+			else {
+				state.effectTimer--;
+				if(state.effectTimer <= 0) {
+					clearTargets();
+					GameEngine.getInstance(state).requestRedraw();
+					state.values[102]++;
+					}
+                state.values[107]--;
+				}
+			}
+		}
+	public void drawSelection()
+	{
+		byte x = state.pendingCell[0];
+		byte y = state.pendingCell[1];
+		if( x == -1 )	return;
+
+		// flags[17] is raised only while the pointer sprite paints.
+		state.flags[ 17 ] = true;
+		Animation s = state.pointerSprite;
+		s.paint(state.renderer, x*24+state.values[139], y*24+state.values[138] + 24);
+		state.flags[ 17 ] = false;
+		if( state.effectTimer > 0 )
+		{
+			s = state.pointerEffect;
+			s.paint(state.renderer, x*24+state.values[139], y*24+state.values[138] + 24);
+			}
+		}
+	
+	public void resetPending()
+	{
+		state.messageTimer = 0;
+		state.messageSprite = null;
+		state.values[251] = -1;
+		state.values[249] = -1;
+		state.slotTimers = null;
+		state.values[188] = -1;
+		}
+	public void initProjectiles()
+	{
+		state.messageTimer = 0;
+		if( null != state.messageSprite )	state.messageSprite = null;
+		state.messageSprite = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
+		state.messageSprite.setIndex(12);
+		state.messageSize = state.messageSprite.getClipRect();
+
+		state.values[251] = -1;
+		state.values[249] = -1;
+		// Holds unit indices, with -1 for empty; values[188] is how many leading entries
+		// updateProjectiles scans.
+		state.slotTimers = new int[ 96 ];
+		for( int i = 0; i < 96; ++i )	state.slotTimers[ i ] = -1;
+		state.values[188] = 0;
+		}
+	public int updateProjectiles(int delta)
+	{
+		int unitIndex = 0, uNum=0;
+		if( state.messageTimer > 0 ) {
+			// Returns 1 only when the animation frame changed; an active sprite with no new frame
+			// falls through to 0.
+			if(state.messageSprite.isActive() )	{
+  				if( state.messageSprite.advance(delta) ) {
+					short[] r = state.messageSprite.getClipRect();
+					GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+					return 1;
+					}
+                } else {
+				state.messageTimer--;
+				short[] r = state.messageSprite.getClipRect();
+				GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+
+				// At timer 5 the sprite is hidden for one step. flags[6] makes drawProjectiles
+				// skip it, and the early return delays repositioning until the next call, which
+				// clears flags[6] again.
+				if( 5 == state.messageTimer )
+				{
+					if( !state.flags[ 6 ] )
+					{
+						state.playSound( 2, 141, 2, 5 );
+						state.refreshState();
+						state.flags[ 6 ] = true;
+						GameEngine.getInstance(state).requestRedraw();	// 리랜더
+						return 1;
+						}
+					}
+				if( state.messageTimer > 0 ) {
+					state.flags[ 6 ] = false;
+					// The new position keeps the whole sprite on screen: x in 0..width-w and y in
+					// 24..height-39-h, both ends inclusive. With height 320 and h 30, y falls in
+					// 24..251.
+					state.values[251] = randomInRange(0, state.width - state.messageSize[2]);
+					state.values[249] = randomInRange(24, state.height - 24 - 15 - state.messageSize[3]);
+					state.messageSprite.start(true);
+					short[] r2 = state.messageSprite.getClipRect();
+					GameEngine.getInstance(state).invalidate(r2[0],r2[1]-24, r2[2], r2[3]);
+					return 1;
+					}
+				else {
+					// The timer has reached 0: each listed unit except kind 106 takes 125 damage.
+					while( unitIndex < state.values[188] )
+					{
+						uNum = state.slotTimers[unitIndex];
+						if( uNum != -1 ) {
+							int kind = state.unitKinds[uNum];
+							if( 106 == kind ) {
+								unitIndex++;
+								continue ;
+								}
+							else {
+								if( state.unitHealth[uNum] > 0 )
+									state.unitHealth[uNum] -= 125;
+								if( state.unitHealth[uNum] < 1 )
+								{
+									state.slotTimers[unitIndex] = -1;
+									ActionController.getInstance(state).clearCell( state.unitX[uNum], state.unitY[uNum] );
+                                }
+								}
+
+							}
+						unitIndex++;
+						}
+					GameEngine.getInstance(state).requestRedraw();
+					return 0;
+					}
+			}
+		}
+		return 0;
+		}
+	public void drawProjectiles() {
+		if(state.messageTimer > 0) {
+			if( ! state.flags[ 6 ] ) 
+			{
+				Animation s = state.messageSprite;
+				s.paint(state.renderer, state.values[251], state.values[249]);
+				}
+			}
+		}
+	public void resetThrow()
+	{
+		state.specialX = 0;
+		state.specialY = 0;
+		
+		state.throwTargets = null;
+		state.values[155] = -1;
+	}
+	public void initThrows()
+	{
+		state.specialX = 0;
+		state.specialY = 3;
+		// Starts moving up when the first 3 px step down would already exceed values[105].
+		if( -state.values[138]+(state.height - 24 -15)+state.specialY > state.values[105] )
+			{
+			state.specialY = -3;
+			}
+		state.values[157] = -1;
+		state.throwTargets = new int[ 20 ];
+		for( int i = 0; i < 20; ++i )	state.throwTargets[i] = -1;
+		state.values[155] = 0;
+	}
+	public boolean containsThrow(int target)
+	{
+		for( int i = 0; i < state.values[155]; ++i )
+			{
+			if( target == state.throwTargets[i] )
+				{
+				return true;
+				}
+			}
+
+		return false;
+	}
+	public void refreshTargets() {
+		int numMax = findLastOccupied();
+		if( numMax == -1 )	return ;
+		// About a third of the units up to the last occupied index, capped at the 20-entry array:
+		// numMax 29 gives 9, numMax 99 gives 33 and then 20.
+		state.values[155] = (numMax + 1) * 33 /100;
+		if( state.values[155] > 20 )
+			state.values[155] = 20;
+		
+        int min = 0;
+		// Picks are random with repetition. An empty kind, kind 106 or an already chosen unit
+		// leaves that entry at -1, so fewer units than values[155] may be hit.
+		for( int i = 0; i < state.values[155]; ++i )
+			{
+			int num = randomInRange(min, numMax);
+			state.throwTargets[ i ] = -1;
+			int kind = state.unitKinds[num];
+			if( 0 == kind )
+				{
+				}
+			else if( containsThrow( num ) )
+				{
+				}
+			else if( 106 == kind )
+				{
+				}
+			else
+				{
+				state.throwTargets[ i ] = num;
+				}
+			}
+	}
+
+	public boolean tryStartThrow()
+	{
+		if(state.values[157] != -1)
+			return false;
+		state.specialX = 0;
+		state.specialY = 3;
+		if(-state.values[138]+(state.height - 24 -15)+state.specialY > state.values[105])
+			state.specialY = -3;
+
+		// values[157] is a countdown in logic steps, -1 when idle: the sound plays at 6 and damage
+		// follows once it drops below 0, 11 steps after the start.
+		state.values[157] = 10;
+		refreshTargets();
+		GameController.getInstance(state).setState(6008);
+		return true;
+		}
+	public int updateThrow(int delta)
+	{
+		// Returns 1 for the whole countdown, which holds off updateProjectiles and updateSprites
+		// in handleEvent.
+		if(state.values[157] != -1) {
+			if(-state.values[138]+(state.height - 24 -15)+state.specialY > state.values[105])
+				state.specialY = (byte)-state.specialY;
+			if(-state.values[138]+state.specialY < 0 )
+				state.specialY = (byte)-state.specialY;
+			GameEngine.getInstance(state).moveOffset( state.specialX, state.specialY  );
+			// specialY is negated after every move, so successive calls move by +3 and -3
+			// alternately. The checks above flip the sign first when the next step would leave the
+			// range.
+			state.specialY = (byte)-state.specialY;
+			return 1;
+			}
+		return 0;
+		}
+	public void tickThrow()
+	{
+		if( state.values[157] != -1 )
+		{
+			state.values[157]--;
+			if( 6 == state.values[157] )
+				{
+				state.playSound( 2, 140, 0, 4 );
+				state.refreshState();
+				}
+
+			if(state.values[157] < 0)
+				{
+				state.values[157] = -1;
+				for( int i = 0; i < state.values[155]; ++i )
+					{
+					int num = state.throwTargets[ i ];
+					if( num == -1 )	continue;
+					
+					state.unitHealth[num] -= 65;
+					if(state.unitHealth[num] < 1 ) 
+						{
+						state.throwTargets[i] = -1;
+						ActionController.getInstance(state).clearCell(state.unitX[num], state.unitY[num]);
+						}
+					}
+				GameEngine.getInstance(state).requestRedraw();
+				}
+			}
+		}
+	public void resetSpecial()
+	{
+		state.specialTargets = null;
+		state.values[78] = -1;
+		}
+	public void initSpecial()
+	{
+		state.specialTargets = new int[ 64 ];
+		for( int i = 0; i < 64; ++i )	state.specialTargets[i] = -1;
+		state.values[78] = 0;
+		}
+	public boolean containsSpecial(int target)
+	{
+		for( int i = 0; i < state.values[78]; ++i )
+			{
+			if( target == state.specialTargets[i] )
+				{
+				return true;
+				}
+			}
+		return false;
+		}
+	public void refreshSpecial()
+	{
+		int numMax = findLastOccupied();
+		if( numMax == -1 )	return ;
+		// With s = values[208]+values[102], the target count is 0 when values[112] is at most s,
+		// 2*values[112] up to 2s, and 4*values[112] otherwise, capped at 64. values[112] 5 with s
+		// 3 gives 10; with s 2 it gives 20.
+		if( state.values[112] <= (state.values[208]+state.values[102]) )
+			{
+			state.values[78] = 0;
+			}
+		else if( state.values[112] <= 2*(state.values[208]+state.values[102]) )
+			{
+			state.values[78] = state.values[112] *2;
+			}
+		else
+			{
+			state.values[78] = state.values[112] *2*2;
+			}
+		if( state.values[78] > 64 )
+			state.values[78] = 64;
+		
+        int min = 0;
+		for( int i = 0; i < state.values[78]; ++i ) {
+			int num = randomInRange(min, numMax);
+			state.specialTargets[i] = -1;
+			int kind = state.unitKinds[num];
+			if( 0 == kind )	{}
+			else if( containsSpecial( num ) ) {}
+			else if( 106 == kind ) {}
+			else	state.specialTargets[ i ] = num;
+			}
+		}
+	public boolean castSpecial()
+	{
+		refreshSpecial();
+
+		GameController.getInstance(state).setState(6016);
+		
+		for( int i = 0; i < state.values[78]; ++i ) {
+			int num = state.specialTargets[ i ];
+			if( -1 != num ) {
+				// Health is set to 0, so every chosen target is removed.
+				state.unitHealth[num] = 0;
+				if( state.unitHealth[num] < 1 )	{
+					state.specialTargets[i] = -1;
+					ActionController.getInstance(state).clearCell( state.unitX[num], state.unitY[num] );
+					}
+				}
+			}
+        GameEngine.getInstance(state).requestRedraw();
+		return true;
+	}
+	public void drawFrame2() {
+		state.throwActive = 0;
+		state.throwPending = 0;
+		if(state.throwSprites != null) {
+			for (int i = 0; i < state.throwSprites.length; i++) {
+				if(state.throwSprites[i] != null) {
+					state.throwSprites[i] = null;
+					state.throwSprites[i] = null;
+				}
+			}
+		}
+		// Four throw sprites are loaded up front and reused; throwUnits holds the unit index per
+		// sprite, -1 when free.
+		state.throwSprites = new Animation[4];
+		state.throwUnits = new int[4];
+		for (int i=0;i<4; ++i) {
+			state.throwSprites[i] = null;
+			state.throwSprites[i] = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
+			state.throwUnits[i] = -1;
+		}
+	}
+	public void releaseSprites() {
+		if( state.throwSprites != null ) {
+			for (int i = 0; i < state.throwSprites.length; ++i) {
+				if( state.throwSprites[i] != null ) {
+					state.throwSprites[i] = null;
+					state.throwSprites[i] = null;
+					}
+				}
+			}
+		state.throwSprites = null;
+		state.throwUnits = null;
+		state.throwActive = 0;
+		state.throwPending = 0;
+	}
+	public boolean spawnSprite(int unit) {
+		// Takes the first free of the four sprites and returns false when all are busy. 2 by 2
+		// units use animation 4, others 3.
+		for (int i=0; i< 4; ++i) {
+			if( state.throwUnits[i] == -1 ) {
+				state.throwUnits[i] = unit;
+				int kind = state.unitKinds[unit];
+				if( kind < 0 )	kind += 256;
+				switch( state.kindTable[ kind ][ 0 ] ) {
+					case 0 : //1x1
+						state.throwSprites[i].setIndex(3);
+						break;
+					case 1 : // 1x2
+						state.throwSprites[i].setIndex(3);
+						break;
+					case 2 : // 1x3
+						state.throwSprites[i].setIndex(3);
+						break;
+					case 3 : // 2x2
+						state.throwSprites[i].setIndex(4);
+						break;
+                    }
+				state.throwSprites[i].start(true);
+				state.throwActive++;
+				GameController.getInstance(state).setState(6006);
+				return true;
+                }
+            }
+		return false;
+		}
+	public void updateSprites2() {
+		for (int i=0; i< 4; ++i) {
+			if( state.throwUnits[i] != -1 )	{
+				int kind = state.unitKinds[state.throwUnits[i]];
+				if( kind < 0 )	kind += 256;
+				switch( state.kindTable[ kind ][ 0 ] ) {
+					case 0 : //1x1
+						state.throwSprites[i].setIndex(3);
+						break;
+					case 1 : // 1x2
+						state.throwSprites[i].setIndex(3);
+						break;
+					case 2 : // 1x3
+						state.throwSprites[i].setIndex(3);
+						break;
+					case 3 : // 2x2
+						state.throwSprites[i].setIndex(4);
+						break;
+                    }
+				state.throwSprites[i].start(true);
+			}
+		}
+	}
+	public int updateSprites(int delta) {
+		if( 0 == state.throwActive )	return 0;
+		for( int i=0; i< 4; ++i ) {
+			if( state.throwUnits[i] != -1 ) {
+				if( ! state.throwSprites[i].isActive() ) {
+					state.throwActive--;
+					state.throwPending--;
+					short[] r = state.throwSprites[i].getClipRect();
+					GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+					int dead = state.throwUnits[i];
+					// Bit 6 marks a unit waiting for or showing a throw sprite. tryAttach and
+					// tryAssign skip units with it set, so it must be cleared when the sprite
+					// ends.
+					state.cellFlags[ dead ] &= ~(1<<6);
+					state.throwUnits[i] = -1;
+					GameEngine.getInstance(state).requestRedraw();
+					// When the last sprite ends with throws still pending, units still flagged
+					// with bit 6 are restarted; spawnSprite refuses once all four sprites are
+					// taken.
+					if( 0 == state.throwActive && 0 < state.throwPending )	{
+						for( int j=0; j < 512; ++j )	{
+							if( 0!=(state.cellFlags[ j ] & (1<<6)) )
+								spawnSprite( j );
+							if( state.throwActive == 512)
+								break;
+							}
+						}
+					}
+				else {
+					if( state.throwSprites[i].advance(delta) ) {
+						short[] r = state.throwSprites[i].getClipRect();
+						GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+						GameEngine.getInstance(state).requestRedraw();
+						}
+					}
+				}
+			}
+		return 0;
+		}
+	public void drawSpriteObjects( )
+	{
+		for( int i=0; i< 4; ++i )
+		{
+			int unitIndex = state.throwUnits[i];
+			if( unitIndex != -1 )
+			{
+				if( state.throwSprites[i].isActive() )
+				{
+					Animation t = state.throwSprites[i];
+					t.paint(state.renderer, state.unitX[ unitIndex ]*24+state.values[ 139 ], state.unitY[ unitIndex ]*24+state.values[ 138 ] + 24);
+				}
+			}
+		}
+	}
+	
+	public void onStateChanged()
+		{
+			{
+			// Setup is spread over three calls, one group per stage: 25 to 30, 30 to 35, 35 to 40.
+			// resetTargets must run before the pendingCell users, and drawFrame2 before
+			// spawnSprite.
+			switch( state.stage )
+				{
+				case 25 :
+					state.values[30] = -1;
+					state.values[29] = -1;
+					initSlots();
+					state.changeStage(27);
+					initTargetList();
+					state.changeStage(29);
+					resetTargets();
+					state.changeStage(30);
+					break ;
+				case 30 :
+					initProjectiles();
+					state.changeStage(33);
+					initThrows();
+					state.changeStage(35);
+					break ;
+					case 35:
+					initSpecial();
+					drawFrame2();
+					state.changeStage(38);
+					UnitController.getInstance(state).resetUnits();
+					state.changeStage(40);
+					break;
+				}
+			}
+		}
+	
+	public void resetAll()
+		{
+		// Frees everything onStateChanged built. Afterwards the slot, target, throw and
+		// pendingCell arrays are null until setup runs again.
+		state.values[30] = -1;
+		state.values[29] = -1;
+		
+		clearSlots();
+		clearTargetList();
+		releaseTargets();
+		resetPending();
+		resetThrow();
+		resetSpecial();
+		releaseSprites();
+		UnitController.getInstance(state).releaseUnits();
+		}
+	public void cleanupAll()
+		{
+		// Reselects animations and restarts every occupied slot, target and throw sprite without
+		// changing which units they hold.
+		updateSlots();
+		tickTargets2();
+		updateSprites2();
+		}
+	
+	public int handleEvent(int delta) {
+		drawMenuSlots(delta);
+		updateTargets(delta);
+		updateEffects(delta);
+		UnitController.getInstance(state).redrawUnitAt(delta);
+		// The && chain stops at the first busy step: while updateThrow returns 1,
+		// updateProjectiles and updateSprites are not called at all, so their animations wait
+		// until the countdown ends.
+		if( 0 == updateThrow(delta) && 0 == updateProjectiles(delta) 
+				&& 0 == updateSprites(delta) )
+			return 0;
+		return 1;
+		}
+	public void flushSound() {
+        UnitController.getInstance(state).updateFrame();
+		}
+	public boolean tick(int delta, boolean drawView) {
+		// Slot, target, cursor and throw timers advance only when drawView is false; while it is
+		// true only the throw countdown keeps running.
+		if(!drawView) {
+			UnitController.getInstance(state).advanceTimer(delta);
+			state.elapsed += (long) delta;
+			// Logic steps at most once per call, and elapsed is reset to 0 rather than reduced by
+			// 500, so the leftover is dropped. With delta 300 the step fires on every second call,
+			// once per 600 ms.
+			if (state.elapsed > 500L) {
+				tickSlots();
+				pauseTargets();
+				updateTimers();
+				tickThrow();
+				state.elapsed = 0L;
+				}
+			}
+		else {
+			state.elapsed += (long) delta;
+			if (state.elapsed > 500L) {
+				tickThrow();
+				state.elapsed = 0L;
+				}
+			}
+		if( 0 == handleEvent(delta)) {
+			return false;
+			}
+        return true;
+		}
+	public void drawFrame() {
+		// The clip keeps the 24 px top strip and 15 px bottom strip clear. Later calls paint over
+		// earlier ones, so throw sprites end up on top.
+		state.renderer.setClip(0, 24, state.width, state.height-24-15);
+		UnitController.getInstance(state).drawUnits();
+
+		drawSelection();
+		drawSlots();
+		updateAnimations();
+		drawProjectiles();
+		drawSpriteObjects();
+	}
+	
+	public int findLastOccupied()
+	{
+		int resultNum = -1;
+		// Returns the highest index below 512 with a non-zero kind, or -1 when there is none or
+		// unitKinds is null.
+		if( null == state.unitKinds )	return resultNum;
+		
+		for( int i = 511; i > -1; --i )
+		{
+			if( state.unitKinds[ i ] != 0 )
+			{
+				resultNum = i;
+				break;
+				}
+			}
+		return resultNum;
+		}
+
+	public int randomInRange(int min, int max)
+	{
+		// The range is inclusive: randomInRange(0, 9) gives 0..9. When max is min-1 the range is
+		// empty and min is returned.
+		if( max - min + 1 == 0 )	return min;
+		return Math.abs(state.nextRandom()) % (max-min+1) + min;
+		}
+	public boolean isPassable(int posx, int posy)
+	{
+		if(posx < 0 || posy < 0)
+			return false;
+		if(posx > state.mapSize || posy > state.mapSize)
+			return false;
+		short cellCode=0;
+
+		cellCode = ActionController.getInstance(state).getTile(posx, posy);
+		if(cellCode==0)
+			return false;
+		if(cellCode < 0) {
+			int originX = posx - ((-cellCode >> 1) & 0x1);
+			int originY = posy - ((-cellCode >> 3) & 0x1);
+			cellCode = ActionController.getInstance(state).getTile(posx, posy);
+		}
+		// Only type-one codes count as passable; tryExpand and tryAttachCell reject exactly these.
+		if(ActionController.getInstance(state).isTypeOneCode(cellCode)) return true;
+		return false;
+		}
+	
+	public boolean hasTarget()
+	{
+			// values[30] and values[29] hold the target cell, -1 when there is none.
+			return state.values[30] != -1;
+			}
+	public void setTarget(int x, int y)
+	{
+		state.values[30] = x;
+		state.values[29] = y;
+	}
+	public void clearTarget()
+	{
+		state.values[30] = -1;
+		state.values[29] = -1;
+	}
+	public void commitTarget()
+	{
+		if( state.values[30] == -1 )	return;
+		
+		// The target is copied into both coordinate pairs, then cleared after the redraw so it is
+		// committed once.
+		state.values[226] = state.values[30];
+		state.touchY = state.values[29];
+		
+		state.values[210] = state.values[30];
+		state.touchY2 = state.values[29];
+		
+		ActionController.getInstance(state).update();
+		GameEngine.getInstance(state).requestRedraw();	// 리랜더
+		GameEngine.getInstance(state).updateView();
+		GameEngine.getInstance(state).invalidate( 0, 0, state.width, state.height );
+        state.values[30] = -1;
+		state.values[29] = -1;
+		}
+
+	public void refreshState() {
+        if( state.values[224] >= 1200 )
+            {
+            tryAssignNew();
+            }
+		}
+
+	public void maybeAutoAttack() {
+		tryAutoMove();
+		}
+
+	public void autoFight() {
+		if( state.values[224] >= 1200)	{
+			int count = 0;
+			// Attack rounds: 5*(values[207]+1) below 25, 2*(values[207]+1) below 40, none
+			// otherwise. values[207] 1 with a sum of 20 gives 10 rounds.
+			if( state.values[222]+state.values[190] < 25 )
+				count = 5* ( state.values[207]+1 );
+			else if( state.values[222]+state.values[190] < 40 )
+				count = 2*(state.values[207]+1);
+			else if( state.values[222]+state.values[190] < 55 )
+				count = 0*(state.values[207]+1);
+			for( int i = 0; i < count; ++i )	autoAttackAll();
+			}
+		}
+
+	public void startThrow() {
+		tryStartThrow();
+		}
+
+	public boolean tryAssignNew(  )
+	{
+		int numMax = findLastOccupied();
+		int count = -1;
+		boolean attached = false;
+		while( false == attached && count < numMax )
+		{
+			int num = randomInRange( 0, numMax );
+			attached = tryAttach( num );
+			count += 1;
+			// From values[207] 3 upward, a newly attached unit also tries to attach its bordering
+			// cells at once.
+			if( state.values[207] >= 3 )
+			{
+				if( attached )	releaseTargetCell( num );
+				}
+			}
+		return attached;
+		}
+
+	public int findSlot( int unitNumber )
+	{
+		for( int i= 0; i < 3; ++i )
+			{
+			if( state.slotUnit[ i ] == unitNumber )
+				return i;
+			}
+		return -1;
+		}
+	public void releaseSlot( int slot )
+	{
+		int t = state.slotUnit[ slot ];
+		if( t == -1 )	return;
+		
+		short[] r = state.unitSprites[ slot ].getClipRect();
+		GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+		r = state.unitEffects[ slot ].getClipRect();
+		GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+		
+		state.slotUnit[ slot ] = -1;
+		state.slotFrames[ slot ] = 0;
+		state.values[254]--;
+		// Clearing bits 0 and 5 lets tryAttach and triggerAt accept the unit again.
+		state.cellFlags[ t ] &= ~(1<<0);
+		state.cellFlags[ t ] &= ~(1<<5);
+		}
+	public void initSlots()
+	{
+		state.values[254] = 0;
+		if(state.unitSprites != null) {
+			for (int i = 0; i < state.unitSprites.length; i++) {
+				if(state.unitSprites[i] != null) {
+					state.unitSprites[i] = null;
+					state.unitSprites[i] = null;
+				}
+			}
+		}
+		state.unitSprites = null;
+		state.unitSprites = new Animation[ 3 ];
+		state.slotUnit = null;
+		state.slotUnit = new int[ 3 ];
+		if(state.unitEffects != null) {
+			for (int i = 0; i < state.unitEffects.length; i++) {
+				if(state.unitEffects[i] != null) {
+					state.unitEffects[i] = null;
+					state.unitEffects[i] = null;
+				}
+			}
+		}
+		state.unitEffects = null;
+		state.unitEffects = new Animation[ 3 ];
+		state.slotFrames = null;
+		state.slotFrames = new byte[ 3 ];
+		for( int i = 0; i < 3; ++i )
+			{
+			state.unitSprites[ i ] = null;
+			state.unitSprites[ i ] = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
+			state.slotUnit[ i ] = -1;
+			
+			state.unitEffects[ i ] = null;
+			state.unitEffects[ i ] = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
+			state.slotFrames[ i ] = 0;
+			}
+		state.pendingTimer = 0;
+		}
+	public void clearSlots()
+	{
+		state.values[254] = 0;
+		if( null != state.unitSprites )
+		{
+			for( int i = 0; i < state.unitSprites.length; ++i )
+			{
+				if( state.unitSprites[ i ] != null )
+				{
+					state.unitSprites[ i ] = null;
+					state.unitSprites[ i ] = null;
+					}
+				}
+			}
+		state.unitSprites = null;
+		state.slotUnit = null;
+		if( null != state.unitEffects )
+		{
+			for( int i = 0; i < state.unitEffects.length; ++i )
+			{
+				if( state.unitEffects[ i ] != null )
+				{
+					state.unitEffects[ i ] = null;
+					state.unitEffects[ i ] = null;
+					}
+				}
+			}
+		state.unitEffects = null;
+		state.slotFrames = null;
+		state.pendingTimer = 0;
+		}
+	public boolean tryAttach( int which )
+	{
+		// At most three units are attached at once; values[254] counts them.
+		if( state.values[254] == 3 )	return false;
+
+		int kind = state.unitKinds[which];
+		if( kind < 0 )	kind += 256;
+		if(state.unitKinds[which] == 0)	return false;
+		// Bits 0, 5, 2 and 6 are set while the unit is attached, triggered, in the target list or
+		// in a throw sprite; any of them blocks attaching.
+		if( 0 != (state.cellFlags[ which ] & (1<<0)) )	return false;
+		if( 0 != (state.cellFlags[ which ] & (1<<5)) )	return false;
+		if( 0 != (state.cellFlags[ which ] & (1<<2)) )	return false;
+		if( 0 != (state.cellFlags[ which ] & (1<<6)) )	return false;
+		if( 0 == state.kindTable[ kind ][ 10 ] )	return false;
+
+		for( int i = 0; i < 3; ++i )
+			{
+			// Kind 106 is never attached; with a free slot it makes the loop end with false.
+			if( state.slotUnit[ i ] == -1 && state.unitKinds[ which ] != 106 )
+				{
+				state.cellFlags[ which ] |= (1<<0);
+				state.slotUnit[ i ] = which;
+				switch( state.kindTable[ kind ][ 0 ] )
+					{
+					case 0 : // 1
+						state.unitSprites[ i ].setIndex(6);
+						break;
+					case 1 : // 1*2
+						state.unitSprites[ i ].setIndex(6);
+						break;
+					case 2 : // 1*3
+						state.unitSprites[ i ].setIndex(6);
+						break;
+					case 3 : // 2*2
+						state.unitSprites[ i ].setIndex(19);
+						break;
+					}
+				state.unitSprites[ i ].play();
+				
+				// The first attachment arms pendingTimer, so the next tickSlots plays the sound
+				// and targets slot 0 once.
+				if( 0 == state.values[254] )
+					{
+					state.pendingTimer = 1;
+					}
+				state.values[254] += 1;
+				GameController.getInstance(state).setState(6014);
+				return true;
+				}
+			}
+		return false;
+		}
+	public void updateSlots()
+	{
+		for( int i = 0; i < 3; ++i )
+		{
+		if( state.slotUnit[ i ] != -1 )
+			{
+			int kind = state.unitKinds[ state.slotUnit[ i ] ];
+			if( kind < 0 )	kind += 256;
+
+			switch( state.kindTable[ kind ][ 0 ] )
+				{
+				case 0 : // 1
+					state.unitSprites[ i ].setIndex(6);
+					break;
+				case 1 : // 1*2
+					state.unitSprites[ i ].setIndex(6);
+					break;
+				case 2 : // 1*3
+					state.unitSprites[ i ].setIndex(6);
+					break;
+				case 3 : // 2*2
+					state.unitSprites[ i ].setIndex(19);
+					break;
+				}
+			state.unitSprites[ i ].play();
+			
+			if( state.slotFrames[ i ] > 0 )
+				{
+				state.unitEffects[ i ].setIndex(9);
+				state.unitEffects[ i ].play();
+				}
+			}
+		}
+		}
+	public void triggerAt(int tX, int tY)
+	{
+		if( state.values[102] <= 0 )	return;
+		
+		int unitNumber = -1;
+		for( int i = 0; i < 512; ++i )
+			{
+			// Only a live unit whose origin cell is exactly (tX, tY) matches.
+			if( state.unitX[ i ] == tX && state.unitY[ i ] == tY && state.unitHealth[ i ] > 0 )
+				{
+				unitNumber = i;
+				break;
+				}
+			}
+		if( unitNumber == -1 )	return;
+
+		// Bit 0 is set by tryAttach together with a slot, which findSlot then locates.
+		if( 0 == (state.cellFlags[ unitNumber ] & (1<<0)) )	return;
+		if( 0 != (state.cellFlags[ unitNumber ] & (1<<5)) )	return;
+		
+		state.cellFlags[ unitNumber ] |= (1<<5);
+		state.values[102] -= 1;
+		state.values[107] += 1;
+		
+		int slot = findSlot( unitNumber );
+		// The slot is freed after 20 steps in tickSlots; values[102] is given back then only when
+		// flags[74] is set.
+		state.slotFrames[ slot ] = 20;
+		state.unitEffects[ slot ].setIndex(9);
+		state.unitEffects[ slot ].play();
+		}
+	public int drawMenuSlots(int delta)
+	{
+		if( state.values[254] == 0 )	return 0;
+		for( int i= 0; i < 3; ++i )
+		{
+		if( state.slotUnit[ i ] != -1 )
+			{
+			if( state.unitSprites[ i ].advance(delta) )
+				{
+				short[] r = state.unitSprites[ i ].getClipRect();
+				GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+				}
+			if( state.slotFrames[ i ] > 0 )
+				{
+				if( state.unitEffects[ i ].advance(delta) )
+					{
+					short[] r = state.unitEffects[ i ].getClipRect();
+					GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+					}
+				}
+			}
+		}
+		return 0;
+		}
+	public void tickSlots()
+	{
+		int unit = 0;
+		if( state.values[254] == 0 )	return;
+		
+		if( state.pendingTimer > 0 )
+		{
+			state.pendingTimer -= 1;
+			if(state.pendingTimer == 0 )
+			{
+				if(state.slotUnit[0] != -1 )
+				{
+					if( state.values[102] > 0 )
+						setTarget(state.unitX[state.slotUnit[0]], state.unitY[state.slotUnit[0]]);
+				}
+				ActionController.getInstance(state).clearSelection();
+				ActionController.getInstance(state).clearMarkers();
+				state.playSound( 2, 139, 0, 3 );
+				state.refreshState();
+				state.values[64] = state.values[149];
+			}
+		}
+		
+		for( int i= 0; i < 3; ++i )
+		{
+			unit = state.slotUnit[ i ];
+			if( unit != -1 )
+			{
+			if( state.slotFrames[ i ] == 0 )
+			{
+				// Untriggered units lose 3 health per step: 30 health lasts 10 steps.
+				state.unitHealth[unit] -= 3;
+				if( state.unitHealth[unit] <= 0 )
+				{
+					// Neighbours are attached while the dying unit still holds its slot, so they
+					// can only take the other free slots. releaseSlot and clearCell follow.
+					releaseTargetCell( unit );
+					releaseSlot( i );
+					
+					ActionController.getInstance(state).clearCell( state.unitX[ unit ], state.unitY[ unit ] );
+					GameEngine.getInstance(state).requestRedraw();
+				}
+			}
+			else
+			{
+				state.slotFrames[ i ] -= 1;
+				if( state.slotFrames[ i ] <= 0 )
+				{
+					releaseSlot( i );
+					GameEngine.getInstance(state).requestRedraw();
+					
+					if (state.flags[74])
+							{
+							state.values[102] += 1;
+							}
+					state.values[107] -= 1;
+					}
+				}
+			}
+		}
+		}
+	public void releaseTargetCell(int which)
+	{
+		byte x = state.unitX[which];
+		byte y = state.unitY[which];
+		int kind = state.unitKinds[ which ];
+		if( kind < 0 )	kind += 256;
+		switch( state.kindTable[ kind ][ 0 ] )
+		{
+			case 0 : //1x1
+				tryAttachCell( x, y-1 );
+				tryAttachCell( x, y+1 );
+				tryAttachCell( x-1, y );
+				tryAttachCell( x+1, y );
+				break;
+				
+			case 1 : //1*2
+				tryAttachCell( x, y-1 );
+				tryAttachCell( x, y+2 );
+				tryAttachCell( x-1, y );
+				tryAttachCell( x+1, y );
+				tryAttachCell( x-1, y+1 );
+				tryAttachCell( x+1, y+1 );
+				break;
+				
+			case 3 : // 2*2
+				tryAttachCell( x, y-1 );
+				tryAttachCell( x, y+2 );
+				tryAttachCell( x+1, y-1 );
+				tryAttachCell( x+1, y+2 );
+				tryAttachCell( x-1, y );
+				tryAttachCell( x+2, y );
+				tryAttachCell( x-1, y+1 );
+				tryAttachCell( x+2, y+1 );
+				break;
+			}
+		}
+
+	public void tryAttachCell( int x, int y)
+	{
+		if( x < 0 || y < 0 )	return ;
+		if( x > state.mapSize || y > state.mapSize )	return ;
+
+		short cellCode  = 0;
+		cellCode = ActionController.getInstance(state).getTile(x, y );
+		if(cellCode==0)
+			return;
+		int posx = x, posy = y;
+		if(cellCode < 0) {
+			posx = x - ((-cellCode >> 1) & 0x1);
+			posy = y - ((-cellCode >> 3) & 0x1);
+			cellCode = ActionController.getInstance(state).getTile(x, y);
+			}
+		if(ActionController.getInstance(state).isTypeOneCode(cellCode))
+			return;
+		if( ActionController.getInstance(state).getTileType(posx, posy) == -1)
+				return;
+        for( int i = 0; i < 512; ++i )
+			{
+			if( state.unitX[ i ] == posx && state.unitY[ i ] == posy && state.unitY[ i ] > 0)
+				{
+				tryAttach( i );
+				return;
+				}
+			}
+		}
+
+	public void drawSlots( )
+	{
+		for( int i= 0; i < 3; ++i )
+		{
+			int unit = state.slotUnit[ i ];
+			if( unit != -1 )
+			{
+			// flags[18] and values[233] describe the slot only while its sprite paints.
+			state.flags[ 18 ] = true;
+			state.values[ 233 ] = i;
+			Animation s = state.unitSprites[ i ];
+			s.paint(state.renderer, state.unitX[ unit ]*24+state.values[ 139 ], state.unitY[ unit ]*24+state.values[ 138 ] + 24);
+			state.flags[ 18 ] = false;
+			
+			if( state.slotFrames[ i ] > 0 )
+				{
+				int kind = state.unitKinds[ unit ];
+				if( kind < 0 )	kind += 256;
+				byte area = state.kindTable[ kind ][ 0 ];
+				// _x holds the screen y and _y the screen x, matching the order paint takes them.
+				// The effect moves one cell down for 1 by 2 units, and one cell down and right for
+				// 2 by 2 units.
+				int _x = state.unitY[unit]*24+state.values[ 138 ] + 24;
+				int _y = state.unitX[ unit ]*24+state.values[ 139 ];
+				if( area == 1 )	_x += 24;
+				if( area == 3 )	{
+					_x += 24;	_y += 24;
+					}
+				s = state.unitEffects[ i ];
+				s.paint(state.renderer, _y, _x);
+				}
+			}
+		}
+		}
+	public boolean autoAttackAll(  )
+	{
+		int numMax = findLastOccupied();
+		int count = -1;
+		boolean attached = false;
+		while( false == attached && count < numMax )
+		{
+			int num = randomInRange( 0, numMax );
+			attached = tryAssign( num );
+			count += 1;
+			}
+		return attached;
+		}
+
+	public void releaseTarget(int which)
+	{
+		int t = state.targetUnit[ which ];
+		if( t == -1 )	return;
+		
+		short[] r = state.spawnSprites[ which ].getClipRect();
+		GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+		
+		state.targetUnit[ which ] = -1;
+		state.spawnTimers[ which ] = 0;
+		state.values[256]--;
+		state.cellFlags[ t ] &= ~(1<<2);
+		}
+	public void initTargetList()
+	{
+		state.values[256] = 0;
+		if(state.spawnSprites!=null) {
+			for(int i=0 ; i < state.spawnSprites.length; i++) {
+				if(state.spawnSprites[i]!=null)	{
+					state.spawnSprites[i] = null;
+					state.spawnSprites[i] = null;
+					}
+                }
+			}
+		state.spawnSprites = null;
+			state.spawnSprites = new Animation[ 10 ];
+		state.targetUnit = null;
+			state.targetUnit = new int[ 10 ];
+		state.spawnTimers = null;
+			state.spawnTimers = new byte[ 10 ];
+		for( int i= 0; i < 10; ++i )
+			{
+			state.spawnSprites[i] = null;
+			state.spawnSprites[ i ] = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
+			state.targetUnit[ i ] = -1;
+			state.spawnTimers[ i ] = 0;
+			}
+		state.pendingTimer2 = 0;
+		state.values[16] = 10;
+		}
+	public void clearTargetList()
+	{
+		state.values[256] = 0;
+		if( null != state.spawnSprites )
+		{
+			for( int i = 0; i < state.spawnSprites.length; ++i )
+			{
+				if( state.spawnSprites[ i ] != null )
+				{
+					state.spawnSprites[ i ] = null;
+					state.spawnSprites[ i ] = null;
+					}
+				}
+			}
+		state.spawnSprites = null;
+		state.targetUnit = null;
+		state.spawnTimers = null;
+		state.pendingTimer2 = 0;
+		state.values[16] = 10;
+		}
+	public boolean tryAssign(int which)
+	{
+		if( state.values[256] == 10 )	return false;
+		
+		if( state.unitKinds[which] == 0 )	return false;
+		// Only units with bit 1 set can join the target list, and not while attached, triggered,
+		// queued for a throw or already listed.
+		if( 0 == (state.cellFlags[ which ] & (1<<1)) )	return false;
+		if( 0 != (state.cellFlags[ which ] & (1<<2)) )	return false;
+		if( 0 != (state.cellFlags[ which ] & (1<<6)) )	return false;
+		if( 0 != (state.cellFlags[ which ] & (1<<0)) )	return false;
+		if( 0 != (state.cellFlags[ which ] & (1<<5)) )	return false;
+		
+		for( int i = 0; i < 10; ++i ) {
+			if( state.targetUnit[ i ] == -1 && state.unitKinds[which] != 106 ) {
+				state.cellFlags[ which ] |= (1<<2);
+				state.targetUnit[ i ] = which;
+				// pauseTargets subtracts 2 per step, so expansion follows 10 steps later.
+				state.spawnTimers[ i ] = 20;
+				state.spawnSprites[ i ].setIndex(2);
+				state.spawnSprites[ i ].play();
+				
+				// The first entry arms pendingTimer2 (sound after two steps) and resets the
+				// expansion budget in values[16].
+				if( 0 == state.values[256] ) {
+					state.pendingTimer2 = 2;
+					state.values[16] = 10;
+					}
+				state.values[256] += 1;
+				state.values[16] -= 1;
+				GameController.getInstance(state).setState(6007);
+				return true;
+				}
+			}
+		return false;
+		}
+
+	public void tickTargets2( )
+		{
+		for( int  i= 0; i < 10; ++i )	{
+			if( state.targetUnit[ i ] != -1 ) {
+				state.spawnSprites[ i ].setIndex(2);
+				state.spawnSprites[ i ].play();
+				}
+			}
+		}
+
+	public int updateTargets(int delta) {
+		if( state.values[256] == 0 )	return 0;
+        for( int  i= 0; i < 10; ++i )
+			{
+			if( state.targetUnit[ i ] != -1 )	{
+				if( state.spawnSprites[ i ].advance(delta) ) {
+					short[] r = state.spawnSprites[ i ].getClipRect();
+					GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+					}
+				}
+			}
+		return 0;
+		}
+	public void pauseTargets() {
+		if( state.values[256] == 0 )	return;
+		if( state.pendingTimer2 > 0 ) {
+			state.pendingTimer2 -= 1;
+			if( state.pendingTimer2 == 0 ) {
+				state.playSound( 2, 142, 0, 2 );
+				state.refreshState();
+				state.values[28] = state.values[149];
+				}
+			}
+
+		for( int i= 0; i < 10; ++i ) {
+			int unit = state.targetUnit[ i ];
+			if( unit !=-1 ) {
+				state.spawnTimers[ i ] -= 2;
+				if( state.spawnTimers[ i ] <= 0 )
+				{
+					// expandFrom runs before releaseTarget, so this entry still counts toward the
+					// limit of 10 in tryAssign while its neighbours are tried.
+					expandFrom( unit );
+					releaseTarget( i );
+					// Bit 1 is cleared here, so the penalty and clearCell apply only the first
+					// time this unit expires.
+					if( 0!=(state.cellFlags[ unit ] & (1<<1)) )
+					{
+						state.cellFlags[ unit ] &= ~(1<<1);
+						int wc = state.cellKind(state.unitX[ unit ], state.unitY[ unit ]);
+						int wcl = 0;
+						// The listed cell kinds map to levels 4 down to 1; any other kind gives 0.
+						switch( wc )
+						{
+							case 220 : case 224 : case 228 : case 232 : case 236 : case 240 : case 244 :	wcl = 4; break;
+							case 108 : case 124 : case 136 : case 140 : case 144 :	wcl = 3; break;
+							case 112 : case 116 : case 120 : case 128 : 			wcl = 2; break;
+							case 100 : case 104 : case 132 : 				wcl = 1; break;
+							default : 										wcl = 0; break;
+							}
+						ActionController.getInstance(state).applyWeightPenalty( state.cellFlags[unit], wcl );
+                        ActionController.getInstance(state).clearCell(state.unitX[ unit ], state.unitY[ unit ]);
+						}
+					GameEngine.getInstance(state).requestRedraw();	// 리랜더
+				}
+			}
+		}
+		}
+	}

@@ -1,0 +1,158 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Plays one MIDI resource through a Player, and uses host.currentDialog to hold the track that is
+ * playing now.
+ */
+public class MusicPlayer
+    {
+
+        protected MusicPlayer( GameCanvas input, String fileName )
+        {
+            host = input;
+            track = host.loadSprite(fileName);
+        }
+
+        public boolean isTrackMissing()
+        {
+            return track == null;
+        }
+
+        /**
+         * Any failure, including a missing VolumeControl, is ignored, and nothing happens while no
+         * player exists.
+         */
+        public void setVolume( int value )
+        {
+            if( player != null )
+            {
+                try
+                {
+                    VolumeControl volumecontrol = (VolumeControl)((Controllable)player).getControl( "VolumeControl" );
+                    if( volumecontrol != null )
+                    {
+                        volumecontrol.setLevel( value );
+                    }
+                }
+                catch( Throwable e )
+                {
+                }
+            }
+        }
+
+        /**
+         * Stops whatever track host.currentDialog holds before building a new player, so only one
+         * track plays at a time.
+         */
+        public void loop( int input )
+        {
+            try
+            {
+                loopCount = input;
+                Object object = host.currentDialog;
+                if( object != null )
+                {
+                    MusicPlayer player = (MusicPlayer)object;
+                    player.stopAndDetach();
+                }
+            }
+            catch( Exception ex )
+            {
+            }
+            createPlayer();
+        }
+
+        /**
+         * Each step is in its own try, so a failure in one still lets the later steps run; if
+         * createPlayer fails, player stays null or keeps the old object.
+         */
+        public void createPlayer()
+        {
+
+                try
+                {
+                    player = Manager.createPlayer( new ByteArrayInputStream( track.data, 0, track.getLength() ), "audio/midi" );
+                }
+                catch( Exception ex )
+                {
+                }
+                try
+                {
+                    player.realize();
+                }
+                catch( Exception ex )
+                {
+                }
+                try
+                {
+                    player.setLoopCount( loopCount );
+                }
+                catch( Exception ex )
+                {
+                }
+                try
+                {
+                    player.prefetch();
+                }
+                catch( Exception ex )
+                {
+                }
+                try
+                {
+                    player.start();
+                }
+                catch( Exception ex )
+                {
+                }
+                // Registered as current even if starting failed, so the next loop call will still
+                // release this instance.
+                host.currentDialog = this;
+                setVolume( 50 );
+
+        }
+        /**
+         * Calls stop, close, then deallocate, each in its own try, and then drops the reference;
+         * later calls find player null and do nothing.
+         */
+        public void releasePlayer()
+        {
+
+                try
+                {
+                    player.stop();
+                }
+                catch( Exception ex )
+                {
+                }
+                try
+                {
+                    player.close();
+                }
+                catch( Exception ex )
+                {
+                }
+                try
+                {
+                    player.deallocate();
+                }
+                catch( Exception ex )
+                {
+                }
+                player = null;
+
+        }
+        public void stopAndDetach()
+        {
+            releasePlayer();
+            host.currentDialog = null;
+        }
+        protected Player player;
+        private GameCanvas host;
+        private ResourceReader track;
+        private int loopCount;
+    }

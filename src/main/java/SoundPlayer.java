@@ -1,0 +1,46 @@
+import com.nokia.mid.sound.Sound;
+
+public class SoundPlayer
+{
+	protected Sound      sound;
+	private   GameScreen owner;
+	private   byte[]     data;
+	
+	protected SoundPlayer(GameScreen host, String soundPath, int id )
+    {
+        owner = host;
+		ResourceReader reader = owner.loadSprite(soundPath);
+
+		if(reader == null) return;
+
+		data  = reader.data;
+        sound = new Sound(data, 5);
+    }
+
+    public SoundPlayer(GameScreen host, byte previousData[])
+    {
+        owner = host;
+        data = previousData;
+        sound = new Sound(data, 5);
+    }
+
+	public boolean isReleased() { return (sound == null); }
+    
+	public final void playOnce() { play(1); }
+
+	public void play(int loop)
+	{
+		// Only one sound plays at a time. Any sound already playing is stopped and this one is
+		// recorded as the current one.
+		if(owner.currentMenu != null) owner.currentMenu.stop();
+		// A loop value of -1 is passed to Sound as 0.
+		sound.play((loop == -1) ? 0 : loop);
+		owner.currentMenu = this;
+	}
+
+	public void stop()
+	{
+		sound.stop();
+		owner.currentMenu = null;
+	}
+}

@@ -1,0 +1,645 @@
+/**
+ * renders animated sprite objects with frame-based animation.
+ */
+public class Sprite extends ListNode {
+
+	public int x;
+	public int y;
+	public int col;
+	public int frame;
+	public int elapsed;
+	public int kind;
+	public MapCache level;
+	public int slot;
+	public byte layerCount;
+	public byte[] frameData;
+	public byte[] activeLayers;
+	public byte[] layerValues;
+	public int row;
+	public byte columns;
+	public int flags;
+
+	public short[] rect = new short[4];
+	public Sprite2[] cellImages;
+	public Sprite2[] images;
+
+	/**
+	 * Constructing a sprite calls onClear on the shared MapCache it is given.
+	 */
+	public Sprite(MapCache objectManager) {
+		this.level = objectManager;
+		objectManager.onClear();
+	}
+
+	/**
+	 * create objects
+	 */
+	@Override
+	public ListNode getNext() {
+		return new Sprite(this.level);
+	}
+
+	/**
+	 * release object after use
+	 */
+	@Override
+	public void onDestroy() {
+		this.cellImages = null;
+		// Must run before the sprite is reused so that its slot reference count is given back.
+		this.releaseCache();
+	}
+
+	public final void loadSize() {
+		int cellIndex = this.columns * this.row + this.col;
+		byte[] objectDef = this.level.objectTables[this.kind][cellIndex][0];
+		this.rect[2] = (short) (objectDef[2] & 255);
+		this.rect[3] = (short) (objectDef[3] & 255);
+	}
+
+	public final void layout(byte[] setNumbers, short[] clipRect) {
+		this.relayout(setNumbers, (byte) -1, clipRect);
+	}
+
+	/**
+	 * Builds cellImages for this kind. Shared images go in slot 0 and the rest go in the slot
+	 * returned by findSlot. Each palette set's images get a running index: sets before it
+	 * contribute (length-1)/2 entries each. For example, sets of lengths 5 and 7 make set 2 start
+	 * at index 2+3=5.
+	 */
+	public void relayout(byte[] setNumbers, byte otherArg, short[] clipRect) {
+		byte unitType = (byte) this.kind;
+		int typeObjCount = this.level.totals[unitType] & 255;
+		this.cellImages = null;
+		this.cellImages = new Sprite2[typeObjCount];
+		int availableSlot = this.level.findSlot(unitType, clipRect);
+		this.slot = availableSlot;
+		// findSlot returns -1 when no slot is free. In that case only the slot 0 images are filled
+		// and the slot count is left unchanged.
+		if (availableSlot != -1) {
+			this.level.counts[unitType][availableSlot]++;
+			if (this.level.sprites[unitType][availableSlot] == null) {
+				this.level.sprites[unitType][availableSlot] = new Sprite2[typeObjCount];
+			}
+		}
+
+		if (this.level.sprites[unitType][0] == null) {
+			this.level.sprites[unitType][0] = new Sprite2[typeObjCount];
+		}
+
+		int i;
+		if (this.level.slotHeaders[this.kind] == null) {
+			byte[][] validFrameCount = this.level.slotHeaders[unitType] = new byte[typeObjCount][];
+
+			for (i = 0; i < typeObjCount; ++i) {
+				validFrameCount[i] = new byte[3];
+			}
+		}
+
+		short[] colorNumbers = new short[typeObjCount];
+		short[] colorNumberRefColors = new short[typeObjCount];
+		short[][] fillColors = new short[typeObjCount][];
+
+		for (int icol = 0; icol < typeObjCount; ++icol) {
+			fillColors[icol] = new short[4];
+			colorNumbers[icol] = -1;
+			colorNumberRefColors[icol] = -1;
+		}
+
+		// With no sets given, every set from 1 to length-1 is used, for example {1,2,3} when the
+		// table has 4 entries.
+		if (setNumbers == null) {
+			i = this.level.tileTables[unitType].length - 1;
+			setNumbers = new byte[i];
+
+			for (int f = 0; f < i; ++f) {
+				setNumbers[f] = (byte) f;
+				++setNumbers[f];
+			}
+		}
+
+		// The extra pass with letterIndex == length always handles set 0 as well, so set 0 is
+		// loaded whatever the caller passes.
+		for (int letterIndex = 0; letterIndex <= setNumbers.length; ++letterIndex) {
+			byte paletteSetCount = 0;
+			if (letterIndex != setNumbers.length) {
+				paletteSetCount = setNumbers[letterIndex];
+			}
+
+			short validIndex = 0;
+
+			for (int paletteSetIndex = 0; paletteSetIndex < paletteSetCount; ++paletteSetIndex) {
+				validIndex = (short) (validIndex
+						+ ((this.level.tileTables[unitType][paletteSetIndex].length - 1) / 2));
+			}
+
+			for (int tileOffset = 1; tileOffset < this.level.tileTables[unitType][paletteSetCount].length - 1; tileOffset += 2) {
+				colorNumbers[validIndex] = validIndex;
+				colorNumberRefColors[validIndex] = validIndex;
+				fillColors[validIndex][0] = (short) (this.level.tileTables[unitType][paletteSetCount][tileOffset] & 255);
+				fillColors[validIndex][1] = (short) (this.level.tileTables[unitType][paletteSetCount][tileOffset + 1] & 255);
+				this.level.slotHeaders[unitType][validIndex][0] = (byte) this.level.canvas
+						.lookupIndex(fillColors[validIndex][1]);
+				fillColors[validIndex][2] = 255;
+				fillColors[validIndex][3] = 255;
+				int validFrames = this.level.tileTables[unitType][paletteSetCount][0] & 255;
+				// The first tileTables[..][set][0] images of a set are shared through slot 0.
+				// Images after those are private to the claimed slot.
+				if (validFrames > (tileOffset - 1) / 2) {
+					this.cellImages[validIndex] = this.level.sprites[unitType][0][validIndex];
+				} else if (availableSlot != -1) {
+					this.cellImages[validIndex] = this.level.sprites[unitType][availableSlot][validIndex];
+				}
+
+				++validIndex;
+			}
+		}
+
+		this.cellImages = this.level.canvas.layoutCells(unitType, this.cellImages, colorNumbers, fillColors,
+				this.images, otherArg, clipRect);
+
+		// Stores the images and their widths and heights back, using the same running index and
+		// the same split between shared and private images as the loop above. Width and height are
+		// kept as bytes, so values above 255 wrap.
+		for (int setIndex = 0; setIndex <= setNumbers.length; ++setIndex) {
+			byte setNumber = 0;
+			if (setIndex != setNumbers.length) {
+				setNumber = setNumbers[setIndex];
+			}
+
+			short cellIndex = 0;
+
+			for (int previousSet = 0; previousSet < setNumber; ++previousSet) {
+				cellIndex = (short) (cellIndex + ((this.level.tileTables[unitType][previousSet].length - 1) / 2));
+			}
+
+			for (int sharedIndex = 0; sharedIndex < (this.level.tileTables[unitType][setNumber][0] & 255); ++sharedIndex) {
+				this.level.sprites[unitType][0][cellIndex] = this.cellImages[cellIndex];
+				if (this.cellImages[cellIndex] != null) {
+					this.level.slotHeaders[unitType][cellIndex][1] = (byte) this.cellImages[cellIndex].getWidth();
+					this.level.slotHeaders[unitType][cellIndex][2] = (byte) this.cellImages[cellIndex].getHeight();
+				}
+
+				++cellIndex;
+			}
+
+			if (availableSlot != -1) {
+				for (int slotIndex = this.level.tileTables[unitType][setNumber][0] & 255; slotIndex < (this.level.tileTables[unitType][setNumber].length
+						- 1) / 2; ++slotIndex) {
+					this.level.sprites[unitType][availableSlot][cellIndex] = this.cellImages[cellIndex];
+					if (this.cellImages[cellIndex] != null) {
+						this.level.slotHeaders[unitType][cellIndex][1] = (byte) this.cellImages[cellIndex].getWidth();
+						this.level.slotHeaders[unitType][cellIndex][2] = (byte) this.cellImages[cellIndex].getHeight();
+					}
+
+					++cellIndex;
+				}
+			}
+		}
+
+	}
+
+	public void releaseCache() {
+		// When loaded is set, every release clears the slot's arrays, whatever its count is.
+		if (this.slot != -1 || this.level.loaded) {
+			this.level.counts[this.kind][this.slot]--;
+			if (this.level.counts[this.kind][this.slot] == 0 || this.level.loaded) {
+				this.level.sprites[this.kind][this.slot] = null;
+				this.level.sampleCache[this.kind][this.slot] = null;
+			}
+		}
+
+	}
+
+	public final void setPosition(int posX, int posY) {
+		this.x = posX;
+		this.y = posY;
+	}
+
+	public final int getX() {
+		return this.x;
+	}
+
+	public final int getY() {
+		return this.y;
+	}
+
+	/**
+	 * release object after use
+	 */
+	@Override
+	public void onUpdate() {
+		// Removes itself from the grid before releasing, so the grid never holds a sprite whose
+		// cache has been freed.
+		this.level.grid.remove(this);
+		this.onDestroy();
+	}
+
+	public final void setColumns(int columns) {
+		this.columns = (byte) columns;
+	}
+
+	/**
+	 * Returns true when at least one frame step happened. Time is measured in units of
+	 * frameData[0]*10, so a byte of 5 means each frame lasts 50 units. The sprite only advances
+	 * when it is animating and is either visible or has flag 32 set.
+	 */
+	public boolean advance(int delta) {
+		if ((this.flags & 4) == 0) {
+			return false;
+		} else {
+			this.elapsed += delta;
+			if ((this.flags & 1) == 0 && (this.flags & 32) == 0) {
+				return false;
+			} else {
+				int frameDuration = (this.frameData[0] & 255) * 10;
+				boolean useCache = false;
+
+				// One call can step several frames when delta is large. Any leftover time carries
+				// over to the next call.
+				while (this.elapsed > frameDuration) {
+					useCache = true;
+					++this.frame;
+					this.elapsed -= frameDuration;
+					int cacheIndex = this.columns * this.row + this.col;
+					byte[][] obj = this.level.objectTables[this.kind][cacheIndex];
+					// Frame records begin at obj[2], so obj.length-2 is the frame count. Reaching
+					// it wraps the animation to frame 0. A play-once sprite also clears bits 4 and
+					// 8 here, which stops it.
+					if (this.frame == obj.length - 2) {
+						if ((this.flags & 8) != 0) {
+							this.flags &= -13;
+							this.elapsed = 0;
+							if ((this.flags & 32) != 0) {
+							}
+						}
+
+						this.frame = 0;
+					}
+
+					this.frameData = obj[2 + this.frame];
+					frameDuration = (this.frameData[0] & 255) * 10;
+				}
+
+				return useCache;
+			}
+		}
+	}
+
+	public final void draw(Renderer renderer) {
+		this.draw(renderer, this.x, this.y);
+	}
+
+	public void draw(Renderer renderer, int posX, int posY) {
+		this.drawClipped(renderer, posX, posY, this.level.dimensions);
+	}
+
+	public void drawImage(Sprite2 image, int x, int y) {
+		this.drawImageClipped(image, x, y, this.level.dimensions);
+	}
+
+	/**
+	 * Applies the definition's offset to x and y and culls against clip. A visible sprite has its
+	 * x and y overwritten with the offset position.
+	 */
+	public void drawClipped(Renderer renderer, int x, int y, short[] clip) {
+		int cellIndex = this.columns * this.row + this.col;
+		byte[] objectDef = this.level.objectTables[this.kind][cellIndex][0];
+		this.rect[2] = (short) (objectDef[2] & 255);
+		this.rect[3] = (short) (objectDef[3] & 255);
+		int left = x + objectDef[0];
+		int top = y + objectDef[1];
+		this.flags &= -2;
+		this.flags &= -3;
+		if (left + this.rect[2] > clip[0] && top + this.rect[3] > clip[1] && left < clip[0] + clip[2]
+				&& top < clip[1] + clip[3]) {
+			this.flags |= 1;
+			this.rect[0] = (short) left;
+			this.rect[1] = (short) top;
+			this.x = left;
+			this.y = top;
+			int layerLimit = this.activeLayers.length;
+			// Rotating mode draws only the first active layer, using a 24x24 image taken in turn
+			// from three rotating images.
+			if (this.level.canvas.useRotating) {
+				layerLimit = 1;
+			}
+
+			for (int layerIndex = 0; layerIndex < layerLimit; ++layerIndex) {
+				// Each layer takes 3 bytes in a frame record after the duration byte: the image
+				// index, then dx, then dy. An image index of 255 means the layer has nothing to
+				// draw.
+				int layerOffset = 3 * this.activeLayers[layerIndex] + 1;
+				int imageIndex = this.frameData[layerOffset] & 255;
+				if (imageIndex != 255 || this.level.canvas.useRotating) {
+					int transform = 0;
+					int width = 0;
+					int height = 0;
+					Sprite2 image = null;
+					if (imageIndex != 255) {
+						image = this.cellImages[imageIndex];
+						transform = this.level.slotHeaders[this.kind][imageIndex][0] & 255;
+						width = this.level.slotHeaders[this.kind][imageIndex][1] & 255;
+						height = this.level.slotHeaders[this.kind][imageIndex][2] & 255;
+					}
+
+					int drawX = x;
+					int drawY = y;
+					if (this.level != null && this.level.canvas != null) {
+						if (!this.level.canvas.noOffset && !this.level.canvas.useRotating) {
+							drawX = x + this.frameData[layerOffset + 1];
+							drawY = y + this.frameData[layerOffset + 2];
+							layerOffset += 2;
+						}
+						if (this.level.canvas.useRotating) {
+							width = 24;
+							height = 24;
+							image = this.level.canvas.rotatingSprites[this.level.canvas.rotateSlot[this.level.canvas.rotateIndex]];
+							this.level.canvas.rotateSlot[this.level.canvas.rotateIndex]++;
+							if (this.level.canvas.rotateSlot[this.level.canvas.rotateIndex] >= 3) {
+								this.level.canvas.rotateSlot[this.level.canvas.rotateIndex] = 0;
+							}
+						} else if (this.level.canvas.fixedSize) {
+							width = 24;
+							height = 24;
+						}
+					}
+
+					renderer.drawSpriteFrame(image, 0, 0, width, height, transform, drawX, drawY, 20);
+				}
+			}
+
+			this.level.canvas.clipper.setClipRegion(0, 0, this.level.canvas.canvasWidth,
+					this.level.canvas.canvasHeight);
+		}
+	}
+
+	public void drawImageClipped(Sprite2 target, int x, int y, short[] clip) {
+		int cellIndex = this.columns * this.row + this.col;
+		byte[] objectDef = this.level.objectTables[this.kind][cellIndex][0];
+		this.rect[2] = (short) (objectDef[2] & 255);
+		this.rect[3] = (short) (objectDef[3] & 255);
+		int left = x + objectDef[0];
+		int top = y + objectDef[1];
+		this.flags &= -2;
+		this.flags &= -3;
+		if (left + this.rect[2] > clip[0] && top + this.rect[3] > clip[1] && left < clip[0] + clip[2]
+				&& top < clip[1] + clip[3]) {
+			this.flags |= 1;
+			this.rect[0] = (short) left;
+			this.rect[1] = (short) top;
+			this.x = left;
+			this.y = top;
+
+			for (int layerIndex = 0; layerIndex < this.activeLayers.length; ++layerIndex) {
+				int layerOffset = 3 * this.activeLayers[layerIndex] + 1;
+				int imageIndex = this.frameData[layerOffset] & 255;
+				if (imageIndex != 255) {
+					Sprite2 image = this.cellImages[imageIndex];
+					int transform = this.level.slotHeaders[this.kind][imageIndex][0] & 255;
+					int width = this.level.slotHeaders[this.kind][imageIndex][1] & 255;
+					int height = this.level.slotHeaders[this.kind][imageIndex][2] & 255;
+					Sprite2 transformed = new Sprite2(null, null);
+					if (transform != 0) {
+						if (image != null) {
+							transformed.createTransformedImage(image, 0, 0, image.getWidth(), image.getHeight(), transform);
+						}
+
+						image = transformed;
+					}
+
+					// The pre-increments read dx at offset+1 and dy at offset+2.
+					int drawX = x + this.frameData[++layerOffset];
+					int drawY = y + this.frameData[++layerOffset];
+					int drawWidth = width;
+					int drawHeight = height;
+					short clipX = clip[0];
+					short clipY = clip[1];
+					short clipWidth = clip[2];
+					short clipHeight = clip[3];
+					int srcX = 0;
+					int srcY = 0;
+					// Trims the source rectangle to the clip. For example, drawX -3 with clipX 0
+					// gives srcX 3 and a width reduced by 3.
+					if (drawX < clipX) {
+						srcX = clipX - drawX;
+						drawWidth = width - srcX;
+						drawX = clipX;
+					}
+
+					if (drawX + drawWidth > clipX + clipWidth) {
+						drawWidth = clipX + clipWidth - drawX;
+					}
+
+					if (drawY < clipY) {
+						srcY = clipY - drawY;
+						drawHeight = height - srcY;
+						drawY = clipY;
+					}
+
+					if (drawY + drawHeight > clipY + clipHeight) {
+						drawHeight = clipY + clipHeight - drawY;
+					}
+
+					target.drawSprite(image, drawX, drawY, srcX, srcY, drawWidth, drawHeight);
+				}
+			}
+
+			this.level.canvas.clipper.setClipRegion(0, 0, this.level.canvas.canvasWidth,
+					this.level.canvas.canvasHeight);
+		}
+	}
+
+	/**
+	 * Returns 2 when the sprite is not visible or when bit 2 is set. Otherwise it returns 1 for an
+	 * overlap and 0 for none. The edges count as inclusive.
+	 */
+	public int checkCollision(int posX, int posY, int compWidth, int compHeight) {
+		if ((this.flags & 2) != 0) {
+			return 2;
+		} else if ((this.flags & 1) == 0) {
+			return 2;
+		} else {
+			short[] compRect = this.rect;
+			return compRect[0] <= posX + compWidth && compRect[0] + compRect[2] >= posX
+					&& compRect[1] <= posY + compHeight && compRect[1] + compRect[3] >= posY ? 1 : 0;
+		}
+	}
+
+	public final short[] getRect() {
+		return this.rect;
+	}
+
+	public final boolean isOnScreen() {
+		return (this.flags & 1) != 0;
+	}
+
+	public boolean moveTo(int x, int y) {
+		int cellIndex = this.columns * this.row + this.col;
+		byte[] objectDef = this.level.objectTables[this.kind][cellIndex][0];
+		int left = x + objectDef[0];
+		int top = y + objectDef[1];
+		int width = objectDef[2] & 255;
+		int height = objectDef[3] & 255;
+		// Checks against a fixed area of 176x204. Unlike drawClipped, it leaves rect's size and
+		// the flags unchanged.
+		if (left + width > 0 && top + height > 0 && left < 176 && top < 204) {
+			this.rect[0] = (short) left;
+			this.rect[1] = (short) top;
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final int getFrameCount() {
+		return this.frame;
+	}
+
+	public final boolean isActive() {
+		return (this.flags & 4) != 0;
+	}
+
+	public final void setCol(int col) {
+		this.col = (byte) col;
+		this.updateLayers();
+	}
+
+	public final void setRow(int row) {
+		this.row = (byte) row;
+		this.frame = 0;
+		this.elapsed = 0;
+		this.updateLayers();
+	}
+
+	/**
+	 * Splits a flat index into row and column; for example, index 7 with 3 columns gives row 2,
+	 * column 1. Columns must not be zero.
+	 */
+	public final void setIndex(int index) {
+		this.col = (byte) (index % this.columns);
+		int rowIndex = index / this.columns;
+		this.setRow(rowIndex);
+		this.loadSize();
+	}
+
+	public final void start(boolean init) {
+		// Sets bits 4 and 8, which means the animation plays once.
+		this.flags |= 12;
+		if (init) {
+			this.flags |= 32;
+		}
+
+		this.frame = 0;
+		this.elapsed = 0;
+	}
+
+	public final void restart() {
+		this.start(true);
+	}
+
+	public final void activate() {
+		this.flags |= 4;
+		this.flags &= -9;
+		this.elapsed = 0;
+		this.frame = 0;
+	}
+
+	public final void deactivate() {
+		this.flags &= -5;
+	}
+
+	public final int getIndex() {
+		return this.columns * this.row + this.col;
+	}
+
+	@Override
+	public void onInsert() {
+	}
+
+	/**
+	 * layerValues must already be large enough. This method only copies into it.
+	 */
+	public void setValues(byte[] values) {
+		if (values == null) {
+			this.layerCount = 0;
+		} else {
+			this.layerCount = (byte) values.length;
+
+			for (int varIndex = 0; varIndex < this.layerCount; ++varIndex) {
+				this.layerValues[varIndex] = values[varIndex];
+			}
+		}
+
+		this.updateLayers();
+	}
+
+	/**
+	 * Ignores duplicates. There is no bounds check against layerValues.length.
+	 */
+	public void addValue(int value) {
+		int masked = value & 255;
+
+		for (int index = 0; index < this.layerCount; ++index) {
+			if (this.layerValues[index] == masked) {
+				return;
+			}
+		}
+
+		this.layerValues[this.layerCount] = (byte) masked;
+		++this.layerCount;
+		this.updateLayers();
+	}
+
+	public void removeValue(int value) {
+		int masked = value & 255;
+
+		for (int index = 0; index < this.layerCount; ++index) {
+			if (this.layerValues[index] == masked) {
+				// Order is not kept: the last value is moved into the freed position.
+				--this.layerCount;
+				this.layerValues[index] = this.layerValues[this.layerCount];
+				this.updateLayers();
+				return;
+			}
+		}
+
+	}
+
+	/**
+	 * Must be called after any change to row, col, frame or values. It reloads frameData and picks
+	 * the layers that apply: a condition of 0 always applies, and any other condition applies only
+	 * when it matches one of layerValues.
+	 */
+	public void updateLayers() {
+		int cellIndex = this.columns * this.row + this.col;
+		this.frameData = this.level.objectTables[this.kind][cellIndex][2 + this.frame];
+		byte[] layerDef = this.level.objectTables[this.kind][cellIndex][1];
+		int validCount = 0;
+		int numLayers = this.level.objectTables[this.kind][cellIndex][1].length;
+		byte[] tempLayers = new byte[numLayers];
+
+		for (byte layerIndex = 0; layerIndex < numLayers; ++layerIndex) {
+			if (layerDef[layerIndex] == 0) {
+				tempLayers[validCount] = layerIndex;
+				++validCount;
+			} else {
+				for (int varIndex = 0; varIndex < this.layerCount; ++varIndex) {
+					if (layerDef[layerIndex] == this.layerValues[varIndex]) {
+						tempLayers[validCount] = layerIndex;
+						++validCount;
+						varIndex = this.layerCount;
+					}
+				}
+			}
+		}
+
+		this.activeLayers = new byte[validCount];
+
+		for (int varIndex = 0; varIndex < validCount; ++varIndex) {
+			this.activeLayers[varIndex] = tempLayers[varIndex];
+		}
+
+		tempLayers = null;
+	}
+
+}

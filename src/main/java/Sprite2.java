@@ -1,0 +1,492 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Wraps one image and draws it onto either its own offscreen buffer or the canvas graphics.
+ */
+public class Sprite2 {
+
+	private Connect2MediaCanvas resources;
+	private GameCanvas2 canvasRef;
+	
+	Image image=null;
+	int width,height;
+	int frameIndex=0;
+	boolean loaded=false;
+	boolean flipped=false,dirty=false;
+	int originX,originY;
+	boolean transparent; 	
+	Graphics offscreenGraphics=null;
+	boolean useOffscreen;
+	
+	
+	Sprite2(Connect2MediaCanvas resources,GameCanvas2 canvas) {
+		this.resources=resources;
+		this.canvasRef=canvas;
+
+		originX=-1;
+		originY=-1;
+		transparent=false;
+		offscreenGraphics=null;
+		useOffscreen=false;	
+	}
+	
+	public boolean isLoaded() {
+		if(image==null) {
+			return false;
+		}
+		return true;
+	}
+	
+	public void unload() {
+		image=null;
+		System.gc();
+	}
+		
+	/**
+	 * subType is not used; every load goes through loadSpriteFull.
+	 */
+	public void loadSprite(Connect2MediaCanvas resources,String name,int wType,int subType[]) {
+		loadSpriteFull(resources,name,(short)wType,subType,null,null);
+	}
+	
+	public void loadSpriteDefault(Connect2MediaCanvas resources,String name,int wType) {
+		loadSpriteFull(resources,name,(short)wType,null,null,null);
+	}
+	
+	public void loadSpriteShort(Connect2MediaCanvas resources,String name,short wType) {
+		loadSpriteFull(resources,name,wType,null,null,null);
+	}
+	
+	public void loadImage(String name) {
+		originX=-1;
+		originY=-1;
+		image=resources.loadImageByName(name);
+		if(image!=null) {
+			width=(short)image.getWidth();
+			height=(short)image.getHeight();
+		}
+		transparent=false;
+	}
+	
+	/**
+	 * Picks an image by numeric type; unlisted types fall back to V_BMP_L02. subType, useFrames
+	 * and boundsData are not read.
+	 */
+	public void loadSpriteFull(Connect2MediaCanvas resources,String name,short wType,int subType[],int useFrames[],byte boundsData[]) {
+			this.resources=resources;
+
+			originX=-1;
+			originY=-1;
+			switch(wType) {
+			case 5000:
+				image=resources.loadImage("V_BIN_00");
+				break;
+
+			case 5015:
+				image=resources.loadImageByName("TT01");
+				break;				
+
+			case 5097:
+				image=resources.loadImage("V_BIN_97");
+				break;
+				
+			case 5400:
+				image=resources.loadImageByName("V_BMP_B");
+				break;
+			case 5401:
+				image=resources.loadImageByName("V_BMP_C");
+				break;
+			case 5402:
+				image=resources.loadImageByName("V_BMP_D");
+				break;
+				
+			case 5405:
+				image=resources.loadImageByName("TTGAMEOVER");
+				break;
+
+			case 5406:
+			case 5409:
+			case 5427:
+			case 5428:
+			case 5429:
+				image=resources.loadImageByName("TTWIN"); 
+				break;
+
+			case 5411:
+			case 5412:
+			case 5413: 
+			case 5414:
+				image=resources.loadImageByName("CO4"); 
+				break;
+				
+			case 5431:
+				image=resources.loadImageByName("V_BMP_L09");
+				break;				
+				
+			case 5432:
+				image=resources.loadImageByName("V_BMP_L02");
+				break;
+				
+			case 5439:
+				image=resources.loadImageByName("V_BMP_L09");
+				break;
+				
+			case 5502:
+				image=resources.loadImageByName("V_IMG_02");
+				break;
+
+			case 5503:
+				image=resources.loadImageByName("V_IMG_CHIC_SMURFS");
+				break;
+				
+
+			case 5552:
+				image=resources.loadImageByName("V_IMG_MAINMENU_BG");
+				break;
+				
+			case 5553: 
+				image=resources.loadImageByName("V_IMG_MAINMENU_ITEMS");
+				break;
+				
+			case 5555:    
+				image=resources.loadImageByName("V_IMG_POPUP");
+				break;
+
+			case 5595:
+				image=resources.loadImageByName("V_IMG_95");	
+				break;
+			case 5598: 
+				image=resources.loadImageByName("V_IMG_98");	
+				break;
+			case 5599:
+				image=resources.loadImageByName("V_IMG_99");	
+				break;
+
+			case 8001:
+				image=resources.loadImageByName("V_TOUCHMAIN");	
+				break;
+			case 8002:  
+				image=resources.loadImageByName("V_TOUCHLEFT");	
+				break;
+			case 8003:
+				image=resources.loadImageByName("V_TOUCHRIGHT");	
+				break;
+			case 8004:    
+				image=resources.loadImageByName("V_TOUCHUP");	
+				break;
+			case 8005:  
+				image=resources.loadImageByName("V_TOUCHDOWN");	
+				break;
+			case 8006: 
+				image=resources.loadImageByName("V_TOUCHSELECT");	
+				break;
+			case 8007: 
+				image=resources.loadImageByName("V_TOUCHSELECTH");	
+				break;
+			case 8100:  
+				image=resources.loadImageByName("V_TOUCHICON");	
+				break;
+				
+			default:
+				image=resources.loadImageByName("V_BMP_L02");
+				break;
+			}
+
+			if(image!=null) {
+				width=(short)image.getWidth();
+				height=(short)image.getHeight();
+			}
+			transparent=false;
+			return;
+	}
+
+	
+	public void createRgbImage(byte[] rgb,int w,int h) {
+		if(rgb==null) return;
+		
+		// 8-bit BMP: palette at offset 54, magenta (255,0,255) becomes transparent
+		int totalSize=(w*h);
+		int orden[]=new int[w*h];
+		int colorOffset=54;
+		int tableSize=(byte)rgb[46]*4;
+		int r,g,b,rawPos=(colorOffset+tableSize); 
+		int index;
+
+		for(int i=0;i<totalSize;i++) {
+			// index is a signed byte, so palette entries 128..255 give negative offsets and throw;
+			// rows are taken top-down in file order.
+			index=rgb[rawPos+i];
+			
+			r=rgb[colorOffset+(index<<2)+2];
+			g=rgb[colorOffset+(index<<2)+1];
+			b=rgb[colorOffset+(index<<2)];
+			if(r<0) r+=256;
+			if(g<0) g+=256;
+			if(b<0) b+=256;
+
+			if(r==255 && g==0 && b==255) {
+				orden[i]=0x00000000;
+			}
+			else {
+				orden[i]=0xFF000000+(r<<16)+(g<<8)+b;
+			}
+		}
+		
+		image=Image.createRGBImage(orden,w,h,true);
+		if(image!=null) {
+			width=(short)image.getWidth();
+			height=(short)image.getHeight();
+		}
+	}
+	
+	public void createImage(byte[] rgb) {
+		if(rgb==null) return;
+
+		image=Image.createImage(rgb,0,rgb.length);
+			
+		if(image!=null) {
+			width=(short)image.getWidth();
+			height=(short)image.getHeight();
+		}
+	}
+	
+	/**
+	 * rotate values 1..7 map to the MIDP transforms; any other value leaves the region
+	 * untransformed.
+	 */
+	public void createTransformedImage(Sprite2 originalSprite,int startWidth,int startHeight,int stopWidth,int stopHeight,int rotate) {
+		int twist;
+		
+		twist=0;
+		if(rotate==1) {
+			twist=Sprite.TRANS_ROT90; 
+		} else 
+		if(rotate==2) {
+			twist=Sprite.TRANS_ROT180; 
+		} else 
+		if(rotate==3) {
+			twist=Sprite.TRANS_ROT270; 
+		} else 
+		if(rotate==4) {
+			twist=Sprite.TRANS_MIRROR; 
+		} else 
+		if(rotate==5) {
+			twist=Sprite.TRANS_MIRROR_ROT90; 
+		} else 
+		if(rotate==6) {
+			twist=Sprite.TRANS_MIRROR_ROT180; 
+		} else 
+		if(rotate==7) {
+			twist=Sprite.TRANS_MIRROR_ROT270; 
+		}
+		
+		image=Image.createImage(originalSprite.image,startWidth,startHeight,stopWidth,stopHeight,twist);
+		if(image!=null) {
+			width=(short)image.getWidth();
+			height=(short)image.getHeight();
+		}
+	}
+	
+	
+	/**
+	 * Only a mutable image gives a Graphics, which routes all later drawing here instead of the
+	 * canvas.
+	 */
+	public void createMutableImage(int dummy,int w,int h) {
+		image=Image.createImage(w,h);
+		if(image!=null) {
+			width=(short)image.getWidth();
+			height=(short)image.getHeight();
+			offscreenGraphics=image.getGraphics();
+			useOffscreen=true;
+		}
+	}
+	
+	public void fillRect(int x,int y,int w,int h) {
+		if(useOffscreen && offscreenGraphics!=null) {
+			offscreenGraphics.fillRect(x,y,w,h);
+		} else {
+			canvasRef.graphics.fillRect(x,y,w,h);
+		}
+	}
+	
+	public void drawRect(int x,int y,int w,int h) {
+		if(useOffscreen && offscreenGraphics!=null) {
+			offscreenGraphics.drawRect(x,y,w,h);
+		} else {
+	    	canvasRef.graphics.drawRect(x,y,w,h);
+		}
+	}
+		
+	public void drawLine(int x,int y,int w,int h) {
+		if(useOffscreen && offscreenGraphics!=null) {
+			offscreenGraphics.drawLine(x,y,w,h);
+		} else {
+			canvasRef.graphics.drawLine(x,y,w,h);
+		}
+	}
+		
+	public void drawPoint(int x,int y) {
+		if(useOffscreen && offscreenGraphics!=null) {
+			offscreenGraphics.drawLine(x,y,x,y);
+		} else {
+			canvasRef.graphics.drawLine(x,y,x,y);
+		}
+	}
+
+	public void onRelease() {
+	}
+
+	public int getPixel(int x,int y) {
+		return 0;
+	}
+			
+	public void drawSprite(Sprite2 origSprite,int startx,int starty,int posx,int posy,int w,int h) {
+		drawSpriteOpaque(origSprite,startx,starty,posx,posy,w,h,true);
+	}
+
+	public void drawSpriteOpaque(Sprite2 origSprite,int startx,int starty,int posx,int posy,int w,int h,boolean opaqueState) {
+		drawSpriteTransformed(origSprite,startx,starty,posx,posy,w,h,true,false,0);
+	}
+	
+	/**
+	 * opaqueState is not read. After drawing, the clip is reset to the full screen, not to the
+	 * clip that was in place before.
+	 */
+	public void drawSpriteTransformed(Sprite2 origSprite,int startx,int starty,int posx,int posy,int w,int h,boolean opaqueState,boolean noClip,int angle) {
+		int x,y;
+		int offx,offy;
+		int twist;
+		Image gfxImage;
+
+		if(origSprite==null) return;
+		if(origSprite.isLoaded()==false) return;
+		
+		// The image is drawn at startx-posx, so posx/posy pick the region inside the source that
+		// falls under the clip at startx/starty.
+		x=startx-posx;
+		y=starty-posy;
+		
+		offx=origSprite.originX;
+		offy=origSprite.originY;
+		// An origin of -1 means none and counts as 0.
+		if(offx<0) offx=0;
+		if(offy<0) offy=0;
+		
+		if(angle!=0) {
+			twist=0;
+			if(angle==1) {
+				twist=Sprite.TRANS_ROT90;
+			} else 
+			if(angle==2) {
+				twist=Sprite.TRANS_ROT180; 
+			} else 
+			if(angle==3) {
+				twist=Sprite.TRANS_ROT270; 
+			} else 
+			if(angle==4) {
+				twist=Sprite.TRANS_MIRROR; 
+			} else 
+			if(angle==5) {
+				twist=Sprite.TRANS_MIRROR_ROT90; 
+			} else 
+			if(angle==6) {
+				twist=Sprite.TRANS_MIRROR_ROT180; 
+			} else 
+			if(angle==7) {
+				twist=Sprite.TRANS_MIRROR_ROT270; 
+			} 
+
+			// A rotated region that runs past the source image is skipped silently, since
+			// createImage would throw.
+			if((offx+w)>origSprite.image.getWidth() || (offy+h)>origSprite.image.getHeight()) return;			
+
+			if(useOffscreen && offscreenGraphics!=null) {
+				if(noClip==false) offscreenGraphics.setClip(startx,starty,w,h);
+				gfxImage=Image.createImage(origSprite.image,offx,offy,w,h,twist); 
+				offscreenGraphics.drawImage(gfxImage,startx,starty,20);
+				offscreenGraphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
+			} else {
+				if(noClip==false) canvasRef.graphics.setClip(startx,starty,w,h);
+				gfxImage=Image.createImage(origSprite.image,offx,offy,w,h,twist); 
+				canvasRef.graphics.drawImage(gfxImage,startx,starty,20); 
+				canvasRef.graphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
+			}
+		} else {
+			// The origin offset is applied only when drawing offscreen, not on the canvas path.
+			if(useOffscreen && offscreenGraphics!=null) {
+				x=x-offx;
+				y=y-offy;
+				if(noClip==false) offscreenGraphics.setClip(startx,starty,w,h);
+				offscreenGraphics.drawImage(origSprite.image,x,y,20); 
+				offscreenGraphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
+			} else {
+				if(noClip==false) canvasRef.graphics.setClip(startx,starty,w,h);
+				canvasRef.graphics.drawImage(origSprite.image,x,y,20); 
+				canvasRef.graphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
+			}
+		}
+	}
+
+	public void drawSpriteClipped(Sprite2 origSprite,int startx,int starty,int posx,int posy,int w,int h,int angle) {
+		int x,y;
+
+		if(origSprite==null) return;
+		if(origSprite.isLoaded()==false) return;
+		x=startx-posx;
+		y=starty-posy;
+		
+		if(useOffscreen && offscreenGraphics!=null) {
+			if(origSprite.originX>0) x=x-origSprite.originX;
+			if(origSprite.originY>0) y=y-origSprite.originY;
+			offscreenGraphics.setClip(startx,starty,w,h);
+			offscreenGraphics.drawImage(origSprite.image,x,y,20); 
+			offscreenGraphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
+		} else {
+			canvasRef.graphics.setClip(startx,starty,w,h);
+			canvasRef.graphics.drawImage(origSprite.image,x,y,20); 
+			canvasRef.graphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
+		}
+	}
+
+	public void setColor(int r,int g,int b) {
+	}
+
+	public void setColorRgb(int col) {
+		byte r;
+		byte g;
+		byte b;
+		int mask=0xFF;
+		
+		r=(byte)((col>>16)&mask);
+		g=(byte)((col>>8)&mask);
+ 		b=(byte)(col&mask);
+ 		// Pure white is sent as 254,254,254.
+ 		if((r&0xFF)==255 && (g&0xFF)==255 && (b&0xFF)==255) {
+ 			setColor(254,254,254);
+ 		} else {
+ 			setColor(r,g,b);
+ 		}
+	}
+
+	void setFrame(int frame) {
+		frameIndex=frame;
+	}
+	
+	public void setOpacity(int n) {
+	}
+
+	public void drawText(String s,int x,int y,int style) {
+	}
+		
+	
+	int getWidth() {
+		return width;
+	}
+	
+	int getHeight() {
+		return height;
+	}
+}

@@ -1,0 +1,196 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class SpriteRenderer {
+    GameState engine;
+    boolean useClip;
+    int transform;
+    int offsetX;
+    int offsetY;
+    int scaleX;
+    int originX;
+    int originY;
+
+    void setClip(int x, int y, int w, int h) {
+        if (!this.useClip) {
+            applyClip(x, y, w, h);
+        }
+        resetClip(x, y, w, h);
+    }
+
+    /**
+     * Anchor bits follow the MIDP Graphics constants. alignAnchor shifts only for HCENTER (1),
+     * VCENTER (2), RIGHT (8) and BOTTOM (32). The value 20 (TOP | LEFT) leaves the origin at (x,
+     * y).
+     */
+    void drawAnchored(Sprite2 spr, int x, int y, int anchor) {
+        drawAnchored(spr, x, y, anchor, true);
+    }
+
+    void drawAnchored(Sprite2 spr, int x, int y, int anchor, boolean visible) {
+        drawAnchoredClipped(spr, x, y, anchor, visible, false);
+    }
+
+    void drawAnchoredClipped(Sprite2 spr, int x, int y, int anchor,
+                             boolean visible, boolean clipping) {
+        if (spr == null) {
+            return;
+        }
+        if (!spr.isLoaded()) {
+            return;
+        }
+        this.originX = x;
+        this.originY = y;
+
+        alignAnchor(spr.width, spr.height, anchor);
+        // When regionX and regionY are both -1, the whole image is drawn. Otherwise the sprite
+        // draws its own region.
+        if ((spr.regionX == -1) && (spr.regionY == -1)) {
+            this.engine.graphics.drawImage(spr.image, this.originX, this.originY, 20);
+
+        } else {
+            spr.drawTransformed(spr, this.originX, this.originY, spr.regionX,
+                    spr.regionY, spr.width, spr.height, visible, clipping,
+                    0);
+        }
+    }
+
+    void alignAnchor(int w, int h, int anchor) {
+        if ((anchor & 0x1) > 0) {
+            this.originX -= w / 2;
+        }
+        if ((anchor & 0x2) > 0) {
+            this.originY -= h / 2;
+        }
+        if ((anchor & 0x8) > 0) {
+            this.originX -= w;
+        }
+        if ((anchor & 0x20) > 0) {
+            this.originY -= h;
+        }
+    }
+
+    public void drawFlipped(Sprite2 spr, int srcX, int srcY, int srcW, int srcH, int flip, int x,
+                            int y, int anchor) {
+        drawFlipped(spr, srcX, srcY, srcW, srcH, flip, x, y, anchor, (byte)1);
+    }
+
+    /**
+     * Values 1..7 map to MIDP Sprite transforms: ROT90, ROT180, ROT270, MIRROR, MIRROR_ROT90,
+     * MIRROR_ROT180, MIRROR_ROT270. Any other value draws untransformed.
+     */
+    public void drawFlipped(Sprite2 spr, int srcX, int srcY, int srcW, int srcH, int flip, int x, int y, int anchor, byte visible) {
+        if (spr == null) {
+            return;
+        }
+        if (!spr.isLoaded()) {
+            return;
+        }
+        this.originX = x;
+        this.originY = y;
+
+        alignAnchor(spr.width, spr.height, anchor);
+        if ((spr.regionX == -1) && (spr.regionY == -1)) {
+            Image flipped;
+            int mode;
+            // The clip limits output to an srcW x srcH window at the origin. The whole transformed
+            // image is then shifted by -srcX, -srcY so only that source window shows. The clip
+            // stays set afterward.
+            this.engine.graphics.setClip(this.originX, this.originY, srcW, srcH);
+            if (flip == 1) {
+                mode = 5;
+            } else if (flip == 2) {
+                mode = 3;
+            } else if (flip == 3) {
+                mode = 6;
+            } else if (flip == 4) {
+                mode = 2;
+            } else if (flip == 5) {
+                mode = 7;
+            } else if (flip == 6) {
+                mode = 1;
+            } else if (flip == 7) {
+                mode = 4;
+            } else {
+                mode = 0;
+            }
+            // A new transformed Image is built on every call.
+            flipped = Image.createImage(spr.image, 0, 0, spr.image.getWidth(), spr.image.getHeight(), mode);
+            this.engine.graphics.drawImage(flipped, this.originX - srcX, this.originY - srcY, 20);
+            flipped = null;
+
+        } else {
+            spr.drawTransformed(spr, this.originX, this.originY, spr.regionX,
+                    spr.regionY, spr.width, spr.height, visible > 0, false,
+                    flip);
+        }
+    }
+
+    public void drawAt(Sprite2 spr, int x, int y) {
+        drawAtVisible(spr, x, y, true);
+    }
+
+    public void drawAtVisible(Sprite2 spr, int x, int y, boolean visible) {
+        if (spr == null) {
+            return;
+        }
+        if (!spr.isLoaded()) {
+
+            return;
+        }
+        this.originX = x;
+        this.originY = y;
+        if ((spr.regionX == -1) && (spr.regionY == -1)) {
+            this.engine.graphics.drawImage(spr.image, this.originX, this.originY, 20);
+
+        } else {
+            spr.drawRegion(spr, this.originX, this.originY, spr.regionX,
+                    spr.regionY, spr.width, spr.height, visible);
+        }
+    }
+
+    public SpriteRenderer(GameState e) {
+        this.engine = e;
+        reset();
+    }
+
+    public void reset() {
+        this.offsetX = 0;
+        this.transform = 0;
+        this.scaleX = 0;
+        this.offsetY = 0;
+    }
+
+    public void applyClip(int x, int y, int w, int h) {
+        this.engine.graphics.setClip(x, y, w, h);
+    }
+
+    public void resetClip(int x, int y, int w, int h) {
+        this.engine.graphics.setClip(x, y, w, h);
+    }
+
+    public void setColor(int c) {
+        this.engine.graphics.setColor(c);
+    }
+
+    public void setPenColor(int c) {
+        this.engine.graphics.setColor(c);
+    }
+
+    public void drawLine(int x1, int y1, int x2, int y2) {
+        this.engine.graphics.drawLine(x1, y1, x2, y2);
+    }
+
+    /**
+     * Resets the clip to the full screen first, so a clip left by drawFlipped does not cut the
+     * fill.
+     */
+    public void fillRect(int x, int y, int w, int h) {
+        this.engine.graphics.setClip(0, 0, this.engine.screen.width, this.engine.screen.height);
+        this.engine.graphics.fillRect(x, y, w, h);
+    }
+
+    public void drawRect(int x, int y, int w, int h) {
+        this.engine.graphics.drawRect(x, y, w, h);
+    }
+}
