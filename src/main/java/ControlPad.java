@@ -12,7 +12,7 @@ public class ControlPad
      * Fills the bottom fifth of the screen across its full width. The integer argument is not
      * used.
      */
-    public ControlPad (GameCanvas2 canvas, int ignored)
+    public ControlPad (GameState canvas, int ignored)
     {
         this.canvas = canvas;
 
@@ -566,5 +566,5 @@ public class ControlPad
     
     private boolean visible;
 
-    GameCanvas2 canvas;
+    GameState canvas;
 }

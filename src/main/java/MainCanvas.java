@@ -70,7 +70,7 @@ public class MainCanvas extends GameCanvas {
     private boolean unusedFlag4;
     private boolean clearBar;
     private String pendingText;
-    public GameCanvas2 gameScreen;
+    public GameState gameScreen;
     public MIDlet midlet2;
     public boolean demoMode;
     private int demoCounter;
@@ -709,7 +709,7 @@ public class MainCanvas extends GameCanvas {
             System.gc();
             loadStep = 0;
             if (gameScreen == null)
-                gameScreen = new GameCanvas2(this);
+                gameScreen = new GameState(this);
             if (gameScreen != null)
                 gameScreen.start();
         }

@@ -4,7 +4,7 @@
  */
 public class MapCache {
 
-	    public MapCache( GameCanvas2 canvas )
+	    public MapCache( GameState canvas )
 	    {
 	        objectTables = new byte[3][][][];
 	        tileTables = new byte[3][][];
@@ -122,7 +122,7 @@ public class MapCache {
 	    public final void loadTables( int group )
 	    {
 	        byte data[] = null;
-	        data = ( ( GameCanvas2 )canvas ).loadResource( 0, "FILE", 5210 + group, 0 );
+	        data = ( ( GameState )canvas ).loadResource( 0, "FILE", 5210 + group, 0 );
 	        ByteStreamReader bytestreamreader = new ByteStreamReader();
 	        bytestreamreader.setData( data, data.length );
 	        short count = bytestreamreader.readChar();
@@ -243,6 +243,6 @@ public class MapCache {
 	    public byte totals[];
 	    public byte slotHeaders[][][];
 	    public boolean loaded;
-	    public GameCanvas2 canvas;
+	    public GameState canvas;
 		
 }

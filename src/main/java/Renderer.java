@@ -168,7 +168,7 @@ public class Renderer {
 	}
 
 		
-		GameCanvas2 canvas;
+		GameState canvas;
 		int packedColor;
 		int state;
 		int frameWidth;
@@ -181,7 +181,7 @@ public class Renderer {
 		int count;
 		boolean clipEnabled;
 		
-		public Renderer(GameCanvas2 canvas)
+		public Renderer(GameState canvas)
 		{
 			this.canvas=canvas;
 			reset();

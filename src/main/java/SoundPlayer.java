@@ -3,10 +3,10 @@ import com.nokia.mid.sound.Sound;
 public class SoundPlayer
 {
 	protected Sound      sound;
-	private   GameScreen owner;
+	private   GameCanvas owner;
 	private   byte[]     data;
 	
-	protected SoundPlayer(GameScreen host, String soundPath, int id )
+	protected SoundPlayer(GameCanvas host, String soundPath, int id )
     {
         owner = host;
 		ResourceReader reader = owner.loadSprite(soundPath);
@@ -17,7 +17,7 @@ public class SoundPlayer
         sound = new Sound(data, 5);
     }
 
-    public SoundPlayer(GameScreen host, byte previousData[])
+    public SoundPlayer(GameCanvas host, byte previousData[])
     {
         owner = host;
         data = previousData;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class Sprite2 {
 
 	private Connect2MediaCanvas resources;
-	private GameCanvas2 canvasRef;
+	private GameState canvasRef;
 	
 	Image image=null;
 	int width,height;
@@ -21,7 +21,7 @@ public class Sprite2 {
 	boolean useOffscreen;
 	
 	
-	Sprite2(Connect2MediaCanvas resources,GameCanvas2 canvas) {
+	Sprite2(Connect2MediaCanvas resources,GameState canvas) {
 		this.resources=resources;
 		this.canvasRef=canvas;
 

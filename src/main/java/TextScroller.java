@@ -13,7 +13,7 @@ public class TextScroller
 	public static final int MODE_PAGE     	= 2;
 	public static final int MODE_FIXED 		= 3;
 	
-	private HostCanvas host;
+	private MainCanvas host;
 	private String lines[];
 	private int bounds[]      = { 0, 0, 0, 0 };
 	private int lineX[], lineWidths[];
@@ -29,7 +29,7 @@ public class TextScroller
 	private int dragStartY;
 	private boolean dragging;
 
-	public TextScroller(HostCanvas host)
+	public TextScroller(MainCanvas host)
 	{
 		this.host   = host;
 		flags[1] = false;

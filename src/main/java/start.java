@@ -11,7 +11,7 @@ public class start extends MIDlet
     public start()
     {
         m_mainCanvas = new MainCanvas();
-        ((GameCanvas) m_mainCanvas).onStart(this);
+        ((GameCanvas) m_mainCanvas).loadGameData(this);
     }
 
     public void startApp()
@@ -28,10 +28,10 @@ public class start extends MIDlet
         }
         Display.getDisplay(this).setCurrent(m_mainCanvas);
         // Only one game thread is created, no matter how often startApp is called.
-        if(((GameCanvas) m_mainCanvas).gameThread == null)
+        if(((GameCanvas) m_mainCanvas).thread == null)
         {
-            ((GameCanvas) m_mainCanvas).gameThread = new Thread(m_mainCanvas);
-            ((GameCanvas) m_mainCanvas).gameThread.start();
+            ((GameCanvas) m_mainCanvas).thread = new Thread(m_mainCanvas);
+            ((GameCanvas) m_mainCanvas).thread.start();
         }
     }
 
