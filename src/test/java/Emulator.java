@@ -1,0 +1,123 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.imageio.ImageIO;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host, in this JVM, as a phone starts it, and drives
+ * it through the emulator's key and pointer entry points. The MIDlet's classes live in the
+ * emulator's own class loader, so the tests read them by reflection.
+ */
+public class Emulator
+{
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	private static Object running;
+
+	/** Starts the MIDlet on a new phone with the project's JAD (or the given one); returns its MainCanvas. */
+	public static Object start(String jad) throws Exception
+	{
+		File home = File.createTempFile("phone", "");
+		home.delete();
+		System.setProperty("user.home", home.getPath());
+		return restart(jad);
+	}
+
+	/** Ends the running MIDlet and starts it again on the same phone, its record stores kept. */
+	public static Object restart(String jad) throws Exception
+	{
+		if (running != null)
+		{
+			call(running, "requestExit");
+			Thread.sleep(300);
+		}
+		MIDletBridge.setCurrentMIDlet(null);
+		org.microemu.app.Headless.main(new String[] { "--logCallLocation", "false", "--rms", "file", "--resizableDevice", "240", "320",
+				"--appclasspath", new File("target/classes").getAbsolutePath(),
+				"--propertiesjad", new File(jad == null ? "game.jad" : jad).getAbsolutePath(), "start" });
+		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++)
+			Thread.sleep(50);
+		running = get(MIDletBridge.getCurrentMIDlet(), "m_mainCanvas");
+		return running;
+	}
+
+	public static Object get(Object target, String path) throws Exception
+	{
+		for (String name : path.split("\\."))
+			target = field(target.getClass(), name).get(target);
+		return target;
+	}
+
+	public static void set(Object target, String name, Object value) throws Exception
+	{
+		field(target.getClass(), name).set(target, value);
+	}
+
+	public static Object call(Object target, String name, Object... args) throws Exception
+	{
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+			for (Method m : c.getDeclaredMethods())
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+				{
+					m.setAccessible(true);
+					return m.invoke(target, args);
+				}
+		throw new NoSuchMethodException(name);
+	}
+
+	private static Field field(Class<?> c, String name) throws NoSuchFieldException
+	{
+		for (; c != null; c = c.getSuperclass())
+			try
+			{
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			}
+			catch (NoSuchFieldException e)
+			{
+			}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** Waits until the canvas's field holds the value; false on time-out. */
+	public static boolean waitFor(Object canvas, String path, Object value, long ms) throws Exception
+	{
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10))
+			if (value.equals(get(canvas, path)))
+				return true;
+		return false;
+	}
+
+	public static void key(int code) throws Exception
+	{
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(code);
+		Thread.sleep(150);
+		display.keyReleased(code);
+		Thread.sleep(150);
+	}
+
+	public static void tap(int x, int y) throws Exception
+	{
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.pointerPressed(x, y);
+		Thread.sleep(150);
+		display.pointerReleased(x, y);
+		Thread.sleep(150);
+	}
+
+	/** Saves the last painted frame as a PNG. */
+	public static void shot(String file) throws Exception
+	{
+		J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+		ImageIO.write((java.awt.image.BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage(), "png", new File(file));
+	}
+}

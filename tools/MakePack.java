@@ -1,0 +1,202 @@
+// Writes the placeholder resource pack (b.vth index, c.vth palettes, d0.vth images, e0.vth raw
+// entries) into src/main/resources, in the layouts GameCanvas and ResourceReader read.
+// Rerun from the project root: java tools/MakePack.java
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
+
+public class MakePack
+{
+	static final String OUT = "src/main/resources/";
+	static final String[] LANGUAGES = { "T_EN", "T_FR", "T_DE", "T_ES", "T_PT", "T_IT" };
+
+	static ByteArrayOutputStream palettes = new ByteArrayOutputStream();
+	static ByteArrayOutputStream images = new ByteArrayOutputStream();
+	static ByteArrayOutputStream raws = new ByteArrayOutputStream();
+	static ByteArrayOutputStream paletteIndex = new ByteArrayOutputStream();
+	static ByteArrayOutputStream imageIndex = new ByteArrayOutputStream();
+	static ByteArrayOutputStream rawIndex = new ByteArrayOutputStream();
+	static int paletteCount, imageCount, rawCount;
+
+	public static void main(String[] args) throws Exception
+	{
+		font("FS", "FS1", "FS2", new Font(Font.SANS_SERIF, Font.PLAIN, 10), 0xFFFFFF, 0xFFE000);
+		font("FB", "FB1", "FB2", new Font(Font.SANS_SERIF, Font.BOLD, 12), 0xFFFFFF, 0xFFE000);
+		blankImage("LC2M", 96, 48);
+		blankImage("T", 176, 208);
+
+		ByteArrayOutputStream labels = new ByteArrayOutputStream();
+		for (int i = 0; i < 28; i++)
+			str(labels, "L" + i);
+		raw("L", labels.toByteArray());
+		for (int lang = 0; lang < LANGUAGES.length; lang++)
+		{
+			ByteArrayOutputStream texts = new ByteArrayOutputStream();
+			for (int id = 0; id < 435; id++)
+				str(texts, text(id));
+			raw(LANGUAGES[lang], texts.toByteArray());
+		}
+		raw("CH", new byte[] { 0 });
+		// A Standard MIDI File with one empty track.
+		raw("MS01", new byte[] { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
+				'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0 });
+
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		s16(b, paletteCount);
+		b.write(paletteIndex.toByteArray());
+		s16(b, imageCount);
+		b.write(imageIndex.toByteArray());
+		s16(b, 0);
+		s16(b, rawCount);
+		b.write(rawIndex.toByteArray());
+		b.write(2);                  // logical size 176x208
+		b.write(10);                 // score row: 10 columns
+		b.write(5);                  // of 5 text characters
+		str(b, "GAME");
+		b.write(1);                  // one score row
+		s16(b, 3851);                // extras: the save slots run to 3850
+		s16(b, 240);
+		s16(b, 320);
+		b.write(15);                 // frames per second
+		str(b, "GAME");
+		str(b, "GAME");
+		str(b, "AUTHOR");
+		write("b.vth", b);
+		write("c.vth", palettes);
+		write("d0.vth", images);
+		write("e0.vth", raws);
+	}
+
+	/** A short placeholder naming the id, keeping the separators texts 413 and 417 are split at. */
+	static String text(int id)
+	{
+		if (id == 413)
+			return "413*413#413";
+		if (id == 417)
+			return "417*417";
+		return "T" + id;
+	}
+
+	/** A glyph sheet drawn from a standard font, column-major, with its metrics entry. */
+	static void font(String name, String sheet, String variant, Font font, int color, int color2) throws Exception
+	{
+		BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+		FontMetrics metrics = probe.createGraphics().getFontMetrics(font);
+		int cellHeight = metrics.getHeight(), cellWidth = metrics.getMaxAdvance(), rows = 16;
+		int columns = (126 - 33 + rows) / rows;
+		BufferedImage img = new BufferedImage(columns * cellWidth, rows * cellHeight, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+		g.setFont(font);
+		g.setColor(java.awt.Color.WHITE);
+		ByteArrayOutputStream glyphs = new ByteArrayOutputStream();
+		glyphs.write(metrics.charWidth(' '));
+		glyphs.write(cellHeight);
+		glyphs.write(cellWidth);
+		for (int ch = 33; ch <= 126; ch++)
+		{
+			int cell = ch - 33;
+			g.drawString(String.valueOf((char) ch), cell / rows * cellWidth, cell % rows * cellHeight + metrics.getAscent());
+			glyphs.write(ch);
+			glyphs.write(metrics.charWidth(ch) + 1);
+		}
+		glyphs.write(0xFF);
+		raw(name, glyphs.toByteArray());
+		byte[] pixels = new byte[img.getWidth() * img.getHeight()];
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] = (byte) ((img.getRGB(i % img.getWidth(), i / img.getWidth()) & 0xFF) > 127 ? 1 : 0);
+		palette(sheet, 0, color);
+		palette(variant, 0, color2);
+		image(sheet, img.getWidth(), img.getHeight(), 2, pixels);
+	}
+
+	/** Missing art: a transparent image of the given size, with its own palette. */
+	static void blankImage(String name, int w, int h) throws Exception
+	{
+		palette(name, 0);
+		image(name, w, h, 1, new byte[w * h]);
+	}
+
+	static void palette(String name, int... rgb) throws Exception
+	{
+		str(paletteIndex, name);
+		s16(paletteIndex, palettes.size());
+		paletteCount++;
+		for (int c : rgb)
+			s16(palettes, (c >> 19 & 31) | (c >> 11 & 31) << 5 | (c >> 3 & 31) << 10);
+	}
+
+	/** The PNG form: 8-bit indices, index 0 transparent, IDAT zlib data followed by its CRC. */
+	static void image(String name, int w, int h, int colors, byte[] pixels) throws Exception
+	{
+		ByteArrayOutputStream zlib = new ByteArrayOutputStream();
+		DeflaterOutputStream deflate = new DeflaterOutputStream(zlib);
+		for (int y = 0; y < h; y++)
+		{
+			deflate.write(0);
+			deflate.write(pixels, y * w, w);
+		}
+		deflate.close();
+		CRC32 crc = new CRC32();
+		crc.update("IDAT".getBytes());
+		crc.update(zlib.toByteArray());
+		str(imageIndex, name);
+		u24(imageIndex, images.size());
+		imageIndex.write(0);
+		imageCount++;
+		s16(images, w);
+		s16(images, h);
+		images.write(8);
+		images.write(colors - 1);
+		images.write(1);
+		u24(images, zlib.size() + 4);
+		images.write(zlib.toByteArray());
+		long c = crc.getValue();
+		images.write(new byte[] { (byte) (c >> 24), (byte) (c >> 16), (byte) (c >> 8), (byte) c });
+	}
+
+	static void raw(String name, byte[] data)
+	{
+		str(rawIndex, name);
+		u24(rawIndex, raws.size());
+		rawIndex.write(0);
+		rawCount++;
+		u24(raws, data.length);
+		raws.write(data, 0, data.length);
+	}
+
+	/** The pack's string form: each character stored as 255 minus its code, ended by a 0 byte. */
+	static void str(ByteArrayOutputStream out, String s)
+	{
+		for (int i = 0; i < s.length(); i++)
+			out.write(255 - s.charAt(i));
+		out.write(0);
+	}
+
+	static void s16(ByteArrayOutputStream out, int v)
+	{
+		out.write(v);
+		out.write(v >> 8);
+	}
+
+	static void u24(ByteArrayOutputStream out, int v)
+	{
+		s16(out, v);
+		out.write(v >> 16);
+	}
+
+	static void write(String file, ByteArrayOutputStream data) throws Exception
+	{
+		FileOutputStream out = new FileOutputStream(OUT + file);
+		data.writeTo(out);
+		out.close();
+	}
+}
