@@ -74,15 +74,15 @@ public class ActionHandler {
 		canvas.renderer.setPenColor(16706089);
 		canvas.renderer.fillRect((canvas.width - canvas.width * 3 / 4) / 2,
 				canvas.height >> 2, canvas.width * 3 / 4, canvas.height / 2);
-		canvas.drawBox((canvas.width - canvas.width * 3 / 4) / 2 - 3, (canvas.height >> 2) - 3,
+		canvas.fillPanel((canvas.width - canvas.width * 3 / 4) / 2 - 3, (canvas.height >> 2) - 3,
 				canvas.width * 3 / 4 + 6, canvas.height / 2 + 6);
 		// vars[235] and vars[94] hold text ids that loadVersion sets, here drawn as the centred
 		// title and the left-aligned body line.
-		canvas.drawTextId(canvas.vars[235], canvas.width / 2, (canvas.height >> 2) + (canvas.lineHeight() >> 1), 17);
-		if (canvas.host.showHint) {
-			canvas.drawText(canvas.host.getString(412), canvas.width >> 1, (canvas.height >> 2) + (canvas.lineHeight() << 1), Graphics.TOP | Graphics.HCENTER);
+		canvas.drawValue(canvas.vars[235], canvas.width / 2, (canvas.height >> 2) + (canvas.lineHeight() >> 1), 17);
+		if (canvas.host.demoMode) {
+			canvas.drawText(canvas.host.getText(412), canvas.width >> 1, (canvas.height >> 2) + (canvas.lineHeight() << 1), Graphics.TOP | Graphics.HCENTER);
 		}
-		canvas.drawTextId(canvas.vars[94], (canvas.width - canvas.width * 3 / 4) / 2 + 6, (canvas.height >> 2) + canvas.lineHeight() * 3, Graphics.TOP | Graphics.LEFT);
+		canvas.drawValue(canvas.vars[94], (canvas.width - canvas.width * 3 / 4) / 2 + 6, (canvas.height >> 2) + canvas.lineHeight() * 3, Graphics.TOP | Graphics.LEFT);
 		canvas.drawText(canvas.version, canvas.width - ((canvas.width - canvas.width * 3 / 4) / 2 + 6), (canvas.height >> 2) + canvas.lineHeight() * 3, Graphics.TOP | Graphics.RIGHT);
 		// Restores a full-screen clip so the marker sprites are not cut off by a clip left by
 		// earlier drawing.
@@ -116,7 +116,7 @@ public class ActionHandler {
 		int[] vars = canvas.vars;
 		vars[255] += iterations;
 		for (int i = 0; i < vars[239]; ++i) {
-			switch (canvas.events[i]) {
+			switch (canvas.commands[i]) {
 			case 0:
 				if (vars[135] > 0) {
 					--vars[135];
@@ -134,7 +134,7 @@ public class ActionHandler {
 				// the panel.
 				canvas.flags[60] = false;
 				canvas.flags[5] = false;
-				GameEngine.getInstance(canvas).repaintRegion(0, 0,
+				GameEngine.getInstance(canvas).addRect(0, 0,
 						canvas.width, canvas.height);
 				break;
 			}
@@ -152,7 +152,7 @@ public class ActionHandler {
 	}
 
 	public void playTone() {
-		canvas.host.playTone(71);
+		canvas.host.onAction(71);
 	}
 
 	public void pause() {
@@ -191,10 +191,10 @@ public class ActionHandler {
 		canvas.vars[235] = 283;
 		canvas.vars[94] = 284;
 		// The version string is upper-cased here and drawn right-aligned by drawScreen.
-		canvas.version = canvas.host.midlet.getAppProperty("MIDlet-Version").toUpperCase();
+		canvas.version = canvas.host.midlet2.getAppProperty("MIDlet-Version").toUpperCase();
 		canvas.vars[159] = 285;
 		initState();
-		GameEngine.getInstance(canvas).repaintRegion(0, 0, canvas.width, canvas.height);
+		GameEngine.getInstance(canvas).addRect(0, 0, canvas.width, canvas.height);
 		canvas.flags[60] = true;
 	}
 
@@ -218,13 +218,13 @@ public class ActionHandler {
 			if (!win) {
 				GameController.getInstance(canvas).reset();
 			} else {
-				canvas.host.finished = true;
+				canvas.host.soundEnabled = true;
 				GameController.getInstance(canvas).setState(6001);
 			}
 		} else if (!win) {
 			GameController.getInstance(canvas).reset();
 		} else if (canvas.vars[146] == 9 && win) {
-			canvas.host.finished = true;
+			canvas.host.soundEnabled = true;
 			GameController.getInstance(canvas).setState(6001);
 		}
 		GameController.getInstance(canvas).syncState(true, true);
@@ -240,7 +240,7 @@ public class ActionHandler {
 	 */
 	public void startLevel(byte level) {
 		canvas.vars[146] = 13;
-		canvas.selected = false;
+		canvas.selectPending = false;
 		canvas.flags[36] = false;
 		if (level != -1) {
 			canvas.flags[54] = false;
@@ -273,45 +273,45 @@ public class ActionHandler {
 	 * reference, so slots must hold the objects stored here for their actions to resolve.
 	 */
 	public void initKeys() {
-		canvas.sprites[52] = canvas.remapSprite(canvas.sprites[52],
+		canvas.sprites[52] = canvas.reloadSprite(canvas.sprites[52],
 				(short) 25352, (byte) -1, canvas.palette);
-		canvas.sprites[64] = canvas.remapSprite(canvas.sprites[64],
+		canvas.sprites[64] = canvas.reloadSprite(canvas.sprites[64],
 				(short) 25354, (byte) -1, canvas.palette);
-		canvas.sprites[22] = canvas.remapSprite(canvas.sprites[22],
+		canvas.sprites[22] = canvas.reloadSprite(canvas.sprites[22],
 				(short) 25355, (byte) -1, canvas.palette);
-		canvas.sprites[33] = canvas.remapSprite(canvas.sprites[33],
+		canvas.sprites[33] = canvas.reloadSprite(canvas.sprites[33],
 				(short) 25356, (byte) -1, canvas.palette);
-		canvas.sprites[24] = canvas.remapSprite(canvas.sprites[24],
+		canvas.sprites[24] = canvas.reloadSprite(canvas.sprites[24],
 				(short) 25357, (byte) -1, canvas.palette);
-		canvas.sprites[49] = canvas.remapSprite(canvas.sprites[49],
+		canvas.sprites[49] = canvas.reloadSprite(canvas.sprites[49],
 				(short) 25365, (byte) -1, canvas.palette);
-		canvas.sprites[50] = canvas.remapSprite(canvas.sprites[50],
+		canvas.sprites[50] = canvas.reloadSprite(canvas.sprites[50],
 				(short) 25351, (byte) -1, canvas.palette);
-		canvas.sprites[46] = canvas.remapSprite(canvas.sprites[46],
+		canvas.sprites[46] = canvas.reloadSprite(canvas.sprites[46],
 				(short) 25359, (byte) -1, canvas.palette);
-		canvas.sprites[14] = canvas.remapSprite(canvas.sprites[14],
+		canvas.sprites[14] = canvas.reloadSprite(canvas.sprites[14],
 				(short) 25368, (byte) -1, canvas.palette);
-		canvas.sprites[69] = canvas.remapSprite(canvas.sprites[69],
+		canvas.sprites[69] = canvas.reloadSprite(canvas.sprites[69],
 				(short) 25363, (byte) -1, canvas.palette);
-		canvas.sprites[57] = canvas.remapSprite(canvas.sprites[57],
+		canvas.sprites[57] = canvas.reloadSprite(canvas.sprites[57],
 				(short) 25360, (byte) -1, canvas.palette);
-		canvas.sprites[67] = canvas.remapSprite(canvas.sprites[67],
+		canvas.sprites[67] = canvas.reloadSprite(canvas.sprites[67],
 				(short) 25367, (byte) -1, canvas.palette);
-		canvas.sprites[75] = canvas.remapSprite(canvas.sprites[75],
+		canvas.sprites[75] = canvas.reloadSprite(canvas.sprites[75],
 				(short) 25366, (byte) -1, canvas.palette);
-		canvas.sprites[62] = canvas.remapSprite(canvas.sprites[62],
+		canvas.sprites[62] = canvas.reloadSprite(canvas.sprites[62],
 				(short) 25362, (byte) -1, canvas.palette);
-		canvas.sprites[51] = canvas.remapSprite(canvas.sprites[51],
+		canvas.sprites[51] = canvas.reloadSprite(canvas.sprites[51],
 				(short) 25361, (byte) -1, canvas.palette);
-		canvas.sprites[56] = canvas.remapSprite(canvas.sprites[56],
+		canvas.sprites[56] = canvas.reloadSprite(canvas.sprites[56],
 				(short) 25364, (byte) -1, canvas.palette);
-		canvas.sprites[68] = canvas.remapSprite(canvas.sprites[68],
+		canvas.sprites[68] = canvas.reloadSprite(canvas.sprites[68],
 				(short) 25358, (byte) -1, canvas.palette);
-		canvas.sprites[63] = canvas.remapSprite(canvas.sprites[63],
+		canvas.sprites[63] = canvas.reloadSprite(canvas.sprites[63],
 				(short) 25353, (byte) -1, canvas.palette);
-		canvas.sprites[61] = canvas.remapSprite(canvas.sprites[61],
+		canvas.sprites[61] = canvas.reloadSprite(canvas.sprites[61],
 				(short) 25349, (byte) -1, canvas.palette);
-		canvas.sprites[58] = canvas.remapSprite(canvas.sprites[58], 
+		canvas.sprites[58] = canvas.reloadSprite(canvas.sprites[58], 
 				(short) 25350, (byte) -1, canvas.palette);
 		canvas.vars[44] = -1;
 		canvas.flags[2] = false;
@@ -438,8 +438,8 @@ public class ActionHandler {
 				canvas.renderer.setClip(
 						canvas.width / 2 - 15 + 3 - offset,
 						canvas.height / 2 - 15 + 3 + shift,
-						canvas.sprites[17].width(),
-						canvas.sprites[17].height() >> 1);
+						canvas.sprites[17].width,
+						canvas.sprites[17].height >> 1);
 				canvas.renderer.drawAnchored(canvas.sprites[17],
 						canvas.width / 2 - 15 + 3 - offset,
 						canvas.height / 2 - 15 + 3 + shift,
@@ -451,8 +451,8 @@ public class ActionHandler {
 				canvas.renderer.setClip(
 						canvas.width / 2 - 15 + 3 + offset,
 						canvas.height / 2 - 15 + 3 + shift,
-						canvas.sprites[17].width(),
-						canvas.sprites[17].height() >> 1);
+						canvas.sprites[17].width,
+						canvas.sprites[17].height >> 1);
 				canvas.renderer.drawAnchored(canvas.sprites[17],
 						canvas.width / 2 - 15 + 3 + offset,
 						canvas.height / 2 - 15 + 3 + shift,
@@ -464,8 +464,8 @@ public class ActionHandler {
 				canvas.renderer.setClip(
 						canvas.width / 2 - 15 + 3,
 						canvas.height / 2 - 15 + 3 - offset + shift,
-						canvas.sprites[17].width(),
-						canvas.sprites[17].height() >> 1);
+						canvas.sprites[17].width,
+						canvas.sprites[17].height >> 1);
 				canvas.renderer.drawAnchored(canvas.sprites[17],
 						canvas.width / 2 - 15 + 3,
 						canvas.height / 2 - 15 + 3 - offset + shift,
@@ -477,15 +477,15 @@ public class ActionHandler {
 				canvas.renderer.setClip(
 						canvas.width / 2 - 15 + 3,
 						canvas.height / 2 - 15 + 3 + offset + shift,
-						canvas.sprites[17].width(),
-						canvas.sprites[17].height() >> 1);
+						canvas.sprites[17].width,
+						canvas.sprites[17].height >> 1);
 				canvas.renderer.drawAnchored(canvas.sprites[17],
 						canvas.width / 2 - 15 + 3,
 						canvas.height / 2 - 15 + 3 + offset + shift,
 						Graphics.TOP | Graphics.LEFT);
 			}
 			if (canvas.vars[146] == 9) {
-				GameEngine.getInstance(canvas).repaintRegion(
+				GameEngine.getInstance(canvas).addRect(
 						canvas.width / 2 - 15 - offset,
 						canvas.height / 2 - 15 - offset - 24 + shift, 90, 90);
 			}
@@ -494,8 +494,8 @@ public class ActionHandler {
 				canvas.renderer.setClip(
 						canvas.width / 2 - 15 - 30 + 2,
 						canvas.height / 2 - 15 + 2 + shift,
-						canvas.sprites[17].width(),
-						canvas.sprites[17].height() >> 1);
+						canvas.sprites[17].width,
+						canvas.sprites[17].height >> 1);
 				// The selected slot draws sprites[17] raised by half its height, so the same clip
 				// shows the sprite's lower half instead. drawMenuBackground then picks the current
 				// colour.
@@ -508,7 +508,7 @@ public class ActionHandler {
 					canvas.renderer.drawAnchored(canvas.sprites[17],
 							canvas.width / 2 - 15 - 30 + 2,
 							canvas.height / 2 - 15 + 2 + shift
-									- (canvas.sprites[17].height() >> 1),
+									- (canvas.sprites[17].height >> 1),
 							Graphics.TOP | Graphics.LEFT);
 					drawMenuBackground();
 				}
@@ -529,8 +529,8 @@ public class ActionHandler {
 				canvas.renderer.setClip(
 						canvas.width / 2 - 15 + 30 + 2,
 						canvas.height / 2 - 15 + 2 + shift,
-						canvas.sprites[17].width(),
-						canvas.sprites[17].height() >> 1);
+						canvas.sprites[17].width,
+						canvas.sprites[17].height >> 1);
 				if (canvas.vars[44] != 2) {
 					canvas.renderer.drawAnchored(canvas.sprites[17],
 							canvas.width / 2 - 15 + 30 + 2,
@@ -540,7 +540,7 @@ public class ActionHandler {
 					canvas.renderer.drawAnchored(canvas.sprites[17],
 							canvas.width / 2 - 15 + 30 + 2,
 							canvas.height / 2 - 15 + 2 + shift
-									- (canvas.sprites[17].height() >> 1),
+									- (canvas.sprites[17].height >> 1),
 							Graphics.TOP | Graphics.LEFT);
 					drawMenuBackground();
 				}
@@ -558,8 +558,8 @@ public class ActionHandler {
 				canvas.renderer.setClip(
 						canvas.width / 2 - 15 + 2,
 						canvas.height / 2 - 15 - 30 + 2 + shift,
-						canvas.sprites[17].width(),
-						canvas.sprites[17].height() >> 1);
+						canvas.sprites[17].width,
+						canvas.sprites[17].height >> 1);
 				if (canvas.vars[44] != 1) {
 					canvas.renderer.drawAnchored(canvas.sprites[17],
 							canvas.width / 2 - 15 + 2,
@@ -569,7 +569,7 @@ public class ActionHandler {
 					canvas.renderer.drawAnchored(canvas.sprites[17],
 							canvas.width / 2 - 15 + 2,
 							canvas.height / 2 - 15 - 30 + 2 + shift
-									- (canvas.sprites[17].height() >> 1),
+									- (canvas.sprites[17].height >> 1),
 							Graphics.TOP | Graphics.LEFT);
 					drawMenuBackground();
 				}
@@ -588,8 +588,8 @@ public class ActionHandler {
 				canvas.renderer.setClip(
 						canvas.width / 2 - 15 + 2,
 						canvas.height / 2 - 15 + 30 + 2 + shift,
-						canvas.sprites[17].width(),
-						canvas.sprites[17].height() >> 1);
+						canvas.sprites[17].width,
+						canvas.sprites[17].height >> 1);
 				if (canvas.vars[44] != 3) {
 					canvas.renderer.drawAnchored(canvas.sprites[17],
 							canvas.width / 2 - 15 + 2,
@@ -599,7 +599,7 @@ public class ActionHandler {
 					canvas.renderer.drawAnchored(canvas.sprites[17],
 							canvas.width / 2 - 15 + 2,
 							canvas.height / 2 - 15 + 30 + 2 + shift
-									- (canvas.sprites[17].height() >> 1),
+									- (canvas.sprites[17].height >> 1),
 							Graphics.TOP | Graphics.LEFT);
 					drawMenuBackground();
 				}
@@ -627,7 +627,7 @@ public class ActionHandler {
 		// In state 9, marks a 90x90 area around the pad for repaint so the animation keeps
 		// refreshing.
 		if (canvas.vars[146] == 9) {
-			GameEngine.getInstance(canvas).repaintRegion(
+			GameEngine.getInstance(canvas).addRect(
 					(canvas.width >> 1) - 15 - offset,
 					(canvas.height >> 1) - 15 - offset
 							- 24, 90, 90);
@@ -661,7 +661,7 @@ public class ActionHandler {
 			// The check runs per event, so once event 4 sets flags[65], the remaining events in
 			// the same batch are skipped.
 			if (!canvas.flags[65]) {
-				switch (canvas.events[i]) {
+				switch (canvas.commands[i]) {
 				case 0:
 					if (canvas.slots[1] != null) {
 						vars[44] = 1;

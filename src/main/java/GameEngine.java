@@ -36,7 +36,7 @@ public class GameEngine {
 		}
 
 		if (v2 >= 2) {
-			if (state.stats[99] < 50) {
+			if (state.vars[99] < 50) {
 				if (v3 <= 100) {
 					return 1;
 				}
@@ -47,7 +47,7 @@ public class GameEngine {
 			}
 		} else {
 			if (v2 == 1) {
-				if (state.stats[99] < 50) {
+				if (state.vars[99] < 50) {
 					if (v3 <= 80) {
 						return 1;
 					}
@@ -58,7 +58,7 @@ public class GameEngine {
 				}
 			} else {
 				if (v2 == 0) {
-					if (state.stats[99] < 50) {
+					if (state.vars[99] < 50) {
 						if (v3 <= 40) {
 							return 1;
 						}
@@ -69,7 +69,7 @@ public class GameEngine {
 					}
 				} else {
 					if (v2 == -1) {
-						if (state.stats[99] < 50) {
+						if (state.vars[99] < 50) {
 							if (v3 <= 20) {
 								return 1;
 							}
@@ -80,7 +80,7 @@ public class GameEngine {
 						}
 					} else {
 						if (v2 <= -2) {
-							if (state.stats[99] < 50) {
+							if (state.vars[99] < 50) {
 								if (v3 <= 10) {
 									return 1;
 								}
@@ -104,10 +104,10 @@ public class GameEngine {
 	public void applyStatDelta(byte p, boolean add) {
 		if (p >= 0) {
 			if (add) {
-				state.stats[127]
+				state.vars[127]
 						+= state.itemStats[p][5];
 			} else {
-				state.stats[127]
+				state.vars[127]
 						-= state.itemStats[p][5];
 			}
 		}
@@ -127,12 +127,12 @@ public class GameEngine {
 			// base 40 and stats[176] 60 the threshold is 52, so v4 in 0..52 hits, which is 53 of
 			// 100.
 			if (v4 <= (state.baseChance[slot]
-					+ state.stats[176] / 5)) {
+					+ state.vars[176] / 5)) {
 				return 1;
 			}
 		} else {
 			if (v4 <= (state.baseChance[slot]
-					+ state.stats[176] / 5 + 30)) {
+					+ state.vars[176] / 5 + 30)) {
 				return 1;
 			}
 		}
@@ -144,9 +144,9 @@ public class GameEngine {
 	 * makes the % below give 0 instead of wrapping.
 	 */
 	public void setClock(int p1, int p2, int p3, int p4) {
-		state.stats[177] = p4 / 144000;
-		state.stats[149] = p4 / 36000;
-		state.stats[178] = p4 / 3000;
+		state.vars[177] = p4 / 144000;
+		state.vars[149] = p4 / 36000;
+		state.vars[178] = p4 / 3000;
 
 		state.totalTicks = p4;
 		// These keep the phase of the two counters that advanceTime compares with 5000 and 1800.
@@ -154,11 +154,11 @@ public class GameEngine {
 		state.tileTicks = p4 % 1800;
 
 		// carry overflowing weeks into months and overflowing months into years
-		state.weekOfMonth = ((state.stats[178] + p3 - 1) % 4) + 1;
-		int monthCarry = (state.stats[178] + p3 - 1) / 4;
-		state.stats[237] = (state.stats[149] + p2 + monthCarry - 1) % 12 + 1;
-		int yearCarry = (state.stats[149] + p2 + monthCarry - 1) / 12;
-		state.stats[245] = p1 + state.stats[177] + yearCarry;
+		state.weekOfMonth = ((state.vars[178] + p3 - 1) % 4) + 1;
+		int monthCarry = (state.vars[178] + p3 - 1) / 4;
+		state.vars[237] = (state.vars[149] + p2 + monthCarry - 1) % 12 + 1;
+		int yearCarry = (state.vars[149] + p2 + monthCarry - 1) / 12;
+		state.vars[245] = p1 + state.vars[177] + yearCarry;
 	}
 
 	/**
@@ -168,8 +168,8 @@ public class GameEngine {
 	public byte rollEvade(int p) {
 		int v2 = Math.abs(state.nextRandom()) % 100;
 
-		if (state.stats[102] > state.slotLevels[p]) {
-			if (state.stats[99] >= 50) {
+		if (state.vars[102] > state.slotLevels[p]) {
+			if (state.vars[99] >= 50) {
 				if (v2 <= 100) {
 					return 1;
 				}
@@ -178,8 +178,8 @@ public class GameEngine {
 					return 1;
 				}
 			}
-		} else if (state.stats[102] == state.slotLevels[p]) {
-			if (state.stats[99] >= 50) {
+		} else if (state.vars[102] == state.slotLevels[p]) {
+			if (state.vars[99] >= 50) {
 				if (v2 <= 50) {
 					return 1;
 				}
@@ -189,7 +189,7 @@ public class GameEngine {
 				}
 			}
 		} else {
-			if (state.stats[99] >= 50) {
+			if (state.vars[99] >= 50) {
 				if (v2 <= 20) {
 					return 1;
 				}
@@ -207,19 +207,19 @@ public class GameEngine {
 	 * needsRestock and needsMedicine. It returns the first byte of the level record.
 	 */
 	public int resetAndLoad(int p) {
-		state.stats[45] = -1;
-		state.stats[62] = state.stats[207] = 0;
+		state.vars[45] = -1;
+		state.vars[62] = state.vars[207] = 0;
 		state.flags[19] = false;
-		state.stats[224] = 0;
-		state.stats[176] = state.stats[222] = state.stats[185] = 0;
-		state.stats[128] = state.stats[115] = state.stats[104] = state.stats[103] = state.stats[242] = 0;
-		state.stats[106] = state.stats[252] = 0;
-		state.stats[133] = 4;
-		state.stats[102] = 0;
-		state.stats[107] = 0;
-		state.stats[64] = -1;
-		state.stats[28] = -1;
-		state.stats[208] = 0;
+		state.vars[224] = 0;
+		state.vars[176] = state.vars[222] = state.vars[185] = 0;
+		state.vars[128] = state.vars[115] = state.vars[104] = state.vars[103] = state.vars[242] = 0;
+		state.vars[106] = state.vars[252] = 0;
+		state.vars[133] = 4;
+		state.vars[102] = 0;
+		state.vars[107] = 0;
+		state.vars[64] = -1;
+		state.vars[28] = -1;
+		state.vars[208] = 0;
 
 		return loadLevelConfig(p);
 	}
@@ -227,9 +227,9 @@ public class GameEngine {
 	public void setMapSize(int width, int height) {
 		state.sprites[27] = null;
 		while (state.sprites[27] == null) {
-			state.sprites[27] = new Sprite2(state.spriteSheet,
+			state.sprites[27] = new Sprite2(state.host,
 					state);
-			state.sprites[27].setTiles(state.tileFrames, width,
+			state.sprites[27].createMutableImage(state.tileFrames, width,
 					height);
 		}
 		state.mapWidth = (short) width;
@@ -249,8 +249,8 @@ public class GameEngine {
 			short wh = xxx[3];
 
 			state.renderer.setClip(
-					state.stats[5] + xxx[0],
-					state.stats[4] + xxx[1],
+					state.vars[5] + xxx[0],
+					state.vars[4] + xxx[1],
 					ww,
 					wh
 					);
@@ -305,7 +305,7 @@ public class GameEngine {
 	 * vertical one.
 	 */
 	public void scroll(int dx, int dy) {
-		state.stats[13] = 0;
+		state.vars[13] = 0;
 
 		// updateView only calls this with |dx| < mapWidth and |dy| < mapHeight; larger moves go
 		// through a full redraw instead. The % below divides by mapWidth, so setMapSize must have
@@ -340,7 +340,7 @@ public class GameEngine {
 
 			// stats[139] and stats[138] record the total movement with the sign reversed, and they
 			// do so even when updateView skips the incremental scroll.
-			state.stats[139] -= dx;
+			state.vars[139] -= dx;
 
 			state.scrollSprite(
 					state.sprites[27],
@@ -391,7 +391,7 @@ public class GameEngine {
 				sy2 = -((state.mapHeight - state.scrollY) % state.mapHeight);
 			}
 
-			state.stats[138] -= dy;
+			state.vars[138] -= dy;
 
 			state.scrollSprite(
 					state.sprites[27],
@@ -423,27 +423,27 @@ public class GameEngine {
 	 * also becomes a full redraw.
 	 */
 	public void updateView() {
-		if (state.stats[38] != 0 || state.stats[39] != 0) {
+		if (state.vars[38] != 0 || state.vars[39] != 0) {
 			if (!state.flags[8]) {
-				if (Math.abs(state.stats[38] * 1) >= state.mapWidth || Math.abs(state.stats[39] * 1) >= state.mapHeight) {
-					state.stats[139] -= state.stats[38] * 1;
-					state.stats[138] -= state.stats[39] * 1;
+				if (Math.abs(state.vars[38] * 1) >= state.mapWidth || Math.abs(state.vars[39] * 1) >= state.mapHeight) {
+					state.vars[139] -= state.vars[38] * 1;
+					state.vars[138] -= state.vars[39] * 1;
 					requestRedraw();
 				} else {
-					scroll(state.stats[38] * 1, state.stats[39] * 1);
+					scroll(state.vars[38] * 1, state.vars[39] * 1);
 				}
 				// The draw anchors depend on the new scroll position, so they are recomputed after
 				// scroll has run.
-				state.drawX = state.stats[5] - state.scrollX;
-				state.drawY = state.stats[4] - state.scrollY;
-				state.drawRight = state.drawX + state.stats[3];
-				state.drawBottom = state.drawY + state.stats[2];
+				state.drawX = state.vars[5] - state.scrollX;
+				state.drawY = state.vars[4] - state.scrollY;
+				state.drawRight = state.drawX + state.vars[3];
+				state.drawBottom = state.drawY + state.vars[2];
 			} else {
-				state.stats[139] -= state.stats[38] * 1;
-				state.stats[138] -= state.stats[39] * 1;
+				state.vars[139] -= state.vars[38] * 1;
+				state.vars[138] -= state.vars[39] * 1;
 			}
-			state.stats[38] = 0;
-			state.stats[39] = 0;
+			state.vars[38] = 0;
+			state.vars[39] = 0;
 		}
 		if (state.flags[8]) {
 			state.flags[8] = false;
@@ -457,8 +457,8 @@ public class GameEngine {
 	}
 
 	void moveOffset(int dx, int dy) {
-		state.stats[38] += dx;
-		state.stats[39] += dy;
+		state.vars[38] += dx;
+		state.vars[39] += dy;
 		fitViewport();
 	}
 
@@ -472,10 +472,10 @@ public class GameEngine {
 	void resetCamera() {
 		state.scrollX = 0;
 		state.scrollY = 0;
-		state.drawX = state.stats[5] - state.scrollX;
-		state.drawY = state.stats[4] - state.scrollY;
-		state.drawRight = state.drawX + state.stats[3];
-		state.drawBottom = state.drawY + state.stats[2];
+		state.drawX = state.vars[5] - state.scrollX;
+		state.drawY = state.vars[4] - state.scrollY;
+		state.drawRight = state.drawX + state.vars[3];
+		state.drawBottom = state.drawY + state.vars[2];
 		state.scrollSprite(state.sprites[27], 0, 0, state.mapWidth, state.mapHeight, 0, 0);
 	}
 
@@ -484,7 +484,7 @@ public class GameEngine {
 	 */
 	public void fitViewport() {
 		if (!state.flags[1]) {
-			addRect(0, 0, state.stats[3], state.stats[2]);
+			addRect(0, 0, state.vars[3], state.vars[2]);
 		}
 	}
 
@@ -661,7 +661,7 @@ public class GameEngine {
 				// The value of stats[71] selects the base: 3 uses 128, 16 uses 68, 34 uses 100, 56
 				// uses 64 and 74 uses 96, plus the offset of the kind. This matches the variant
 				// table in updateTile.
-				switch (state.stats[71]) {
+				switch (state.vars[71]) {
 					case 3: id = 128; break;
 					case 16: id = 64 + 4; break;
 					case 34: id = 96 + 4; break;
@@ -672,7 +672,7 @@ public class GameEngine {
 
 			case 202:
 				id = 0;
-				switch (state.stats[71]) {
+				switch (state.vars[71]) {
 					case 3: id = 128 + 1; break;
 					case 16: id = 64 + 1 + 4; break;
 					case 34: id = 96 + 1 + 4; break;
@@ -683,7 +683,7 @@ public class GameEngine {
 
 			case 203:
 				id = 0;
-				switch (state.stats[71]) {
+				switch (state.vars[71]) {
 					case 3: id = 128 + 2; break;
 					case 16: id = 64 + 2 + 4; break;
 					case 34: id = 96 + 2 + 4; break;
@@ -694,7 +694,7 @@ public class GameEngine {
 
 			case 204:
 				id = 0;
-				switch (state.stats[71]) {
+				switch (state.vars[71]) {
 					case 3: id = 128 + 8; break;
 					case 16: id = 64 + 8 + 4; break;
 					case 34: id = 96 + 8 + 4; break;
@@ -705,7 +705,7 @@ public class GameEngine {
 
 			case 205:
 				id = 0;
-				switch (state.stats[71]) {
+				switch (state.vars[71]) {
 					case 3: id = 128 + 9; break;
 					case 16: id = 64 + 9 + 4; break;
 					case 34: id = 96 + 9 + 4; break;
@@ -716,7 +716,7 @@ public class GameEngine {
 
 			case 206:
 				id = 0;
-				switch (state.stats[71]) {
+				switch (state.vars[71]) {
 					case 3: id = 128 + 10; break;
 					case 16: id = 64 + 10 + 4; break;
 					case 34: id = 96 + 10 + 4; break;
@@ -727,7 +727,7 @@ public class GameEngine {
 
 			case 207:
 				id = 0;
-				switch (state.stats[71]) {
+				switch (state.vars[71]) {
 					case 3: id = 128 + 16; break;
 					case 16: id = 64 + 16 + 4; break;
 					case 34: id = 96 + 16 + 4; break;
@@ -738,7 +738,7 @@ public class GameEngine {
 
 			case 208:
 				id = 0;
-				switch (state.stats[71]) {
+				switch (state.vars[71]) {
 					case 3: id = 128 + 17; break;
 					case 16: id = 64 + 17 + 4; break;
 					case 34: id = 96 + 17 + 4; break;
@@ -749,7 +749,7 @@ public class GameEngine {
 
 			case 209:
 				id = 0;
-				switch (state.stats[71]) {
+				switch (state.vars[71]) {
 					case 3: id = 128 + 18; break;
 					case 16: id = 64 + 18 + 4; break;
 					case 34: id = 96 + 18 + 4; break;
@@ -760,7 +760,7 @@ public class GameEngine {
 
 			case 210:
 				id = 0;
-				switch (state.stats[71]) {
+				switch (state.vars[71]) {
 					case 3: id = 128 + 24; break;
 					case 16: id = 64 + 24 + 4; break;
 					case 34: id = 96 + 24 + 4; break;
@@ -771,7 +771,7 @@ public class GameEngine {
 
 			case 211:
 				id = 0;
-				switch (state.stats[71]) {
+				switch (state.vars[71]) {
 					case 3: id = 128 + 25; break;
 					case 16: id = 64 + 25 + 4; break;
 					case 34: id = 96 + 25 + 4; break;
@@ -782,7 +782,7 @@ public class GameEngine {
 
 			case 212:
 				id = 0;
-				switch (state.stats[71]) {
+				switch (state.vars[71]) {
 					case 3: id = 128 + 26; break;
 					case 16: id = 64 + 26 + 4; break;
 					case 34: id = 96 + 26 + 4; break;
@@ -793,7 +793,7 @@ public class GameEngine {
 
 			case 213:
 				id = 0;
-				switch (state.stats[71]) {
+				switch (state.vars[71]) {
 					case 3: id = 128 + 3; break;
 					case 16: id = 64 + 3 + 4; break;
 					case 34: id = 96 + 3 + 4; break;
@@ -804,7 +804,7 @@ public class GameEngine {
 
 			case 214:
 				id = 0;
-				switch (state.stats[71]) {
+				switch (state.vars[71]) {
 					case 3: id = 128 + 11; break;
 					case 16: id = 64 + 11 + 4; break;
 					case 34: id = 96 + 11 + 4; break;
@@ -815,7 +815,7 @@ public class GameEngine {
 
 			case 215:
 				id = 0;
-				switch (state.stats[71]) {
+				switch (state.vars[71]) {
 					case 3: id = 128 + 19; break;
 					case 16: id = 64 + 19 + 4; break;
 					case 34: id = 96 + 19 + 4; break;
@@ -826,7 +826,7 @@ public class GameEngine {
 
 			case 216:
 				id = 0;
-				switch (state.stats[71]) {
+				switch (state.vars[71]) {
 					case 3: id = 128 + 27; break;
 					case 16: id = 64 + 27 + 4; break;
 					case 34: id = 96 + 27 + 4; break;
@@ -993,21 +993,21 @@ public class GameEngine {
 			case 82:
 				// stats[207] selects the 3x2 block: 0-1, 2-3, or 4 and above. A negative value
 				// writes nothing.
-				if (state.stats[207] >= 0 && state.stats[207] <= 1) {
+				if (state.vars[207] >= 0 && state.vars[207] <= 1) {
 					id = 332;
 					state.tiles[(tx + 1) * state.tileRows + ty] = 333;
 					state.tiles[(tx + 2) * state.tileRows + ty] = 334;
 					state.tiles[tx * state.tileRows + ty + 1] = 340;
 					state.tiles[(tx + 1) * state.tileRows + ty + 1] = 341;
 					state.tiles[(tx + 2) * state.tileRows + ty + 1] = 342;
-				} else if (state.stats[207] >= 2 && state.stats[207] <= 3) {
+				} else if (state.vars[207] >= 2 && state.vars[207] <= 3) {
 					id = 348;
 					state.tiles[(tx + 1) * state.tileRows + ty] = 349;
 					state.tiles[(tx + 2) * state.tileRows + ty] = 350;
 					state.tiles[tx * state.tileRows + ty + 1] = 356;
 					state.tiles[(tx + 1) * state.tileRows + ty + 1] = 357;
 					state.tiles[(tx + 2) * state.tileRows + ty + 1] = 358;
-				} else if (state.stats[207] >= 4) {
+				} else if (state.vars[207] >= 4) {
 					id = 364;
 					state.tiles[(tx + 1) * state.tileRows + ty] = 365;
 					state.tiles[(tx + 2) * state.tileRows + ty] = 366;
@@ -1426,30 +1426,30 @@ public class GameEngine {
 				}
 				y = 0;
 			}
-			if (x + w > state.stats[3]) {
-				if (x >= state.stats[3]) {
+			if (x + w > state.vars[3]) {
+				if (x >= state.vars[3]) {
 					flag = false;
 				}
-				w = state.stats[3] - x;
+				w = state.vars[3] - x;
 			}
-			if (y + h > state.stats[2]) {
-				if (y >= state.stats[2]) {
+			if (y + h > state.vars[2]) {
+				if (y >= state.vars[2]) {
 					flag = false;
 				}
-				h = state.stats[2] - y;
+				h = state.vars[2] - y;
 			}
 			if (flag) {
 				state.rectCount++;
 				// too many dirty rects: redraw the whole panel instead
 				if (state.rectCount > 30) {
-					w = state.stats[3];
-					h = state.stats[2];
+					w = state.vars[3];
+					h = state.vars[2];
 					x = 0;
 					y = 0;
 				}
 				// A full-panel rect replaces everything queued, so rectCount drops to 1 and
 				// flags[1] blocks further rects.
-				if (x == 0 && y == 0 && w == state.stats[3] && h == state.stats[2]) {
+				if (x == 0 && y == 0 && w == state.vars[3] && h == state.vars[2]) {
 					state.rectCount = 1;
 					state.flags[1] = true;
 				}
@@ -1465,14 +1465,14 @@ public class GameEngine {
 	 * The first byte of each reader is its record count. loadTables must have set stats[203]
 	 * first, since usedIDs is sized by it and any record id other than 255 must be below it.
 	 */
-	public void loadMapRecords(ByteReader low, ByteReader high) {
-		short lowCount = low.readUnsignedByte();
+	public void loadMapRecords(ByteStreamReader low, ByteStreamReader high) {
+		short lowCount = low.readChar();
 		state.recordSplit = (short)lowCount;
 
-		int count = lowCount + high.readUnsignedByte();
+		int count = lowCount + high.readChar();
 		state.records = new short[count][];
 
-		boolean[] usedIDs = new boolean[state.stats[203]];
+		boolean[] usedIDs = new boolean[state.vars[203]];
 		readRecords(low, 0, state.recordSplit, usedIDs);
 		readRecords(high, state.recordSplit, count - state.recordSplit, usedIDs);
 
@@ -1483,7 +1483,7 @@ public class GameEngine {
 		// Sprites of ids that no record uses are released before buildSprites receives the used
 		// ids in ascending order.
 		int validCount = 0;
-		for (short id = 0; id < state.stats[203]; ++id) {
+		for (short id = 0; id < state.vars[203]; ++id) {
 			if (usedIDs[id]) {
 				validCount++;
 			} else {
@@ -1494,7 +1494,7 @@ public class GameEngine {
 		short[] ids = new short[validCount];
 
 		short dst = 0;
-		for (short id = 0; id < state.stats[203]; ++id) {
+		for (short id = 0; id < state.vars[203]; ++id) {
 			if (usedIDs[id]) {
 				ids[dst] = id;
 				dst++;
@@ -1516,16 +1516,16 @@ public class GameEngine {
 	/**
 	 * Each record takes 4 bytes: id, x, y and one skipped byte. An id of 255 marks no sprite.
 	 */
-	public void readRecords(ByteReader reader, int destOffset, int count, boolean[] usedIDs) {
-		state.stats[230] = 0;
+	public void readRecords(ByteStreamReader reader, int destOffset, int count, boolean[] usedIDs) {
+		state.vars[230] = 0;
 
 		for (int i = 0; i < count; ++i) {
-			short id = reader.readUnsignedByte();
+			short id = reader.readChar();
 			if (id != 255) {
 			 	usedIDs[id] = true;
 			}
-			short x = reader.readUnsignedByte();
-		 	short y = reader.readUnsignedByte();
+			short x = reader.readChar();
+		 	short y = reader.readChar();
 
 			state.records[i + destOffset] = new short[3 + x + y];
 			state.records[i + destOffset][0] = id;
@@ -1540,23 +1540,23 @@ public class GameEngine {
 		byte[] data = null;
 
 		// For p1 5 this reads object file 5225, and through readMapHeader the tile file 5005.
-		data = state.readFile(state.archive, "FILE", 5220 + p1, 0);
+		data = state.loadResource(state.archive, "FILE", 5220 + p1, 0);
 		if (data == null) return;
-		ByteReader reader = new ByteReader();
-		reader.load(data, data.length);
+		ByteStreamReader reader = new ByteStreamReader();
+		reader.setData(data, data.length);
 		int version = reader.readByte();
 
 		readMapHeader(reader, p1 - 3);
 
 		skipRecords(reader, p2, true);
 
-		int count = reader.readUnsignedByte();
+		int count = reader.readChar();
 	 	short[] UNK18 = new short[count];
 
 		for (int i = 0; i < UNK18.length; ++i) {
 		 	UNK18[i] = reader.readShort();
 		}
-		reader.close();
+		reader.clear();
 
 		loadTables();
 	}
@@ -1565,32 +1565,32 @@ public class GameEngine {
 		byte[] data = null;
 
 		// A missing file returns without requesting a redraw.
-		data = state.readFile(state.archive, "FILE", 5240 + id, 0);
+		data = state.loadResource(state.archive, "FILE", 5240 + id, 0);
 		if (data == null) return;
-		ByteReader high = new ByteReader();
+		ByteStreamReader high = new ByteStreamReader();
 		int length = data.length;
-		high.load(data, length);
-		ByteReader low = null;
+		high.setData(data, length);
+		ByteStreamReader low = null;
 
 		int version = high.readByte();
 
-		data = state.readFile(state.archive, "FILE", 5201, length);
+		data = state.loadResource(state.archive, "FILE", 5201, length);
 		if (data == null) return;
-		low = new ByteReader();
-		low.load(data, data.length);
+		low = new ByteStreamReader();
+		low.setData(data, data.length);
 
 	 	version = low.readByte();
 
 		loadMapRecords(high, low);
 
-		low.close();
-		high.close();
+		low.clear();
+		high.clear();
 
 		requestRedraw();
 	}
 
 	public void resetTiles(int p1, int p2) {
-		state.spriteCache = state.resetSprites(
+		state.spriteCache = state.buildSprites(
 				(byte)0,
 				state.spriteCache,
 				null,
@@ -1603,7 +1603,7 @@ public class GameEngine {
 	public void clearMap() {
 		state.tileRows = 0;
 		state.tileCols = 0;
-		state.stats[158] = 0;
+		state.vars[158] = 0;
 
 		releaseTiles();
 
@@ -1620,8 +1620,8 @@ public class GameEngine {
 		System.gc();
 	}
 
-	public void skipRecords(ByteReader reader, int p2, boolean flag) {
-		int count = reader.readUnsignedByte();
+	public void skipRecords(ByteStreamReader reader, int p2, boolean flag) {
+		int count = reader.readChar();
 
 		for (int i = 0; i < count; ++i) {
 			int v = reader.readShort();
@@ -1630,27 +1630,27 @@ public class GameEngine {
 		}
 	}
 
-	public void readMapHeader(ByteReader reader, int p2) {
+	public void readMapHeader(ByteStreamReader reader, int p2) {
 		// These two bytes are overwritten below from the tile file.
 		state.tileCols = reader.readByte();
 		state.tileRows = reader.readByte();
-		state.stats[158] = 0;
+		state.vars[158] = 0;
 		// Three bytes are read big-endian. 01 02 03 gives 66051.
 		for (int i = 0; i < 3; ++i) {
-			state.stats[158] <<= 8;
-			state.stats[158] += reader.readByte() & 0xFF;
+			state.vars[158] <<= 8;
+			state.vars[158] += reader.readByte() & 0xFF;
 		}
 
 		byte[] data = null;
 
-		data = state.readFile(state.archive, "FILE", 5003 + p2, 0);
+		data = state.loadResource(state.archive, "FILE", 5003 + p2, 0);
 		if (data == null) return;
 
-		ByteReader reader2 = new ByteReader();
-		reader2.load(data, data.length);
+		ByteStreamReader reader2 = new ByteStreamReader();
+		reader2.setData(data, data.length);
 
-		int col = reader2.readInt();
-		int row = reader2.readInt();
+		int col = reader2.readIntBE();
+		int row = reader2.readIntBE();
 		// tileCols and tileRows are cast to byte, so they match the array size only for dimensions
 		// up to 127.
 		state.tileCols = (byte)col;
@@ -1662,11 +1662,11 @@ public class GameEngine {
 		// the file stores the map row by row, the tile array is column-major
 		for (int j = 0; j < row; ++j) {
 			for (int i = 0; i < col; ++i) {
-				state.tiles[i * row + j] = (short)reader2.readInt();
+				state.tiles[i * row + j] = (short)reader2.readIntBE();
 			}
 		}
 
-		reader2.close();
+		reader2.clear();
 	}
 
 	void clearTimer() {
@@ -1677,15 +1677,15 @@ public class GameEngine {
 	 * The scroll buffer is sized to the panel itself, width stats[3] and height stats[2].
 	 */
 	void setViewBounds(int x, int y, int w, int h, int border, int frame) {
-		state.stats[5] = x;
-		state.stats[4] = y;
-		state.stats[3] = w;
-		state.stats[2] = h;
-		state.stats[1] = border;
-		state.stats[0] = frame;
+		state.vars[5] = x;
+		state.vars[4] = y;
+		state.vars[3] = w;
+		state.vars[2] = h;
+		state.vars[1] = border;
+		state.vars[0] = frame;
 		setMapSize(
-				state.stats[3],
-				state.stats[2]
+				state.vars[3],
+				state.vars[2]
 				);
 	}
 
@@ -1705,37 +1705,37 @@ public class GameEngine {
 	public void loadTables() {
 		byte[] data = null;
 
-		data = state.readFile(state.archive, "FILE", 5205, 0);
+		data = state.loadResource(state.archive, "FILE", 5205, 0);
 		if (data == null) return;
-		ByteReader reader = new ByteReader();
-		reader.load(data, data.length);
+		ByteStreamReader reader = new ByteStreamReader();
+		reader.setData(data, data.length);
 		int version = reader.readByte();
 
-		state.stats[203] = reader.readUnsignedByte();
-	 	state.triggerRules = new short[state.stats[203]][];
-		for (int i = 0; i < state.stats[203]; ++i) {
+		state.vars[203] = reader.readChar();
+	 	state.triggerRules = new short[state.vars[203]][];
+		for (int i = 0; i < state.vars[203]; ++i) {
 			state.triggerRules[i] = new short[4];
 		}
 
 		// Each entry holds two unsigned bytes, a signed pair count, that many bytes of pairs, one
 		// skipped short, and a short cut to a byte. A count of 3 still reads two pairs, and a
 		// count of 0 or less reads none and leaves -1.
-		byte[] tmp_id = new byte[state.stats[203]];
-		for (int i = 0; i < state.stats[203]; ++i) {
-			state.triggerRules[i][0] = reader.readUnsignedByte();
-			state.triggerRules[i][1] = reader.readUnsignedByte();
+		byte[] tmp_id = new byte[state.vars[203]];
+		for (int i = 0; i < state.vars[203]; ++i) {
+			state.triggerRules[i][0] = reader.readChar();
+			state.triggerRules[i][1] = reader.readChar();
 			byte UNK2 = reader.readByte();
 			state.triggerRules[i][2] = -1;
 			state.triggerRules[i][3] = -1;
 			// only the last pair is kept
 			for (int j = 0; j < UNK2; j += 2) {
-				state.triggerRules[i][2] = reader.readUnsignedByte();
-				state.triggerRules[i][3] = reader.readUnsignedByte();
+				state.triggerRules[i][2] = reader.readChar();
+				state.triggerRules[i][3] = reader.readChar();
 			}
 			reader.readShort();
 			tmp_id[i] = (byte)reader.readShort();
 		}
-		reader.close();
+		reader.clear();
 
 		state.setTypeTable(tmp_id);
 	}
@@ -1765,7 +1765,7 @@ public class GameEngine {
 		if (state.stepTicks >= 5000L) {
 			state.stepTicks -= 5000L;
 			state.weekOfMonth++;
-			state.stats[178]++;
+			state.vars[178]++;
 
 			// This runs every step, before the month rollover, so the difficulty tier sees the
 			// step count already raised.
@@ -1773,15 +1773,15 @@ public class GameEngine {
 
 			if (state.weekOfMonth > 4) {
 				state.weekOfMonth = 1;
-				state.stats[237]++;
+				state.vars[237]++;
 				// stats[237] wraps from 12 to 1, while stats[149] keeps counting months without a
 				// wrap. Month differences in needsRestock and needsMedicine depend on that.
-				state.stats[149]++;
+				state.vars[149]++;
 				refreshHud();
 
-				if (state.stats[237] > 12) {
-					state.stats[237] = 1;
-					state.stats[245]++;
+				if (state.vars[237] > 12) {
+					state.vars[237] = 1;
+					state.vars[245]++;
 				}
 			}
 		}
@@ -1794,40 +1794,40 @@ public class GameEngine {
 	 */
 	public void updateDifficulty() {
 		state.flags[76] = true;
-		state.stats[51] = 0;
+		state.vars[51] = 0;
 
-		if (state.stats[224] > 2400 * 2) {
-			state.stats[62] = state.stats[207] = 4;
-			state.stats[133] = 22;
+		if (state.vars[224] > 2400 * 2) {
+			state.vars[62] = state.vars[207] = 4;
+			state.vars[133] = 22;
 			// setTileOverlay draws the same 3x2 block for tiers 0-1 and for tiers 2-3, and this
 			// redraws it only in tiers 4, 2 and 0.
-			setKindTiles(82, state.stats[211], state.stats[206]);
-		} else if (state.stats[224] > 2000) {
-			state.stats[207] = 3;
+			setKindTiles(82, state.vars[211], state.vars[206]);
+		} else if (state.vars[224] > 2000) {
+			state.vars[207] = 3;
 
-			if (state.stats[62] < 3) {
-				state.stats[62] = 3;
+			if (state.vars[62] < 3) {
+				state.vars[62] = 3;
 			}
-			state.stats[133] = 15;
-		} else if (state.stats[224] > 1000) {
-			state.stats[207] = 2;
-		 	setKindTiles(82, state.stats[211], state.stats[206]);
+			state.vars[133] = 15;
+		} else if (state.vars[224] > 1000) {
+			state.vars[207] = 2;
+		 	setKindTiles(82, state.vars[211], state.vars[206]);
 
-			if (state.stats[62] < 2) {
-				state.stats[62] = 2;
+			if (state.vars[62] < 2) {
+				state.vars[62] = 2;
 			}
 
-			state.stats[133] = 9;
-		} else if (state.stats[224] > 350) {
-			state.stats[207] = 1;
-			if (state.stats[62] < 1) {
-				state.stats[62] = 1;
+			state.vars[133] = 9;
+		} else if (state.vars[224] > 350) {
+			state.vars[207] = 1;
+			if (state.vars[62] < 1) {
+				state.vars[62] = 1;
 			}
-			state.stats[133] = 4;
+			state.vars[133] = 4;
 		} else {
-			state.stats[207] = 0;
-		 	setKindTiles(82, state.stats[211], state.stats[206]);
-			state.stats[133] = 4;
+			state.vars[207] = 0;
+		 	setKindTiles(82, state.vars[211], state.vars[206]);
+			state.vars[133] = 4;
 		}
 
 		GameView.getInstance(state).flushSound();
@@ -1855,13 +1855,13 @@ public class GameEngine {
 	public boolean checkTimeout() {
 		boolean p1 = false;
 		if (state.balance < -3000) {
-			if (state.stats[45] == -1) {
-				state.stats[45] = state.stats[178];
-			} else if (state.stats[178] - state.stats[45] >= 32) {
+			if (state.vars[45] == -1) {
+				state.vars[45] = state.vars[178];
+			} else if (state.vars[178] - state.vars[45] >= 32) {
 				p1 = true;
 			}
 		} else {
-			state.stats[45] = -1;
+			state.vars[45] = -1;
 		}
 		return p1;
 	}
@@ -1874,7 +1874,7 @@ public class GameEngine {
 
 	public boolean canAdvanceStage() {
 		boolean p1 = false;
-		if ((state.stats[222] + state.stats[190]) < 35 && state.stats[62] >= 2) {
+		if ((state.vars[222] + state.vars[190]) < 35 && state.vars[62] >= 2) {
 			p1 = true;
 		}
 		return p1;
@@ -1882,7 +1882,7 @@ public class GameEngine {
 
 	public boolean hasLowFood() {
 		boolean p1 = false;
-		if ((state.stats[185] + state.stats[187]) < 35 && state.stats[224] > 0 && state.stats[62] >= 2) {
+		if ((state.vars[185] + state.vars[187]) < 35 && state.vars[224] > 0 && state.vars[62] >= 2) {
 			p1 = true;
 		}
 		return p1;
@@ -1890,7 +1890,7 @@ public class GameEngine {
 
 	public boolean hasLowWater() {
 		boolean p1 = false;
-		if ((state.stats[176] + state.stats[182]) < 35 && state.stats[62] >= 1) {
+		if ((state.vars[176] + state.vars[182]) < 35 && state.vars[62] >= 1) {
 			p1 = true;
 		}
 		return p1;
@@ -1902,11 +1902,11 @@ public class GameEngine {
 	 */
 	public boolean needsRestock() {
 		boolean p1 = false;
-		if (state.stats[254] <= 0) {
-			state.stats[64] = -1;
+		if (state.vars[254] <= 0) {
+			state.vars[64] = -1;
 		}
-		if (state.stats[64] != -1) {
-			if (state.stats[149] - state.stats[64] > 6 && state.stats[254] > 0) {
+		if (state.vars[64] != -1) {
+			if (state.vars[149] - state.vars[64] > 6 && state.vars[254] > 0) {
 				p1 = true;
 			}
 		}
@@ -1916,7 +1916,7 @@ public class GameEngine {
 	public boolean isMorale_Low() {
 		boolean p1 = false;
 		// 0x27 is 39.
-		if (state.stats[99] < 0x27) {
+		if (state.vars[99] < 0x27) {
 			p1 = true;
 		}
 		return p1;
@@ -1927,11 +1927,11 @@ public class GameEngine {
 	 */
 	public boolean needsMedicine() {
 		boolean p1 = false;
-		if (state.stats[256] <= 0) {
-			state.stats[28] = -1;
+		if (state.vars[256] <= 0) {
+			state.vars[28] = -1;
 		}
-		if (state.stats[28] != -1) {
-			if (state.stats[149] - state.stats[28] > 6 && state.stats[256] > 0) {
+		if (state.vars[28] != -1) {
+			if (state.vars[149] - state.vars[28] > 6 && state.vars[256] > 0) {
 				p1 = true;
 			}
 		}
@@ -1940,7 +1940,7 @@ public class GameEngine {
 
 	public boolean isNearlyEmpty() {
 		boolean p1 = false;
-		if ((state.stats[185] + state.stats[187]) < 15) {
+		if ((state.vars[185] + state.vars[187]) < 15) {
 			p1 = true;
 		}
 		return p1;
@@ -1953,8 +1953,8 @@ public class GameEngine {
 	 */
 	public boolean advanceDayIfDue() {
 		boolean p1 = false;
-		if (state.stats[178] == state.stats[181]) {
-			state.stats[181] += state.stats[21];
+		if (state.vars[178] == state.vars[181]) {
+			state.vars[181] += state.vars[21];
 			p1 = true;
 		}
 		return p1;
@@ -1962,7 +1962,7 @@ public class GameEngine {
 
 	public boolean hasEnoughCoins() {
 		boolean p1 = false;
-		if (state.stats[224] >= state.stats[85]) {
+		if (state.vars[224] >= state.vars[85]) {
 			p1 = true;
 		}
 		return p1;
@@ -1975,7 +1975,7 @@ public class GameEngine {
 	public boolean isThreshold75Reached() {
 		boolean p1 = false;
 		if (!state.flags[19]) {
-			if (state.stats[224] >= 75 * state.stats[85] / 100) {
+			if (state.vars[224] >= 75 * state.vars[85] / 100) {
 				state.flags[19] = true;
 				p1 = true;
 			}
@@ -1987,7 +1987,7 @@ public class GameEngine {
 		boolean p1 = false;
 		// stats[50] > 15 keeps the divisor above zero while stats[48] is not negative. 2 and 20
 		// give 200 / 22 = 9, which is true.
-		if (state.stats[50] > 15 && (state.stats[48] * 100) / (state.stats[48] + state.stats[50]) <= 12) {
+		if (state.vars[50] > 15 && (state.vars[48] * 100) / (state.vars[48] + state.vars[50]) <= 12) {
 			p1 = true;
 		}
 		return p1;
@@ -1998,10 +1998,10 @@ public class GameEngine {
 		for (int n = 0; n < 1; ++n) {
 			// stats[255] is folded into 0..699 and stored back, and no new random value is drawn.
 			// Above 500 gives -2, 401..500 gives -3, 201..400 gives -2, and 0..200 gives -1.
-			state.stats[255] = Math.abs(state.stats[255] % 700);
-			if (state.stats[255] > 500) p1 = -2;
-			else if (state.stats[255] > 400) p1 = -3;
-			else if (state.stats[255] > 200) p1 = -2;
+			state.vars[255] = Math.abs(state.vars[255] % 700);
+			if (state.vars[255] > 500) p1 = -2;
+			else if (state.vars[255] > 400) p1 = -3;
+			else if (state.vars[255] > 200) p1 = -2;
 			else p1 = -1;
 		}
 		return p1;
@@ -2014,12 +2014,12 @@ public class GameEngine {
 	public int readFlag() {
 		byte[] data = null;
 
-		data = state.readFile(state.archive, "FILE", 5207, 0);
+		data = state.loadResource(state.archive, "FILE", 5207, 0);
 		if (data == null) return 0;
-		ByteReader reader = new ByteReader();
-		reader.load(data, data.length);
+		ByteStreamReader reader = new ByteStreamReader();
+		reader.setData(data, data.length);
 		byte UNK12 = (byte)reader.readByte();
-		reader.close();
+		reader.clear();
 
 		return UNK12;
 	}
@@ -2032,19 +2032,19 @@ public class GameEngine {
 	public int loadLevelConfig(int n) {
 		byte[] data = null;
 
-		data = state.readFile(state.archive, "FILE", 5207, 0);
+		data = state.loadResource(state.archive, "FILE", 5207, 0);
 		if (data == null) return 0;
-		ByteReader reader = new ByteReader();
+		ByteStreamReader reader = new ByteStreamReader();
 		int length = data.length;
-		reader.load(data, data.length);
+		reader.setData(data, data.length);
 		int version = reader.readByte();
 
-		reader.skip(n * 2);
-		reader.skip(reader.readShort());
+		reader.skipBytes(n * 2);
+		reader.skipBytes(reader.readShort());
 
 		byte UNK4 = reader.readByte();
 
-		state.stats[215] = reader.readByte();
+		state.vars[215] = reader.readByte();
 
 		int year = reader.readShort();
 		int month = reader.readByte();
@@ -2053,11 +2053,11 @@ public class GameEngine {
 
 		state.startFlags = reader.readByte();
 
-		state.stats[217] = (int)reader.readByte();
+		state.vars[217] = (int)reader.readByte();
 
-		state.stats[181] = 4 * (int)reader.readByte();
+		state.vars[181] = 4 * (int)reader.readByte();
 
-		state.stats[21] = 4 * (int)reader.readByte();
+		state.vars[21] = 4 * (int)reader.readByte();
 		int UNK6 = reader.readShort();
 
 		// The target read from the file is replaced for levels 0 to 9. For example, level 1 gives
@@ -2073,7 +2073,7 @@ public class GameEngine {
 		else if (n == 8) UNK6 = 150 * 100;
 		else if (n == 9) UNK6 = 200 * 100;
 
-		state.stats[85] = UNK6;
+		state.vars[85] = UNK6;
 
 		state.weightD = reader.readByte();
 		state.weightC = reader.readByte();
@@ -2082,32 +2082,32 @@ public class GameEngine {
 
 		state.balance = 10 * (int)reader.readShort();
 
-		state.stats[187] = state.stats[229] = (int)reader.readByte();
+		state.vars[187] = state.vars[229] = (int)reader.readByte();
 
-		state.stats[52] = (int)reader.readByte();
-		if (state.stats[52] > 60) state.stats[52] = 60;
+		state.vars[52] = (int)reader.readByte();
+		if (state.vars[52] > 60) state.vars[52] = 60;
 
-		state.stats[190] = state.stats[228] = (int)reader.readByte();
+		state.vars[190] = state.vars[228] = (int)reader.readByte();
 
-		state.stats[53] = (int)reader.readByte();
-		if (state.stats[53] > 60) state.stats[53] = 60;
+		state.vars[53] = (int)reader.readByte();
+		if (state.vars[53] > 60) state.vars[53] = 60;
 
-		state.stats[99] = state.stats[227] = (int)reader.readByte();
+		state.vars[99] = state.vars[227] = (int)reader.readByte();
 
-		state.stats[60] = (int)reader.readByte();
-		if (state.stats[60] > 60) state.stats[60] = 60;
+		state.vars[60] = (int)reader.readByte();
+		if (state.vars[60] > 60) state.vars[60] = 60;
 
-		state.stats[182] = state.stats[223] = (int)reader.readByte();
+		state.vars[182] = state.vars[223] = (int)reader.readByte();
 
-		state.stats[58] = (int)reader.readByte();
-		if (state.stats[58] > 60) state.stats[58] = 60;
+		state.vars[58] = (int)reader.readByte();
+		if (state.vars[58] > 60) state.vars[58] = 60;
 
 		// The count is a signed byte, so a value above 127 is negative and array creation throws.
 		// counts, ranges, thresholds, values and limits are sized here but not filled, so they
 		// stay zero.
 		byte count = (byte)reader.readByte();
 
-		state.labels = new byte[count];
+		state.itemLabels = new byte[count];
 		state.counts = new int[count];
 		state.ranges = new int[count];
 		state.weights = new short[count];
@@ -2116,7 +2116,7 @@ public class GameEngine {
 		state.bonusFlag = new byte[count];
 		state.delays = new short[count];
 		state.thresholds = new int[count];
-		state.values = new int[count];
+		state.itemValues = new int[count];
 		state.slotLevels = new int[count];
 		state.costs = new int[count];
 		state.limits = new int[count];
@@ -2125,7 +2125,7 @@ public class GameEngine {
 		state.statusBits = new byte[count];
 
 		for (byte item = 0; item < count; ++item) {
-			state.labels[item] = (byte)reader.readByte();
+			state.itemLabels[item] = (byte)reader.readByte();
 			state.delays[item] = (short)(10 * (int)reader.readShort());
 
 			state.types[item] = (byte)reader.readByte();
@@ -2151,7 +2151,7 @@ public class GameEngine {
 			state.baseChance[item] = (byte)reader.readByte();
 		}
 
-		reader.close();
+		reader.clear();
 
 		return UNK4;
 	}
@@ -2161,32 +2161,32 @@ public class GameEngine {
 
 		if (n == -1) {
 			// This needs stats[179] > 3. With stats[179] 10 the level is 2..8.
-			state.stats[88] = 2 + Math.abs(state.nextRandom()) % (state.stats[179] - 3);
+			state.vars[88] = 2 + Math.abs(state.nextRandom()) % (state.vars[179] - 3);
 
-			p2 = resetAndLoad(state.stats[88]);
+			p2 = resetAndLoad(state.vars[88]);
 		} else {
-			state.stats[96] = resetAndLoad(n);
-			p2 = state.stats[96];
+			state.vars[96] = resetAndLoad(n);
+			p2 = state.vars[96];
 		}
 
-		state.stats[215] = Math.abs(state.nextRandom()) % 8;
+		state.vars[215] = Math.abs(state.nextRandom()) % 8;
 
 		// These fixed start values replace those that loadLevelConfig just read from the file.
 		state.balance = 2500;
 
-		state.stats[185] = state.stats[229] = 40;
-		state.stats[52] = 36;
+		state.vars[185] = state.vars[229] = 40;
+		state.vars[52] = 36;
 
-		state.stats[222] = state.stats[228] = 80;
-		state.stats[53] = 28;
+		state.vars[222] = state.vars[228] = 80;
+		state.vars[53] = 28;
 
-		state.stats[99] = state.stats[227] = 40;
-		state.stats[60] = 36;
+		state.vars[99] = state.vars[227] = 40;
+		state.vars[60] = 36;
 
-		state.stats[176] = state.stats[223] = 60;
-		state.stats[58] = 32;
+		state.vars[176] = state.vars[223] = 60;
+		state.vars[58] = 32;
 
-		state.stats[85] = 99999;
+		state.vars[85] = 99999;
 
 		return p2;
 	}
@@ -2197,13 +2197,13 @@ public class GameEngine {
 	 * short cast.
 	 */
 	public short updateScore() {
-		state.stats[176] = Math.min(state.stats[176] + state.stats[182], 100);
-		state.stats[222] = Math.min(state.stats[222] + state.stats[190], 100);
-		state.stats[185] = Math.min(state.stats[185] + state.stats[187], 100);
+		state.vars[176] = Math.min(state.vars[176] + state.vars[182], 100);
+		state.vars[222] = Math.min(state.vars[222] + state.vars[190], 100);
+		state.vars[185] = Math.min(state.vars[185] + state.vars[187], 100);
 
-		return (short)(state.stats[99] * state.weightA
-				+ state.stats[176] * state.weightB
-				+ state.stats[222] * state.weightC
-				+ state.stats[185] * state.weightD);
+		return (short)(state.vars[99] * state.weightA
+				+ state.vars[176] * state.weightB
+				+ state.vars[222] * state.weightC
+				+ state.vars[185] * state.weightD);
 	}
 }

@@ -1,11 +1,217 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The game screen MainCanvas hands over to at its state 11.
+ * The game screen MainCanvas hands over to at its state 11. It holds the registers every game
+ * class shares (vars, flags, sprites), the command queue, and runs the game's own screen state
+ * vars[146].
  */
 public class GameState
 {
 	public MainCanvas host;
+	public Graphics graphics;
+	public SpriteRenderer renderer;
+	public MapCache spriteLoader;
+	public ByteBufferWriter sink;
+	public short width;
+	public short height;
+
+	// registers
+	public int[] vars = new int[259];
+	public boolean[] flags = new boolean[82];
+	public Sprite2[] sprites = new Sprite2[82];
+	public Sprite2[] slots = new Sprite2[4];
+	public Sprite2[] spriteCache = new Sprite2[440];
+	// input queue, vars[239] entries
+	public int[] commands = new int[8];
+	// queued message popups (text ids), started one at a time by refreshState
+	public int[] messages = new int[8];
+	public int messageCount;
+
+	// menu script
+	public short[][][] scriptTable;
+	public short[][] currentScript;
+	public int sceneId;
+	public short[] stack = new short[8];
+	public int stackTop = -1;
+	public int selected;
+	public boolean selectPending;
+	public int screen;
+	public int phase;
+	public int subMode;
+	public int lastKey;
+	public long lastTime;
+	public long elapsedMs;
+	public long timerA;
+	public long timerB;
+	public int roundCounter;
+	public int pauseState;
+	public int timer;
+	public int stage;
+	public String version;
+	public short[] dotText;
+	public short[] dashText;
+	public short[] commaText;
+	public String currentText;
+	public int currentId;
+	public String[] names;
+	public int[] ids;
+	public int[] kinds;
+	public int[] counts;
+	public int[] itemValues;
+	public int[] flagBits;
+
+	// save data
+	public byte[] saveBuffer = new byte[15000];
+	public int saveStatus;
+	public byte savedNibble;
+	public int modeA;
+	public int modeB;
+	public short[] counters;
+	public int[] cellsA = new int[512];
+	public int[] cellsB = new int[512];
+	public int[] cellsC = new int[512];
+	public int[] cellsD = new int[512];
+	public int[] cellsE = new int[512];
+	public int[] extra;
+	public int[] slotsA;
+	public int[] slotsB;
+	public int[] slotsC;
+	public int[] slotsD;
+	public int[] slotsE;
+	public int[] tableD;
+	public int[] ordersA;
+	public int[] ordersB;
+	public int[] ordersC;
+	public int[] ordersD;
+	public int[] ordersE;
+	public int[] ordersF;
+	public int levelCount;
+	public int bonusA;
+	public int bonusB;
+	public int bonusC;
+	public int bonusD;
+	public int bonusE;
+	public int countA;
+	public int countB;
+	public int countC;
+	public int countD;
+	public int pendingTarget;
+	public int storedInt;
+	public long storedLongA;
+	public long storedLongB;
+	public short[] lookup;
+
+	// pad and panel images
+	public byte[] palette;
+	public byte[][][] frames;
+	public byte[][] patterns;
+
+	// map
+	public int archive;
+	public short mapWidth;
+	public short mapHeight;
+	public int mapSize;
+	public int tileCols;
+	public int tileRows;
+	public int tileFrames;
+	public short[] tiles;
+	public short[] drawTiles;
+	public short[][] records;
+	public int recordSplit;
+	public short[][] triggerRules;
+	public short[] spriteIds;
+	public byte[] spriteMeta;
+	public int scrollX;
+	public int scrollY;
+	public int drawX;
+	public int drawY;
+	public int drawRight;
+	public int drawBottom;
+	public short[][] rectQueue = new short[30][4];
+	public int rectCount;
+	public int startFlags;
+
+	// calendar and money
+	public int balance;
+	public int weekOfMonth;
+	public int weightA;
+	public int weightB;
+	public int weightC;
+	public int weightD;
+	public long stepTicks;
+	public long tileTicks;
+	public long totalTicks;
+	public long timeoutStamp;
+
+	// per-item tables of the level
+	public byte[] itemLabels;
+	public int[] ranges;
+	public short[] weights;
+	public byte[] types;
+	public byte[] baseChance;
+	public byte[] bonusFlag;
+	public short[] delays;
+	public int[] thresholds;
+	public int[] slotLevels;
+	public int[] costs;
+	public int[] limits;
+	public byte[] groups;
+	public int[] bonuses;
+	public byte[] statusBits;
+	public int[][] itemStats;
+
+	// cells, units and hazards
+	public byte[] cellFlags = new byte[512];
+	public byte[] unitKinds = new byte[512];
+	public byte[] unitX = new byte[512];
+	public byte[] unitY = new byte[512];
+	public int[] unitHealth = new int[512];
+	public byte[][] kindTable;
+	public byte[][] unitData;
+	public byte[] unitActive;
+	public TileSprite[] unitSprites;
+	public int tickCounter;
+	public int maxX;
+	public int maxY;
+	public byte[] spriteFlags;
+	public short[] spriteData;
+	public TileSprite pointerSprite;
+	public TileSprite pointerEffect;
+	public TileSprite messageSprite;
+	public short[] messageSize;
+	public int messageTimer;
+	public TileSprite[] slotSprites;
+	public TileSprite[] unitEffects;
+	public byte[] slotFrames;
+	public int[] slotUnit;
+	public int[] slotTimers;
+	public TileSprite[] spawnSprites;
+	public byte[] spawnTimers;
+	public int[] targetUnit;
+	public TileSprite[] throwSprites;
+	public int[] throwTargets;
+	public int[] throwUnits;
+	public int throwActive;
+	public int throwPending;
+	public int[] specialTargets;
+	public int specialX;
+	public int specialY;
+	public byte[] pendingCell;
+	public int pendingTimer;
+	public int pendingTimer2;
+	public int cursorTimer;
+	public int effectTimer;
+	public int shotCount;
+	public int dirX;
+	public int dirY;
+	public int headerIndex;
+	public int touchY;
+	public int touchY2;
+	public long elapsed;
+	public int[] scores = new int[10];
+
+	private long frameTime;
+	private boolean paused;
 
 	public GameState(MainCanvas host)
 	{
@@ -14,21 +220,450 @@ public class GameState
 
 	public void start()
 	{
+		width = (short) host.width;
+		height = (short) host.height;
+		renderer = new SpriteRenderer(this);
+		spriteLoader = new MapCache(this);
+		GameController.getInstance(this).syncState(false, false);
+		frameTime = System.currentTimeMillis();
+		vars[146] = 20;
+		GameController.getInstance(this).startGame(0);
 	}
 
 	public void onUpdate()
 	{
+		long now = System.currentTimeMillis();
+		int delta = (int) (now - frameTime);
+		frameTime = now;
+		if (paused)
+			return;
+		readInput();
+		GameController gc = GameController.getInstance(this);
+		switch (vars[146])
+		{
+		case 20:
+		case 15:
+			gc.tick(delta);
+			gc.checkTimeout();
+			break;
+		case 13:
+			if (flags[36])
+			{
+				vars[146] = 15;
+				gc.startGame(2);
+			}
+			break;
+		case 12:
+			vars[146] = 9;
+			GameEngine.getInstance(this).requestRedraw();
+			break;
+		case 9:
+			gc.addTime(delta);
+			if (flags[40])
+				gc.updateHud(delta);
+			else if (flags[21])
+				gc.updateScreen(delta);
+			else if (flags[12])
+				ActionHandler.getInstance(this).processCommands(delta);
+			else if (flags[60])
+				ActionHandler.getInstance(this).advanceTime(delta);
+			else if (flags[34])
+				BattleController.getInstance(this).update(delta);
+			else if (vars[91] != 0)
+				gc.update(delta);
+			else
+				ActionController.getInstance(this).handleInput();
+			GameView.getInstance(this).tick(delta, flags[40] || flags[21] || flags[12] || flags[60] || flags[34]);
+			GameEngine.getInstance(this).advanceTime(delta);
+			GameEngine.getInstance(this).updateView();
+			gc.updateBlink(delta);
+			gc.checkTimeout();
+			break;
+		case 10:
+			gc.addTime(delta);
+			BattleController.getInstance(this).tick(delta);
+			break;
+		case 16:
+			flags[36] = true;
+			vars[146] = 13;
+			break;
+		case 666:
+			host.exitCode = 22;
+			host.onAction(70);
+			break;
+		}
+		vars[239] = 0;
 	}
 
 	public void renderFrame(Graphics g)
 	{
+		graphics = g;
+		switch (vars[146])
+		{
+		case 20:
+		case 15:
+			renderer.setColor(0);
+			renderer.fillRect(0, 0, width, height);
+			GameView.getInstance(this).drawPanel();
+			GameController.getInstance(this).resetScreen();
+			break;
+		case 9:
+			GameEngine.getInstance(this).drawFrame();
+			GameView.getInstance(this).drawFrame();
+			GameController.getInstance(this).drawFrame();
+			if (flags[40])
+				GameController.getInstance(this).paintHud();
+			else if (flags[21])
+				GameController.getInstance(this).drawScreen();
+			else if (flags[12])
+				ActionHandler.getInstance(this).redraw();
+			else if (flags[60])
+				ActionHandler.getInstance(this).drawScreen();
+			else if (flags[34])
+				BattleController.getInstance(this).drawPanel2();
+			else if (vars[91] != 0)
+				GameController.getInstance(this).draw();
+			break;
+		case 10:
+			BattleController.getInstance(this).render();
+			break;
+		default:
+			renderer.setColor(0);
+			renderer.fillRect(0, 0, width, height);
+			break;
+		}
 	}
 
 	public void onRestore()
 	{
+		paused = false;
+		frameTime = System.currentTimeMillis();
+		if (vars[146] == 9)
+			GameEngine.getInstance(this).requestRedraw();
 	}
 
 	public void onHide()
 	{
+		paused = true;
+		host.stopSound();
+	}
+
+	/**
+	 * Turns the host's key flags and a tap on the bottom text rows into commands: 0 up, 1 down,
+	 * 2 left, 3 right, 4 fire, 5 and 7 the soft keys. Each press is taken once.
+	 */
+	void readInput()
+	{
+		vars[239] = 0;
+		if (host.keyUp || host.key2)
+			addCommand(0);
+		if (host.keyDown || host.key8)
+			addCommand(1);
+		if (host.keyLeft || host.key4)
+			addCommand(2);
+		if (host.keyRight || host.key6)
+			addCommand(3);
+		if (host.keyFire || host.key5)
+			addCommand(4);
+		if (host.keyLeftSoft)
+			addCommand(5);
+		if (host.keyRightSoft)
+			addCommand(7);
+		host.keyUp = host.key2 = host.keyDown = host.key8 = false;
+		host.keyLeft = host.key4 = host.keyRight = host.key6 = false;
+		host.keyFire = host.key5 = host.keyLeftSoft = host.keyRightSoft = false;
+		if (host.pointerReleased)
+		{
+			int x = host.pointerX;
+			int y = host.pointerY;
+			if (y > height - lineHeight() * 3 && x < width / 3)
+				addCommand(5);
+			else if (y > height - lineHeight() * 3 && x > (width << 1) / 3)
+				addCommand(7);
+			else if ((vars[146] == 20 || vars[146] == 15) && currentScript != null)
+				for (int i = 0; i < currentScript.length; i++)
+					GameController.getInstance(this).dispatchD(currentScript[i], x, y);
+		}
+	}
+
+	void addCommand(int code)
+	{
+		if (vars[239] < commands.length)
+			commands[vars[239]++] = code;
+	}
+
+	/**
+	 * FILE n is the raw entry V_BIN_nn named after n - 5000, two digits at least (5000 is
+	 * V_BIN_00, 5207 is V_BIN_207). Returns null when the entry is missing.
+	 */
+	public byte[] loadResource(int archive, String type, int id, int length)
+	{
+		int n = id - 5000;
+		ResourceReader r = host.loadSprite("V_BIN_" + (n < 10 ? "0" : "") + n);
+		if (r == null || r.data == null)
+			return null;
+		return r.data;
+	}
+
+	public int lineHeight()
+	{
+		return host.cellHeight;
+	}
+
+	public int measureText(String s)
+	{
+		return host.measureText(s, 1, false);
+	}
+
+	public int measureItem(int id)
+	{
+		return measureText(host.getText(id));
+	}
+
+	/**
+	 * The anchor is a Graphics anchor: HCENTER and RIGHT move x back by half or all of the text
+	 * width, VCENTER and BOTTOM move y up by half or all of the line height.
+	 */
+	public void drawText(String s, int x, int y, int anchor)
+	{
+		if ((anchor & Graphics.HCENTER) != 0)
+			x -= measureText(s) >> 1;
+		else if ((anchor & Graphics.RIGHT) != 0)
+			x -= measureText(s);
+		if ((anchor & Graphics.VCENTER) != 0)
+			y -= lineHeight() >> 1;
+		else if ((anchor & Graphics.BOTTOM) != 0)
+			y -= lineHeight();
+		host.drawText(graphics, s, x, y, 1, 16, 0, 0);
+		graphics.setClip(0, 0, width, height);
+	}
+
+	public void drawText(short[] s, int x, int y, int anchor)
+	{
+		char[] c = new char[s.length];
+		for (int i = 0; i < s.length; i++)
+			c[i] = (char) s[i];
+		drawText(new String(c), x, y, anchor);
+	}
+
+	public short[] encodeText(String s)
+	{
+		short[] out = new short[s.length()];
+		for (int i = 0; i < out.length; i++)
+			out[i] = (short) s.charAt(i);
+		return out;
+	}
+
+	public String lookupString(int code)
+	{
+		return String.valueOf((char) code);
+	}
+
+	public void drawValue(int id, int x, int y, int anchor)
+	{
+		drawText(host.getText(id), x, y, anchor);
+	}
+
+	public void drawNumber(int value, int x, int y, int anchor)
+	{
+		drawText("" + value, x, y, anchor);
+	}
+
+	public int countSteps(int id, int w)
+	{
+		return host.wrapText(host.getText(id), w, 16, 1).length;
+	}
+
+	public void drawMeter(int id, int x, int y, int w, int h, int first, int anchor)
+	{
+		drawMeter(id, x, y, w, h, first, anchor, false, 0);
+	}
+
+	public void drawMeter(int id, int x, int y, int w, int h, int first, int anchor, boolean clip)
+	{
+		drawMeter(id, x, y, w, h, first, anchor, clip, 0);
+	}
+
+	/**
+	 * Draws text id wrapped to width w, from line first down while lines fit in h. Lines are
+	 * lineHeight()+3 apart, or one and a half line heights with spacing 1. With clip the text is
+	 * also clipped to the box.
+	 */
+	public void drawMeter(int id, int x, int y, int w, int h, int first, int anchor, boolean clip, int spacing)
+	{
+		String[] lines = host.wrapText(host.getText(id), w, 16, 1);
+		int step = spacing == 1 ? lineHeight() + (lineHeight() >> 1) : lineHeight() + 3;
+		if ((anchor & Graphics.HCENTER) != 0)
+			x += w >> 1;
+		else if ((anchor & Graphics.RIGHT) != 0)
+			x += w;
+		for (int i = first; i < lines.length && (i - first + 1) * step - 3 <= h; i++)
+		{
+			if (clip)
+				graphics.setClip(x, y, w, h);
+			drawText(lines[i], x, y + (i - first) * step, anchor);
+		}
+	}
+
+	/**
+	 * A two-pixel dark frame with a black outline around the panel x, y, w, h.
+	 */
+	public void fillPanel(int x, int y, int w, int h)
+	{
+		renderer.setColor(2645201);
+		renderer.setPenColor(2645201);
+		renderer.drawRect(x + 1, y + 1, w - 3, h - 3);
+		renderer.drawRect(x + 2, y + 2, w - 5, h - 5);
+		renderer.setColor(0);
+		renderer.setPenColor(0);
+		renderer.drawRect(x, y, w - 1, h - 1);
+	}
+
+	public void drawIconAt(Sprite2 icon, int frame, int flip, int x, int y, int anchor)
+	{
+		if (icon != null)
+			renderer.drawAnchored(icon, x, y, anchor);
+	}
+
+	public int nextRandom()
+	{
+		return host.nextRandom(0x7FFFFFF);
+	}
+
+	/**
+	 * The sprite is loaded by its numeric id. palette, when given, recolours it through
+	 * GameCanvas's palette loader.
+	 */
+	public Sprite2 reloadSprite(Sprite2 s, short id, byte p, byte[] palette)
+	{
+		if (s == null)
+			s = new Sprite2(host, this);
+		s.loadSpriteShort(host, "FILE", id);
+		return s;
+	}
+
+	public void changeStage(int n)
+	{
+		stage = n;
+	}
+
+	/**
+	 * Shows the save progress bar at once: the sync runs inside one frame, so the bar is drawn and
+	 * flushed here.
+	 */
+	public void reportProgress(int percent)
+	{
+		vars[110] = percent;
+		host.repaint();
+		host.serviceRepaints();
+	}
+
+	public void queueEvent(int kind, int id, int a)
+	{
+		queueEvent(kind, id, a, 0);
+	}
+
+	/**
+	 * Kind 2 posts message text id; refreshState opens it once no message is showing.
+	 */
+	public void queueEvent(int kind, int id, int a, int b)
+	{
+		if (kind == 2 && messageCount < messages.length)
+			messages[messageCount++] = id;
+	}
+
+	/**
+	 * Opens the next queued message when none is showing.
+	 */
+	public void refreshState()
+	{
+		if (flags[40] || messageCount == 0)
+			return;
+		vars[193] = messages[0];
+		messageCount--;
+		System.arraycopy(messages, 1, messages, 0, messageCount);
+		vars[20] = vars[36];
+		vars[36] = -1;
+		vars[236] = 0;
+		flags[7] = false;
+		flags[38] = true;
+		flags[40] = true;
+		GameController.getInstance(this).layoutHud();
+	}
+
+	public void scheduleEvent(int delay)
+	{
+		timer = delay;
+	}
+
+	public void openMenu()
+	{
+		GameController.getInstance(this).startGame(1);
+	}
+
+	public void refreshLayout()
+	{
+		BattleController.getInstance(this).setLevel(vars[193]);
+	}
+
+	/**
+	 * Reads the scene table of menu context id from FILE 5300+id: u8 scene count, then per scene
+	 * u8 cell count and per cell u8 length and that many big-endian shorts.
+	 */
+	public void enterScreen(int id)
+	{
+		ByteStreamReader reader = new ByteStreamReader();
+		reader.setData(loadResource(archive, "FILE", 5300 + id, 0), 0);
+		scriptTable = new short[reader.readChar()][][];
+		for (int i = 0; i < scriptTable.length; i++)
+		{
+			scriptTable[i] = new short[reader.readChar()][];
+			for (int j = 0; j < scriptTable[i].length; j++)
+			{
+				scriptTable[i][j] = new short[reader.readChar()];
+				for (int k = 0; k < scriptTable[i][j].length; k++)
+					scriptTable[i][j][k] = reader.readShort();
+			}
+		}
+		reader.clear();
+	}
+
+	public void scrollSprite(Sprite2 buf, int x, int y, int w, int h, int dx, int dy)
+	{
+		buf.drawSprite(buf, x, y, x + dx, y + dy, w, h);
+	}
+
+	public void setTypeTable(byte[] table)
+	{
+		spriteMeta = table;
+	}
+
+	public void releaseSpriteAt(Sprite2[] cache, int index)
+	{
+		if (cache[index] != null)
+			cache[index].unload();
+		cache[index] = null;
+	}
+
+	/**
+	 * Loads the image of each id into cache, reusing entries already loaded. Returns the cache.
+	 */
+	public Sprite2[] buildSprites(byte mode, Sprite2[] cache, short[] ids, short[][] rules, short[] spriteIds, byte[] spriteMeta)
+	{
+		if (ids == null)
+			return cache;
+		for (int i = 0; i < ids.length; i++)
+		{
+			if (ids[i] < 0 || cache[ids[i]] != null)
+				continue;
+			cache[ids[i]] = new Sprite2(host, this);
+			cache[ids[i]].loadSpriteShort(host, "FILE", (short) (spriteIds == null ? ids[i] : spriteIds[ids[i]]));
+		}
+		return cache;
+	}
+
+	public void advanceTileState(short tile, int x, int y)
+	{
+		GameEngine.getInstance(this).addRect(x * 24 - scrollX, y * 24 - scrollY + 24, 24, 24);
 	}
 }

@@ -18,8 +18,8 @@ public class GameView {
 		int _w1 = Math.max( state.width, 128 );
 		// Panel width is three quarters of the screen (at least 96 px) plus the bar height: width
 		// 240 gives 180 + barHeight().
-		_w1 = _w1*3/4+state.barHeight();
-		if( 0 == state.mode && 0 == state.values[111] )
+		_w1 = _w1*3/4+state.lineHeight();
+		if( 0 == state.sceneId && 0 == state.vars[111] )
 		{
 			state.renderer.setColor( 0xFEEA29 );
 			state.renderer.setPenColor( 0xFEEA29 );
@@ -29,8 +29,8 @@ public class GameView {
 			state.fillPanel((state.width-_w1)/2, state.height-13-120-4+60, _w1, 60);
 			}
 		else {
-			if( state.resources.ready && 9 != state.values[146]) {
-				state.drawText(state.resources.text(412), state.width >> 1, state.barHeight() >> 1, 17);
+			if( state.host.demoMode && 9 != state.vars[146]) {
+				state.drawText(state.host.getText(412), state.width >> 1, state.lineHeight() >> 1, 17);
 			}
 			state.renderer.setColor( 0xE3DE74 );
 			// Full panel: top at height-137, 120 px tall, fill inset by 2 px to 116 px.
@@ -57,7 +57,7 @@ public class GameView {
 		if( true == state.flags[25] ) 
 		{
 			// With flags[25] set, the frame is drawn only when values[146] is 20 or 15.
-			if( 20 != state.values[146] && 15 != state.values[146] ) return;
+			if( 20 != state.vars[146] && 15 != state.vars[146] ) return;
 			
 			}
 
@@ -70,18 +70,18 @@ public class GameView {
 		state.headerIndex = action[ 2 ];
 		int _w1 = Math.max( state.width, 128 );
 		// Here the bar height is subtracted: width 240 gives 180 - barHeight().
-		_w1 = _w1*3/4-state.barHeight();
-		if( state.values[111] == 10 || (7 == state.mode && 1 == state.values[111]) ) 
+		_w1 = _w1*3/4-state.lineHeight();
+		if( state.vars[111] == 10 || (7 == state.sceneId && 1 == state.vars[111]) ) 
 		{
-			short[] p_rc = state.tableRows[ state.values[ 95 ] ];
+			short[] p_rc = state.currentScript[ state.vars[ 95 ] ];
 			short id2 = p_rc[ 1 ];
 			// In the row, element 1 picks an entry, entries are three shorts from offset 4, and
 			// the entry's first short is the icon id. Icons sit four apart, so id 5 uses
 			// icons[21].
 			short id3 = p_rc[ 4 + id2*3 ];
-			state.drawIconAt( state.resources.icons[ (id3 << 2) + 1 ], 0, -1, state.width >> 1, state.height-13-120+6, 17 );
+			state.drawIconAt( state.spriteCache[ (id3 << 2) + 1 ], 0, -1, state.width >> 1, state.height-13-120+6, 17 );
 			}
-		else if ((false == state.flags[25]) || ((0 < state.values[17]) && (9 == state.values[146])))
+		else if ((false == state.flags[25]) || ((0 < state.vars[17]) && (9 == state.vars[146])))
 		{
 			state.drawMeter(state.headerIndex, (state.width-_w1)/2, state.height-13-120-4+6, _w1, 66, 0, 17);
             }
@@ -92,39 +92,39 @@ public class GameView {
 		int _x2, _y2;
 		int _y3 = GameEngine.getInstance(state).rollSlot();
 		int _w1 = Math.max( state.width, 128 );
-		_w1 = _w1*3/4 - state.barHeight();
+		_w1 = _w1*3/4 - state.lineHeight();
 		
 		int y = 0, offset = 0;
-		state.values[ 200 ] = state.height-13-120-4+44-2;
-		if( state.mode == 2 && state.values[111] == 1 && (( state.dirY == 0 && state.dirX == 1 ) || state.dirX ==0 ))
+		state.vars[ 200 ] = state.height-13-120-4+44-2;
+		if( state.sceneId == 2 && state.vars[111] == 1 && (( state.dirY == 0 && state.dirX == 1 ) || state.dirX ==0 ))
 		{
-			state.values[ 10 ] = 1;
+			state.vars[ 10 ] = 1;
 			}
-		if( state.mode == 5 && state.values[111] == 1 && state.shotCount < 2 )
+		if( state.sceneId == 5 && state.vars[111] == 1 && state.shotCount < 2 )
 		{
-			state.values[ 10 ] = 1;
+			state.vars[ 10 ] = 1;
 			}
-		if( state.mode == 0 && state.values[111] == 2 )
+		if( state.sceneId == 0 && state.vars[111] == 2 )
 		{
-			state.values[ 10 ] = 5;
+			state.vars[ 10 ] = 5;
 			}
-		if( state.values[ 10 ] < 3 )
+		if( state.vars[ 10 ] < 3 )
 		{
 			// Centres short lists. One entry gives (3-1)/2*20 = 20 px down, two entries give 0.
-			offset = 3 - state.values[ 10 ];
+			offset = 3 - state.vars[ 10 ];
 			offset /= 2;
 			offset *= 20;
 			}
 		// values[204] is the list's y plus values[129] rows of 20 px; drawInventory draws its left
 		// arrow at this y.
-		state.values[ 204 ] = state.height - 13 -120 -4 +44 -2 +state.values[129]*20 +offset;
+		state.vars[ 204 ] = state.height - 13 -120 -4 +44 -2 +state.vars[129]*20 +offset;
 		
 		int i = 0;
-		for( ; i < state.values[10]; ++i )
+		for( ; i < state.vars[10]; ++i )
 		{
 			// The bound is tested before values[200] moves to this row, so it compares the
 			// previous row's y. The loop stops once a row has reached height-43.
-			if( state.values[200] < state.height - 13 -120 -4 +120-26 )
+			if( state.vars[200] < state.height - 13 -120 -4 +120-26 )
 			{
 				
 			}
@@ -133,42 +133,42 @@ public class GameView {
 				break;
 			}
 			
-			state.values[200] = state.height - 13 -120 -4 +44 -2 +y +offset;
+			state.vars[200] = state.height - 13 -120 -4 +44 -2 +y +offset;
 			// Entries are three shorts long from offset 2, and action[1] selects one: entry 2
 			// reads action[8].
-			state.values[83] = action[ action[ 1 ]*3+2 ];
-			int _w2 = state.measureItem(state.values[83]) / 2;
+			state.vars[83] = action[ action[ 1 ]*3+2 ];
+			int _w2 = state.measureItem(state.vars[83]) / 2;
 			if( i == 0 )
 			{
 				_x2 = state.width/2 + 13 + _y3 + _w2;
-				_y2 = state.values[200] - 10;
+				_y2 = state.vars[200] - 10;
 				state.renderer.drawAnchored(state.sprites[8], _x2, _y2, 24);
 				}
 			
 			if( i == 0 )
 			{
 				_x2 = state.width/2 - 13 - _y3 - _w2;
-				_y2 = state.values[200] - 10;
+				_y2 = state.vars[200] - 10;
 				state.renderer.drawAnchored(state.sprites[5], _x2, _y2, 20);
 				}
-			if(state.values[83]==297||state.values[83]==264) {
-				state.drawValue(state.values[83], state.width/2-5, state.values[200], 33);
+			if(state.vars[83]==297||state.vars[83]==264) {
+				state.drawValue(state.vars[83], state.width/2-5, state.vars[200], 33);
 				} else {
-                state.drawValue(state.values[83], state.width/2, state.values[200], 33);}
+                state.drawValue(state.vars[83], state.width/2, state.vars[200], 33);}
 			y += 20;
 			// These conditions match the ones that force values[10] to 1 above; in those cases
 			// drawEntry is not called for the row. Keep the two places in step.
-			if( state.mode == 2 && state.values[111] == 1 && (( state.dirY == 0 && state.dirX == 1 ) || state.dirX ==0 ))
+			if( state.sceneId == 2 && state.vars[111] == 1 && (( state.dirY == 0 && state.dirX == 1 ) || state.dirX ==0 ))
 				{
 				}
-			else if( state.mode == 5 && state.values[111] == 1 && state.shotCount < 2 )
+			else if( state.sceneId == 5 && state.vars[111] == 1 && state.shotCount < 2 )
 				{
 				}
 			else
 			{
 				ActionHandler2.getInstance(state).drawEntry( action, 1, 0 );
 				}
-			if( state.mode == 0 && state.values[111] == 2 )
+			if( state.sceneId == 0 && state.vars[111] == 2 )
 			{
 				// Entries with action[1] equal to 1 or 4 take a second drawEntry call and count as
 				// two of the five rows.
@@ -181,13 +181,13 @@ public class GameView {
 			}
 		// Rows cut off by the break still get one drawEntry call each, so drawEntry is called
 		// values[10] times in all.
-		for( ; i < state.values[10]; ++i )
+		for( ; i < state.vars[10]; ++i )
 		{
 			ActionHandler2.getInstance(state).drawEntry( action, 1, 0 );
 			}
 		
-		state.values[36] = 291;
-		state.drawValue(state.values[36], state.width, state.height -4, 40);
+		state.vars[36] = 291;
+		state.drawValue(state.vars[36], state.width, state.height -4, 40);
 		if( state.flags[ 24 ] )
 		{
 			state.renderer.setClip( 0,0, state.width, state.height );
@@ -199,7 +199,7 @@ public class GameView {
 			state.renderer.drawLine( state.width*2/3+state.width/6,state.height-13-120-4-10, state.width*2/3+state.width/6,state.height-13-120-4-5 );
 			// The bar starts at width/6 and is values[110] percent of width*2/3 long: width 240
 			// gives x 40 and 80 px at 50.
-			state.renderer.fillRect( state.width/6, state.height-13-120-4-10, (state.width*2/3*state.values[ 110 ])/100, 5 );
+			state.renderer.fillRect( state.width/6, state.height-13-120-4-10, (state.width*2/3*state.vars[ 110 ])/100, 5 );
 			}
 		}
 	public void drawInventory( short[] action )
@@ -208,19 +208,19 @@ public class GameView {
 		int _x2, _y2;
 		int _y3 = GameEngine.getInstance(state).rollSlot();
 		int _w1 = Math.max( state.width, 128 );
-		_w1 = _w1*3/4 - state.barHeight();
+		_w1 = _w1*3/4 - state.lineHeight();
 
 		int  y = 0, offset = 0;
-		state.values[ 200 ] = state.height - 13 -120 -4 +44 -2;
+		state.vars[ 200 ] = state.height - 13 -120 -4 +44 -2;
 		// per is how many 20 px columns fit: _w1 160 gives per 7, and 3 entries then get
 		// (7-3)/4*20 = 20 px of offset.
 		int per = (_w1-4)/20;
-		if( per > state.values[10] )
-			offset = (per-state.values[10])/4*20;
+		if( per > state.vars[10] )
+			offset = (per-state.vars[10])/4*20;
 		int i = 0;
-		for( ; i < state.values[10]; ++i )
+		for( ; i < state.vars[10]; ++i )
 		{
-			if( state.values[200] < state.height - 13 -120 -4 +120-26 )
+			if( state.vars[200] < state.height - 13 -120 -4 +120-26 )
 			{
 				
 			}
@@ -229,7 +229,7 @@ public class GameView {
 				break;
 			}
 			// At most values[142] rows are drawn, or one more when dirX is 1 and dirY is 0.
-			if( i < state.values[142] || (i == state.values[142] && state.dirX == 1 && state.dirY == 0) )
+			if( i < state.vars[142] || (i == state.vars[142] && state.dirX == 1 && state.dirY == 0) )
 			{
 
 			}
@@ -238,50 +238,50 @@ public class GameView {
 				break;
 			}
 			
-			state.values[200] = state.height - 13 -120 -4 +44 -2 +y +offset;
-			state.values[83] = action[ action[ 1 ]*3+2 ];
+			state.vars[200] = state.height - 13 -120 -4 +44 -2 +y +offset;
+			state.vars[83] = action[ action[ 1 ]*3+2 ];
 
 			// Arrows are skipped only in this single combination: one layer, mode 5, values[111]
 			// 1, first entry, shotCount at most 1.
-			if( state.layers.length != 1 || state.mode != 5 || state.values[111] != 1 || action[ 1 ] != 0 || state.shotCount > 1 )
+			if( state.currentScript.length != 1 || state.sceneId != 5 || state.vars[111] != 1 || action[ 1 ] != 0 || state.shotCount > 1 )
 			{
-				int _w2 = state.measureItem(state.values[83]) / 2;
+				int _w2 = state.measureItem(state.vars[83]) / 2;
 				// A non-zero entry gets 12 px more so the arrows clear the item drawn to its
 				// right.
 				if( 0 != action[ 1 ] )	_w2 += 12;
 				if ( i == 0) {
 					_x2 = state.width / 2 + 13 + _y3 + _w2;
-					_y2 = state.values[200] - 10;
+					_y2 = state.vars[200] - 10;
 					state.renderer.drawAnchored(state.sprites[8], _x2, _y2, 24);
 					}
 				
 				if ( i == 0) {
 					_x2 = state.width/2 -13 -_y3 -_w2;
-					_y2 = state.values[204] -10;
+					_y2 = state.vars[204] -10;
 					state.renderer.drawAnchored(state.sprites[5], _x2, _y2, 20);
 					}
 				}
-			if(state.values[83] == 297 || state.values[83] == 264) {
-				state.drawValue(state.values[83], state.width / 2 - 8, state.values[200], 33);
+			if(state.vars[83] == 297 || state.vars[83] == 264) {
+				state.drawValue(state.vars[83], state.width / 2 - 8, state.vars[200], 33);
 				}
 			else {
-                state.drawValue(state.values[83], state.width >> 1, state.values[200], 33);
+                state.drawValue(state.vars[83], state.width >> 1, state.vars[200], 33);
 				}
 			int height = state.measureText( "" + 83 );
 			if( 0 != action[ 1 ] )
-				state.drawItem(action[ 1 ], ((state.width+height) >> 1)+15, state.values[200], 33);
+				state.drawNumber(action[ 1 ], ((state.width+height) >> 1)+15, state.vars[200], 33);
 			
 			y += 20;
 			ActionHandler2.getInstance(state).advanceEntry( action, 1, 0 );
 			}
 		// advanceEntry is still called up to the same bound as the row limit above, even after an
 		// early break.
-		for( ; i < state.values[142] || (i == state.values[142] && state.dirX == 1 && state.dirY == 0); ++i )
+		for( ; i < state.vars[142] || (i == state.vars[142] && state.dirX == 1 && state.dirY == 0); ++i )
 		{
 			ActionHandler2.getInstance(state).advanceEntry( action, 1, 0 );
 			}
-		state.values[36] = 291;
-		state.drawValue(state.values[36], state.width, state.height -4, 40);
+		state.vars[36] = 291;
+		state.drawValue(state.vars[36], state.width, state.height -4, 40);
 		if( state.flags[ 24 ] )
 		{
 			state.renderer.setClip( 0,0, state.width, state.height );
@@ -291,7 +291,7 @@ public class GameView {
 			state.renderer.drawLine( state.width/6,state.height-13-120-4-5, state.width*2/3+state.width/6,state.height-13-120-4-5 );
 			state.renderer.drawLine( state.width/6,state.height-13-120-4-10, state.width/6,state.height-13-120-4-5 );
 			state.renderer.drawLine( state.width*2/3+state.width/6,state.height-13-120-4-10, state.width*2/3+state.width/6,state.height-13-120-4-5 );
-			state.renderer.fillRect( state.width/6, state.height-13-120-4-10, (state.width*2/3*state.values[ 110 ])/100, 5 );
+			state.renderer.fillRect( state.width/6, state.height-13-120-4-10, (state.width*2/3*state.vars[ 110 ])/100, 5 );
 			}
 		}
 	public void hideMessage( short[] action )
@@ -299,61 +299,61 @@ public class GameView {
 		state.flags[ 11 ] = false;
 		state.renderer.setClip( 0,0, state.width, state.height );
 		int _y3 = GameEngine.getInstance(state).rollSlot();
-		state.values[ 200 ] = state.height - 13 -120 -4 +120-6;
+		state.vars[ 200 ] = state.height - 13 -120 -4 +120-6;
 		
 		// The up arrow is drawn unless values[143] is 0; when it is missing, the whole screen is
 		// invalidated instead.
-		if( 0 != state.values[143] ) // hide up
+		if( 0 != state.vars[143] ) // hide up
 		{
 			// The two arrows move in opposite directions by half the rollSlot() value.
 			state.renderer.drawAnchored( 
 					state.sprites[20], 
-					state.width/2 - state.sprites[20].width()/2, 
+					state.width/2 - state.sprites[20].width/2, 
 					state.height - 13 -120 -4 +2 -_y3/2, 
 					36 
 					);
 			}
 		else
 		{
-			GameEngine.getInstance(state).invalidate( 0, 0, state.width, state.height );
+			GameEngine.getInstance(state).addRect( 0, 0, state.width, state.height );
 			}
 		// The down arrow shows while values[143] is below values[43]-values[25]; when it is
 		// missing, the whole screen is invalidated instead.
-		if( state.values[143] < state.values[43]-state.values[25] )
+		if( state.vars[143] < state.vars[43]-state.vars[25] )
 		{
 			state.renderer.drawAnchored( 
 					state.sprites[9], 
-					state.width/2 - state.sprites[20].width()/2, 
+					state.width/2 - state.sprites[20].width/2, 
 					state.height - 13 -120 -4 +120 +_y3/2, 
 					20 
 					);
 			}
 		else
 		{
-			GameEngine.getInstance(state).invalidate( 0, 0, state.width, state.height );
+			GameEngine.getInstance(state).addRect( 0, 0, state.width, state.height );
 			}
 		
-		state.drawMeter(state.values[193], state.values[76], state.values[77]+2, state.values[47], state.values[34], state.values[143], 20);
+		state.drawMeter(state.vars[193], state.vars[76], state.vars[77]+2, state.vars[47], state.vars[34], state.vars[143], 20);
 
 		// In these three mode combinations on the first entry, flags[5] is cleared, which also
 		// drops sprites[74] in the next drawPanel.
-		if( (state.mode == 3 && state.values[111] == 1 && action[ 1 ] == 0) || (state.mode == 6 && state.values[111] == 2 && action[ 1 ] == 0) || (state.mode == 8 && state.values[111] == 2 && action[ 1 ] == 0) )
+		if( (state.sceneId == 3 && state.vars[111] == 1 && action[ 1 ] == 0) || (state.sceneId == 6 && state.vars[111] == 2 && action[ 1 ] == 0) || (state.sceneId == 8 && state.vars[111] == 2 && action[ 1 ] == 0) )
 		{
-			state.values[191] = -1;
-			state.values[36] = 291;
+			state.vars[191] = -1;
+			state.vars[36] = 291;
 			state.flags[ 5 ] = false;
 			}
-		else if( state.resources.ready && 10 == action[0] )
+		else if( state.host.demoMode && 10 == action[0] )
 		{
-			state.values[191] = 1004;
-			state.values[36] = 1003;
+			state.vars[191] = 1004;
+			state.vars[36] = 1003;
 			}
 		else
 		{
-			state.values[191] = 295;
-			state.values[36] = 294;
+			state.vars[191] = 295;
+			state.vars[36] = 294;
 			}
-		state.drawValue(state.values[36], state.width, state.height -4, 40);
+		state.drawValue(state.vars[36], state.width, state.height -4, 40);
 		if( state.flags[ 24 ] )
 		{
 			state.renderer.setClip( 0,0, state.width, state.height );
@@ -363,15 +363,15 @@ public class GameView {
 			state.renderer.drawLine( state.width/6,state.height-13-120-4-5, state.width*2/3+state.width/6,state.height-13-120-4-5 );
 			state.renderer.drawLine( state.width/6,state.height-13-120-4-10, state.width/6,state.height-13-120-4-5 );
 			state.renderer.drawLine( state.width*2/3+state.width/6,state.height-13-120-4-10, state.width*2/3+state.width/6,state.height-13-120-4-5 );
-			state.renderer.fillRect( state.width/6, state.height-13-120-4-10, (state.width*2/3*state.values[ 110 ])/100, 5 );
+			state.renderer.fillRect( state.width/6, state.height-13-120-4-10, (state.width*2/3*state.vars[ 110 ])/100, 5 );
 	}
 	}
 	public void drawCursor( short[] action )
 	{
-		state.values[ 83 ] = action[ action[ 1 ]*3+2 ];
+		state.vars[ 83 ] = action[ action[ 1 ]*3+2 ];
 		// (width-width)/2 and height-15-(height-15) are both 0, so the value is always drawn at
 		// (4, 10).
-		state.drawValue(state.values[83], (state.width - state.width) / 2 + 4, state.height - 15 - (state.height - 15) + 11 - 1, 6);
+		state.drawValue(state.vars[83], (state.width - state.width) / 2 + 4, state.height - 15 - (state.height - 15) + 11 - 1, 6);
 		state.flags[5] = true;
 		
 		
@@ -380,7 +380,7 @@ public class GameView {
 	{
 		int _y3 = GameEngine.getInstance(state).rollSlot();
 		
-		state.values[ 83 ] = action[ action[ 1 ]*3+2 ];
+		state.vars[ 83 ] = action[ action[ 1 ]*3+2 ];
 		state.renderer.setClip( 0,0, state.width, state.height );
 		state.renderer.setColor(0x00FEEA29);
 		state.renderer.setPenColor(0x00FEEA29);
@@ -391,22 +391,22 @@ public class GameView {
 		state.renderer.setPenColor(0x005E6679);
 		state.renderer.fillRect( (state.width-state.width)/2, 22, state.width-2, 2 );
 		// The second separator sits 39 px plus half the bar height above the bottom.
-		state.renderer.fillRect( (state.width-state.width)/2, state.height-15-2-22-(state.barHeight()>>1), state.width-2, 2 );
-		if( state.values[86] == 1 )
+		state.renderer.fillRect( (state.width-state.width)/2, state.height-15-2-22-(state.lineHeight()>>1), state.width-2, 2 );
+		if( state.vars[86] == 1 )
 			{
 			}
 		else
 		{
-			state.renderer.drawAnchored(state.sprites[20], state.width / 2 - state.sprites[20].width() / 2, 23 - _y3 / 2, 36);
+			state.renderer.drawAnchored(state.sprites[20], state.width / 2 - state.sprites[20].width / 2, 23 - _y3 / 2, 36);
 			}
 		// The down arrow shows while values[86] < 11 - values[108]; with 5 rows that means
 		// values[86] of 5 or less.
-		if (state.values[86] < (10 - state.values[108] + 1))
+		if (state.vars[86] < (10 - state.vars[108] + 1))
 		{
 			state.renderer.drawAnchored( 
 					state.sprites[9], 
-					state.width/2 - state.sprites[20].width()/2, 
-					state.height - 15 -2 -22 + _y3/2 +2 -(state.barHeight()), 
+					state.width/2 - state.sprites[20].width/2, 
+					state.height - 15 -2 -22 + _y3/2 +2 -(state.lineHeight()), 
 					20 
 					);
 			}
@@ -415,34 +415,34 @@ public class GameView {
 			}
 		
 		state.renderer.setColor( 0 );
-		for( int i = 0; i < state.values[ 108 ]; ++i )
+		for( int i = 0; i < state.vars[ 108 ]; ++i )
 		{
-			state.drawText(".", (state.width - state.width) / 2 + 8, 22 + state.sprites[20].height()/2 + i*22 + 1, 20);
+			state.drawText(".", (state.width - state.width) / 2 + 8, 22 + state.sprites[20].height/2 + i*22 + 1, 20);
 			}
-		for( int i = 0; i < state.values[ 108 ]; ++i )
+		for( int i = 0; i < state.vars[ 108 ]; ++i )
 		{
-			state.drawValue(state.values[83], (state.width - state.width) / 2 + 8 + 5, 22 + state.sprites[20].height()/2 + i*22 + 1, 20);
-			state.drawCount(state.values[86] + i, (state.width - state.width) / 2 + 8 + 45, 22 + state.sprites[20].height()/2 + i*22 + 1, 20);
+			state.drawValue(state.vars[83], (state.width - state.width) / 2 + 8 + 5, 22 + state.sprites[20].height/2 + i*22 + 1, 20);
+			state.drawNumber(state.vars[86] + i, (state.width - state.width) / 2 + 8 + 45, 22 + state.sprites[20].height/2 + i*22 + 1, 20);
 			// scores is read from index values[86]-1, so values[86] counts from 1 and
 			// values[86]+values[108]-2 must stay inside scores.
-			state.drawItem(state.scores[(state.values[86]-1 + i)], state.width - 12, 22 + state.sprites[20].height()/2 + i*22 + 1, 24);
+			state.drawNumber(state.scores[(state.vars[86]-1 + i)], state.width - 12, 22 + state.sprites[20].height/2 + i*22 + 1, 24);
 			}
 
-		state.values[36] = -1;
+		state.vars[36] = -1;
 		}
 	public void drawScore( short[] action )
 	{
-		state.values[ 83 ] = action[ action[ 1 ]*3+2 ];
-		state.drawValue(state.values[83], (state.width - state.width) / 2 + 4, state.height - 15 - 22 - 2, 20);
+		state.vars[ 83 ] = action[ action[ 1 ]*3+2 ];
+		state.drawValue(state.vars[83], (state.width - state.width) / 2 + 4, state.height - 15 - 22 - 2, 20);
 		
 		// The sum is rebuilt on each call over the first 10 scores, so scores needs at least 10
 		// entries.
-		state.values[148] = 0;
+		state.vars[148] = 0;
 		for( int i= 0; i < 10; ++i )
 			{
-			state.values[148] += state.scores[ i ];
+			state.vars[148] += state.scores[ i ];
 			}
-		state.drawCount(state.values[148], state.width - 12, state.height - 15 - 22 - 2, 24);
+		state.drawNumber(state.vars[148], state.width - 12, state.height - 15 - 22 - 2, 24);
 		}
 
 	
@@ -496,7 +496,7 @@ public class GameView {
 			return;
 		// values[16] is a budget reset to 10 by the first tryAssign and lowered by each one; at 0
 		// no further expansion happens.
-		if( 0 == state.values[16] )	
+		if( 0 == state.vars[16] )	
 			return;
 		short cellCode=0;
 
@@ -537,11 +537,11 @@ public class GameView {
 			
 			// flags[9] is raised only for the duration of this paint call.
 			state.flags[ 9 ] = true;
-			Animation s = state.spawnSprites[ i ];
+			TileSprite s = state.spawnSprites[ i ];
 			// Screen position is cell*24 plus the scroll offsets values[139] and values[138], plus
 			// 24 for the top strip that drawFrame clips off. Cell (3, 2) with zero offsets paints
 			// at (72, 72).
-			s.paint(state.renderer, state.unitX[ t ]*24+state.values[ 139 ], state.unitY[ t ]*24+state.values[ 138 ] + 24);
+			s.paint(state.renderer, state.unitX[ t ]*24+state.vars[ 139 ], state.unitY[ t ]*24+state.vars[ 138 ] + 24);
 			state.flags[ 9 ] = false;
 			}
 		}
@@ -553,11 +553,11 @@ public class GameView {
 		short[] r2 = state.pointerSprite.getClipRect();
 		state.pointerSprite.stop();
 		// Rectangles are invalidated 24 px higher, undoing the +24 used when painting.
-		GameEngine.getInstance(state).invalidate(r2[0], r2[1]-24, r2[2],r2[3]);
+		GameEngine.getInstance(state).addRect(r2[0], r2[1]-24, r2[2],r2[3]);
 		
 		r2 = state.pointerEffect.getClipRect();
 		state.pointerEffect.stop();
-		GameEngine.getInstance(state).invalidate(r2[0], r2[1]-24, r2[2],r2[3]);
+		GameEngine.getInstance(state).addRect(r2[0], r2[1]-24, r2[2],r2[3]);
 		
 		state.pendingCell[0] = -1;
 		state.pendingCell[1] = -1;
@@ -568,12 +568,12 @@ public class GameView {
 	{
 		if( null != state.pointerSprite )	state.pointerSprite = null;
 		state.pointerSprite = null;
-		state.pointerSprite = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
+		state.pointerSprite = state.spriteLoader.acquireNode(2, state.spriteFlags, state.spriteData);
 		state.pointerSprite.setIndex(18);
 		
 		if( null != state.pointerEffect )	state.pointerEffect = null;
 		state.pointerEffect = null;
-		state.pointerEffect = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
+		state.pointerEffect = state.spriteLoader.acquireNode(2, state.spriteFlags, state.spriteData);
 		state.pointerEffect.setIndex(9);
 
 		// pendingCell is rebuilt here with -1 meaning no cell. releaseTargets leaves it null, so
@@ -600,7 +600,7 @@ public class GameView {
 	
 	public boolean tryAutoMove() // 자동공격처리
 	{
-		if( state.values[ 224 ] <= 0 )
+		if( state.vars[ 224 ] <= 0 )
 			return false;
 		int numMax = findLastOccupied();
 		int count = -1;
@@ -668,8 +668,8 @@ public class GameView {
 		state.effectTimer = 20;
 		if (state.flags[74])
 		{
-			state.values[102]--;
-			state.values[107]++;
+			state.vars[102]--;
+			state.vars[107]++;
 		}
 		return true;
 		}
@@ -681,7 +681,7 @@ public class GameView {
 			if( state.pointerSprite.advance(delta) )
 			{
 				short[] r = state.pointerSprite.getClipRect();
-				GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+				GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
 			}
 					
 			if( state.effectTimer > 0 )
@@ -689,7 +689,7 @@ public class GameView {
 				if( state.pointerEffect.advance(delta) )
 				{
 					short[] r = state.pointerEffect.getClipRect();
-					GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+					GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
 					}
 				}
 			}
@@ -705,7 +705,7 @@ public class GameView {
 					ActionController.getInstance(state).clearSelection();
 					ActionController.getInstance(state).clearMarkers();
 					
-					state.playSound( 2, 138, 0, 1 );
+					state.queueEvent(2, 138, 0, 1 );
 					state.refreshState();
 					}
 					
@@ -726,9 +726,9 @@ public class GameView {
 				if(state.effectTimer <= 0) {
 					clearTargets();
 					GameEngine.getInstance(state).requestRedraw();
-					state.values[102]++;
+					state.vars[102]++;
 					}
-                state.values[107]--;
+                state.vars[107]--;
 				}
 			}
 		}
@@ -740,13 +740,13 @@ public class GameView {
 
 		// flags[17] is raised only while the pointer sprite paints.
 		state.flags[ 17 ] = true;
-		Animation s = state.pointerSprite;
-		s.paint(state.renderer, x*24+state.values[139], y*24+state.values[138] + 24);
+		TileSprite s = state.pointerSprite;
+		s.paint(state.renderer, x*24+state.vars[139], y*24+state.vars[138] + 24);
 		state.flags[ 17 ] = false;
 		if( state.effectTimer > 0 )
 		{
 			s = state.pointerEffect;
-			s.paint(state.renderer, x*24+state.values[139], y*24+state.values[138] + 24);
+			s.paint(state.renderer, x*24+state.vars[139], y*24+state.vars[138] + 24);
 			}
 		}
 	
@@ -754,26 +754,26 @@ public class GameView {
 	{
 		state.messageTimer = 0;
 		state.messageSprite = null;
-		state.values[251] = -1;
-		state.values[249] = -1;
+		state.vars[251] = -1;
+		state.vars[249] = -1;
 		state.slotTimers = null;
-		state.values[188] = -1;
+		state.vars[188] = -1;
 		}
 	public void initProjectiles()
 	{
 		state.messageTimer = 0;
 		if( null != state.messageSprite )	state.messageSprite = null;
-		state.messageSprite = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
+		state.messageSprite = state.spriteLoader.acquireNode(2, state.spriteFlags, state.spriteData);
 		state.messageSprite.setIndex(12);
 		state.messageSize = state.messageSprite.getClipRect();
 
-		state.values[251] = -1;
-		state.values[249] = -1;
+		state.vars[251] = -1;
+		state.vars[249] = -1;
 		// Holds unit indices, with -1 for empty; values[188] is how many leading entries
 		// updateProjectiles scans.
 		state.slotTimers = new int[ 96 ];
 		for( int i = 0; i < 96; ++i )	state.slotTimers[ i ] = -1;
-		state.values[188] = 0;
+		state.vars[188] = 0;
 		}
 	public int updateProjectiles(int delta)
 	{
@@ -784,13 +784,13 @@ public class GameView {
 			if(state.messageSprite.isActive() )	{
   				if( state.messageSprite.advance(delta) ) {
 					short[] r = state.messageSprite.getClipRect();
-					GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+					GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
 					return 1;
 					}
                 } else {
 				state.messageTimer--;
 				short[] r = state.messageSprite.getClipRect();
-				GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+				GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
 
 				// At timer 5 the sprite is hidden for one step. flags[6] makes drawProjectiles
 				// skip it, and the early return delays repositioning until the next call, which
@@ -799,7 +799,7 @@ public class GameView {
 				{
 					if( !state.flags[ 6 ] )
 					{
-						state.playSound( 2, 141, 2, 5 );
+						state.queueEvent(2, 141, 2, 5 );
 						state.refreshState();
 						state.flags[ 6 ] = true;
 						GameEngine.getInstance(state).requestRedraw();	// 리랜더
@@ -811,16 +811,16 @@ public class GameView {
 					// The new position keeps the whole sprite on screen: x in 0..width-w and y in
 					// 24..height-39-h, both ends inclusive. With height 320 and h 30, y falls in
 					// 24..251.
-					state.values[251] = randomInRange(0, state.width - state.messageSize[2]);
-					state.values[249] = randomInRange(24, state.height - 24 - 15 - state.messageSize[3]);
+					state.vars[251] = randomInRange(0, state.width - state.messageSize[2]);
+					state.vars[249] = randomInRange(24, state.height - 24 - 15 - state.messageSize[3]);
 					state.messageSprite.start(true);
 					short[] r2 = state.messageSprite.getClipRect();
-					GameEngine.getInstance(state).invalidate(r2[0],r2[1]-24, r2[2], r2[3]);
+					GameEngine.getInstance(state).addRect(r2[0],r2[1]-24, r2[2], r2[3]);
 					return 1;
 					}
 				else {
 					// The timer has reached 0: each listed unit except kind 106 takes 125 damage.
-					while( unitIndex < state.values[188] )
+					while( unitIndex < state.vars[188] )
 					{
 						uNum = state.slotTimers[unitIndex];
 						if( uNum != -1 ) {
@@ -853,8 +853,8 @@ public class GameView {
 		if(state.messageTimer > 0) {
 			if( ! state.flags[ 6 ] ) 
 			{
-				Animation s = state.messageSprite;
-				s.paint(state.renderer, state.values[251], state.values[249]);
+				TileSprite s = state.messageSprite;
+				s.paint(state.renderer, state.vars[251], state.vars[249]);
 				}
 			}
 		}
@@ -864,25 +864,25 @@ public class GameView {
 		state.specialY = 0;
 		
 		state.throwTargets = null;
-		state.values[155] = -1;
+		state.vars[155] = -1;
 	}
 	public void initThrows()
 	{
 		state.specialX = 0;
 		state.specialY = 3;
 		// Starts moving up when the first 3 px step down would already exceed values[105].
-		if( -state.values[138]+(state.height - 24 -15)+state.specialY > state.values[105] )
+		if( -state.vars[138]+(state.height - 24 -15)+state.specialY > state.vars[105] )
 			{
 			state.specialY = -3;
 			}
-		state.values[157] = -1;
+		state.vars[157] = -1;
 		state.throwTargets = new int[ 20 ];
 		for( int i = 0; i < 20; ++i )	state.throwTargets[i] = -1;
-		state.values[155] = 0;
+		state.vars[155] = 0;
 	}
 	public boolean containsThrow(int target)
 	{
-		for( int i = 0; i < state.values[155]; ++i )
+		for( int i = 0; i < state.vars[155]; ++i )
 			{
 			if( target == state.throwTargets[i] )
 				{
@@ -897,14 +897,14 @@ public class GameView {
 		if( numMax == -1 )	return ;
 		// About a third of the units up to the last occupied index, capped at the 20-entry array:
 		// numMax 29 gives 9, numMax 99 gives 33 and then 20.
-		state.values[155] = (numMax + 1) * 33 /100;
-		if( state.values[155] > 20 )
-			state.values[155] = 20;
+		state.vars[155] = (numMax + 1) * 33 /100;
+		if( state.vars[155] > 20 )
+			state.vars[155] = 20;
 		
         int min = 0;
 		// Picks are random with repetition. An empty kind, kind 106 or an already chosen unit
 		// leaves that entry at -1, so fewer units than values[155] may be hit.
-		for( int i = 0; i < state.values[155]; ++i )
+		for( int i = 0; i < state.vars[155]; ++i )
 			{
 			int num = randomInRange(min, numMax);
 			state.throwTargets[ i ] = -1;
@@ -927,16 +927,16 @@ public class GameView {
 
 	public boolean tryStartThrow()
 	{
-		if(state.values[157] != -1)
+		if(state.vars[157] != -1)
 			return false;
 		state.specialX = 0;
 		state.specialY = 3;
-		if(-state.values[138]+(state.height - 24 -15)+state.specialY > state.values[105])
+		if(-state.vars[138]+(state.height - 24 -15)+state.specialY > state.vars[105])
 			state.specialY = -3;
 
 		// values[157] is a countdown in logic steps, -1 when idle: the sound plays at 6 and damage
 		// follows once it drops below 0, 11 steps after the start.
-		state.values[157] = 10;
+		state.vars[157] = 10;
 		refreshTargets();
 		GameController.getInstance(state).setState(6008);
 		return true;
@@ -945,10 +945,10 @@ public class GameView {
 	{
 		// Returns 1 for the whole countdown, which holds off updateProjectiles and updateSprites
 		// in handleEvent.
-		if(state.values[157] != -1) {
-			if(-state.values[138]+(state.height - 24 -15)+state.specialY > state.values[105])
+		if(state.vars[157] != -1) {
+			if(-state.vars[138]+(state.height - 24 -15)+state.specialY > state.vars[105])
 				state.specialY = (byte)-state.specialY;
-			if(-state.values[138]+state.specialY < 0 )
+			if(-state.vars[138]+state.specialY < 0 )
 				state.specialY = (byte)-state.specialY;
 			GameEngine.getInstance(state).moveOffset( state.specialX, state.specialY  );
 			// specialY is negated after every move, so successive calls move by +3 and -3
@@ -961,19 +961,19 @@ public class GameView {
 		}
 	public void tickThrow()
 	{
-		if( state.values[157] != -1 )
+		if( state.vars[157] != -1 )
 		{
-			state.values[157]--;
-			if( 6 == state.values[157] )
+			state.vars[157]--;
+			if( 6 == state.vars[157] )
 				{
-				state.playSound( 2, 140, 0, 4 );
+				state.queueEvent(2, 140, 0, 4 );
 				state.refreshState();
 				}
 
-			if(state.values[157] < 0)
+			if(state.vars[157] < 0)
 				{
-				state.values[157] = -1;
-				for( int i = 0; i < state.values[155]; ++i )
+				state.vars[157] = -1;
+				for( int i = 0; i < state.vars[155]; ++i )
 					{
 					int num = state.throwTargets[ i ];
 					if( num == -1 )	continue;
@@ -992,17 +992,17 @@ public class GameView {
 	public void resetSpecial()
 	{
 		state.specialTargets = null;
-		state.values[78] = -1;
+		state.vars[78] = -1;
 		}
 	public void initSpecial()
 	{
 		state.specialTargets = new int[ 64 ];
 		for( int i = 0; i < 64; ++i )	state.specialTargets[i] = -1;
-		state.values[78] = 0;
+		state.vars[78] = 0;
 		}
 	public boolean containsSpecial(int target)
 	{
-		for( int i = 0; i < state.values[78]; ++i )
+		for( int i = 0; i < state.vars[78]; ++i )
 			{
 			if( target == state.specialTargets[i] )
 				{
@@ -1018,23 +1018,23 @@ public class GameView {
 		// With s = values[208]+values[102], the target count is 0 when values[112] is at most s,
 		// 2*values[112] up to 2s, and 4*values[112] otherwise, capped at 64. values[112] 5 with s
 		// 3 gives 10; with s 2 it gives 20.
-		if( state.values[112] <= (state.values[208]+state.values[102]) )
+		if( state.vars[112] <= (state.vars[208]+state.vars[102]) )
 			{
-			state.values[78] = 0;
+			state.vars[78] = 0;
 			}
-		else if( state.values[112] <= 2*(state.values[208]+state.values[102]) )
+		else if( state.vars[112] <= 2*(state.vars[208]+state.vars[102]) )
 			{
-			state.values[78] = state.values[112] *2;
+			state.vars[78] = state.vars[112] *2;
 			}
 		else
 			{
-			state.values[78] = state.values[112] *2*2;
+			state.vars[78] = state.vars[112] *2*2;
 			}
-		if( state.values[78] > 64 )
-			state.values[78] = 64;
+		if( state.vars[78] > 64 )
+			state.vars[78] = 64;
 		
         int min = 0;
-		for( int i = 0; i < state.values[78]; ++i ) {
+		for( int i = 0; i < state.vars[78]; ++i ) {
 			int num = randomInRange(min, numMax);
 			state.specialTargets[i] = -1;
 			int kind = state.unitKinds[num];
@@ -1050,7 +1050,7 @@ public class GameView {
 
 		GameController.getInstance(state).setState(6016);
 		
-		for( int i = 0; i < state.values[78]; ++i ) {
+		for( int i = 0; i < state.vars[78]; ++i ) {
 			int num = state.specialTargets[ i ];
 			if( -1 != num ) {
 				// Health is set to 0, so every chosen target is removed.
@@ -1077,11 +1077,11 @@ public class GameView {
 		}
 		// Four throw sprites are loaded up front and reused; throwUnits holds the unit index per
 		// sprite, -1 when free.
-		state.throwSprites = new Animation[4];
+		state.throwSprites = new TileSprite[4];
 		state.throwUnits = new int[4];
 		for (int i=0;i<4; ++i) {
 			state.throwSprites[i] = null;
-			state.throwSprites[i] = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
+			state.throwSprites[i] = state.spriteLoader.acquireNode(2, state.spriteFlags, state.spriteData);
 			state.throwUnits[i] = -1;
 		}
 	}
@@ -1160,7 +1160,7 @@ public class GameView {
 					state.throwActive--;
 					state.throwPending--;
 					short[] r = state.throwSprites[i].getClipRect();
-					GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+					GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
 					int dead = state.throwUnits[i];
 					// Bit 6 marks a unit waiting for or showing a throw sprite. tryAttach and
 					// tryAssign skip units with it set, so it must be cleared when the sprite
@@ -1183,7 +1183,7 @@ public class GameView {
 				else {
 					if( state.throwSprites[i].advance(delta) ) {
 						short[] r = state.throwSprites[i].getClipRect();
-						GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+						GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
 						GameEngine.getInstance(state).requestRedraw();
 						}
 					}
@@ -1200,8 +1200,8 @@ public class GameView {
 			{
 				if( state.throwSprites[i].isActive() )
 				{
-					Animation t = state.throwSprites[i];
-					t.paint(state.renderer, state.unitX[ unitIndex ]*24+state.values[ 139 ], state.unitY[ unitIndex ]*24+state.values[ 138 ] + 24);
+					TileSprite t = state.throwSprites[i];
+					t.paint(state.renderer, state.unitX[ unitIndex ]*24+state.vars[ 139 ], state.unitY[ unitIndex ]*24+state.vars[ 138 ] + 24);
 				}
 			}
 		}
@@ -1216,8 +1216,8 @@ public class GameView {
 			switch( state.stage )
 				{
 				case 25 :
-					state.values[30] = -1;
-					state.values[29] = -1;
+					state.vars[30] = -1;
+					state.vars[29] = -1;
 					initSlots();
 					state.changeStage(27);
 					initTargetList();
@@ -1246,8 +1246,8 @@ public class GameView {
 		{
 		// Frees everything onStateChanged built. Afterwards the slot, target, throw and
 		// pendingCell arrays are null until setup runs again.
-		state.values[30] = -1;
-		state.values[29] = -1;
+		state.vars[30] = -1;
+		state.vars[29] = -1;
 		
 		clearSlots();
 		clearTargetList();
@@ -1256,7 +1256,7 @@ public class GameView {
 		resetThrow();
 		resetSpecial();
 		releaseSprites();
-		UnitController.getInstance(state).releaseUnits();
+		UnitController.getInstance(state).resetUnits();
 		}
 	public void cleanupAll()
 		{
@@ -1374,40 +1374,40 @@ public class GameView {
 	public boolean hasTarget()
 	{
 			// values[30] and values[29] hold the target cell, -1 when there is none.
-			return state.values[30] != -1;
+			return state.vars[30] != -1;
 			}
 	public void setTarget(int x, int y)
 	{
-		state.values[30] = x;
-		state.values[29] = y;
+		state.vars[30] = x;
+		state.vars[29] = y;
 	}
 	public void clearTarget()
 	{
-		state.values[30] = -1;
-		state.values[29] = -1;
+		state.vars[30] = -1;
+		state.vars[29] = -1;
 	}
 	public void commitTarget()
 	{
-		if( state.values[30] == -1 )	return;
+		if( state.vars[30] == -1 )	return;
 		
 		// The target is copied into both coordinate pairs, then cleared after the redraw so it is
 		// committed once.
-		state.values[226] = state.values[30];
-		state.touchY = state.values[29];
+		state.vars[226] = state.vars[30];
+		state.touchY = state.vars[29];
 		
-		state.values[210] = state.values[30];
-		state.touchY2 = state.values[29];
+		state.vars[210] = state.vars[30];
+		state.touchY2 = state.vars[29];
 		
 		ActionController.getInstance(state).update();
 		GameEngine.getInstance(state).requestRedraw();	// 리랜더
 		GameEngine.getInstance(state).updateView();
-		GameEngine.getInstance(state).invalidate( 0, 0, state.width, state.height );
-        state.values[30] = -1;
-		state.values[29] = -1;
+		GameEngine.getInstance(state).addRect( 0, 0, state.width, state.height );
+        state.vars[30] = -1;
+		state.vars[29] = -1;
 		}
 
 	public void refreshState() {
-        if( state.values[224] >= 1200 )
+        if( state.vars[224] >= 1200 )
             {
             tryAssignNew();
             }
@@ -1418,16 +1418,16 @@ public class GameView {
 		}
 
 	public void autoFight() {
-		if( state.values[224] >= 1200)	{
+		if( state.vars[224] >= 1200)	{
 			int count = 0;
 			// Attack rounds: 5*(values[207]+1) below 25, 2*(values[207]+1) below 40, none
 			// otherwise. values[207] 1 with a sum of 20 gives 10 rounds.
-			if( state.values[222]+state.values[190] < 25 )
-				count = 5* ( state.values[207]+1 );
-			else if( state.values[222]+state.values[190] < 40 )
-				count = 2*(state.values[207]+1);
-			else if( state.values[222]+state.values[190] < 55 )
-				count = 0*(state.values[207]+1);
+			if( state.vars[222]+state.vars[190] < 25 )
+				count = 5* ( state.vars[207]+1 );
+			else if( state.vars[222]+state.vars[190] < 40 )
+				count = 2*(state.vars[207]+1);
+			else if( state.vars[222]+state.vars[190] < 55 )
+				count = 0*(state.vars[207]+1);
 			for( int i = 0; i < count; ++i )	autoAttackAll();
 			}
 		}
@@ -1448,7 +1448,7 @@ public class GameView {
 			count += 1;
 			// From values[207] 3 upward, a newly attached unit also tries to attach its bordering
 			// cells at once.
-			if( state.values[207] >= 3 )
+			if( state.vars[207] >= 3 )
 			{
 				if( attached )	releaseTargetCell( num );
 				}
@@ -1470,31 +1470,31 @@ public class GameView {
 		int t = state.slotUnit[ slot ];
 		if( t == -1 )	return;
 		
-		short[] r = state.unitSprites[ slot ].getClipRect();
-		GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+		short[] r = state.slotSprites[ slot ].getClipRect();
+		GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
 		r = state.unitEffects[ slot ].getClipRect();
-		GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+		GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
 		
 		state.slotUnit[ slot ] = -1;
 		state.slotFrames[ slot ] = 0;
-		state.values[254]--;
+		state.vars[254]--;
 		// Clearing bits 0 and 5 lets tryAttach and triggerAt accept the unit again.
 		state.cellFlags[ t ] &= ~(1<<0);
 		state.cellFlags[ t ] &= ~(1<<5);
 		}
 	public void initSlots()
 	{
-		state.values[254] = 0;
-		if(state.unitSprites != null) {
-			for (int i = 0; i < state.unitSprites.length; i++) {
-				if(state.unitSprites[i] != null) {
-					state.unitSprites[i] = null;
-					state.unitSprites[i] = null;
+		state.vars[254] = 0;
+		if(state.slotSprites != null) {
+			for (int i = 0; i < state.slotSprites.length; i++) {
+				if(state.slotSprites[i] != null) {
+					state.slotSprites[i] = null;
+					state.slotSprites[i] = null;
 				}
 			}
 		}
-		state.unitSprites = null;
-		state.unitSprites = new Animation[ 3 ];
+		state.slotSprites = null;
+		state.slotSprites = new TileSprite[ 3 ];
 		state.slotUnit = null;
 		state.slotUnit = new int[ 3 ];
 		if(state.unitEffects != null) {
@@ -1506,36 +1506,36 @@ public class GameView {
 			}
 		}
 		state.unitEffects = null;
-		state.unitEffects = new Animation[ 3 ];
+		state.unitEffects = new TileSprite[ 3 ];
 		state.slotFrames = null;
 		state.slotFrames = new byte[ 3 ];
 		for( int i = 0; i < 3; ++i )
 			{
-			state.unitSprites[ i ] = null;
-			state.unitSprites[ i ] = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
+			state.slotSprites[ i ] = null;
+			state.slotSprites[ i ] = state.spriteLoader.acquireNode(2, state.spriteFlags, state.spriteData);
 			state.slotUnit[ i ] = -1;
 			
 			state.unitEffects[ i ] = null;
-			state.unitEffects[ i ] = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
+			state.unitEffects[ i ] = state.spriteLoader.acquireNode(2, state.spriteFlags, state.spriteData);
 			state.slotFrames[ i ] = 0;
 			}
 		state.pendingTimer = 0;
 		}
 	public void clearSlots()
 	{
-		state.values[254] = 0;
-		if( null != state.unitSprites )
+		state.vars[254] = 0;
+		if( null != state.slotSprites )
 		{
-			for( int i = 0; i < state.unitSprites.length; ++i )
+			for( int i = 0; i < state.slotSprites.length; ++i )
 			{
-				if( state.unitSprites[ i ] != null )
+				if( state.slotSprites[ i ] != null )
 				{
-					state.unitSprites[ i ] = null;
-					state.unitSprites[ i ] = null;
+					state.slotSprites[ i ] = null;
+					state.slotSprites[ i ] = null;
 					}
 				}
 			}
-		state.unitSprites = null;
+		state.slotSprites = null;
 		state.slotUnit = null;
 		if( null != state.unitEffects )
 		{
@@ -1555,7 +1555,7 @@ public class GameView {
 	public boolean tryAttach( int which )
 	{
 		// At most three units are attached at once; values[254] counts them.
-		if( state.values[254] == 3 )	return false;
+		if( state.vars[254] == 3 )	return false;
 
 		int kind = state.unitKinds[which];
 		if( kind < 0 )	kind += 256;
@@ -1578,27 +1578,27 @@ public class GameView {
 				switch( state.kindTable[ kind ][ 0 ] )
 					{
 					case 0 : // 1
-						state.unitSprites[ i ].setIndex(6);
+						state.slotSprites[ i ].setIndex(6);
 						break;
 					case 1 : // 1*2
-						state.unitSprites[ i ].setIndex(6);
+						state.slotSprites[ i ].setIndex(6);
 						break;
 					case 2 : // 1*3
-						state.unitSprites[ i ].setIndex(6);
+						state.slotSprites[ i ].setIndex(6);
 						break;
 					case 3 : // 2*2
-						state.unitSprites[ i ].setIndex(19);
+						state.slotSprites[ i ].setIndex(19);
 						break;
 					}
-				state.unitSprites[ i ].play();
+				state.slotSprites[ i ].play();
 				
 				// The first attachment arms pendingTimer, so the next tickSlots plays the sound
 				// and targets slot 0 once.
-				if( 0 == state.values[254] )
+				if( 0 == state.vars[254] )
 					{
 					state.pendingTimer = 1;
 					}
-				state.values[254] += 1;
+				state.vars[254] += 1;
 				GameController.getInstance(state).setState(6014);
 				return true;
 				}
@@ -1617,19 +1617,19 @@ public class GameView {
 			switch( state.kindTable[ kind ][ 0 ] )
 				{
 				case 0 : // 1
-					state.unitSprites[ i ].setIndex(6);
+					state.slotSprites[ i ].setIndex(6);
 					break;
 				case 1 : // 1*2
-					state.unitSprites[ i ].setIndex(6);
+					state.slotSprites[ i ].setIndex(6);
 					break;
 				case 2 : // 1*3
-					state.unitSprites[ i ].setIndex(6);
+					state.slotSprites[ i ].setIndex(6);
 					break;
 				case 3 : // 2*2
-					state.unitSprites[ i ].setIndex(19);
+					state.slotSprites[ i ].setIndex(19);
 					break;
 				}
-			state.unitSprites[ i ].play();
+			state.slotSprites[ i ].play();
 			
 			if( state.slotFrames[ i ] > 0 )
 				{
@@ -1641,7 +1641,7 @@ public class GameView {
 		}
 	public void triggerAt(int tX, int tY)
 	{
-		if( state.values[102] <= 0 )	return;
+		if( state.vars[102] <= 0 )	return;
 		
 		int unitNumber = -1;
 		for( int i = 0; i < 512; ++i )
@@ -1660,8 +1660,8 @@ public class GameView {
 		if( 0 != (state.cellFlags[ unitNumber ] & (1<<5)) )	return;
 		
 		state.cellFlags[ unitNumber ] |= (1<<5);
-		state.values[102] -= 1;
-		state.values[107] += 1;
+		state.vars[102] -= 1;
+		state.vars[107] += 1;
 		
 		int slot = findSlot( unitNumber );
 		// The slot is freed after 20 steps in tickSlots; values[102] is given back then only when
@@ -1672,22 +1672,22 @@ public class GameView {
 		}
 	public int drawMenuSlots(int delta)
 	{
-		if( state.values[254] == 0 )	return 0;
+		if( state.vars[254] == 0 )	return 0;
 		for( int i= 0; i < 3; ++i )
 		{
 		if( state.slotUnit[ i ] != -1 )
 			{
-			if( state.unitSprites[ i ].advance(delta) )
+			if( state.slotSprites[ i ].advance(delta) )
 				{
-				short[] r = state.unitSprites[ i ].getClipRect();
-				GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+				short[] r = state.slotSprites[ i ].getClipRect();
+				GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
 				}
 			if( state.slotFrames[ i ] > 0 )
 				{
 				if( state.unitEffects[ i ].advance(delta) )
 					{
 					short[] r = state.unitEffects[ i ].getClipRect();
-					GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+					GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
 					}
 				}
 			}
@@ -1697,7 +1697,7 @@ public class GameView {
 	public void tickSlots()
 	{
 		int unit = 0;
-		if( state.values[254] == 0 )	return;
+		if( state.vars[254] == 0 )	return;
 		
 		if( state.pendingTimer > 0 )
 		{
@@ -1706,14 +1706,14 @@ public class GameView {
 			{
 				if(state.slotUnit[0] != -1 )
 				{
-					if( state.values[102] > 0 )
+					if( state.vars[102] > 0 )
 						setTarget(state.unitX[state.slotUnit[0]], state.unitY[state.slotUnit[0]]);
 				}
 				ActionController.getInstance(state).clearSelection();
 				ActionController.getInstance(state).clearMarkers();
-				state.playSound( 2, 139, 0, 3 );
+				state.queueEvent(2, 139, 0, 3 );
 				state.refreshState();
-				state.values[64] = state.values[149];
+				state.vars[64] = state.vars[149];
 			}
 		}
 		
@@ -1747,9 +1747,9 @@ public class GameView {
 					
 					if (state.flags[74])
 							{
-							state.values[102] += 1;
+							state.vars[102] += 1;
 							}
-					state.values[107] -= 1;
+					state.vars[107] -= 1;
 					}
 				}
 			}
@@ -1830,9 +1830,9 @@ public class GameView {
 			{
 			// flags[18] and values[233] describe the slot only while its sprite paints.
 			state.flags[ 18 ] = true;
-			state.values[ 233 ] = i;
-			Animation s = state.unitSprites[ i ];
-			s.paint(state.renderer, state.unitX[ unit ]*24+state.values[ 139 ], state.unitY[ unit ]*24+state.values[ 138 ] + 24);
+			state.vars[ 233 ] = i;
+			TileSprite s = state.slotSprites[ i ];
+			s.paint(state.renderer, state.unitX[ unit ]*24+state.vars[ 139 ], state.unitY[ unit ]*24+state.vars[ 138 ] + 24);
 			state.flags[ 18 ] = false;
 			
 			if( state.slotFrames[ i ] > 0 )
@@ -1843,8 +1843,8 @@ public class GameView {
 				// _x holds the screen y and _y the screen x, matching the order paint takes them.
 				// The effect moves one cell down for 1 by 2 units, and one cell down and right for
 				// 2 by 2 units.
-				int _x = state.unitY[unit]*24+state.values[ 138 ] + 24;
-				int _y = state.unitX[ unit ]*24+state.values[ 139 ];
+				int _x = state.unitY[unit]*24+state.vars[ 138 ] + 24;
+				int _y = state.unitX[ unit ]*24+state.vars[ 139 ];
 				if( area == 1 )	_x += 24;
 				if( area == 3 )	{
 					_x += 24;	_y += 24;
@@ -1875,16 +1875,16 @@ public class GameView {
 		if( t == -1 )	return;
 		
 		short[] r = state.spawnSprites[ which ].getClipRect();
-		GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+		GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
 		
 		state.targetUnit[ which ] = -1;
 		state.spawnTimers[ which ] = 0;
-		state.values[256]--;
+		state.vars[256]--;
 		state.cellFlags[ t ] &= ~(1<<2);
 		}
 	public void initTargetList()
 	{
-		state.values[256] = 0;
+		state.vars[256] = 0;
 		if(state.spawnSprites!=null) {
 			for(int i=0 ; i < state.spawnSprites.length; i++) {
 				if(state.spawnSprites[i]!=null)	{
@@ -1894,7 +1894,7 @@ public class GameView {
                 }
 			}
 		state.spawnSprites = null;
-			state.spawnSprites = new Animation[ 10 ];
+			state.spawnSprites = new TileSprite[ 10 ];
 		state.targetUnit = null;
 			state.targetUnit = new int[ 10 ];
 		state.spawnTimers = null;
@@ -1902,16 +1902,16 @@ public class GameView {
 		for( int i= 0; i < 10; ++i )
 			{
 			state.spawnSprites[i] = null;
-			state.spawnSprites[ i ] = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
+			state.spawnSprites[ i ] = state.spriteLoader.acquireNode(2, state.spriteFlags, state.spriteData);
 			state.targetUnit[ i ] = -1;
 			state.spawnTimers[ i ] = 0;
 			}
 		state.pendingTimer2 = 0;
-		state.values[16] = 10;
+		state.vars[16] = 10;
 		}
 	public void clearTargetList()
 	{
-		state.values[256] = 0;
+		state.vars[256] = 0;
 		if( null != state.spawnSprites )
 		{
 			for( int i = 0; i < state.spawnSprites.length; ++i )
@@ -1927,11 +1927,11 @@ public class GameView {
 		state.targetUnit = null;
 		state.spawnTimers = null;
 		state.pendingTimer2 = 0;
-		state.values[16] = 10;
+		state.vars[16] = 10;
 		}
 	public boolean tryAssign(int which)
 	{
-		if( state.values[256] == 10 )	return false;
+		if( state.vars[256] == 10 )	return false;
 		
 		if( state.unitKinds[which] == 0 )	return false;
 		// Only units with bit 1 set can join the target list, and not while attached, triggered,
@@ -1953,12 +1953,12 @@ public class GameView {
 				
 				// The first entry arms pendingTimer2 (sound after two steps) and resets the
 				// expansion budget in values[16].
-				if( 0 == state.values[256] ) {
+				if( 0 == state.vars[256] ) {
 					state.pendingTimer2 = 2;
-					state.values[16] = 10;
+					state.vars[16] = 10;
 					}
-				state.values[256] += 1;
-				state.values[16] -= 1;
+				state.vars[256] += 1;
+				state.vars[16] -= 1;
 				GameController.getInstance(state).setState(6007);
 				return true;
 				}
@@ -1977,26 +1977,26 @@ public class GameView {
 		}
 
 	public int updateTargets(int delta) {
-		if( state.values[256] == 0 )	return 0;
+		if( state.vars[256] == 0 )	return 0;
         for( int  i= 0; i < 10; ++i )
 			{
 			if( state.targetUnit[ i ] != -1 )	{
 				if( state.spawnSprites[ i ].advance(delta) ) {
 					short[] r = state.spawnSprites[ i ].getClipRect();
-					GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+					GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
 					}
 				}
 			}
 		return 0;
 		}
 	public void pauseTargets() {
-		if( state.values[256] == 0 )	return;
+		if( state.vars[256] == 0 )	return;
 		if( state.pendingTimer2 > 0 ) {
 			state.pendingTimer2 -= 1;
 			if( state.pendingTimer2 == 0 ) {
-				state.playSound( 2, 142, 0, 2 );
+				state.queueEvent(2, 142, 0, 2 );
 				state.refreshState();
-				state.values[28] = state.values[149];
+				state.vars[28] = state.vars[149];
 				}
 			}
 
@@ -2015,7 +2015,7 @@ public class GameView {
 					if( 0!=(state.cellFlags[ unit ] & (1<<1)) )
 					{
 						state.cellFlags[ unit ] &= ~(1<<1);
-						int wc = state.cellKind(state.unitX[ unit ], state.unitY[ unit ]);
+						int wc = ActionController.getInstance(state).getTile(state.unitX[ unit ], state.unitY[ unit ]);
 						int wcl = 0;
 						// The listed cell kinds map to levels 4 down to 1; any other kind gives 0.
 						switch( wc )

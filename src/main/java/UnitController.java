@@ -2,7 +2,7 @@
  * Keeps up to 20 wandering units in state.unitSprites and state.unitData. Each unitData row holds
  * 6 bytes: [0] type, where -1 marks a free slot; [1] step direction (0 idle, 1 up, 2 right, 4
  * down, 8 left); [2] and [3] tile x and y; [4] and [5] pixel offset from that tile.
- * state.values[231] counts occupied slots; placeUnit raises it and removeUnit lowers it.
+ * state.vars[231] counts occupied slots; placeUnit raises it and removeUnit lowers it.
  */
 public class UnitController {
 
@@ -28,7 +28,7 @@ public class UnitController {
      * with the occupied slots until they are cleared.
      */
     public void resetActiveCount() {
-        this.state.values[231] = 0;
+        this.state.vars[231] = 0;
     }
     /**
      * Loading steps keyed by state.stage. Stage 10 must run before 20 and 30, because they write
@@ -39,7 +39,7 @@ public class UnitController {
         switch (this.state.stage) {
             case 10: {
                 this.state.tickCounter = 0;
-                this.state.values[231] = 0;
+                this.state.vars[231] = 0;
 
                 if (this.state.unitSprites != null) {
                     for (int idx = 0; idx < this.state.unitSprites.length; idx++) {
@@ -61,7 +61,7 @@ public class UnitController {
                     this.state.unitData[idx] = new byte[6];
                 }
 
-                this.state.setProgress(20);
+                this.state.changeStage(20);
                 break;
             }
             case 20: // fall through
@@ -82,9 +82,9 @@ public class UnitController {
 
                     // Progress is reported per slot before its sprite is created, from 21 for slot
                     // 0 up to 40 for slot 19.
-                    this.state.setProgress(21 + idx);
+                    this.state.changeStage(21 + idx);
 
-                    this.state.unitSprites[idx] = this.state.spriteFactory.create(2, this.state.spawnLayer, spriteFlags);
+                    this.state.unitSprites[idx] = this.state.spriteLoader.acquireNode(2, this.state.spriteFlags, spriteFlags);
 
                     // Setting all six fields to -1 marks the slot free for trySpawnUnit and
                     // placeUnit.
@@ -106,7 +106,7 @@ public class UnitController {
      */
     public void resetUnits() {
         this.state.tickCounter = 0;
-        this.state.values[231] = 0;
+        this.state.vars[231] = 0;
 
         for (int idx = 0; idx < 20; idx++) {
             this.state.unitData[idx][0] = -1;
@@ -122,17 +122,17 @@ public class UnitController {
      * A failed spawn still uses up its pass. A target of 0 runs no passes and removes nothing.
      */
     public void setUnitCount(int targetCount) {
-        if (targetCount == this.state.values[231])
+        if (targetCount == this.state.vars[231])
             return;
 
         for (int idx = 0; idx < targetCount; idx++) {
-            if (targetCount == this.state.values[231])
+            if (targetCount == this.state.vars[231])
                 return;
             // When shrinking, slot idx is removed even if a higher slot holds the surplus unit.
             // removeUnit ignores free slots, so such a pass changes nothing.
-            if (this.state.values[231] > targetCount)
+            if (this.state.vars[231] > targetCount)
                 removeUnit(idx);
-            if (this.state.values[231] < targetCount)
+            if (this.state.vars[231] < targetCount)
                 trySpawnUnit();
         }
     }
@@ -143,7 +143,7 @@ public class UnitController {
      * when neither slot is free or the placement fails.
      */
     public boolean trySpawnUnit() {
-        if (this.state.values[231] == 2)
+        if (this.state.vars[231] == 2)
             return false;
 
         for (int idx = 0; idx < 2; idx++) {
@@ -209,7 +209,7 @@ public class UnitController {
         this.state.unitData[unitIdx][1] = 0;
 
         GameView.getInstance(this.state).randomInRange(0, 3);
-        if (this.state.values[102] <= 0) {
+        if (this.state.vars[102] <= 0) {
             GameView.getInstance(this.state).randomInRange(0, 2);
         }
 
@@ -243,7 +243,7 @@ public class UnitController {
         // The counter rises only after a successful placement, matching the single decrement in
         // removeUnit.
         this.state.unitSprites[unitIdx].play();
-        this.state.values[231]++;
+        this.state.vars[231]++;
         return true;
     }
 
@@ -260,7 +260,7 @@ public class UnitController {
         this.state.unitData[unitIdx][4] = -1;
         this.state.unitData[unitIdx][5] = -1;
         this.state.unitData[unitIdx][1] = -1;
-        this.state.values[231]--;
+        this.state.vars[231]--;
     }
 
     /**
@@ -273,9 +273,9 @@ public class UnitController {
         // values[207] selects the target count. 0 keeps two while values[224] is positive and
         // clears all otherwise; 1 to 4 ask for 5, 10, 15 and 20. Any other value leaves the units
         // as they are.
-        switch (this.state.values[207]) {
+        switch (this.state.vars[207]) {
             case 0: {
-                if (this.state.values[224] > 0)
+                if (this.state.vars[224] > 0)
                     setUnitCount(2);
                 else
                     removeAllUnits();
@@ -310,8 +310,8 @@ public class UnitController {
                 // Screen position is pixel offset plus tile times 24 plus the scroll values, with
                 // 24 more added vertically, the same formula drawUnits paints with. Example: tile
                 // (3, 2), offsets 0, values[139] -10 and values[138] 5 give px 62 and py 77.
-                int px = this.state.unitData[unitIdx][4] + (this.state.unitData[unitIdx][2] * 24) + this.state.values[139];
-                int py = this.state.unitData[unitIdx][5] + (this.state.unitData[unitIdx][3] * 24) + this.state.values[138] + 24;
+                int px = this.state.unitData[unitIdx][4] + (this.state.unitData[unitIdx][2] * 24) + this.state.vars[139];
+                int py = this.state.unitData[unitIdx][5] + (this.state.unitData[unitIdx][3] * 24) + this.state.vars[138] + 24;
 
                 if (px + 24 < 0 || py + 24 < 0 || py > this.state.maxY || px > this.state.maxX) {
                     removeUnit(unitIdx);
@@ -337,7 +337,7 @@ public class UnitController {
      * While no unit is active nothing moves, and the timer does not accumulate.
      */
     public void advanceTimer(int deltaTime) {
-        if (this.state.values[231] == 0)
+        if (this.state.vars[231] == 0)
             return;
 
         this.state.tickCounter += deltaTime;
@@ -368,7 +368,7 @@ public class UnitController {
      */
     public void moveUnit(int unitIdx) {
         short[] clip = this.state.unitSprites[unitIdx].getClipRect();
-        GameEngine.getInstance(this.state).invalidateRect(clip[0], clip[1] - 24, clip[2], clip[3]);
+        GameEngine.getInstance(this.state).addRect(clip[0], clip[1] - 24, clip[2], clip[3]);
 
         switch (this.state.unitData[unitIdx][1]) {
             case 1: {
@@ -450,7 +450,7 @@ public class UnitController {
 
         // The old area is invalidated before the sprite index changes.
         short[] clip = this.state.unitSprites[unitIdx].getClipRect();
-        GameEngine.getInstance(this.state).invalidateRect(clip[0], clip[1] - 24, clip[2], clip[3]);
+        GameEngine.getInstance(this.state).addRect(clip[0], clip[1] - 24, clip[2], clip[3]);
 
         switch (direction) {
             case 1: {
@@ -567,7 +567,7 @@ public class UnitController {
             if (this.state.unitData[unitIdx][2] != -1) {
                 if (this.state.unitSprites[unitIdx].advance(col)) {
                     short[] clip = this.state.unitSprites[unitIdx].getClipRect();
-                    GameEngine.getInstance(this.state).invalidateRect(clip[0], clip[1] - 24, clip[2], clip[3]);
+                    GameEngine.getInstance(this.state).addRect(clip[0], clip[1] - 24, clip[2], clip[3]);
                 }
             }
         }
@@ -586,8 +586,8 @@ public class UnitController {
             byte sy = this.state.unitData[unitIdx][5];
             if (ux != -1) {
                 this.state.unitSprites[unitIdx].paint(this.state.renderer,
-                        sx + (24 * ux) + this.state.values[139],
-                        sy + (24 * uy) + this.state.values[138] + 24);
+                        sx + (24 * ux) + this.state.vars[139],
+                        sy + (24 * uy) + this.state.vars[138] + 24);
             }
             unitIdx++;
         }
@@ -635,7 +635,7 @@ public class UnitController {
         // 152-155. Any other value leaves every id at 0, so a neighbor showing tile 0 counts as a
         // match. These tables must stay in step with renderTileAt, where getVariant 0 to 4 selects
         // the families used here for 3, 16, 34, 56 and 74.
-        switch (this.state.values[71]) {
+        switch (this.state.vars[71]) {
             case 3: {
                 tileA = 128; tileB = 129; tileC = 130;
                 tileD = 136; tileE = 137; tileF = 138;
