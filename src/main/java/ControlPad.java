@@ -42,13 +42,13 @@ public class ControlPad
         keyFire  = 53;
 
         // set size of touch sensitive joystick area
-        width = canvas.screenWidth;
+        width = canvas.width;
         // E.g. a 320-pixel-high screen gives buttonSize 64, originY 256, and an arrowSize of 64 /
         // 3 - 2 = 19.
-        buttonSize = canvas.screenHeight/5;
+        buttonSize = canvas.height/5;
 
         originX = 0;
-        originY = canvas.screenHeight - buttonSize;
+        originY = canvas.height - buttonSize;
         // Padding is assigned above this line, so it is already 2 when the arrow size is computed.
         arrowSize  = (short)((buttonSize / 3) - padding);
         arrowWidth = arrowSize;
@@ -189,50 +189,50 @@ public class ControlPad
      */
     public final void fillShape (int[] p)
     {
-        Renderer r = canvas.renderer;
+        SpriteRenderer r = canvas.renderer;
         if (p.length == 6)
         {
             // triangle
-            r.setColorValue(colorBack);
-            r.setColorValue(colorFill);
+            r.setColor(colorBack);
+            r.setColor(colorFill);
             drawTriangle(p[0], p[1], p[2], p[3], p[4], p[5]);
         }
         else
             if (p.length == 4)
             {
                 // rectangle (p[] = {left, top, right, bottom})
-                r.setColorValue(colorBack);
-                r.fillArea(p[0], p[1], p[2] - p[0], p[3] - p[1]);
-                r.setColorValue(colorFill);
-                r.drawFrame(p[0], p[1], p[2] - p[0], p[3] - p[1]);
+                r.setColor(colorBack);
+                r.fillRect(p[0], p[1], p[2] - p[0], p[3] - p[1]);
+                r.setColor(colorFill);
+                r.drawRect(p[0], p[1], p[2] - p[0], p[3] - p[1]);
             }
     }
 
     public final void drawShape (int[] p)
     {
-        Renderer r = canvas.renderer;
+        SpriteRenderer r = canvas.renderer;
         if (p.length == 6)
         {
             // triangle
-            r.setColorValue(colorDisabled);
-            r.setColorValue(colorPressed);
+            r.setColor(colorDisabled);
+            r.setColor(colorPressed);
             drawTriangle (p[0], p[1], p[2], p[3], p[4], p[5]);
         }
         else
             if (p.length == 4)
             {
                 // rectangle (p[] = {left, top, right, bottom})
-                r.setColorValue(colorDisabled);
-                r.fillArea(p[0], p[1], p[2] - p[0], p[3] - p[1]);
-                r.setColorValue(colorPressed);
-                r.drawFrame(p[0], p[1], p[2] - p[0], p[3] - p[1]);
+                r.setColor(colorDisabled);
+                r.fillRect(p[0], p[1], p[2] - p[0], p[3] - p[1]);
+                r.setColor(colorPressed);
+                r.drawRect(p[0], p[1], p[2] - p[0], p[3] - p[1]);
             }
     }
 
     public final void drawTriangle (int x1, int y1, 
         int x2, int y2, int x3, int y3)
     {
-        Renderer r = canvas.renderer;
+        SpriteRenderer r = canvas.renderer;
         r.drawLine(x1, y1, x2, y2);
         r.drawLine(x2, y2, x3, y3);
         r.drawLine(x3, y3, x1, y1);
@@ -335,12 +335,12 @@ public class ControlPad
 
     public boolean handlePress (int pointerX, int pointerY)
     {            
-        final short mH = canvas.screenHeight;
+        final short mH = canvas.height;
 
         // Bottom corner strips 25 pixels tall: the left quarter gives action 1 and the right
         // quarter gives action 3.
         if (
-            (pointerX <= canvas.screenWidth / 4) && 
+            (pointerX <= canvas.width / 4) && 
             (pointerY >= mH - 25) && 
             (pointerY <= mH)
         )
@@ -350,7 +350,7 @@ public class ControlPad
             canvas.dispatch(1);
         } 
         else if (
-            (pointerX >= canvas.screenWidth * 3 / 4) && 
+            (pointerX >= canvas.width * 3 / 4) && 
             (pointerY >= mH - 25) && 
             (pointerY <= mH)
         )
@@ -468,9 +468,9 @@ public class ControlPad
             else if (
                 this.menuOpen && 
                 (pointerX > 
-                    (canvas.screenWidth - 
+                    (canvas.width - 
                         canvas.menuBar.getWidth()) - 5) && 
-                (pointerX < canvas.screenWidth - 5) && 
+                (pointerX < canvas.width - 5) && 
                 (pointerY > 
                     menuY + (canvas.menuSprite.getHeight() / 2)) && 
                 (pointerY < 

@@ -18,8 +18,8 @@ public class MapCache {
 	        grid = new NodeRing( new Sprite(this), 10, 10 );
 	        dimensions[0] = 0;
 	        dimensions[1] = 0;
-	        dimensions[2] = ( this.canvas ).screenWidth;
-	        dimensions[3] = ( this.canvas ).screenHeight;
+	        dimensions[2] = ( this.canvas ).width;
+	        dimensions[3] = ( this.canvas ).height;
 	        loaded = false;
 	    }
 

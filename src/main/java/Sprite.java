@@ -138,7 +138,7 @@ public class Sprite extends ListNode {
 				fillColors[validIndex][0] = (short) (this.level.tileTables[unitType][paletteSetCount][tileOffset] & 255);
 				fillColors[validIndex][1] = (short) (this.level.tileTables[unitType][paletteSetCount][tileOffset + 1] & 255);
 				this.level.slotHeaders[unitType][validIndex][0] = (byte) this.level.canvas
-						.lookupIndex(fillColors[validIndex][1]);
+						.transformOf(fillColors[validIndex][1]);
 				fillColors[validIndex][2] = 255;
 				fillColors[validIndex][3] = 255;
 				int validFrames = this.level.tileTables[unitType][paletteSetCount][0] & 255;
@@ -154,8 +154,8 @@ public class Sprite extends ListNode {
 			}
 		}
 
-		this.cellImages = this.level.canvas.layoutCells(unitType, this.cellImages, colorNumbers, fillColors,
-				this.images, otherArg, clipRect);
+		this.cellImages = this.level.canvas.loadImages(unitType, this.cellImages, colorNumbers, fillColors,
+				otherArg, clipRect);
 
 		// Stores the images and their widths and heights back, using the same running index and
 		// the same split between shared and private images as the loop above. Width and height are
@@ -230,7 +230,7 @@ public class Sprite extends ListNode {
 	public void onUpdate() {
 		// Removes itself from the grid before releasing, so the grid never holds a sprite whose
 		// cache has been freed.
-		this.level.grid.remove(this);
+		this.remove();
 		this.onDestroy();
 	}
 
@@ -285,11 +285,11 @@ public class Sprite extends ListNode {
 		}
 	}
 
-	public final void draw(Renderer renderer) {
+	public final void draw(SpriteRenderer renderer) {
 		this.draw(renderer, this.x, this.y);
 	}
 
-	public void draw(Renderer renderer, int posX, int posY) {
+	public void draw(SpriteRenderer renderer, int posX, int posY) {
 		this.drawClipped(renderer, posX, posY, this.level.dimensions);
 	}
 
@@ -301,7 +301,7 @@ public class Sprite extends ListNode {
 	 * Applies the definition's offset to x and y and culls against clip. A visible sprite has its
 	 * x and y overwritten with the offset position.
 	 */
-	public void drawClipped(Renderer renderer, int x, int y, short[] clip) {
+	public void drawClipped(SpriteRenderer renderer, int x, int y, short[] clip) {
 		int cellIndex = this.columns * this.row + this.col;
 		byte[] objectDef = this.level.objectTables[this.kind][cellIndex][0];
 		this.rect[2] = (short) (objectDef[2] & 255);
@@ -320,7 +320,7 @@ public class Sprite extends ListNode {
 			int layerLimit = this.activeLayers.length;
 			// Rotating mode draws only the first active layer, using a 24x24 image taken in turn
 			// from three rotating images.
-			if (this.level.canvas.useRotating) {
+			if (this.level.canvas.flags[18]) {
 				layerLimit = 1;
 			}
 
@@ -330,7 +330,7 @@ public class Sprite extends ListNode {
 				// draw.
 				int layerOffset = 3 * this.activeLayers[layerIndex] + 1;
 				int imageIndex = this.frameData[layerOffset] & 255;
-				if (imageIndex != 255 || this.level.canvas.useRotating) {
+				if (imageIndex != 255 || this.level.canvas.flags[18]) {
 					int transform = 0;
 					int width = 0;
 					int height = 0;
@@ -345,31 +345,31 @@ public class Sprite extends ListNode {
 					int drawX = x;
 					int drawY = y;
 					if (this.level != null && this.level.canvas != null) {
-						if (!this.level.canvas.noOffset && !this.level.canvas.useRotating) {
+						if (!this.level.canvas.flags[9] && !this.level.canvas.flags[18]) {
 							drawX = x + this.frameData[layerOffset + 1];
 							drawY = y + this.frameData[layerOffset + 2];
 							layerOffset += 2;
 						}
-						if (this.level.canvas.useRotating) {
+						if (this.level.canvas.flags[18]) {
 							width = 24;
 							height = 24;
-							image = this.level.canvas.rotatingSprites[this.level.canvas.rotateSlot[this.level.canvas.rotateIndex]];
-							this.level.canvas.rotateSlot[this.level.canvas.rotateIndex]++;
-							if (this.level.canvas.rotateSlot[this.level.canvas.rotateIndex] >= 3) {
-								this.level.canvas.rotateSlot[this.level.canvas.rotateIndex] = 0;
+							image = this.level.canvas.overrideImages[this.level.canvas.overrideCounters[this.level.canvas.vars[233]]];
+							this.level.canvas.overrideCounters[this.level.canvas.vars[233]]++;
+							if (this.level.canvas.overrideCounters[this.level.canvas.vars[233]] >= 3) {
+								this.level.canvas.overrideCounters[this.level.canvas.vars[233]] = 0;
 							}
-						} else if (this.level.canvas.fixedSize) {
+						} else if (this.level.canvas.flags[17]) {
 							width = 24;
 							height = 24;
 						}
 					}
 
-					renderer.drawSpriteFrame(image, 0, 0, width, height, transform, drawX, drawY, 20);
+					renderer.drawFlipped(image, 0, 0, width, height, transform, drawX, drawY, 20);
 				}
 			}
 
-			this.level.canvas.clipper.setClipRegion(0, 0, this.level.canvas.canvasWidth,
-					this.level.canvas.canvasHeight);
+			this.level.canvas.renderer.setClip(0, 0, this.level.canvas.width,
+					this.level.canvas.height);
 		}
 	}
 
@@ -444,8 +444,8 @@ public class Sprite extends ListNode {
 				}
 			}
 
-			this.level.canvas.clipper.setClipRegion(0, 0, this.level.canvas.canvasWidth,
-					this.level.canvas.canvasHeight);
+			this.level.canvas.renderer.setClip(0, 0, this.level.canvas.width,
+					this.level.canvas.height);
 		}
 	}
 
@@ -495,7 +495,7 @@ public class Sprite extends ListNode {
 		return this.frame;
 	}
 
-	public final boolean isActive() {
+	public boolean isActive() {
 		return (this.flags & 4) != 0;
 	}
 
@@ -504,7 +504,7 @@ public class Sprite extends ListNode {
 		this.updateLayers();
 	}
 
-	public final void setRow(int row) {
+	public void setRow(int row) {
 		this.row = (byte) row;
 		this.frame = 0;
 		this.elapsed = 0;
@@ -515,14 +515,14 @@ public class Sprite extends ListNode {
 	 * Splits a flat index into row and column; for example, index 7 with 3 columns gives row 2,
 	 * column 1. Columns must not be zero.
 	 */
-	public final void setIndex(int index) {
+	public void setIndex(int index) {
 		this.col = (byte) (index % this.columns);
 		int rowIndex = index / this.columns;
 		this.setRow(rowIndex);
 		this.loadSize();
 	}
 
-	public final void start(boolean init) {
+	public void start(boolean init) {
 		// Sets bits 4 and 8, which means the animation plays once.
 		this.flags |= 12;
 		if (init) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public class Sprite2 {
 
-	private Connect2MediaCanvas resources;
+	private MainCanvas resources;
 	private GameState canvasRef;
 	
 	Image image=null;
@@ -21,7 +21,7 @@ public class Sprite2 {
 	boolean useOffscreen;
 	
 	
-	Sprite2(Connect2MediaCanvas resources,GameState canvas) {
+	Sprite2(MainCanvas resources,GameState canvas) {
 		this.resources=resources;
 		this.canvasRef=canvas;
 
@@ -47,15 +47,15 @@ public class Sprite2 {
 	/**
 	 * subType is not used; every load goes through loadSpriteFull.
 	 */
-	public void loadSprite(Connect2MediaCanvas resources,String name,int wType,int subType[]) {
+	public void loadSprite(MainCanvas resources,String name,int wType,int subType[]) {
 		loadSpriteFull(resources,name,(short)wType,subType,null,null);
 	}
 	
-	public void loadSpriteDefault(Connect2MediaCanvas resources,String name,int wType) {
+	public void loadSpriteDefault(MainCanvas resources,String name,int wType) {
 		loadSpriteFull(resources,name,(short)wType,null,null,null);
 	}
 	
-	public void loadSpriteShort(Connect2MediaCanvas resources,String name,short wType) {
+	public void loadSpriteShort(MainCanvas resources,String name,short wType) {
 		loadSpriteFull(resources,name,wType,null,null,null);
 	}
 	
@@ -74,7 +74,7 @@ public class Sprite2 {
 	 * Picks an image by numeric type; unlisted types fall back to V_BMP_L02. subType, useFrames
 	 * and boundsData are not read.
 	 */
-	public void loadSpriteFull(Connect2MediaCanvas resources,String name,short wType,int subType[],int useFrames[],byte boundsData[]) {
+	public void loadSpriteFull(MainCanvas resources,String name,short wType,int subType[],int useFrames[],byte boundsData[]) {
 			this.resources=resources;
 
 			originX=-1;
@@ -407,12 +407,12 @@ public class Sprite2 {
 				if(noClip==false) offscreenGraphics.setClip(startx,starty,w,h);
 				gfxImage=Image.createImage(origSprite.image,offx,offy,w,h,twist); 
 				offscreenGraphics.drawImage(gfxImage,startx,starty,20);
-				offscreenGraphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
+				offscreenGraphics.setClip(0,0,canvasRef.width,canvasRef.height);
 			} else {
 				if(noClip==false) canvasRef.graphics.setClip(startx,starty,w,h);
 				gfxImage=Image.createImage(origSprite.image,offx,offy,w,h,twist); 
 				canvasRef.graphics.drawImage(gfxImage,startx,starty,20); 
-				canvasRef.graphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
+				canvasRef.graphics.setClip(0,0,canvasRef.width,canvasRef.height);
 			}
 		} else {
 			// The origin offset is applied only when drawing offscreen, not on the canvas path.
@@ -421,11 +421,11 @@ public class Sprite2 {
 				y=y-offy;
 				if(noClip==false) offscreenGraphics.setClip(startx,starty,w,h);
 				offscreenGraphics.drawImage(origSprite.image,x,y,20); 
-				offscreenGraphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
+				offscreenGraphics.setClip(0,0,canvasRef.width,canvasRef.height);
 			} else {
 				if(noClip==false) canvasRef.graphics.setClip(startx,starty,w,h);
 				canvasRef.graphics.drawImage(origSprite.image,x,y,20); 
-				canvasRef.graphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
+				canvasRef.graphics.setClip(0,0,canvasRef.width,canvasRef.height);
 			}
 		}
 	}
@@ -443,11 +443,11 @@ public class Sprite2 {
 			if(origSprite.originY>0) y=y-origSprite.originY;
 			offscreenGraphics.setClip(startx,starty,w,h);
 			offscreenGraphics.drawImage(origSprite.image,x,y,20); 
-			offscreenGraphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
+			offscreenGraphics.setClip(0,0,canvasRef.width,canvasRef.height);
 		} else {
 			canvasRef.graphics.setClip(startx,starty,w,h);
 			canvasRef.graphics.drawImage(origSprite.image,x,y,20); 
-			canvasRef.graphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
+			canvasRef.graphics.setClip(0,0,canvasRef.width,canvasRef.height);
 		}
 	}
 

@@ -43,14 +43,14 @@ public class SpriteRenderer {
         this.originY = y;
 
         alignAnchor(spr.width, spr.height, anchor);
-        // When regionX and regionY are both -1, the whole image is drawn. Otherwise the sprite
+        // When originX and originY are both -1, the whole image is drawn. Otherwise the sprite
         // draws its own region.
-        if ((spr.regionX == -1) && (spr.regionY == -1)) {
+        if ((spr.originX == -1) && (spr.originY == -1)) {
             this.engine.graphics.drawImage(spr.image, this.originX, this.originY, 20);
 
         } else {
-            spr.drawTransformed(spr, this.originX, this.originY, spr.regionX,
-                    spr.regionY, spr.width, spr.height, visible, clipping,
+            spr.drawSpriteTransformed(spr, this.originX, this.originY, spr.originX,
+                    spr.originY, spr.width, spr.height, visible, clipping,
                     0);
         }
     }
@@ -90,7 +90,7 @@ public class SpriteRenderer {
         this.originY = y;
 
         alignAnchor(spr.width, spr.height, anchor);
-        if ((spr.regionX == -1) && (spr.regionY == -1)) {
+        if ((spr.originX == -1) && (spr.originY == -1)) {
             Image flipped;
             int mode;
             // The clip limits output to an srcW x srcH window at the origin. The whole transformed
@@ -120,8 +120,8 @@ public class SpriteRenderer {
             flipped = null;
 
         } else {
-            spr.drawTransformed(spr, this.originX, this.originY, spr.regionX,
-                    spr.regionY, spr.width, spr.height, visible > 0, false,
+            spr.drawSpriteTransformed(spr, this.originX, this.originY, spr.originX,
+                    spr.originY, spr.width, spr.height, visible > 0, false,
                     flip);
         }
     }
@@ -140,12 +140,12 @@ public class SpriteRenderer {
         }
         this.originX = x;
         this.originY = y;
-        if ((spr.regionX == -1) && (spr.regionY == -1)) {
+        if ((spr.originX == -1) && (spr.originY == -1)) {
             this.engine.graphics.drawImage(spr.image, this.originX, this.originY, 20);
 
         } else {
-            spr.drawRegion(spr, this.originX, this.originY, spr.regionX,
-                    spr.regionY, spr.width, spr.height, visible);
+            spr.drawSpriteOpaque(spr, this.originX, this.originY, spr.originX,
+                    spr.originY, spr.width, spr.height, visible);
         }
     }
 
@@ -186,7 +186,7 @@ public class SpriteRenderer {
      * fill.
      */
     public void fillRect(int x, int y, int w, int h) {
-        this.engine.graphics.setClip(0, 0, this.engine.screen.width, this.engine.screen.height);
+        this.engine.graphics.setClip(0, 0, this.engine.host.width, this.engine.host.height);
         this.engine.graphics.fillRect(x, y, w, h);
     }
 
