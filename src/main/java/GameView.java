@@ -537,11 +537,11 @@ public class GameView {
 			
 			// flags[9] is raised only for the duration of this paint call.
 			state.flags[ 9 ] = true;
-			TileSprite s = state.spawnSprites[ i ];
+			Sprite s = state.spawnSprites[ i ];
 			// Screen position is cell*24 plus the scroll offsets values[139] and values[138], plus
 			// 24 for the top strip that drawFrame clips off. Cell (3, 2) with zero offsets paints
 			// at (72, 72).
-			s.paint(state.renderer, state.unitX[ t ]*24+state.vars[ 139 ], state.unitY[ t ]*24+state.vars[ 138 ] + 24);
+			s.draw(state.renderer, state.unitX[ t ]*24+state.vars[ 139 ], state.unitY[ t ]*24+state.vars[ 138 ] + 24);
 			state.flags[ 9 ] = false;
 			}
 		}
@@ -550,13 +550,13 @@ public class GameView {
 		if(state.pendingCell[0] == -1)
 			return;
 		
-		short[] r2 = state.pointerSprite.getClipRect();
-		state.pointerSprite.stop();
+		short[] r2 = state.pointerSprite.getRect();
+		state.pointerSprite.deactivate();
 		// Rectangles are invalidated 24 px higher, undoing the +24 used when painting.
 		GameEngine.getInstance(state).addRect(r2[0], r2[1]-24, r2[2],r2[3]);
 		
-		r2 = state.pointerEffect.getClipRect();
-		state.pointerEffect.stop();
+		r2 = state.pointerEffect.getRect();
+		state.pointerEffect.deactivate();
 		GameEngine.getInstance(state).addRect(r2[0], r2[1]-24, r2[2],r2[3]);
 		
 		state.pendingCell[0] = -1;
@@ -647,7 +647,7 @@ public class GameView {
 		// Stored as bytes, so cell coordinates must lie within -128..127.
 		state.pendingCell[0] = (byte)x;
 		state.pendingCell[1] = (byte)y;
-		state.pointerSprite.play();
+		state.pointerSprite.activate();
 		// updateTimers counts this down once per logic step. At 16 (four steps later) the cell
 		// becomes the target; at 0 its neighbours are attached and the cell is released.
 		state.cursorTimer = 20;
@@ -664,7 +664,7 @@ public class GameView {
 		
 		// Starts the effect phase. While effectTimer is above 0, updateTimers counts it instead of
 		// cursorTimer and releases the cell when it reaches 0.
-		state.pointerEffect.play();
+		state.pointerEffect.activate();
 		state.effectTimer = 20;
 		if (state.flags[74])
 		{
@@ -680,7 +680,7 @@ public class GameView {
 		{
 			if( state.pointerSprite.advance(delta) )
 			{
-				short[] r = state.pointerSprite.getClipRect();
+				short[] r = state.pointerSprite.getRect();
 				GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
 			}
 					
@@ -688,7 +688,7 @@ public class GameView {
 			{
 				if( state.pointerEffect.advance(delta) )
 				{
-					short[] r = state.pointerEffect.getClipRect();
+					short[] r = state.pointerEffect.getRect();
 					GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
 					}
 				}
@@ -740,13 +740,13 @@ public class GameView {
 
 		// flags[17] is raised only while the pointer sprite paints.
 		state.flags[ 17 ] = true;
-		TileSprite s = state.pointerSprite;
-		s.paint(state.renderer, x*24+state.vars[139], y*24+state.vars[138] + 24);
+		Sprite s = state.pointerSprite;
+		s.draw(state.renderer, x*24+state.vars[139], y*24+state.vars[138] + 24);
 		state.flags[ 17 ] = false;
 		if( state.effectTimer > 0 )
 		{
 			s = state.pointerEffect;
-			s.paint(state.renderer, x*24+state.vars[139], y*24+state.vars[138] + 24);
+			s.draw(state.renderer, x*24+state.vars[139], y*24+state.vars[138] + 24);
 			}
 		}
 	
@@ -765,7 +765,7 @@ public class GameView {
 		if( null != state.messageSprite )	state.messageSprite = null;
 		state.messageSprite = state.spriteLoader.acquireNode(2, state.spriteFlags, state.spriteData);
 		state.messageSprite.setIndex(12);
-		state.messageSize = state.messageSprite.getClipRect();
+		state.messageSize = state.messageSprite.getRect();
 
 		state.vars[251] = -1;
 		state.vars[249] = -1;
@@ -783,13 +783,13 @@ public class GameView {
 			// falls through to 0.
 			if(state.messageSprite.isActive() )	{
   				if( state.messageSprite.advance(delta) ) {
-					short[] r = state.messageSprite.getClipRect();
+					short[] r = state.messageSprite.getRect();
 					GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
 					return 1;
 					}
                 } else {
 				state.messageTimer--;
-				short[] r = state.messageSprite.getClipRect();
+				short[] r = state.messageSprite.getRect();
 				GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
 
 				// At timer 5 the sprite is hidden for one step. flags[6] makes drawProjectiles
@@ -814,7 +814,7 @@ public class GameView {
 					state.vars[251] = randomInRange(0, state.width - state.messageSize[2]);
 					state.vars[249] = randomInRange(24, state.height - 24 - 15 - state.messageSize[3]);
 					state.messageSprite.start(true);
-					short[] r2 = state.messageSprite.getClipRect();
+					short[] r2 = state.messageSprite.getRect();
 					GameEngine.getInstance(state).addRect(r2[0],r2[1]-24, r2[2], r2[3]);
 					return 1;
 					}
@@ -853,8 +853,8 @@ public class GameView {
 		if(state.messageTimer > 0) {
 			if( ! state.flags[ 6 ] ) 
 			{
-				TileSprite s = state.messageSprite;
-				s.paint(state.renderer, state.vars[251], state.vars[249]);
+				Sprite s = state.messageSprite;
+				s.draw(state.renderer, state.vars[251], state.vars[249]);
 				}
 			}
 		}
@@ -1077,7 +1077,7 @@ public class GameView {
 		}
 		// Four throw sprites are loaded up front and reused; throwUnits holds the unit index per
 		// sprite, -1 when free.
-		state.throwSprites = new TileSprite[4];
+		state.throwSprites = new Sprite[4];
 		state.throwUnits = new int[4];
 		for (int i=0;i<4; ++i) {
 			state.throwSprites[i] = null;
@@ -1159,7 +1159,7 @@ public class GameView {
 				if( ! state.throwSprites[i].isActive() ) {
 					state.throwActive--;
 					state.throwPending--;
-					short[] r = state.throwSprites[i].getClipRect();
+					short[] r = state.throwSprites[i].getRect();
 					GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
 					int dead = state.throwUnits[i];
 					// Bit 6 marks a unit waiting for or showing a throw sprite. tryAttach and
@@ -1182,7 +1182,7 @@ public class GameView {
 					}
 				else {
 					if( state.throwSprites[i].advance(delta) ) {
-						short[] r = state.throwSprites[i].getClipRect();
+						short[] r = state.throwSprites[i].getRect();
 						GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
 						GameEngine.getInstance(state).requestRedraw();
 						}
@@ -1200,8 +1200,8 @@ public class GameView {
 			{
 				if( state.throwSprites[i].isActive() )
 				{
-					TileSprite t = state.throwSprites[i];
-					t.paint(state.renderer, state.unitX[ unitIndex ]*24+state.vars[ 139 ], state.unitY[ unitIndex ]*24+state.vars[ 138 ] + 24);
+					Sprite t = state.throwSprites[i];
+					t.draw(state.renderer, state.unitX[ unitIndex ]*24+state.vars[ 139 ], state.unitY[ unitIndex ]*24+state.vars[ 138 ] + 24);
 				}
 			}
 		}
@@ -1470,9 +1470,9 @@ public class GameView {
 		int t = state.slotUnit[ slot ];
 		if( t == -1 )	return;
 		
-		short[] r = state.slotSprites[ slot ].getClipRect();
+		short[] r = state.slotSprites[ slot ].getRect();
 		GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
-		r = state.unitEffects[ slot ].getClipRect();
+		r = state.unitEffects[ slot ].getRect();
 		GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
 		
 		state.slotUnit[ slot ] = -1;
@@ -1494,7 +1494,7 @@ public class GameView {
 			}
 		}
 		state.slotSprites = null;
-		state.slotSprites = new TileSprite[ 3 ];
+		state.slotSprites = new Sprite[ 3 ];
 		state.slotUnit = null;
 		state.slotUnit = new int[ 3 ];
 		if(state.unitEffects != null) {
@@ -1506,7 +1506,7 @@ public class GameView {
 			}
 		}
 		state.unitEffects = null;
-		state.unitEffects = new TileSprite[ 3 ];
+		state.unitEffects = new Sprite[ 3 ];
 		state.slotFrames = null;
 		state.slotFrames = new byte[ 3 ];
 		for( int i = 0; i < 3; ++i )
@@ -1590,7 +1590,7 @@ public class GameView {
 						state.slotSprites[ i ].setIndex(19);
 						break;
 					}
-				state.slotSprites[ i ].play();
+				state.slotSprites[ i ].activate();
 				
 				// The first attachment arms pendingTimer, so the next tickSlots plays the sound
 				// and targets slot 0 once.
@@ -1629,12 +1629,12 @@ public class GameView {
 					state.slotSprites[ i ].setIndex(19);
 					break;
 				}
-			state.slotSprites[ i ].play();
+			state.slotSprites[ i ].activate();
 			
 			if( state.slotFrames[ i ] > 0 )
 				{
 				state.unitEffects[ i ].setIndex(9);
-				state.unitEffects[ i ].play();
+				state.unitEffects[ i ].activate();
 				}
 			}
 		}
@@ -1668,7 +1668,7 @@ public class GameView {
 		// flags[74] is set.
 		state.slotFrames[ slot ] = 20;
 		state.unitEffects[ slot ].setIndex(9);
-		state.unitEffects[ slot ].play();
+		state.unitEffects[ slot ].activate();
 		}
 	public int drawMenuSlots(int delta)
 	{
@@ -1679,14 +1679,14 @@ public class GameView {
 			{
 			if( state.slotSprites[ i ].advance(delta) )
 				{
-				short[] r = state.slotSprites[ i ].getClipRect();
+				short[] r = state.slotSprites[ i ].getRect();
 				GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
 				}
 			if( state.slotFrames[ i ] > 0 )
 				{
 				if( state.unitEffects[ i ].advance(delta) )
 					{
-					short[] r = state.unitEffects[ i ].getClipRect();
+					short[] r = state.unitEffects[ i ].getRect();
 					GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
 					}
 				}
@@ -1831,8 +1831,8 @@ public class GameView {
 			// flags[18] and values[233] describe the slot only while its sprite paints.
 			state.flags[ 18 ] = true;
 			state.vars[ 233 ] = i;
-			TileSprite s = state.slotSprites[ i ];
-			s.paint(state.renderer, state.unitX[ unit ]*24+state.vars[ 139 ], state.unitY[ unit ]*24+state.vars[ 138 ] + 24);
+			Sprite s = state.slotSprites[ i ];
+			s.draw(state.renderer, state.unitX[ unit ]*24+state.vars[ 139 ], state.unitY[ unit ]*24+state.vars[ 138 ] + 24);
 			state.flags[ 18 ] = false;
 			
 			if( state.slotFrames[ i ] > 0 )
@@ -1850,7 +1850,7 @@ public class GameView {
 					_x += 24;	_y += 24;
 					}
 				s = state.unitEffects[ i ];
-				s.paint(state.renderer, _y, _x);
+				s.draw(state.renderer, _y, _x);
 				}
 			}
 		}
@@ -1874,7 +1874,7 @@ public class GameView {
 		int t = state.targetUnit[ which ];
 		if( t == -1 )	return;
 		
-		short[] r = state.spawnSprites[ which ].getClipRect();
+		short[] r = state.spawnSprites[ which ].getRect();
 		GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
 		
 		state.targetUnit[ which ] = -1;
@@ -1894,7 +1894,7 @@ public class GameView {
                 }
 			}
 		state.spawnSprites = null;
-			state.spawnSprites = new TileSprite[ 10 ];
+			state.spawnSprites = new Sprite[ 10 ];
 		state.targetUnit = null;
 			state.targetUnit = new int[ 10 ];
 		state.spawnTimers = null;
@@ -1949,7 +1949,7 @@ public class GameView {
 				// pauseTargets subtracts 2 per step, so expansion follows 10 steps later.
 				state.spawnTimers[ i ] = 20;
 				state.spawnSprites[ i ].setIndex(2);
-				state.spawnSprites[ i ].play();
+				state.spawnSprites[ i ].activate();
 				
 				// The first entry arms pendingTimer2 (sound after two steps) and resets the
 				// expansion budget in values[16].
@@ -1971,7 +1971,7 @@ public class GameView {
 		for( int  i= 0; i < 10; ++i )	{
 			if( state.targetUnit[ i ] != -1 ) {
 				state.spawnSprites[ i ].setIndex(2);
-				state.spawnSprites[ i ].play();
+				state.spawnSprites[ i ].activate();
 				}
 			}
 		}
@@ -1982,7 +1982,7 @@ public class GameView {
 			{
 			if( state.targetUnit[ i ] != -1 )	{
 				if( state.spawnSprites[ i ].advance(delta) ) {
-					short[] r = state.spawnSprites[ i ].getClipRect();
+					short[] r = state.spawnSprites[ i ].getRect();
 					GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
 					}
 				}

@@ -51,7 +51,7 @@ public class UnitController {
                 }
 
                 this.state.unitSprites = null;
-                this.state.unitSprites = new TileSprite[20];
+                this.state.unitSprites = new Sprite[20];
 
                 this.state.unitData = null;
                 this.state.unitData = new byte[20][];
@@ -242,7 +242,7 @@ public class UnitController {
 
         // The counter rises only after a successful placement, matching the single decrement in
         // removeUnit.
-        this.state.unitSprites[unitIdx].play();
+        this.state.unitSprites[unitIdx].activate();
         this.state.vars[231]++;
         return true;
     }
@@ -367,7 +367,7 @@ public class UnitController {
      * used when drawing. Each call moves one pixel, so crossing a tile takes 24 timer steps.
      */
     public void moveUnit(int unitIdx) {
-        short[] clip = this.state.unitSprites[unitIdx].getClipRect();
+        short[] clip = this.state.unitSprites[unitIdx].getRect();
         GameEngine.getInstance(this.state).addRect(clip[0], clip[1] - 24, clip[2], clip[3]);
 
         switch (this.state.unitData[unitIdx][1]) {
@@ -449,7 +449,7 @@ public class UnitController {
         this.state.unitData[unitIdx][1] = 0;
 
         // The old area is invalidated before the sprite index changes.
-        short[] clip = this.state.unitSprites[unitIdx].getClipRect();
+        short[] clip = this.state.unitSprites[unitIdx].getRect();
         GameEngine.getInstance(this.state).addRect(clip[0], clip[1] - 24, clip[2], clip[3]);
 
         switch (direction) {
@@ -553,7 +553,7 @@ public class UnitController {
 
         // Offsets restart at 0 whichever way the choice went, so moveUnit starts from the tile
         // origin.
-        this.state.unitSprites[unitIdx].play();
+        this.state.unitSprites[unitIdx].activate();
         this.state.unitData[unitIdx][4] = 0;
         this.state.unitData[unitIdx][5] = 0;
     }
@@ -566,7 +566,7 @@ public class UnitController {
         for (int unitIdx = 0; unitIdx < 20; unitIdx++) {
             if (this.state.unitData[unitIdx][2] != -1) {
                 if (this.state.unitSprites[unitIdx].advance(col)) {
-                    short[] clip = this.state.unitSprites[unitIdx].getClipRect();
+                    short[] clip = this.state.unitSprites[unitIdx].getRect();
                     GameEngine.getInstance(this.state).addRect(clip[0], clip[1] - 24, clip[2], clip[3]);
                 }
             }
@@ -585,7 +585,7 @@ public class UnitController {
             byte sx = this.state.unitData[unitIdx][4];
             byte sy = this.state.unitData[unitIdx][5];
             if (ux != -1) {
-                this.state.unitSprites[unitIdx].paint(this.state.renderer,
+                this.state.unitSprites[unitIdx].draw(this.state.renderer,
                         sx + (24 * ux) + this.state.vars[139],
                         sy + (24 * uy) + this.state.vars[138] + 24);
             }
