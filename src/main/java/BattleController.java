@@ -1,7 +1,31 @@
+/**
+ * Battle controller: menu phases, action resolution and event dispatch.
+ */
 public class BattleController {
     private static BattleController instance = null;
 
     private GameState state;
+
+    // Indices into state.vars
+    private static final int selected_index = 15;
+    private static final int cursor_y = 14;
+    private static final int cursor_x = 18;
+    private static final int pending_target = 36;
+    private static final int pending_slot = 44;
+    private static final int current_slot = 69;
+    private static final int energy = 99;
+    private static final int unit_count = 101;
+    private static final int first_pool_max = 103;
+    private static final int second_pool_max = 106;
+    private static final int spawn_delay = 112;
+    private static final int menu_phase = 146;
+    private static final int prev_y = 213;
+    private static final int prev_x = 216;
+    private static final int event_count = 239;
+    private static final int first_pool = 242;
+    private static final int map_rows = 247;
+    private static final int map_cols = 248;
+    private static final int second_pool = 252;
 
     private BattleController(GameState state) {
         this.state = state;
@@ -148,7 +172,7 @@ public class BattleController {
                         // Adds 15 per unit of cost, e.g. cost 4 adds 60.
                         state.vars[224] += 15 * cost;
                         // 渲染改变后的单位
-                        SceneManager.getInstance(state).drawAt(resolveTile(1, code), state.cellX[i],
+                        ActionController.getInstance(state).drawAt(resolveTile(1, code), state.cellX[i],
                                 state.cellY[i]);
                     }
                     found = true;
@@ -187,7 +211,7 @@ public class BattleController {
 
                             cost = state.getCost(code);
                         }
-                        SceneManager.getInstance(state).applyWeightPenalty(flags, cost);
+                        ActionController.getInstance(state).applyWeightPenalty(flags, cost);
                         state.cellFlags[i] &= -3;
                         state.cellFlags[i] &= -9;
                         state.cellFlags[i] &= -17;
@@ -203,7 +227,7 @@ public class BattleController {
                         }
 
                         // 渲染改变后的单位
-                        SceneManager.getInstance(state).drawAt(resolveTile(0, code), state.cellX[i],
+                        ActionController.getInstance(state).drawAt(resolveTile(0, code), state.cellX[i],
                                 state.cellY[i]);
                     }
                     found = true;
@@ -328,7 +352,7 @@ public class BattleController {
         byte unitIdx = state.turnOrder[state.turnIndex];
         if (unitIdx < 0) {
             // 索引无效时先更新再重新读取
-            SceneManager.getInstance(state).update();
+            ActionController.getInstance(state).update();
             // The entry is read again only once after update.
             unitIdx = state.turnOrder[state.turnIndex];
         }
@@ -413,8 +437,2664 @@ public class BattleController {
         }
 
         // 更新 UI
-        state.images[74] = state.images[40];
+        state.sprites[74] = state.sprites[40];
         state.flags[34] = true;
     }
 
+    // Applies the queued actions for this frame, then advances the clock.
+    public void update(int i) {
+        // Handles each of the vars[239] queued entries in state.commands; flags[22] selects which
+        // set of actions applies.
+        for (int iBat = 0; iBat < state.vars[239]; iBat++) {
+            if (!state.flags[22]) {
+                switch (state.commands[iBat]) {
+                case 5:
+                case 7:
+                    GameController.getInstance(state).setState(6003);
+                    state.flags[34] = false;
+
+                    ActionController.getInstance(state).finishAction();
+
+                    state.sprites[74] = state.sprites[70];
+
+                    state.vars[36] = -1;
+
+                    GameEngine.getInstance(state).requestRedraw();
+                    GameEngine.getInstance(state).updateView();
+                    GameEngine.getInstance(state).addRect(0, 0, state.width, state.height);
+
+                    ActionController.getInstance(state).refresh();
+                    ActionController.getInstance(state).handleInput();
+                    break;
+
+                case 4:
+
+                    if (state.flags[43]) {
+                        GameController.getInstance(state).setState(6002);
+                        state.flags[34] = false;
+                        state.flags[66] = false;
+
+                        state.sprites[74] = state.sprites[70];
+
+                        state.vars[36] = -1;
+                        // Tiles 0, 3, 16, 34, 56 and 74 set vars[161] to 0, tiles 1 and 2 set it
+                        // to their own number, and any other tile opens as an item.
+                        if (state.vars[71] == 0) {
+                            ActionController.getInstance(state).returnToMap();
+                            state.vars[161] = 0;
+                        } else if (state.vars[71] == 1) {
+                            ActionController.getInstance(state).returnToMap();
+                            state.vars[161] = 1;
+
+                        } else if (state.vars[71] == 2) {
+                            ActionController.getInstance(state).returnToMap();
+                            state.vars[161] = 2;
+                        } else if (state.vars[71] == 3) {
+                            ActionController.getInstance(state).returnToMap();
+                            state.vars[161] = 0;
+                        } else if (state.vars[71] == 16) {
+                            ActionController.getInstance(state).returnToMap();
+                            state.vars[161] = 0;
+                        } else if (state.vars[71] == 34) {
+                            ActionController.getInstance(state).returnToMap();
+                            state.vars[161] = 0;
+                        } else if (state.vars[71] == 56) {
+                            ActionController.getInstance(state).returnToMap();
+                            state.vars[161] = 0;
+                        } else if (state.vars[71] == 74) {
+                            ActionController.getInstance(state).returnToMap();
+                            state.vars[161] = 0;
+                        } else {
+                            ActionController.getInstance(state).openItem(state.vars[71]);
+                        }
+
+                    }
+                    // The screen is redrawn even when flags[43] is off, but ActionController is
+                    // refreshed only when it is on.
+                    GameEngine.getInstance(state).requestRedraw();
+                    GameEngine.getInstance(state).updateView();
+                    GameEngine.getInstance(state).addRect(0, 0, state.width, state.height);
+                    if (state.flags[43])
+                        ActionController.getInstance(state).refresh();
+                    break;
+
+                case 3:
+                    GameController.getInstance(state).setState(6004);
+                    scanFrom(1);
+                    break;
+
+                case 2:
+                    GameController.getInstance(state).setState(6004);
+                    scanFrom(-1);
+                    break;
+
+                case 1:
+                    // vars[55] wraps within 1..12: stepping down from 1 gives 12.
+                    state.vars[55]--;
+                    if (state.vars[55] <= 0)
+                        state.vars[55] = 12;
+
+                    state.vars[71] = 1;
+
+                    // Slot 7 selects tile 2; every other slot selects tile 1.
+                    if (state.vars[55] == 7)
+                        state.vars[71] = 2;
+                    scanFrom(1);
+
+                    GameController.getInstance(state).setState(6004);
+                    break;
+
+                case 0:
+                    // Stepping up from 12 gives 1.
+                    state.vars[55]++;
+                    if (state.vars[55] >= 13)
+                        state.vars[55] = 1;
+
+                    state.vars[71] = 1;
+
+                    if (state.vars[55] == 7)
+                        state.vars[71] = 2;
+
+                    scanFrom(1);
+                    GameController.getInstance(state).setState(6004);
+                    break;
+                }
+
+            } else {
+                switch (state.commands[iBat]) {
+                case 5:
+                case 7:
+                    GameController.getInstance(state).setState(6003);
+                    state.flags[34] = false;
+
+                    ActionController.getInstance(state).finishAction();
+
+                    state.sprites[74] = state.sprites[70];
+
+                    fetchNext();
+                    begin();
+
+                    ActionController.getInstance(state).refresh();
+                    GameEngine.getInstance(state).requestRedraw();
+
+                    GameEngine.getInstance(state).updateView();
+                    GameEngine.getInstance(state).addRect(0, 0, state.width, state.height);
+                    ActionController.getInstance(state).refresh();
+                    ActionController.getInstance(state).handleInput();
+                    break;
+
+                case 4:
+                    GameController.getInstance(state).setState(6002);
+                    if (state.flags[3]) {
+                        state.balance -= 500;
+                        state.vars[102]++;
+                        fetchNext();
+                    }
+                    break;
+                }
+            }
+        }
+
+        // The clock advances once per call, after all queued entries, whether or not any were
+        // queued.
+        state.time += i;
+
+    }
+
+    // Tile info panel: selector arrows, stat rows and the title bar at the bottom.
+    public void drawPanel2() {
+        int offset = GameController.getInstance(state).pickVariant();
+        int x;
+        int y;
+        int h3;
+        int h;
+        int w;
+        int shrink = 0;
+        int adj = 3;
+
+        // For a 240-pixel width: w2 = 240 - 15 = 225 and x = 7; h2 is half the height but at least
+        // 160.
+        int w2 = state.width - (state.width >> 4);
+        int h2 = state.height >> 1;
+
+        if (h2 < 160) {
+            h2 = 160;
+        }
+
+        x = (state.width - w2) >> 1;
+        y = (state.height - h2) >> 1;
+
+        w = (w2 >> 1) + adj;
+
+        state.renderer.setColor(0xebde85);
+
+        state.renderer.fillRect(x, y, w2, h2);
+        state.drawFrame(x - 1, y - 1, w2 + adj, h2 + 2);
+
+        int obj = state.vars[55];
+
+        // Slots 8..12 map to 373..377, 7 to 74, 6 to 378 and 0 to 40; slots 1..5 become 75..79.
+        if (obj == 8)
+            obj = 373;
+        else if (obj == 9)
+            obj = 374;
+        else if (obj == 10)
+            obj = 375;
+        else if (obj == 11)
+            obj = 376;
+        else if (obj == 12)
+            obj = 377;
+        else if (obj == 7)
+            obj = 74;
+        else if (obj == 6)
+            obj = 378;
+        else if (obj == 0)
+            obj = 40;
+        else
+            obj += 74;
+
+        int spr_offset = 0;
+
+        // Tiles whose field 12 is negative, at least 100 or one of the listed codes take their
+        // frame from the block starting at 315.
+        if (state.unitData[state.vars[71]][12] >= 100 || state.unitData[state.vars[71]][12] == 10
+                || state.unitData[state.vars[71]][12] == 11
+                || state.unitData[state.vars[71]][12] == 12
+                || state.unitData[state.vars[71]][12] == 13
+                || state.unitData[state.vars[71]][12] == 14
+                || state.unitData[state.vars[71]][12] == 75
+                || state.unitData[state.vars[71]][12] == 65
+                || state.unitData[state.vars[71]][12] == 94
+                || state.unitData[state.vars[71]][12] == 18 || state.unitData[state.vars[71]][12] < 0)
+            spr_offset = 63 * 5;
+
+        int half = state.lineHeight() >> 1;
+        // Shift binds looser than addition, so this is (3 * lineHeight) >> 1; a 16-pixel line gives
+        // 24.
+        int h1 = state.lineHeight() + state.lineHeight() + state.lineHeight() >> 1;
+        drawDialog(x + adj + (adj >> 1), y + state.lineHeight(), w2 - (adj << 1) - (adj >> 1), h1 + (state.lineHeight() >> 2), obj, 1);
+
+        int dlgX = x + adj + (state.lineHeight() << 1);
+        int dlgW = w2 - (adj << 1) - (state.lineHeight() << 2);
+        int dlgY = y + (state.lineHeight() << 1) + ((state.lineHeight() >> 1) + half);
+
+        drawDialog(dlgX, dlgY, dlgW, h1 + (state.lineHeight() >> 2), (spr_offset + ((state.unitData[state.vars[71]][6]) * 2)), 1);
+
+        if (!state.flags[22]) {
+            state.renderer.drawAnchored(state.sprites[8], dlgX + offset - state.sprites[8].width() - (adj >> 1), dlgY + 2, 20);
+            state.renderer.drawAnchored(state.sprites[5], dlgX + dlgW - offset + (adj >> 1), dlgY + 2, 20);
+
+        }
+
+        if (!state.flags[22]) {
+            state.renderer.drawAnchored(state.sprites[20], x, y + (state.lineHeight() >> 1) + offset, 20);
+            state.renderer.drawAnchored(state.sprites[9], x, y + (state.lineHeight() << 1) + half - offset, 20);
+        }
+
+        h3 = y + state.lineHeight() + ((state.lineHeight() << 1) + state.lineHeight()) + (state.lineHeight() << 1);
+
+        // Screens shorter than 160 pixels move the first popup up by half a tile and skip the
+        // second popup.
+        if (state.height < 160) {
+            shrink = 1;
+            h3 -= state.lineHeight() >> 1;
+        }
+
+        drawPopup(x + adj + 2, h3, w, 72);
+
+        // Mode 80 draws the popups without bars.
+        if (state.vars[193] != 80) {
+            int value = state.unitData[state.vars[71]][4];
+            // stored as a signed byte, read back as 0..255
+            if (value < 0)
+                value += 256;
+            state.drawBar(value * 10, x + 2 + w - adj, h3, 24);
+        }
+
+        state.renderer.setClip(0, 0, state.width, state.height);
+
+        if (shrink == 0) {
+            h3 += state.lineHeight() + state.lineHeight();
+            drawPopup(x + adj + 2, h3, w, 73);
+            if (state.vars[193] != 80)
+                state.drawBar(state.unitData[state.vars[71]][5], x + 2 + w - adj, h3, 24);
+            state.renderer.setClip(0, 0, state.width, state.height);
+        }
+
+        h = state.sprites[44].height();
+
+        int tmp_y = y + h2 - h - state.lineHeight();
+
+        state.vars[47] = state.width - state.sprites[44].width() - (adj << 2) - (adj << 1) - (x << 1);
+        // Substituting vars[47] from the line above, the shifted term is always 6 >> 1 = 3, so
+        // the title image always starts at x + 6.
+        int top_x = x + adj + ((state.width - state.sprites[44].width() - state.vars[47] - (adj << 2) - (x << 1)) >> 1);
+        state.renderer.drawAnchored(state.sprites[44], top_x, tmp_y, 20);
+        top_x += state.sprites[44].width();
+
+        state.renderer.setColor(0xe3bd7f);
+        state.renderer.setPenColor(0xe3bd7f);
+        state.renderer.fillRect(top_x, tmp_y, state.vars[47] + (adj << 1), h);
+
+        // vars[76], [77], [47] and [34] hold the title bar's position, width and height;
+        // setLevel and drawStatus read them, so this panel must be drawn before either is called.
+        state.vars[76] = top_x + adj;
+        state.vars[77] = tmp_y;
+        state.vars[34] = h;
+
+        state.drawMeter(state.vars[193], state.vars[76], state.vars[77] + (state.lineHeight() >> 1), state.vars[47], state.vars[34],
+                state.vars[11], 3);
+    }
+
+    public void loadSprites() {
+        state.sprites[54] = new Sprite2(state.host, state);
+        state.sprites[54].loadImage("POPUPB");
+
+        state.sprites[73] = new Sprite2(state.host, state);
+        state.sprites[73].loadImage("BORDER");
+    }
+
+    public void setLevel(int i) {
+        state.vars[193] = i;
+        state.vars[11] = 0;
+        state.vars[43] = state.countSteps(i, state.vars[47] - 6);
+        state.timer = 0;
+
+        // Number of text rows that fit in the title bar: with a height of 40 and 16-pixel tiles,
+        // (40 - 2) / 19 = 2.
+        state.vars[25] = (state.vars[34] - 2) / (state.lineHeight() + 3);
+
+    }
+
+    public void drawStatus() {
+        state.drawMeter(state.vars[193], (state.vars[76] + 3), ((state.vars[77] + 1)), (state.vars[47] - 6),
+                state.vars[34] - 2, state.vars[11], 20);
+
+    }
+
+    public void drawPopup(int x, int y, int w, int obj) {
+        int w2 = state.sprites[54].width();
+        // The 6 pixels are the three 2-pixel bands drawn below, so the popup ends up exactly as
+        // tall as the sprite.
+        int h = state.sprites[54].height() - 6;
+
+        state.renderer.drawAnchored(state.sprites[54], x + w - w2, y, 20);
+
+        state.renderer.setColor(0xd7a157);
+        state.renderer.setPenColor(0xd7a157);
+        state.renderer.fillRect(x, y, w - w2, 2);
+        y += 2;
+        state.renderer.setColor(0xe3bd7f);
+        state.renderer.setPenColor(0xe3bd7f);
+        state.renderer.fillRect(x, y, w - w2, h);
+
+        state.renderer.setColor(0xd7a157);
+        state.renderer.setPenColor(0xd7a157);
+        state.renderer.fillRect(x, y, 2, h);
+
+        y += h;
+
+        state.renderer.setColor(0xd7a157);
+        state.renderer.setPenColor(0xd7a157);
+        state.renderer.fillRect(x, y, w - w2, 2);
+
+        y += 2;
+
+        state.renderer.setColor(0x000000);
+        state.renderer.setPenColor(0x000000);
+        state.renderer.fillRect(x, y, w - w2, 2);
+        // After the three steps of y, y - 4 - h is back at the popup's original top.
+        state.drawValue(obj, x + 6, y - 4 - h, 20);
+        state.renderer.setClip(0, 0, state.width, state.height);
+
+    }
+
+    /**
+     * Draws a two-colored border of width _n around the given rectangle
+     */
+    public void drawBorder(int _x, int _y, int _w, int _h, int _n) {
+
+        // Outer edge
+        state.renderer.setColor(0x00FFFFFF);
+        state.renderer.setPenColor(0x00FFFFFF);
+        // The outer strips lie fully outside the rectangle and leave its four corners unpainted.
+        state.renderer.fillRect(_x, _y - _n, _w, _n);
+        state.renderer.fillRect(_x - _n, _y, _n, _h);
+        state.renderer.fillRect(_x + _w, _y, _n, _h);
+        state.renderer.fillRect(_x, _y + _h, _w, _n);
+        // Inner edge
+        state.renderer.setColor(0x005E6679);
+        state.renderer.setPenColor(0x005E6679);
+        // The inner strips lie inside the rectangle, so the border takes n pixels from each side.
+        state.renderer.fillRect(_x, _y, _w, _n);
+        state.renderer.fillRect(_x, _y, _n, _h);
+        state.renderer.fillRect(_x + _w - _n, _y, _n, _h);
+        state.renderer.fillRect(_x, _y + _h - _n, _w, _n);
+    }
+
+    /**
+     * Draws a dialog, with border and wrapped text
+     */
+    public void drawDialog(int x, int y, int w, int h, int text, int b) {
+
+        drawBorder(x, y, w, h, b);
+
+        state.renderer.setColor(0xE3BD7F);
+        state.renderer.setPenColor(0xE3BD7F);
+        // Fills inside the border: with w = 100 and b = 4 the fill is 92 wide.
+        state.renderer.fillRect(x + b, y + b, w - (b << 1), h - (b << 1));
+
+        y = y - (state.lineHeight() >> 2);
+
+        // State 10 moves the text 2 pixels lower.
+        if (state.vars[146] == 10) {
+            state.drawMeter(text, x + 5, y + 1 + 2, w - 10, h, 0,
+            20);
+        }
+        else {
+            state.drawMeter(text, x + 5, y + 1, w - 10, h, 0,
+            20);
+        }
+
+        // Leaves the clip covering the whole screen for whatever is drawn next.
+        state.renderer.setClip(0, 0, state.width, state.height);
+    }
+
+    /**
+     * Advances the in-game "clock"
+     */
+    public void advanceClock(int _e) {
+        state.clockTime = state.clockTime + (long) _e;
+        // Only one step is taken per call however large _e is; the remainder is kept, so 2900 plus 250
+        // gives one step and leaves clockTime at 150.
+        if (state.clockTime > 3000) {
+
+            state.vars[11] = state.vars[11] + state.vars[25];
+            // The counter wraps to 0 rather than subtracting, so any overshoot past vars[43] is dropped.
+            if (state.vars[11] >= state.vars[43]) {
+                state.vars[11] = 0;
+            }
+
+            state.clockTime = state.clockTime % 3000;
+        }
+    }
+
+    /**
+     * Loads the soft key images used on this screen
+     */
+    public void setFileSoftKeys() {
+        // The text ids in vars are set first because drawStatusBar reads them.
+        initSpriteIds();
+
+        // Only one of slots 34 and 35 is loaded; existing pictures are reused rather than replaced.
+        if (state.flags[73]) {
+            if (state.sprites[34] == null) {
+                state.sprites[34] = new Sprite2(state.host, state);
+            }
+            state.sprites[34].loadSpriteDefault(state.host, "FILE", 5409);
+        }
+        else {
+            if (state.sprites[35] == null) {
+                state.sprites[35] = new Sprite2(state.host, state);
+            }
+
+            state.sprites[35].loadSpriteDefault(state.host, "FILE", 5405);
+        }
+
+        if (state.sprites[2] == null) {
+            state.sprites[2] = new Sprite2(state.host, state);
+        }
+        state.sprites[2].loadSpriteDefault(state.host, "FILE", 5439);
+
+        state.vars[92] = 0;
+    }
+
+    /**
+     * Draws the status screen with its value rows and soft key labels
+     */
+    public void drawStatusBar() {
+
+        state.renderer.setClip(0, 0, state.width, state.height);
+        state.renderer.setColor(0x55C711);
+        state.renderer.setPenColor(0x55C711);
+        state.renderer.fillRect(0, 0, state.width, state.height);
+
+        state.renderer.setColor(0xFEEA29);
+        state.renderer.setPenColor(0xFEEA29);
+        state.renderer.fillRect(0, 0, state.width, state.lineHeight() * 3);
+
+        state.renderer.drawLine(0, state.lineHeight() * 3 + 2, state.width, state.lineHeight() * 3 + 2);
+
+        state.renderer.fillRect(0, state.height - 15, state.width, 15);
+
+        state.renderer.setColor(0x00000000);
+        state.renderer.setPenColor(0x00000000);
+
+        state.renderer.fillRect(0, state.height - 15 - 2, state.width, 3);
+
+        if (state.vars[180] != -1) {
+            int _x = state.measureItem(state.vars[90]);
+
+            state.drawValue(state.vars[90], ((state.width >> 1)) - ((state.textWidth("" + (state.vars[180] + 1))) >> 1), 2, 0x0011);
+            // The round is shown 1-based.
+            state.drawNumber(state.vars[180] + 1, ((state.width + _x) >> 1) + 7, 2, 0x0011);
+
+            state.drawValue(state.vars[145], state.width / 2, 4 + state.lineHeight(), 0x0011);
+        }
+
+        // With a font height of 16 the panel is 112 - 12 = 100 pixels tall.
+        int paddingY = state.lineHeight() * 7 - ((state.lineHeight() * 3) >> 2);
+  
+        int totalY = state.height - state.lineHeight() * 10 - paddingY;
+
+        // Landscape screens move the panel down by one font height.
+        if (state.width > state.height) {
+            totalY += state.lineHeight();
+        }
+
+        
+        int statusHeight = state.lineHeight() * 3;
+
+        if (state.flags[73]) {
+                state.drawValue(429, state.width / 2, statusHeight + (totalY >> 1), 3);
+        
+        } else {
+            state.drawValue(430, state.width / 2, statusHeight + (totalY >> 1), 3);
+        }
+        
+        int b = 0;
+        if (b < state.measureItem(state.vars[26])) {
+            b = state.measureItem(state.vars[26]);
+        }
+        if (b < state.measureItem(state.vars[63])) {
+            b = state.measureItem(state.vars[63]);
+        }
+        if (b < state.measureItem(state.vars[123])) {
+            b = state.measureItem(state.vars[123]);
+        }
+        if (b < state.measureItem(state.vars[79])) {
+            b = state.measureItem(state.vars[79]);
+        }
+
+        // The column width is the widest row label plus room for a three-digit value and the marker
+        // text, so values right-align at indent + b.
+        b += state.textWidth(" 999") + state.measureItem(203);
+
+        // Centres that column; a label wider than the screen makes indent negative.
+        int indent = (state.width - b) >> 1;
+
+        // draw borders
+        int i = statusHeight + totalY;
+        state.renderer.setColor(0xFEEA29);
+        state.renderer.setPenColor(0xFEEA29);
+        state.renderer.drawLine(0, i - state.lineHeight(), state.width, i - state.lineHeight());
+        state.renderer.fillRect(0, i - state.lineHeight() + 2, state.width, (state.lineHeight() << 1) - 4);
+        state.renderer.drawLine(0, i + state.lineHeight(), state.width, i + state.lineHeight());
+
+        state.drawValue(state.vars[137], indent, i - 1, 6);
+        state.drawNumber(state.playerScore, indent + b, i - 1, 10);
+
+        i += state.lineHeight() + (state.lineHeight() >> 1);
+
+        state.renderer.setColor(0xE3DE74);
+        state.renderer.fillRect(0, i, state.width, paddingY);
+        state.fillPanel(0, i, state.width, paddingY);
+
+        // Each row is 1.25 font heights below the previous one.
+        i += state.lineHeight() + (state.lineHeight() >> 2);
+        state.drawValue(state.vars[26], indent, i, 6);
+
+        // The marker sits two font heights left of the value's right edge.
+        if (state.firstRowMarker >= 2) {
+            state.drawValue(203, indent + b - (state.lineHeight() << 1), i, 10);
+        }
+        state.drawNumber(state.vars[99], indent + b, i, 10);
+
+        i += state.lineHeight() + (state.lineHeight() >> 2);
+        state.drawValue(state.vars[63], indent, i, 6);
+        if (state.secondRowMarker >= 2) {
+            state.drawValue(203, indent + b - (state.lineHeight() << 1), i, 10);
+        }
+        state.drawNumber(state.vars[176], indent + b, i, 10);
+
+        i += state.lineHeight() + (state.lineHeight() >> 2);
+        state.drawValue(state.vars[123], indent, i, 6);
+        if (state.thirdRowMarker >= 2) {
+            state.drawValue(203, indent + b - (state.lineHeight() << 1), i, 10);
+        }
+        state.drawNumber(state.vars[222], indent + b, i, 10);
+
+        i += state.lineHeight() + (state.lineHeight() >> 2);
+        state.drawValue(state.vars[79], indent, i, 6);
+        if (state.fourthRowMarker >= 2) {
+            state.drawValue(203, indent + b - (state.lineHeight() << 1), i, 10);
+        }
+        state.drawNumber(state.vars[185], indent + b, i, 10);
+
+        // text area below the value panel
+        i = (statusHeight + totalY + (state.lineHeight() >> 1) + state.lineHeight() + paddingY + (state.lineHeight() >> 1));
+
+        if (state.vars[180] == 9) {
+            if (state.flags[73]) {
+                state.drawValue(291, state.width, state.height - 4, 40);
+            }
+            else {
+                state.drawMeter(state.vars[122], state.width>>5, i, state.width-((state.width>>5)<<1), state.lineHeight()*3, 0, 3);
+                state.drawValue(state.vars[218], 2, state.height - 4, 36);
+                state.drawValue(state.vars[194], state.width, state.height - 4, 40);
+            }
+        } else {
+            if (state.flags[73]) {
+                state.drawMeter(state.vars[82], state.width>>5, i, state.width-((state.width>>5)<<1), state.lineHeight()*3, 0, 3);
+            } else {
+            state.drawMeter(state.vars[82], state.width>>5, i, state.width-((state.width>>5)<<1), state.lineHeight()*3, 0, 3);
+            }
+            state.drawValue(state.vars[218], 2, state.height - 4, 36);
+            state.drawValue(state.vars[194], state.width, state.height - 4, 40);
+        }
+
+
+    }
+
+    /**
+     * Processes in-battle events and decides what actions to take based on them
+     */
+    public void processEvents(int _e) {
+        for (int i = 0; i < state.vars[239]; i++) {
+            switch (state.commands[i]) {
+                case 4: {
+                    // With no round active (-1) this key leaves to state 13 without advancing.
+                    if (state.vars[180] == -1) {
+                        state.vars[146] = 13;
+                        state.flags[36] = true;
+                        clearSoftKeys();
+
+                        break;
+                    }
+
+                    // vars[92] counts presses since setFileSoftKeys or showExitPrompt reset it, so only the
+                    // first press advances and repeats are ignored until the next reset.
+                    state.vars[92]++;
+                    if (state.vars[92] == 1) {
+                        advanceState(true);
+                    }
+
+                    state.clearInput();
+                    break;
+                }
+                case 5: {
+                    // On round 9 in the flags[73] mode this key does nothing except clear input.
+                    if (state.vars[180] == 9) {
+                        if (!state.flags[73]) {
+                            advanceState(false);
+                        }
+                    } else {
+                        advanceState(false);
+                    }
+                    state.clearInput();
+                    break;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Loads the exit prompt image and soft key, and locks input
+     */
+    public void showExitPrompt() {
+        initSpriteIds();
+
+        if (state.sprites[37] == null) {
+            state.sprites[37] = new Sprite2(state.host, state);
+        }
+        state.sprites[37].loadSpriteDefault(state.host, "FILE", 5015);
+
+        if (state.sprites[2] == null) {
+            state.sprites[2] = new Sprite2(state.host, state);
+        }
+        state.sprites[2].loadSpriteDefault(state.host, "FILE", 5439);
+
+        state.vars[92] = 0;
+        // This is what makes resetState ignore requests while the prompt is shown.
+        state.inputLocked = true;
+    }
+
+    /**
+     * Releases the exit prompt image
+     */
+    public void clearSoftKey() {
+        state.sprites[37] = null;
+    }
+
+    /**
+     * Clears all overlaid soft keys and their labels
+     */
+    public void clearSoftKeys() {
+        state.sprites[34] = null;
+        state.sprites[35] = null;
+    }
+
+    /**
+     * Inits variables with sprite ids for battle screen
+     */
+    public void initSpriteIds() {
+        state.vars[12] = 201;
+        state.vars[98] = 202;
+
+        state.vars[137] = 204;
+
+        state.vars[26] = 205;
+        state.vars[63] = 207;
+        // The third row gets 206 and the second 207.
+        state.vars[123] = 206;
+        state.vars[79] = 208;
+
+        state.vars[82] = 209;
+        state.vars[122] = 210;
+        state.vars[194] = 113;
+        state.vars[218] = 114;
+
+        state.vars[97] = 211;
+        state.vars[119] = 291;
+    }
+
+    /**
+     * Draws the screen showing the image loaded by showExitPrompt
+     */
+    public void drawTitle() {
+        state.renderer.setClip(0, 0, state.width, state.height);
+        state.renderer.setColor(0x00FEEA29);
+        state.renderer.setPenColor(0x00FEEA29);
+
+        int y = state.height * 3 / 5;
+
+        for (int i = 0; i < 2; i++) {
+            // Two stripes 70 pixels apart, each 9 high with a line 2 pixels above and 1 below.
+            state.renderer.fillRect(0, y + i * 70, state.width, 9);
+            state.renderer.drawLine(0, y + i * 70 - 2, state.width, y + i * 70 - 2);
+            state.renderer.drawLine(0, y + i * 70 + 9 + 1, state.width, y + i * 70 + 9 + 1);
+        }
+
+        state.renderer.drawAnchored(state.sprites[37], (state.width >> 1), state.height >> 1, 3);
+
+        state.renderer.setColor(0x00FEEA29);
+        state.renderer.setPenColor(0x00FEEA29);
+        state.renderer.fillRect(0, state.height - 15, state.width, 15);
+
+        state.renderer.setColor(0x00000000);
+        state.renderer.setPenColor(0x00000000);
+        state.renderer.fillRect(0, state.height - 15 - 2, state.width, 3);
+
+        state.drawValue(292, state.width, state.height - 4, 40);
+    }
+
+    /**
+     * Resets state to battle waiting state unless input is locked
+     */
+    public void resetState(int _a) {
+        // showExitPrompt sets inputLocked, so this does nothing while the exit prompt is up.
+        if (!state.inputLocked) {
+            state.inputLocked = false;
+            state.vars[146] = 13;
+            state.flags[36] = true;
+            clearSoftKey();
+            state.clearInput();
+        }
+    }
+
+    /**
+     * Advance battle questions
+     */
+    public void advanceState(boolean _next) {
+        // When the host is blocked nothing else changes: the round, the state code and the soft keys
+        // all stay as they were.
+        if (state.host.blocked) {
+            state.host.showBlocked(70);
+            return;
+        }
+
+        if (state.flags[73]) {
+            // vars[142] is raised to at least the next round number plus one unless it holds 10; with
+            // vars[180] at 3 it becomes at least 5.
+            if (state.vars[142] != 10) {
+                if (state.vars[142] < state.vars[180] + 2) {
+                    state.vars[142] = state.vars[180] + 2;
+                }
+            }
+            // Called before vars[180] moves on, so it sees the round that was just finished.
+            GameController.getInstance(state).syncState(true, true);
+
+            if (_next) {
+                state.vars[180]++;
+                // Past the last round no round is loaded; the state switches to 16 instead.
+                if (state.vars[180] >= state.vars[179]) {
+                    state.vars[146] = 16;
+                    state.flags[20] = false;
+                }
+                else {
+                    // The byte cast means round indices must stay within 0 to 127.
+                    ActionHandler.getInstance(state).startLevel((byte) state.vars[180]);
+                    state.vars[146] = 13;
+                }
+
+            }
+            else {
+                state.vars[146] = 13;
+                state.flags[36] = true;
+            }
+        }
+        else {
+            if (_next) {
+
+                // In this mode the index is not incremented, so the current round is loaded again.
+                ActionHandler.getInstance(state).startLevel((byte) state.vars[180]);
+                state.vars[146] = 13;
+                state.flags[36] = false;
+            }
+            else {
+                state.vars[146] = 13;
+                state.flags[36] = true;
+            }
+        }
+        clearSoftKeys();
+    }
+
+    public void loadLevel() {
+        // A null resource returns before any field is touched, so the previous level's data stays
+        // in place.
+        byte[] arrayOfByte = this.state.loadResource(this.state.archive, "FILE", 5202, 0);
+        if (arrayOfByte == null)
+            return;
+        ByteStreamReader localByteReader = new ByteStreamReader();
+
+        localByteReader.setData(arrayOfByte, arrayOfByte.length);
+
+        // Cleared on every load; releaseLevel clears it as well.
+        this.state.vars[69] = 0;
+
+        // Group count is one unsigned byte, so 0..255. A count of 0 gives empty arrays and skips
+        // the loop.
+        this.state.vars[124] = toUnsigned(localByteReader.readByte());
+
+        this.state.segmentCounts = new int[this.state.vars[124]];
+
+        this.state.segmentFlags = new boolean[this.state.vars[124]][];
+
+        this.state.xCoords = new byte[this.state.vars[124]][][];
+
+        this.state.yCoords = new byte[this.state.vars[124]][][];
+
+        this.state.rowFrames = new int[this.state.vars[124]];
+
+        // Each group in the stream is a 4-byte id, a one-byte entry count, then per entry a flag
+        // byte, a short length and that many (xCoords, yCoords) byte pairs.
+        for (int i = 0; i < this.state.vars[124]; i++) {
+
+            this.state.rowFrames[i] = localByteReader.readIntBE();
+
+            this.state.segmentCounts[i] = toUnsigned(localByteReader.readByte());
+
+            this.state.xCoords[i] = new byte[this.state.segmentCounts[i]][];
+
+            this.state.yCoords[i] = new byte[this.state.segmentCounts[i]][];
+
+            this.state.segmentFlags[i] = new boolean[this.state.segmentCounts[i]];
+
+            for (int j = 0; j < this.state.segmentCounts[i]; j++) {
+                byte b = localByteReader.readByte();
+
+                // Only a byte of exactly 1 sets the flag; every other value reads as false.
+                if (b == 1)
+                    this.state.segmentFlags[i][j] = true;
+                else
+                    this.state.segmentFlags[i][j] = false;
+
+                // The length is a signed short, and a negative value makes the array allocation
+                // throw NegativeArraySizeException.
+                short temp = localByteReader.readShort();
+
+                this.state.xCoords[i][j] = new byte[temp];
+
+                this.state.yCoords[i][j] = new byte[temp];
+
+                for (int k = 0; k < temp; k++) {
+
+                    this.state.xCoords[i][j][k] = localByteReader.readByte();
+
+                    this.state.yCoords[i][j][k] = localByteReader.readByte();
+                    // vars[248] and vars[247] keep the largest unsigned values read
+                    if (this.state.xCoords[i][j][k] < 0) {
+
+                        // A stored byte of -56 stands for 200, so values 128..255 arrive here as
+                        // negatives and are compared after adding 256.
+                        if (this.state.xCoords[i][j][k] + 256 > this.state.vars[248]) {
+
+                            this.state.vars[248] = (this.state.xCoords[i][j][k] + 256);
+
+                        } else if (this.state.xCoords[i][j][k] > this.state.vars[248]) {
+
+                            this.state.vars[248] = this.state.xCoords[i][j][k];
+                        }
+                    }
+
+                    if (this.state.yCoords[i][j][k] < 0) {
+
+                        if (this.state.yCoords[i][j][k] + 256 > this.state.vars[247]) {
+
+                            this.state.vars[247] = (this.state.yCoords[i][j][k] + 256);
+
+                        } else if (this.state.yCoords[i][j][k] > this.state.vars[247]) {
+
+                            this.state.vars[247] = this.state.yCoords[i][j][k];
+                        }
+                    }
+                }
+            }
+        }
+
+        // The name section also starts with a one-byte unsigned count.
+        this.state.vars[156] = toUnsigned(localByteReader.readByte());
+
+        this.state.names = new String[this.state.vars[156]];
+
+        this.state.labelXs = new byte[this.state.vars[156]];
+
+        this.state.labelYs = new byte[this.state.vars[156]];
+
+        for (int i = 0; i < this.state.vars[156]; i++) {
+
+            int j = toUnsigned(localByteReader.readByte());
+
+            String str = "";
+
+            // This byte is read and ignored, but it must still be consumed so the name bytes start
+            // at the right offset.
+            localByteReader.readByte();
+
+            for (int m = 0; m < j; m++)
+                str = new StringBuffer().append("").append(localByteReader.readByte()).toString();
+
+            this.state.names[i] = str;
+
+            this.state.labelXs[i] = localByteReader.readByte();
+
+            this.state.labelYs[i] = localByteReader.readByte();
+
+            if (this.state.labelXs[i] < 0) {
+
+                if (this.state.labelXs[i] + 256 > this.state.vars[248]) {
+
+                    this.state.vars[248] = (this.state.labelXs[i] + 256);
+
+                } else if (this.state.labelXs[i] > this.state.vars[248]) {
+
+                    this.state.vars[248] = this.state.labelXs[i];
+                }
+            }
+
+            if (this.state.labelYs[i] < 0) {
+
+                if (this.state.labelYs[i] + 256 > this.state.vars[247]) {
+
+                    this.state.vars[247] = (this.state.labelYs[i] + 256);
+
+                } else if (this.state.labelYs[i] > this.state.vars[247]) {
+
+                    this.state.vars[247] = this.state.labelYs[i];
+                }
+            }
+        }
+
+        // Each of the vars[100] records is three bytes read in the order unitTypes, tileXs, tileYs;
+        // drawTiles walks the same count.
+        this.state.vars[100] = toUnsigned(localByteReader.readByte());
+
+        this.state.unitTypes = new byte[this.state.vars[100]];
+
+        this.state.tileXs = new byte[this.state.vars[100]];
+
+        this.state.tileYs = new byte[this.state.vars[100]];
+
+        for (int i = 0; i < this.state.vars[100]; i++) {
+
+            this.state.unitTypes[i] = localByteReader.readByte();
+
+            this.state.tileXs[i] = localByteReader.readByte();
+
+            this.state.tileYs[i] = localByteReader.readByte();
+
+            if (this.state.tileXs[i] < 0) {
+
+                if (this.state.tileXs[i] + 256 > this.state.vars[248]) {
+
+                    this.state.vars[248] = (this.state.tileXs[i] + 256);
+
+                } else if (this.state.tileXs[i] > this.state.vars[248]) {
+
+                    this.state.vars[248] = this.state.tileXs[i];
+                }
+            }
+
+            if (this.state.tileYs[i] < 0) {
+
+                if (this.state.tileYs[i] + 256 > this.state.vars[247]) {
+
+                    this.state.vars[247] = (this.state.tileYs[i] + 256);
+
+                } else if (this.state.tileYs[i] > this.state.vars[247]) {
+
+                    this.state.vars[247] = this.state.tileYs[i];
+                }
+            }
+        }
+
+        this.state.vars[101] = toUnsigned(localByteReader.readByte());
+
+        this.state.unitXs = new byte[this.state.vars[101]];
+
+        this.state.unitYs = new byte[this.state.vars[101]];
+
+        this.state.ids = new byte[this.state.vars[101]];
+
+        // Bytes in this section arrive in the order ids, unitXs, unitYs, which differs from the
+        // allocation order above.
+        for (int i = 0; i < this.state.vars[101]; i++) {
+
+            this.state.ids[i] = localByteReader.readByte();
+
+            this.state.unitXs[i] = localByteReader.readByte();
+
+            this.state.unitYs[i] = localByteReader.readByte();
+
+            if (this.state.unitXs[i] < 0) {
+
+                if (this.state.unitXs[i] + 256 > this.state.vars[248]) {
+
+                    this.state.vars[248] = (this.state.unitXs[i] + 256);
+
+                } else if (this.state.unitXs[i] > this.state.vars[248]) {
+
+                    this.state.vars[248] = this.state.tileXs[i];
+                }
+            }
+
+            if (this.state.unitYs[i] < 0) {
+
+                if (this.state.unitYs[i] + 256 > this.state.vars[247]) {
+
+                    this.state.vars[247] = (this.state.unitYs[i] + 256);
+
+                } else if (this.state.unitYs[i] > this.state.vars[247]) {
+
+                    this.state.vars[247] = this.state.unitYs[i];
+                }
+            }
+        }
+
+        localByteReader.reset();
+
+        this.state.tileSprites = new Sprite2[6];
+
+        short[] arrayOfShort1 = new short[6];
+
+        for (int i = 0; i < 6; i++)
+            arrayOfShort1[i] = (short) i;
+
+        short[][] arrayOfShort = new short[6][];
+
+        arrayOfShort[0] = new short[4];
+
+        arrayOfShort[0][0] = 0;
+
+        arrayOfShort[0][1] = 0;
+
+        arrayOfShort[0][2] = -1;
+
+        arrayOfShort[0][3] = -1;
+
+        arrayOfShort[1] = new short[4];
+
+        arrayOfShort[1][0] = 1;
+
+        arrayOfShort[1][1] = 0;
+
+        arrayOfShort[1][2] = -1;
+
+        arrayOfShort[1][3] = -1;
+
+        arrayOfShort[2] = new short[4];
+
+        arrayOfShort[2][0] = 2;
+
+        arrayOfShort[2][1] = 0;
+
+        arrayOfShort[2][2] = -1;
+
+        arrayOfShort[2][3] = -1;
+
+        arrayOfShort[3] = new short[4];
+
+        arrayOfShort[3][0] = 3;
+
+        arrayOfShort[3][1] = 0;
+
+        arrayOfShort[3][2] = -1;
+
+        arrayOfShort[3][3] = -1;
+
+        arrayOfShort[4] = new short[4];
+
+        arrayOfShort[4][0] = 4;
+
+        arrayOfShort[4][1] = 0;
+
+        arrayOfShort[4][2] = -1;
+
+        arrayOfShort[4][3] = -1;
+
+        arrayOfShort[5] = new short[4];
+
+        arrayOfShort[5][0] = 5;
+
+        arrayOfShort[5][1] = 0;
+
+        arrayOfShort[5][2] = -1;
+
+        arrayOfShort[5][3] = -1;
+
+        for (int i = 0; i < this.state.tileSprites.length; i++) {
+
+            this.state.releaseSpriteAt(this.state.tileSprites, i);
+        }
+
+        this.state.tileSprites = this.state.loadImages((byte) 94, this.state.tileSprites, arrayOfShort1, arrayOfShort,
+                (byte) -1, this.state.spriteData);
+
+        short[] arrayOfShort3 = new short[5];
+
+        for (int i = 0; i < 5; i++) {
+
+            arrayOfShort3[i] = (short) i;
+        }
+
+        // iconSprites may still be null on the first load, so only an existing array is released.
+        if (this.state.iconSprites != null) {
+
+            for (int i = 0; i < this.state.iconSprites.length; i++) {
+
+                this.state.releaseSpriteAt(this.state.iconSprites, i);
+            }
+        }
+
+        short[][] arrayOfShort2 = new short[5][];
+
+        this.state.iconSprites = new Sprite2[5];
+
+        for (int i = 0; i < 5; i++) {
+
+            arrayOfShort2[i] = new short[4];
+
+            // Frame indices run from 3 to 7 for the five entries.
+            arrayOfShort2[i][0] = ((short) (i + 3));
+
+            arrayOfShort2[i][1] = 0;
+
+            arrayOfShort2[i][2] = -1;
+
+            arrayOfShort2[i][3] = -1;
+        }
+
+        this.state.iconSprites = this.state.loadImages((byte) 96, this.state.iconSprites, arrayOfShort3, arrayOfShort2,
+                (byte) -1, this.state.spriteData);
+
+        if (this.state.cursorSprite != null) {
+
+            this.state.cursorSprite = null;
+        }
+
+        this.state.cursorSprite = this.state.spriteLoader.load(2, this.state.spriteFlags, this.state.spriteData);
+
+        this.state.cursorSprite.setIndex(21);
+
+        if (this.state.flagSprite != null) {
+
+            this.state.flagSprite = null;
+        }
+
+        this.state.flagSprite = this.state.spriteLoader.load(2, this.state.spriteFlags, this.state.spriteData);
+
+        this.state.flagSprite.setIndex(15);
+
+        this.state.cursorSprite.play();
+
+        this.state.flagSprite.play();
+
+        // Runs after the tables and sprites are built and before prepareView.
+        findFirstMatch();
+
+        this.state.prepareView(this.state.spriteCount, this.state.viewMode);
+
+        GameEngine.getInstance(this.state).requestRedraw();
+
+        // phase 1 makes render take its full repaint branch.
+        this.state.phase = 1;
+
+        this.state.stage = 0;
+
+        System.gc();
+    }
+
+    public void releaseLevel() {
+
+        this.state.segmentCounts = null;
+
+        this.state.rowFrames = null;
+
+        this.state.segmentFlags = null;
+
+        this.state.xCoords = null;
+
+        this.state.yCoords = null;
+
+        this.state.names = null;
+
+        this.state.labelXs = null;
+
+        this.state.labelYs = null;
+
+        this.state.unitTypes = null;
+
+        this.state.tileXs = null;
+
+        this.state.tileYs = null;
+
+        this.state.ids = null;
+
+        this.state.unitXs = null;
+
+        this.state.unitYs = null;
+
+        this.state.extras = null;
+
+        // This requires a completed loadLevel, because tileSprites and iconSprites are dereferenced
+        // without a null check.
+        for (int i = 0; i < this.state.tileSprites.length; i++)
+            this.state.releaseSpriteAt(this.state.tileSprites, i);
+
+        this.state.tileSprites = null;
+
+        for (int i = 0; i < this.state.iconSprites.length; i++)
+            this.state.releaseSpriteAt(this.state.iconSprites, i);
+
+        this.state.iconSprites = null;
+
+        if (this.state.cursorSprite != null)
+            this.state.cursorSprite = null;
+
+        this.state.cursorSprite = null;
+
+        if (this.state.flagSprite != null)
+            this.state.flagSprite = null;
+
+        this.state.flagSprite = null;
+
+        this.state.cache = null;
+
+        // This matches the reset in loadLevel, so a later load starts from 0.
+        this.state.vars[69] = 0;
+
+        System.gc();
+    }
+
+    /**
+     * The parameter shadows the field; this.state still refers to the GameState.
+     */
+    public void setupStartView(int state) {
+
+        // The shift binds looser than the minus, so this is (width - 160) / 2 + 3. For example,
+        // width 240 gives 43, centring a 160-pixel-wide area.
+        this.state.vars[76] = ((this.state.width - 160 >> 1) + 3);
+
+        this.state.vars[77] = 29;
+
+        this.state.vars[47] = 153;
+
+        this.state.vars[34] = 56;
+
+        setLevel(state);
+    }
+
+    public void setupMenuView() {
+
+        this.state.vars[76] = ((this.state.width - 160 >> 1) + 3);
+
+        this.state.vars[77] = 29;
+
+        this.state.vars[47] = 153;
+
+        this.state.vars[34] = 28;
+
+        // Same layout as setupStartView except vars[34] is 28 and the level is fixed.
+        setLevel(183);
+    }
+
+    public void render() {
+
+        this.state.renderer.setClip(0, 0, this.state.width, this.state.height);
+
+        GameEngine.getInstance(this.state).drawFrame();
+
+        // flag is cleared at once, so a request for a full repaint lasts for one frame only, while
+        // phase 1 repaints every frame.
+        if ((this.state.phase == 1) || (this.state.flag == 1)) {
+
+            this.state.flag = 0;
+
+            drawBorders();
+
+            drawTiles();
+
+            paintTiles();
+
+            paintSprites();
+
+            paintLabels();
+
+            paintObjects();
+
+            this.state.renderer.drawAnchored(
+                    this.state.sprites[27], 0, 24, 0);
+
+            // extras must be non-null here; releaseLevel sets it to null, so render must not run
+            // between releaseLevel and the next load.
+            if (this.state.extras.length > 1)
+                paintStatusIcons();
+        } else {
+
+            this.state.renderer.drawAnchored(
+                    this.state.sprites[27], 0, 24, 0);
+
+            if (this.state.extras.length > 1) {
+
+                paintStatusIcons();
+            }
+
+            paintObjects();
+        }
+
+        if (this.state.flags[12]) {
+
+            this.state.renderer.drawAnchored(
+                    this.state.sprites[27], 0, 24, 0);
+
+            // Stages 3, 4, 5, 7, 8 and 9 also draw the title bar; 1 draws only the panel; every
+            // other stage updates sprites and draws the action layer.
+            switch (this.state.stage) {
+                case 1:
+
+                    drawPanel();
+
+                    break;
+                case 3:
+                case 4:
+                case 5:
+                case 7:
+                case 8:
+                case 9:
+
+                    updateSprites();
+
+                    ActionHandler.getInstance(this.state).drawPanels();
+
+                    if (this.state.flags[12])
+                        drawTitleBar();
+
+                    break;
+                case 2:
+                case 6:
+                default:
+
+                    updateSprites();
+
+                    ActionHandler.getInstance(this.state).drawPanels();
+
+                    break;
+            }
+
+        } else if (this.state.flags[40])
+            GameController.getInstance(this.state).drawHud();
+        else if (this.state.flags[21])
+            GameController.getInstance(this.state).drawScreen();
+
+        // Restores the full-screen clip, so any clip set by the calls above does not carry into
+        // the next frame.
+        this.state.renderer.setClip(0, 0, this.state.width, this.state.height);
+    }
+
+    /**
+     * Maps a signed byte onto 0..255. For example, -1 gives 255, and 127 is returned unchanged.
+     */
+    int toUnsigned(byte paramByte) {
+
+        if (paramByte < 0)
+            return paramByte + 256;
+
+        return paramByte;
+    }
+
+    /**
+     * The band ends at height - 24 - 15; for example, height 320 gives a bottom edge at 281. Each
+     * colour paints over the previous one, so the order of the fills decides which stripes stay
+     * visible.
+     */
+    public void drawBorders() {
+
+        this.state.sprites[27].setColorRgb(13936235);
+
+        this.state.sprites[27].fillRect(0, 0, this.state.width, this.state.height - 24 - 15);
+
+        this.state.sprites[27].setColorRgb(14926962);
+
+        this.state.sprites[27].fillRect(0, 0, this.state.width, 8);
+
+        this.state.sprites[27].fillRect(0, 0 + (this.state.height - 24 - 15) - 8, this.state.width, 8);
+
+        this.state.sprites[27].fillRect(0, 9, this.state.width, 1);
+
+        this.state.sprites[27].fillRect(0, 0 + (this.state.height - 24 - 15) - 10, this.state.width, 1);
+
+        // These 3-pixel and 1-pixel lines lie inside the 8-pixel stripes drawn just before, so
+        // this colour must come second.
+        this.state.sprites[27].setColorRgb(15917704);
+
+        this.state.sprites[27].fillRect(0, 0, this.state.width, 3);
+
+        this.state.sprites[27].fillRect(0, 0 + (this.state.height - 24 - 15) - 3, this.state.width, 3);
+
+        this.state.sprites[27].fillRect(0, 4, this.state.width, 1);
+
+        this.state.sprites[27].fillRect(0, 0 + (this.state.height - 24 - 15) - 5, this.state.width, 1);
+    }
+
+    /**
+     * The colour is set once before the loop, and only records whose unitTypes is exactly 1 are
+     * painted.
+     */
+    public void drawTiles() {
+
+        this.state.sprites[27].setColorRgb(10843210);
+
+        for (int i = 0; i < this.state.vars[100]; i++)
+            if (this.state.unitTypes[i] == 1)
+                paintGrid(toUnsigned(this.state.tileXs[i]) * 4,
+                    toUnsigned(this.state.tileYs[i]) * 2);
+    }
+
+    // vars[216] and vars[213] hold the view's scroll offset (x and y); sprites[27] is the drawing target.
+    public void paintTiles() {
+        for (int i = 0; i < state.vars[124]; i++) {
+            state.sprites[27].setColorRgb(state.rowFrames[i]);
+            for (int y = 0; y < state.segmentCounts[i]; y++) {
+                // Each segment joins point x to x+1, so a row of n points gives n-1 segments and a
+                // single point draws nothing.
+                for (int x = 0; x < state.xCoords[i][y].length - 1; x++) {
+                    int err1X = toUnsigned(state.xCoords[i][y][x]);
+                    int err1Y = toUnsigned(state.yCoords[i][y][x]);
+                    int err2X = toUnsigned(state.xCoords[i][y][x + 1]);
+                    int err2Y = toUnsigned(state.yCoords[i][y][x + 1]);
+                    // Each position passes through toUnsigned, then x is scaled by 4 and y by 2, as
+                    // in every paint method here.
+                    int realError1X = 4 * err1X;
+                    int realError2X = 4 * err2X;
+                    int realError1Y = 2 * err1Y;
+                    int realError2Y = 2 * err2Y;
+                    // draw the segment when either end point lies inside the view
+                    if ((realError1X < (state.tileWidth + state.vars[216])) &&
+                        (realError1X >= (state.vars[216])) &&
+                        (realError1Y< (state.viewHeight + state.vars[213])) &&
+                        (realError1Y >= (state.vars[213])) ||
+                      (realError2X< (state.tileWidth + state.vars[216])) && 
+                      (realError2X >= (state.vars[216])) &&
+                      (realError2Y< (state.viewHeight + state.vars[213])) &&
+                      (realError2Y >= (state.vars[213]))) {
+                      // Only the end points are tested, so a segment that crosses the view with
+                      // both ends outside is not drawn.
+                      state.sprites[27].drawLine(realError1X - state.vars[216] , realError1Y - state.vars[213], realError2X - state.vars[216], realError2Y - state.vars[213]);
+                      // This second line, one pixel off, thickens the stroke.
+                      state.sprites[27].drawLine(realError1X - state.vars[216] - 1, realError1Y - state.vars[213], realError2X - state.vars[216], realError2Y - state.vars[213] + 1);
+                    }
+                }
+            }
+        }
+    }
+
+    public void paintSprites() {
+        for (int i = 0; i < state.vars[100]; i++) {
+            Sprite2 s = null;
+            // Types outside 0..5 have no sprite and are skipped.
+            if ((state.unitTypes[i] < 6) && (state.unitTypes[i] >= 0)) {
+                s = state.tileSprites[state.unitTypes[i]];
+            }
+            if (s != null) {
+                int x = toUnsigned(state.tileXs[i]);
+                int y = toUnsigned(state.tileYs[i]);
+                x = 4 * x;
+                y = 2 * y;
+
+              // The sprite's size is counted, so one hanging in from the left or top is still
+              // drawn, unlike the point markers, which need the point itself inside.
+              if ((x < (state.tileWidth + state.vars[216])) &&
+                        ((x + s.width()) >= (state.vars[216])) &&
+                        (y < (state.viewHeight + state.vars[213])) &&
+                        ((y + s.height()) >= (state.vars[213]))) {
+                        state.sprites[27].drawSprite(s, x - state.vars[216], y - state.vars[213], 0, 0, s.width(), s.height());
+              }
+            }
+        }
+    }
+
+    public void paintObjects() {
+        state.sprites[27].setColorRgb(0);
+        for (int i = 0; i < state.vars[101]; i++) {
+            String s = new String();
+            int x = toUnsigned(state.unitXs[i]);
+            int y = toUnsigned(state.unitYs[i]);
+            x = 4 * x;
+            y = 2 * y;
+            if ((x < (state.tileWidth + state.vars[216])) &&
+                    (x >= (state.vars[216])) &&
+                    (y < (state.viewHeight + state.vars[213])) &&
+                    (y >= (state.vars[213]))) {
+                // Two rectangles, 4x2 and 2x4, form a small cross at the point.
+                state.sprites[27].fillRect(x - state.vars[216] - 1, y - state.vars[213], 4, 2);
+                state.sprites[27].fillRect(x - state.vars[216], y - state.vars[213] - 1, 2, 4);
+                if (state.ids[i] == state.labels[state.vars[69]]) {
+                    if (state.labels[state.vars[69]] == (state.selectedCode)) {
+                      state.cursorSprite.paint(state.sprites[27], x - state.vars[216], y - state.vars[213]);
+                    }
+                    paintFlags(x, y, state.vars[69]);
+                } else {
+                    // Every matching code index paints its flags, so a code listed twice paints
+                    // twice.
+                    for (int index = 0; index < state.labels.length; index++) {
+                        if (state.ids[i] == state.labels[index]) {
+                            if (state.labels[index] == (state.selectedCode)) {
+                                state.cursorSprite.paint(state.sprites[27], x - state.vars[216], y - state.vars[213]);
+                            }
+                            paintFlags(x, y, index);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void paintStatusIcons() {
+        for (int i = 0; i < state.vars[101]; i++) {
+            int x = toUnsigned(state.unitXs[i]);
+            int y = toUnsigned(state.unitYs[i]);
+
+            x = 4 * x;
+            y = 2 * y;
+            if ((x < (state.tileWidth + state.vars[216])) &&
+                    (x >= (state.vars[216])) &&
+                    (y < (state.viewHeight + state.vars[213])) &&
+                    (y >= (state.vars[213]))) {
+                state.sprites[27].fillRect(x - state.vars[216] - 1, y - state.vars[213], 4, 2);
+                state.sprites[27].fillRect(x - state.vars[216], y - state.vars[213] - 1, 2, 4);
+                if ((state.ids[i] == state.labels[state.vars[69]]) && (state.pendingMode != 1)) {
+
+                    // pickVariant runs once per such unit on every paint. num moves sprites[8]
+                    // right and sprites[5] left by the same amount.
+                    int num = GameController.getInstance(state).pickVariant();
+
+                    int actionLineX = (x - state.vars[216] - 4) - state.sprites[8].width() + num;
+                    // Both sprites sit on one row, 24 pixels below the point and centred on
+                    // sprites[8]'s height.
+                    int actionLineY = (y - state.vars[213]) - (state.sprites[8].height() >> 1) + 24;
+
+                    int successLineX = (x - state.vars[216] + 4) - num + 2;
+
+                    state.renderer.drawAnchored(state.sprites[8], actionLineX,  actionLineY, 20);
+                    state.renderer.drawAnchored(state.sprites[5], successLineX, actionLineY, 20);
+                }
+            }
+        }
+    }
+
+    public void paintLabels() {
+        for (int i = 0; i < state.vars[156]; i++) {
+            int x = toUnsigned(state.labelXs[i]);
+            int y = toUnsigned(state.labelYs[i]);
+
+            x = 4 * x;
+            y = 2 * y;
+
+            // vars[109] acts as the label's width in the left-edge test. Labels starting within 39
+            // pixels of the view's bottom are hidden.
+            if ((x < (state.tileWidth + state.vars[216])) &&
+                    ((x + state.vars[109]) >= (state.vars[216])) &&
+                    (y <= (((state.viewHeight - 24 - 15) + state.vars[213]) + 0)) &&
+                    (y >= ((state.vars[213]) + 0))) {
+                state.drawTitle(state.names[i], x - state.vars[216], y - state.vars[213]);
+            }
+        }
+    }
+
+    public void paintGrid(int centerX, int centerY) {
+        int midX = centerX - state.vars[216] + (state.tileSprites[1].width() >> 1);
+        int midY = centerY - state.vars[213] + (state.tileSprites[1].height() >> 1);
+        int x = midY - midX;
+        int y = midY + midX;
+        state.sprites[27].drawLine(0, midY, state.tileWidth, midY);
+        state.sprites[27].drawLine(midX, 0, midX, state.viewHeight);
+        // These are lines of slope 1 and -1 through (midX, midY). With midX 40 and midY 30, the
+        // first starts at (0, -10).
+        state.sprites[27].drawLine(0, x, state.tileWidth, x + state.tileWidth);
+        state.sprites[27].drawLine(0, y, state.tileWidth, -state.tileWidth + y);
+        x = midY - (midX >> 1);
+        y = midY + (midX >> 1);
+        int z = midY - (midX << 1);
+        int u = midY + (midX << 1);
+        // The same is done with slopes of 1/2 and 2.
+        state.sprites[27].drawLine(0, x, state.tileWidth, (state.tileWidth >> 1) + x);
+        state.sprites[27].drawLine(0, y, state.tileWidth, -(state.tileWidth >> 1) + y);
+        state.sprites[27].drawLine(0, z, state.tileWidth, (state.tileWidth << 1) + z);
+        state.sprites[27].drawLine(0, u, state.tileWidth, -(state.tileWidth << 1) + u);
+    }
+
+    /**
+     * x and y are world pixels, and the scroll offset is subtracted here.
+     */
+    public void paintFlags(int x, int y, int i) {
+        int numIcons = 0;
+        if (((state.statusBits[i] & 64) >> 6) == 1) {
+            state.flagSprite.paint(state.sprites[27], x - state.vars[216] , y - state.vars[213]);
+        }
+        if ((state.statusBits[i] & 1) == 1) {
+            numIcons++;
+        }
+        // Masks 2, 4 and 16 share one slot because only one of them is drawn below.
+        if ((((state.statusBits[i] & 2) >> 1) == 1) ||
+            (((state.statusBits[i] & 4) >> 2) == 1) ||
+            (((state.statusBits[i] & 16) >> 4) == 1)) {
+            numIcons++;
+        }
+        if (((state.statusBits[i] & 8) >> 3) == 1) {
+            numIcons++;
+        }
+
+        int iw = state.iconSprites[0].width();
+        // icons are centred horizontally on x, 2 pixels apart
+        int iconStartX = x - ((numIcons * iw + ((numIcons - 1)* 2)) >> 1);
+        y = y + 6;
+        
+        if ((state.statusBits[i] & 1) == 1) {
+            state.sprites[27].drawSprite(state.iconSprites[0], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[0].width(), state.iconSprites[0].height());
+            iconStartX = iconStartX + state.iconSprites[0].width() + 2;
+        }
+        if (((state.statusBits[i] & 8) >> 3) == 1) {
+            state.sprites[27].drawSprite(state.iconSprites[2], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[2].width(), state.iconSprites[2].height());
+            iconStartX = iconStartX + state.iconSprites[2].width() + 2;
+        }
+        // Of masks 4, 2 and 16, only the first one set is drawn, in that order.
+        if (((state.statusBits[i] & 4) >> 2) == 1) {
+            state.sprites[27].drawSprite(state.iconSprites[3], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[3].width(), state.iconSprites[3].height());
+            iconStartX = iconStartX + state.iconSprites[3].width() + 2;
+        } else if (((state.statusBits[i] & 2) >> 1) == 1) {
+            state.sprites[27].drawSprite(state.iconSprites[1], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[1].width(), state.iconSprites[1].height());
+            iconStartX = iconStartX + state.iconSprites[1].width() + 2;
+        } else if (((state.statusBits[i] & 16) >> 4) == 1) {
+            state.sprites[27].drawSprite(state.iconSprites[4], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[4].width(), state.iconSprites[4].height());
+        }
+    }
+
+    public void findFirstMatch() {
+        state.vars[69] = 0;
+        // If no unit has labels[0], only vars[69] changes.
+        for (int i = 0; i < state.vars[101]; i++) {
+            if (state.ids[i] == state.labels[state.vars[69]]) {
+                state.vars[15] = i;
+                clampPosition();
+                // This copy follows clampPosition, so it takes vars[18] and vars[14] as that call
+                // leaves them.
+                state.vars[216] = state.vars[18];
+                state.vars[213] = state.vars[14];
+
+                state.vars[36] = -1;
+
+                state.currentText = state.names[state.vars[15]];
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Moves to the next code, wrapping to 0, without moving the scroll. If no unit has that code,
+     * vars[15] and currentText keep their old values.
+     */
+    public void advanceCursor() {
+        state.vars[69] = state.vars[69] + 1;
+        state.vars[36] =  -1;
+
+        if (state.vars[69] >= state.labels.length) {
+            state.vars[69] = 0;
+        }
+        for (int i = 0; i < state.vars[101]; i++) {
+            if (state.ids[i] == state.labels[state.vars[69]]) {
+                state.vars[15] = i;
+                state.currentText = state.names[state.vars[15]];
+                break;
+            }
+        }
+    }
+
+    /**
+     * Steps back to the previous slot and selects the unit whose id matches that slot.
+     */
+    public void findMatchingEntry() {
+        // The slot steps back with wrap-around: from 0 it goes to labels.length - 1. If no
+        // unit id matches the new slot, the selection and label stay as they were.
+        state.vars[current_slot] = state.vars[current_slot] - 1;
+        state.vars[pending_target] = -1;
+        if (state.vars[current_slot] < 0) {
+            state.vars[current_slot] = state.labels.length - 1;
+        }
+        
+        for (int i = 0; i < state.vars[unit_count]; ++i) {
+            if (state.ids[i] == state.labels[state.vars[current_slot]]) {
+                state.vars[selected_index] = i;
+                state.currentText = state.names[i];
+                return;
+            }
+        }
+    }
+    
+    /**
+     * Places the cursor over the selected unit and clamps it to the map bounds.
+     */
+    public void clampPosition() {
+        // This centres the item on the unit: x = coordinate * 4 - width / 2. A coordinate of 10
+        // and a width of 40 give 40 - 20 = 20.
+        state.vars[cursor_x] = (toUnsigned(state.unitXs[state.vars[selected_index]]) * 2 * 2) 
+                - state.tileWidth / 2;
+        
+        state.vars[cursor_y] = (toUnsigned(state.unitYs[state.vars[selected_index]]) * 2)
+                - state.viewHeight / 2;
+        
+        // The right edge of the map is map_cols * 4. With 50 columns and a width of 40, x is held
+        // at 160 or less.
+        if (state.vars[map_cols] * 2 * 2 < state.vars[cursor_x] + state.tileWidth) {
+            state.vars[cursor_x] = (state.vars[map_cols] * 2 * 2) 
+                    - state.tileWidth;
+        }
+        
+        // The bottom limit leaves 39 pixels of the item height (24 + 15) free to overhang the
+        // map's bottom edge (map_rows * 2).
+        if (state.vars[map_rows] * 2 < state.vars[cursor_y] 
+                + (state.viewHeight - 24 - 15)) {
+            state.vars[cursor_y] = (state.vars[map_rows] * 2) 
+                    - (state.viewHeight - 24 - 15);
+        }
+        
+        // These zero clamps run last, so when the item is larger than the map it sits at 0 rather
+        // than at the far edge.
+        if (state.vars[cursor_x] < 0) state.vars[cursor_x] = 0;
+        if (state.vars[cursor_y] < 0) state.vars[cursor_y] = 0;
+    }
+    
+    /**
+     * Ease the drawing position toward the target cursor position.
+     */
+    public void smoothCameraOffsets() {
+        if (state.vars[cursor_x] != state.vars[prev_x]
+                || state.vars[cursor_y] != state.vars[prev_y]) {
+            state.move_flag = 1;
+            
+            // Snap once the remaining distance is below one step
+            if ((state.vars[cursor_x] - state.vars[prev_x]) / 4 == 0) {
+                state.vars[prev_x] = state.vars[cursor_x];
+            } else {
+                state.vars[prev_x] += (state.vars[cursor_x] - state.vars[prev_x]) 
+                        / 4;
+            }
+            
+            if ((state.vars[cursor_y] - state.vars[prev_y]) / 4 == 0) {
+                state.vars[prev_y] = state.vars[cursor_y];
+            } else {
+                state.vars[prev_y] += (state.vars[cursor_y] - state.vars[prev_y]) 
+                        / 4;
+            }
+        } else {
+            state.move_flag = 0;
+        }
+    }
+    
+    /**
+     * Per-tick update: advances the timers and handles the queued input events.
+     */
+    public void tick(int deltaTime) {
+        // Advance main timer
+        state.cursorSprite.advance(deltaTime);
+        
+        // Advance secondary timer
+        state.flagSprite.advance(deltaTime);
+        
+        // flags[40] sets cursor_state to -1 each tick, so the first tick after it clears sees -1
+        // and turns it back to 1.
+        if (state.cursor_state == -1) {
+            state.cursor_state = 1;
+        }
+        
+        // Only one branch runs per tick, with flags[40] ahead of flags[21] ahead of flags[12].
+        // Queued events are read only in the first and last branches; the others still lose them
+        // when the queue is cleared below.
+        if (state.flags[40]) {
+            GameController.getInstance(state).updateHud(deltaTime);
+            state.cursor_state = -1;
+        } else if (state.flags[21]) {
+            GameController.getInstance(state).updateScreen(deltaTime);
+        } else if (!state.flags[12]) {
+            state.elapsed_time += deltaTime;
+            
+            // Event processing using event queue
+            state.vars[pending_target] = -1;
+            for (int i = 0; i < state.vars[event_count]; i++) {
+                int evt = state.commands[i];
+                switch (evt) {
+                case 2: {
+                    advanceCursor();
+                    clampPosition();
+                    GameController.getInstance(state).setState(6004);
+                    break;
+                }
+                case 3: {
+                    findMatchingEntry();
+                    clampPosition();
+                    GameController.getInstance(state).setState(6004);
+                    break;
+                }
+                case 4: {
+                    GameController.getInstance(state).setState(6002);
+                    state.vars[prev_x] = state.vars[cursor_x];
+                    state.vars[prev_y] = state.vars[cursor_y];
+                    state.cursor_state = 1;
+                    
+                    // On a mismatch, flags[12] is set, so later ticks take the else branch below
+                    // instead of reading events here.
+                    if (state.labels[state.vars[current_slot]] != state.expected_kind) {
+                        state.vars[pending_slot] = -1;
+                        state.flags[12] = true;
+                        updateSprites();
+                    } else {
+                        state.flags[21] = true;
+                        state.flags[72] = false;
+                        state.sprites[74] = state.sprites[40];
+                    }
+                    break;
+                }
+                case 5:
+                case 7: {
+                    GameController.getInstance(state).setState(6002);
+                    state.vars[menu_phase] = 9;
+                    state.cursor_state = 1;
+                    state.vars[prev_x] = state.vars[cursor_x];
+                    state.vars[prev_y] = state.vars[cursor_y];
+                    
+                    GameEngine.getInstance(state).requestRedraw();
+                    GameEngine.getInstance(state).updateView();
+                    ActionController.getInstance(state).update();
+                    GameEngine.getInstance(state).addRect(0, 0, 
+                            state.tileWidth, state.viewHeight);
+                    break;
+                }
+                }
+            }
+            // This runs after the events, so a cursor moved this tick starts easing on the same
+            // tick.
+            smoothCameraOffsets();
+        } else {
+            if (state.stage == 1) {
+                state.elapsed_time += deltaTime;
+                for (int i = 0; i < state.vars[event_count]; i++) {
+                    switch (state.commands[i]) {
+                    case 0:
+                    case 1:
+                        state.blink_flag ^= 1;
+                        GameController.getInstance(state).setState(6004);
+                        break;
+                    case 5:
+                    case 7:
+                        state.stage = 0;
+                        state.flags[12] = true;
+                        break;
+                    }
+                }
+            } else if (state.stage == 5) {
+                advanceClock(deltaTime);
+                ActionHandler.getInstance(state).processCommands(deltaTime);
+            } else {
+                ActionHandler.getInstance(state).processCommands(deltaTime);
+            }
+            
+            if (state.stage != 5) {
+                // Outside stage 5 the clock gets three quarters of deltaTime, rounded in its
+                // favour; a delta of 16 advances it by 16 - 4 = 12. In stage 5 it has already had
+                // the full delta above, so this adds 1 more.
+                advanceClock(deltaTime - (deltaTime >> 2));
+            } else {
+                advanceClock(1);
+            }
+        }
+        
+        GameController.getInstance(state).updateBlink(deltaTime);
+        
+        // Clear event queue for next tick
+        state.vars[event_count] = 0;
+    }
+    
+    /**
+     * Update energy regeneration over time.
+     */
+    public void regenerateEnergy() {
+        for (int i = 0; i < state.counters.length; i++) {
+            // Every slot with bit 6 set and a live timer adds 35 before the cap below. Energy 90
+            // with two such slots gives 160, which is then capped to 100.
+            if (((state.statusBits[i] & 0x40) >> 6) == 1 && state.counters[i] > 0) {
+                state.counters[i]--;
+                state.vars[energy] += 35;
+            }
+        }
+        
+        // Cap energy at 100
+        if (state.vars[energy] > 100) state.vars[energy] = 100;
+    }
+    
+    /**
+     * Update all status timer countdowns (stun, burn, freeze, poison, energy regen).
+     */
+    public void updateTimers() {
+        // --- Stun timers ---
+        for (int slot = 0; slot < state.stun_timers.length; slot++) {
+            if (state.stun_timers[slot] > 0) {
+                state.stun_timers[slot]--;
+                
+                // Bit 2 (mask 4) marks a stun. When the timer reaches 0 this tick, the matching
+                // unit's label is set and the event is queued once.
+                if (state.stun_timers[slot] == 0 && ((state.statusBits[slot] & 4) >> 2) == 1) {
+                    // Check if this slot is the active matching slot
+                    for (int unit = 0; unit < state.vars[unit_count]; unit++) {
+                        if (state.ids[unit] != state.labels[slot]) {
+                            continue;
+                        }
+                        
+                        state.currentText = state.names[unit];
+                        state.playSound(2, 154, -1);
+                        GameController.getInstance(state).setState(6010);
+                        break;
+                    }
+                    // The stun bits 0-2 are cleared whether or not a matching unit was found.
+                    state.statusBits[slot] &= ~7;
+                }
+            } else {
+                // A zero timer with the stun bit still set is cleared here without any event.
+                if (((state.statusBits[slot] & 4) >> 2) == 1) {
+                    state.statusBits[slot] &= ~7;
+                }
+            }
+        }
+        
+        // --- Burn timers ---
+        for (int slot = 0; slot < state.burn_timers.length; slot++) {
+            if (state.burn_timers[slot] > 0) {
+                state.burn_timers[slot]--;
+                
+                if (state.burn_timers[slot] == 0) {
+                    if (state.kinds[state.vars[current_slot]] == 1) {
+                        for (int unit = 0; unit < state.vars[unit_count]; ++unit) {
+                            if (state.ids[unit] != state.labels[slot]) {
+                                continue;
+                            }
+                            
+                            state.currentText = state.names[unit];
+                            state.kinds[slot] = 0;
+                            state.playSound(2, 146, -1);
+                            GameController.getInstance(state).setState(6009);
+                            break;
+                        }
+                    }
+                }
+            } else {
+                if (state.kinds[slot] == 1) {
+                    state.kinds[state.vars[current_slot]] = 0;
+                }
+            }
+        }
+        
+        // --- Freeze timers ---
+        for (int slot = 0; slot < state.freeze_timers.length; slot++) {
+            if (state.freeze_timers[slot] > 0) {
+                state.freeze_timers[slot]--;
+                
+                if ((state.statusBits[slot] & 1) == 1) {
+                    if (state.freeze_timers[slot] == 0) {
+                        for (int unit = 0; unit < state.vars[unit_count]; ++unit) {
+                            if (state.ids[unit] != state.labels[slot]) {
+                                continue;
+                            }
+                            
+                            state.currentText = state.names[unit];
+                            state.playSound(2, 147, -1, 9);
+                            GameController.getInstance(state).setState(6009);
+                            break;
+                        }
+                        // continue skips the drain step on the tick the freeze expires.
+                        state.statusBits[slot] &= ~1;
+                        continue;
+                    }
+                    
+                    // Apply the per-tick amount, drawing on the pool of the slot's side
+                    if (state.types[slot] == 1) {
+                        // A positive drain needs at least 500 in the side's pool. Otherwise the
+                        // slot skips the tick's drain entirely, though its freeze timer was
+                        // already decremented.
+                        if (state.drain_values[slot] > 0 && state.vars[first_pool] < 500) {
+                            continue;
+                        }
+                        // The unmodified amount applies only when neither the frozen flag nor bit
+                        // 6 is set. Otherwise the amount is offset by 20, so a drain of 50 adds 30
+                        // and a drain of -50 adds -30.
+                        if (state.kinds[slot] != 1 && ((state.statusBits[slot] & 0x40) >> 6) != 1) {
+                            state.drain_total += state.drain_values[slot];
+                        } else if (state.drain_values[slot] < 0) {
+                            state.drain_total += state.drain_values[slot] + 20;
+                        } else {
+                            state.drain_total += state.drain_values[slot] - 20;
+                        }
+                        // A positive drain takes 500 from the pool, floored at 0. A zero or
+                        // negative drain gives back 500, capped at first_pool_max.
+                        if (state.drain_values[slot] > 0) {
+                            state.vars[first_pool] -= 500;
+                            if (state.vars[first_pool] < 0) {
+                                state.vars[first_pool] = 0;
+                            }
+                        } else {
+                            state.vars[first_pool] += 500;
+                            if (state.vars[first_pool] > state.vars[first_pool_max]) {
+                                state.vars[first_pool] = state.vars[first_pool_max];
+                            }
+                        }
+                    } else {
+                        if (state.drain_values[slot] > 0 && state.vars[second_pool] < 500) {
+                            continue;
+                        }
+                        if (state.kinds[state.vars[current_slot]] != 1
+                                && ((state.statusBits[slot] & 0x40) >> 6) != 1) {
+                            state.drain_total += state.drain_values[slot];
+                        } else if (state.drain_values[slot] > 0) {
+                            state.drain_total += state.drain_values[slot] - 20;
+                        } else {
+                            state.drain_total += state.drain_values[slot] + 20;
+                        }
+                        if (state.drain_values[slot] > 0) {
+                            state.vars[second_pool] -= 500;
+                            if (state.vars[second_pool] < 0) {
+                                state.vars[second_pool] = 0;
+                            }
+                        } else {
+                            state.vars[second_pool] += 500;
+                            if (state.vars[second_pool] > state.vars[second_pool_max]) {
+                                state.vars[second_pool] = state.vars[second_pool_max];
+                            }
+                        }
+                    }
+                }
+            } else {
+                if ((state.statusBits[slot] & 1) == 1) {
+                    state.statusBits[slot] &= ~1;
+                }
+            }
+        }
+        
+        // --- Poison timers ---
+        for (int slot = 0; slot < state.poison_timers.length; slot++) {
+            if (state.poison_timers[slot] > 0 && ((state.statusBits[slot] & 8) >> 3) == 1) {
+                state.poison_timers[slot]--;
+                
+                if (state.poison_timers[slot] == 0) {
+                    for (int unit = 0; unit < state.vars[unit_count]; ++unit) {
+                        if (state.ids[unit] != state.labels[slot]) {
+                            continue;
+                        }
+                        
+                        state.currentText = state.names[unit];
+                        break;
+                    }
+                    // Mask 15 clears bits 0-3. That drops the freeze bit 0 and stun bit 2 along
+                    // with poison bit 3, and the freeze and stun timers are left as they are.
+                    state.statusBits[slot] &= ~15;
+                    // This event and state change happen even when no unit matched. The stun, burn
+                    // and freeze loops only notify when a unit is found.
+                    state.playSound(2, 156, 3, 6);
+                    GameController.getInstance(state).setState(6011);
+                }
+            } else {
+                if (((state.statusBits[slot] & 8) >> 3) == 1) {
+                    state.statusBits[slot] &= ~15;
+                }
+            }
+        }
+        
+        // --- Energy regen / spawn timers ---
+        for (int slot = 0; slot < state.counters.length; slot++) {
+            // The countdown pauses while stun bit 2 or bit 6 is set. A paused slot falls to the
+            // else branch, which clears bits 0-1 when bit 1 is set, even though its timer is still
+            // above zero.
+            if (state.counters[slot] > 0 
+                    && ((state.statusBits[slot] & 4) >> 2) != 1 
+                    && ((state.statusBits[slot] & 0x40) >> 6) != 1) {
+                state.counters[slot]--;
+                
+                if (state.counters[slot] == 0) {
+                    if (((state.statusBits[slot] & 2) >> 1) == 1) {
+                        for (int unit = 0; unit < state.vars[unit_count]; ++unit) {
+                            if (state.ids[unit] != state.labels[slot]) {
+                                continue;
+                            }
+                            
+                            state.currentText = state.names[unit];
+                            updateSlot(slot);
+                            break;
+                        }
+                    } else {
+                        for (int unit = 0; unit < state.vars[unit_count]; ++unit) {
+                            if (state.ids[unit] != state.labels[slot]) {
+                                continue;
+                            }
+                            
+                            state.currentText = state.names[unit];
+                            break;
+                        }
+                        
+                        // This sets bit 5, reloads the timer from max_timers, and copies the
+                        // slot's spawn delay before casting.
+                        state.statusBits[slot] |= 0x20;
+                        state.counters[slot] = state.max_timers[slot];
+                        state.vars[spawn_delay] = state.spawn_delays[slot];
+                        
+                        GameView.getInstance(state).castSpecial();
+                        
+                        state.playSound(2, 143, 1, 7);
+                    }
+                }
+            } else {
+                if (((state.statusBits[slot] & 2) >> 1) == 1) {
+                    state.statusBits[slot] &= ~3;
+                }
+            }
+        }
+        
+        // Update health text display
+        state.refreshState();
+    }
+    
+    /**
+     * Rolls for the current slot. On success sets status bit 1 with a 12-tick timer,
+     * otherwise sets a 2-tick timer.
+     */
+    public void startCountdownEvent() {
+        if (GameEngine.getInstance(state).rollAccuracy(state.vars[current_slot]) == 1) {
+            // A hit sets bit 0, which enables the per-tick drain in the freeze loop for 12 ticks.
+            state.statusBits[state.vars[current_slot]] |= (byte)1;
+            state.freeze_timers[state.vars[current_slot]] = 12;
+            // The label comes from the selected unit, not from a lookup on current_slot.
+            state.currentText = state.names[state.vars[selected_index]];
+            state.playSound(2, 150, -1, 9);
+        } else {
+            // A miss sets the timer without bit 0, so the freeze loop never drains for it and just
+            // lets it run out.
+            state.freeze_timers[state.vars[current_slot]] = 2;
+            state.currentText = state.names[state.vars[selected_index]];
+            GameController.getInstance(state).setState(6009);
+            state.playSound(2, 151, -1);
+        }
+    }
+
+    // ---- Sub-state handlers ----
+
+    public void resolveAction() {
+        GameEngine ge = GameEngine.getInstance(state);
+        // A roll of 1 takes the evade branch, and any other result takes the normal branch.
+        if (ge.rollEvade(state.vars[69]) == 1) {
+            state.statusBits[state.vars[69]] |= 4;
+            state.stun_timers[state.vars[69]] = 18;
+            state.currentText = state.names[state.vars[15]];
+            state.playSound(2, 152, -1, 10);
+        } else {
+            state.stun_timers[state.vars[69]] = 2;
+            state.currentText = state.names[state.vars[15]];
+            // The counter is set to 1 only when vars[207] is at least 2.
+            if (state.vars[207] >= 2)
+                state.counters[state.vars[69]] = 1;
+            GameController.getInstance(state).setState(6010);
+            state.playSound(2, 153, -1);
+        }
+    }
+
+    public void deductCost(int cost) {
+        // The cost is kept per slot so that updateSlot can later credit it back to vars[102].
+        state.pending[state.vars[69]] = cost;
+        state.vars[102] -= cost;
+        state.counters[state.vars[69]] = 3;
+        // Bit 2 is set and bit 1 cleared here, and updateSlot clears both bits again before
+        // rolling.
+        state.statusBits[state.vars[69]] |= 2;
+        state.statusBits[state.vars[69]] &= ~1;
+        state.currentText = state.names[state.vars[15]];
+        GameController.getInstance(state).setState(6012);
+        state.playSound(2, 148, 1, 7);
+    }
+
+    public void updateSlot(int slotIdx) {
+        state.statusBits[slotIdx] &= ~3;
+        GameEngine ge = GameEngine.getInstance(state);
+        // A roll of 1 marks the slot with bit 0x40 and clears the low bits, and any other result
+        // sets hits and stun_timers to 2 instead.
+        if (ge.rollHit(state.pending[slotIdx], slotIdx) == 1) {
+            state.statusBits[slotIdx] |= 0x40;
+            state.statusBits[slotIdx] &= ~0xf;
+            state.statusBits[slotIdx] &= ~0x1f;
+            state.kinds[state.vars[69]] = 0;
+            if (state.flags[74])
+                state.vars[102] += state.pending[slotIdx];
+            state.counters[slotIdx] = 6;
+            GameController.getInstance(state).setState(6017);
+            state.playSound(2, 144, 1, 8);
+        } else {
+            state.hits[slotIdx] = 2;
+            state.stun_timers[slotIdx] = 2;
+            if (state.flags[74])
+                state.vars[102] +=
+                    state.pending[slotIdx] / 50 * 100;
+            state.counters[slotIdx] = state.max_timers[slotIdx];
+            state.playSound(2, 149, -1);
+        }
+        // This runs on both outcomes, so a second call for the same slot finds 0 pending and adds
+        // nothing.
+        state.pending[slotIdx] = 0;
+    }
+
+    // ---- Phase handlers ----
+
+    public void handleEvent(int eventId) {
+        // These reset on every event, before any phase runs, so the branches below can overwrite
+        // them.
+        state.flags[2] = true;
+        state.cursor = 0;
+        state.vars[36] = -1;
+
+        switch (state.stage) {
+
+            case 0:
+                switch (eventId) {
+                    case 0:
+                        state.stage = 6; state.flags[12] = true; break;
+                    case 1:
+                        state.stage = 2; state.flags[12] = true; break;
+                    case 2:
+                        state.stage = 1; state.flags[12] = true; break;
+                    default:
+                        // Only this branch clears flags[2] after line 68 has set it.
+                        state.flags[2] = false;
+                        state.sprites[74] = state.sprites[70];
+                        GameController.getInstance(state).setState(6003);
+                        break;
+                }
+                break;
+
+            case 2:
+                switch (eventId) {
+                    case 0:
+                        state.stage = 3; state.flags[12] = true;
+                        setupStartView(182);
+                        break;
+                    case 1:
+                        state.stage = 4; state.flags[12] = true;
+                        setupStartView(176);
+                        break;
+                    case 2:
+                        state.stage = 5; setupMenuView();
+                        state.vars[112] = 0;
+                        state.flags[12] = true; break;
+                    default:
+                        state.stage = 0;  // return to main
+                        state.flags[12] = true;
+                        GameController.getInstance(state).setState(6003);
+                        break;
+                }
+                break;
+
+            case 3:
+                switch (eventId) {
+                    case 2:  // Execute
+                        // resolveAction reads vars[69] and vars[15], so those must index a
+                        // valid slot and label here.
+                        resolveAction();
+                        state.stage = 0;
+                        break;
+                    default:
+                        state.stage = 2; state.flags[12] = true;
+                        GameController.getInstance(state).setState(6003);
+                        break;
+                }
+                break;
+
+            case 4:
+                switch (eventId) {
+                    case 2:
+                        state.stage = 0;
+                        state.statusBits[state.vars[69]] |= 8;
+                        state.poison_timers[state.vars[69]] = 12;
+                        state.currentText = state.names[state.vars[15]];
+                        // balance is decreased by 500 without a lower bound check.
+                        state.balance -= 500;
+                        if (state.flags[37])
+                            GameController.getInstance(state).setState(6021);
+                        state.playSound(2, 155, 3);
+                        break;
+                    default:
+                        state.stage = 2; state.flags[12] = true;
+                        GameController.getInstance(state).setState(6003);
+                        break;
+                }
+                break;
+
+            case 5:  // amount selection, kept between 0 and values[102]
+                switch (eventId) {
+                    case 1:
+                        state.vars[112]++;
+                        // The amount is capped at vars[102], so deductCost never subtracts more
+                        // than that value holds while it is non-negative.
+                        if (state.vars[112] > state.vars[102])
+                            state.vars[112] = state.vars[102];
+                        state.flags[12] = true;
+                        state.vars[36] = 115; break;
+                    case 2:
+                        // A zero amount skips deductCost, so no slot state or timed event is
+                        // touched.
+                        if (state.vars[112] > 0)
+                            deductCost(state.vars[112]);
+                        state.vars[112] = 0;
+                        state.stage = 0;
+                        GameController.getInstance(state).layoutHud();
+                        break;
+                    case 3:
+                        state.vars[112]--;
+                        if (state.vars[112] < 0)
+                            state.vars[112] = 0;
+                        state.flags[12] = true;
+                        state.vars[36] = 116; break;
+                    default:
+                        state.stage = 2; state.flags[12] = true;
+                        GameController.getInstance(state).setState(6003);
+                        break;
+                }
+                break;
+
+            case 6:
+                switch (eventId) {
+                    case 0:
+                        state.stage = 7; state.flags[12] = true;
+                        // The sign of the current slot's weight picks between the two views, and
+                        // zero counts as non-negative.
+                        if (state.weights[state.vars[69]] < 0)
+                            setupStartView(177);
+                        else
+                            setupStartView(178);
+                        break;
+                    case 1:
+                        state.stage = 9; state.flags[12] = true;
+                        setupStartView(181);
+                        break;
+                    case 2:
+                        state.stage = 8; state.flags[12] = true;
+                        if (state.weights[state.vars[69]] < 0)
+                            setupStartView(179);
+                        else
+                            setupStartView(180);
+                        break;
+                    default:
+                        state.stage = 0; state.flags[12] = true;
+                        GameController.getInstance(state).setState(6003);
+                        break;
+                }
+                break;
+
+            case 7:
+                switch (eventId) {
+                    case 2: state.stage = 0; startCountdownEvent(); break;
+                    default:
+                        state.stage = 6; state.flags[12] = true; break;
+                }
+                break;
+
+            case 8:
+                switch (eventId) {
+                    case 2: state.stage = 0; startCountdownEvent(); break;
+                    default:
+                        state.stage = 6; state.flags[12] = true; break;
+                }
+                break;
+
+            case 9:
+                switch (eventId) {
+                    case 2:
+                        state.kinds[state.vars[69]] = 1;
+                        state.burn_timers[state.vars[69]] = 18;
+                        // The amount taken from balance comes from costTable for the current slot.
+                        state.balance -= state.costTable[state.vars[69]];
+                        state.stage = 0;
+                        state.currentText = state.names[state.vars[15]];
+                        state.playSound(2, 145, -1);
+                        state.stage = 0;
+                        break;
+                    default:
+                        state.stage = 6; state.flags[12] = true; break;
+                }
+                break;
+        }
+
+        // flags[12] is not cleared in this method, so this block runs only if nothing has set it
+        // since it was last false.
+        if (!state.flags[12]) {
+            state.flag = 1;
+            state.sprites[74] = state.sprites[70];
+        }
+        state.refreshState();
+    }
+
+    public void updateSprites() {
+        // Slot 74 is refreshed from slot 40 on every call, before any icon is chosen.
+        state.sprites[74] = state.sprites[40];
+        // All four icon slots are cleared first, so the default case and the early return leave
+        // every slot not set below as null.
+        state.slots[0] = null;
+        state.slots[2] = null;
+        state.slots[1] = null;
+        state.slots[3] = null;
+        switch (state.stage) {
+            case 6: {
+                // Applies only when bit 0 is clear and no wait is pending.
+                if ((state.statusBits[state.vars[69]] & 1) != 1 && state.freeze_timers[state.vars[69]] == 0) {
+                    if (state.types[state.vars[69]] == 1) {
+                        if ((state.counters[state.vars[69]] > 0 && state.vars[242] != 0) ||
+                            state.counters[state.vars[69]] < 0) {
+                            state.slots[0] = state.sprites[62];
+                        }
+                    } else if ((state.counters[state.vars[69]] > 0 && state.vars[252] != 0) ||
+                               state.counters[state.vars[69]] < 0) {
+                        state.slots[2] = state.sprites[51];
+                    }
+                }
+                // Both paths break, so the inner break changes nothing.
+                if (state.kinds[state.vars[69]] != 1 && (state.statusBits[state.vars[69]] & 0x40) >> 6 != 1) {
+                    state.slots[1] = state.sprites[14];
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if ((state.statusBits[state.vars[69]] & 4) >> 2 != 1 && (state.statusBits[state.vars[69]] & 0x10) >> 4 == 1) {
+                    state.slots[0] = state.sprites[57];
+                }
+                if ((state.statusBits[state.vars[69]] & 0x40) >> 6 != 1) {
+                    if ((state.statusBits[state.vars[69]] & 4) >> 2 != 1 &&
+                        state.vars[102] > 0) {
+                        state.slots[2] = state.sprites[68];
+                    }
+                    if ((state.statusBits[state.vars[69]] & 8) >> 3 != 1 && (state.statusBits[state.vars[69]] & 0x40) >> 6 != 1) {
+                        state.slots[1] = state.sprites[69];
+                    }
+                    state.slots[3] = null;
+                    break;
+                }
+                break;
+            }
+            // These five phases share one layout. Phase 5 also fills slots 1 and 3.
+            case 7: case 3: case 8: case 9: case 4: {
+                state.slots[0] = state.sprites[75];
+                state.slots[2] = state.sprites[67];
+                state.slots[1] = null;
+                state.slots[3] = null;
+                break;
+            }
+            case 5: {
+                state.slots[0] = state.sprites[75];
+                state.slots[2] = state.sprites[67];
+                state.slots[1] = state.sprites[61];
+                state.slots[3] = state.sprites[58];
+                break;
+            }
+            case 0:
+                state.slots[2] = state.sprites[24];
+                // If the current player owns the selected entry, only slot 2 is shown.
+                if (state.owners[state.vars[69]] == state.activePlayer) break;
+                // Bit 1 set exits with slot 2 already assigned and slots 0 and 1 left null.
+                if ((state.statusBits[state.vars[69]] & 2) >> 1 == 1) return;
+                // Slot 0 is skipped when bit 0 is set or a wait is pending while the kind is 1 or
+                // bit 6 is set. It is also skipped when bit 4 is set and bit 2 is clear.
+                if (!(((state.statusBits[state.vars[69]] & 1) == 1 || state.freeze_timers[state.vars[69]] != 0) &&
+                      (state.kinds[state.vars[69]] == 1 || (state.statusBits[state.vars[69]] & 0x40) >> 6 == 1)) &&
+                    !((state.statusBits[state.vars[69]] & 0x10) >> 4 == 1 && (state.statusBits[state.vars[69]] & 4) >> 2 != 1)) {
+                    // Type 1 is gated by vars[242] and other types by vars[252]. A negative counter
+                    // always qualifies, and a zero counter never does.
+                    if (state.types[state.vars[69]] == 1) {
+                        if ((state.counters[state.vars[69]] > 0 && state.vars[242] != 0) ||
+                            state.counters[state.vars[69]] < 0) {
+                            state.slots[0] = state.sprites[46];
+                        }
+                    } else if ((state.counters[state.vars[69]] > 0 && state.vars[252] != 0) ||
+                               state.counters[state.vars[69]] < 0) {
+                        state.slots[0] = state.sprites[46];
+                    }
+                }
+                // Slot 1 lights up if any of the three conditions that phase 2 uses for slots 0, 2
+                // and 1 holds.
+                if (((state.statusBits[state.vars[69]] & 4) >> 2 != 1 && (state.statusBits[state.vars[69]] & 0x10) >> 4 == 1) ||
+                    ((state.statusBits[state.vars[69]] & 0x40) >> 6 != 1 && (state.statusBits[state.vars[69]] & 4) >> 2 != 1 && state.vars[102] > 0) ||
+                    ((state.statusBits[state.vars[69]] & 8) >> 3 != 1 && (state.statusBits[state.vars[69]] & 0x40) >> 6 != 1)) {
+                    state.slots[1] = state.sprites[50];
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void drawTitleBar() {
+        state.renderer.setColor(16706089);
+        state.renderer.setPenColor(16706089);
+        // The fill is inset 3 px inside the 160x35 frame at y 29, so 153 = 160 - 7. Subtraction
+        // binds tighter than the shift, so width 240 gives x 40.
+        state.renderer.fillRect((state.width - 160 >> 1) + 3, 32, 153, 28);
+        state.drawFrame(state.width - 160 >> 1, 29, 160, 35);
+        // The status is drawn last so it sits over the bar.
+        this.drawStatus();
+    }
+
+    public void drawPanel() {
+        // Centres the 160x150 panel, e.g. a 240x320 screen gives left 40 and top 85.
+        int left = (state.width - 160) / 2;
+        int top = (state.height - 150) / 2;
+
+        this.state.drawBox(left, top, 160, 150, 6186617, 150, 0xFFFFFF);
+
+        this.state.renderer.setColor(9480353);
+        this.state.renderer.setPenColor(9480353);
+        // The body runs from top+22 to top+147, leaving a 3 px border. The header band above it is
+        // 18 px tall.
+        this.state.renderer.fillRect(left + 3, top + 22, 153, 125);
+        this.state.renderer.setColor(16706089);
+        this.state.renderer.setPenColor(16706089);
+        this.state.renderer.fillRect(left + 3, top, 153, 18);
+
+        if (this.state.blink_flag == 0) {
+            drawDialog(left + 3 + 1, top + 28, 100, this.state.lineHeight() + 2, 197, 1);
+            boolean isAttacker = (this.state.statusBits[this.state.vars[69]] & 0x40) >> 6 == 1;
+            if (!isAttacker) {
+                if ((this.state.statusBits[this.state.vars[69]] & 8) >> 3 == 1) {
+                    this.state.renderer.drawAnchored(this.state.iconSprites[2], left + 3 + 2, top + 68, 20);
+                }
+                if ((this.state.statusBits[this.state.vars[69]] & 2) >> 1 == 1) {
+                    this.state.renderer.drawAnchored(this.state.iconSprites[1], left + 3 + 2, top + 88, 20);
+                } else if ((this.state.statusBits[this.state.vars[69]] & 4) >> 2 == 1) {
+                    this.state.renderer.drawAnchored(this.state.iconSprites[3], left + 3 + 2, top + 88, 20);
+                } else if ((this.state.statusBits[this.state.vars[69]] & 16) >> 4 == 1) {
+                    this.state.renderer.drawAnchored(this.state.iconSprites[4], left + 3 + 2, top + 88, 20);
+                }
+            }
+
+            if ((this.state.statusBits[this.state.vars[69]] & 8) >> 3 == 1 || (this.state.statusBits[this.state.vars[69]] & 0x40) >> 6 == 1) {
+                drawPopup(left + 3, top + 113, 140, 194);
+                drawPopup(left + 3, top + 128, 140, 195);
+            }
+
+            this.state.drawLabel(this.state.names[this.state.vars[15]], left + 3 + 3, top + 5);
+
+            if (!isAttacker) {
+                if ((this.state.statusBits[this.state.vars[69]] & 8) >> 3 == 1) {
+                    this.state.drawIconAt(191, left + 3 + 2 + this.state.iconSprites[2].getWidth() + 2, top + 68, 20);
+                }
+                if ((this.state.statusBits[this.state.vars[69]] & 2) >> 1 == 1) {
+                    this.state.drawMeter(186, left + 3 + 2 + this.state.iconSprites[3].getWidth() + 2, top + 88, 120, 40, 0, 20);
+                } else if ((this.state.statusBits[this.state.vars[69]] & 4) >> 2 == 1) {
+                    this.state.drawMeter(187, left + 3 + 2 + this.state.iconSprites[3].getWidth() + 2, top + 88, 120, 40, 0, 20);
+                } else if ((this.state.statusBits[this.state.vars[69]] & 16) >> 4 == 1) {
+                    this.state.drawMeter(188, left + 3 + 2 + this.state.iconSprites[3].getWidth() + 2, top + 88, 120, 40, 0, 20);
+                }
+            } else {
+                this.state.drawMeter(193, left + 3 + 2, top + 68, 154, 40, 0, 20);
+            }
+
+            if ((this.state.statusBits[this.state.vars[69]] & 8) >> 3 == 1 || (this.state.statusBits[this.state.vars[69]] & 0x40) >> 6 == 1) {
+                // Negative icon indices fall back to icon 0.
+                if (this.state.topIcons[this.state.vars[69]] < 0) {
+                    this.state.drawIcon(0, left + 3 + 120, top + 113, 24);
+                } else {
+                    this.state.drawIcon(this.state.topIcons[this.state.vars[69]], left + 3 + 120, top + 113, 24);
+                }
+                if (this.state.bottomIcons[this.state.vars[69]] < 0) {
+                    this.state.drawIcon(0, left + 3 + 120, top + 128, 24);
+                } else {
+                    this.state.drawIcon(this.state.bottomIcons[this.state.vars[69]], left + 3 + 120, top + 128, 24);
+                }
+            }
+
+            // Resets the clip to the whole screen so later drawing is not confined to the dialog
+            // area.
+            this.state.renderer.setClip(0, 0, this.state.width, this.state.height);
+        } else {
+            drawDialog(left + 3 + 1, top + 28, 100, this.state.lineHeight() + 2, 199, 1);
+
+            if ((this.state.statusBits[this.state.vars[69]] & 1) == 1) {
+                this.state.renderer.drawAnchored(this.state.iconSprites[0], left + 3 + 2, top + 88, 20);
+
+                if (this.state.types[this.state.vars[69]] == 1) {
+                    drawPopup(left + 3, top + 113, 157, 189);
+                } else {
+                    drawPopup(left + 3, top + 113, 157, 190);
+                }
+            }
+
+            this.state.drawLabel(this.state.names[this.state.vars[15]], left + 3 + 3, top + 5);
+
+            if ((this.state.statusBits[this.state.vars[69]] & 1) == 1) {
+                // A negative counter picks text 184, while zero or positive picks 185.
+                if (this.state.counters[this.state.vars[69]] < 0) {
+                    this.state.drawMeter(184, left + 3 + 2 + this.state.iconSprites[2].getWidth() + 2, top + 88, 120, 40, 0, 20);
+                } else {
+                    this.state.drawMeter(185, left + 3 + 2 + this.state.iconSprites[2].getWidth() + 2, top + 88, 120, 40, 0, 20);
+                }
+            }
+
+            // Shown only for kind 1 with a positive delay.
+            if (this.state.kinds[this.state.vars[69]] == 1 && this.state.delays[this.state.vars[69]] > 0) {
+                this.state.drawIconAt(196, left + 3 + 2, top + 68, 20);
+            }
+
+            this.state.renderer.setClip(0, 0, this.state.width, this.state.height);
+        }
+
+        // The frame is drawn after the contents so it overlaps their edges.
+        this.state.drawFrame(left, top, 160, 150);
+
+        // the two sprites move in opposite directions by the same offset
+        int roll = GameController.getInstance(this.state).pickVariant();
+        // With roll 3, the sprites land at top+28 and top+50, so their gap shrinks by twice the
+        // roll.
+        this.state.renderer.drawAnchored(this.state.sprites[20], left + 14, top + 25 + roll, 20);
+        this.state.renderer.drawAnchored(this.state.sprites[9], left + 14, top + 53 - roll, 20);
+
+    }
 }
