@@ -1277,40 +1277,40 @@ public class GameController {
     public void runAction(int code) {
         switch (code) {
             case 0:
-                ActionHandler.getInstance(game).setPaused(true);
+                ActionHandler.getInstance(game).endRound(true);
                 break;
             case 1:
-                ActionHandler.getInstance(game).setPaused(false);
+                ActionHandler.getInstance(game).endRound(false);
                 break;
             case 2:
-                ActionHandler.getInstance(game).selectItem(game.selected);
+                ActionHandler.getInstance(game).startLevel((byte) game.selected);
                 break;
             case 3:
-                ActionHandler.getInstance(game).setDirection((byte) -1);
+                ActionHandler.getInstance(game).startLevel((byte) -1);
                 break;
             case 4:
                 game.openMenu();
                 break;
             case 5:
-                ActionHandler.getInstance(game).cancel();
+                ActionHandler.getInstance(game).resume();
                 break;
             case 6:
-                ActionHandler.getInstance(game).confirm();
+                ActionHandler.getInstance(game).playTone();
                 break;
             case 7:
-                ActionHandler.getInstance(game).menuUp();
+                ActionHandler.getInstance(game).pause();
                 break;
             case 8:
-                ActionHandler.getInstance(game).menuDown();
+                ActionHandler.getInstance(game).restoreState();
                 break;
             case 10:
-                ActionHandler.getInstance(game).menuLeft();
+                ActionHandler.getInstance(game).startGame();
                 break;
             case 11:
-                ActionHandler.getInstance(game).menuRight();
+                ActionHandler.getInstance(game).loadVersion();
                 break;
             case 12:
-                ActionHandler.getInstance(game).select();
+                ActionHandler.getInstance(game).resetRound();
                 break;
         }
     }

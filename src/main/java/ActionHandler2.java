@@ -1,0 +1,192 @@
+/**
+ * Moves through and chooses the entries of the menu scene in state.currentScript. Each cell is a
+ * short[]: cell[0] is its type, cell[1] its selected entry, and from index 2 come entries of three
+ * shorts: text id, target scene and action code (in the icon menu the third short is the icon).
+ * Keys reach every cell of the scene through GameController.dispatchD (a step of x rows and y
+ * columns) and dispatchC (choose the selected entry).
+ */
+public class ActionHandler2 {
+
+	private static ActionHandler2 instance = null;
+	private GameState state;
+
+	private ActionHandler2(GameState state) {
+		this.state = state;
+	}
+
+	/**
+	 * The state argument is used only on the first call. Later calls return the same handler and
+	 * ignore it.
+	 */
+	public static ActionHandler2 getInstance(GameState state) {
+		if (instance == null) {
+			instance = new ActionHandler2(state);
+		}
+		return instance;
+	}
+
+	/**
+	 * Commands 0 to 3: dx steps rows (up -1, down 1) and dy columns (left -1, right 1). Like
+	 * setScreen, vars[95] holds the index of the cell being run and goes back to -1 afterwards.
+	 */
+	public void move(int dx, int dy) {
+		short[][] script = state.currentScript;
+		for (int i = 0; i < script.length; i++) {
+			state.vars[95] = i;
+			GameController.getInstance(state).dispatchD(script[i], dx, dy);
+		}
+		state.vars[95] = -1;
+	}
+
+	/**
+	 * Command 4 chooses. Once a choice has opened another scene, the rest of the old scene's cells
+	 * are left alone.
+	 */
+	public void jump() {
+		short[][] script = state.currentScript;
+		for (int i = 0; i < script.length && script == state.currentScript; i++) {
+			state.vars[95] = i;
+			GameController.getInstance(state).dispatchC(script[i]);
+		}
+		state.vars[95] = -1;
+	}
+
+	/**
+	 * Command 5, the left soft key, goes back one scene where the scene allows it: the entry
+	 * handlers clear flags[42] for the start-up sound prompt and for the text screens that show
+	 * only the right soft key.
+	 */
+	public void attack() {
+		if (state.flags[42]) {
+			GameController.getInstance(state).setState(6003);
+			GameController.getInstance(state).setScreen(-1);
+		}
+	}
+
+	/**
+	 * Command 7, the right soft key, carries the choosing label (vars[36]: 291 on lists, 294 on
+	 * text), so it chooses as command 4 does.
+	 */
+	public void guard() {
+		jump();
+	}
+
+	/**
+	 * Types 1 and 4. A level list (type 4) shows the level number cell[1] on each row but row 0,
+	 * which GameController.handleEventC offers only with a saved campaign game; so the chosen level
+	 * is cell[1] - 1, or the saved level vars[180] on row 0. Action code 2 starts it.
+	 */
+	public void applyEvent(short[] cell) {
+		if (cell[1] == 0) {
+			state.selected = state.vars[180];
+		} else {
+			state.selected = cell[1] - 1;
+		}
+		GameController.getInstance(state).runAction(cell[cell[1] * 3 + 4]);
+		applyEventB(cell);
+	}
+
+	/**
+	 * Types 3, 9 and 10, and the end of every choice: go to the entry's target scene (-1 back, below
+	 * -1 leave). A target equal to the current scene stays where it is. Text screens run their
+	 * action when entered (GameController.handleEventD), so it is not run again here.
+	 */
+	public void applyEventB(short[] cell) {
+		GameController.getInstance(state).setState(6002);
+		int target = cell[cell[1] * 3 + 3];
+		if (target != state.sceneId) {
+			GameController.getInstance(state).setScreen(target);
+		}
+	}
+
+	/**
+	 * Type 2, the free-play list. Its row 0 is offered only with a saved free-play game (see
+	 * applyEventCAt); choosing it raises flags[15], so that ActionHandler.startLevel(-1) rebuilds
+	 * that game from its seed vars[88].
+	 */
+	public void applyEventC(short[] cell) {
+		state.flags[15] = cell[1] == 0;
+		GameController.getInstance(state).runAction(cell[cell[1] * 3 + 4]);
+		applyEventB(cell);
+	}
+
+	/**
+	 * Type 1: a step through all entries, wrapping round.
+	 */
+	public void applyEventAt(short[] cell, int x, int y) {
+		drawEntry(cell, x, y);
+		GameController.getInstance(state).setState(6004);
+	}
+
+	/**
+	 * Type 2: as type 1, but row 0 is passed over unless the saved game is a free-play one (modeA
+	 * and modeB both 1), the same rule GameController.handleEventB applies on entry.
+	 */
+	public void applyEventCAt(short[] cell, int x, int y) {
+		drawEntry(cell, x, y);
+		if (cell[1] == 0 && !(state.modeA == 1 && state.modeB == 1)) {
+			drawEntry(cell, x, y);
+		}
+		GameController.getInstance(state).setState(6004);
+	}
+
+	/**
+	 * Type 4: a step through the rows advanceEntry allows.
+	 */
+	public void applyEventDAt(short[] cell, int x, int y) {
+		advanceEntry(cell, x, y);
+		GameController.getInstance(state).setState(6004);
+	}
+
+	/**
+	 * Types 3, 7, 9 and 10. Rows scroll: the records table (type 7) by its first rank vars[86],
+	 * from 1 to 11 - vars[108], and text by its first line vars[143], from 0 to vars[43] -
+	 * vars[25]; these are the bounds at which GameView draws the scroll arrows. Columns pick
+	 * another entry of a cell that has several (the icon menu) and enter it again, which lays out
+	 * its text.
+	 */
+	public void applyEventFAt(short[] cell, int x, int y) {
+		if (y != 0 && (cell.length - 2) / 3 > 1) {
+			drawEntry(cell, 0, y);
+			GameController.getInstance(state).dispatchB(cell);
+		}
+		if (cell[0] == 7) {
+			if (x < 0 && state.vars[86] > 1) {
+				state.vars[86]--;
+			}
+			if (x > 0 && state.vars[86] < 11 - state.vars[108]) {
+				state.vars[86]++;
+			}
+		} else {
+			if (x < 0 && state.vars[143] > 0) {
+				state.vars[143]--;
+			}
+			if (x > 0 && state.vars[143] < state.vars[43] - state.vars[25]) {
+				state.vars[143]++;
+			}
+		}
+	}
+
+	/**
+	 * One row of a list (types 1 and 2): the selection moves by dx + dy entries, wrapping round.
+	 * GameView.drawItemList draws a row, calls this, and draws the next entry, once for each of its
+	 * vars[10] rows, so after a full list cell[1] is back where it started. Where GameView forces 5
+	 * rows (the main menu's first scene), that scene must have 5 entries.
+	 */
+	public void drawEntry(short[] cell, int dx, int dy) {
+		int count = (cell.length - 2) / 3;
+		cell[1] = (short) ((cell[1] + dx + dy + count) % count);
+	}
+
+	/**
+	 * One row of a level list (type 4): the selection moves by dx + dy rows, wrapping round within
+	 * the rows GameView.drawInventory shows: the unlocked levels 1 to vars[142], and row 0 only with
+	 * a saved campaign game (modeA 1, modeB 0). It is called once for each of those rows, so after a
+	 * full list cell[1] is back where it started.
+	 */
+	public void advanceEntry(short[] cell, int dx, int dy) {
+		int first = (state.modeA == 1 && state.modeB == 0) ? 0 : 1;
+		int count = state.vars[142] - first + 1;
+		cell[1] = (short) (first + (cell[1] - first + dx + dy + count) % count);
+	}
+}
