@@ -891,7 +891,7 @@ public class GameController {
             game.flags[5] = true;
 
         if ((game.sceneId == 0) && (game.vars[111] == 2) && ((cell[1] == 3) || (cell[1] == 4)))
-            ActionHandler.getInstance(game).menuUp();
+            ActionHandler.getInstance(game).pause();
 
 
         // In these scene and vars[111] pairs, cell[1] is forced to 0 or 1 from flags[37].

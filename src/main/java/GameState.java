@@ -209,6 +209,15 @@ public class GameState
 	public int touchY2;
 	public long elapsed;
 	public int[] scores = new int[10];
+	// the 24x24 images a slot sprite cycles through while flags[18] is set, and each slot's turn
+	public Sprite2[] overrideImages = new Sprite2[3];
+	public int[] overrideCounters = new int[3];
+
+	// touch pad
+	public boolean backPressed;
+	public Sprite2 menuSprite;
+	public Sprite2 menuBar;
+	public int selectedMenu;
 
 	private long frameTime;
 	private boolean paused;
@@ -665,5 +674,31 @@ public class GameState
 	public void advanceTileState(short tile, int x, int y)
 	{
 		GameEngine.getInstance(this).addRect(x * 24 - scrollX, y * 24 - scrollY + 24, 24, 24);
+	}
+
+	/**
+	 * The drawing transform of a tile-table image code: its low three bits (see
+	 * SpriteRenderer.drawFlipped).
+	 */
+	public int transformOf(short code)
+	{
+		return code & 7;
+	}
+
+	/**
+	 * Loads each image of a sprite kind that is listed in ids and not loaded yet, by the image
+	 * number in its spec. Returns images.
+	 */
+	public Sprite2[] loadImages(byte kind, Sprite2[] images, short[] ids, short[][] specs, byte variant, short[] rect)
+	{
+		for (int i = 0; i < ids.length; i++)
+			if (ids[i] >= 0 && images[ids[i]] == null)
+				images[ids[i]] = reloadSprite(null, specs[ids[i]][0], variant, null);
+		return images;
+	}
+
+	public long currentTime()
+	{
+		return System.currentTimeMillis();
 	}
 }
