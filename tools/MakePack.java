@@ -45,6 +45,7 @@ public class MakePack
 			raw(LANGUAGES[lang], texts.toByteArray());
 		}
 		raw("CH", new byte[] { 0 });
+		menus();
 		// A Standard MIDI File with one empty track.
 		raw("MS01", new byte[] { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
 				'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0 });
@@ -73,6 +74,63 @@ public class MakePack
 		write("c.vth", palettes);
 		write("d0.vth", images);
 		write("e0.vth", raws);
+	}
+
+	/**
+	 * The menu scenes of each context as GameState.enterScreen reads them (FILE 5300+context):
+	 * cells of shorts, type and selected entry first, then entries of text id, target scene and
+	 * action code. A target of -1 goes back, below -1 leaves the game.
+	 */
+	static void menus()
+	{
+		short[] soundList = { 1, 0, 301, -1, 0, 302, -1, 1 };
+		// start-up: scene 1 asks for sound
+		menu(0, new short[][][] {
+			{ { 0, 0, 300 } },
+			{ { 0, 0, 300 }, { 1, 0, 301, 1, 0, 302, 1, 1 } } });
+		// in-game pause menu: resume, save, sound, help, quit
+		menu(1, new short[][][] {
+			{ { 0, 0, 310 }, { 1, 0, 311, 0, 5, 312, 0, 10, 303, 6, -1, 304, 0, 12, 313, 3, 7 } },
+			{ { 0, 0, 310 } },
+			{ { 0, 0, 310 } },
+			{ { 3, 0, 314, -1, 8 } },
+			{ { 0, 0, 310 } },
+			{ { 0, 0, 310 } },
+			{ { 0, 0, 303 }, soundList } });
+		// main menu: campaign, free play, sound, help, leave
+		short[] levels = new short[2 + 11 * 3];
+		levels[0] = 4;
+		for (int i = 0; i < 11; i++)
+		{
+			levels[2 + i * 3] = (short) (320 + i);
+			levels[3 + i * 3] = 2;
+			levels[4 + i * 3] = 2;
+		}
+		menu(2, new short[][][] {
+			{ { 0, 0, 305 }, { 1, 0, 306, 2, -1, 307, 0, 3, 303, 1, -1, 304, 3, -1, 308, -2, -1 } },
+			{ { 0, 0, 303 }, soundList },
+			{ { 0, 0, 306 }, levels },
+			{ { 3, 0, 309, -1, -1 } } });
+	}
+
+	static void menu(int context, short[][][] scenes)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(scenes.length);
+		for (short[][] scene : scenes)
+		{
+			out.write(scene.length);
+			for (short[] cell : scene)
+			{
+				out.write(cell.length);
+				for (short v : cell)
+				{
+					out.write(v >> 8);
+					out.write(v);
+				}
+			}
+		}
+		raw("V_BIN_" + (300 + context), out.toByteArray());
 	}
 
 	/** A short placeholder naming the id, keeping the separators texts 413 and 417 are split at. */

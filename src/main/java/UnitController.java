@@ -699,28 +699,28 @@ public class UnitController {
             // The command a neighbor gets depends on the tile it shows now. Family members not
             // listed still count as connected but get no command.
             if (westTile == tileL) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(211, col - 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(211, col - 1, row, overlay);
             } else if (westTile == tileM) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(201, col - 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(201, col - 1, row, overlay);
             } else if (westTile == tileN) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(204, col - 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(204, col - 1, row, overlay);
             } else if (westTile == tileO) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(207, col - 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(207, col - 1, row, overlay);
             } else if (westTile == tileC) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(202, col - 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(202, col - 1, row, overlay);
             } else if (westTile == tileF) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(205, col - 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(205, col - 1, row, overlay);
             } else if (westTile == tileI) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(208, col - 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(208, col - 1, row, overlay);
             } else if (westTile == tilePExtra) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(210, col - 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(210, col - 1, row, overlay);
             }
 
             // This write comes after the dispatch, so the special-range value saved in underlay is
-            // what remains in tiles at that cell. tiles is indexed col * mapWidth + row; with
-            // mapWidth 40, cell (3, 5) is 125.
+            // what remains in tiles at that cell. tiles is indexed col * tileRows + row; with
+            // tileRows 40, cell (3, 5) is 125.
             if (ActionController.getInstance(this.state).isSpecialRange(underlay)) {
-                this.state.tiles[(col - 1) * this.state.mapWidth + row] = (short) overlay;
+                this.state.tiles[(col - 1) * this.state.tileRows + row] = (short) overlay;
             }
             neighborWest = true;
         }
@@ -739,25 +739,25 @@ public class UnitController {
             }
 
             if (eastTile == tileJ) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(211, col + 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(211, col + 1, row, overlay);
             } else if (eastTile == tileM) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(203, col + 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(203, col + 1, row, overlay);
             } else if (eastTile == tileN) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(206, col + 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(206, col + 1, row, overlay);
             } else if (eastTile == tileO) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(209, col + 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(209, col + 1, row, overlay);
             } else if (eastTile == tileA) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(202, col + 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(202, col + 1, row, overlay);
             } else if (eastTile == tileD) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(205, col + 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(205, col + 1, row, overlay);
             } else if (eastTile == tileG) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(208, col + 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(208, col + 1, row, overlay);
             } else if (eastTile == tilePExtra) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(212, col + 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(212, col + 1, row, overlay);
             }
 
             if (ActionController.getInstance(this.state).isSpecialRange(underlay)) {
-                this.state.tiles[(col + 1) * this.state.mapWidth + row] = (short) overlay;
+                this.state.tiles[(col + 1) * this.state.tileRows + row] = (short) overlay;
             }
             neighborEast = true;
         }
@@ -776,25 +776,25 @@ public class UnitController {
             }
 
             if (northTile == tileO) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(214, col, row - 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(214, col, row - 1, overlay);
             } else if (northTile == tileJ) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(201, col, row - 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(201, col, row - 1, overlay);
             } else if (northTile == tileK) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(202, col, row - 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(202, col, row - 1, overlay);
             } else if (northTile == tileL) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(203, col, row - 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(203, col, row - 1, overlay);
             } else if (northTile == tileG) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(204, col, row - 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(204, col, row - 1, overlay);
             } else if (northTile == tileH) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(205, col, row - 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(205, col, row - 1, overlay);
             } else if (northTile == tileI) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(206, col, row - 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(206, col, row - 1, overlay);
             } else if (northTile == tilePExtra) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(213, col, row - 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(213, col, row - 1, overlay);
             }
 
             if (ActionController.getInstance(this.state).isSpecialRange(underlay)) {
-                this.state.tiles[col * this.state.mapWidth + row - 1] = (short) overlay;
+                this.state.tiles[col * this.state.tileRows + row - 1] = (short) overlay;
             }
             neighborNorth = true;
         }
@@ -813,25 +813,25 @@ public class UnitController {
             }
 
             if (southTile == tileM) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(214, col, row + 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(214, col, row + 1, overlay);
             } else if (southTile == tileJ) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(207, col, row + 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(207, col, row + 1, overlay);
             } else if (southTile == tileK) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(208, col, row + 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(208, col, row + 1, overlay);
             } else if (southTile == tileL) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(209, col, row + 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(209, col, row + 1, overlay);
             } else if (southTile == tileA) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(204, col, row + 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(204, col, row + 1, overlay);
             } else if (southTile == tileB) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(205, col, row + 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(205, col, row + 1, overlay);
             } else if (southTile == tileC) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(206, col, row + 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(206, col, row + 1, overlay);
             } else if (southTile == tilePExtra) {
-                ActionController.getInstance(this.state).dispatchCommandFlagged(215, col, row + 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(215, col, row + 1, overlay);
             }
 
             if (ActionController.getInstance(this.state).isSpecialRange(underlay)) {
-                this.state.tiles[col * this.state.mapWidth + row + 1] = (short) overlay;
+                this.state.tiles[col * this.state.tileRows + row + 1] = (short) overlay;
             }
             neighborSouth = true;
         }
@@ -839,37 +839,37 @@ public class UnitController {
         // Each of the 16 neighbor combinations has its own command. The final else is reached only
         // when all four neighbors match, and it gives 205.
         if (!neighborWest && !neighborEast && !neighborNorth && !neighborSouth) {
-            ActionController.getInstance(this.state).dispatchCommand(216, col, row);
+            GameEngine.getInstance(this.state).setTile(216, col, row);
         } else if (neighborWest && !neighborEast && !neighborNorth && !neighborSouth) {
-            ActionController.getInstance(this.state).dispatchCommand(212, col, row);
+            GameEngine.getInstance(this.state).setTile(212, col, row);
         } else if (!neighborWest && neighborEast && !neighborNorth && !neighborSouth) {
-            ActionController.getInstance(this.state).dispatchCommand(210, col, row);
+            GameEngine.getInstance(this.state).setTile(210, col, row);
         } else if (neighborWest && neighborEast && !neighborNorth && !neighborSouth) {
-            ActionController.getInstance(this.state).dispatchCommand(211, col, row);
+            GameEngine.getInstance(this.state).setTile(211, col, row);
         } else if (!neighborWest && !neighborEast && neighborNorth && !neighborSouth) {
-            ActionController.getInstance(this.state).dispatchCommand(215, col, row);
+            GameEngine.getInstance(this.state).setTile(215, col, row);
         } else if (!neighborWest && !neighborEast && !neighborNorth && neighborSouth) {
-            ActionController.getInstance(this.state).dispatchCommand(213, col, row);
+            GameEngine.getInstance(this.state).setTile(213, col, row);
         } else if (!neighborWest && !neighborEast && neighborNorth && neighborSouth) {
-            ActionController.getInstance(this.state).dispatchCommand(214, col, row);
+            GameEngine.getInstance(this.state).setTile(214, col, row);
         } else if (neighborWest && neighborEast && !neighborNorth && neighborSouth) {
-            ActionController.getInstance(this.state).dispatchCommand(202, col, row);
+            GameEngine.getInstance(this.state).setTile(202, col, row);
         } else if (!neighborWest && neighborEast && neighborNorth && neighborSouth) {
-            ActionController.getInstance(this.state).dispatchCommand(204, col, row);
+            GameEngine.getInstance(this.state).setTile(204, col, row);
         } else if (neighborWest && !neighborEast && neighborNorth && neighborSouth) {
-            ActionController.getInstance(this.state).dispatchCommand(206, col, row);
+            GameEngine.getInstance(this.state).setTile(206, col, row);
         } else if (neighborWest && neighborEast && neighborNorth && !neighborSouth) {
-            ActionController.getInstance(this.state).dispatchCommand(208, col, row);
+            GameEngine.getInstance(this.state).setTile(208, col, row);
         } else if (!neighborWest && neighborEast && !neighborNorth && neighborSouth) {
-            ActionController.getInstance(this.state).dispatchCommand(201, col, row);
+            GameEngine.getInstance(this.state).setTile(201, col, row);
         } else if (neighborWest && !neighborEast && !neighborNorth && neighborSouth) {
-            ActionController.getInstance(this.state).dispatchCommand(203, col, row);
+            GameEngine.getInstance(this.state).setTile(203, col, row);
         } else if (!neighborWest && neighborEast && neighborNorth && !neighborSouth) {
-            ActionController.getInstance(this.state).dispatchCommand(207, col, row);
+            GameEngine.getInstance(this.state).setTile(207, col, row);
         } else if (neighborWest && !neighborEast && neighborNorth && !neighborSouth) {
-            ActionController.getInstance(this.state).dispatchCommand(209, col, row);
+            GameEngine.getInstance(this.state).setTile(209, col, row);
         } else {
-            ActionController.getInstance(this.state).dispatchCommand(205, col, row);
+            GameEngine.getInstance(this.state).setTile(205, col, row);
         }
     }
 
@@ -1144,7 +1144,7 @@ public class UnitController {
         }
 
         if (ActionController.getInstance(this.state).isSpecialRange(baseUnderlay)) {
-            this.state.tiles[col * this.state.mapWidth + row] = (short) clipOverlay;
+            this.state.tiles[col * this.state.tileRows + row] = (short) clipOverlay;
         }
     }
 }
