@@ -121,19 +121,19 @@ public class BattleController {
             for (int j = 0; j < direction; j++) {
                 boolean found = false;
                 for (int i = 0; i < 512; i++) {
-                    if (state.cellUnits[i] == 0) {
+                    if (state.unitKinds[i] == 0) {
                         continue;
                     }
 
                     // 检查地砖是否有效
-                    int idx = state.cellUnits[i];
+                    int idx = state.unitKinds[i];
                     // cellUnits holds bytes, so 128~255 read as negative; adding 256 restores the
                     // unsigned index, e.g. -1 -> 255.
                     if (idx < 0) {
                         idx += 256;
                     }
 
-                    int code = state.unitData[idx][12];
+                    int code = state.kindTable[idx][12];
                     if (code < 0) {
                         code += 256;
                     }
@@ -149,12 +149,12 @@ public class BattleController {
                     }
 
                     // 获取成本
-                    idx = state.cellUnits[i];
+                    idx = state.unitKinds[i];
                     if (idx < 0) {
                         idx += 256;
                     }
 
-                    code = state.unitData[idx][12];
+                    code = state.kindTable[idx][12];
                     if (code < 0) {
                         code += 256;
                     }
@@ -168,12 +168,12 @@ public class BattleController {
                         state.cellFlags[i] |= 8;
                         // The byte wraps, so 127 becomes -128, which the next read maps back to
                         // 128.
-                        state.cellUnits[i] = (byte) (state.cellUnits[i] + 1);
+                        state.unitKinds[i] = (byte) (state.unitKinds[i] + 1);
                         // Adds 15 per unit of cost, e.g. cost 4 adds 60.
                         state.vars[224] += 15 * cost;
                         // 渲染改变后的单位
-                        ActionController.getInstance(state).drawAt(resolveTile(1, code), state.cellX[i],
-                                state.cellY[i]);
+                        ActionController.getInstance(state).drawAt(resolveTile(1, code), state.unitX[i],
+                                state.unitY[i]);
                     }
                     found = true;
                     break;
@@ -198,13 +198,13 @@ public class BattleController {
                     if (!verify) {
                         // An empty cell passes cost 0.
                         int cost = 0;
-                        int idx = state.cellUnits[i];
+                        int idx = state.unitKinds[i];
                         if (idx < 0) {
                             idx += 256;
                         }
 
-                        if (state.cellUnits[i] != 0) {
-                            int code = state.unitData[idx][12];
+                        if (state.unitKinds[i] != 0) {
+                            int code = state.kindTable[idx][12];
                             if (code < 0) {
                                 code += 256;
                             }
@@ -216,19 +216,19 @@ public class BattleController {
                         state.cellFlags[i] &= -9;
                         state.cellFlags[i] &= -17;
                         // 空格只清除标志，继续扫描
-                        if (state.cellUnits[i] == 0) {
+                        if (state.unitKinds[i] == 0) {
                             // An empty activated cell does not count as a step. Only a cell
                             // holding a unit ends this iteration.
                             continue;
                         }
-                        int code = state.unitData[idx][12];
+                        int code = state.kindTable[idx][12];
                         if (code < 0) {
                             code += 256;
                         }
 
                         // 渲染改变后的单位
-                        ActionController.getInstance(state).drawAt(resolveTile(0, code), state.cellX[i],
-                                state.cellY[i]);
+                        ActionController.getInstance(state).drawAt(resolveTile(0, code), state.unitX[i],
+                                state.unitY[i]);
                     }
                     found = true;
                     break;
@@ -275,16 +275,16 @@ public class BattleController {
             boolean valid = true;
 
             // 环形边界处理
-            if (walkIdx >= state.unitData.length - 48) {
+            if (walkIdx >= state.kindTable.length - 48) {
                 walkIdx = 0;
                 valid = false;
             } else if (walkIdx < 0) {
-                walkIdx = state.unitData.length - 1 - 48;
+                walkIdx = state.kindTable.length - 1 - 48;
                 valid = false;
             }
 
             // 检查阵营和状态
-            if ((state.unitData[walkIdx][3] == state.vars[55]) && (state.unitData[walkIdx][11] != 99)) {
+            if ((state.kindTable[walkIdx][3] == state.vars[55]) && (state.kindTable[walkIdx][11] != 99)) {
                 state.vars[71] = walkIdx;
                 break;
             }
@@ -297,10 +297,10 @@ public class BattleController {
         state.flags[43] = true;
 
         // A limit of -1 means unitCounts is not limited.
-        byte limit = state.unitData[state.vars[71]][9];
+        byte limit = state.kindTable[state.vars[71]][9];
         // When vars[62] is below the unit's field 11 and flags[30] is clear, level 80 is used
         // instead.
-        if (state.vars[62] < state.unitData[state.vars[71]][11]) {
+        if (state.vars[62] < state.kindTable[state.vars[71]][11]) {
             if (!state.flags[30]) {
                 state.vars[193] = 80;
                 state.flags[43] = false;
@@ -316,19 +316,19 @@ public class BattleController {
                 int base = 1;
                 // The fields are signed bytes, so >= 100 together with < 0 covers unsigned codes
                 // 100~255.
-                if ((state.unitData[state.vars[71]][12] >= 100) || (state.unitData[state.vars[71]][12] == 10)
-                        || (state.unitData[state.vars[71]][12] == 11)
-                        || (state.unitData[state.vars[71]][12] == 12)
-                        || (state.unitData[state.vars[71]][12] == 13)
-                        || (state.unitData[state.vars[71]][12] == 14)
-                        || (state.unitData[state.vars[71]][12] == 75)
-                        || (state.unitData[state.vars[71]][12] == 65)
-                        || (state.unitData[state.vars[71]][12] == 94) || (state.unitData[state.vars[71]][12] == 18)
-                        || (state.unitData[state.vars[71]][12] < 0)) {
+                if ((state.kindTable[state.vars[71]][12] >= 100) || (state.kindTable[state.vars[71]][12] == 10)
+                        || (state.kindTable[state.vars[71]][12] == 11)
+                        || (state.kindTable[state.vars[71]][12] == 12)
+                        || (state.kindTable[state.vars[71]][12] == 13)
+                        || (state.kindTable[state.vars[71]][12] == 14)
+                        || (state.kindTable[state.vars[71]][12] == 75)
+                        || (state.kindTable[state.vars[71]][12] == 65)
+                        || (state.kindTable[state.vars[71]][12] == 94) || (state.kindTable[state.vars[71]][12] == 18)
+                        || (state.kindTable[state.vars[71]][12] < 0)) {
                     base = 316;
                 }
                 // Two levels per field-6 value, e.g. field 6 = 3 gives 7, or 322 with base 316.
-                state.vars[193] = base + state.unitData[state.vars[71]][6] * 2;
+                state.vars[193] = base + state.kindTable[state.vars[71]][6] * 2;
                 state.vars[36] = 99;
                 setLevel(state.vars[193]);
                 return;
@@ -357,7 +357,7 @@ public class BattleController {
             unitIdx = state.turnOrder[state.turnIndex];
         }
 
-        state.vars[55] = state.unitData[unitIdx][3];
+        state.vars[55] = state.kindTable[unitIdx][3];
         if (state.vars[55] == -1) {
             // A faction of -1 is treated as 0.
             state.vars[55] = 0;
@@ -367,12 +367,12 @@ public class BattleController {
 
         // ═══ 根据单位类型分发 ═══
         if (state.flags[22]) {
-            if (state.unitData[state.vars[71]][12] == 82) {
+            if (state.kindTable[state.vars[71]][12] == 82) {
                 // Level 82 with vars[36] = 120 is used only when this sum is below vars[133];
                 // otherwise level 83.
                 int totalHp = state.vars[102] + state.vars[107];
-                for (int i = 0; i < state.bonusValues.length; i++) {
-                    totalHp += state.bonusValues[i];
+                for (int i = 0; i < state.pending.length; i++) {
+                    totalHp += state.pending[i];
                 }
 
                 if (totalHp < state.vars[133]) {
@@ -385,34 +385,34 @@ public class BattleController {
                     state.vars[193] = 83;
                 }
             } else {
-                state.vars[193] = 1 + state.unitData[state.vars[71]][6] * 2;
-                if (state.unitData[state.vars[71]][12] >= 100
-                        || (state.unitData[state.vars[71]][12] == 10)
-                        || (state.unitData[state.vars[71]][12] == 11)
-                        || (state.unitData[state.vars[71]][12] == 12)
-                        || (state.unitData[state.vars[71]][12] == 13)
-                        || (state.unitData[state.vars[71]][12] == 14)
-                        || (state.unitData[state.vars[71]][12] == 75)
-                        || (state.unitData[state.vars[71]][12] == 65)
-                        || (state.unitData[state.vars[71]][12] == 94)
-                        || (state.unitData[state.vars[71]][12] == 18)
-                        || (state.unitData[state.vars[71]][12] < 0)) {
-                    state.vars[193] = 316 + state.unitData[state.vars[71]][6] * 2;
+                state.vars[193] = 1 + state.kindTable[state.vars[71]][6] * 2;
+                if (state.kindTable[state.vars[71]][12] >= 100
+                        || (state.kindTable[state.vars[71]][12] == 10)
+                        || (state.kindTable[state.vars[71]][12] == 11)
+                        || (state.kindTable[state.vars[71]][12] == 12)
+                        || (state.kindTable[state.vars[71]][12] == 13)
+                        || (state.kindTable[state.vars[71]][12] == 14)
+                        || (state.kindTable[state.vars[71]][12] == 75)
+                        || (state.kindTable[state.vars[71]][12] == 65)
+                        || (state.kindTable[state.vars[71]][12] == 94)
+                        || (state.kindTable[state.vars[71]][12] == 18)
+                        || (state.kindTable[state.vars[71]][12] < 0)) {
+                    state.vars[193] = 316 + state.kindTable[state.vars[71]][6] * 2;
                 }
                 state.flags[3] = false;
             }
         } else {
-            state.vars[193] = 1 + state.unitData[state.vars[71]][6] * 2;
-            if (state.unitData[state.vars[71]][12] >= 100
-                    || (state.unitData[state.vars[71]][12] == 10) || (state.unitData[state.vars[71]][12] == 11)
-                    || (state.unitData[state.vars[71]][12] == 12)
-                    || (state.unitData[state.vars[71]][12] == 13)
-                    || (state.unitData[state.vars[71]][12] == 14)
-                    || (state.unitData[state.vars[71]][12] == 75)
-                    || (state.unitData[state.vars[71]][12] == 65)
-                    || (state.unitData[state.vars[71]][12] == 94) || (state.unitData[state.vars[71]][12] == 18)
-                    || (state.unitData[state.vars[71]][12] < 0)) {
-                state.vars[193] = 316 + state.unitData[state.vars[71]][6] * 2;
+            state.vars[193] = 1 + state.kindTable[state.vars[71]][6] * 2;
+            if (state.kindTable[state.vars[71]][12] >= 100
+                    || (state.kindTable[state.vars[71]][12] == 10) || (state.kindTable[state.vars[71]][12] == 11)
+                    || (state.kindTable[state.vars[71]][12] == 12)
+                    || (state.kindTable[state.vars[71]][12] == 13)
+                    || (state.kindTable[state.vars[71]][12] == 14)
+                    || (state.kindTable[state.vars[71]][12] == 75)
+                    || (state.kindTable[state.vars[71]][12] == 65)
+                    || (state.kindTable[state.vars[71]][12] == 94) || (state.kindTable[state.vars[71]][12] == 18)
+                    || (state.kindTable[state.vars[71]][12] < 0)) {
+                state.vars[193] = 316 + state.kindTable[state.vars[71]][6] * 2;
             }
             state.vars[36] = -1;
         }
@@ -597,7 +597,7 @@ public class BattleController {
 
         // The clock advances once per call, after all queued entries, whether or not any were
         // queued.
-        state.time += i;
+        advanceClock(i);
 
     }
 
@@ -629,7 +629,7 @@ public class BattleController {
         state.renderer.setColor(0xebde85);
 
         state.renderer.fillRect(x, y, w2, h2);
-        state.drawFrame(x - 1, y - 1, w2 + adj, h2 + 2);
+        state.fillPanel(x - 1, y - 1, w2 + adj, h2 + 2);
 
         int obj = state.vars[55];
 
@@ -657,15 +657,15 @@ public class BattleController {
 
         // Tiles whose field 12 is negative, at least 100 or one of the listed codes take their
         // frame from the block starting at 315.
-        if (state.unitData[state.vars[71]][12] >= 100 || state.unitData[state.vars[71]][12] == 10
-                || state.unitData[state.vars[71]][12] == 11
-                || state.unitData[state.vars[71]][12] == 12
-                || state.unitData[state.vars[71]][12] == 13
-                || state.unitData[state.vars[71]][12] == 14
-                || state.unitData[state.vars[71]][12] == 75
-                || state.unitData[state.vars[71]][12] == 65
-                || state.unitData[state.vars[71]][12] == 94
-                || state.unitData[state.vars[71]][12] == 18 || state.unitData[state.vars[71]][12] < 0)
+        if (state.kindTable[state.vars[71]][12] >= 100 || state.kindTable[state.vars[71]][12] == 10
+                || state.kindTable[state.vars[71]][12] == 11
+                || state.kindTable[state.vars[71]][12] == 12
+                || state.kindTable[state.vars[71]][12] == 13
+                || state.kindTable[state.vars[71]][12] == 14
+                || state.kindTable[state.vars[71]][12] == 75
+                || state.kindTable[state.vars[71]][12] == 65
+                || state.kindTable[state.vars[71]][12] == 94
+                || state.kindTable[state.vars[71]][12] == 18 || state.kindTable[state.vars[71]][12] < 0)
             spr_offset = 63 * 5;
 
         int half = state.lineHeight() >> 1;
@@ -678,10 +678,10 @@ public class BattleController {
         int dlgW = w2 - (adj << 1) - (state.lineHeight() << 2);
         int dlgY = y + (state.lineHeight() << 1) + ((state.lineHeight() >> 1) + half);
 
-        drawDialog(dlgX, dlgY, dlgW, h1 + (state.lineHeight() >> 2), (spr_offset + ((state.unitData[state.vars[71]][6]) * 2)), 1);
+        drawDialog(dlgX, dlgY, dlgW, h1 + (state.lineHeight() >> 2), (spr_offset + ((state.kindTable[state.vars[71]][6]) * 2)), 1);
 
         if (!state.flags[22]) {
-            state.renderer.drawAnchored(state.sprites[8], dlgX + offset - state.sprites[8].width() - (adj >> 1), dlgY + 2, 20);
+            state.renderer.drawAnchored(state.sprites[8], dlgX + offset - state.sprites[8].width - (adj >> 1), dlgY + 2, 20);
             state.renderer.drawAnchored(state.sprites[5], dlgX + dlgW - offset + (adj >> 1), dlgY + 2, 20);
 
         }
@@ -704,11 +704,11 @@ public class BattleController {
 
         // Mode 80 draws the popups without bars.
         if (state.vars[193] != 80) {
-            int value = state.unitData[state.vars[71]][4];
+            int value = state.kindTable[state.vars[71]][4];
             // stored as a signed byte, read back as 0..255
             if (value < 0)
                 value += 256;
-            state.drawBar(value * 10, x + 2 + w - adj, h3, 24);
+            state.drawNumber(value * 10, x + 2 + w - adj, h3, 24);
         }
 
         state.renderer.setClip(0, 0, state.width, state.height);
@@ -717,20 +717,20 @@ public class BattleController {
             h3 += state.lineHeight() + state.lineHeight();
             drawPopup(x + adj + 2, h3, w, 73);
             if (state.vars[193] != 80)
-                state.drawBar(state.unitData[state.vars[71]][5], x + 2 + w - adj, h3, 24);
+                state.drawNumber(state.kindTable[state.vars[71]][5], x + 2 + w - adj, h3, 24);
             state.renderer.setClip(0, 0, state.width, state.height);
         }
 
-        h = state.sprites[44].height();
+        h = state.sprites[44].height;
 
         int tmp_y = y + h2 - h - state.lineHeight();
 
-        state.vars[47] = state.width - state.sprites[44].width() - (adj << 2) - (adj << 1) - (x << 1);
+        state.vars[47] = state.width - state.sprites[44].width - (adj << 2) - (adj << 1) - (x << 1);
         // Substituting vars[47] from the line above, the shifted term is always 6 >> 1 = 3, so
         // the title image always starts at x + 6.
-        int top_x = x + adj + ((state.width - state.sprites[44].width() - state.vars[47] - (adj << 2) - (x << 1)) >> 1);
+        int top_x = x + adj + ((state.width - state.sprites[44].width - state.vars[47] - (adj << 2) - (x << 1)) >> 1);
         state.renderer.drawAnchored(state.sprites[44], top_x, tmp_y, 20);
-        top_x += state.sprites[44].width();
+        top_x += state.sprites[44].width;
 
         state.renderer.setColor(0xe3bd7f);
         state.renderer.setPenColor(0xe3bd7f);
@@ -773,10 +773,10 @@ public class BattleController {
     }
 
     public void drawPopup(int x, int y, int w, int obj) {
-        int w2 = state.sprites[54].width();
+        int w2 = state.sprites[54].width;
         // The 6 pixels are the three 2-pixel bands drawn below, so the popup ends up exactly as
         // tall as the sprite.
-        int h = state.sprites[54].height() - 6;
+        int h = state.sprites[54].height - 6;
 
         state.renderer.drawAnchored(state.sprites[54], x + w - w2, y, 20);
 
@@ -864,10 +864,10 @@ public class BattleController {
      * Advances the in-game "clock"
      */
     public void advanceClock(int _e) {
-        state.clockTime = state.clockTime + (long) _e;
+        state.timer = state.timer + _e;
         // Only one step is taken per call however large _e is; the remainder is kept, so 2900 plus 250
-        // gives one step and leaves clockTime at 150.
-        if (state.clockTime > 3000) {
+        // gives one step and leaves timer at 150.
+        if (state.timer > 3000) {
 
             state.vars[11] = state.vars[11] + state.vars[25];
             // The counter wraps to 0 rather than subtracting, so any overshoot past vars[43] is dropped.
@@ -875,7 +875,7 @@ public class BattleController {
                 state.vars[11] = 0;
             }
 
-            state.clockTime = state.clockTime % 3000;
+            state.timer = state.timer % 3000;
         }
     }
 
@@ -935,7 +935,7 @@ public class BattleController {
         if (state.vars[180] != -1) {
             int _x = state.measureItem(state.vars[90]);
 
-            state.drawValue(state.vars[90], ((state.width >> 1)) - ((state.textWidth("" + (state.vars[180] + 1))) >> 1), 2, 0x0011);
+            state.drawValue(state.vars[90], ((state.width >> 1)) - ((state.measureText("" + (state.vars[180] + 1))) >> 1), 2, 0x0011);
             // The round is shown 1-based.
             state.drawNumber(state.vars[180] + 1, ((state.width + _x) >> 1) + 7, 2, 0x0011);
 
@@ -978,7 +978,7 @@ public class BattleController {
 
         // The column width is the widest row label plus room for a three-digit value and the marker
         // text, so values right-align at indent + b.
-        b += state.textWidth(" 999") + state.measureItem(203);
+        b += state.measureText(" 999") + state.measureItem(203);
 
         // Centres that column; a label wider than the screen makes indent negative.
         int indent = (state.width - b) >> 1;
@@ -1005,28 +1005,28 @@ public class BattleController {
         state.drawValue(state.vars[26], indent, i, 6);
 
         // The marker sits two font heights left of the value's right edge.
-        if (state.firstRowMarker >= 2) {
+        if (state.weightA >= 2) {
             state.drawValue(203, indent + b - (state.lineHeight() << 1), i, 10);
         }
         state.drawNumber(state.vars[99], indent + b, i, 10);
 
         i += state.lineHeight() + (state.lineHeight() >> 2);
         state.drawValue(state.vars[63], indent, i, 6);
-        if (state.secondRowMarker >= 2) {
+        if (state.weightB >= 2) {
             state.drawValue(203, indent + b - (state.lineHeight() << 1), i, 10);
         }
         state.drawNumber(state.vars[176], indent + b, i, 10);
 
         i += state.lineHeight() + (state.lineHeight() >> 2);
         state.drawValue(state.vars[123], indent, i, 6);
-        if (state.thirdRowMarker >= 2) {
+        if (state.weightC >= 2) {
             state.drawValue(203, indent + b - (state.lineHeight() << 1), i, 10);
         }
         state.drawNumber(state.vars[222], indent + b, i, 10);
 
         i += state.lineHeight() + (state.lineHeight() >> 2);
         state.drawValue(state.vars[79], indent, i, 6);
-        if (state.fourthRowMarker >= 2) {
+        if (state.weightD >= 2) {
             state.drawValue(203, indent + b - (state.lineHeight() << 1), i, 10);
         }
         state.drawNumber(state.vars[185], indent + b, i, 10);
@@ -1079,7 +1079,7 @@ public class BattleController {
                         advanceState(true);
                     }
 
-                    state.clearInput();
+                    state.vars[239] = 0;
                     break;
                 }
                 case 5: {
@@ -1091,7 +1091,7 @@ public class BattleController {
                     } else {
                         advanceState(false);
                     }
-                    state.clearInput();
+                    state.vars[239] = 0;
                     break;
                 }
             }
@@ -1199,7 +1199,7 @@ public class BattleController {
             state.vars[146] = 13;
             state.flags[36] = true;
             clearSoftKey();
-            state.clearInput();
+            state.vars[239] = 0;
         }
     }
 
@@ -1209,8 +1209,8 @@ public class BattleController {
     public void advanceState(boolean _next) {
         // When the host is blocked nothing else changes: the round, the state code and the soft keys
         // all stay as they were.
-        if (state.host.blocked) {
-            state.host.showBlocked(70);
+        if (state.host.demoMode) {
+            state.host.onAction(70);
             return;
         }
 
@@ -1455,7 +1455,7 @@ public class BattleController {
 
         this.state.unitYs = new byte[this.state.vars[101]];
 
-        this.state.ids = new byte[this.state.vars[101]];
+        this.state.ids = new int[this.state.vars[101]];
 
         // Bytes in this section arrive in the order ids, unitXs, unitYs, which differs from the
         // allocation order above.
@@ -1613,7 +1613,7 @@ public class BattleController {
             this.state.cursorSprite = null;
         }
 
-        this.state.cursorSprite = this.state.spriteLoader.load(2, this.state.spriteFlags, this.state.spriteData);
+        this.state.cursorSprite = this.state.spriteLoader.acquireNode(2, this.state.spriteFlags, this.state.spriteData);
 
         this.state.cursorSprite.setIndex(21);
 
@@ -1622,18 +1622,18 @@ public class BattleController {
             this.state.flagSprite = null;
         }
 
-        this.state.flagSprite = this.state.spriteLoader.load(2, this.state.spriteFlags, this.state.spriteData);
+        this.state.flagSprite = this.state.spriteLoader.acquireNode(2, this.state.spriteFlags, this.state.spriteData);
 
         this.state.flagSprite.setIndex(15);
 
-        this.state.cursorSprite.play();
+        this.state.cursorSprite.activate();
 
-        this.state.flagSprite.play();
+        this.state.flagSprite.activate();
 
-        // Runs after the tables and sprites are built and before prepareView.
+        // Runs after the tables and sprites are built and before the view buffer is sized.
         findFirstMatch();
 
-        this.state.prepareView(this.state.spriteCount, this.state.viewMode);
+        GameEngine.getInstance(this.state).setMapSize(this.state.width, this.state.height - 24 - 15);
 
         GameEngine.getInstance(this.state).requestRedraw();
 
@@ -1675,7 +1675,7 @@ public class BattleController {
 
         this.state.unitYs = null;
 
-        this.state.extras = null;
+        this.state.itemLabels = null;
 
         // This requires a completed loadLevel, because tileSprites and iconSprites are dereferenced
         // without a null check.
@@ -1699,7 +1699,7 @@ public class BattleController {
 
         this.state.flagSprite = null;
 
-        this.state.cache = null;
+        GameEngine.getInstance(this.state).clearScroll();
 
         // This matches the reset in loadLevel, so a later load starts from 0.
         this.state.vars[69] = 0;
@@ -1747,9 +1747,9 @@ public class BattleController {
 
         // flag is cleared at once, so a request for a full repaint lasts for one frame only, while
         // phase 1 repaints every frame.
-        if ((this.state.phase == 1) || (this.state.flag == 1)) {
+        if ((this.state.phase == 1) || (this.state.repaint == 1)) {
 
-            this.state.flag = 0;
+            this.state.repaint = 0;
 
             drawBorders();
 
@@ -1766,16 +1766,16 @@ public class BattleController {
             this.state.renderer.drawAnchored(
                     this.state.sprites[27], 0, 24, 0);
 
-            // extras must be non-null here; releaseLevel sets it to null, so render must not run
+            // itemLabels must be non-null here; releaseLevel sets it to null, so render must not run
             // between releaseLevel and the next load.
-            if (this.state.extras.length > 1)
+            if (this.state.itemLabels.length > 1)
                 paintStatusIcons();
         } else {
 
             this.state.renderer.drawAnchored(
                     this.state.sprites[27], 0, 24, 0);
 
-            if (this.state.extras.length > 1) {
+            if (this.state.itemLabels.length > 1) {
 
                 paintStatusIcons();
             }
@@ -1910,13 +1910,13 @@ public class BattleController {
                     int realError1Y = 2 * err1Y;
                     int realError2Y = 2 * err2Y;
                     // draw the segment when either end point lies inside the view
-                    if ((realError1X < (state.tileWidth + state.vars[216])) &&
+                    if ((realError1X < (state.width + state.vars[216])) &&
                         (realError1X >= (state.vars[216])) &&
-                        (realError1Y< (state.viewHeight + state.vars[213])) &&
+                        (realError1Y< (state.height + state.vars[213])) &&
                         (realError1Y >= (state.vars[213])) ||
-                      (realError2X< (state.tileWidth + state.vars[216])) && 
+                      (realError2X< (state.width + state.vars[216])) && 
                       (realError2X >= (state.vars[216])) &&
-                      (realError2Y< (state.viewHeight + state.vars[213])) &&
+                      (realError2Y< (state.height + state.vars[213])) &&
                       (realError2Y >= (state.vars[213]))) {
                       // Only the end points are tested, so a segment that crosses the view with
                       // both ends outside is not drawn.
@@ -1944,11 +1944,11 @@ public class BattleController {
 
               // The sprite's size is counted, so one hanging in from the left or top is still
               // drawn, unlike the point markers, which need the point itself inside.
-              if ((x < (state.tileWidth + state.vars[216])) &&
-                        ((x + s.width()) >= (state.vars[216])) &&
-                        (y < (state.viewHeight + state.vars[213])) &&
-                        ((y + s.height()) >= (state.vars[213]))) {
-                        state.sprites[27].drawSprite(s, x - state.vars[216], y - state.vars[213], 0, 0, s.width(), s.height());
+              if ((x < (state.width + state.vars[216])) &&
+                        ((x + s.width) >= (state.vars[216])) &&
+                        (y < (state.height + state.vars[213])) &&
+                        ((y + s.height) >= (state.vars[213]))) {
+                        state.sprites[27].drawSprite(s, x - state.vars[216], y - state.vars[213], 0, 0, s.width, s.height);
               }
             }
         }
@@ -1962,25 +1962,25 @@ public class BattleController {
             int y = toUnsigned(state.unitYs[i]);
             x = 4 * x;
             y = 2 * y;
-            if ((x < (state.tileWidth + state.vars[216])) &&
+            if ((x < (state.width + state.vars[216])) &&
                     (x >= (state.vars[216])) &&
-                    (y < (state.viewHeight + state.vars[213])) &&
+                    (y < (state.height + state.vars[213])) &&
                     (y >= (state.vars[213]))) {
                 // Two rectangles, 4x2 and 2x4, form a small cross at the point.
                 state.sprites[27].fillRect(x - state.vars[216] - 1, y - state.vars[213], 4, 2);
                 state.sprites[27].fillRect(x - state.vars[216], y - state.vars[213] - 1, 2, 4);
-                if (state.ids[i] == state.labels[state.vars[69]]) {
-                    if (state.labels[state.vars[69]] == (state.selectedCode)) {
-                      state.cursorSprite.paint(state.sprites[27], x - state.vars[216], y - state.vars[213]);
+                if (state.ids[i] == state.itemLabels[state.vars[69]]) {
+                    if (state.itemLabels[state.vars[69]] == (state.currentId)) {
+                      state.cursorSprite.drawImage(state.sprites[27], x - state.vars[216], y - state.vars[213]);
                     }
                     paintFlags(x, y, state.vars[69]);
                 } else {
                     // Every matching code index paints its flags, so a code listed twice paints
                     // twice.
-                    for (int index = 0; index < state.labels.length; index++) {
-                        if (state.ids[i] == state.labels[index]) {
-                            if (state.labels[index] == (state.selectedCode)) {
-                                state.cursorSprite.paint(state.sprites[27], x - state.vars[216], y - state.vars[213]);
+                    for (int index = 0; index < state.itemLabels.length; index++) {
+                        if (state.ids[i] == state.itemLabels[index]) {
+                            if (state.itemLabels[index] == (state.currentId)) {
+                                state.cursorSprite.drawImage(state.sprites[27], x - state.vars[216], y - state.vars[213]);
                             }
                             paintFlags(x, y, index);
                         }
@@ -1997,22 +1997,22 @@ public class BattleController {
 
             x = 4 * x;
             y = 2 * y;
-            if ((x < (state.tileWidth + state.vars[216])) &&
+            if ((x < (state.width + state.vars[216])) &&
                     (x >= (state.vars[216])) &&
-                    (y < (state.viewHeight + state.vars[213])) &&
+                    (y < (state.height + state.vars[213])) &&
                     (y >= (state.vars[213]))) {
                 state.sprites[27].fillRect(x - state.vars[216] - 1, y - state.vars[213], 4, 2);
                 state.sprites[27].fillRect(x - state.vars[216], y - state.vars[213] - 1, 2, 4);
-                if ((state.ids[i] == state.labels[state.vars[69]]) && (state.pendingMode != 1)) {
+                if ((state.ids[i] == state.itemLabels[state.vars[69]]) && (state.cursorState != 1)) {
 
                     // pickVariant runs once per such unit on every paint. num moves sprites[8]
                     // right and sprites[5] left by the same amount.
                     int num = GameController.getInstance(state).pickVariant();
 
-                    int actionLineX = (x - state.vars[216] - 4) - state.sprites[8].width() + num;
+                    int actionLineX = (x - state.vars[216] - 4) - state.sprites[8].width + num;
                     // Both sprites sit on one row, 24 pixels below the point and centred on
                     // sprites[8]'s height.
-                    int actionLineY = (y - state.vars[213]) - (state.sprites[8].height() >> 1) + 24;
+                    int actionLineY = (y - state.vars[213]) - (state.sprites[8].height >> 1) + 24;
 
                     int successLineX = (x - state.vars[216] + 4) - num + 2;
 
@@ -2033,35 +2033,35 @@ public class BattleController {
 
             // vars[109] acts as the label's width in the left-edge test. Labels starting within 39
             // pixels of the view's bottom are hidden.
-            if ((x < (state.tileWidth + state.vars[216])) &&
+            if ((x < (state.width + state.vars[216])) &&
                     ((x + state.vars[109]) >= (state.vars[216])) &&
-                    (y <= (((state.viewHeight - 24 - 15) + state.vars[213]) + 0)) &&
+                    (y <= (((state.height - 24 - 15) + state.vars[213]) + 0)) &&
                     (y >= ((state.vars[213]) + 0))) {
-                state.drawTitle(state.names[i], x - state.vars[216], y - state.vars[213]);
+                state.sprites[27].drawText(state.names[i], x - state.vars[216], y - state.vars[213], 0);
             }
         }
     }
 
     public void paintGrid(int centerX, int centerY) {
-        int midX = centerX - state.vars[216] + (state.tileSprites[1].width() >> 1);
-        int midY = centerY - state.vars[213] + (state.tileSprites[1].height() >> 1);
+        int midX = centerX - state.vars[216] + (state.tileSprites[1].width >> 1);
+        int midY = centerY - state.vars[213] + (state.tileSprites[1].height >> 1);
         int x = midY - midX;
         int y = midY + midX;
-        state.sprites[27].drawLine(0, midY, state.tileWidth, midY);
-        state.sprites[27].drawLine(midX, 0, midX, state.viewHeight);
+        state.sprites[27].drawLine(0, midY, state.width, midY);
+        state.sprites[27].drawLine(midX, 0, midX, state.height);
         // These are lines of slope 1 and -1 through (midX, midY). With midX 40 and midY 30, the
         // first starts at (0, -10).
-        state.sprites[27].drawLine(0, x, state.tileWidth, x + state.tileWidth);
-        state.sprites[27].drawLine(0, y, state.tileWidth, -state.tileWidth + y);
+        state.sprites[27].drawLine(0, x, state.width, x + state.width);
+        state.sprites[27].drawLine(0, y, state.width, -state.width + y);
         x = midY - (midX >> 1);
         y = midY + (midX >> 1);
         int z = midY - (midX << 1);
         int u = midY + (midX << 1);
         // The same is done with slopes of 1/2 and 2.
-        state.sprites[27].drawLine(0, x, state.tileWidth, (state.tileWidth >> 1) + x);
-        state.sprites[27].drawLine(0, y, state.tileWidth, -(state.tileWidth >> 1) + y);
-        state.sprites[27].drawLine(0, z, state.tileWidth, (state.tileWidth << 1) + z);
-        state.sprites[27].drawLine(0, u, state.tileWidth, -(state.tileWidth << 1) + u);
+        state.sprites[27].drawLine(0, x, state.width, (state.width >> 1) + x);
+        state.sprites[27].drawLine(0, y, state.width, -(state.width >> 1) + y);
+        state.sprites[27].drawLine(0, z, state.width, (state.width << 1) + z);
+        state.sprites[27].drawLine(0, u, state.width, -(state.width << 1) + u);
     }
 
     /**
@@ -2070,7 +2070,7 @@ public class BattleController {
     public void paintFlags(int x, int y, int i) {
         int numIcons = 0;
         if (((state.statusBits[i] & 64) >> 6) == 1) {
-            state.flagSprite.paint(state.sprites[27], x - state.vars[216] , y - state.vars[213]);
+            state.flagSprite.drawImage(state.sprites[27], x - state.vars[216] , y - state.vars[213]);
         }
         if ((state.statusBits[i] & 1) == 1) {
             numIcons++;
@@ -2085,36 +2085,36 @@ public class BattleController {
             numIcons++;
         }
 
-        int iw = state.iconSprites[0].width();
+        int iw = state.iconSprites[0].width;
         // icons are centred horizontally on x, 2 pixels apart
         int iconStartX = x - ((numIcons * iw + ((numIcons - 1)* 2)) >> 1);
         y = y + 6;
         
         if ((state.statusBits[i] & 1) == 1) {
-            state.sprites[27].drawSprite(state.iconSprites[0], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[0].width(), state.iconSprites[0].height());
-            iconStartX = iconStartX + state.iconSprites[0].width() + 2;
+            state.sprites[27].drawSprite(state.iconSprites[0], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[0].width, state.iconSprites[0].height);
+            iconStartX = iconStartX + state.iconSprites[0].width + 2;
         }
         if (((state.statusBits[i] & 8) >> 3) == 1) {
-            state.sprites[27].drawSprite(state.iconSprites[2], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[2].width(), state.iconSprites[2].height());
-            iconStartX = iconStartX + state.iconSprites[2].width() + 2;
+            state.sprites[27].drawSprite(state.iconSprites[2], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[2].width, state.iconSprites[2].height);
+            iconStartX = iconStartX + state.iconSprites[2].width + 2;
         }
         // Of masks 4, 2 and 16, only the first one set is drawn, in that order.
         if (((state.statusBits[i] & 4) >> 2) == 1) {
-            state.sprites[27].drawSprite(state.iconSprites[3], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[3].width(), state.iconSprites[3].height());
-            iconStartX = iconStartX + state.iconSprites[3].width() + 2;
+            state.sprites[27].drawSprite(state.iconSprites[3], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[3].width, state.iconSprites[3].height);
+            iconStartX = iconStartX + state.iconSprites[3].width + 2;
         } else if (((state.statusBits[i] & 2) >> 1) == 1) {
-            state.sprites[27].drawSprite(state.iconSprites[1], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[1].width(), state.iconSprites[1].height());
-            iconStartX = iconStartX + state.iconSprites[1].width() + 2;
+            state.sprites[27].drawSprite(state.iconSprites[1], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[1].width, state.iconSprites[1].height);
+            iconStartX = iconStartX + state.iconSprites[1].width + 2;
         } else if (((state.statusBits[i] & 16) >> 4) == 1) {
-            state.sprites[27].drawSprite(state.iconSprites[4], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[4].width(), state.iconSprites[4].height());
+            state.sprites[27].drawSprite(state.iconSprites[4], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[4].width, state.iconSprites[4].height);
         }
     }
 
     public void findFirstMatch() {
         state.vars[69] = 0;
-        // If no unit has labels[0], only vars[69] changes.
+        // If no unit has itemLabels[0], only vars[69] changes.
         for (int i = 0; i < state.vars[101]; i++) {
-            if (state.ids[i] == state.labels[state.vars[69]]) {
+            if (state.ids[i] == state.itemLabels[state.vars[69]]) {
                 state.vars[15] = i;
                 clampPosition();
                 // This copy follows clampPosition, so it takes vars[18] and vars[14] as that call
@@ -2138,11 +2138,11 @@ public class BattleController {
         state.vars[69] = state.vars[69] + 1;
         state.vars[36] =  -1;
 
-        if (state.vars[69] >= state.labels.length) {
+        if (state.vars[69] >= state.itemLabels.length) {
             state.vars[69] = 0;
         }
         for (int i = 0; i < state.vars[101]; i++) {
-            if (state.ids[i] == state.labels[state.vars[69]]) {
+            if (state.ids[i] == state.itemLabels[state.vars[69]]) {
                 state.vars[15] = i;
                 state.currentText = state.names[state.vars[15]];
                 break;
@@ -2154,16 +2154,16 @@ public class BattleController {
      * Steps back to the previous slot and selects the unit whose id matches that slot.
      */
     public void findMatchingEntry() {
-        // The slot steps back with wrap-around: from 0 it goes to labels.length - 1. If no
+        // The slot steps back with wrap-around: from 0 it goes to itemLabels.length - 1. If no
         // unit id matches the new slot, the selection and label stay as they were.
         state.vars[current_slot] = state.vars[current_slot] - 1;
         state.vars[pending_target] = -1;
         if (state.vars[current_slot] < 0) {
-            state.vars[current_slot] = state.labels.length - 1;
+            state.vars[current_slot] = state.itemLabels.length - 1;
         }
         
         for (int i = 0; i < state.vars[unit_count]; ++i) {
-            if (state.ids[i] == state.labels[state.vars[current_slot]]) {
+            if (state.ids[i] == state.itemLabels[state.vars[current_slot]]) {
                 state.vars[selected_index] = i;
                 state.currentText = state.names[i];
                 return;
@@ -2178,24 +2178,24 @@ public class BattleController {
         // This centres the item on the unit: x = coordinate * 4 - width / 2. A coordinate of 10
         // and a width of 40 give 40 - 20 = 20.
         state.vars[cursor_x] = (toUnsigned(state.unitXs[state.vars[selected_index]]) * 2 * 2) 
-                - state.tileWidth / 2;
+                - state.width / 2;
         
         state.vars[cursor_y] = (toUnsigned(state.unitYs[state.vars[selected_index]]) * 2)
-                - state.viewHeight / 2;
+                - state.height / 2;
         
         // The right edge of the map is map_cols * 4. With 50 columns and a width of 40, x is held
         // at 160 or less.
-        if (state.vars[map_cols] * 2 * 2 < state.vars[cursor_x] + state.tileWidth) {
+        if (state.vars[map_cols] * 2 * 2 < state.vars[cursor_x] + state.width) {
             state.vars[cursor_x] = (state.vars[map_cols] * 2 * 2) 
-                    - state.tileWidth;
+                    - state.width;
         }
         
         // The bottom limit leaves 39 pixels of the item height (24 + 15) free to overhang the
         // map's bottom edge (map_rows * 2).
         if (state.vars[map_rows] * 2 < state.vars[cursor_y] 
-                + (state.viewHeight - 24 - 15)) {
+                + (state.height - 24 - 15)) {
             state.vars[cursor_y] = (state.vars[map_rows] * 2) 
-                    - (state.viewHeight - 24 - 15);
+                    - (state.height - 24 - 15);
         }
         
         // These zero clamps run last, so when the item is larger than the map it sits at 0 rather
@@ -2210,7 +2210,7 @@ public class BattleController {
     public void smoothCameraOffsets() {
         if (state.vars[cursor_x] != state.vars[prev_x]
                 || state.vars[cursor_y] != state.vars[prev_y]) {
-            state.move_flag = 1;
+            state.repaint = 1;
             
             // Snap once the remaining distance is below one step
             if ((state.vars[cursor_x] - state.vars[prev_x]) / 4 == 0) {
@@ -2227,7 +2227,7 @@ public class BattleController {
                         / 4;
             }
         } else {
-            state.move_flag = 0;
+            state.repaint = 0;
         }
     }
     
@@ -2243,8 +2243,8 @@ public class BattleController {
         
         // flags[40] sets cursor_state to -1 each tick, so the first tick after it clears sees -1
         // and turns it back to 1.
-        if (state.cursor_state == -1) {
-            state.cursor_state = 1;
+        if (state.cursorState == -1) {
+            state.cursorState = 1;
         }
         
         // Only one branch runs per tick, with flags[40] ahead of flags[21] ahead of flags[12].
@@ -2252,11 +2252,11 @@ public class BattleController {
         // when the queue is cleared below.
         if (state.flags[40]) {
             GameController.getInstance(state).updateHud(deltaTime);
-            state.cursor_state = -1;
+            state.cursorState = -1;
         } else if (state.flags[21]) {
             GameController.getInstance(state).updateScreen(deltaTime);
         } else if (!state.flags[12]) {
-            state.elapsed_time += deltaTime;
+            state.vars[255] += deltaTime;
             
             // Event processing using event queue
             state.vars[pending_target] = -1;
@@ -2279,11 +2279,11 @@ public class BattleController {
                     GameController.getInstance(state).setState(6002);
                     state.vars[prev_x] = state.vars[cursor_x];
                     state.vars[prev_y] = state.vars[cursor_y];
-                    state.cursor_state = 1;
+                    state.cursorState = 1;
                     
                     // On a mismatch, flags[12] is set, so later ticks take the else branch below
                     // instead of reading events here.
-                    if (state.labels[state.vars[current_slot]] != state.expected_kind) {
+                    if (state.itemLabels[state.vars[current_slot]] != state.currentId) {
                         state.vars[pending_slot] = -1;
                         state.flags[12] = true;
                         updateSprites();
@@ -2298,7 +2298,7 @@ public class BattleController {
                 case 7: {
                     GameController.getInstance(state).setState(6002);
                     state.vars[menu_phase] = 9;
-                    state.cursor_state = 1;
+                    state.cursorState = 1;
                     state.vars[prev_x] = state.vars[cursor_x];
                     state.vars[prev_y] = state.vars[cursor_y];
                     
@@ -2306,7 +2306,7 @@ public class BattleController {
                     GameEngine.getInstance(state).updateView();
                     ActionController.getInstance(state).update();
                     GameEngine.getInstance(state).addRect(0, 0, 
-                            state.tileWidth, state.viewHeight);
+                            state.width, state.height);
                     break;
                 }
                 }
@@ -2316,12 +2316,12 @@ public class BattleController {
             smoothCameraOffsets();
         } else {
             if (state.stage == 1) {
-                state.elapsed_time += deltaTime;
+                state.vars[255] += deltaTime;
                 for (int i = 0; i < state.vars[event_count]; i++) {
                     switch (state.commands[i]) {
                     case 0:
                     case 1:
-                        state.blink_flag ^= 1;
+                        state.panelPage ^= 1;
                         GameController.getInstance(state).setState(6004);
                         break;
                     case 5:
@@ -2376,21 +2376,21 @@ public class BattleController {
      */
     public void updateTimers() {
         // --- Stun timers ---
-        for (int slot = 0; slot < state.stun_timers.length; slot++) {
-            if (state.stun_timers[slot] > 0) {
-                state.stun_timers[slot]--;
+        for (int slot = 0; slot < state.ranges.length; slot++) {
+            if (state.ranges[slot] > 0) {
+                state.ranges[slot]--;
                 
                 // Bit 2 (mask 4) marks a stun. When the timer reaches 0 this tick, the matching
                 // unit's label is set and the event is queued once.
-                if (state.stun_timers[slot] == 0 && ((state.statusBits[slot] & 4) >> 2) == 1) {
+                if (state.ranges[slot] == 0 && ((state.statusBits[slot] & 4) >> 2) == 1) {
                     // Check if this slot is the active matching slot
                     for (int unit = 0; unit < state.vars[unit_count]; unit++) {
-                        if (state.ids[unit] != state.labels[slot]) {
+                        if (state.ids[unit] != state.itemLabels[slot]) {
                             continue;
                         }
                         
                         state.currentText = state.names[unit];
-                        state.playSound(2, 154, -1);
+                        state.queueEvent(2, 154, -1);
                         GameController.getInstance(state).setState(6010);
                         break;
                     }
@@ -2406,20 +2406,20 @@ public class BattleController {
         }
         
         // --- Burn timers ---
-        for (int slot = 0; slot < state.burn_timers.length; slot++) {
-            if (state.burn_timers[slot] > 0) {
-                state.burn_timers[slot]--;
+        for (int slot = 0; slot < state.thresholds.length; slot++) {
+            if (state.thresholds[slot] > 0) {
+                state.thresholds[slot]--;
                 
-                if (state.burn_timers[slot] == 0) {
+                if (state.thresholds[slot] == 0) {
                     if (state.kinds[state.vars[current_slot]] == 1) {
                         for (int unit = 0; unit < state.vars[unit_count]; ++unit) {
-                            if (state.ids[unit] != state.labels[slot]) {
+                            if (state.ids[unit] != state.itemLabels[slot]) {
                                 continue;
                             }
                             
                             state.currentText = state.names[unit];
                             state.kinds[slot] = 0;
-                            state.playSound(2, 146, -1);
+                            state.queueEvent(2, 146, -1);
                             GameController.getInstance(state).setState(6009);
                             break;
                         }
@@ -2433,19 +2433,19 @@ public class BattleController {
         }
         
         // --- Freeze timers ---
-        for (int slot = 0; slot < state.freeze_timers.length; slot++) {
-            if (state.freeze_timers[slot] > 0) {
-                state.freeze_timers[slot]--;
+        for (int slot = 0; slot < state.counts.length; slot++) {
+            if (state.counts[slot] > 0) {
+                state.counts[slot]--;
                 
                 if ((state.statusBits[slot] & 1) == 1) {
-                    if (state.freeze_timers[slot] == 0) {
+                    if (state.counts[slot] == 0) {
                         for (int unit = 0; unit < state.vars[unit_count]; ++unit) {
-                            if (state.ids[unit] != state.labels[slot]) {
+                            if (state.ids[unit] != state.itemLabels[slot]) {
                                 continue;
                             }
                             
                             state.currentText = state.names[unit];
-                            state.playSound(2, 147, -1, 9);
+                            state.queueEvent(2, 147, -1, 9);
                             GameController.getInstance(state).setState(6009);
                             break;
                         }
@@ -2459,22 +2459,22 @@ public class BattleController {
                         // A positive drain needs at least 500 in the side's pool. Otherwise the
                         // slot skips the tick's drain entirely, though its freeze timer was
                         // already decremented.
-                        if (state.drain_values[slot] > 0 && state.vars[first_pool] < 500) {
+                        if (state.itemValues[slot] > 0 && state.vars[first_pool] < 500) {
                             continue;
                         }
                         // The unmodified amount applies only when neither the frozen flag nor bit
                         // 6 is set. Otherwise the amount is offset by 20, so a drain of 50 adds 30
                         // and a drain of -50 adds -30.
                         if (state.kinds[slot] != 1 && ((state.statusBits[slot] & 0x40) >> 6) != 1) {
-                            state.drain_total += state.drain_values[slot];
-                        } else if (state.drain_values[slot] < 0) {
-                            state.drain_total += state.drain_values[slot] + 20;
+                            state.drainTotal += state.itemValues[slot];
+                        } else if (state.itemValues[slot] < 0) {
+                            state.drainTotal += state.itemValues[slot] + 20;
                         } else {
-                            state.drain_total += state.drain_values[slot] - 20;
+                            state.drainTotal += state.itemValues[slot] - 20;
                         }
                         // A positive drain takes 500 from the pool, floored at 0. A zero or
                         // negative drain gives back 500, capped at first_pool_max.
-                        if (state.drain_values[slot] > 0) {
+                        if (state.itemValues[slot] > 0) {
                             state.vars[first_pool] -= 500;
                             if (state.vars[first_pool] < 0) {
                                 state.vars[first_pool] = 0;
@@ -2486,18 +2486,18 @@ public class BattleController {
                             }
                         }
                     } else {
-                        if (state.drain_values[slot] > 0 && state.vars[second_pool] < 500) {
+                        if (state.itemValues[slot] > 0 && state.vars[second_pool] < 500) {
                             continue;
                         }
                         if (state.kinds[state.vars[current_slot]] != 1
                                 && ((state.statusBits[slot] & 0x40) >> 6) != 1) {
-                            state.drain_total += state.drain_values[slot];
-                        } else if (state.drain_values[slot] > 0) {
-                            state.drain_total += state.drain_values[slot] - 20;
+                            state.drainTotal += state.itemValues[slot];
+                        } else if (state.itemValues[slot] > 0) {
+                            state.drainTotal += state.itemValues[slot] - 20;
                         } else {
-                            state.drain_total += state.drain_values[slot] + 20;
+                            state.drainTotal += state.itemValues[slot] + 20;
                         }
-                        if (state.drain_values[slot] > 0) {
+                        if (state.itemValues[slot] > 0) {
                             state.vars[second_pool] -= 500;
                             if (state.vars[second_pool] < 0) {
                                 state.vars[second_pool] = 0;
@@ -2518,13 +2518,13 @@ public class BattleController {
         }
         
         // --- Poison timers ---
-        for (int slot = 0; slot < state.poison_timers.length; slot++) {
-            if (state.poison_timers[slot] > 0 && ((state.statusBits[slot] & 8) >> 3) == 1) {
-                state.poison_timers[slot]--;
+        for (int slot = 0; slot < state.limits.length; slot++) {
+            if (state.limits[slot] > 0 && ((state.statusBits[slot] & 8) >> 3) == 1) {
+                state.limits[slot]--;
                 
-                if (state.poison_timers[slot] == 0) {
+                if (state.limits[slot] == 0) {
                     for (int unit = 0; unit < state.vars[unit_count]; ++unit) {
-                        if (state.ids[unit] != state.labels[slot]) {
+                        if (state.ids[unit] != state.itemLabels[slot]) {
                             continue;
                         }
                         
@@ -2536,7 +2536,7 @@ public class BattleController {
                     state.statusBits[slot] &= ~15;
                     // This event and state change happen even when no unit matched. The stun, burn
                     // and freeze loops only notify when a unit is found.
-                    state.playSound(2, 156, 3, 6);
+                    state.queueEvent(2, 156, 3, 6);
                     GameController.getInstance(state).setState(6011);
                 }
             } else {
@@ -2559,7 +2559,7 @@ public class BattleController {
                 if (state.counters[slot] == 0) {
                     if (((state.statusBits[slot] & 2) >> 1) == 1) {
                         for (int unit = 0; unit < state.vars[unit_count]; ++unit) {
-                            if (state.ids[unit] != state.labels[slot]) {
+                            if (state.ids[unit] != state.itemLabels[slot]) {
                                 continue;
                             }
                             
@@ -2569,7 +2569,7 @@ public class BattleController {
                         }
                     } else {
                         for (int unit = 0; unit < state.vars[unit_count]; ++unit) {
-                            if (state.ids[unit] != state.labels[slot]) {
+                            if (state.ids[unit] != state.itemLabels[slot]) {
                                 continue;
                             }
                             
@@ -2577,15 +2577,15 @@ public class BattleController {
                             break;
                         }
                         
-                        // This sets bit 5, reloads the timer from max_timers, and copies the
+                        // This sets bit 5, reloads the timer from delays, and copies the
                         // slot's spawn delay before casting.
                         state.statusBits[slot] |= 0x20;
-                        state.counters[slot] = state.max_timers[slot];
-                        state.vars[spawn_delay] = state.spawn_delays[slot];
+                        state.counters[slot] = state.delays[slot];
+                        state.vars[spawn_delay] = state.slotLevels[slot];
                         
                         GameView.getInstance(state).castSpecial();
                         
-                        state.playSound(2, 143, 1, 7);
+                        state.queueEvent(2, 143, 1, 7);
                     }
                 }
             } else {
@@ -2607,17 +2607,17 @@ public class BattleController {
         if (GameEngine.getInstance(state).rollAccuracy(state.vars[current_slot]) == 1) {
             // A hit sets bit 0, which enables the per-tick drain in the freeze loop for 12 ticks.
             state.statusBits[state.vars[current_slot]] |= (byte)1;
-            state.freeze_timers[state.vars[current_slot]] = 12;
+            state.counts[state.vars[current_slot]] = 12;
             // The label comes from the selected unit, not from a lookup on current_slot.
             state.currentText = state.names[state.vars[selected_index]];
-            state.playSound(2, 150, -1, 9);
+            state.queueEvent(2, 150, -1, 9);
         } else {
             // A miss sets the timer without bit 0, so the freeze loop never drains for it and just
             // lets it run out.
-            state.freeze_timers[state.vars[current_slot]] = 2;
+            state.counts[state.vars[current_slot]] = 2;
             state.currentText = state.names[state.vars[selected_index]];
             GameController.getInstance(state).setState(6009);
-            state.playSound(2, 151, -1);
+            state.queueEvent(2, 151, -1);
         }
     }
 
@@ -2628,17 +2628,17 @@ public class BattleController {
         // A roll of 1 takes the evade branch, and any other result takes the normal branch.
         if (ge.rollEvade(state.vars[69]) == 1) {
             state.statusBits[state.vars[69]] |= 4;
-            state.stun_timers[state.vars[69]] = 18;
+            state.ranges[state.vars[69]] = 18;
             state.currentText = state.names[state.vars[15]];
-            state.playSound(2, 152, -1, 10);
+            state.queueEvent(2, 152, -1, 10);
         } else {
-            state.stun_timers[state.vars[69]] = 2;
+            state.ranges[state.vars[69]] = 2;
             state.currentText = state.names[state.vars[15]];
             // The counter is set to 1 only when vars[207] is at least 2.
             if (state.vars[207] >= 2)
                 state.counters[state.vars[69]] = 1;
             GameController.getInstance(state).setState(6010);
-            state.playSound(2, 153, -1);
+            state.queueEvent(2, 153, -1);
         }
     }
 
@@ -2653,14 +2653,14 @@ public class BattleController {
         state.statusBits[state.vars[69]] &= ~1;
         state.currentText = state.names[state.vars[15]];
         GameController.getInstance(state).setState(6012);
-        state.playSound(2, 148, 1, 7);
+        state.queueEvent(2, 148, 1, 7);
     }
 
     public void updateSlot(int slotIdx) {
         state.statusBits[slotIdx] &= ~3;
         GameEngine ge = GameEngine.getInstance(state);
         // A roll of 1 marks the slot with bit 0x40 and clears the low bits, and any other result
-        // sets hits and stun_timers to 2 instead.
+        // sets hits and ranges to 2 instead.
         if (ge.rollHit(state.pending[slotIdx], slotIdx) == 1) {
             state.statusBits[slotIdx] |= 0x40;
             state.statusBits[slotIdx] &= ~0xf;
@@ -2670,15 +2670,15 @@ public class BattleController {
                 state.vars[102] += state.pending[slotIdx];
             state.counters[slotIdx] = 6;
             GameController.getInstance(state).setState(6017);
-            state.playSound(2, 144, 1, 8);
+            state.queueEvent(2, 144, 1, 8);
         } else {
             state.hits[slotIdx] = 2;
-            state.stun_timers[slotIdx] = 2;
+            state.ranges[slotIdx] = 2;
             if (state.flags[74])
                 state.vars[102] +=
                     state.pending[slotIdx] / 50 * 100;
-            state.counters[slotIdx] = state.max_timers[slotIdx];
-            state.playSound(2, 149, -1);
+            state.counters[slotIdx] = state.delays[slotIdx];
+            state.queueEvent(2, 149, -1);
         }
         // This runs on both outcomes, so a second call for the same slot finds 0 pending and adds
         // nothing.
@@ -2691,7 +2691,7 @@ public class BattleController {
         // These reset on every event, before any phase runs, so the branches below can overwrite
         // them.
         state.flags[2] = true;
-        state.cursor = 0;
+        state.vars[255] = 0;
         state.vars[36] = -1;
 
         switch (state.stage) {
@@ -2755,13 +2755,13 @@ public class BattleController {
                     case 2:
                         state.stage = 0;
                         state.statusBits[state.vars[69]] |= 8;
-                        state.poison_timers[state.vars[69]] = 12;
+                        state.limits[state.vars[69]] = 12;
                         state.currentText = state.names[state.vars[15]];
                         // balance is decreased by 500 without a lower bound check.
                         state.balance -= 500;
                         if (state.flags[37])
                             GameController.getInstance(state).setState(6021);
-                        state.playSound(2, 155, 3);
+                        state.queueEvent(2, 155, 3);
                         break;
                     default:
                         state.stage = 2; state.flags[12] = true;
@@ -2851,12 +2851,12 @@ public class BattleController {
                 switch (eventId) {
                     case 2:
                         state.kinds[state.vars[69]] = 1;
-                        state.burn_timers[state.vars[69]] = 18;
+                        state.thresholds[state.vars[69]] = 18;
                         // The amount taken from balance comes from costTable for the current slot.
-                        state.balance -= state.costTable[state.vars[69]];
+                        state.balance -= state.costs[state.vars[69]];
                         state.stage = 0;
                         state.currentText = state.names[state.vars[15]];
-                        state.playSound(2, 145, -1);
+                        state.queueEvent(2, 145, -1);
                         state.stage = 0;
                         break;
                     default:
@@ -2868,7 +2868,7 @@ public class BattleController {
         // flags[12] is not cleared in this method, so this block runs only if nothing has set it
         // since it was last false.
         if (!state.flags[12]) {
-            state.flag = 1;
+            state.repaint = 1;
             state.sprites[74] = state.sprites[70];
         }
         state.refreshState();
@@ -2886,7 +2886,7 @@ public class BattleController {
         switch (state.stage) {
             case 6: {
                 // Applies only when bit 0 is clear and no wait is pending.
-                if ((state.statusBits[state.vars[69]] & 1) != 1 && state.freeze_timers[state.vars[69]] == 0) {
+                if ((state.statusBits[state.vars[69]] & 1) != 1 && state.counts[state.vars[69]] == 0) {
                     if (state.types[state.vars[69]] == 1) {
                         if ((state.counters[state.vars[69]] > 0 && state.vars[242] != 0) ||
                             state.counters[state.vars[69]] < 0) {
@@ -2939,12 +2939,12 @@ public class BattleController {
             case 0:
                 state.slots[2] = state.sprites[24];
                 // If the current player owns the selected entry, only slot 2 is shown.
-                if (state.owners[state.vars[69]] == state.activePlayer) break;
+                if (state.groups[state.vars[69]] == state.vars[215]) break;
                 // Bit 1 set exits with slot 2 already assigned and slots 0 and 1 left null.
                 if ((state.statusBits[state.vars[69]] & 2) >> 1 == 1) return;
                 // Slot 0 is skipped when bit 0 is set or a wait is pending while the kind is 1 or
                 // bit 6 is set. It is also skipped when bit 4 is set and bit 2 is clear.
-                if (!(((state.statusBits[state.vars[69]] & 1) == 1 || state.freeze_timers[state.vars[69]] != 0) &&
+                if (!(((state.statusBits[state.vars[69]] & 1) == 1 || state.counts[state.vars[69]] != 0) &&
                       (state.kinds[state.vars[69]] == 1 || (state.statusBits[state.vars[69]] & 0x40) >> 6 == 1)) &&
                     !((state.statusBits[state.vars[69]] & 0x10) >> 4 == 1 && (state.statusBits[state.vars[69]] & 4) >> 2 != 1)) {
                     // Type 1 is gated by vars[242] and other types by vars[252]. A negative counter
@@ -2978,7 +2978,7 @@ public class BattleController {
         // The fill is inset 3 px inside the 160x35 frame at y 29, so 153 = 160 - 7. Subtraction
         // binds tighter than the shift, so width 240 gives x 40.
         state.renderer.fillRect((state.width - 160 >> 1) + 3, 32, 153, 28);
-        state.drawFrame(state.width - 160 >> 1, 29, 160, 35);
+        state.fillPanel(state.width - 160 >> 1, 29, 160, 35);
         // The status is drawn last so it sits over the bar.
         this.drawStatus();
     }
@@ -2988,7 +2988,8 @@ public class BattleController {
         int left = (state.width - 160) / 2;
         int top = (state.height - 150) / 2;
 
-        this.state.drawBox(left, top, 160, 150, 6186617, 150, 0xFFFFFF);
+        this.state.renderer.setColor(6186617);
+        this.state.renderer.fillRect(left, top, 160, 150);
 
         this.state.renderer.setColor(9480353);
         this.state.renderer.setPenColor(9480353);
@@ -2999,7 +3000,7 @@ public class BattleController {
         this.state.renderer.setPenColor(16706089);
         this.state.renderer.fillRect(left + 3, top, 153, 18);
 
-        if (this.state.blink_flag == 0) {
+        if (this.state.panelPage == 0) {
             drawDialog(left + 3 + 1, top + 28, 100, this.state.lineHeight() + 2, 197, 1);
             boolean isAttacker = (this.state.statusBits[this.state.vars[69]] & 0x40) >> 6 == 1;
             if (!isAttacker) {
@@ -3020,11 +3021,11 @@ public class BattleController {
                 drawPopup(left + 3, top + 128, 140, 195);
             }
 
-            this.state.drawLabel(this.state.names[this.state.vars[15]], left + 3 + 3, top + 5);
+            this.state.drawText(this.state.names[this.state.vars[15]], left + 3 + 3, top + 5, 20);
 
             if (!isAttacker) {
                 if ((this.state.statusBits[this.state.vars[69]] & 8) >> 3 == 1) {
-                    this.state.drawIconAt(191, left + 3 + 2 + this.state.iconSprites[2].getWidth() + 2, top + 68, 20);
+                    this.state.drawValue(191, left + 3 + 2 + this.state.iconSprites[2].getWidth() + 2, top + 68, 20);
                 }
                 if ((this.state.statusBits[this.state.vars[69]] & 2) >> 1 == 1) {
                     this.state.drawMeter(186, left + 3 + 2 + this.state.iconSprites[3].getWidth() + 2, top + 88, 120, 40, 0, 20);
@@ -3039,15 +3040,15 @@ public class BattleController {
 
             if ((this.state.statusBits[this.state.vars[69]] & 8) >> 3 == 1 || (this.state.statusBits[this.state.vars[69]] & 0x40) >> 6 == 1) {
                 // Negative icon indices fall back to icon 0.
-                if (this.state.topIcons[this.state.vars[69]] < 0) {
-                    this.state.drawIcon(0, left + 3 + 120, top + 113, 24);
+                if (this.state.slotLevels[this.state.vars[69]] < 0) {
+                    this.state.drawNumber(0, left + 3 + 120, top + 113, 24);
                 } else {
-                    this.state.drawIcon(this.state.topIcons[this.state.vars[69]], left + 3 + 120, top + 113, 24);
+                    this.state.drawNumber(this.state.slotLevels[this.state.vars[69]], left + 3 + 120, top + 113, 24);
                 }
-                if (this.state.bottomIcons[this.state.vars[69]] < 0) {
-                    this.state.drawIcon(0, left + 3 + 120, top + 128, 24);
+                if (this.state.bonuses[this.state.vars[69]] < 0) {
+                    this.state.drawNumber(0, left + 3 + 120, top + 128, 24);
                 } else {
-                    this.state.drawIcon(this.state.bottomIcons[this.state.vars[69]], left + 3 + 120, top + 128, 24);
+                    this.state.drawNumber(this.state.bonuses[this.state.vars[69]], left + 3 + 120, top + 128, 24);
                 }
             }
 
@@ -3067,7 +3068,7 @@ public class BattleController {
                 }
             }
 
-            this.state.drawLabel(this.state.names[this.state.vars[15]], left + 3 + 3, top + 5);
+            this.state.drawText(this.state.names[this.state.vars[15]], left + 3 + 3, top + 5, 20);
 
             if ((this.state.statusBits[this.state.vars[69]] & 1) == 1) {
                 // A negative counter picks text 184, while zero or positive picks 185.
@@ -3080,14 +3081,14 @@ public class BattleController {
 
             // Shown only for kind 1 with a positive delay.
             if (this.state.kinds[this.state.vars[69]] == 1 && this.state.delays[this.state.vars[69]] > 0) {
-                this.state.drawIconAt(196, left + 3 + 2, top + 68, 20);
+                this.state.drawValue(196, left + 3 + 2, top + 68, 20);
             }
 
             this.state.renderer.setClip(0, 0, this.state.width, this.state.height);
         }
 
         // The frame is drawn after the contents so it overlaps their edges.
-        this.state.drawFrame(left, top, 160, 150);
+        this.state.fillPanel(left, top, 160, 150);
 
         // the two sprites move in opposite directions by the same offset
         int roll = GameController.getInstance(this.state).pickVariant();

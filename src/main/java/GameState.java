@@ -222,6 +222,35 @@ public class GameState
 	private long frameTime;
 	private boolean paused;
 
+	// site map and catalogue (BattleController)
+	public int turnIndex;
+	public byte[] turnOrder;
+	public byte[] unitCounts;
+	public int[] pending;
+	public int[] hits;
+	public int drainTotal;
+	public int playerScore;
+	public boolean inputLocked;
+	public int[] rowFrames;
+	public int[] segmentCounts;
+	public boolean[][] segmentFlags;
+	public byte[][][] xCoords;
+	public byte[][][] yCoords;
+	public byte[] labelXs;
+	public byte[] labelYs;
+	public byte[] unitTypes;
+	public byte[] tileXs;
+	public byte[] tileYs;
+	public byte[] unitXs;
+	public byte[] unitYs;
+	public Sprite2[] tileSprites;
+	public Sprite2[] iconSprites;
+	public Sprite cursorSprite;
+	public Sprite flagSprite;
+	public int repaint;
+	public int cursorState;
+	public int panelPage;
+
 	public GameState(MainCanvas host)
 	{
 		this.host = host;
@@ -700,5 +729,17 @@ public class GameState
 	public long currentTime()
 	{
 		return System.currentTimeMillis();
+	}
+
+	/**
+	 * The catalogue price in tens (kindTable[row][4]) of the row that builds tile code code, 0 when
+	 * no row does.
+	 */
+	public int getCost(int code)
+	{
+		for (int i = 0; i < kindTable.length; i++)
+			if ((kindTable[i][12] & 255) == code)
+				return kindTable[i][4] & 255;
+		return 0;
 	}
 }
