@@ -127,7 +127,7 @@ public class BattleController {
 
                     // 检查地砖是否有效
                     int idx = state.unitKinds[i];
-                    // cellUnits holds bytes, so 128~255 read as negative; adding 256 restores the
+                    // unitKinds holds bytes, so 128~255 read as negative; adding 256 restores the
                     // unsigned index, e.g. -1 -> 255.
                     if (idx < 0) {
                         idx += 256;
@@ -2241,7 +2241,7 @@ public class BattleController {
         // Advance secondary timer
         state.flagSprite.advance(deltaTime);
         
-        // flags[40] sets cursor_state to -1 each tick, so the first tick after it clears sees -1
+        // flags[40] sets cursorState to -1 each tick, so the first tick after it clears sees -1
         // and turns it back to 1.
         if (state.cursorState == -1) {
             state.cursorState = 1;
@@ -2852,7 +2852,7 @@ public class BattleController {
                     case 2:
                         state.kinds[state.vars[69]] = 1;
                         state.thresholds[state.vars[69]] = 18;
-                        // The amount taken from balance comes from costTable for the current slot.
+                        // The amount taken from balance comes from costs for the current slot.
                         state.balance -= state.costs[state.vars[69]];
                         state.stage = 0;
                         state.currentText = state.names[state.vars[15]];
