@@ -88,29 +88,31 @@ public class MakePack
 		menu(0, new short[][][] {
 			{ { 0, 0, 300 } },
 			{ { 0, 0, 300 }, { 1, 0, 301, 1, 0, 302, 1, 1 } } });
-		// in-game pause menu: resume, save, sound, help, quit
+		// in-game pause menu: resume, save, sound, quit (scene 3 leaves on entry)
 		menu(1, new short[][][] {
-			{ { 0, 0, 310 }, { 1, 0, 311, 0, 5, 312, 0, 10, 303, 6, -1, 304, 0, 12, 313, 3, 7 } },
+			{ { 0, 0, 310 }, { 1, 0, 311, 0, 5, 312, 0, 10, 303, 6, -1, 313, 3, 7 } },
 			{ { 0, 0, 310 } },
 			{ { 0, 0, 310 } },
 			{ { 3, 0, 314, -1, 8 } },
 			{ { 0, 0, 310 } },
 			{ { 0, 0, 310 } },
 			{ { 0, 0, 303 }, soundList } });
-		// main menu: campaign, free play, sound, help, leave
+		// main menu: play, sound, leave; GameView passes over entries 1 and 4 of its first list
 		short[] levels = new short[2 + 11 * 3];
 		levels[0] = 4;
 		for (int i = 0; i < 11; i++)
 		{
 			levels[2 + i * 3] = (short) (320 + i);
-			levels[3 + i * 3] = 2;
+			levels[3 + i * 3] = 4;
 			levels[4 + i * 3] = 2;
 		}
 		menu(2, new short[][][] {
-			{ { 0, 0, 305 }, { 1, 0, 306, 2, -1, 307, 0, 3, 303, 1, -1, 304, 3, -1, 308, -2, -1 } },
+			{ { 0, 0, 305 }, { 1, 0, 306, 2, -1, 306, 2, -1, 303, 1, -1, 308, -2, -1, 306, 2, -1 } },
 			{ { 0, 0, 303 }, soundList },
-			{ { 0, 0, 306 }, levels },
-			{ { 3, 0, 309, -1, -1 } } });
+			{ { 0, 0, 306 }, { 2, 0, 315, 2, 3, 316, 4, -1, 317, 2, 3, 304, 3, -1, 318, 5, -1 } },
+			{ { 3, 0, 309, -1, -1 } },
+			{ { 0, 0, 316 }, levels },
+			{ { 7, 0, 318, -1, -1 } } });
 	}
 
 	static void menu(int context, short[][][] scenes)

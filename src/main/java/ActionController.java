@@ -201,7 +201,8 @@ public class ActionController {
 	 * Cursor (vars[226], touchY) over the map in vars[146] 9. Up, down, left and right move it and
 	 * scroll it into view; fire places the chosen row while vars[150] is 7 (building) or 8
 	 * (path), and otherwise opens the catalogue on a free cell, the inspect panel on the HQ (code
-	 * 82) and the action pad on any other unit. The soft keys drop what is being placed.
+	 * 82) and the action pad on any other unit. The soft keys drop what is being placed, or else
+	 * open the pause menu.
 	 */
 	public void handleInput() {
 		for (int i = 0; i < state.vars[239]; ++i) {
@@ -218,6 +219,8 @@ public class ActionController {
 					if (state.vars[150] != 0) {
 						clearMarkers();
 						GameController.getInstance(state).setState(6003);
+					} else {
+						state.openMenu();
 					}
 					break;
 			}
@@ -352,6 +355,23 @@ public class ActionController {
 		recount();
 		clearMarkers();
 		return true;
+	}
+
+	/**
+	 * The catalogue hands back a path row (vars[71]): fire now lays it cell by cell.
+	 */
+	public void returnToMap() {
+		state.vars[150] = 8;
+		refresh();
+	}
+
+	/**
+	 * The catalogue hands back a building row: fire now places it at the cursor.
+	 */
+	public void openItem(int row) {
+		state.vars[71] = row;
+		state.vars[150] = 7;
+		refresh();
 	}
 
 	/**

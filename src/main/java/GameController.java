@@ -555,10 +555,10 @@ public class GameController {
             }
         }
 
-        // Counters pass through an int but are stored back as short, so values outside the short
-        // range do not round-trip.
-        for (int i = 0; i < game.counters.length; i++) {
-            game.counters[i] = (short) syncInt(game.counters[i], processor, reader);
+        // The best scores pass through an int but are stored back as short, so values outside
+        // the short range do not round-trip.
+        for (int i = 0; i < game.scores.length; i++) {
+            game.scores[i] = (short) syncInt(game.scores[i], processor, reader);
         }
 
         // On save, vars[65] carries vars[88] when flags[54] is set, otherwise vars[180].

@@ -2123,6 +2123,10 @@ public class GameEngine {
 		state.groups = new byte[count];
 		state.bonuses = new int[count];
 		state.statusBits = new byte[count];
+		state.counters = new short[count];
+		state.kinds = new int[count];
+		state.pending = new int[count];
+		state.hits = new int[count];
 
 		for (byte item = 0; item < count; ++item) {
 			state.itemLabels[item] = (byte)reader.readByte();

@@ -270,6 +270,9 @@ public class GameState
 
 	public void onUpdate()
 	{
+		// The screen's drawers step menu selections while they paint, so the last frame must be
+		// painted before the next update moves anything.
+		host.serviceRepaints();
 		long now = System.currentTimeMillis();
 		int delta = (int) (now - frameTime);
 		frameTime = now;
@@ -281,6 +284,7 @@ public class GameState
 		{
 		case 20:
 		case 15:
+		case 19:
 			gc.tick(delta);
 			gc.checkTimeout();
 			break;
@@ -338,6 +342,12 @@ public class GameState
 		graphics = g;
 		switch (vars[146])
 		{
+		case 19:
+			GameEngine.getInstance(this).drawFrame();
+			GameView.getInstance(this).drawFrame();
+			GameView.getInstance(this).drawPanel();
+			GameController.getInstance(this).resetScreen();
+			break;
 		case 20:
 		case 15:
 			renderer.setColor(0);
@@ -634,8 +644,12 @@ public class GameState
 		timer = delay;
 	}
 
+	/**
+	 * The pause menu over the map (menu context 1, screen 19).
+	 */
 	public void openMenu()
 	{
+		vars[146] = 19;
 		GameController.getInstance(this).startGame(1);
 	}
 
