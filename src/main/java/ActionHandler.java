@@ -45,10 +45,10 @@ public class ActionHandler {
 		// becomes the meter level vars[193].
 		vars[193] = vars[159];
 		canvas.flags[56] = true;
-		vars[47] = canvas.width * 3 / 4 - 12;
-		vars[34] = (canvas.height >> 1) - canvas.lineHeight() * 6;
-		vars[76] = (canvas.width - canvas.width * 3 / 4 >> 1) + 6;
-		vars[77] = (canvas.height >> 2) + canvas.lineHeight() * 5;
+		vars[47] = canvas.screenWidth * 3 / 4 - 12;
+		vars[34] = (canvas.screenHeight >> 1) - canvas.lineHeight() * 6;
+		vars[76] = (canvas.screenWidth - canvas.screenWidth * 3 / 4 >> 1) + 6;
+		vars[77] = (canvas.screenHeight >> 2) + canvas.lineHeight() * 5;
 		// The +6 and +2 are undone right after setLevel, so anything reading vars[47] and vars[34]
 		// during setLevel sees the larger values while drawScreen later sees the originals.
 		vars[47] += 6;
@@ -72,32 +72,32 @@ public class ActionHandler {
 		int offset = GameController.getInstance(canvas).pickVariant();
 		canvas.renderer.setColor(16706089);
 		canvas.renderer.setPenColor(16706089);
-		canvas.renderer.fillRect((canvas.width - canvas.width * 3 / 4) / 2,
-				canvas.height >> 2, canvas.width * 3 / 4, canvas.height / 2);
-		canvas.fillPanel((canvas.width - canvas.width * 3 / 4) / 2 - 3, (canvas.height >> 2) - 3,
-				canvas.width * 3 / 4 + 6, canvas.height / 2 + 6);
+		canvas.renderer.fillRect((canvas.screenWidth - canvas.screenWidth * 3 / 4) / 2,
+				canvas.screenHeight >> 2, canvas.screenWidth * 3 / 4, canvas.screenHeight / 2);
+		canvas.drawFrame((canvas.screenWidth - canvas.screenWidth * 3 / 4) / 2 - 3, (canvas.screenHeight >> 2) - 3,
+				canvas.screenWidth * 3 / 4 + 6, canvas.screenHeight / 2 + 6);
 		// vars[235] and vars[94] hold text ids that loadVersion sets, here drawn as the centred
 		// title and the left-aligned body line.
-		canvas.drawValue(canvas.vars[235], canvas.width / 2, (canvas.height >> 2) + (canvas.lineHeight() >> 1), 17);
+		canvas.drawValue(canvas.vars[235], canvas.screenWidth / 2, (canvas.screenHeight >> 2) + (canvas.lineHeight() >> 1), 17);
 		if (canvas.host.demoMode) {
-			canvas.drawText(canvas.host.getText(412), canvas.width >> 1, (canvas.height >> 2) + (canvas.lineHeight() << 1), Graphics.TOP | Graphics.HCENTER);
+			canvas.drawText(canvas.host.getText(412), canvas.screenWidth >> 1, (canvas.screenHeight >> 2) + (canvas.lineHeight() << 1), Graphics.TOP | Graphics.HCENTER);
 		}
-		canvas.drawValue(canvas.vars[94], (canvas.width - canvas.width * 3 / 4) / 2 + 6, (canvas.height >> 2) + canvas.lineHeight() * 3, Graphics.TOP | Graphics.LEFT);
-		canvas.drawText(canvas.version, canvas.width - ((canvas.width - canvas.width * 3 / 4) / 2 + 6), (canvas.height >> 2) + canvas.lineHeight() * 3, Graphics.TOP | Graphics.RIGHT);
+		canvas.drawValue(canvas.vars[94], (canvas.screenWidth - canvas.screenWidth * 3 / 4) / 2 + 6, (canvas.screenHeight >> 2) + canvas.lineHeight() * 3, Graphics.TOP | Graphics.LEFT);
+		canvas.drawText(canvas.version, canvas.screenWidth - ((canvas.screenWidth - canvas.screenWidth * 3 / 4) / 2 + 6), (canvas.screenHeight >> 2) + canvas.lineHeight() * 3, Graphics.TOP | Graphics.RIGHT);
 		// Restores a full-screen clip so the marker sprites are not cut off by a clip left by
 		// earlier drawing.
-		canvas.renderer.setClip(0, 0, canvas.width, canvas.height);
+		canvas.renderer.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 		// The upper marker appears only when vars[135] is above zero, and the lower one only while
 		// it is below vars[43]-vars[25]. These are the same bounds advanceTime keeps.
 		if (canvas.vars[135] != 0) {
 			canvas.renderer.drawAnchored(canvas.sprites[20],
-					canvas.width >> 1, (canvas.height >> 2) + canvas.lineHeight() * 3
+					canvas.screenWidth >> 1, (canvas.screenHeight >> 2) + canvas.lineHeight() * 3
 							+ canvas.lineHeight() + offset,
 					Graphics.TOP);
 		}
 		if (canvas.vars[135] < canvas.vars[43] - canvas.vars[25]) {
 			canvas.renderer.drawAnchored(canvas.sprites[9],
-					canvas.width >> 1, (canvas.height >> 2) + (canvas.height >> 1)
+					canvas.screenWidth >> 1, (canvas.screenHeight >> 2) + (canvas.screenHeight >> 1)
 							- (canvas.lineHeight() >> 1) - offset,
 					Graphics.BOTTOM);
 		}
@@ -134,8 +134,8 @@ public class ActionHandler {
 				// the panel.
 				canvas.flags[60] = false;
 				canvas.flags[5] = false;
-				GameEngine.getInstance(canvas).addRect(0, 0,
-						canvas.width, canvas.height);
+				GameEngine.getInstance(canvas).invalidate(0, 0,
+						canvas.screenWidth, canvas.screenHeight);
 				break;
 			}
 		}
@@ -194,7 +194,7 @@ public class ActionHandler {
 		canvas.version = canvas.host.midlet2.getAppProperty("MIDlet-Version").toUpperCase();
 		canvas.vars[159] = 285;
 		initState();
-		GameEngine.getInstance(canvas).addRect(0, 0, canvas.width, canvas.height);
+		GameEngine.getInstance(canvas).invalidate(0, 0, canvas.screenWidth, canvas.screenHeight);
 		canvas.flags[60] = true;
 	}
 
@@ -273,45 +273,45 @@ public class ActionHandler {
 	 * reference, so slots must hold the objects stored here for their actions to resolve.
 	 */
 	public void initKeys() {
-		canvas.sprites[52] = canvas.reloadSprite(canvas.sprites[52],
+		canvas.sprites[52] = canvas.remapSprite(canvas.sprites[52],
 				(short) 25352, (byte) -1, canvas.palette);
-		canvas.sprites[64] = canvas.reloadSprite(canvas.sprites[64],
+		canvas.sprites[64] = canvas.remapSprite(canvas.sprites[64],
 				(short) 25354, (byte) -1, canvas.palette);
-		canvas.sprites[22] = canvas.reloadSprite(canvas.sprites[22],
+		canvas.sprites[22] = canvas.remapSprite(canvas.sprites[22],
 				(short) 25355, (byte) -1, canvas.palette);
-		canvas.sprites[33] = canvas.reloadSprite(canvas.sprites[33],
+		canvas.sprites[33] = canvas.remapSprite(canvas.sprites[33],
 				(short) 25356, (byte) -1, canvas.palette);
-		canvas.sprites[24] = canvas.reloadSprite(canvas.sprites[24],
+		canvas.sprites[24] = canvas.remapSprite(canvas.sprites[24],
 				(short) 25357, (byte) -1, canvas.palette);
-		canvas.sprites[49] = canvas.reloadSprite(canvas.sprites[49],
+		canvas.sprites[49] = canvas.remapSprite(canvas.sprites[49],
 				(short) 25365, (byte) -1, canvas.palette);
-		canvas.sprites[50] = canvas.reloadSprite(canvas.sprites[50],
+		canvas.sprites[50] = canvas.remapSprite(canvas.sprites[50],
 				(short) 25351, (byte) -1, canvas.palette);
-		canvas.sprites[46] = canvas.reloadSprite(canvas.sprites[46],
+		canvas.sprites[46] = canvas.remapSprite(canvas.sprites[46],
 				(short) 25359, (byte) -1, canvas.palette);
-		canvas.sprites[14] = canvas.reloadSprite(canvas.sprites[14],
+		canvas.sprites[14] = canvas.remapSprite(canvas.sprites[14],
 				(short) 25368, (byte) -1, canvas.palette);
-		canvas.sprites[69] = canvas.reloadSprite(canvas.sprites[69],
+		canvas.sprites[69] = canvas.remapSprite(canvas.sprites[69],
 				(short) 25363, (byte) -1, canvas.palette);
-		canvas.sprites[57] = canvas.reloadSprite(canvas.sprites[57],
+		canvas.sprites[57] = canvas.remapSprite(canvas.sprites[57],
 				(short) 25360, (byte) -1, canvas.palette);
-		canvas.sprites[67] = canvas.reloadSprite(canvas.sprites[67],
+		canvas.sprites[67] = canvas.remapSprite(canvas.sprites[67],
 				(short) 25367, (byte) -1, canvas.palette);
-		canvas.sprites[75] = canvas.reloadSprite(canvas.sprites[75],
+		canvas.sprites[75] = canvas.remapSprite(canvas.sprites[75],
 				(short) 25366, (byte) -1, canvas.palette);
-		canvas.sprites[62] = canvas.reloadSprite(canvas.sprites[62],
+		canvas.sprites[62] = canvas.remapSprite(canvas.sprites[62],
 				(short) 25362, (byte) -1, canvas.palette);
-		canvas.sprites[51] = canvas.reloadSprite(canvas.sprites[51],
+		canvas.sprites[51] = canvas.remapSprite(canvas.sprites[51],
 				(short) 25361, (byte) -1, canvas.palette);
-		canvas.sprites[56] = canvas.reloadSprite(canvas.sprites[56],
+		canvas.sprites[56] = canvas.remapSprite(canvas.sprites[56],
 				(short) 25364, (byte) -1, canvas.palette);
-		canvas.sprites[68] = canvas.reloadSprite(canvas.sprites[68],
+		canvas.sprites[68] = canvas.remapSprite(canvas.sprites[68],
 				(short) 25358, (byte) -1, canvas.palette);
-		canvas.sprites[63] = canvas.reloadSprite(canvas.sprites[63],
+		canvas.sprites[63] = canvas.remapSprite(canvas.sprites[63],
 				(short) 25353, (byte) -1, canvas.palette);
-		canvas.sprites[61] = canvas.reloadSprite(canvas.sprites[61],
+		canvas.sprites[61] = canvas.remapSprite(canvas.sprites[61],
 				(short) 25349, (byte) -1, canvas.palette);
-		canvas.sprites[58] = canvas.reloadSprite(canvas.sprites[58], 
+		canvas.sprites[58] = canvas.remapSprite(canvas.sprites[58], 
 				(short) 25350, (byte) -1, canvas.palette);
 		canvas.vars[44] = -1;
 		canvas.flags[2] = false;
@@ -426,7 +426,7 @@ public class ActionHandler {
 		// On screens shorter than 220 pixels, and only in state 10, the whole pad moves down 10
 		// pixels.
 		if (canvas.vars[146] == 10
-				&& canvas.height < 220) {
+				&& canvas.screenHeight < 220) {
 			shift = 10;
 		}
 		int pad = 0;
@@ -436,184 +436,184 @@ public class ActionHandler {
 			canvas.renderer.setPenColor(16706089);
 			if (canvas.slots[0] != null) {
 				canvas.renderer.setClip(
-						canvas.width / 2 - 15 + 3 - offset,
-						canvas.height / 2 - 15 + 3 + shift,
-						canvas.sprites[17].width,
-						canvas.sprites[17].height >> 1);
+						canvas.screenWidth / 2 - 15 + 3 - offset,
+						canvas.screenHeight / 2 - 15 + 3 + shift,
+						canvas.sprites[17].width(),
+						canvas.sprites[17].height() >> 1);
 				canvas.renderer.drawAnchored(canvas.sprites[17],
-						canvas.width / 2 - 15 + 3 - offset,
-						canvas.height / 2 - 15 + 3 + shift,
+						canvas.screenWidth / 2 - 15 + 3 - offset,
+						canvas.screenHeight / 2 - 15 + 3 + shift,
 						Graphics.TOP | Graphics.LEFT);
 			}
 			canvas.renderer.setColor(16706089);
 			canvas.renderer.setPenColor(16706089);
 			if (canvas.slots[2] != null) {
 				canvas.renderer.setClip(
-						canvas.width / 2 - 15 + 3 + offset,
-						canvas.height / 2 - 15 + 3 + shift,
-						canvas.sprites[17].width,
-						canvas.sprites[17].height >> 1);
+						canvas.screenWidth / 2 - 15 + 3 + offset,
+						canvas.screenHeight / 2 - 15 + 3 + shift,
+						canvas.sprites[17].width(),
+						canvas.sprites[17].height() >> 1);
 				canvas.renderer.drawAnchored(canvas.sprites[17],
-						canvas.width / 2 - 15 + 3 + offset,
-						canvas.height / 2 - 15 + 3 + shift,
+						canvas.screenWidth / 2 - 15 + 3 + offset,
+						canvas.screenHeight / 2 - 15 + 3 + shift,
 						Graphics.TOP | Graphics.LEFT);
 			}
 			canvas.renderer.setColor(16706089);
 			canvas.renderer.setPenColor(16706089);
 			if (canvas.slots[1] != null) {
 				canvas.renderer.setClip(
-						canvas.width / 2 - 15 + 3,
-						canvas.height / 2 - 15 + 3 - offset + shift,
-						canvas.sprites[17].width,
-						canvas.sprites[17].height >> 1);
+						canvas.screenWidth / 2 - 15 + 3,
+						canvas.screenHeight / 2 - 15 + 3 - offset + shift,
+						canvas.sprites[17].width(),
+						canvas.sprites[17].height() >> 1);
 				canvas.renderer.drawAnchored(canvas.sprites[17],
-						canvas.width / 2 - 15 + 3,
-						canvas.height / 2 - 15 + 3 - offset + shift,
+						canvas.screenWidth / 2 - 15 + 3,
+						canvas.screenHeight / 2 - 15 + 3 - offset + shift,
 						Graphics.TOP | Graphics.LEFT);
 			}
 			canvas.renderer.setColor(16706089);
 			canvas.renderer.setPenColor(16706089);
 			if (canvas.slots[3] != null) {
 				canvas.renderer.setClip(
-						canvas.width / 2 - 15 + 3,
-						canvas.height / 2 - 15 + 3 + offset + shift,
-						canvas.sprites[17].width,
-						canvas.sprites[17].height >> 1);
+						canvas.screenWidth / 2 - 15 + 3,
+						canvas.screenHeight / 2 - 15 + 3 + offset + shift,
+						canvas.sprites[17].width(),
+						canvas.sprites[17].height() >> 1);
 				canvas.renderer.drawAnchored(canvas.sprites[17],
-						canvas.width / 2 - 15 + 3,
-						canvas.height / 2 - 15 + 3 + offset + shift,
+						canvas.screenWidth / 2 - 15 + 3,
+						canvas.screenHeight / 2 - 15 + 3 + offset + shift,
 						Graphics.TOP | Graphics.LEFT);
 			}
 			if (canvas.vars[146] == 9) {
-				GameEngine.getInstance(canvas).addRect(
-						canvas.width / 2 - 15 - offset,
-						canvas.height / 2 - 15 - offset - 24 + shift, 90, 90);
+				GameEngine.getInstance(canvas).invalidate(
+						canvas.screenWidth / 2 - 15 - offset,
+						canvas.screenHeight / 2 - 15 - offset - 24 + shift, 90, 90);
 			}
 		} else {
 			if (canvas.slots[0] != null) {
 				canvas.renderer.setClip(
-						canvas.width / 2 - 15 - 30 + 2,
-						canvas.height / 2 - 15 + 2 + shift,
-						canvas.sprites[17].width,
-						canvas.sprites[17].height >> 1);
+						canvas.screenWidth / 2 - 15 - 30 + 2,
+						canvas.screenHeight / 2 - 15 + 2 + shift,
+						canvas.sprites[17].width(),
+						canvas.sprites[17].height() >> 1);
 				// The selected slot draws sprites[17] raised by half its height, so the same clip
 				// shows the sprite's lower half instead. drawMenuBackground then picks the current
 				// colour.
 				if (canvas.vars[44] != 0) {
 					canvas.renderer.drawAnchored(canvas.sprites[17],
-							canvas.width / 2 - 15 - 30 + 2,
-							canvas.height / 2 - 15 + 2 + shift,
+							canvas.screenWidth / 2 - 15 - 30 + 2,
+							canvas.screenHeight / 2 - 15 + 2 + shift,
 							Graphics.TOP | Graphics.LEFT);
 				} else {
 					canvas.renderer.drawAnchored(canvas.sprites[17],
-							canvas.width / 2 - 15 - 30 + 2,
-							canvas.height / 2 - 15 + 2 + shift
-									- (canvas.sprites[17].height >> 1),
+							canvas.screenWidth / 2 - 15 - 30 + 2,
+							canvas.screenHeight / 2 - 15 + 2 + shift
+									- (canvas.sprites[17].height() >> 1),
 							Graphics.TOP | Graphics.LEFT);
 					drawMenuBackground();
 				}
-				canvas.renderer.setClip(0, 0, canvas.width, canvas.height);
+				canvas.renderer.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 				canvas.renderer.drawAnchored(canvas.slots[0],
-						canvas.width / 2 - 15 - 30 + 15 - 1,
-						canvas.height / 2 - 15 + 15 - 1 + shift,
+						canvas.screenWidth / 2 - 15 - 30 + 15 - 1,
+						canvas.screenHeight / 2 - 15 + 15 - 1 + shift,
 						Graphics.HCENTER | Graphics.VCENTER);
 				// Anchor 6 is VCENTER|LEFT. The arrow's distance from the icon is (offset-30)/3+1,
 				// which is 1 at offset 30; at offset 24 it is -6/3+1=-1, because integer division
 				// truncates toward zero.
 				canvas.renderer.drawAnchored(canvas.sprites[8],
-						canvas.width / 2 - 15 - 30 + 30 - 7 + 6
+						canvas.screenWidth / 2 - 15 - 30 + 30 - 7 + 6
 								+ ((offset - 30) / 3 + 1),
-						canvas.height / 2 - 15 + 15 - 1 + shift, 6);
+						canvas.screenHeight / 2 - 15 + 15 - 1 + shift, 6);
 			}
 			if (canvas.slots[2] != null) {
 				canvas.renderer.setClip(
-						canvas.width / 2 - 15 + 30 + 2,
-						canvas.height / 2 - 15 + 2 + shift,
-						canvas.sprites[17].width,
-						canvas.sprites[17].height >> 1);
+						canvas.screenWidth / 2 - 15 + 30 + 2,
+						canvas.screenHeight / 2 - 15 + 2 + shift,
+						canvas.sprites[17].width(),
+						canvas.sprites[17].height() >> 1);
 				if (canvas.vars[44] != 2) {
 					canvas.renderer.drawAnchored(canvas.sprites[17],
-							canvas.width / 2 - 15 + 30 + 2,
-							canvas.height / 2 - 15 + 2 + shift,
+							canvas.screenWidth / 2 - 15 + 30 + 2,
+							canvas.screenHeight / 2 - 15 + 2 + shift,
 							Graphics.TOP | Graphics.LEFT);
 				} else {
 					canvas.renderer.drawAnchored(canvas.sprites[17],
-							canvas.width / 2 - 15 + 30 + 2,
-							canvas.height / 2 - 15 + 2 + shift
-									- (canvas.sprites[17].height >> 1),
+							canvas.screenWidth / 2 - 15 + 30 + 2,
+							canvas.screenHeight / 2 - 15 + 2 + shift
+									- (canvas.sprites[17].height() >> 1),
 							Graphics.TOP | Graphics.LEFT);
 					drawMenuBackground();
 				}
-				canvas.renderer.setClip(0, 0, canvas.width, canvas.height);
+				canvas.renderer.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 				canvas.renderer.drawAnchored(canvas.slots[2],
-						canvas.width / 2 - 15 + 30 + 15 - 1,
-						canvas.height / 2 - 15 + 15 - 1 + shift,
+						canvas.screenWidth / 2 - 15 + 30 + 15 - 1,
+						canvas.screenHeight / 2 - 15 + 15 - 1 + shift,
 						Graphics.HCENTER | Graphics.VCENTER);
 				canvas.renderer.drawAnchored(canvas.sprites[5],
-						canvas.width / 2 - 15 + 30 - ((offset - 30) / 3 + 1),
-						canvas.height / 2 - 15 + 15 - 1 + shift,
+						canvas.screenWidth / 2 - 15 + 30 - ((offset - 30) / 3 + 1),
+						canvas.screenHeight / 2 - 15 + 15 - 1 + shift,
 						Graphics.VCENTER | Graphics.RIGHT);
 			}
 			if (canvas.slots[1] != null) {
 				canvas.renderer.setClip(
-						canvas.width / 2 - 15 + 2,
-						canvas.height / 2 - 15 - 30 + 2 + shift,
-						canvas.sprites[17].width,
-						canvas.sprites[17].height >> 1);
+						canvas.screenWidth / 2 - 15 + 2,
+						canvas.screenHeight / 2 - 15 - 30 + 2 + shift,
+						canvas.sprites[17].width(),
+						canvas.sprites[17].height() >> 1);
 				if (canvas.vars[44] != 1) {
 					canvas.renderer.drawAnchored(canvas.sprites[17],
-							canvas.width / 2 - 15 + 2,
-							canvas.height / 2 - 15 - 30 + 2 + shift,
+							canvas.screenWidth / 2 - 15 + 2,
+							canvas.screenHeight / 2 - 15 - 30 + 2 + shift,
 							Graphics.TOP | Graphics.LEFT);
 				} else {
 					canvas.renderer.drawAnchored(canvas.sprites[17],
-							canvas.width / 2 - 15 + 2,
-							canvas.height / 2 - 15 - 30 + 2 + shift
-									- (canvas.sprites[17].height >> 1),
+							canvas.screenWidth / 2 - 15 + 2,
+							canvas.screenHeight / 2 - 15 - 30 + 2 + shift
+									- (canvas.sprites[17].height() >> 1),
 							Graphics.TOP | Graphics.LEFT);
 					drawMenuBackground();
 				}
-				canvas.renderer.setClip(0, 0, canvas.width, canvas.height);
+				canvas.renderer.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 				canvas.renderer.drawAnchored(canvas.slots[1],
-						canvas.width / 2 - 15 + 15 - 1,
-						canvas.height / 2 - 15 - 30 + 15 - 1 + shift,
+						canvas.screenWidth / 2 - 15 + 15 - 1,
+						canvas.screenHeight / 2 - 15 - 30 + 15 - 1 + shift,
 						Graphics.HCENTER | Graphics.VCENTER);
 				canvas.renderer.drawAnchored(canvas.sprites[20],
-						canvas.width / 2,
-						canvas.height / 2 - 15 - 30 + 30 - 7 + 6
+						canvas.screenWidth / 2,
+						canvas.screenHeight / 2 - 15 - 30 + 30 - 7 + 6
 								+ ((offset - 30) / 3 + 1) + shift,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 			if (canvas.slots[3] != null) {
 				canvas.renderer.setClip(
-						canvas.width / 2 - 15 + 2,
-						canvas.height / 2 - 15 + 30 + 2 + shift,
-						canvas.sprites[17].width,
-						canvas.sprites[17].height >> 1);
+						canvas.screenWidth / 2 - 15 + 2,
+						canvas.screenHeight / 2 - 15 + 30 + 2 + shift,
+						canvas.sprites[17].width(),
+						canvas.sprites[17].height() >> 1);
 				if (canvas.vars[44] != 3) {
 					canvas.renderer.drawAnchored(canvas.sprites[17],
-							canvas.width / 2 - 15 + 2,
-							canvas.height / 2 - 15 + 30 + 2 + shift,
+							canvas.screenWidth / 2 - 15 + 2,
+							canvas.screenHeight / 2 - 15 + 30 + 2 + shift,
 							Graphics.TOP | Graphics.LEFT);
 				} else {
 					canvas.renderer.drawAnchored(canvas.sprites[17],
-							canvas.width / 2 - 15 + 2,
-							canvas.height / 2 - 15 + 30 + 2 + shift
-									- (canvas.sprites[17].height >> 1),
+							canvas.screenWidth / 2 - 15 + 2,
+							canvas.screenHeight / 2 - 15 + 30 + 2 + shift
+									- (canvas.sprites[17].height() >> 1),
 							Graphics.TOP | Graphics.LEFT);
 					drawMenuBackground();
 				}
-				canvas.renderer.setClip(0, 0, canvas.width, canvas.height);
+				canvas.renderer.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 				canvas.renderer.drawAnchored(
 						canvas.slots[3],
-						(canvas.width >> 1) - 15 + 15
+						(canvas.screenWidth >> 1) - 15 + 15
 								- 1,
-						(canvas.height >> 1) - 15 + 30 + 15
+						(canvas.screenHeight >> 1) - 15 + 30 + 15
 								- 1 + shift, Graphics.HCENTER | Graphics.VCENTER);
 				canvas.renderer.drawAnchored(
 						canvas.sprites[9],
-						canvas.width >> 1,
-						(canvas.height >> 1) - 15 + 30
+						canvas.screenWidth >> 1,
+						(canvas.screenHeight >> 1) - 15 + 30
 								- 1
 								- ((offset - 30) / 3 + 1)
 								+ shift, Graphics.BOTTOM | Graphics.HCENTER);
@@ -622,14 +622,14 @@ public class ActionHandler {
 		// Fills a strip 4 pixels tall (17-13) starting 17 pixels above the bottom edge.
 		canvas.renderer.setColor(7251712);
 		canvas.renderer.setPenColor(7251712);
-		canvas.renderer.fillRect(0, canvas.height - 17, canvas.width,
+		canvas.renderer.fillRect(0, canvas.screenHeight - 17, canvas.screenWidth,
 				17 - 13);
 		// In state 9, marks a 90x90 area around the pad for repaint so the animation keeps
 		// refreshing.
 		if (canvas.vars[146] == 9) {
-			GameEngine.getInstance(canvas).addRect(
-					(canvas.width >> 1) - 15 - offset,
-					(canvas.height >> 1) - 15 - offset
+			GameEngine.getInstance(canvas).invalidate(
+					(canvas.screenWidth >> 1) - 15 - offset,
+					(canvas.screenHeight >> 1) - 15 - offset
 							- 24, 90, 90);
 		}
 	}

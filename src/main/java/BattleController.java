@@ -461,7 +461,7 @@ public class BattleController {
 
                     GameEngine.getInstance(state).requestRedraw();
                     GameEngine.getInstance(state).updateView();
-                    GameEngine.getInstance(state).addRect(0, 0, state.width, state.height);
+                    GameEngine.getInstance(state).invalidate(0, 0, state.screenWidth, state.screenHeight);
 
                     ActionController.getInstance(state).refresh();
                     ActionController.getInstance(state).handleInput();
@@ -513,7 +513,7 @@ public class BattleController {
                     // refreshed only when it is on.
                     GameEngine.getInstance(state).requestRedraw();
                     GameEngine.getInstance(state).updateView();
-                    GameEngine.getInstance(state).addRect(0, 0, state.width, state.height);
+                    GameEngine.getInstance(state).invalidate(0, 0, state.screenWidth, state.screenHeight);
                     if (state.flags[43])
                         ActionController.getInstance(state).refresh();
                     break;
@@ -578,7 +578,7 @@ public class BattleController {
                     GameEngine.getInstance(state).requestRedraw();
 
                     GameEngine.getInstance(state).updateView();
-                    GameEngine.getInstance(state).addRect(0, 0, state.width, state.height);
+                    GameEngine.getInstance(state).invalidate(0, 0, state.screenWidth, state.screenHeight);
                     ActionController.getInstance(state).refresh();
                     ActionController.getInstance(state).handleInput();
                     break;
@@ -614,22 +614,22 @@ public class BattleController {
 
         // For a 240-pixel width: w2 = 240 - 15 = 225 and x = 7; h2 is half the height but at least
         // 160.
-        int w2 = state.width - (state.width >> 4);
-        int h2 = state.height >> 1;
+        int w2 = state.screenWidth - (state.screenWidth >> 4);
+        int h2 = state.screenHeight >> 1;
 
         if (h2 < 160) {
             h2 = 160;
         }
 
-        x = (state.width - w2) >> 1;
-        y = (state.height - h2) >> 1;
+        x = (state.screenWidth - w2) >> 1;
+        y = (state.screenHeight - h2) >> 1;
 
         w = (w2 >> 1) + adj;
 
         state.renderer.setColor(0xebde85);
 
         state.renderer.fillRect(x, y, w2, h2);
-        state.fillPanel(x - 1, y - 1, w2 + adj, h2 + 2);
+        state.drawFrame(x - 1, y - 1, w2 + adj, h2 + 2);
 
         int obj = state.vars[55];
 
@@ -681,7 +681,7 @@ public class BattleController {
         drawDialog(dlgX, dlgY, dlgW, h1 + (state.lineHeight() >> 2), (spr_offset + ((state.kindTable[state.vars[71]][6]) * 2)), 1);
 
         if (!state.flags[22]) {
-            state.renderer.drawAnchored(state.sprites[8], dlgX + offset - state.sprites[8].width - (adj >> 1), dlgY + 2, 20);
+            state.renderer.drawAnchored(state.sprites[8], dlgX + offset - state.sprites[8].width() - (adj >> 1), dlgY + 2, 20);
             state.renderer.drawAnchored(state.sprites[5], dlgX + dlgW - offset + (adj >> 1), dlgY + 2, 20);
 
         }
@@ -695,7 +695,7 @@ public class BattleController {
 
         // Screens shorter than 160 pixels move the first popup up by half a tile and skip the
         // second popup.
-        if (state.height < 160) {
+        if (state.screenHeight < 160) {
             shrink = 1;
             h3 -= state.lineHeight() >> 1;
         }
@@ -711,26 +711,26 @@ public class BattleController {
             state.drawNumber(value * 10, x + 2 + w - adj, h3, 24);
         }
 
-        state.renderer.setClip(0, 0, state.width, state.height);
+        state.graphics.setClip(0, 0, state.screenWidth, state.screenHeight);
 
         if (shrink == 0) {
             h3 += state.lineHeight() + state.lineHeight();
             drawPopup(x + adj + 2, h3, w, 73);
             if (state.vars[193] != 80)
                 state.drawNumber(state.kindTable[state.vars[71]][5], x + 2 + w - adj, h3, 24);
-            state.renderer.setClip(0, 0, state.width, state.height);
+            state.graphics.setClip(0, 0, state.screenWidth, state.screenHeight);
         }
 
-        h = state.sprites[44].height;
+        h = state.sprites[44].height();
 
         int tmp_y = y + h2 - h - state.lineHeight();
 
-        state.vars[47] = state.width - state.sprites[44].width - (adj << 2) - (adj << 1) - (x << 1);
+        state.vars[47] = state.screenWidth - state.sprites[44].width() - (adj << 2) - (adj << 1) - (x << 1);
         // Substituting vars[47] from the line above, the shifted term is always 6 >> 1 = 3, so
         // the title image always starts at x + 6.
-        int top_x = x + adj + ((state.width - state.sprites[44].width - state.vars[47] - (adj << 2) - (x << 1)) >> 1);
+        int top_x = x + adj + ((state.screenWidth - state.sprites[44].width() - state.vars[47] - (adj << 2) - (x << 1)) >> 1);
         state.renderer.drawAnchored(state.sprites[44], top_x, tmp_y, 20);
-        top_x += state.sprites[44].width;
+        top_x += state.sprites[44].width();
 
         state.renderer.setColor(0xe3bd7f);
         state.renderer.setPenColor(0xe3bd7f);
@@ -773,10 +773,10 @@ public class BattleController {
     }
 
     public void drawPopup(int x, int y, int w, int obj) {
-        int w2 = state.sprites[54].width;
+        int w2 = state.sprites[54].width();
         // The 6 pixels are the three 2-pixel bands drawn below, so the popup ends up exactly as
         // tall as the sprite.
-        int h = state.sprites[54].height - 6;
+        int h = state.sprites[54].height() - 6;
 
         state.renderer.drawAnchored(state.sprites[54], x + w - w2, y, 20);
 
@@ -805,7 +805,7 @@ public class BattleController {
         state.renderer.fillRect(x, y, w - w2, 2);
         // After the three steps of y, y - 4 - h is back at the popup's original top.
         state.drawValue(obj, x + 6, y - 4 - h, 20);
-        state.renderer.setClip(0, 0, state.width, state.height);
+        state.graphics.setClip(0, 0, state.screenWidth, state.screenHeight);
 
     }
 
@@ -815,21 +815,21 @@ public class BattleController {
     public void drawBorder(int _x, int _y, int _w, int _h, int _n) {
 
         // Outer edge
-        state.renderer.setColor(0x00FFFFFF);
+        state.graphics.setColor(0x00FFFFFF);
         state.renderer.setPenColor(0x00FFFFFF);
         // The outer strips lie fully outside the rectangle and leave its four corners unpainted.
-        state.renderer.fillRect(_x, _y - _n, _w, _n);
-        state.renderer.fillRect(_x - _n, _y, _n, _h);
-        state.renderer.fillRect(_x + _w, _y, _n, _h);
-        state.renderer.fillRect(_x, _y + _h, _w, _n);
+        state.graphics.fillRect(_x, _y - _n, _w, _n);
+        state.graphics.fillRect(_x - _n, _y, _n, _h);
+        state.graphics.fillRect(_x + _w, _y, _n, _h);
+        state.graphics.fillRect(_x, _y + _h, _w, _n);
         // Inner edge
-        state.renderer.setColor(0x005E6679);
+        state.graphics.setColor(0x005E6679);
         state.renderer.setPenColor(0x005E6679);
         // The inner strips lie inside the rectangle, so the border takes n pixels from each side.
-        state.renderer.fillRect(_x, _y, _w, _n);
-        state.renderer.fillRect(_x, _y, _n, _h);
-        state.renderer.fillRect(_x + _w - _n, _y, _n, _h);
-        state.renderer.fillRect(_x, _y + _h - _n, _w, _n);
+        state.graphics.fillRect(_x, _y, _w, _n);
+        state.graphics.fillRect(_x, _y, _n, _h);
+        state.graphics.fillRect(_x + _w - _n, _y, _n, _h);
+        state.graphics.fillRect(_x, _y + _h - _n, _w, _n);
     }
 
     /**
@@ -839,10 +839,10 @@ public class BattleController {
 
         drawBorder(x, y, w, h, b);
 
-        state.renderer.setColor(0xE3BD7F);
+        state.graphics.setColor(0xE3BD7F);
         state.renderer.setPenColor(0xE3BD7F);
         // Fills inside the border: with w = 100 and b = 4 the fill is 92 wide.
-        state.renderer.fillRect(x + b, y + b, w - (b << 1), h - (b << 1));
+        state.graphics.fillRect(x + b, y + b, w - (b << 1), h - (b << 1));
 
         y = y - (state.lineHeight() >> 2);
 
@@ -857,7 +857,7 @@ public class BattleController {
         }
 
         // Leaves the clip covering the whole screen for whatever is drawn next.
-        state.renderer.setClip(0, 0, state.width, state.height);
+        state.renderer.setClip(0, 0, state.screenWidth, state.screenHeight);
     }
 
     /**
@@ -914,41 +914,41 @@ public class BattleController {
      */
     public void drawStatusBar() {
 
-        state.renderer.setClip(0, 0, state.width, state.height);
-        state.renderer.setColor(0x55C711);
+        state.renderer.setClip(0, 0, state.screenWidth, state.screenHeight);
+        state.graphics.setColor(0x55C711);
         state.renderer.setPenColor(0x55C711);
-        state.renderer.fillRect(0, 0, state.width, state.height);
+        state.graphics.fillRect(0, 0, state.screenWidth, state.screenHeight);
 
-        state.renderer.setColor(0xFEEA29);
+        state.graphics.setColor(0xFEEA29);
         state.renderer.setPenColor(0xFEEA29);
-        state.renderer.fillRect(0, 0, state.width, state.lineHeight() * 3);
+        state.renderer.fillRect(0, 0, state.screenWidth, state.lineHeight() * 3);
 
-        state.renderer.drawLine(0, state.lineHeight() * 3 + 2, state.width, state.lineHeight() * 3 + 2);
+        state.renderer.drawLine(0, state.lineHeight() * 3 + 2, state.screenWidth, state.lineHeight() * 3 + 2);
 
-        state.renderer.fillRect(0, state.height - 15, state.width, 15);
+        state.graphics.fillRect(0, state.screenHeight - 15, state.screenWidth, 15);
 
-        state.renderer.setColor(0x00000000);
+        state.graphics.setColor(0x00000000);
         state.renderer.setPenColor(0x00000000);
 
-        state.renderer.fillRect(0, state.height - 15 - 2, state.width, 3);
+        state.graphics.fillRect(0, state.screenHeight - 15 - 2, state.screenWidth, 3);
 
         if (state.vars[180] != -1) {
-            int _x = state.measureItem(state.vars[90]);
+            int _x = state.textWidth(state.vars[90]);
 
-            state.drawValue(state.vars[90], ((state.width >> 1)) - ((state.measureText("" + (state.vars[180] + 1))) >> 1), 2, 0x0011);
+            state.drawValue(state.vars[90], ((state.screenWidth >> 1)) - ((state.textWidth("" + (state.vars[180] + 1))) >> 1), 2, 0x0011);
             // The round is shown 1-based.
-            state.drawNumber(state.vars[180] + 1, ((state.width + _x) >> 1) + 7, 2, 0x0011);
+            state.drawNumber(state.vars[180] + 1, ((state.screenWidth + _x) >> 1) + 7, 2, 0x0011);
 
-            state.drawValue(state.vars[145], state.width / 2, 4 + state.lineHeight(), 0x0011);
+            state.drawValue(state.vars[145], state.screenWidth / 2, 4 + state.lineHeight(), 0x0011);
         }
 
         // With a font height of 16 the panel is 112 - 12 = 100 pixels tall.
         int paddingY = state.lineHeight() * 7 - ((state.lineHeight() * 3) >> 2);
   
-        int totalY = state.height - state.lineHeight() * 10 - paddingY;
+        int totalY = state.screenHeight - state.lineHeight() * 10 - paddingY;
 
         // Landscape screens move the panel down by one font height.
-        if (state.width > state.height) {
+        if (state.screenWidth > state.screenHeight) {
             totalY += state.lineHeight();
         }
 
@@ -956,49 +956,49 @@ public class BattleController {
         int statusHeight = state.lineHeight() * 3;
 
         if (state.flags[73]) {
-                state.drawValue(429, state.width / 2, statusHeight + (totalY >> 1), 3);
+                state.drawValue(429, state.screenWidth / 2, statusHeight + (totalY >> 1), 3);
         
         } else {
-            state.drawValue(430, state.width / 2, statusHeight + (totalY >> 1), 3);
+            state.drawValue(430, state.screenWidth / 2, statusHeight + (totalY >> 1), 3);
         }
         
         int b = 0;
-        if (b < state.measureItem(state.vars[26])) {
-            b = state.measureItem(state.vars[26]);
+        if (b < state.textWidth(state.vars[26])) {
+            b = state.textWidth(state.vars[26]);
         }
-        if (b < state.measureItem(state.vars[63])) {
-            b = state.measureItem(state.vars[63]);
+        if (b < state.textWidth(state.vars[63])) {
+            b = state.textWidth(state.vars[63]);
         }
-        if (b < state.measureItem(state.vars[123])) {
-            b = state.measureItem(state.vars[123]);
+        if (b < state.textWidth(state.vars[123])) {
+            b = state.textWidth(state.vars[123]);
         }
-        if (b < state.measureItem(state.vars[79])) {
-            b = state.measureItem(state.vars[79]);
+        if (b < state.textWidth(state.vars[79])) {
+            b = state.textWidth(state.vars[79]);
         }
 
         // The column width is the widest row label plus room for a three-digit value and the marker
         // text, so values right-align at indent + b.
-        b += state.measureText(" 999") + state.measureItem(203);
+        b += state.textWidth(" 999") + state.textWidth(203);
 
         // Centres that column; a label wider than the screen makes indent negative.
-        int indent = (state.width - b) >> 1;
+        int indent = (state.screenWidth - b) >> 1;
 
         // draw borders
         int i = statusHeight + totalY;
-        state.renderer.setColor(0xFEEA29);
+        state.graphics.setColor(0xFEEA29);
         state.renderer.setPenColor(0xFEEA29);
-        state.renderer.drawLine(0, i - state.lineHeight(), state.width, i - state.lineHeight());
-        state.renderer.fillRect(0, i - state.lineHeight() + 2, state.width, (state.lineHeight() << 1) - 4);
-        state.renderer.drawLine(0, i + state.lineHeight(), state.width, i + state.lineHeight());
+        state.renderer.drawLine(0, i - state.lineHeight(), state.screenWidth, i - state.lineHeight());
+        state.renderer.fillRect(0, i - state.lineHeight() + 2, state.screenWidth, (state.lineHeight() << 1) - 4);
+        state.renderer.drawLine(0, i + state.lineHeight(), state.screenWidth, i + state.lineHeight());
 
         state.drawValue(state.vars[137], indent, i - 1, 6);
         state.drawNumber(state.playerScore, indent + b, i - 1, 10);
 
         i += state.lineHeight() + (state.lineHeight() >> 1);
 
-        state.renderer.setColor(0xE3DE74);
-        state.renderer.fillRect(0, i, state.width, paddingY);
-        state.fillPanel(0, i, state.width, paddingY);
+        state.graphics.setColor(0xE3DE74);
+        state.graphics.fillRect(0, i, state.screenWidth, paddingY);
+        state.drawFrame(0, i, state.screenWidth, paddingY);
 
         // Each row is 1.25 font heights below the previous one.
         i += state.lineHeight() + (state.lineHeight() >> 2);
@@ -1036,21 +1036,21 @@ public class BattleController {
 
         if (state.vars[180] == 9) {
             if (state.flags[73]) {
-                state.drawValue(291, state.width, state.height - 4, 40);
+                state.drawValue(291, state.screenWidth, state.screenHeight - 4, 40);
             }
             else {
-                state.drawMeter(state.vars[122], state.width>>5, i, state.width-((state.width>>5)<<1), state.lineHeight()*3, 0, 3);
-                state.drawValue(state.vars[218], 2, state.height - 4, 36);
-                state.drawValue(state.vars[194], state.width, state.height - 4, 40);
+                state.drawMeter(state.vars[122], state.screenWidth>>5, i, state.screenWidth-((state.screenWidth>>5)<<1), state.lineHeight()*3, 0, 3);
+                state.drawValue(state.vars[218], 2, state.screenHeight - 4, 36);
+                state.drawValue(state.vars[194], state.screenWidth, state.screenHeight - 4, 40);
             }
         } else {
             if (state.flags[73]) {
-                state.drawMeter(state.vars[82], state.width>>5, i, state.width-((state.width>>5)<<1), state.lineHeight()*3, 0, 3);
+                state.drawMeter(state.vars[82], state.screenWidth>>5, i, state.screenWidth-((state.screenWidth>>5)<<1), state.lineHeight()*3, 0, 3);
             } else {
-            state.drawMeter(state.vars[82], state.width>>5, i, state.width-((state.width>>5)<<1), state.lineHeight()*3, 0, 3);
+            state.drawMeter(state.vars[82], state.screenWidth>>5, i, state.screenWidth-((state.screenWidth>>5)<<1), state.lineHeight()*3, 0, 3);
             }
-            state.drawValue(state.vars[218], 2, state.height - 4, 36);
-            state.drawValue(state.vars[194], state.width, state.height - 4, 40);
+            state.drawValue(state.vars[218], 2, state.screenHeight - 4, 36);
+            state.drawValue(state.vars[194], state.screenWidth, state.screenHeight - 4, 40);
         }
 
 
@@ -1079,7 +1079,7 @@ public class BattleController {
                         advanceState(true);
                     }
 
-                    state.vars[239] = 0;
+                    state.clearInput();
                     break;
                 }
                 case 5: {
@@ -1091,7 +1091,7 @@ public class BattleController {
                     } else {
                         advanceState(false);
                     }
-                    state.vars[239] = 0;
+                    state.clearInput();
                     break;
                 }
             }
@@ -1163,30 +1163,30 @@ public class BattleController {
      * Draws the screen showing the image loaded by showExitPrompt
      */
     public void drawTitle() {
-        state.renderer.setClip(0, 0, state.width, state.height);
-        state.renderer.setColor(0x00FEEA29);
+        state.renderer.setClip(0, 0, state.screenWidth, state.screenHeight);
+        state.graphics.setColor(0x00FEEA29);
         state.renderer.setPenColor(0x00FEEA29);
 
-        int y = state.height * 3 / 5;
+        int y = state.screenHeight * 3 / 5;
 
         for (int i = 0; i < 2; i++) {
             // Two stripes 70 pixels apart, each 9 high with a line 2 pixels above and 1 below.
-            state.renderer.fillRect(0, y + i * 70, state.width, 9);
-            state.renderer.drawLine(0, y + i * 70 - 2, state.width, y + i * 70 - 2);
-            state.renderer.drawLine(0, y + i * 70 + 9 + 1, state.width, y + i * 70 + 9 + 1);
+            state.graphics.fillRect(0, y + i * 70, state.screenWidth, 9);
+            state.graphics.drawLine(0, y + i * 70 - 2, state.screenWidth, y + i * 70 - 2);
+            state.graphics.drawLine(0, y + i * 70 + 9 + 1, state.screenWidth, y + i * 70 + 9 + 1);
         }
 
-        state.renderer.drawAnchored(state.sprites[37], (state.width >> 1), state.height >> 1, 3);
+        state.renderer.drawAnchored(state.sprites[37], (state.screenWidth >> 1), state.screenHeight >> 1, 3);
 
-        state.renderer.setColor(0x00FEEA29);
+        state.graphics.setColor(0x00FEEA29);
         state.renderer.setPenColor(0x00FEEA29);
-        state.renderer.fillRect(0, state.height - 15, state.width, 15);
+        state.graphics.fillRect(0, state.screenHeight - 15, state.screenWidth, 15);
 
-        state.renderer.setColor(0x00000000);
+        state.graphics.setColor(0x00000000);
         state.renderer.setPenColor(0x00000000);
-        state.renderer.fillRect(0, state.height - 15 - 2, state.width, 3);
+        state.graphics.fillRect(0, state.screenHeight - 15 - 2, state.screenWidth, 3);
 
-        state.drawValue(292, state.width, state.height - 4, 40);
+        state.drawValue(292, state.screenWidth, state.screenHeight - 4, 40);
     }
 
     /**
@@ -1199,7 +1199,7 @@ public class BattleController {
             state.vars[146] = 13;
             state.flags[36] = true;
             clearSoftKey();
-            state.vars[239] = 0;
+            state.clearInput();
         }
     }
 
@@ -1263,7 +1263,7 @@ public class BattleController {
     public void loadLevel() {
         // A null resource returns before any field is touched, so the previous level's data stays
         // in place.
-        byte[] arrayOfByte = this.state.loadResource(this.state.archive, "FILE", 5202, 0);
+        byte[] arrayOfByte = this.state.readFile(this.state.archive, "FILE", 5202, 0);
         if (arrayOfByte == null)
             return;
         ByteStreamReader localByteReader = new ByteStreamReader();
@@ -1277,31 +1277,31 @@ public class BattleController {
         // the loop.
         this.state.vars[124] = toUnsigned(localByteReader.readByte());
 
-        this.state.segmentCounts = new int[this.state.vars[124]];
+        this.state.groupSizes = new int[this.state.vars[124]];
 
         this.state.segmentFlags = new boolean[this.state.vars[124]][];
 
-        this.state.xCoords = new byte[this.state.vars[124]][][];
+        this.state.tileA = new byte[this.state.vars[124]][][];
 
-        this.state.yCoords = new byte[this.state.vars[124]][][];
+        this.state.tileB = new byte[this.state.vars[124]][][];
 
         this.state.rowFrames = new int[this.state.vars[124]];
 
         // Each group in the stream is a 4-byte id, a one-byte entry count, then per entry a flag
-        // byte, a short length and that many (xCoords, yCoords) byte pairs.
+        // byte, a short length and that many (tileA, tileB) byte pairs.
         for (int i = 0; i < this.state.vars[124]; i++) {
 
             this.state.rowFrames[i] = localByteReader.readIntBE();
 
-            this.state.segmentCounts[i] = toUnsigned(localByteReader.readByte());
+            this.state.groupSizes[i] = toUnsigned(localByteReader.readByte());
 
-            this.state.xCoords[i] = new byte[this.state.segmentCounts[i]][];
+            this.state.tileA[i] = new byte[this.state.groupSizes[i]][];
 
-            this.state.yCoords[i] = new byte[this.state.segmentCounts[i]][];
+            this.state.tileB[i] = new byte[this.state.groupSizes[i]][];
 
-            this.state.segmentFlags[i] = new boolean[this.state.segmentCounts[i]];
+            this.state.segmentFlags[i] = new boolean[this.state.groupSizes[i]];
 
-            for (int j = 0; j < this.state.segmentCounts[i]; j++) {
+            for (int j = 0; j < this.state.groupSizes[i]; j++) {
                 byte b = localByteReader.readByte();
 
                 // Only a byte of exactly 1 sets the flag; every other value reads as false.
@@ -1314,39 +1314,39 @@ public class BattleController {
                 // throw NegativeArraySizeException.
                 short temp = localByteReader.readShort();
 
-                this.state.xCoords[i][j] = new byte[temp];
+                this.state.tileA[i][j] = new byte[temp];
 
-                this.state.yCoords[i][j] = new byte[temp];
+                this.state.tileB[i][j] = new byte[temp];
 
                 for (int k = 0; k < temp; k++) {
 
-                    this.state.xCoords[i][j][k] = localByteReader.readByte();
+                    this.state.tileA[i][j][k] = localByteReader.readByte();
 
-                    this.state.yCoords[i][j][k] = localByteReader.readByte();
+                    this.state.tileB[i][j][k] = localByteReader.readByte();
                     // vars[248] and vars[247] keep the largest unsigned values read
-                    if (this.state.xCoords[i][j][k] < 0) {
+                    if (this.state.tileA[i][j][k] < 0) {
 
                         // A stored byte of -56 stands for 200, so values 128..255 arrive here as
                         // negatives and are compared after adding 256.
-                        if (this.state.xCoords[i][j][k] + 256 > this.state.vars[248]) {
+                        if (this.state.tileA[i][j][k] + 256 > this.state.vars[248]) {
 
-                            this.state.vars[248] = (this.state.xCoords[i][j][k] + 256);
+                            this.state.vars[248] = (this.state.tileA[i][j][k] + 256);
 
-                        } else if (this.state.xCoords[i][j][k] > this.state.vars[248]) {
+                        } else if (this.state.tileA[i][j][k] > this.state.vars[248]) {
 
-                            this.state.vars[248] = this.state.xCoords[i][j][k];
+                            this.state.vars[248] = this.state.tileA[i][j][k];
                         }
                     }
 
-                    if (this.state.yCoords[i][j][k] < 0) {
+                    if (this.state.tileB[i][j][k] < 0) {
 
-                        if (this.state.yCoords[i][j][k] + 256 > this.state.vars[247]) {
+                        if (this.state.tileB[i][j][k] + 256 > this.state.vars[247]) {
 
-                            this.state.vars[247] = (this.state.yCoords[i][j][k] + 256);
+                            this.state.vars[247] = (this.state.tileB[i][j][k] + 256);
 
-                        } else if (this.state.yCoords[i][j][k] > this.state.vars[247]) {
+                        } else if (this.state.tileB[i][j][k] > this.state.vars[247]) {
 
-                            this.state.vars[247] = this.state.yCoords[i][j][k];
+                            this.state.vars[247] = this.state.tileB[i][j][k];
                         }
                     }
                 }
@@ -1356,11 +1356,11 @@ public class BattleController {
         // The name section also starts with a one-byte unsigned count.
         this.state.vars[156] = toUnsigned(localByteReader.readByte());
 
-        this.state.names = new String[this.state.vars[156]];
+        this.state.labels = new String[this.state.vars[156]];
 
-        this.state.labelXs = new byte[this.state.vars[156]];
+        this.state.kindA = new byte[this.state.vars[156]];
 
-        this.state.labelYs = new byte[this.state.vars[156]];
+        this.state.kindB = new byte[this.state.vars[156]];
 
         for (int i = 0; i < this.state.vars[156]; i++) {
 
@@ -1375,126 +1375,126 @@ public class BattleController {
             for (int m = 0; m < j; m++)
                 str = new StringBuffer().append("").append(localByteReader.readByte()).toString();
 
-            this.state.names[i] = str;
+            this.state.labels[i] = str;
 
-            this.state.labelXs[i] = localByteReader.readByte();
+            this.state.kindA[i] = localByteReader.readByte();
 
-            this.state.labelYs[i] = localByteReader.readByte();
+            this.state.kindB[i] = localByteReader.readByte();
 
-            if (this.state.labelXs[i] < 0) {
+            if (this.state.kindA[i] < 0) {
 
-                if (this.state.labelXs[i] + 256 > this.state.vars[248]) {
+                if (this.state.kindA[i] + 256 > this.state.vars[248]) {
 
-                    this.state.vars[248] = (this.state.labelXs[i] + 256);
+                    this.state.vars[248] = (this.state.kindA[i] + 256);
 
-                } else if (this.state.labelXs[i] > this.state.vars[248]) {
+                } else if (this.state.kindA[i] > this.state.vars[248]) {
 
-                    this.state.vars[248] = this.state.labelXs[i];
+                    this.state.vars[248] = this.state.kindA[i];
                 }
             }
 
-            if (this.state.labelYs[i] < 0) {
+            if (this.state.kindB[i] < 0) {
 
-                if (this.state.labelYs[i] + 256 > this.state.vars[247]) {
+                if (this.state.kindB[i] + 256 > this.state.vars[247]) {
 
-                    this.state.vars[247] = (this.state.labelYs[i] + 256);
+                    this.state.vars[247] = (this.state.kindB[i] + 256);
 
-                } else if (this.state.labelYs[i] > this.state.vars[247]) {
+                } else if (this.state.kindB[i] > this.state.vars[247]) {
 
-                    this.state.vars[247] = this.state.labelYs[i];
+                    this.state.vars[247] = this.state.kindB[i];
                 }
             }
         }
 
-        // Each of the vars[100] records is three bytes read in the order unitTypes, tileXs, tileYs;
+        // Each of the vars[100] records is three bytes read in the order dataA, dataB, dataC;
         // drawTiles walks the same count.
         this.state.vars[100] = toUnsigned(localByteReader.readByte());
 
-        this.state.unitTypes = new byte[this.state.vars[100]];
+        this.state.dataA = new byte[this.state.vars[100]];
 
-        this.state.tileXs = new byte[this.state.vars[100]];
+        this.state.dataB = new byte[this.state.vars[100]];
 
-        this.state.tileYs = new byte[this.state.vars[100]];
+        this.state.dataC = new byte[this.state.vars[100]];
 
         for (int i = 0; i < this.state.vars[100]; i++) {
 
-            this.state.unitTypes[i] = localByteReader.readByte();
+            this.state.dataA[i] = localByteReader.readByte();
 
-            this.state.tileXs[i] = localByteReader.readByte();
+            this.state.dataB[i] = localByteReader.readByte();
 
-            this.state.tileYs[i] = localByteReader.readByte();
+            this.state.dataC[i] = localByteReader.readByte();
 
-            if (this.state.tileXs[i] < 0) {
+            if (this.state.dataB[i] < 0) {
 
-                if (this.state.tileXs[i] + 256 > this.state.vars[248]) {
+                if (this.state.dataB[i] + 256 > this.state.vars[248]) {
 
-                    this.state.vars[248] = (this.state.tileXs[i] + 256);
+                    this.state.vars[248] = (this.state.dataB[i] + 256);
 
-                } else if (this.state.tileXs[i] > this.state.vars[248]) {
+                } else if (this.state.dataB[i] > this.state.vars[248]) {
 
-                    this.state.vars[248] = this.state.tileXs[i];
+                    this.state.vars[248] = this.state.dataB[i];
                 }
             }
 
-            if (this.state.tileYs[i] < 0) {
+            if (this.state.dataC[i] < 0) {
 
-                if (this.state.tileYs[i] + 256 > this.state.vars[247]) {
+                if (this.state.dataC[i] + 256 > this.state.vars[247]) {
 
-                    this.state.vars[247] = (this.state.tileYs[i] + 256);
+                    this.state.vars[247] = (this.state.dataC[i] + 256);
 
-                } else if (this.state.tileYs[i] > this.state.vars[247]) {
+                } else if (this.state.dataC[i] > this.state.vars[247]) {
 
-                    this.state.vars[247] = this.state.tileYs[i];
+                    this.state.vars[247] = this.state.dataC[i];
                 }
             }
         }
 
         this.state.vars[101] = toUnsigned(localByteReader.readByte());
 
-        this.state.unitXs = new byte[this.state.vars[101]];
+        this.state.dataE = new byte[this.state.vars[101]];
 
-        this.state.unitYs = new byte[this.state.vars[101]];
+        this.state.dataF = new byte[this.state.vars[101]];
 
         this.state.ids = new int[this.state.vars[101]];
 
-        // Bytes in this section arrive in the order ids, unitXs, unitYs, which differs from the
+        // Bytes in this section arrive in the order ids, dataE, dataF, which differs from the
         // allocation order above.
         for (int i = 0; i < this.state.vars[101]; i++) {
 
             this.state.ids[i] = localByteReader.readByte();
 
-            this.state.unitXs[i] = localByteReader.readByte();
+            this.state.dataE[i] = localByteReader.readByte();
 
-            this.state.unitYs[i] = localByteReader.readByte();
+            this.state.dataF[i] = localByteReader.readByte();
 
-            if (this.state.unitXs[i] < 0) {
+            if (this.state.dataE[i] < 0) {
 
-                if (this.state.unitXs[i] + 256 > this.state.vars[248]) {
+                if (this.state.dataE[i] + 256 > this.state.vars[248]) {
 
-                    this.state.vars[248] = (this.state.unitXs[i] + 256);
+                    this.state.vars[248] = (this.state.dataE[i] + 256);
 
-                } else if (this.state.unitXs[i] > this.state.vars[248]) {
+                } else if (this.state.dataE[i] > this.state.vars[248]) {
 
-                    this.state.vars[248] = this.state.tileXs[i];
+                    this.state.vars[248] = this.state.dataB[i];
                 }
             }
 
-            if (this.state.unitYs[i] < 0) {
+            if (this.state.dataF[i] < 0) {
 
-                if (this.state.unitYs[i] + 256 > this.state.vars[247]) {
+                if (this.state.dataF[i] + 256 > this.state.vars[247]) {
 
-                    this.state.vars[247] = (this.state.unitYs[i] + 256);
+                    this.state.vars[247] = (this.state.dataF[i] + 256);
 
-                } else if (this.state.unitYs[i] > this.state.vars[247]) {
+                } else if (this.state.dataF[i] > this.state.vars[247]) {
 
-                    this.state.vars[247] = this.state.unitYs[i];
+                    this.state.vars[247] = this.state.dataF[i];
                 }
             }
         }
 
         localByteReader.reset();
 
-        this.state.tileSprites = new Sprite2[6];
+        this.state.sprites2 = new Sprite2[6];
 
         short[] arrayOfShort1 = new short[6];
 
@@ -1563,12 +1563,12 @@ public class BattleController {
 
         arrayOfShort[5][3] = -1;
 
-        for (int i = 0; i < this.state.tileSprites.length; i++) {
+        for (int i = 0; i < this.state.sprites2.length; i++) {
 
-            this.state.releaseSpriteAt(this.state.tileSprites, i);
+            this.state.releaseSpriteAt(this.state.sprites2, i);
         }
 
-        this.state.tileSprites = this.state.loadImages((byte) 94, this.state.tileSprites, arrayOfShort1, arrayOfShort,
+        this.state.sprites2 = this.state.loadImages((byte) 94, this.state.sprites2, arrayOfShort1, arrayOfShort,
                 (byte) -1, this.state.spriteData);
 
         short[] arrayOfShort3 = new short[5];
@@ -1608,32 +1608,32 @@ public class BattleController {
         this.state.iconSprites = this.state.loadImages((byte) 96, this.state.iconSprites, arrayOfShort3, arrayOfShort2,
                 (byte) -1, this.state.spriteData);
 
-        if (this.state.cursorSprite != null) {
+        if (this.state.sprite1 != null) {
 
-            this.state.cursorSprite = null;
+            this.state.sprite1 = null;
         }
 
-        this.state.cursorSprite = this.state.spriteLoader.acquireNode(2, this.state.spriteFlags, this.state.spriteData);
+        this.state.sprite1 = this.state.spriteLoader.load(2, this.state.spriteFlags, this.state.spriteData);
 
-        this.state.cursorSprite.setIndex(21);
+        this.state.sprite1.setIndex(21);
 
-        if (this.state.flagSprite != null) {
+        if (this.state.sprite2 != null) {
 
-            this.state.flagSprite = null;
+            this.state.sprite2 = null;
         }
 
-        this.state.flagSprite = this.state.spriteLoader.acquireNode(2, this.state.spriteFlags, this.state.spriteData);
+        this.state.sprite2 = this.state.spriteLoader.load(2, this.state.spriteFlags, this.state.spriteData);
 
-        this.state.flagSprite.setIndex(15);
+        this.state.sprite2.setIndex(15);
 
-        this.state.cursorSprite.activate();
+        this.state.sprite1.play();
 
-        this.state.flagSprite.activate();
+        this.state.sprite2.play();
 
         // Runs after the tables and sprites are built and before the view buffer is sized.
         findFirstMatch();
 
-        GameEngine.getInstance(this.state).setMapSize(this.state.width, this.state.height - 24 - 15);
+        GameEngine.getInstance(this.state).setMapSize(this.state.screenWidth, this.state.screenHeight - 24 - 15);
 
         GameEngine.getInstance(this.state).requestRedraw();
 
@@ -1647,57 +1647,57 @@ public class BattleController {
 
     public void releaseLevel() {
 
-        this.state.segmentCounts = null;
+        this.state.groupSizes = null;
 
         this.state.rowFrames = null;
 
         this.state.segmentFlags = null;
 
-        this.state.xCoords = null;
+        this.state.tileA = null;
 
-        this.state.yCoords = null;
+        this.state.tileB = null;
 
-        this.state.names = null;
+        this.state.labels = null;
 
-        this.state.labelXs = null;
+        this.state.kindA = null;
 
-        this.state.labelYs = null;
+        this.state.kindB = null;
 
-        this.state.unitTypes = null;
+        this.state.dataA = null;
 
-        this.state.tileXs = null;
+        this.state.dataB = null;
 
-        this.state.tileYs = null;
+        this.state.dataC = null;
 
         this.state.ids = null;
 
-        this.state.unitXs = null;
+        this.state.dataE = null;
 
-        this.state.unitYs = null;
+        this.state.dataF = null;
 
-        this.state.itemLabels = null;
+        this.state.slot_kinds = null;
 
-        // This requires a completed loadLevel, because tileSprites and iconSprites are dereferenced
+        // This requires a completed loadLevel, because sprites2 and iconSprites are dereferenced
         // without a null check.
-        for (int i = 0; i < this.state.tileSprites.length; i++)
-            this.state.releaseSpriteAt(this.state.tileSprites, i);
+        for (int i = 0; i < this.state.sprites2.length; i++)
+            this.state.releaseSpriteAt(this.state.sprites2, i);
 
-        this.state.tileSprites = null;
+        this.state.sprites2 = null;
 
         for (int i = 0; i < this.state.iconSprites.length; i++)
             this.state.releaseSpriteAt(this.state.iconSprites, i);
 
         this.state.iconSprites = null;
 
-        if (this.state.cursorSprite != null)
-            this.state.cursorSprite = null;
+        if (this.state.sprite1 != null)
+            this.state.sprite1 = null;
 
-        this.state.cursorSprite = null;
+        this.state.sprite1 = null;
 
-        if (this.state.flagSprite != null)
-            this.state.flagSprite = null;
+        if (this.state.sprite2 != null)
+            this.state.sprite2 = null;
 
-        this.state.flagSprite = null;
+        this.state.sprite2 = null;
 
         GameEngine.getInstance(this.state).clearScroll();
 
@@ -1714,7 +1714,7 @@ public class BattleController {
 
         // The shift binds looser than the minus, so this is (width - 160) / 2 + 3. For example,
         // width 240 gives 43, centring a 160-pixel-wide area.
-        this.state.vars[76] = ((this.state.width - 160 >> 1) + 3);
+        this.state.vars[76] = ((this.state.screenWidth - 160 >> 1) + 3);
 
         this.state.vars[77] = 29;
 
@@ -1727,7 +1727,7 @@ public class BattleController {
 
     public void setupMenuView() {
 
-        this.state.vars[76] = ((this.state.width - 160 >> 1) + 3);
+        this.state.vars[76] = ((this.state.screenWidth - 160 >> 1) + 3);
 
         this.state.vars[77] = 29;
 
@@ -1741,15 +1741,15 @@ public class BattleController {
 
     public void render() {
 
-        this.state.renderer.setClip(0, 0, this.state.width, this.state.height);
+        this.state.renderer.setClip(0, 0, this.state.screenWidth, this.state.screenHeight);
 
         GameEngine.getInstance(this.state).drawFrame();
 
         // flag is cleared at once, so a request for a full repaint lasts for one frame only, while
         // phase 1 repaints every frame.
-        if ((this.state.phase == 1) || (this.state.repaint == 1)) {
+        if ((this.state.phase == 1) || (this.state.flag == 1)) {
 
-            this.state.repaint = 0;
+            this.state.flag = 0;
 
             drawBorders();
 
@@ -1766,16 +1766,16 @@ public class BattleController {
             this.state.renderer.drawAnchored(
                     this.state.sprites[27], 0, 24, 0);
 
-            // itemLabels must be non-null here; releaseLevel sets it to null, so render must not run
+            // slot_kinds must be non-null here; releaseLevel sets it to null, so render must not run
             // between releaseLevel and the next load.
-            if (this.state.itemLabels.length > 1)
+            if (this.state.slot_kinds.length > 1)
                 paintStatusIcons();
         } else {
 
             this.state.renderer.drawAnchored(
                     this.state.sprites[27], 0, 24, 0);
 
-            if (this.state.itemLabels.length > 1) {
+            if (this.state.slot_kinds.length > 1) {
 
                 paintStatusIcons();
             }
@@ -1829,7 +1829,7 @@ public class BattleController {
 
         // Restores the full-screen clip, so any clip set by the calls above does not carry into
         // the next frame.
-        this.state.renderer.setClip(0, 0, this.state.width, this.state.height);
+        this.state.renderer.setClip(0, 0, this.state.screenWidth, this.state.screenHeight);
     }
 
     /**
@@ -1852,33 +1852,33 @@ public class BattleController {
 
         this.state.sprites[27].setColorRgb(13936235);
 
-        this.state.sprites[27].fillRect(0, 0, this.state.width, this.state.height - 24 - 15);
+        this.state.sprites[27].fillRect(0, 0, this.state.screenWidth, this.state.screenHeight - 24 - 15);
 
         this.state.sprites[27].setColorRgb(14926962);
 
-        this.state.sprites[27].fillRect(0, 0, this.state.width, 8);
+        this.state.sprites[27].fillRect(0, 0, this.state.screenWidth, 8);
 
-        this.state.sprites[27].fillRect(0, 0 + (this.state.height - 24 - 15) - 8, this.state.width, 8);
+        this.state.sprites[27].fillRect(0, 0 + (this.state.screenHeight - 24 - 15) - 8, this.state.screenWidth, 8);
 
-        this.state.sprites[27].fillRect(0, 9, this.state.width, 1);
+        this.state.sprites[27].fillRect(0, 9, this.state.screenWidth, 1);
 
-        this.state.sprites[27].fillRect(0, 0 + (this.state.height - 24 - 15) - 10, this.state.width, 1);
+        this.state.sprites[27].fillRect(0, 0 + (this.state.screenHeight - 24 - 15) - 10, this.state.screenWidth, 1);
 
         // These 3-pixel and 1-pixel lines lie inside the 8-pixel stripes drawn just before, so
         // this colour must come second.
         this.state.sprites[27].setColorRgb(15917704);
 
-        this.state.sprites[27].fillRect(0, 0, this.state.width, 3);
+        this.state.sprites[27].fillRect(0, 0, this.state.screenWidth, 3);
 
-        this.state.sprites[27].fillRect(0, 0 + (this.state.height - 24 - 15) - 3, this.state.width, 3);
+        this.state.sprites[27].fillRect(0, 0 + (this.state.screenHeight - 24 - 15) - 3, this.state.screenWidth, 3);
 
-        this.state.sprites[27].fillRect(0, 4, this.state.width, 1);
+        this.state.sprites[27].fillRect(0, 4, this.state.screenWidth, 1);
 
-        this.state.sprites[27].fillRect(0, 0 + (this.state.height - 24 - 15) - 5, this.state.width, 1);
+        this.state.sprites[27].fillRect(0, 0 + (this.state.screenHeight - 24 - 15) - 5, this.state.screenWidth, 1);
     }
 
     /**
-     * The colour is set once before the loop, and only records whose unitTypes is exactly 1 are
+     * The colour is set once before the loop, and only records whose dataA is exactly 1 are
      * painted.
      */
     public void drawTiles() {
@@ -1886,23 +1886,23 @@ public class BattleController {
         this.state.sprites[27].setColorRgb(10843210);
 
         for (int i = 0; i < this.state.vars[100]; i++)
-            if (this.state.unitTypes[i] == 1)
-                paintGrid(toUnsigned(this.state.tileXs[i]) * 4,
-                    toUnsigned(this.state.tileYs[i]) * 2);
+            if (this.state.dataA[i] == 1)
+                paintGrid(toUnsigned(this.state.dataB[i]) * 4,
+                    toUnsigned(this.state.dataC[i]) * 2);
     }
 
     // vars[216] and vars[213] hold the view's scroll offset (x and y); sprites[27] is the drawing target.
     public void paintTiles() {
         for (int i = 0; i < state.vars[124]; i++) {
             state.sprites[27].setColorRgb(state.rowFrames[i]);
-            for (int y = 0; y < state.segmentCounts[i]; y++) {
+            for (int y = 0; y < state.groupSizes[i]; y++) {
                 // Each segment joins point x to x+1, so a row of n points gives n-1 segments and a
                 // single point draws nothing.
-                for (int x = 0; x < state.xCoords[i][y].length - 1; x++) {
-                    int err1X = toUnsigned(state.xCoords[i][y][x]);
-                    int err1Y = toUnsigned(state.yCoords[i][y][x]);
-                    int err2X = toUnsigned(state.xCoords[i][y][x + 1]);
-                    int err2Y = toUnsigned(state.yCoords[i][y][x + 1]);
+                for (int x = 0; x < state.tileA[i][y].length - 1; x++) {
+                    int err1X = toUnsigned(state.tileA[i][y][x]);
+                    int err1Y = toUnsigned(state.tileB[i][y][x]);
+                    int err2X = toUnsigned(state.tileA[i][y][x + 1]);
+                    int err2Y = toUnsigned(state.tileB[i][y][x + 1]);
                     // Each position passes through toUnsigned, then x is scaled by 4 and y by 2, as
                     // in every paint method here.
                     int realError1X = 4 * err1X;
@@ -1910,13 +1910,13 @@ public class BattleController {
                     int realError1Y = 2 * err1Y;
                     int realError2Y = 2 * err2Y;
                     // draw the segment when either end point lies inside the view
-                    if ((realError1X < (state.width + state.vars[216])) &&
+                    if ((realError1X < (state.screenWidth + state.vars[216])) &&
                         (realError1X >= (state.vars[216])) &&
-                        (realError1Y< (state.height + state.vars[213])) &&
+                        (realError1Y< (state.screenHeight + state.vars[213])) &&
                         (realError1Y >= (state.vars[213])) ||
-                      (realError2X< (state.width + state.vars[216])) && 
+                      (realError2X< (state.screenWidth + state.vars[216])) && 
                       (realError2X >= (state.vars[216])) &&
-                      (realError2Y< (state.height + state.vars[213])) &&
+                      (realError2Y< (state.screenHeight + state.vars[213])) &&
                       (realError2Y >= (state.vars[213]))) {
                       // Only the end points are tested, so a segment that crosses the view with
                       // both ends outside is not drawn.
@@ -1933,22 +1933,22 @@ public class BattleController {
         for (int i = 0; i < state.vars[100]; i++) {
             Sprite2 s = null;
             // Types outside 0..5 have no sprite and are skipped.
-            if ((state.unitTypes[i] < 6) && (state.unitTypes[i] >= 0)) {
-                s = state.tileSprites[state.unitTypes[i]];
+            if ((state.dataA[i] < 6) && (state.dataA[i] >= 0)) {
+                s = state.sprites2[state.dataA[i]];
             }
             if (s != null) {
-                int x = toUnsigned(state.tileXs[i]);
-                int y = toUnsigned(state.tileYs[i]);
+                int x = toUnsigned(state.dataB[i]);
+                int y = toUnsigned(state.dataC[i]);
                 x = 4 * x;
                 y = 2 * y;
 
               // The sprite's size is counted, so one hanging in from the left or top is still
               // drawn, unlike the point markers, which need the point itself inside.
-              if ((x < (state.width + state.vars[216])) &&
-                        ((x + s.width) >= (state.vars[216])) &&
-                        (y < (state.height + state.vars[213])) &&
-                        ((y + s.height) >= (state.vars[213]))) {
-                        state.sprites[27].drawSprite(s, x - state.vars[216], y - state.vars[213], 0, 0, s.width, s.height);
+              if ((x < (state.screenWidth + state.vars[216])) &&
+                        ((x + s.width()) >= (state.vars[216])) &&
+                        (y < (state.screenHeight + state.vars[213])) &&
+                        ((y + s.height()) >= (state.vars[213]))) {
+                        state.sprites[27].drawSprite(s, x - state.vars[216], y - state.vars[213], 0, 0, s.width(), s.height());
               }
             }
         }
@@ -1958,29 +1958,29 @@ public class BattleController {
         state.sprites[27].setColorRgb(0);
         for (int i = 0; i < state.vars[101]; i++) {
             String s = new String();
-            int x = toUnsigned(state.unitXs[i]);
-            int y = toUnsigned(state.unitYs[i]);
+            int x = toUnsigned(state.dataE[i]);
+            int y = toUnsigned(state.dataF[i]);
             x = 4 * x;
             y = 2 * y;
-            if ((x < (state.width + state.vars[216])) &&
+            if ((x < (state.screenWidth + state.vars[216])) &&
                     (x >= (state.vars[216])) &&
-                    (y < (state.height + state.vars[213])) &&
+                    (y < (state.screenHeight + state.vars[213])) &&
                     (y >= (state.vars[213]))) {
                 // Two rectangles, 4x2 and 2x4, form a small cross at the point.
                 state.sprites[27].fillRect(x - state.vars[216] - 1, y - state.vars[213], 4, 2);
                 state.sprites[27].fillRect(x - state.vars[216], y - state.vars[213] - 1, 2, 4);
-                if (state.ids[i] == state.itemLabels[state.vars[69]]) {
-                    if (state.itemLabels[state.vars[69]] == (state.currentId)) {
-                      state.cursorSprite.drawImage(state.sprites[27], x - state.vars[216], y - state.vars[213]);
+                if (state.ids[i] == state.slot_kinds[state.vars[69]]) {
+                    if (state.slot_kinds[state.vars[69]] == (state.currentId)) {
+                      state.sprite1.paint(state.sprites[27], x - state.vars[216], y - state.vars[213]);
                     }
                     paintFlags(x, y, state.vars[69]);
                 } else {
                     // Every matching code index paints its flags, so a code listed twice paints
                     // twice.
-                    for (int index = 0; index < state.itemLabels.length; index++) {
-                        if (state.ids[i] == state.itemLabels[index]) {
-                            if (state.itemLabels[index] == (state.currentId)) {
-                                state.cursorSprite.drawImage(state.sprites[27], x - state.vars[216], y - state.vars[213]);
+                    for (int index = 0; index < state.slot_kinds.length; index++) {
+                        if (state.ids[i] == state.slot_kinds[index]) {
+                            if (state.slot_kinds[index] == (state.currentId)) {
+                                state.sprite1.paint(state.sprites[27], x - state.vars[216], y - state.vars[213]);
                             }
                             paintFlags(x, y, index);
                         }
@@ -1992,27 +1992,27 @@ public class BattleController {
 
     public void paintStatusIcons() {
         for (int i = 0; i < state.vars[101]; i++) {
-            int x = toUnsigned(state.unitXs[i]);
-            int y = toUnsigned(state.unitYs[i]);
+            int x = toUnsigned(state.dataE[i]);
+            int y = toUnsigned(state.dataF[i]);
 
             x = 4 * x;
             y = 2 * y;
-            if ((x < (state.width + state.vars[216])) &&
+            if ((x < (state.screenWidth + state.vars[216])) &&
                     (x >= (state.vars[216])) &&
-                    (y < (state.height + state.vars[213])) &&
+                    (y < (state.screenHeight + state.vars[213])) &&
                     (y >= (state.vars[213]))) {
                 state.sprites[27].fillRect(x - state.vars[216] - 1, y - state.vars[213], 4, 2);
                 state.sprites[27].fillRect(x - state.vars[216], y - state.vars[213] - 1, 2, 4);
-                if ((state.ids[i] == state.itemLabels[state.vars[69]]) && (state.cursorState != 1)) {
+                if ((state.ids[i] == state.slot_kinds[state.vars[69]]) && (state.cursor_state != 1)) {
 
                     // pickVariant runs once per such unit on every paint. num moves sprites[8]
                     // right and sprites[5] left by the same amount.
                     int num = GameController.getInstance(state).pickVariant();
 
-                    int actionLineX = (x - state.vars[216] - 4) - state.sprites[8].width + num;
+                    int actionLineX = (x - state.vars[216] - 4) - state.sprites[8].width() + num;
                     // Both sprites sit on one row, 24 pixels below the point and centred on
                     // sprites[8]'s height.
-                    int actionLineY = (y - state.vars[213]) - (state.sprites[8].height >> 1) + 24;
+                    int actionLineY = (y - state.vars[213]) - (state.sprites[8].height() >> 1) + 24;
 
                     int successLineX = (x - state.vars[216] + 4) - num + 2;
 
@@ -2025,43 +2025,43 @@ public class BattleController {
 
     public void paintLabels() {
         for (int i = 0; i < state.vars[156]; i++) {
-            int x = toUnsigned(state.labelXs[i]);
-            int y = toUnsigned(state.labelYs[i]);
+            int x = toUnsigned(state.kindA[i]);
+            int y = toUnsigned(state.kindB[i]);
 
             x = 4 * x;
             y = 2 * y;
 
             // vars[109] acts as the label's width in the left-edge test. Labels starting within 39
             // pixels of the view's bottom are hidden.
-            if ((x < (state.width + state.vars[216])) &&
+            if ((x < (state.screenWidth + state.vars[216])) &&
                     ((x + state.vars[109]) >= (state.vars[216])) &&
-                    (y <= (((state.height - 24 - 15) + state.vars[213]) + 0)) &&
+                    (y <= (((state.screenHeight - 24 - 15) + state.vars[213]) + 0)) &&
                     (y >= ((state.vars[213]) + 0))) {
-                state.sprites[27].drawText(state.names[i], x - state.vars[216], y - state.vars[213], 0);
+                state.sprites[27].drawText(state.labels[i], x - state.vars[216], y - state.vars[213], 0);
             }
         }
     }
 
     public void paintGrid(int centerX, int centerY) {
-        int midX = centerX - state.vars[216] + (state.tileSprites[1].width >> 1);
-        int midY = centerY - state.vars[213] + (state.tileSprites[1].height >> 1);
+        int midX = centerX - state.vars[216] + (state.sprites2[1].width() >> 1);
+        int midY = centerY - state.vars[213] + (state.sprites2[1].height() >> 1);
         int x = midY - midX;
         int y = midY + midX;
-        state.sprites[27].drawLine(0, midY, state.width, midY);
-        state.sprites[27].drawLine(midX, 0, midX, state.height);
+        state.sprites[27].drawLine(0, midY, state.screenWidth, midY);
+        state.sprites[27].drawLine(midX, 0, midX, state.screenHeight);
         // These are lines of slope 1 and -1 through (midX, midY). With midX 40 and midY 30, the
         // first starts at (0, -10).
-        state.sprites[27].drawLine(0, x, state.width, x + state.width);
-        state.sprites[27].drawLine(0, y, state.width, -state.width + y);
+        state.sprites[27].drawLine(0, x, state.screenWidth, x + state.screenWidth);
+        state.sprites[27].drawLine(0, y, state.screenWidth, -state.screenWidth + y);
         x = midY - (midX >> 1);
         y = midY + (midX >> 1);
         int z = midY - (midX << 1);
         int u = midY + (midX << 1);
         // The same is done with slopes of 1/2 and 2.
-        state.sprites[27].drawLine(0, x, state.width, (state.width >> 1) + x);
-        state.sprites[27].drawLine(0, y, state.width, -(state.width >> 1) + y);
-        state.sprites[27].drawLine(0, z, state.width, (state.width << 1) + z);
-        state.sprites[27].drawLine(0, u, state.width, -(state.width << 1) + u);
+        state.sprites[27].drawLine(0, x, state.screenWidth, (state.screenWidth >> 1) + x);
+        state.sprites[27].drawLine(0, y, state.screenWidth, -(state.screenWidth >> 1) + y);
+        state.sprites[27].drawLine(0, z, state.screenWidth, (state.screenWidth << 1) + z);
+        state.sprites[27].drawLine(0, u, state.screenWidth, -(state.screenWidth << 1) + u);
     }
 
     /**
@@ -2069,52 +2069,52 @@ public class BattleController {
      */
     public void paintFlags(int x, int y, int i) {
         int numIcons = 0;
-        if (((state.statusBits[i] & 64) >> 6) == 1) {
-            state.flagSprite.drawImage(state.sprites[27], x - state.vars[216] , y - state.vars[213]);
+        if (((state.status_flags[i] & 64) >> 6) == 1) {
+            state.sprite2.paint(state.sprites[27], x - state.vars[216] , y - state.vars[213]);
         }
-        if ((state.statusBits[i] & 1) == 1) {
+        if ((state.status_flags[i] & 1) == 1) {
             numIcons++;
         }
         // Masks 2, 4 and 16 share one slot because only one of them is drawn below.
-        if ((((state.statusBits[i] & 2) >> 1) == 1) ||
-            (((state.statusBits[i] & 4) >> 2) == 1) ||
-            (((state.statusBits[i] & 16) >> 4) == 1)) {
+        if ((((state.status_flags[i] & 2) >> 1) == 1) ||
+            (((state.status_flags[i] & 4) >> 2) == 1) ||
+            (((state.status_flags[i] & 16) >> 4) == 1)) {
             numIcons++;
         }
-        if (((state.statusBits[i] & 8) >> 3) == 1) {
+        if (((state.status_flags[i] & 8) >> 3) == 1) {
             numIcons++;
         }
 
-        int iw = state.iconSprites[0].width;
+        int iw = state.iconSprites[0].width();
         // icons are centred horizontally on x, 2 pixels apart
         int iconStartX = x - ((numIcons * iw + ((numIcons - 1)* 2)) >> 1);
         y = y + 6;
         
-        if ((state.statusBits[i] & 1) == 1) {
-            state.sprites[27].drawSprite(state.iconSprites[0], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[0].width, state.iconSprites[0].height);
-            iconStartX = iconStartX + state.iconSprites[0].width + 2;
+        if ((state.status_flags[i] & 1) == 1) {
+            state.sprites[27].drawSprite(state.iconSprites[0], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[0].width(), state.iconSprites[0].height());
+            iconStartX = iconStartX + state.iconSprites[0].width() + 2;
         }
-        if (((state.statusBits[i] & 8) >> 3) == 1) {
-            state.sprites[27].drawSprite(state.iconSprites[2], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[2].width, state.iconSprites[2].height);
-            iconStartX = iconStartX + state.iconSprites[2].width + 2;
+        if (((state.status_flags[i] & 8) >> 3) == 1) {
+            state.sprites[27].drawSprite(state.iconSprites[2], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[2].width(), state.iconSprites[2].height());
+            iconStartX = iconStartX + state.iconSprites[2].width() + 2;
         }
         // Of masks 4, 2 and 16, only the first one set is drawn, in that order.
-        if (((state.statusBits[i] & 4) >> 2) == 1) {
-            state.sprites[27].drawSprite(state.iconSprites[3], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[3].width, state.iconSprites[3].height);
-            iconStartX = iconStartX + state.iconSprites[3].width + 2;
-        } else if (((state.statusBits[i] & 2) >> 1) == 1) {
-            state.sprites[27].drawSprite(state.iconSprites[1], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[1].width, state.iconSprites[1].height);
-            iconStartX = iconStartX + state.iconSprites[1].width + 2;
-        } else if (((state.statusBits[i] & 16) >> 4) == 1) {
-            state.sprites[27].drawSprite(state.iconSprites[4], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[4].width, state.iconSprites[4].height);
+        if (((state.status_flags[i] & 4) >> 2) == 1) {
+            state.sprites[27].drawSprite(state.iconSprites[3], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[3].width(), state.iconSprites[3].height());
+            iconStartX = iconStartX + state.iconSprites[3].width() + 2;
+        } else if (((state.status_flags[i] & 2) >> 1) == 1) {
+            state.sprites[27].drawSprite(state.iconSprites[1], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[1].width(), state.iconSprites[1].height());
+            iconStartX = iconStartX + state.iconSprites[1].width() + 2;
+        } else if (((state.status_flags[i] & 16) >> 4) == 1) {
+            state.sprites[27].drawSprite(state.iconSprites[4], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[4].width(), state.iconSprites[4].height());
         }
     }
 
     public void findFirstMatch() {
         state.vars[69] = 0;
-        // If no unit has itemLabels[0], only vars[69] changes.
+        // If no unit has slot_kinds[0], only vars[69] changes.
         for (int i = 0; i < state.vars[101]; i++) {
-            if (state.ids[i] == state.itemLabels[state.vars[69]]) {
+            if (state.ids[i] == state.slot_kinds[state.vars[69]]) {
                 state.vars[15] = i;
                 clampPosition();
                 // This copy follows clampPosition, so it takes vars[18] and vars[14] as that call
@@ -2124,7 +2124,7 @@ public class BattleController {
 
                 state.vars[36] = -1;
 
-                state.currentText = state.names[state.vars[15]];
+                state.current_label = state.labels[state.vars[15]];
                 break;
             }
         }
@@ -2132,19 +2132,19 @@ public class BattleController {
     
     /**
      * Moves to the next code, wrapping to 0, without moving the scroll. If no unit has that code,
-     * vars[15] and currentText keep their old values.
+     * vars[15] and current_label keep their old values.
      */
     public void advanceCursor() {
         state.vars[69] = state.vars[69] + 1;
         state.vars[36] =  -1;
 
-        if (state.vars[69] >= state.itemLabels.length) {
+        if (state.vars[69] >= state.slot_kinds.length) {
             state.vars[69] = 0;
         }
         for (int i = 0; i < state.vars[101]; i++) {
-            if (state.ids[i] == state.itemLabels[state.vars[69]]) {
+            if (state.ids[i] == state.slot_kinds[state.vars[69]]) {
                 state.vars[15] = i;
-                state.currentText = state.names[state.vars[15]];
+                state.current_label = state.labels[state.vars[15]];
                 break;
             }
         }
@@ -2154,18 +2154,18 @@ public class BattleController {
      * Steps back to the previous slot and selects the unit whose id matches that slot.
      */
     public void findMatchingEntry() {
-        // The slot steps back with wrap-around: from 0 it goes to itemLabels.length - 1. If no
+        // The slot steps back with wrap-around: from 0 it goes to slot_kinds.length - 1. If no
         // unit id matches the new slot, the selection and label stay as they were.
         state.vars[current_slot] = state.vars[current_slot] - 1;
         state.vars[pending_target] = -1;
         if (state.vars[current_slot] < 0) {
-            state.vars[current_slot] = state.itemLabels.length - 1;
+            state.vars[current_slot] = state.slot_kinds.length - 1;
         }
         
         for (int i = 0; i < state.vars[unit_count]; ++i) {
-            if (state.ids[i] == state.itemLabels[state.vars[current_slot]]) {
+            if (state.ids[i] == state.slot_kinds[state.vars[current_slot]]) {
                 state.vars[selected_index] = i;
-                state.currentText = state.names[i];
+                state.current_label = state.labels[i];
                 return;
             }
         }
@@ -2177,25 +2177,25 @@ public class BattleController {
     public void clampPosition() {
         // This centres the item on the unit: x = coordinate * 4 - width / 2. A coordinate of 10
         // and a width of 40 give 40 - 20 = 20.
-        state.vars[cursor_x] = (toUnsigned(state.unitXs[state.vars[selected_index]]) * 2 * 2) 
-                - state.width / 2;
+        state.vars[cursor_x] = (toUnsigned(state.dataE[state.vars[selected_index]]) * 2 * 2) 
+                - state.screenWidth / 2;
         
-        state.vars[cursor_y] = (toUnsigned(state.unitYs[state.vars[selected_index]]) * 2)
-                - state.height / 2;
+        state.vars[cursor_y] = (toUnsigned(state.dataF[state.vars[selected_index]]) * 2)
+                - state.screenHeight / 2;
         
         // The right edge of the map is map_cols * 4. With 50 columns and a width of 40, x is held
         // at 160 or less.
-        if (state.vars[map_cols] * 2 * 2 < state.vars[cursor_x] + state.width) {
+        if (state.vars[map_cols] * 2 * 2 < state.vars[cursor_x] + state.screenWidth) {
             state.vars[cursor_x] = (state.vars[map_cols] * 2 * 2) 
-                    - state.width;
+                    - state.screenWidth;
         }
         
         // The bottom limit leaves 39 pixels of the item height (24 + 15) free to overhang the
         // map's bottom edge (map_rows * 2).
         if (state.vars[map_rows] * 2 < state.vars[cursor_y] 
-                + (state.height - 24 - 15)) {
+                + (state.screenHeight - 24 - 15)) {
             state.vars[cursor_y] = (state.vars[map_rows] * 2) 
-                    - (state.height - 24 - 15);
+                    - (state.screenHeight - 24 - 15);
         }
         
         // These zero clamps run last, so when the item is larger than the map it sits at 0 rather
@@ -2210,7 +2210,7 @@ public class BattleController {
     public void smoothCameraOffsets() {
         if (state.vars[cursor_x] != state.vars[prev_x]
                 || state.vars[cursor_y] != state.vars[prev_y]) {
-            state.repaint = 1;
+            state.flag = 1;
             
             // Snap once the remaining distance is below one step
             if ((state.vars[cursor_x] - state.vars[prev_x]) / 4 == 0) {
@@ -2227,7 +2227,7 @@ public class BattleController {
                         / 4;
             }
         } else {
-            state.repaint = 0;
+            state.flag = 0;
         }
     }
     
@@ -2236,15 +2236,15 @@ public class BattleController {
      */
     public void tick(int deltaTime) {
         // Advance main timer
-        state.cursorSprite.advance(deltaTime);
+        state.sprite1.advance(deltaTime);
         
         // Advance secondary timer
-        state.flagSprite.advance(deltaTime);
+        state.sprite2.advance(deltaTime);
         
-        // flags[40] sets cursorState to -1 each tick, so the first tick after it clears sees -1
+        // flags[40] sets cursor_state to -1 each tick, so the first tick after it clears sees -1
         // and turns it back to 1.
-        if (state.cursorState == -1) {
-            state.cursorState = 1;
+        if (state.cursor_state == -1) {
+            state.cursor_state = 1;
         }
         
         // Only one branch runs per tick, with flags[40] ahead of flags[21] ahead of flags[12].
@@ -2252,7 +2252,7 @@ public class BattleController {
         // when the queue is cleared below.
         if (state.flags[40]) {
             GameController.getInstance(state).updateHud(deltaTime);
-            state.cursorState = -1;
+            state.cursor_state = -1;
         } else if (state.flags[21]) {
             GameController.getInstance(state).updateScreen(deltaTime);
         } else if (!state.flags[12]) {
@@ -2279,11 +2279,11 @@ public class BattleController {
                     GameController.getInstance(state).setState(6002);
                     state.vars[prev_x] = state.vars[cursor_x];
                     state.vars[prev_y] = state.vars[cursor_y];
-                    state.cursorState = 1;
+                    state.cursor_state = 1;
                     
                     // On a mismatch, flags[12] is set, so later ticks take the else branch below
                     // instead of reading events here.
-                    if (state.itemLabels[state.vars[current_slot]] != state.currentId) {
+                    if (state.slot_kinds[state.vars[current_slot]] != state.currentId) {
                         state.vars[pending_slot] = -1;
                         state.flags[12] = true;
                         updateSprites();
@@ -2298,15 +2298,15 @@ public class BattleController {
                 case 7: {
                     GameController.getInstance(state).setState(6002);
                     state.vars[menu_phase] = 9;
-                    state.cursorState = 1;
+                    state.cursor_state = 1;
                     state.vars[prev_x] = state.vars[cursor_x];
                     state.vars[prev_y] = state.vars[cursor_y];
                     
                     GameEngine.getInstance(state).requestRedraw();
                     GameEngine.getInstance(state).updateView();
                     ActionController.getInstance(state).update();
-                    GameEngine.getInstance(state).addRect(0, 0, 
-                            state.width, state.height);
+                    GameEngine.getInstance(state).invalidate(0, 0, 
+                            state.screenWidth, state.screenHeight);
                     break;
                 }
                 }
@@ -2321,7 +2321,7 @@ public class BattleController {
                     switch (state.commands[i]) {
                     case 0:
                     case 1:
-                        state.panelPage ^= 1;
+                        state.blink_flag ^= 1;
                         GameController.getInstance(state).setState(6004);
                         break;
                     case 5:
@@ -2361,7 +2361,7 @@ public class BattleController {
         for (int i = 0; i < state.counters.length; i++) {
             // Every slot with bit 6 set and a live timer adds 35 before the cap below. Energy 90
             // with two such slots gives 160, which is then capped to 100.
-            if (((state.statusBits[i] & 0x40) >> 6) == 1 && state.counters[i] > 0) {
+            if (((state.status_flags[i] & 0x40) >> 6) == 1 && state.counters[i] > 0) {
                 state.counters[i]--;
                 state.vars[energy] += 35;
             }
@@ -2382,25 +2382,25 @@ public class BattleController {
                 
                 // Bit 2 (mask 4) marks a stun. When the timer reaches 0 this tick, the matching
                 // unit's label is set and the event is queued once.
-                if (state.ranges[slot] == 0 && ((state.statusBits[slot] & 4) >> 2) == 1) {
+                if (state.ranges[slot] == 0 && ((state.status_flags[slot] & 4) >> 2) == 1) {
                     // Check if this slot is the active matching slot
                     for (int unit = 0; unit < state.vars[unit_count]; unit++) {
-                        if (state.ids[unit] != state.itemLabels[slot]) {
+                        if (state.ids[unit] != state.slot_kinds[slot]) {
                             continue;
                         }
                         
-                        state.currentText = state.names[unit];
+                        state.current_label = state.labels[unit];
                         state.queueEvent(2, 154, -1);
                         GameController.getInstance(state).setState(6010);
                         break;
                     }
                     // The stun bits 0-2 are cleared whether or not a matching unit was found.
-                    state.statusBits[slot] &= ~7;
+                    state.status_flags[slot] &= ~7;
                 }
             } else {
                 // A zero timer with the stun bit still set is cleared here without any event.
-                if (((state.statusBits[slot] & 4) >> 2) == 1) {
-                    state.statusBits[slot] &= ~7;
+                if (((state.status_flags[slot] & 4) >> 2) == 1) {
+                    state.status_flags[slot] &= ~7;
                 }
             }
         }
@@ -2411,14 +2411,14 @@ public class BattleController {
                 state.thresholds[slot]--;
                 
                 if (state.thresholds[slot] == 0) {
-                    if (state.kinds[state.vars[current_slot]] == 1) {
+                    if (state.frozen_flags[state.vars[current_slot]] == 1) {
                         for (int unit = 0; unit < state.vars[unit_count]; ++unit) {
-                            if (state.ids[unit] != state.itemLabels[slot]) {
+                            if (state.ids[unit] != state.slot_kinds[slot]) {
                                 continue;
                             }
                             
-                            state.currentText = state.names[unit];
-                            state.kinds[slot] = 0;
+                            state.current_label = state.labels[unit];
+                            state.frozen_flags[slot] = 0;
                             state.queueEvent(2, 146, -1);
                             GameController.getInstance(state).setState(6009);
                             break;
@@ -2426,8 +2426,8 @@ public class BattleController {
                     }
                 }
             } else {
-                if (state.kinds[slot] == 1) {
-                    state.kinds[state.vars[current_slot]] = 0;
+                if (state.frozen_flags[slot] == 1) {
+                    state.frozen_flags[state.vars[current_slot]] = 0;
                 }
             }
         }
@@ -2437,20 +2437,20 @@ public class BattleController {
             if (state.counts[slot] > 0) {
                 state.counts[slot]--;
                 
-                if ((state.statusBits[slot] & 1) == 1) {
+                if ((state.status_flags[slot] & 1) == 1) {
                     if (state.counts[slot] == 0) {
                         for (int unit = 0; unit < state.vars[unit_count]; ++unit) {
-                            if (state.ids[unit] != state.itemLabels[slot]) {
+                            if (state.ids[unit] != state.slot_kinds[slot]) {
                                 continue;
                             }
                             
-                            state.currentText = state.names[unit];
+                            state.current_label = state.labels[unit];
                             state.queueEvent(2, 147, -1, 9);
                             GameController.getInstance(state).setState(6009);
                             break;
                         }
                         // continue skips the drain step on the tick the freeze expires.
-                        state.statusBits[slot] &= ~1;
+                        state.status_flags[slot] &= ~1;
                         continue;
                     }
                     
@@ -2459,22 +2459,22 @@ public class BattleController {
                         // A positive drain needs at least 500 in the side's pool. Otherwise the
                         // slot skips the tick's drain entirely, though its freeze timer was
                         // already decremented.
-                        if (state.itemValues[slot] > 0 && state.vars[first_pool] < 500) {
+                        if (state.drain_values[slot] > 0 && state.vars[first_pool] < 500) {
                             continue;
                         }
                         // The unmodified amount applies only when neither the frozen flag nor bit
                         // 6 is set. Otherwise the amount is offset by 20, so a drain of 50 adds 30
                         // and a drain of -50 adds -30.
-                        if (state.kinds[slot] != 1 && ((state.statusBits[slot] & 0x40) >> 6) != 1) {
-                            state.drainTotal += state.itemValues[slot];
-                        } else if (state.itemValues[slot] < 0) {
-                            state.drainTotal += state.itemValues[slot] + 20;
+                        if (state.frozen_flags[slot] != 1 && ((state.status_flags[slot] & 0x40) >> 6) != 1) {
+                            state.drain_total += state.drain_values[slot];
+                        } else if (state.drain_values[slot] < 0) {
+                            state.drain_total += state.drain_values[slot] + 20;
                         } else {
-                            state.drainTotal += state.itemValues[slot] - 20;
+                            state.drain_total += state.drain_values[slot] - 20;
                         }
                         // A positive drain takes 500 from the pool, floored at 0. A zero or
                         // negative drain gives back 500, capped at first_pool_max.
-                        if (state.itemValues[slot] > 0) {
+                        if (state.drain_values[slot] > 0) {
                             state.vars[first_pool] -= 500;
                             if (state.vars[first_pool] < 0) {
                                 state.vars[first_pool] = 0;
@@ -2486,18 +2486,18 @@ public class BattleController {
                             }
                         }
                     } else {
-                        if (state.itemValues[slot] > 0 && state.vars[second_pool] < 500) {
+                        if (state.drain_values[slot] > 0 && state.vars[second_pool] < 500) {
                             continue;
                         }
-                        if (state.kinds[state.vars[current_slot]] != 1
-                                && ((state.statusBits[slot] & 0x40) >> 6) != 1) {
-                            state.drainTotal += state.itemValues[slot];
-                        } else if (state.itemValues[slot] > 0) {
-                            state.drainTotal += state.itemValues[slot] - 20;
+                        if (state.frozen_flags[state.vars[current_slot]] != 1
+                                && ((state.status_flags[slot] & 0x40) >> 6) != 1) {
+                            state.drain_total += state.drain_values[slot];
+                        } else if (state.drain_values[slot] > 0) {
+                            state.drain_total += state.drain_values[slot] - 20;
                         } else {
-                            state.drainTotal += state.itemValues[slot] + 20;
+                            state.drain_total += state.drain_values[slot] + 20;
                         }
-                        if (state.itemValues[slot] > 0) {
+                        if (state.drain_values[slot] > 0) {
                             state.vars[second_pool] -= 500;
                             if (state.vars[second_pool] < 0) {
                                 state.vars[second_pool] = 0;
@@ -2511,37 +2511,37 @@ public class BattleController {
                     }
                 }
             } else {
-                if ((state.statusBits[slot] & 1) == 1) {
-                    state.statusBits[slot] &= ~1;
+                if ((state.status_flags[slot] & 1) == 1) {
+                    state.status_flags[slot] &= ~1;
                 }
             }
         }
         
         // --- Poison timers ---
         for (int slot = 0; slot < state.limits.length; slot++) {
-            if (state.limits[slot] > 0 && ((state.statusBits[slot] & 8) >> 3) == 1) {
+            if (state.limits[slot] > 0 && ((state.status_flags[slot] & 8) >> 3) == 1) {
                 state.limits[slot]--;
                 
                 if (state.limits[slot] == 0) {
                     for (int unit = 0; unit < state.vars[unit_count]; ++unit) {
-                        if (state.ids[unit] != state.itemLabels[slot]) {
+                        if (state.ids[unit] != state.slot_kinds[slot]) {
                             continue;
                         }
                         
-                        state.currentText = state.names[unit];
+                        state.current_label = state.labels[unit];
                         break;
                     }
                     // Mask 15 clears bits 0-3. That drops the freeze bit 0 and stun bit 2 along
                     // with poison bit 3, and the freeze and stun timers are left as they are.
-                    state.statusBits[slot] &= ~15;
+                    state.status_flags[slot] &= ~15;
                     // This event and state change happen even when no unit matched. The stun, burn
                     // and freeze loops only notify when a unit is found.
                     state.queueEvent(2, 156, 3, 6);
                     GameController.getInstance(state).setState(6011);
                 }
             } else {
-                if (((state.statusBits[slot] & 8) >> 3) == 1) {
-                    state.statusBits[slot] &= ~15;
+                if (((state.status_flags[slot] & 8) >> 3) == 1) {
+                    state.status_flags[slot] &= ~15;
                 }
             }
         }
@@ -2552,34 +2552,34 @@ public class BattleController {
             // else branch, which clears bits 0-1 when bit 1 is set, even though its timer is still
             // above zero.
             if (state.counters[slot] > 0 
-                    && ((state.statusBits[slot] & 4) >> 2) != 1 
-                    && ((state.statusBits[slot] & 0x40) >> 6) != 1) {
+                    && ((state.status_flags[slot] & 4) >> 2) != 1 
+                    && ((state.status_flags[slot] & 0x40) >> 6) != 1) {
                 state.counters[slot]--;
                 
                 if (state.counters[slot] == 0) {
-                    if (((state.statusBits[slot] & 2) >> 1) == 1) {
+                    if (((state.status_flags[slot] & 2) >> 1) == 1) {
                         for (int unit = 0; unit < state.vars[unit_count]; ++unit) {
-                            if (state.ids[unit] != state.itemLabels[slot]) {
+                            if (state.ids[unit] != state.slot_kinds[slot]) {
                                 continue;
                             }
                             
-                            state.currentText = state.names[unit];
+                            state.current_label = state.labels[unit];
                             updateSlot(slot);
                             break;
                         }
                     } else {
                         for (int unit = 0; unit < state.vars[unit_count]; ++unit) {
-                            if (state.ids[unit] != state.itemLabels[slot]) {
+                            if (state.ids[unit] != state.slot_kinds[slot]) {
                                 continue;
                             }
                             
-                            state.currentText = state.names[unit];
+                            state.current_label = state.labels[unit];
                             break;
                         }
                         
                         // This sets bit 5, reloads the timer from delays, and copies the
                         // slot's spawn delay before casting.
-                        state.statusBits[slot] |= 0x20;
+                        state.status_flags[slot] |= 0x20;
                         state.counters[slot] = state.delays[slot];
                         state.vars[spawn_delay] = state.slotLevels[slot];
                         
@@ -2589,8 +2589,8 @@ public class BattleController {
                     }
                 }
             } else {
-                if (((state.statusBits[slot] & 2) >> 1) == 1) {
-                    state.statusBits[slot] &= ~3;
+                if (((state.status_flags[slot] & 2) >> 1) == 1) {
+                    state.status_flags[slot] &= ~3;
                 }
             }
         }
@@ -2606,16 +2606,16 @@ public class BattleController {
     public void startCountdownEvent() {
         if (GameEngine.getInstance(state).rollAccuracy(state.vars[current_slot]) == 1) {
             // A hit sets bit 0, which enables the per-tick drain in the freeze loop for 12 ticks.
-            state.statusBits[state.vars[current_slot]] |= (byte)1;
+            state.status_flags[state.vars[current_slot]] |= (byte)1;
             state.counts[state.vars[current_slot]] = 12;
             // The label comes from the selected unit, not from a lookup on current_slot.
-            state.currentText = state.names[state.vars[selected_index]];
+            state.current_label = state.labels[state.vars[selected_index]];
             state.queueEvent(2, 150, -1, 9);
         } else {
             // A miss sets the timer without bit 0, so the freeze loop never drains for it and just
             // lets it run out.
             state.counts[state.vars[current_slot]] = 2;
-            state.currentText = state.names[state.vars[selected_index]];
+            state.current_label = state.labels[state.vars[selected_index]];
             GameController.getInstance(state).setState(6009);
             state.queueEvent(2, 151, -1);
         }
@@ -2627,13 +2627,13 @@ public class BattleController {
         GameEngine ge = GameEngine.getInstance(state);
         // A roll of 1 takes the evade branch, and any other result takes the normal branch.
         if (ge.rollEvade(state.vars[69]) == 1) {
-            state.statusBits[state.vars[69]] |= 4;
+            state.status_flags[state.vars[69]] |= 4;
             state.ranges[state.vars[69]] = 18;
-            state.currentText = state.names[state.vars[15]];
+            state.current_label = state.labels[state.vars[15]];
             state.queueEvent(2, 152, -1, 10);
         } else {
             state.ranges[state.vars[69]] = 2;
-            state.currentText = state.names[state.vars[15]];
+            state.current_label = state.labels[state.vars[15]];
             // The counter is set to 1 only when vars[207] is at least 2.
             if (state.vars[207] >= 2)
                 state.counters[state.vars[69]] = 1;
@@ -2649,23 +2649,23 @@ public class BattleController {
         state.counters[state.vars[69]] = 3;
         // Bit 2 is set and bit 1 cleared here, and updateSlot clears both bits again before
         // rolling.
-        state.statusBits[state.vars[69]] |= 2;
-        state.statusBits[state.vars[69]] &= ~1;
-        state.currentText = state.names[state.vars[15]];
+        state.status_flags[state.vars[69]] |= 2;
+        state.status_flags[state.vars[69]] &= ~1;
+        state.current_label = state.labels[state.vars[15]];
         GameController.getInstance(state).setState(6012);
         state.queueEvent(2, 148, 1, 7);
     }
 
     public void updateSlot(int slotIdx) {
-        state.statusBits[slotIdx] &= ~3;
+        state.status_flags[slotIdx] &= ~3;
         GameEngine ge = GameEngine.getInstance(state);
         // A roll of 1 marks the slot with bit 0x40 and clears the low bits, and any other result
         // sets hits and ranges to 2 instead.
         if (ge.rollHit(state.pending[slotIdx], slotIdx) == 1) {
-            state.statusBits[slotIdx] |= 0x40;
-            state.statusBits[slotIdx] &= ~0xf;
-            state.statusBits[slotIdx] &= ~0x1f;
-            state.kinds[state.vars[69]] = 0;
+            state.status_flags[slotIdx] |= 0x40;
+            state.status_flags[slotIdx] &= ~0xf;
+            state.status_flags[slotIdx] &= ~0x1f;
+            state.frozen_flags[state.vars[69]] = 0;
             if (state.flags[74])
                 state.vars[102] += state.pending[slotIdx];
             state.counters[slotIdx] = 6;
@@ -2754,9 +2754,9 @@ public class BattleController {
                 switch (eventId) {
                     case 2:
                         state.stage = 0;
-                        state.statusBits[state.vars[69]] |= 8;
+                        state.status_flags[state.vars[69]] |= 8;
                         state.limits[state.vars[69]] = 12;
-                        state.currentText = state.names[state.vars[15]];
+                        state.current_label = state.labels[state.vars[15]];
                         // balance is decreased by 500 without a lower bound check.
                         state.balance -= 500;
                         if (state.flags[37])
@@ -2850,12 +2850,12 @@ public class BattleController {
             case 9:
                 switch (eventId) {
                     case 2:
-                        state.kinds[state.vars[69]] = 1;
+                        state.frozen_flags[state.vars[69]] = 1;
                         state.thresholds[state.vars[69]] = 18;
                         // The amount taken from balance comes from costs for the current slot.
                         state.balance -= state.costs[state.vars[69]];
                         state.stage = 0;
-                        state.currentText = state.names[state.vars[15]];
+                        state.current_label = state.labels[state.vars[15]];
                         state.queueEvent(2, 145, -1);
                         state.stage = 0;
                         break;
@@ -2868,7 +2868,7 @@ public class BattleController {
         // flags[12] is not cleared in this method, so this block runs only if nothing has set it
         // since it was last false.
         if (!state.flags[12]) {
-            state.repaint = 1;
+            state.flag = 1;
             state.sprites[74] = state.sprites[70];
         }
         state.refreshState();
@@ -2886,7 +2886,7 @@ public class BattleController {
         switch (state.stage) {
             case 6: {
                 // Applies only when bit 0 is clear and no wait is pending.
-                if ((state.statusBits[state.vars[69]] & 1) != 1 && state.counts[state.vars[69]] == 0) {
+                if ((state.status_flags[state.vars[69]] & 1) != 1 && state.counts[state.vars[69]] == 0) {
                     if (state.types[state.vars[69]] == 1) {
                         if ((state.counters[state.vars[69]] > 0 && state.vars[242] != 0) ||
                             state.counters[state.vars[69]] < 0) {
@@ -2898,22 +2898,22 @@ public class BattleController {
                     }
                 }
                 // Both paths break, so the inner break changes nothing.
-                if (state.kinds[state.vars[69]] != 1 && (state.statusBits[state.vars[69]] & 0x40) >> 6 != 1) {
+                if (state.frozen_flags[state.vars[69]] != 1 && (state.status_flags[state.vars[69]] & 0x40) >> 6 != 1) {
                     state.slots[1] = state.sprites[14];
                     break;
                 }
                 break;
             }
             case 2: {
-                if ((state.statusBits[state.vars[69]] & 4) >> 2 != 1 && (state.statusBits[state.vars[69]] & 0x10) >> 4 == 1) {
+                if ((state.status_flags[state.vars[69]] & 4) >> 2 != 1 && (state.status_flags[state.vars[69]] & 0x10) >> 4 == 1) {
                     state.slots[0] = state.sprites[57];
                 }
-                if ((state.statusBits[state.vars[69]] & 0x40) >> 6 != 1) {
-                    if ((state.statusBits[state.vars[69]] & 4) >> 2 != 1 &&
+                if ((state.status_flags[state.vars[69]] & 0x40) >> 6 != 1) {
+                    if ((state.status_flags[state.vars[69]] & 4) >> 2 != 1 &&
                         state.vars[102] > 0) {
                         state.slots[2] = state.sprites[68];
                     }
-                    if ((state.statusBits[state.vars[69]] & 8) >> 3 != 1 && (state.statusBits[state.vars[69]] & 0x40) >> 6 != 1) {
+                    if ((state.status_flags[state.vars[69]] & 8) >> 3 != 1 && (state.status_flags[state.vars[69]] & 0x40) >> 6 != 1) {
                         state.slots[1] = state.sprites[69];
                     }
                     state.slots[3] = null;
@@ -2941,12 +2941,12 @@ public class BattleController {
                 // If the current player owns the selected entry, only slot 2 is shown.
                 if (state.groups[state.vars[69]] == state.vars[215]) break;
                 // Bit 1 set exits with slot 2 already assigned and slots 0 and 1 left null.
-                if ((state.statusBits[state.vars[69]] & 2) >> 1 == 1) return;
+                if ((state.status_flags[state.vars[69]] & 2) >> 1 == 1) return;
                 // Slot 0 is skipped when bit 0 is set or a wait is pending while the kind is 1 or
                 // bit 6 is set. It is also skipped when bit 4 is set and bit 2 is clear.
-                if (!(((state.statusBits[state.vars[69]] & 1) == 1 || state.counts[state.vars[69]] != 0) &&
-                      (state.kinds[state.vars[69]] == 1 || (state.statusBits[state.vars[69]] & 0x40) >> 6 == 1)) &&
-                    !((state.statusBits[state.vars[69]] & 0x10) >> 4 == 1 && (state.statusBits[state.vars[69]] & 4) >> 2 != 1)) {
+                if (!(((state.status_flags[state.vars[69]] & 1) == 1 || state.counts[state.vars[69]] != 0) &&
+                      (state.frozen_flags[state.vars[69]] == 1 || (state.status_flags[state.vars[69]] & 0x40) >> 6 == 1)) &&
+                    !((state.status_flags[state.vars[69]] & 0x10) >> 4 == 1 && (state.status_flags[state.vars[69]] & 4) >> 2 != 1)) {
                     // Type 1 is gated by vars[242] and other types by vars[252]. A negative counter
                     // always qualifies, and a zero counter never does.
                     if (state.types[state.vars[69]] == 1) {
@@ -2961,9 +2961,9 @@ public class BattleController {
                 }
                 // Slot 1 lights up if any of the three conditions that phase 2 uses for slots 0, 2
                 // and 1 holds.
-                if (((state.statusBits[state.vars[69]] & 4) >> 2 != 1 && (state.statusBits[state.vars[69]] & 0x10) >> 4 == 1) ||
-                    ((state.statusBits[state.vars[69]] & 0x40) >> 6 != 1 && (state.statusBits[state.vars[69]] & 4) >> 2 != 1 && state.vars[102] > 0) ||
-                    ((state.statusBits[state.vars[69]] & 8) >> 3 != 1 && (state.statusBits[state.vars[69]] & 0x40) >> 6 != 1)) {
+                if (((state.status_flags[state.vars[69]] & 4) >> 2 != 1 && (state.status_flags[state.vars[69]] & 0x10) >> 4 == 1) ||
+                    ((state.status_flags[state.vars[69]] & 0x40) >> 6 != 1 && (state.status_flags[state.vars[69]] & 4) >> 2 != 1 && state.vars[102] > 0) ||
+                    ((state.status_flags[state.vars[69]] & 8) >> 3 != 1 && (state.status_flags[state.vars[69]] & 0x40) >> 6 != 1)) {
                     state.slots[1] = state.sprites[50];
                 }
                 break;
@@ -2977,16 +2977,16 @@ public class BattleController {
         state.renderer.setPenColor(16706089);
         // The fill is inset 3 px inside the 160x35 frame at y 29, so 153 = 160 - 7. Subtraction
         // binds tighter than the shift, so width 240 gives x 40.
-        state.renderer.fillRect((state.width - 160 >> 1) + 3, 32, 153, 28);
-        state.fillPanel(state.width - 160 >> 1, 29, 160, 35);
+        state.renderer.fillRect((state.screenWidth - 160 >> 1) + 3, 32, 153, 28);
+        state.drawFrame(state.screenWidth - 160 >> 1, 29, 160, 35);
         // The status is drawn last so it sits over the bar.
         this.drawStatus();
     }
 
     public void drawPanel() {
         // Centres the 160x150 panel, e.g. a 240x320 screen gives left 40 and top 85.
-        int left = (state.width - 160) / 2;
-        int top = (state.height - 150) / 2;
+        int left = (state.screenWidth - 160) / 2;
+        int top = (state.screenHeight - 150) / 2;
 
         this.state.renderer.setColor(6186617);
         this.state.renderer.fillRect(left, top, 160, 150);
@@ -3000,45 +3000,45 @@ public class BattleController {
         this.state.renderer.setPenColor(16706089);
         this.state.renderer.fillRect(left + 3, top, 153, 18);
 
-        if (this.state.panelPage == 0) {
+        if (this.state.blink_flag == 0) {
             drawDialog(left + 3 + 1, top + 28, 100, this.state.lineHeight() + 2, 197, 1);
-            boolean isAttacker = (this.state.statusBits[this.state.vars[69]] & 0x40) >> 6 == 1;
+            boolean isAttacker = (this.state.status_flags[this.state.vars[69]] & 0x40) >> 6 == 1;
             if (!isAttacker) {
-                if ((this.state.statusBits[this.state.vars[69]] & 8) >> 3 == 1) {
+                if ((this.state.status_flags[this.state.vars[69]] & 8) >> 3 == 1) {
                     this.state.renderer.drawAnchored(this.state.iconSprites[2], left + 3 + 2, top + 68, 20);
                 }
-                if ((this.state.statusBits[this.state.vars[69]] & 2) >> 1 == 1) {
+                if ((this.state.status_flags[this.state.vars[69]] & 2) >> 1 == 1) {
                     this.state.renderer.drawAnchored(this.state.iconSprites[1], left + 3 + 2, top + 88, 20);
-                } else if ((this.state.statusBits[this.state.vars[69]] & 4) >> 2 == 1) {
+                } else if ((this.state.status_flags[this.state.vars[69]] & 4) >> 2 == 1) {
                     this.state.renderer.drawAnchored(this.state.iconSprites[3], left + 3 + 2, top + 88, 20);
-                } else if ((this.state.statusBits[this.state.vars[69]] & 16) >> 4 == 1) {
+                } else if ((this.state.status_flags[this.state.vars[69]] & 16) >> 4 == 1) {
                     this.state.renderer.drawAnchored(this.state.iconSprites[4], left + 3 + 2, top + 88, 20);
                 }
             }
 
-            if ((this.state.statusBits[this.state.vars[69]] & 8) >> 3 == 1 || (this.state.statusBits[this.state.vars[69]] & 0x40) >> 6 == 1) {
+            if ((this.state.status_flags[this.state.vars[69]] & 8) >> 3 == 1 || (this.state.status_flags[this.state.vars[69]] & 0x40) >> 6 == 1) {
                 drawPopup(left + 3, top + 113, 140, 194);
                 drawPopup(left + 3, top + 128, 140, 195);
             }
 
-            this.state.drawText(this.state.names[this.state.vars[15]], left + 3 + 3, top + 5, 20);
+            this.state.drawText(this.state.labels[this.state.vars[15]], left + 3 + 3, top + 5, 20);
 
             if (!isAttacker) {
-                if ((this.state.statusBits[this.state.vars[69]] & 8) >> 3 == 1) {
-                    this.state.drawValue(191, left + 3 + 2 + this.state.iconSprites[2].getWidth() + 2, top + 68, 20);
+                if ((this.state.status_flags[this.state.vars[69]] & 8) >> 3 == 1) {
+                    this.state.drawValue(191, left + 3 + 2 + this.state.iconSprites[2].width() + 2, top + 68, 20);
                 }
-                if ((this.state.statusBits[this.state.vars[69]] & 2) >> 1 == 1) {
-                    this.state.drawMeter(186, left + 3 + 2 + this.state.iconSprites[3].getWidth() + 2, top + 88, 120, 40, 0, 20);
-                } else if ((this.state.statusBits[this.state.vars[69]] & 4) >> 2 == 1) {
-                    this.state.drawMeter(187, left + 3 + 2 + this.state.iconSprites[3].getWidth() + 2, top + 88, 120, 40, 0, 20);
-                } else if ((this.state.statusBits[this.state.vars[69]] & 16) >> 4 == 1) {
-                    this.state.drawMeter(188, left + 3 + 2 + this.state.iconSprites[3].getWidth() + 2, top + 88, 120, 40, 0, 20);
+                if ((this.state.status_flags[this.state.vars[69]] & 2) >> 1 == 1) {
+                    this.state.drawMeter(186, left + 3 + 2 + this.state.iconSprites[3].width() + 2, top + 88, 120, 40, 0, 20);
+                } else if ((this.state.status_flags[this.state.vars[69]] & 4) >> 2 == 1) {
+                    this.state.drawMeter(187, left + 3 + 2 + this.state.iconSprites[3].width() + 2, top + 88, 120, 40, 0, 20);
+                } else if ((this.state.status_flags[this.state.vars[69]] & 16) >> 4 == 1) {
+                    this.state.drawMeter(188, left + 3 + 2 + this.state.iconSprites[3].width() + 2, top + 88, 120, 40, 0, 20);
                 }
             } else {
                 this.state.drawMeter(193, left + 3 + 2, top + 68, 154, 40, 0, 20);
             }
 
-            if ((this.state.statusBits[this.state.vars[69]] & 8) >> 3 == 1 || (this.state.statusBits[this.state.vars[69]] & 0x40) >> 6 == 1) {
+            if ((this.state.status_flags[this.state.vars[69]] & 8) >> 3 == 1 || (this.state.status_flags[this.state.vars[69]] & 0x40) >> 6 == 1) {
                 // Negative icon indices fall back to icon 0.
                 if (this.state.slotLevels[this.state.vars[69]] < 0) {
                     this.state.drawNumber(0, left + 3 + 120, top + 113, 24);
@@ -3054,11 +3054,11 @@ public class BattleController {
 
             // Resets the clip to the whole screen so later drawing is not confined to the dialog
             // area.
-            this.state.renderer.setClip(0, 0, this.state.width, this.state.height);
+            this.state.renderer.setClip(0, 0, this.state.screenWidth, this.state.screenHeight);
         } else {
             drawDialog(left + 3 + 1, top + 28, 100, this.state.lineHeight() + 2, 199, 1);
 
-            if ((this.state.statusBits[this.state.vars[69]] & 1) == 1) {
+            if ((this.state.status_flags[this.state.vars[69]] & 1) == 1) {
                 this.state.renderer.drawAnchored(this.state.iconSprites[0], left + 3 + 2, top + 88, 20);
 
                 if (this.state.types[this.state.vars[69]] == 1) {
@@ -3068,27 +3068,27 @@ public class BattleController {
                 }
             }
 
-            this.state.drawText(this.state.names[this.state.vars[15]], left + 3 + 3, top + 5, 20);
+            this.state.drawText(this.state.labels[this.state.vars[15]], left + 3 + 3, top + 5, 20);
 
-            if ((this.state.statusBits[this.state.vars[69]] & 1) == 1) {
+            if ((this.state.status_flags[this.state.vars[69]] & 1) == 1) {
                 // A negative counter picks text 184, while zero or positive picks 185.
                 if (this.state.counters[this.state.vars[69]] < 0) {
-                    this.state.drawMeter(184, left + 3 + 2 + this.state.iconSprites[2].getWidth() + 2, top + 88, 120, 40, 0, 20);
+                    this.state.drawMeter(184, left + 3 + 2 + this.state.iconSprites[2].width() + 2, top + 88, 120, 40, 0, 20);
                 } else {
-                    this.state.drawMeter(185, left + 3 + 2 + this.state.iconSprites[2].getWidth() + 2, top + 88, 120, 40, 0, 20);
+                    this.state.drawMeter(185, left + 3 + 2 + this.state.iconSprites[2].width() + 2, top + 88, 120, 40, 0, 20);
                 }
             }
 
             // Shown only for kind 1 with a positive delay.
-            if (this.state.kinds[this.state.vars[69]] == 1 && this.state.delays[this.state.vars[69]] > 0) {
+            if (this.state.frozen_flags[this.state.vars[69]] == 1 && this.state.delays[this.state.vars[69]] > 0) {
                 this.state.drawValue(196, left + 3 + 2, top + 68, 20);
             }
 
-            this.state.renderer.setClip(0, 0, this.state.width, this.state.height);
+            this.state.renderer.setClip(0, 0, this.state.screenWidth, this.state.screenHeight);
         }
 
         // The frame is drawn after the contents so it overlaps their edges.
-        this.state.fillPanel(left, top, 160, 150);
+        this.state.drawFrame(left, top, 160, 150);
 
         // the two sprites move in opposite directions by the same offset
         int roll = GameController.getInstance(this.state).pickVariant();

@@ -105,12 +105,12 @@ public class ByteStreamReader {
 	/**
 	 * Returns -1 once position reaches limit, otherwise 0..255; 0xFF comes back as 255, not -1.
 	 */
-	public int readUnsignedByte() {
+	public short readUnsignedByte() {
 		if (limit != -1 && position >= limit) {
 			return -1;
 		}
 
-		int ch = readByte();
+		short ch = readByte();
 		if (ch < 0) {
 			ch += 256;
 		}

@@ -42,13 +42,13 @@ public class ControlPad
         keyFire  = 53;
 
         // set size of touch sensitive joystick area
-        width = canvas.width;
+        width = canvas.screenWidth;
         // E.g. a 320-pixel-high screen gives buttonSize 64, originY 256, and an arrowSize of 64 /
         // 3 - 2 = 19.
-        buttonSize = canvas.height/5;
+        buttonSize = canvas.screenHeight/5;
 
         originX = 0;
-        originY = canvas.height - buttonSize;
+        originY = canvas.screenHeight - buttonSize;
         // Padding is assigned above this line, so it is already 2 when the arrow size is computed.
         arrowSize  = (short)((buttonSize / 3) - padding);
         arrowWidth = arrowSize;
@@ -335,12 +335,12 @@ public class ControlPad
 
     public boolean handlePress (int pointerX, int pointerY)
     {            
-        final short mH = canvas.height;
+        final short mH = canvas.screenHeight;
 
         // Bottom corner strips 25 pixels tall: the left quarter gives action 1 and the right
         // quarter gives action 3.
         if (
-            (pointerX <= canvas.width / 4) && 
+            (pointerX <= canvas.screenWidth / 4) && 
             (pointerY >= mH - 25) && 
             (pointerY <= mH)
         )
@@ -350,7 +350,7 @@ public class ControlPad
             canvas.dispatch(1);
         } 
         else if (
-            (pointerX >= canvas.width * 3 / 4) && 
+            (pointerX >= canvas.screenWidth * 3 / 4) && 
             (pointerY >= mH - 25) && 
             (pointerY <= mH)
         )
@@ -376,7 +376,7 @@ public class ControlPad
 
         if (canvas.menuSprite != null)
         {
-            menuY = (mH - 14) - canvas.menuSprite.getHeight();
+            menuY = (mH - 14) - canvas.menuSprite.height();
         }
 
         // Each zone hit box is 40 pixels square around its point, with exclusive edges. The first
@@ -468,13 +468,13 @@ public class ControlPad
             else if (
                 this.menuOpen && 
                 (pointerX > 
-                    (canvas.width - 
-                        canvas.menuBar.getWidth()) - 5) && 
-                (pointerX < canvas.width - 5) && 
+                    (canvas.screenWidth - 
+                        canvas.menuBar.width()) - 5) && 
+                (pointerX < canvas.screenWidth - 5) && 
                 (pointerY > 
-                    menuY + (canvas.menuSprite.getHeight() / 2)) && 
+                    menuY + (canvas.menuSprite.height() / 2)) && 
                 (pointerY < 
-                    menuY + 48 + (canvas.menuSprite.getHeight() / 2)))
+                    menuY + 48 + (canvas.menuSprite.height() / 2)))
             {
                 canvas.selectedMenu = 5;
                 pendingAction = 8;

@@ -176,10 +176,10 @@ public class GameController {
     public void draw() {
         int bob = pickVariant();
 
-        int param = game.width >> 4;
-        int page_height = game.height >> 3;
-        int right_down_margin = game.height - (game.height >> 2) - (game.height >> 3);
-        int book_width = game.width - (param << 1);
+        int param = game.screenWidth >> 4;
+        int page_height = game.screenHeight >> 3;
+        int right_down_margin = game.screenHeight - (game.screenHeight >> 2) - (game.screenHeight >> 3);
+        int book_width = game.screenWidth - (param << 1);
 
         game.renderer.setColor(9743012);
         game.renderer.setPenColor(9743012);
@@ -223,16 +223,16 @@ public class GameController {
         game.renderer.setColor(0);
         game.renderer.drawLine(page_x, page_y + page_h, page_width + page_x, page_y + page_h);
 
-        game.fillPanel(param, page_height, book_width, right_down_margin);
+        game.drawFrame(param, page_height, book_width, right_down_margin);
 
         if (game.vars[196] != -1) {
 
             // The up arrow shows when scrolled down, and the down arrow when more lines remain
             // below.
             if (game.vars[126] != 0)
-                game.renderer.drawAnchored(game.sprites[20], game.width >> 1, page_y - bob, 33);
+                game.renderer.drawAnchored(game.sprites[20], game.screenWidth >> 1, page_y - bob, 33);
             if (game.vars[126] < game.vars[43] - game.vars[25])
-                game.renderer.drawAnchored(game.sprites[9], game.width >> 1, page_y + page_h + bob, 17);
+                game.renderer.drawAnchored(game.sprites[9], game.screenWidth >> 1, page_y + page_h + bob, 17);
         }
 
         // When vars[193] is 0, no page text is drawn.
@@ -916,7 +916,7 @@ public class GameController {
             ActionHandler2.getInstance(game).applyEventAt(cell, -1, 0);
         }
 
-        GameEngine.getInstance(game).addRect(0, 0, game.width, game.height);
+        GameEngine.getInstance(game).invalidate(0, 0, game.screenWidth, game.screenHeight);
     }
 
     /**
@@ -975,10 +975,10 @@ public class GameController {
         game.vars[83] = cell[cell[1] * 3 + 2];
         game.vars[193] = game.vars[83];
         // At 240x320 this gives vars[47] = 170, vars[76] = 34 and vars[77] = 187.
-        game.vars[47] = game.width * 3 / 4 - 10;
+        game.vars[47] = game.screenWidth * 3 / 4 - 10;
         game.vars[34] = 100;
-        game.vars[76] = (game.width - game.width * 3 / 4) / 2 + 4;
-        game.vars[77] = game.height - 13 - 120 - 4 + 4;
+        game.vars[76] = (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 4;
+        game.vars[77] = game.screenHeight - 13 - 120 - 4 + 4;
         game.vars[47] += 6;
         game.vars[34] += 2;
         BattleController.getInstance(game).setLevel(game.vars[193]);
@@ -986,7 +986,7 @@ public class GameController {
         game.vars[34] -= 2;
         // The row count is capped at 10. For example, a height of 320 gives 261 / 22 = 11, so 10
         // is used.
-        game.vars[108] = ((game.height - 44 - 15) / 22 < 10) ? ((game.height - 44 - 15) / 22) : 10;
+        game.vars[108] = ((game.screenHeight - 44 - 15) / 22 < 10) ? ((game.screenHeight - 44 - 15) / 22) : 10;
 
         // flags[42] is false only for these three scene, vars[111] and cell[1] combinations.
         if ((game.sceneId == 3) && (game.vars[111] == 1) && (cell[1] == 0))
@@ -1345,10 +1345,10 @@ public class GameController {
 
     public void initButtons() {
 
-        game.sprites[44] = game.reloadSprite(game.sprites[44],
+        game.sprites[44] = game.remapSprite(game.sprites[44],
                 (short) 24320, (byte) -1, game.palette);
 
-        game.sprites[13] = game.reloadSprite(game.sprites[13],
+        game.sprites[13] = game.remapSprite(game.sprites[13],
                 (short) 24323, (byte) -1, game.palette);
         game.flags[7] = false;
     }
@@ -1368,11 +1368,11 @@ public class GameController {
             game.flags[7] = true;
             return 0;
         } else if (game.vars[255] > 200) {
-            return (game.width * 1 / 3);
+            return (game.screenWidth * 1 / 3);
         } else if (game.vars[255] > 100) {
-            return (game.width * 2 / 3);
+            return (game.screenWidth * 2 / 3);
         }
-        return game.width;
+        return game.screenWidth;
     }
 
     /**
@@ -1389,23 +1389,23 @@ public class GameController {
             game.renderer.setPenColor(16706089);
             // x is 4 + 3 plus the slide offset, so a width of screenWidth places the panel off the
             // right edge.
-            game.renderer.fillRect(((game.width - (game.width - 8)) / 2) + 3 + width, game.height - 52 - 15 + 3, game.width - 8 - 6, 46);
-            game.fillPanel(((game.width - (game.width - 8)) / 2) + width, game.height - 52 - 15, game.width - 8, 52);
+            game.renderer.fillRect(((game.screenWidth - (game.screenWidth - 8)) / 2) + 3 + width, game.screenHeight - 52 - 15 + 3, game.screenWidth - 8 - 6, 46);
+            game.drawFrame(((game.screenWidth - (game.screenWidth - 8)) / 2) + width, game.screenHeight - 52 - 15, game.screenWidth - 8, 52);
 
             if (game.vars[146] == 9) {
 
-                GameEngine.getInstance(game).addRect(0, 0, game.width, game.height - 15 - 24);
+                GameEngine.getInstance(game).invalidate(0, 0, game.screenWidth, game.screenHeight - 15 - 24);
             }
         } else {
 
             int greenSpriteWidth = 0;
-            int extraLeftSpace = game.sprites[20].getWidth() >> 1;
+            int extraLeftSpace = game.sprites[20].width() >> 1;
 
             game.renderer.setColor(16706089);
             game.renderer.setPenColor(16706089);
 
-            game.renderer.fillRect(7, game.vars[77], game.width - 8 - 3, game.vars[34]);
-            game.fillPanel(4, game.vars[77] - 3, game.width - 8, game.vars[34] + 6);
+            game.renderer.fillRect(7, game.vars[77], game.screenWidth - 8 - 3, game.vars[34]);
+            game.drawFrame(4, game.vars[77] - 3, game.screenWidth - 8, game.vars[34] + 6);
 
             int yLoc = game.vars[47];
             int extraTextGap = 0;
@@ -1423,7 +1423,7 @@ public class GameController {
         // sprites[74] is kept only when vars[193] is 139.
         if (game.vars[193] != 139) game.sprites[74] = null;
 
-        game.renderer.setClip(0, 0, game.width, game.height);
+        game.renderer.setClip(0, 0, game.screenWidth, game.screenHeight);
 
     }
 
@@ -1432,11 +1432,11 @@ public class GameController {
      * vars[77] is 220.
      */
     public void layoutHud() {
-        game.vars[47] = game.width - (game.width >> 3) - (game.width >> 4);
+        game.vars[47] = game.screenWidth - (game.screenWidth >> 3) - (game.screenWidth >> 4);
         game.vars[34] = (game.lineHeight() << 2) + game.lineHeight();
         game.vars[66] = 0;
-        game.vars[76] = (((game.width - (game.width - 8)) / 2)) + 3 + 4;
-        game.vars[77] = game.height - game.vars[34] - 15 - 2;
+        game.vars[76] = (((game.screenWidth - (game.screenWidth - 8)) / 2)) + 3 + 4;
+        game.vars[77] = game.screenHeight - game.vars[34] - 15 - 2;
         game.vars[77] -= 3;
         BattleController.getInstance(game).setLevel(game.vars[193]);
     }
@@ -1498,7 +1498,7 @@ public class GameController {
                             if (game.vars[146] == 9) {
                                 GameView.getInstance(game).commitTarget();
 
-                                GameEngine.getInstance(game).addRect(0, 0, game.width, game.height);
+                                GameEngine.getInstance(game).invalidate(0, 0, game.screenWidth, game.screenHeight);
                                 if (game.roundCounter == 0) {
                                     game.sprites[74] = game.sprites[70];
                                 }
@@ -1533,7 +1533,7 @@ public class GameController {
                         game.vars[36] = game.vars[20];
                         GameView.getInstance(game).commitTarget();
                         if (game.vars[146] == 9) {
-                            GameEngine.getInstance(game).addRect(0, 0, game.width, game.height);
+                            GameEngine.getInstance(game).invalidate(0, 0, game.screenWidth, game.screenHeight);
                             if (game.roundCounter == 0) {
                                 game.sprites[74] = game.sprites[70];
                             }
@@ -1571,40 +1571,40 @@ public class GameController {
         game.sprites[10].loadImage("UPHL");
         game.sprites[7].loadImage("UPHR");
 
-        game.sprites[19] = game.reloadSprite(game.sprites[19], (short) 25348, (byte) -1, game.palette);
+        game.sprites[19] = game.remapSprite(game.sprites[19], (short) 25348, (byte) -1, game.palette);
 
-        game.sprites[30] = game.reloadSprite(game.sprites[30], (short) 25344,
+        game.sprites[30] = game.remapSprite(game.sprites[30], (short) 25344,
                 (byte)
                         -1, game.palette);
 
         game.sprites[38] = game
-                .reloadSprite(game.sprites[38],
+                .remapSprite(game.sprites[38],
                         (short) 25345, (byte)
                                 -1, game.palette);
 
         game.sprites[42] = game
-                .reloadSprite(game.sprites[42],
+                .remapSprite(game.sprites[42],
                         (short) 25346, (byte)
                                 -1, game.palette);
 
-        game.sprites[41] = game.reloadSprite(game.sprites[41], (short) 25347,
+        game.sprites[41] = game.remapSprite(game.sprites[41], (short) 25347,
                 (byte)
                         -1, game.palette);
 
         game.sprites[26] = game
-                .reloadSprite(game.sprites[26],
+                .remapSprite(game.sprites[26],
                         (short) 25349, (byte)
                                 -1, game.palette);
 
         game.sprites[15] = game
-                .reloadSprite(game.sprites[15],
+                .remapSprite(game.sprites[15],
                         (short) 25350, (byte)
                                 -1, game.palette);
 
-        game.sprites[70] = game.reloadSprite(game.sprites[70], (short) 25351, (byte)
+        game.sprites[70] = game.remapSprite(game.sprites[70], (short) 25351, (byte)
             -1, game.palette);
 
-        game.sprites[40] = game.reloadSprite(game.sprites[40],
+        game.sprites[40] = game.remapSprite(game.sprites[40],
                 (short) 25353, (byte)
                         -1, game.palette);
 
@@ -1625,27 +1625,27 @@ public class GameController {
         int headerBottom = 25;
         int headerHeight = 23;
 
-        game.renderer.setClip(0, 0, game.width, game.height);
+        game.renderer.setClip(0, 0, game.screenWidth, game.screenHeight);
 
         if ((game.vars[146] != 15) && (game.vars[146] != 20) && (game.vars[146] != 22) && (game.vars[146] != 239) && (game.vars[146] != 112)) {
 
             game.renderer.setColor(16706089);
             game.renderer.setPenColor(16706089);
-            game.renderer.setClip(0, 0, game.width, game.height);
+            game.renderer.setClip(0, 0, game.screenWidth, game.screenHeight);
 
-            game.renderer.fillRect(0, 0, game.width, headerHeight);
-            game.renderer.fillRect(headerBottom, game.height - footerHeight, game.width - headerBottom, footerHeight);
+            game.renderer.fillRect(0, 0, game.screenWidth, headerHeight);
+            game.renderer.fillRect(headerBottom, game.screenHeight - footerHeight, game.screenWidth - headerBottom, footerHeight);
 
             game.renderer.setColor(7251712);
             game.renderer.setPenColor(7251712);
 
-            game.renderer.fillRect(0, headerHeight, game.width, headerBottom - headerHeight);
-            game.renderer.fillRect(0, game.height - footerEdge, game.width, footerEdge - footerHeight);
+            game.renderer.fillRect(0, headerHeight, game.screenWidth, headerBottom - headerHeight);
+            game.renderer.fillRect(0, game.screenHeight - footerEdge, game.screenWidth, footerEdge - footerHeight);
 
             game.renderer.setColor(0);
             game.renderer.setPenColor(0);
 
-            game.renderer.drawLine(0, headerBottom, game.width, headerBottom);
+            game.renderer.drawLine(0, headerBottom, game.screenWidth, headerBottom);
 
             int width = 54;
             int boxHeight = 13;
@@ -1667,19 +1667,19 @@ public class GameController {
 
             game.renderer.setColor(16777215);
             game.renderer.setPenColor(16777215);
-            game.renderer.fillRect(game.width - 7 - width, 3, width + 1, boxHeight);
+            game.renderer.fillRect(game.screenWidth - 7 - width, 3, width + 1, boxHeight);
 
-            game.renderer.drawAnchored(game.sprites[10], game.width - 11 - width, 0, 20);
-            game.renderer.drawAnchored(game.sprites[7], game.width - 11, 0, 20);
+            game.renderer.drawAnchored(game.sprites[10], game.screenWidth - 11 - width, 0, 20);
+            game.renderer.drawAnchored(game.sprites[7], game.screenWidth - 11, 0, 20);
 
             game.renderer.setColor(11057296);
 
-            game.renderer.drawLine(game.width - 6 - width, 0, game.width - 6, 0);
-            game.renderer.drawLine(game.width - 6 - width, 2, game.width - 6, 2);
-            game.renderer.drawLine(game.width - 6 - width, boxHeight + 3, game.width - 6, boxHeight + 3);
-            game.renderer.drawLine(game.width - 6 - width, boxHeight + 5, game.width - 6, boxHeight + 5);
+            game.renderer.drawLine(game.screenWidth - 6 - width, 0, game.screenWidth - 6, 0);
+            game.renderer.drawLine(game.screenWidth - 6 - width, 2, game.screenWidth - 6, 2);
+            game.renderer.drawLine(game.screenWidth - 6 - width, boxHeight + 3, game.screenWidth - 6, boxHeight + 3);
+            game.renderer.drawLine(game.screenWidth - 6 - width, boxHeight + 5, game.screenWidth - 6, boxHeight + 5);
             game.renderer.setColor(0);
-            game.renderer.drawLine(game.width - 6 - width, boxHeight + 6, game.width - 6, boxHeight + 6);
+            game.renderer.drawLine(game.screenWidth - 6 - width, boxHeight + 6, game.screenWidth - 6, boxHeight + 6);
 
             int i_x = 6;
 
@@ -1701,25 +1701,25 @@ public class GameController {
 
             // Shift binds after minus, so this is (23 - height) >> 1. For example, a height of 13
             // gives 5.
-            int r = headerHeight - game.sprites[19].getHeight() >> 1;
+            int r = headerHeight - game.sprites[19].height() >> 1;
             // With pendingTarget negative, these icons and the number follow the flags[27] blink.
             if (game.pendingTarget >= 0) {
 
-                game.renderer.drawAnchored(game.sprites[19], (game.width >> 1) - (game.width >> 4) - hearth_offset, r, 24);
+                game.renderer.drawAnchored(game.sprites[19], (game.screenWidth >> 1) - (game.screenWidth >> 4) - hearth_offset, r, 24);
             } else {
                 if (game.flags[27]) {
-                    game.renderer.drawAnchored(game.sprites[19], (game.width >> 1) - (game.width >> 4) - hearth_offset, r, 24);
+                    game.renderer.drawAnchored(game.sprites[19], (game.screenWidth >> 1) - (game.screenWidth >> 4) - hearth_offset, r, 24);
                 }
             }
 
             if (game.pendingTarget >= 0) {
-                r = headerHeight - game.sprites[26].getHeight() >> 1;
+                r = headerHeight - game.sprites[26].height() >> 1;
 
-                game.renderer.drawAnchored(game.sprites[26], (game.width >> 1) - (game.width >> 6) - hearth_offset, r, 24);
+                game.renderer.drawAnchored(game.sprites[26], (game.screenWidth >> 1) - (game.screenWidth >> 6) - hearth_offset, r, 24);
             } else {
                 if (game.flags[27]) {
-                    r = headerHeight - game.sprites[15].getHeight() >> 1;
-                    game.renderer.drawAnchored(game.sprites[15], (game.width >> 1) - (game.width >> 6) - hearth_offset, r, 24);
+                    r = headerHeight - game.sprites[15].height() >> 1;
+                    game.renderer.drawAnchored(game.sprites[15], (game.screenWidth >> 1) - (game.screenWidth >> 6) - hearth_offset, r, 24);
                 }
             }
 
@@ -1730,45 +1730,45 @@ public class GameController {
             game.drawNumber(game.vars[224], width, r - 1, 24);
 
             if (game.pendingTarget >= 0) {
-                game.drawNumber(Math.abs(game.pendingTarget), (game.width >> 1) - hearth_offset, r - 1, 20);
+                game.drawNumber(Math.abs(game.pendingTarget), (game.screenWidth >> 1) - hearth_offset, r - 1, 20);
             } else {
                 if (game.flags[27]) {
-                    game.drawNumber(Math.abs(game.pendingTarget), (game.width >> 1) - hearth_offset, r - 1, 20);
+                    game.drawNumber(Math.abs(game.pendingTarget), (game.screenWidth >> 1) - hearth_offset, r - 1, 20);
                 }
             }
 
-            game.renderer.setClip(0, 0, game.width, game.height);
+            game.renderer.setClip(0, 0, game.screenWidth, game.screenHeight);
 
             // Level number centred in the right-hand box.
             game.drawValue(87 + game.vars[237] - 1,
-                    game.width - width + (width - game.measureText("" + (87 + game.vars[237] - 1)) >> 1),
+                    game.screenWidth - width + (width - game.textWidth("" + (87 + game.vars[237] - 1)) >> 1),
                     r - 1, 17);
 
-            game.renderer.setClip(0, 0, game.width, game.height);
+            game.renderer.setClip(0, 0, game.screenWidth, game.screenHeight);
             if ((game.vars[146] == 10) && (game.subMode == 0) && (game.vars[36] == -1)) {
-                game.drawText(game.names[game.vars[15]], game.width, game.height - 4, 40);
+                game.drawText(game.labels[game.vars[15]], game.screenWidth, game.screenHeight - 4, 40);
             } else if (game.vars[36] != -1) {
 
-                game.renderer.setClip(0, 0, game.width, game.height);
+                game.renderer.setClip(0, 0, game.screenWidth, game.screenHeight);
 
-                game.drawValue(game.vars[36], game.width, game.height - 4, 40);
+                game.drawValue(game.vars[36], game.screenWidth, game.screenHeight - 4, 40);
             }
         } else {
 
             game.renderer.setColor(16706089);
             game.renderer.setPenColor(16706089);
 
-            game.renderer.fillRect(headerBottom, game.height - footerHeight, game.width - headerBottom, footerHeight);
+            game.renderer.fillRect(headerBottom, game.screenHeight - footerHeight, game.screenWidth - headerBottom, footerHeight);
 
             game.renderer.setColor(7251712);
             game.renderer.setPenColor(7251712);
 
-            game.renderer.fillRect(0, game.height - footerEdge, game.width, footerEdge - footerHeight);
+            game.renderer.fillRect(0, game.screenHeight - footerEdge, game.screenWidth, footerEdge - footerHeight);
 
             if ((game.vars[146] == 239) || (game.vars[146] == 22) || (game.vars[146] == 15)) {
                 if (game.vars[36] != -1) {
-                    game.renderer.setClip(0, 0, game.width, game.height);
-                    game.drawValue(game.vars[36], game.width, game.height - 4, 40);
+                    game.renderer.setClip(0, 0, game.screenWidth, game.screenHeight);
+                    game.drawValue(game.vars[36], game.screenWidth, game.screenHeight - 4, 40);
                 }
             }
         }
@@ -1830,11 +1830,11 @@ public class GameController {
         game.vars[0x7d] = 0xe3;
         game.vars[0x76] = 0xe5;
 
-        // Only the first vars[101] entries are searched. If none matches currentId, currentText is
+        // Only the first vars[101] entries are searched. If none matches currentId, current_label is
         // left as it was.
         for (int i = 0; i < game.vars[101]; i++) {
             if (game.ids[i] == game.currentId) {
-                game.currentText = (game.names[i]);
+                game.current_label = (game.labels[i]);
                 break;
             }
         }
@@ -1844,19 +1844,19 @@ public class GameController {
 
     public void drawScreen() {
 
-        game.renderer.setClip(0, 0, game.width, game.height);
+        game.renderer.setClip(0, 0, game.screenWidth, game.screenHeight);
         // The four targets vars[40], vars[41], vars[42] and vars[46] are the same slots as 0x28,
         // 0x29, 0x2a and 0x2e. They gain 500 per matching entry on each call, are shown on page 1,
         // and are zeroed at the end.
         for (int i = 0; i < game.counts.length; i++) {
             if ((game.flagBits[i] & 1) == 1 && game.counts[i] > 0) {
-                if (game.kinds[i] == 1) {
-                    if (game.itemValues[i] > 0) {
+                if (game.frozen_flags[i] == 1) {
+                    if (game.drain_values[i] > 0) {
 
                         game.vars[40] += 500;
                     } else
                         game.vars[42] += 500;
-                } else if (game.itemValues[i] > 0) {
+                } else if (game.drain_values[i] > 0) {
                     game.vars[46] += 500;
                 } else {
                     game.vars[41] += 500;
@@ -1870,13 +1870,13 @@ public class GameController {
 
             game.renderer.setColor(9743012);
             game.renderer.setPenColor(9743012);
-            game.renderer.fillRect((game.width - game.width * 3 / 4) / 2,
-                    (game.height - (game.height / 2 + 5)) * 2 / 5,
-                    game.width * 3 / 4, game.height / 2 + 5);
+            game.renderer.fillRect((game.screenWidth - game.screenWidth * 3 / 4) / 2,
+                    (game.screenHeight - (game.screenHeight / 2 + 5)) * 2 / 5,
+                    game.screenWidth * 3 / 4, game.screenHeight / 2 + 5);
 
-            game.fillPanel((game.width - game.width * 3 / 4) / 2 - 3,
-                    (game.height - (game.height / 2 + 5)) * 2 / 5 - 3,
-                    game.width * 3 / 4 + 6, game.height / 2 + 5 + 6);
+            game.drawFrame((game.screenWidth - game.screenWidth * 3 / 4) / 2 - 3,
+                    (game.screenHeight - (game.screenHeight / 2 + 5)) * 2 / 5 - 3,
+                    game.screenWidth * 3 / 4 + 6, game.screenHeight / 2 + 5 + 6);
 
             int offset = 10;
             Sprite2 topLeft = null;
@@ -1888,26 +1888,26 @@ public class GameController {
             int iconSize = 24;
             // vars[207] picks the icon set: 0..1, 2..3, or 4 and above.
             if (game.vars[207] >= 0 && game.vars[207] <= 1) {
-                topLeft = game.spriteCache[332];
-                topMiddle = game.spriteCache[333];
-                topRight = game.spriteCache[334];
-                bottomLeft = game.spriteCache[340];
-                bottomMiddle = game.spriteCache[341];
-                bottomRight = game.spriteCache[342];
+                topLeft = game.icons[332];
+                topMiddle = game.icons[333];
+                topRight = game.icons[334];
+                bottomLeft = game.icons[340];
+                bottomMiddle = game.icons[341];
+                bottomRight = game.icons[342];
             } else if (game.vars[207] >= 2 && game.vars[207] <= 3) {
-                topLeft = game.spriteCache[348];
-                topMiddle = game.spriteCache[349];
-                topRight = game.spriteCache[350];
-                bottomLeft = game.spriteCache[356];
-                bottomMiddle = game.spriteCache[357];
-                bottomRight = game.spriteCache[358];
+                topLeft = game.icons[348];
+                topMiddle = game.icons[349];
+                topRight = game.icons[350];
+                bottomLeft = game.icons[356];
+                bottomMiddle = game.icons[357];
+                bottomRight = game.icons[358];
             } else if (game.vars[207] >= 4) {
-                topLeft = game.spriteCache[364];
-                topMiddle = game.spriteCache[365];
-                topRight = game.spriteCache[366];
-                bottomLeft = game.spriteCache[372];
-                bottomMiddle = game.spriteCache[373];
-                bottomRight = game.spriteCache[374];
+                topLeft = game.icons[364];
+                topMiddle = game.icons[365];
+                topRight = game.icons[366];
+                bottomLeft = game.icons[372];
+                bottomMiddle = game.icons[373];
+                bottomRight = game.icons[374];
             }
 
             // A negative vars[207] leaves the icons null. Returning here also skips the shared
@@ -1917,47 +1917,47 @@ public class GameController {
                 return;
             }
 
-            game.renderer.setClip(0, (game.height - (game.height / 2 + 5)) * 2 / 5, game.width,
-                    (game.height - 24) / 2 + 3 - game.height / 16 - 6 - 12 + offset
-                            - (game.height - (game.height / 2 + 5)) * 2 / 5);
+            game.renderer.setClip(0, (game.screenHeight - (game.screenHeight / 2 + 5)) * 2 / 5, game.screenWidth,
+                    (game.screenHeight - 24) / 2 + 3 - game.screenHeight / 16 - 6 - 12 + offset
+                            - (game.screenHeight - (game.screenHeight / 2 + 5)) * 2 / 5);
 
             // The six icons form a 3x2 grid of 24-pixel cells centred on the screen. For a width
             // of 240, spx is 120 - 24 - 12 = 84.
-            int spx = (game.width >> 1) - iconSize - (iconSize >> 1);
-            game.renderer.drawAt(topLeft, spx, (game.height - (game.height / 2 + 5)) * 2 / 5 + 3 + 3);
-            game.renderer.drawAt(topMiddle, spx + iconSize, (game.height - (game.height / 2 + 5)) * 2 / 5 + 3 + 3);
-            game.renderer.drawAt(topRight, spx + iconSize * 2, (game.height - (game.height / 2 + 5)) * 2 / 5 + 3 + 3);
-            game.renderer.drawAt(bottomLeft, spx, (game.height - (game.height / 2 + 5)) * 2 / 5 + 3 + 3 + iconSize);
-            game.renderer.drawAt(bottomMiddle, spx + iconSize, (game.height - (game.height / 2 + 5)) * 2 / 5 + 3 + 3 + iconSize);
-            game.renderer.drawAt(bottomRight, spx + iconSize * 2, (game.height - (game.height / 2 + 5)) * 2 / 5 + 3 + 3 + iconSize);
+            int spx = (game.screenWidth >> 1) - iconSize - (iconSize >> 1);
+            game.renderer.drawAt(topLeft, spx, (game.screenHeight - (game.screenHeight / 2 + 5)) * 2 / 5 + 3 + 3);
+            game.renderer.drawAt(topMiddle, spx + iconSize, (game.screenHeight - (game.screenHeight / 2 + 5)) * 2 / 5 + 3 + 3);
+            game.renderer.drawAt(topRight, spx + iconSize * 2, (game.screenHeight - (game.screenHeight / 2 + 5)) * 2 / 5 + 3 + 3);
+            game.renderer.drawAt(bottomLeft, spx, (game.screenHeight - (game.screenHeight / 2 + 5)) * 2 / 5 + 3 + 3 + iconSize);
+            game.renderer.drawAt(bottomMiddle, spx + iconSize, (game.screenHeight - (game.screenHeight / 2 + 5)) * 2 / 5 + 3 + 3 + iconSize);
+            game.renderer.drawAt(bottomRight, spx + iconSize * 2, (game.screenHeight - (game.screenHeight / 2 + 5)) * 2 / 5 + 3 + 3 + iconSize);
 
             game.renderer.setColor(6186617);
             game.renderer.setPenColor(6186617);
 
             int barHeight = 24;
-            game.renderer.fillRect((game.width - game.width * 3 / 4) / 2 + 1,
-                    (game.height - 24) / 2 + 3 - game.height / 16 - 5 - 12 + offset,
-                    game.width * 3 / 4 - 2, barHeight + 3);
+            game.renderer.fillRect((game.screenWidth - game.screenWidth * 3 / 4) / 2 + 1,
+                    (game.screenHeight - 24) / 2 + 3 - game.screenHeight / 16 - 5 - 12 + offset,
+                    game.screenWidth * 3 / 4 - 2, barHeight + 3);
 
             game.renderer.setColor(16777215);
-            game.renderer.drawLine((game.width - game.width * 3 / 4) / 2 + 1,
-                    (game.height - 24) / 2 + 3 - game.height / 16 - 6 - 12 + offset,
-                    game.width - (game.width - game.width * 3 / 4) / 2 - 2 - 1,
-                    (game.height - 24) / 2 + 3 - game.height / 16 - 6 - barHeight / 2 + offset);
-            game.renderer.drawLine((game.width - game.width * 3 / 4) / 2 + 1,
-                    (game.height - 24) / 2 + 3 - game.height / 16 - 2 + 12 + offset,
-                    game.width - (game.width - game.width * 3 / 4) / 2 - 2 - 1,
-                    (game.height - 24) / 2 + 3 - game.height / 16 - 2 + barHeight / 2 + offset);
-            game.renderer.drawLine(game.width - (game.width - game.width * 3 / 4) / 2 - 2 + 1,
-                    (game.height - 24) / 2 + 3 - game.height / 16 - 5 - 12 + offset,
-                    game.width - (game.width - game.width * 3 / 4) / 2 - 2,
-                    (game.height - 24) / 2 + 3 - game.height / 16 - 3 + barHeight / 2 + offset);
+            game.renderer.drawLine((game.screenWidth - game.screenWidth * 3 / 4) / 2 + 1,
+                    (game.screenHeight - 24) / 2 + 3 - game.screenHeight / 16 - 6 - 12 + offset,
+                    game.screenWidth - (game.screenWidth - game.screenWidth * 3 / 4) / 2 - 2 - 1,
+                    (game.screenHeight - 24) / 2 + 3 - game.screenHeight / 16 - 6 - barHeight / 2 + offset);
+            game.renderer.drawLine((game.screenWidth - game.screenWidth * 3 / 4) / 2 + 1,
+                    (game.screenHeight - 24) / 2 + 3 - game.screenHeight / 16 - 2 + 12 + offset,
+                    game.screenWidth - (game.screenWidth - game.screenWidth * 3 / 4) / 2 - 2 - 1,
+                    (game.screenHeight - 24) / 2 + 3 - game.screenHeight / 16 - 2 + barHeight / 2 + offset);
+            game.renderer.drawLine(game.screenWidth - (game.screenWidth - game.screenWidth * 3 / 4) / 2 - 2 + 1,
+                    (game.screenHeight - 24) / 2 + 3 - game.screenHeight / 16 - 5 - 12 + offset,
+                    game.screenWidth - (game.screenWidth - game.screenWidth * 3 / 4) / 2 - 2,
+                    (game.screenHeight - 24) / 2 + 3 - game.screenHeight / 16 - 3 + barHeight / 2 + offset);
 
             game.renderer.setColor(16706089);
             game.renderer.setPenColor(16706089);
-            game.renderer.fillRect((game.width - game.width * 3 / 4) / 2 + 1,
-                    (game.height - 24) / 2 + 3 - game.height / 16 - 4 - 12 + offset,
-                    game.width * 3 / 4 - 2 - 1, barHeight + 1);
+            game.renderer.fillRect((game.screenWidth - game.screenWidth * 3 / 4) / 2 + 1,
+                    (game.screenHeight - 24) / 2 + 3 - game.screenHeight / 16 - 4 - 12 + offset,
+                    game.screenWidth * 3 / 4 - 2 - 1, barHeight + 1);
 
             // The rows are drawn upward from a base. At a height of 320, the row height is 20 * 2
             // / 3 = 13 with a step of 15, the base is 128 + 99 - 3 = 224, and rows 1..4 start at
@@ -1965,100 +1965,100 @@ public class GameController {
             for (int i = 1; i < 5; i++) {
                 game.renderer.setColor(16706089);
                 game.renderer.setPenColor(16706089);
-                game.renderer.fillRect((game.width - game.width * 3 / 4) / 2 + 2,
-                        game.height * 2 / 5 + (game.height / 2 + 5) * 3 / 5 - 3
-                                - i * (game.height / 16 * 2 / 3 + 2),
-                        game.width * 3 / 4 - 2 - 2, game.height / 16 * 2 / 3);
+                game.renderer.fillRect((game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2,
+                        game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
+                                - i * (game.screenHeight / 16 * 2 / 3 + 2),
+                        game.screenWidth * 3 / 4 - 2 - 2, game.screenHeight / 16 * 2 / 3);
 
                 game.renderer.setColor(2645201);
                 game.renderer.setPenColor(2645201);
-                game.renderer.fillRect((game.width - game.width * 3 / 4) / 2 + 2,
-                        game.height * 2 / 5 + (game.height / 2 + 5) * 3 / 5 - 3
-                                - i * (game.height / 16 * 2 / 3 + 2),
-                        game.width * 3 / 4 - 2 - 2, 1);
-                game.renderer.fillRect((game.width - game.width * 3 / 4) / 2 + 2,
-                        game.height * 2 / 5 + (game.height / 2 + 5) * 3 / 5 - 3
-                                + (game.height / 16 * 2 / 3 - 1)
-                                - i * (game.height / 16 * 2 / 3 + 2),
-                        game.width * 3 / 4 - 2 - 2, 1);
-                game.renderer.fillRect((game.width - game.width * 3 / 4) / 2 + 2 - 1,
-                        game.height * 2 / 5 + (game.height / 2 + 5) * 3 / 5 + 1 - 3
-                                - i * (game.height / 16 * 2 / 3 + 2),
-                        1, game.height / 16 * 2 / 3 - 2);
+                game.renderer.fillRect((game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2,
+                        game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
+                                - i * (game.screenHeight / 16 * 2 / 3 + 2),
+                        game.screenWidth * 3 / 4 - 2 - 2, 1);
+                game.renderer.fillRect((game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2,
+                        game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
+                                + (game.screenHeight / 16 * 2 / 3 - 1)
+                                - i * (game.screenHeight / 16 * 2 / 3 + 2),
+                        game.screenWidth * 3 / 4 - 2 - 2, 1);
+                game.renderer.fillRect((game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2 - 1,
+                        game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 + 1 - 3
+                                - i * (game.screenHeight / 16 * 2 / 3 + 2),
+                        1, game.screenHeight / 16 * 2 / 3 - 2);
 
                 game.renderer.setColor(0);
                 game.renderer.setPenColor(0);
-                game.renderer.fillRect((game.width - game.width * 3 / 4) / 2 + 2 + 1,
-                        game.height * 2 / 5 + (game.height / 2 + 5) * 3 / 5 - 3
-                                + (game.height / 16 * 2 / 3 - 1) + 1
-                                - i * (game.height / 16 * 2 / 3 + 2),
-                        game.width * 3 / 4 - 2 - 3, 1);
+                game.renderer.fillRect((game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2 + 1,
+                        game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
+                                + (game.screenHeight / 16 * 2 / 3 - 1) + 1
+                                - i * (game.screenHeight / 16 * 2 / 3 + 2),
+                        game.screenWidth * 3 / 4 - 2 - 3, 1);
             }
 
-            game.encodeText(game.currentText);
+            game.encodeText(game.current_label);
 
             game.drawValue(game.vars[0x71],
-                    (game.width - game.width * 3 / 4) / 2 + 3 + 3,
-                    (game.height - 24) / 2 + 3 - game.height / 16 - 5 - 12 + offset,
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 3 + 3,
+                    (game.screenHeight - 24) / 2 + 3 - game.screenHeight / 16 - 5 - 12 + offset,
                     20);
 
             game.drawValue(213 + game.vars[207],
-                    (game.width + game.width * 3 / 4) / 2 - 2 - 3,
-                    (game.height - 24) / 2 + 3 - game.height / 16 - 5 - 12 + offset,
+                    (game.screenWidth + game.screenWidth * 3 / 4) / 2 - 2 - 3,
+                    (game.screenHeight - 24) / 2 + 3 - game.screenHeight / 16 - 5 - 12 + offset,
                     24);
 
             game.drawValue(game.vars[0x48],
-                    (game.width - game.width * 3 / 4) / 2 + 3 + 3,
-                    (game.height - 24) / 2 + 3 - game.height / 16 - 5 + 12 + offset,
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 3 + 3,
+                    (game.screenHeight - 24) / 2 + 3 - game.screenHeight / 16 - 5 + 12 + offset,
                     36);
             String temp = ("" + game.vars[0x66]);
             temp = (temp + "/");
             temp = (temp + (game.lookupString(0x80)));
             short[] display_score = game.encodeText(temp);
             game.drawText(display_score,
-                    (game.width + game.width * 3 / 4) / 2 - 2 - 3,
-                    (game.height - 24) / 2 + 3 - game.height / 16 - 5 + 12 + offset, 40);
+                    (game.screenWidth + game.screenWidth * 3 / 4) / 2 - 2 - 3,
+                    (game.screenHeight - 24) / 2 + 3 - game.screenHeight / 16 - 5 + 12 + offset, 40);
 
             game.drawValue(game.vars[26],
-                    (game.width - game.width * 3 / 4) / 2 + 2 + 2,
-                    game.height * 2 / 5 + (game.height / 2 + 5) * 3 / 5 - 3
-                            - 4 * (game.height / 16 * 2 / 3 + 2), 20);
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2 + 2,
+                    game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
+                            - 4 * (game.screenHeight / 16 * 2 / 3 + 2), 20);
 
             game.drawNumber(game.vars[0x63],
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 - 3 - 2,
-                    game.height * 2 / 5 + (game.height / 2 + 5) * 3 / 5 - 3
-                            - 4 * (game.height / 16 * 2 / 3 + 2), 24);
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 - 3 - 2,
+                    game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
+                            - 4 * (game.screenHeight / 16 * 2 / 3 + 2), 24);
 
             game.drawValue(game.vars[63],
-                    (game.width - game.width * 3 / 4) / 2 + 2 + 2,
-                    game.height * 2 / 5 + (game.height / 2 + 5) * 3 / 5 - 3
-                            - 3 * (game.height / 16 * 2 / 3 + 2), 20);
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2 + 2,
+                    game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
+                            - 3 * (game.screenHeight / 16 * 2 / 3 + 2), 20);
 
             // The sums shown in these rows are capped at 100.
             game.drawNumber(Math.min(game.vars[0xb0] + game.vars[0xb6], 100),
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 - 3 - 2,
-                    game.height * 2 / 5 + (game.height / 2 + 5) * 3 / 5 - 3
-                            - 3 * (game.height / 16 * 2 / 3 + 2), 24);
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 - 3 - 2,
+                    game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
+                            - 3 * (game.screenHeight / 16 * 2 / 3 + 2), 24);
 
             game.drawValue(game.vars[123],
-                    (game.width - game.width * 3 / 4) / 2 + 2 + 2,
-                    game.height * 2 / 5 + (game.height / 2 + 5) * 3 / 5 - 3
-                            - 2 * (game.height / 16 * 2 / 3 + 2), 20);
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2 + 2,
+                    game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
+                            - 2 * (game.screenHeight / 16 * 2 / 3 + 2), 20);
 
             game.drawNumber(Math.min(game.vars[0xde] + game.vars[0xbe], 100),
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 - 3 - 2,
-                    game.height * 2 / 5 + (game.height / 2 + 5) * 3 / 5 - 3
-                            - 2 * (game.height / 16 * 2 / 3 + 2), 24);
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 - 3 - 2,
+                    game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
+                            - 2 * (game.screenHeight / 16 * 2 / 3 + 2), 24);
 
             game.drawValue(game.vars[0x4f],
-                    (game.width - game.width * 3 / 4) / 2 + 2 + 2,
-                    game.height * 2 / 5 + (game.height / 2 + 5) * 3 / 5 - 3
-                            - (game.height / 16 * 2 / 3 + 2), 20);
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2 + 2,
+                    game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
+                            - (game.screenHeight / 16 * 2 / 3 + 2), 20);
 
             game.drawNumber(Math.min(game.vars[0xb9] + game.vars[0xbb], 100),
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 - 3 - 2,
-                    game.height * 2 / 5 + (game.height / 2 + 5) * 3 / 5 - 3
-                            - (game.height / 16 * 2 / 3 + 2), 24);
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 - 3 - 2,
+                    game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
+                            - (game.screenHeight / 16 * 2 / 3 + 2), 24);
 
             // 0x24 is slot 36, so the footer value drawn after the branch is 219 on page 0 and 220
             // on page 1.
@@ -2067,23 +2067,23 @@ public class GameController {
             // Page 1's panel height is half the screen height, plus a sixth of it in landscape.
             // For example, 320 high in portrait gives 160.
             int
-                    PANEL_POS_Y = game.height >> 1;
+                    PANEL_POS_Y = game.screenHeight >> 1;
 
-            if (game.width > game.height) PANEL_POS_Y += (game.height / 6);
+            if (game.screenWidth > game.screenHeight) PANEL_POS_Y += (game.screenHeight / 6);
 
-            final int PANEL_POS_X = (game.width - game.width * 3 / 4 >> 1) - 2;
+            final int PANEL_POS_X = (game.screenWidth - game.screenWidth * 3 / 4 >> 1) - 2;
 
-            final int PANEL_SIZE = game.width * 3 / 4 + 4;
+            final int PANEL_SIZE = game.screenWidth * 3 / 4 + 4;
 
             game.renderer.setColor(16775611);
             game.renderer.setPenColor(16775611);
 
-            game.renderer.fillRect(PANEL_POS_X, (game.height - (PANEL_POS_Y + 5)) * 2 / 5, PANEL_SIZE, PANEL_POS_Y + 5);
+            game.renderer.fillRect(PANEL_POS_X, (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5, PANEL_SIZE, PANEL_POS_Y + 5);
 
             game.renderer.setColor(16706089);
             game.renderer.setPenColor(16706089);
 
-            game.renderer.fillRect(PANEL_POS_X, (game.height - (PANEL_POS_Y + 5)) * 2 / 5, PANEL_SIZE,
+            game.renderer.fillRect(PANEL_POS_X, (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5, PANEL_SIZE,
                     (PANEL_POS_Y + 5) / 7);
 
             game.renderer.setColor(16706089);
@@ -2091,181 +2091,181 @@ public class GameController {
 
             // The bands start at 5/14, 9/14 and 11/14 of the panel height, and the column rules
             // below sit at 2/5, 3/5 and 4/5 of its width.
-            game.renderer.fillRect(PANEL_POS_X, (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 5 / 14, PANEL_SIZE,
+            game.renderer.fillRect(PANEL_POS_X, (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 5 / 14, PANEL_SIZE,
                     (PANEL_POS_Y + 5) * 5 / 56);
 
-            game.renderer.fillRect(PANEL_POS_X, (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 9 / 14, PANEL_SIZE,
+            game.renderer.fillRect(PANEL_POS_X, (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 9 / 14, PANEL_SIZE,
                     (PANEL_POS_Y + 5) * 5 / 56);
 
-            game.renderer.fillRect(PANEL_POS_X, (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 11 / 14, PANEL_SIZE,
+            game.renderer.fillRect(PANEL_POS_X, (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 11 / 14, PANEL_SIZE,
                     (PANEL_POS_Y + 5) * 5 / 56);
 
             game.renderer.setClip(0,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 5 / 14,
-                    game.width, (PANEL_POS_Y + 5) * 5 / 56);
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 5 / 14,
+                    game.screenWidth, (PANEL_POS_Y + 5) * 5 / 56);
 
             game.renderer.drawAnchored(game.sprites[51],
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 * 5 / 10,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + 1, 17);
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 5 / 10,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + 1, 17);
 
             game.renderer.drawAnchored(game.sprites[62],
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 * 7 / 10,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + 1, 17);
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 7 / 10,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + 1, 17);
 
             game.renderer.drawAnchored(game.sprites[56],
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 * 9 / 10,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + 5 - 4,
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 9 / 10,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + 5 - 4,
                     17);
 
-            game.fillPanel((game.width - game.width * 3 / 4) / 2 - 5,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 - 6,
-                    game.width * 3 / 4 + 10, PANEL_POS_Y + 5 + 12);
+            game.drawFrame((game.screenWidth - game.screenWidth * 3 / 4) / 2 - 5,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 - 6,
+                    game.screenWidth * 3 / 4 + 10, PANEL_POS_Y + 5 + 12);
 
             game.renderer.setColor(7251712);
             game.renderer.setPenColor(7251712);
 
-            game.renderer.fillRect((game.width - game.width * 3 / 4) / 2,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) / 7,
-                    game.width * 3 / 4, 2);
+            game.renderer.fillRect((game.screenWidth - game.screenWidth * 3 / 4) / 2,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) / 7,
+                    game.screenWidth * 3 / 4, 2);
 
-            game.renderer.fillRect((game.width - game.width * 3 / 4) / 2,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 5 / 14,
-                    game.width * 3 / 4, 1);
+            game.renderer.fillRect((game.screenWidth - game.screenWidth * 3 / 4) / 2,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 5 / 14,
+                    game.screenWidth * 3 / 4, 1);
 
-            game.renderer.fillRect((game.width - game.width * 3 / 4) / 2,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 9 / 14,
-                    game.width * 3 / 4, 1);
+            game.renderer.fillRect((game.screenWidth - game.screenWidth * 3 / 4) / 2,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 9 / 14,
+                    game.screenWidth * 3 / 4, 1);
 
-            game.renderer.fillRect((game.width - game.width * 3 / 4) / 2,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 11 / 14,
-                    game.width * 3 / 4, 1);
+            game.renderer.fillRect((game.screenWidth - game.screenWidth * 3 / 4) / 2,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 11 / 14,
+                    game.screenWidth * 3 / 4, 1);
 
-            game.renderer.fillRect((game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 * 2 / 5,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5, 1, PANEL_POS_Y + 5);
+            game.renderer.fillRect((game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 2 / 5,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5, 1, PANEL_POS_Y + 5);
 
-            game.renderer.fillRect((game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 * 3 / 5,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5, 1, PANEL_POS_Y + 5);
+            game.renderer.fillRect((game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 3 / 5,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5, 1, PANEL_POS_Y + 5);
 
-            game.renderer.fillRect((game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 * 4 / 5,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5, 1, PANEL_POS_Y + 5);
+            game.renderer.fillRect((game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 4 / 5,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5, 1, PANEL_POS_Y + 5);
 
             // HEALTH_POS_X is added to y coordinates in the calls that follow.
             int HEALTH_POS_X = 4;
 
             game.drawValue(
                     game.vars[0x4a],
-                    (game.width - game.width * 3 / 4) / 2 + 2,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + 5,
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + 5,
                     20);
 
             game.drawValue(
                     game.vars[0x38],
-                    (game.width - game.width * 3 / 4) / 2 + 2,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 15 / 56 - 2 + HEALTH_POS_X, 36);
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 15 / 56 - 2 + HEALTH_POS_X, 36);
 
             game.drawValue(
                     game.vars[0x99],
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 * 2 / 5 - 2,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 5 / 14 + 1,
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 2 / 5 - 2,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 5 / 14 + 1,
                     24);
 
             game.drawValue(
                     game.vars[0x99],
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 * 2 / 5 - 2,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 9 / 14 + 1,
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 2 / 5 - 2,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 9 / 14 + 1,
                     24);
 
             game.drawValue(
                     game.vars[0x9a],
-                    (game.width - game.width * 3 / 4) / 2 + 2,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 31 / 56 - 2 + HEALTH_POS_X, 36);
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 31 / 56 - 2 + HEALTH_POS_X, 36);
 
             game.drawValue(
                     game.vars[0x72],
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 * 2 / 5 - 2,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 11 / 14 + 1,
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 2 / 5 - 2,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 11 / 14 + 1,
                     24);
 
             game.drawNumber(game.vars[0x80],
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 * 3 / 5 - 3,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 15 / 56 - 2 + HEALTH_POS_X,
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 3 / 5 - 3,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 15 / 56 - 2 + HEALTH_POS_X,
                     40);
 
             game.drawNumber(game.vars[0x73],
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 * 4 / 5 - 3,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 15 / 56 - 2 + HEALTH_POS_X,
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 4 / 5 - 3,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 15 / 56 - 2 + HEALTH_POS_X,
                     40);
 
             game.drawNumber(game.vars[0x68],
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 - 3,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 15 / 56 - 2 + HEALTH_POS_X,
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 - 3,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 15 / 56 - 2 + HEALTH_POS_X,
                     40);
 
             game.drawNumber(
                     game.vars[0x80] + game.vars[0x29],
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 * 3 / 5 - 3,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 5 / 14 + 1, 24);
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 3 / 5 - 3,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 5 / 14 + 1, 24);
 
             game.drawNumber(
                     game.vars[0x73] + game.vars[0x2a],
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 * 4 / 5 - 3,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 5 / 14 + 1, 24);
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 4 / 5 - 3,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 5 / 14 + 1, 24);
 
             game.drawText(game.dashText,
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 - 3,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 5 / 14 + 1, 24);
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 - 3,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 5 / 14 + 1, 24);
 
             game.drawNumber(
                     game.vars[0xe0] * 1,
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 * 3 / 5 - 3,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 31 / 56 - 2 + HEALTH_POS_X, 40);
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 3 / 5 - 3,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 31 / 56 - 2 + HEALTH_POS_X, 40);
 
             game.drawNumber(
                     game.vars[0xe0] * 1,
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 * 4 / 5 - 3,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 31 / 56 - 2 + HEALTH_POS_X, 40);
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 4 / 5 - 3,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 31 / 56 - 2 + HEALTH_POS_X, 40);
 
             game.drawNumber(
                     game.vars[0xe0] * 1,
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 - 3,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 31 / 56 - 2 + HEALTH_POS_X, 40);
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 - 3,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 31 / 56 - 2 + HEALTH_POS_X, 40);
 
             game.drawNumber(
                     game.vars[0xe0] * 1 + game.vars[0x2e],
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 * 3 / 5 - 3,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 9 / 14 + 1, 24);
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 3 / 5 - 3,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 9 / 14 + 1, 24);
 
             game.drawNumber(
                     game.vars[0xe0] * 1 + game.vars[0x28],
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 * 4 / 5 - 3,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 9 / 14 + 1, 24);
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 4 / 5 - 3,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 9 / 14 + 1, 24);
 
             game.drawText(game.dashText,
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 - 3,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 9 / 14 + 1, 24);
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 - 3,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 9 / 14 + 1, 24);
 
             game.drawNumber(
                     game.vars[0xfc],
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 * 3 / 5 - 3,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 11 / 14 + 1, 24);
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 3 / 5 - 3,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 11 / 14 + 1, 24);
 
             game.drawNumber(
                     game.vars[0xf2],
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 * 4 / 5 - 3,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 11 / 14 + 1, 24);
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 4 / 5 - 3,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 11 / 14 + 1, 24);
 
             game.drawText(game.dashText,
-                    (game.width - game.width * 3 / 4) / 2 + game.width * 3 / 4 - 3,
-                    (game.height - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 11 / 14 + 1, 24);
+                    (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 - 3,
+                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 11 / 14 + 1, 24);
 
             game.vars[0x24] = 220;
         }
-        game.renderer.setClip(0, 0, game.width, game.height);
+        game.renderer.setClip(0, 0, game.screenWidth, game.screenHeight);
 
         game.drawValue(
                 game.vars[0x24],
-                game.width,
-                game.height - 2,
+                game.screenWidth,
+                game.screenHeight - 2,
                 40);
 
         // Clearing these slots makes the +500 additions at the top of drawScreen apply to a single

@@ -114,8 +114,8 @@ public class GameEngine {
 	}
 
 	public byte rollAccuracy(int slot) {
-		// Bit 6 (64) of statusBits forces a hit.
-		if (((state.statusBits[slot] & 64) >> 6) == 1) {
+		// Bit 6 (64) of status_flags forces a hit.
+		if (((state.status_flags[slot] & 64) >> 6) == 1) {
 			return 1;
 		}
 		// The forced-hit check above returns before any random number is drawn, so moving the draw
@@ -238,7 +238,7 @@ public class GameEngine {
 
 	/**
 	 * Each dirty rect is clipped in screen coordinates, which start at stats[5] and stats[4], and
-	 * the whole buffer is drawn through it. Clearing flags[1] at the end lets addRect queue again.
+	 * the whole buffer is drawn through it. Clearing flags[1] at the end lets invalidate queue again.
 	 */
 	public void drawPending() {
 		for (int i = 0; i < state.rectCount; ++i) {
@@ -484,7 +484,7 @@ public class GameEngine {
 	 */
 	public void fitViewport() {
 		if (!state.flags[1]) {
-			addRect(0, 0, state.vars[3], state.vars[2]);
+			invalidate(0, 0, state.vars[3], state.vars[2]);
 		}
 	}
 
@@ -1410,7 +1410,7 @@ public class GameEngine {
 	 * width 176, x 160 and w 40, w becomes 16. Calls are ignored while flags[1] is set, that is,
 	 * while a full-panel redraw is queued and drawPending has not yet run.
 	 */
-	public void addRect(int x, int y, int w, int h) {
+	public void invalidate(int x, int y, int w, int h) {
 		if (state.flags[1]) {
 		} else {
 			boolean flag = true;
@@ -1466,18 +1466,18 @@ public class GameEngine {
 	 * first, since usedIDs is sized by it and any record id other than 255 must be below it.
 	 */
 	public void loadMapRecords(ByteStreamReader low, ByteStreamReader high) {
-		short lowCount = low.readChar();
+		short lowCount = low.readUnsignedByte();
 		state.recordSplit = (short)lowCount;
 
-		int count = lowCount + high.readChar();
+		int count = lowCount + high.readUnsignedByte();
 		state.records = new short[count][];
 
 		boolean[] usedIDs = new boolean[state.vars[203]];
 		readRecords(low, 0, state.recordSplit, usedIDs);
 		readRecords(high, state.recordSplit, count - state.recordSplit, usedIDs);
 
-		if (state.spriteCache == null) {
-			state.spriteCache = new Sprite2[440];
+		if (state.icons == null) {
+			state.icons = new Sprite2[440];
 		}
 
 		// Sprites of ids that no record uses are released before buildSprites receives the used
@@ -1487,7 +1487,7 @@ public class GameEngine {
 			if (usedIDs[id]) {
 				validCount++;
 			} else {
-				state.releaseSpriteAt(state.spriteCache, id);
+				state.releaseSpriteAt(state.icons, id);
 			}
 		}
 
@@ -1501,9 +1501,9 @@ public class GameEngine {
 			}
 		}
 
-		state.spriteCache = state.buildSprites(
+		state.icons = state.buildSprites(
 				(byte)0,
-				state.spriteCache,
+				state.icons,
 				ids,
 				state.triggerRules,
 				state.spriteIds,
@@ -1520,12 +1520,12 @@ public class GameEngine {
 		state.vars[230] = 0;
 
 		for (int i = 0; i < count; ++i) {
-			short id = reader.readChar();
+			short id = reader.readUnsignedByte();
 			if (id != 255) {
 			 	usedIDs[id] = true;
 			}
-			short x = reader.readChar();
-		 	short y = reader.readChar();
+			short x = reader.readUnsignedByte();
+		 	short y = reader.readUnsignedByte();
 
 			state.records[i + destOffset] = new short[3 + x + y];
 			state.records[i + destOffset][0] = id;
@@ -1540,7 +1540,7 @@ public class GameEngine {
 		byte[] data = null;
 
 		// For p1 5 this reads object file 5225, and through readMapHeader the tile file 5005.
-		data = state.loadResource(state.archive, "FILE", 5220 + p1, 0);
+		data = state.readFile(state.archive, "FILE", 5220 + p1, 0);
 		if (data == null) return;
 		ByteStreamReader reader = new ByteStreamReader();
 		reader.setData(data, data.length);
@@ -1550,7 +1550,7 @@ public class GameEngine {
 
 		skipRecords(reader, p2, true);
 
-		int count = reader.readChar();
+		int count = reader.readUnsignedByte();
 	 	short[] UNK18 = new short[count];
 
 		for (int i = 0; i < UNK18.length; ++i) {
@@ -1565,7 +1565,7 @@ public class GameEngine {
 		byte[] data = null;
 
 		// A missing file returns without requesting a redraw.
-		data = state.loadResource(state.archive, "FILE", 5240 + id, 0);
+		data = state.readFile(state.archive, "FILE", 5240 + id, 0);
 		if (data == null) return;
 		ByteStreamReader high = new ByteStreamReader();
 		int length = data.length;
@@ -1574,7 +1574,7 @@ public class GameEngine {
 
 		int version = high.readByte();
 
-		data = state.loadResource(state.archive, "FILE", 5201, length);
+		data = state.readFile(state.archive, "FILE", 5201, length);
 		if (data == null) return;
 		low = new ByteStreamReader();
 		low.setData(data, data.length);
@@ -1590,9 +1590,9 @@ public class GameEngine {
 	}
 
 	public void resetTiles(int p1, int p2) {
-		state.spriteCache = state.buildSprites(
+		state.icons = state.buildSprites(
 				(byte)0,
-				state.spriteCache,
+				state.icons,
 				null,
 				state.triggerRules,
 				state.spriteIds,
@@ -1612,16 +1612,16 @@ public class GameEngine {
 	}
 
 	void releaseTiles() {
-		if (state.spriteCache == null) return;
-		for (int i = 0; i < state.spriteCache.length; ++i) {
-			state.releaseSpriteAt(state.spriteCache, i);
+		if (state.icons == null) return;
+		for (int i = 0; i < state.icons.length; ++i) {
+			state.releaseSpriteAt(state.icons, i);
 		}
-		state.spriteCache = null;
+		state.icons = null;
 		System.gc();
 	}
 
 	public void skipRecords(ByteStreamReader reader, int p2, boolean flag) {
-		int count = reader.readChar();
+		int count = reader.readUnsignedByte();
 
 		for (int i = 0; i < count; ++i) {
 			int v = reader.readShort();
@@ -1643,7 +1643,7 @@ public class GameEngine {
 
 		byte[] data = null;
 
-		data = state.loadResource(state.archive, "FILE", 5003 + p2, 0);
+		data = state.readFile(state.archive, "FILE", 5003 + p2, 0);
 		if (data == null) return;
 
 		ByteStreamReader reader2 = new ByteStreamReader();
@@ -1705,7 +1705,7 @@ public class GameEngine {
 	public void loadTables() {
 		byte[] data = null;
 
-		data = state.loadResource(state.archive, "FILE", 5205, 0);
+		data = state.readFile(state.archive, "FILE", 5205, 0);
 		if (data == null) return;
 		ByteStreamReader reader = new ByteStreamReader();
 		reader.setData(data, data.length);
@@ -1722,15 +1722,15 @@ public class GameEngine {
 		// count of 0 or less reads none and leaves -1.
 		byte[] tmp_id = new byte[state.vars[203]];
 		for (int i = 0; i < state.vars[203]; ++i) {
-			state.triggerRules[i][0] = reader.readChar();
-			state.triggerRules[i][1] = reader.readChar();
+			state.triggerRules[i][0] = reader.readUnsignedByte();
+			state.triggerRules[i][1] = reader.readUnsignedByte();
 			byte UNK2 = reader.readByte();
 			state.triggerRules[i][2] = -1;
 			state.triggerRules[i][3] = -1;
 			// only the last pair is kept
 			for (int j = 0; j < UNK2; j += 2) {
-				state.triggerRules[i][2] = reader.readChar();
-				state.triggerRules[i][3] = reader.readChar();
+				state.triggerRules[i][2] = reader.readUnsignedByte();
+				state.triggerRules[i][3] = reader.readUnsignedByte();
 			}
 			reader.readShort();
 			tmp_id[i] = (byte)reader.readShort();
@@ -2014,7 +2014,7 @@ public class GameEngine {
 	public int readFlag() {
 		byte[] data = null;
 
-		data = state.loadResource(state.archive, "FILE", 5207, 0);
+		data = state.readFile(state.archive, "FILE", 5207, 0);
 		if (data == null) return 0;
 		ByteStreamReader reader = new ByteStreamReader();
 		reader.setData(data, data.length);
@@ -2032,7 +2032,7 @@ public class GameEngine {
 	public int loadLevelConfig(int n) {
 		byte[] data = null;
 
-		data = state.loadResource(state.archive, "FILE", 5207, 0);
+		data = state.readFile(state.archive, "FILE", 5207, 0);
 		if (data == null) return 0;
 		ByteStreamReader reader = new ByteStreamReader();
 		int length = data.length;
@@ -2107,7 +2107,7 @@ public class GameEngine {
 		// stay zero.
 		byte count = (byte)reader.readByte();
 
-		state.itemLabels = new byte[count];
+		state.slot_kinds = new byte[count];
 		state.counts = new int[count];
 		state.ranges = new int[count];
 		state.weights = new short[count];
@@ -2116,20 +2116,20 @@ public class GameEngine {
 		state.bonusFlag = new byte[count];
 		state.delays = new short[count];
 		state.thresholds = new int[count];
-		state.itemValues = new int[count];
+		state.drain_values = new int[count];
 		state.slotLevels = new int[count];
 		state.costs = new int[count];
 		state.limits = new int[count];
 		state.groups = new byte[count];
 		state.bonuses = new int[count];
-		state.statusBits = new byte[count];
+		state.status_flags = new byte[count];
 		state.counters = new short[count];
-		state.kinds = new int[count];
+		state.frozen_flags = new int[count];
 		state.pending = new int[count];
 		state.hits = new int[count];
 
 		for (byte item = 0; item < count; ++item) {
-			state.itemLabels[item] = (byte)reader.readByte();
+			state.slot_kinds[item] = (byte)reader.readByte();
 			state.delays[item] = (short)(10 * (int)reader.readShort());
 
 			state.types[item] = (byte)reader.readByte();
@@ -2143,12 +2143,12 @@ public class GameEngine {
 
 			state.groups[item] = (byte)reader.readByte();
 
-			state.statusBits[item] = (byte)reader.readByte();
+			state.status_flags[item] = (byte)reader.readByte();
 
 			// With flags[54] set, the low five status bits and the bonus are cleared. Bit 6, which
 			// rollAccuracy tests, is kept.
 			if (state.flags[54]) {
-				state.statusBits[item] &= ~0x1f;
+				state.status_flags[item] &= ~0x1f;
 				state.bonuses[item] = 0;
 			}
 

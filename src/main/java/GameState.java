@@ -12,15 +12,15 @@ public class GameState
 	public SpriteRenderer renderer;
 	public MapCache spriteLoader;
 	public ByteBufferWriter sink;
-	public short width;
-	public short height;
+	public short screenWidth;
+	public short screenHeight;
 
 	// registers
 	public int[] vars = new int[259];
 	public boolean[] flags = new boolean[82];
 	public Sprite2[] sprites = new Sprite2[82];
 	public Sprite2[] slots = new Sprite2[4];
-	public Sprite2[] spriteCache = new Sprite2[440];
+	public Sprite2[] icons = new Sprite2[440];
 	// input queue, vars[239] entries
 	public int[] commands = new int[8];
 	// queued message popups (text ids), started one at a time by refreshState
@@ -51,13 +51,13 @@ public class GameState
 	public short[] dotText;
 	public short[] dashText;
 	public short[] commaText;
-	public String currentText;
+	public String current_label;
 	public int currentId;
-	public String[] names;
+	public String[] labels;
 	public int[] ids;
-	public int[] kinds;
+	public int[] frozen_flags;
 	public int[] counts;
-	public int[] itemValues;
+	public int[] drain_values;
 	public int[] flagBits;
 
 	// save data
@@ -144,7 +144,7 @@ public class GameState
 	public long timeoutStamp;
 
 	// per-item tables of the level
-	public byte[] itemLabels;
+	public byte[] slot_kinds;
 	public int[] ranges;
 	public short[] weights;
 	public byte[] types;
@@ -157,7 +157,7 @@ public class GameState
 	public int[] limits;
 	public byte[] groups;
 	public int[] bonuses;
-	public byte[] statusBits;
+	public byte[] status_flags;
 	public int[][] itemStats;
 
 	// cells, units and hazards
@@ -228,28 +228,28 @@ public class GameState
 	public byte[] unitCounts;
 	public int[] pending;
 	public int[] hits;
-	public int drainTotal;
+	public int drain_total;
 	public int playerScore;
 	public boolean inputLocked;
 	public int[] rowFrames;
-	public int[] segmentCounts;
+	public int[] groupSizes;
 	public boolean[][] segmentFlags;
-	public byte[][][] xCoords;
-	public byte[][][] yCoords;
-	public byte[] labelXs;
-	public byte[] labelYs;
-	public byte[] unitTypes;
-	public byte[] tileXs;
-	public byte[] tileYs;
-	public byte[] unitXs;
-	public byte[] unitYs;
-	public Sprite2[] tileSprites;
+	public byte[][][] tileA;
+	public byte[][][] tileB;
+	public byte[] kindA;
+	public byte[] kindB;
+	public byte[] dataA;
+	public byte[] dataB;
+	public byte[] dataC;
+	public byte[] dataE;
+	public byte[] dataF;
+	public Sprite2[] sprites2;
 	public Sprite2[] iconSprites;
-	public Sprite cursorSprite;
-	public Sprite flagSprite;
-	public int repaint;
-	public int cursorState;
-	public int panelPage;
+	public Sprite sprite1;
+	public Sprite sprite2;
+	public int flag;
+	public int cursor_state;
+	public int blink_flag;
 
 	public GameState(MainCanvas host)
 	{
@@ -258,8 +258,8 @@ public class GameState
 
 	public void start()
 	{
-		width = (short) host.width;
-		height = (short) host.height;
+		screenWidth = (short) host.width;
+		screenHeight = (short) host.height;
 		renderer = new SpriteRenderer(this);
 		spriteLoader = new MapCache(this);
 		GameController.getInstance(this).syncState(false, false);
@@ -351,7 +351,7 @@ public class GameState
 		case 20:
 		case 15:
 			renderer.setColor(0);
-			renderer.fillRect(0, 0, width, height);
+			renderer.fillRect(0, 0, screenWidth, screenHeight);
 			GameView.getInstance(this).drawPanel();
 			GameController.getInstance(this).resetScreen();
 			break;
@@ -377,7 +377,7 @@ public class GameState
 			break;
 		default:
 			renderer.setColor(0);
-			renderer.fillRect(0, 0, width, height);
+			renderer.fillRect(0, 0, screenWidth, screenHeight);
 			break;
 		}
 	}
@@ -424,14 +424,19 @@ public class GameState
 		{
 			int x = host.pointerX;
 			int y = host.pointerY;
-			if (y > height - lineHeight() * 3 && x < width / 3)
+			if (y > screenHeight - lineHeight() * 3 && x < screenWidth / 3)
 				addCommand(5);
-			else if (y > height - lineHeight() * 3 && x > (width << 1) / 3)
+			else if (y > screenHeight - lineHeight() * 3 && x > (screenWidth << 1) / 3)
 				addCommand(7);
 			else if ((vars[146] == 20 || vars[146] == 15) && currentScript != null)
 				for (int i = 0; i < currentScript.length; i++)
 					GameController.getInstance(this).dispatchD(currentScript[i], x, y);
 		}
+	}
+
+	public void clearInput()
+	{
+		vars[239] = 0;
 	}
 
 	void addCommand(int code)
@@ -444,7 +449,7 @@ public class GameState
 	 * FILE n is the raw entry V_BIN_nn named after n - 5000, two digits at least (5000 is
 	 * V_BIN_00, 5207 is V_BIN_207). Returns null when the entry is missing.
 	 */
-	public byte[] loadResource(int archive, String type, int id, int length)
+	public byte[] readFile(int archive, String type, int id, int length)
 	{
 		int n = id - 5000;
 		ResourceReader r = host.loadSprite("V_BIN_" + (n < 10 ? "0" : "") + n);
@@ -458,14 +463,14 @@ public class GameState
 		return host.cellHeight;
 	}
 
-	public int measureText(String s)
+	public int textWidth(String s)
 	{
 		return host.measureText(s, 1, false);
 	}
 
-	public int measureItem(int id)
+	public int textWidth(int id)
 	{
-		return measureText(host.getText(id));
+		return textWidth(host.getText(id));
 	}
 
 	/**
@@ -475,15 +480,15 @@ public class GameState
 	public void drawText(String s, int x, int y, int anchor)
 	{
 		if ((anchor & Graphics.HCENTER) != 0)
-			x -= measureText(s) >> 1;
+			x -= textWidth(s) >> 1;
 		else if ((anchor & Graphics.RIGHT) != 0)
-			x -= measureText(s);
+			x -= textWidth(s);
 		if ((anchor & Graphics.VCENTER) != 0)
 			y -= lineHeight() >> 1;
 		else if ((anchor & Graphics.BOTTOM) != 0)
 			y -= lineHeight();
 		host.drawText(graphics, s, x, y, 1, 16, 0, 0);
-		graphics.setClip(0, 0, width, height);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	public void drawText(short[] s, int x, int y, int anchor)
@@ -556,7 +561,7 @@ public class GameState
 	/**
 	 * A two-pixel dark frame with a black outline around the panel x, y, w, h.
 	 */
-	public void fillPanel(int x, int y, int w, int h)
+	public void drawFrame(int x, int y, int w, int h)
 	{
 		renderer.setColor(2645201);
 		renderer.setPenColor(2645201);
@@ -582,7 +587,7 @@ public class GameState
 	 * The sprite is loaded by its numeric id. palette, when given, recolours it through
 	 * GameCanvas's palette loader.
 	 */
-	public Sprite2 reloadSprite(Sprite2 s, short id, byte p, byte[] palette)
+	public Sprite2 remapSprite(Sprite2 s, short id, byte p, byte[] palette)
 	{
 		if (s == null)
 			s = new Sprite2(host, this);
@@ -665,7 +670,7 @@ public class GameState
 	public void enterScreen(int id)
 	{
 		ByteStreamReader reader = new ByteStreamReader();
-		reader.setData(loadResource(archive, "FILE", 5300 + id, 0), 0);
+		reader.setData(readFile(archive, "FILE", 5300 + id, 0), 0);
 		scriptTable = new short[reader.readChar()][][];
 		for (int i = 0; i < scriptTable.length; i++)
 		{
@@ -716,7 +721,7 @@ public class GameState
 
 	public void advanceTileState(short tile, int x, int y)
 	{
-		GameEngine.getInstance(this).addRect(x * 24 - scrollX, y * 24 - scrollY + 24, 24, 24);
+		GameEngine.getInstance(this).invalidate(x * 24 - scrollX, y * 24 - scrollY + 24, 24, 24);
 	}
 
 	/**
@@ -736,7 +741,7 @@ public class GameState
 	{
 		for (int i = 0; i < ids.length; i++)
 			if (ids[i] >= 0 && images[ids[i]] == null)
-				images[ids[i]] = reloadSprite(null, specs[ids[i]][0], variant, null);
+				images[ids[i]] = remapSprite(null, specs[ids[i]][0], variant, null);
 		return images;
 	}
 

@@ -14,8 +14,8 @@ public class GameView {
 		}
 	public void drawPanel()
 	{
-		state.renderer.setClip( 0,0, state.width, state.height );
-		int _w1 = Math.max( state.width, 128 );
+		state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
+		int _w1 = Math.max( state.screenWidth, 128 );
 		// Panel width is three quarters of the screen (at least 96 px) plus the bar height: width
 		// 240 gives 180 + barHeight().
 		_w1 = _w1*3/4+state.lineHeight();
@@ -25,23 +25,23 @@ public class GameView {
 			state.renderer.setPenColor( 0xFEEA29 );
 			// The panel top is height-77 (height-137 moved down 60). The fill sits 2 px inside it
 			// on every side, 56 of 60 px tall.
-			state.renderer.fillRect( (state.width-_w1)/2+2, state.height-13-120-4+60+2, _w1-4, 56 );
-			state.fillPanel((state.width-_w1)/2, state.height-13-120-4+60, _w1, 60);
+			state.renderer.fillRect( (state.screenWidth-_w1)/2+2, state.screenHeight-13-120-4+60+2, _w1-4, 56 );
+			state.drawFrame((state.screenWidth-_w1)/2, state.screenHeight-13-120-4+60, _w1, 60);
 			}
 		else {
 			if( state.host.demoMode && 9 != state.vars[146]) {
-				state.drawText(state.host.getText(412), state.width >> 1, state.lineHeight() >> 1, 17);
+				state.drawText(state.host.getText(412), state.screenWidth >> 1, state.lineHeight() >> 1, 17);
 			}
 			state.renderer.setColor( 0xE3DE74 );
 			// Full panel: top at height-137, 120 px tall, fill inset by 2 px to 116 px.
-			state.renderer.fillRect( (state.width-_w1)/2+2, state.height-13-120-4+2, _w1-4, 116 );
-			state.fillPanel((state.width-_w1)/2, state.height-13-120-4, _w1, 120);
+			state.renderer.fillRect( (state.screenWidth-_w1)/2+2, state.screenHeight-13-120-4+2, _w1-4, 116 );
+			state.drawFrame((state.screenWidth-_w1)/2, state.screenHeight-13-120-4, _w1, 120);
 			
 			// flags[11] is set by drawHeader and cleared by hideMessage; while it is set, a
 			// divider is drawn 22 px below the panel top.
 			if( state.flags[ 11 ] ) {
 				state.renderer.setColor( 0x5E6679 );
-				state.renderer.drawLine( (state.width-_w1)/2, state.height-13-120-4+22, (state.width-_w1)/2+_w1-2, state.height-13-120-4+22 );
+				state.renderer.drawLine( (state.screenWidth-_w1)/2, state.screenHeight-13-120-4+22, (state.screenWidth-_w1)/2+_w1-2, state.screenHeight-13-120-4+22 );
 				}
 			}
 		if( state.flags[5] )
@@ -66,9 +66,9 @@ public class GameView {
 	public void drawHeader( short[] action )
 	{
 		state.flags[ 11 ] = true;
-		state.renderer.setClip( 0,0, state.width, state.height );
+		state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
 		state.headerIndex = action[ 2 ];
-		int _w1 = Math.max( state.width, 128 );
+		int _w1 = Math.max( state.screenWidth, 128 );
 		// Here the bar height is subtracted: width 240 gives 180 - barHeight().
 		_w1 = _w1*3/4-state.lineHeight();
 		if( state.vars[111] == 10 || (7 == state.sceneId && 1 == state.vars[111]) ) 
@@ -79,23 +79,23 @@ public class GameView {
 			// the entry's first short is the icon id. Icons sit four apart, so id 5 uses
 			// icons[21].
 			short id3 = p_rc[ 4 + id2*3 ];
-			state.drawIconAt( state.spriteCache[ (id3 << 2) + 1 ], 0, -1, state.width >> 1, state.height-13-120+6, 17 );
+			state.drawIconAt( state.icons[ (id3 << 2) + 1 ], 0, -1, state.screenWidth >> 1, state.screenHeight-13-120+6, 17 );
 			}
 		else if ((false == state.flags[25]) || ((0 < state.vars[17]) && (9 == state.vars[146])))
 		{
-			state.drawMeter(state.headerIndex, (state.width-_w1)/2, state.height-13-120-4+6, _w1, 66, 0, 17);
+			state.drawMeter(state.headerIndex, (state.screenWidth-_w1)/2, state.screenHeight-13-120-4+6, _w1, 66, 0, 17);
             }
 		}
 	public void drawItemList( short[] action )
 	{
-		state.renderer.setClip( 0,0, state.width, state.height );
+		state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
 		int _x2, _y2;
 		int _y3 = GameEngine.getInstance(state).rollSlot();
-		int _w1 = Math.max( state.width, 128 );
+		int _w1 = Math.max( state.screenWidth, 128 );
 		_w1 = _w1*3/4 - state.lineHeight();
 		
 		int y = 0, offset = 0;
-		state.vars[ 200 ] = state.height-13-120-4+44-2;
+		state.vars[ 200 ] = state.screenHeight-13-120-4+44-2;
 		if( state.sceneId == 2 && state.vars[111] == 1 && (( state.dirY == 0 && state.dirX == 1 ) || state.dirX ==0 ))
 		{
 			state.vars[ 10 ] = 1;
@@ -117,14 +117,14 @@ public class GameView {
 			}
 		// values[204] is the list's y plus values[129] rows of 20 px; drawInventory draws its left
 		// arrow at this y.
-		state.vars[ 204 ] = state.height - 13 -120 -4 +44 -2 +state.vars[129]*20 +offset;
+		state.vars[ 204 ] = state.screenHeight - 13 -120 -4 +44 -2 +state.vars[129]*20 +offset;
 		
 		int i = 0;
 		for( ; i < state.vars[10]; ++i )
 		{
 			// The bound is tested before values[200] moves to this row, so it compares the
 			// previous row's y. The loop stops once a row has reached height-43.
-			if( state.vars[200] < state.height - 13 -120 -4 +120-26 )
+			if( state.vars[200] < state.screenHeight - 13 -120 -4 +120-26 )
 			{
 				
 			}
@@ -133,28 +133,28 @@ public class GameView {
 				break;
 			}
 			
-			state.vars[200] = state.height - 13 -120 -4 +44 -2 +y +offset;
+			state.vars[200] = state.screenHeight - 13 -120 -4 +44 -2 +y +offset;
 			// Entries are three shorts long from offset 2, and action[1] selects one: entry 2
 			// reads action[8].
 			state.vars[83] = action[ action[ 1 ]*3+2 ];
-			int _w2 = state.measureItem(state.vars[83]) / 2;
+			int _w2 = state.textWidth(state.vars[83]) / 2;
 			if( i == 0 )
 			{
-				_x2 = state.width/2 + 13 + _y3 + _w2;
+				_x2 = state.screenWidth/2 + 13 + _y3 + _w2;
 				_y2 = state.vars[200] - 10;
 				state.renderer.drawAnchored(state.sprites[8], _x2, _y2, 24);
 				}
 			
 			if( i == 0 )
 			{
-				_x2 = state.width/2 - 13 - _y3 - _w2;
+				_x2 = state.screenWidth/2 - 13 - _y3 - _w2;
 				_y2 = state.vars[200] - 10;
 				state.renderer.drawAnchored(state.sprites[5], _x2, _y2, 20);
 				}
 			if(state.vars[83]==297||state.vars[83]==264) {
-				state.drawValue(state.vars[83], state.width/2-5, state.vars[200], 33);
+				state.drawValue(state.vars[83], state.screenWidth/2-5, state.vars[200], 33);
 				} else {
-                state.drawValue(state.vars[83], state.width/2, state.vars[200], 33);}
+                state.drawValue(state.vars[83], state.screenWidth/2, state.vars[200], 33);}
 			y += 20;
 			// These conditions match the ones that force values[10] to 1 above; in those cases
 			// drawEntry is not called for the row. Keep the two places in step.
@@ -187,31 +187,31 @@ public class GameView {
 			}
 		
 		state.vars[36] = 291;
-		state.drawValue(state.vars[36], state.width, state.height -4, 40);
+		state.drawValue(state.vars[36], state.screenWidth, state.screenHeight -4, 40);
 		if( state.flags[ 24 ] )
 		{
-			state.renderer.setClip( 0,0, state.width, state.height );
+			state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
 			state.renderer.setColor(0x00FF0000);
 			state.renderer.setPenColor(0x00FF0000);
-			state.renderer.drawLine( state.width/6,state.height-13-120-4-10, state.width*2/3+state.width/6,state.height-13-120-4-10 );
-			state.renderer.drawLine( state.width/6,state.height-13-120-4-5, state.width*2/3+state.width/6,state.height-13-120-4-5 );
-			state.renderer.drawLine( state.width/6,state.height-13-120-4-10, state.width/6,state.height-13-120-4-5 );
-			state.renderer.drawLine( state.width*2/3+state.width/6,state.height-13-120-4-10, state.width*2/3+state.width/6,state.height-13-120-4-5 );
+			state.renderer.drawLine( state.screenWidth/6,state.screenHeight-13-120-4-10, state.screenWidth*2/3+state.screenWidth/6,state.screenHeight-13-120-4-10 );
+			state.renderer.drawLine( state.screenWidth/6,state.screenHeight-13-120-4-5, state.screenWidth*2/3+state.screenWidth/6,state.screenHeight-13-120-4-5 );
+			state.renderer.drawLine( state.screenWidth/6,state.screenHeight-13-120-4-10, state.screenWidth/6,state.screenHeight-13-120-4-5 );
+			state.renderer.drawLine( state.screenWidth*2/3+state.screenWidth/6,state.screenHeight-13-120-4-10, state.screenWidth*2/3+state.screenWidth/6,state.screenHeight-13-120-4-5 );
 			// The bar starts at width/6 and is values[110] percent of width*2/3 long: width 240
 			// gives x 40 and 80 px at 50.
-			state.renderer.fillRect( state.width/6, state.height-13-120-4-10, (state.width*2/3*state.vars[ 110 ])/100, 5 );
+			state.renderer.fillRect( state.screenWidth/6, state.screenHeight-13-120-4-10, (state.screenWidth*2/3*state.vars[ 110 ])/100, 5 );
 			}
 		}
 	public void drawInventory( short[] action )
 	{
-		state.renderer.setClip( 0,0, state.width, state.height );
+		state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
 		int _x2, _y2;
 		int _y3 = GameEngine.getInstance(state).rollSlot();
-		int _w1 = Math.max( state.width, 128 );
+		int _w1 = Math.max( state.screenWidth, 128 );
 		_w1 = _w1*3/4 - state.lineHeight();
 
 		int  y = 0, offset = 0;
-		state.vars[ 200 ] = state.height - 13 -120 -4 +44 -2;
+		state.vars[ 200 ] = state.screenHeight - 13 -120 -4 +44 -2;
 		// per is how many 20 px columns fit: _w1 160 gives per 7, and 3 entries then get
 		// (7-3)/4*20 = 20 px of offset.
 		int per = (_w1-4)/20;
@@ -220,7 +220,7 @@ public class GameView {
 		int i = 0;
 		for( ; i < state.vars[10]; ++i )
 		{
-			if( state.vars[200] < state.height - 13 -120 -4 +120-26 )
+			if( state.vars[200] < state.screenHeight - 13 -120 -4 +120-26 )
 			{
 				
 			}
@@ -238,38 +238,38 @@ public class GameView {
 				break;
 			}
 			
-			state.vars[200] = state.height - 13 -120 -4 +44 -2 +y +offset;
+			state.vars[200] = state.screenHeight - 13 -120 -4 +44 -2 +y +offset;
 			state.vars[83] = action[ action[ 1 ]*3+2 ];
 
 			// Arrows are skipped only in this single combination: one layer, mode 5, values[111]
 			// 1, first entry, shotCount at most 1.
 			if( state.currentScript.length != 1 || state.sceneId != 5 || state.vars[111] != 1 || action[ 1 ] != 0 || state.shotCount > 1 )
 			{
-				int _w2 = state.measureItem(state.vars[83]) / 2;
+				int _w2 = state.textWidth(state.vars[83]) / 2;
 				// A non-zero entry gets 12 px more so the arrows clear the item drawn to its
 				// right.
 				if( 0 != action[ 1 ] )	_w2 += 12;
 				if ( i == 0) {
-					_x2 = state.width / 2 + 13 + _y3 + _w2;
+					_x2 = state.screenWidth / 2 + 13 + _y3 + _w2;
 					_y2 = state.vars[200] - 10;
 					state.renderer.drawAnchored(state.sprites[8], _x2, _y2, 24);
 					}
 				
 				if ( i == 0) {
-					_x2 = state.width/2 -13 -_y3 -_w2;
+					_x2 = state.screenWidth/2 -13 -_y3 -_w2;
 					_y2 = state.vars[204] -10;
 					state.renderer.drawAnchored(state.sprites[5], _x2, _y2, 20);
 					}
 				}
 			if(state.vars[83] == 297 || state.vars[83] == 264) {
-				state.drawValue(state.vars[83], state.width / 2 - 8, state.vars[200], 33);
+				state.drawValue(state.vars[83], state.screenWidth / 2 - 8, state.vars[200], 33);
 				}
 			else {
-                state.drawValue(state.vars[83], state.width >> 1, state.vars[200], 33);
+                state.drawValue(state.vars[83], state.screenWidth >> 1, state.vars[200], 33);
 				}
-			int height = state.measureText( "" + 83 );
+			int height = state.textWidth( "" + 83 );
 			if( 0 != action[ 1 ] )
-				state.drawNumber(action[ 1 ], ((state.width+height) >> 1)+15, state.vars[200], 33);
+				state.drawNumber(action[ 1 ], ((state.screenWidth+height) >> 1)+15, state.vars[200], 33);
 			
 			y += 20;
 			ActionHandler2.getInstance(state).advanceEntry( action, 1, 0 );
@@ -281,25 +281,25 @@ public class GameView {
 			ActionHandler2.getInstance(state).advanceEntry( action, 1, 0 );
 			}
 		state.vars[36] = 291;
-		state.drawValue(state.vars[36], state.width, state.height -4, 40);
+		state.drawValue(state.vars[36], state.screenWidth, state.screenHeight -4, 40);
 		if( state.flags[ 24 ] )
 		{
-			state.renderer.setClip( 0,0, state.width, state.height );
+			state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
 			state.renderer.setColor(0x00FF0000);
 			state.renderer.setPenColor(0x00FF0000);
-			state.renderer.drawLine( state.width/6,state.height-13-120-4-10, state.width*2/3+state.width/6,state.height-13-120-4-10 );
-			state.renderer.drawLine( state.width/6,state.height-13-120-4-5, state.width*2/3+state.width/6,state.height-13-120-4-5 );
-			state.renderer.drawLine( state.width/6,state.height-13-120-4-10, state.width/6,state.height-13-120-4-5 );
-			state.renderer.drawLine( state.width*2/3+state.width/6,state.height-13-120-4-10, state.width*2/3+state.width/6,state.height-13-120-4-5 );
-			state.renderer.fillRect( state.width/6, state.height-13-120-4-10, (state.width*2/3*state.vars[ 110 ])/100, 5 );
+			state.renderer.drawLine( state.screenWidth/6,state.screenHeight-13-120-4-10, state.screenWidth*2/3+state.screenWidth/6,state.screenHeight-13-120-4-10 );
+			state.renderer.drawLine( state.screenWidth/6,state.screenHeight-13-120-4-5, state.screenWidth*2/3+state.screenWidth/6,state.screenHeight-13-120-4-5 );
+			state.renderer.drawLine( state.screenWidth/6,state.screenHeight-13-120-4-10, state.screenWidth/6,state.screenHeight-13-120-4-5 );
+			state.renderer.drawLine( state.screenWidth*2/3+state.screenWidth/6,state.screenHeight-13-120-4-10, state.screenWidth*2/3+state.screenWidth/6,state.screenHeight-13-120-4-5 );
+			state.renderer.fillRect( state.screenWidth/6, state.screenHeight-13-120-4-10, (state.screenWidth*2/3*state.vars[ 110 ])/100, 5 );
 			}
 		}
 	public void hideMessage( short[] action )
 	{
 		state.flags[ 11 ] = false;
-		state.renderer.setClip( 0,0, state.width, state.height );
+		state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
 		int _y3 = GameEngine.getInstance(state).rollSlot();
-		state.vars[ 200 ] = state.height - 13 -120 -4 +120-6;
+		state.vars[ 200 ] = state.screenHeight - 13 -120 -4 +120-6;
 		
 		// The up arrow is drawn unless values[143] is 0; when it is missing, the whole screen is
 		// invalidated instead.
@@ -308,14 +308,14 @@ public class GameView {
 			// The two arrows move in opposite directions by half the rollSlot() value.
 			state.renderer.drawAnchored( 
 					state.sprites[20], 
-					state.width/2 - state.sprites[20].width/2, 
-					state.height - 13 -120 -4 +2 -_y3/2, 
+					state.screenWidth/2 - state.sprites[20].width()/2, 
+					state.screenHeight - 13 -120 -4 +2 -_y3/2, 
 					36 
 					);
 			}
 		else
 		{
-			GameEngine.getInstance(state).addRect( 0, 0, state.width, state.height );
+			GameEngine.getInstance(state).invalidate( 0, 0, state.screenWidth, state.screenHeight );
 			}
 		// The down arrow shows while values[143] is below values[43]-values[25]; when it is
 		// missing, the whole screen is invalidated instead.
@@ -323,14 +323,14 @@ public class GameView {
 		{
 			state.renderer.drawAnchored( 
 					state.sprites[9], 
-					state.width/2 - state.sprites[20].width/2, 
-					state.height - 13 -120 -4 +120 +_y3/2, 
+					state.screenWidth/2 - state.sprites[20].width()/2, 
+					state.screenHeight - 13 -120 -4 +120 +_y3/2, 
 					20 
 					);
 			}
 		else
 		{
-			GameEngine.getInstance(state).addRect( 0, 0, state.width, state.height );
+			GameEngine.getInstance(state).invalidate( 0, 0, state.screenWidth, state.screenHeight );
 			}
 		
 		state.drawMeter(state.vars[193], state.vars[76], state.vars[77]+2, state.vars[47], state.vars[34], state.vars[143], 20);
@@ -353,17 +353,17 @@ public class GameView {
 			state.vars[191] = 295;
 			state.vars[36] = 294;
 			}
-		state.drawValue(state.vars[36], state.width, state.height -4, 40);
+		state.drawValue(state.vars[36], state.screenWidth, state.screenHeight -4, 40);
 		if( state.flags[ 24 ] )
 		{
-			state.renderer.setClip( 0,0, state.width, state.height );
+			state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
 			state.renderer.setColor(0x00FF0000);
 			state.renderer.setPenColor(0x00FF0000);
-			state.renderer.drawLine( state.width/6,state.height-13-120-4-10, state.width*2/3+state.width/6,state.height-13-120-4-10 );
-			state.renderer.drawLine( state.width/6,state.height-13-120-4-5, state.width*2/3+state.width/6,state.height-13-120-4-5 );
-			state.renderer.drawLine( state.width/6,state.height-13-120-4-10, state.width/6,state.height-13-120-4-5 );
-			state.renderer.drawLine( state.width*2/3+state.width/6,state.height-13-120-4-10, state.width*2/3+state.width/6,state.height-13-120-4-5 );
-			state.renderer.fillRect( state.width/6, state.height-13-120-4-10, (state.width*2/3*state.vars[ 110 ])/100, 5 );
+			state.renderer.drawLine( state.screenWidth/6,state.screenHeight-13-120-4-10, state.screenWidth*2/3+state.screenWidth/6,state.screenHeight-13-120-4-10 );
+			state.renderer.drawLine( state.screenWidth/6,state.screenHeight-13-120-4-5, state.screenWidth*2/3+state.screenWidth/6,state.screenHeight-13-120-4-5 );
+			state.renderer.drawLine( state.screenWidth/6,state.screenHeight-13-120-4-10, state.screenWidth/6,state.screenHeight-13-120-4-5 );
+			state.renderer.drawLine( state.screenWidth*2/3+state.screenWidth/6,state.screenHeight-13-120-4-10, state.screenWidth*2/3+state.screenWidth/6,state.screenHeight-13-120-4-5 );
+			state.renderer.fillRect( state.screenWidth/6, state.screenHeight-13-120-4-10, (state.screenWidth*2/3*state.vars[ 110 ])/100, 5 );
 	}
 	}
 	public void drawCursor( short[] action )
@@ -371,7 +371,7 @@ public class GameView {
 		state.vars[ 83 ] = action[ action[ 1 ]*3+2 ];
 		// (width-width)/2 and height-15-(height-15) are both 0, so the value is always drawn at
 		// (4, 10).
-		state.drawValue(state.vars[83], (state.width - state.width) / 2 + 4, state.height - 15 - (state.height - 15) + 11 - 1, 6);
+		state.drawValue(state.vars[83], (state.screenWidth - state.screenWidth) / 2 + 4, state.screenHeight - 15 - (state.screenHeight - 15) + 11 - 1, 6);
 		state.flags[5] = true;
 		
 		
@@ -381,23 +381,23 @@ public class GameView {
 		int _y3 = GameEngine.getInstance(state).rollSlot();
 		
 		state.vars[ 83 ] = action[ action[ 1 ]*3+2 ];
-		state.renderer.setClip( 0,0, state.width, state.height );
+		state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
 		state.renderer.setColor(0x00FEEA29);
 		state.renderer.setPenColor(0x00FEEA29);
 		// x is always 0. The fill covers everything above the 15 px bottom strip, inset by 2 px.
-		state.renderer.fillRect( (state.width-state.width)/2+2, 2, state.width-4, state.height-15-4 );
-			state.fillPanel((state.width-state.width)/2, 0, state.width, state.height -15);
+		state.renderer.fillRect( (state.screenWidth-state.screenWidth)/2+2, 2, state.screenWidth-4, state.screenHeight-15-4 );
+			state.drawFrame((state.screenWidth-state.screenWidth)/2, 0, state.screenWidth, state.screenHeight -15);
 		state.renderer.setColor(0x005E6679);
 		state.renderer.setPenColor(0x005E6679);
-		state.renderer.fillRect( (state.width-state.width)/2, 22, state.width-2, 2 );
+		state.renderer.fillRect( (state.screenWidth-state.screenWidth)/2, 22, state.screenWidth-2, 2 );
 		// The second separator sits 39 px plus half the bar height above the bottom.
-		state.renderer.fillRect( (state.width-state.width)/2, state.height-15-2-22-(state.lineHeight()>>1), state.width-2, 2 );
+		state.renderer.fillRect( (state.screenWidth-state.screenWidth)/2, state.screenHeight-15-2-22-(state.lineHeight()>>1), state.screenWidth-2, 2 );
 		if( state.vars[86] == 1 )
 			{
 			}
 		else
 		{
-			state.renderer.drawAnchored(state.sprites[20], state.width / 2 - state.sprites[20].width / 2, 23 - _y3 / 2, 36);
+			state.renderer.drawAnchored(state.sprites[20], state.screenWidth / 2 - state.sprites[20].width() / 2, 23 - _y3 / 2, 36);
 			}
 		// The down arrow shows while values[86] < 11 - values[108]; with 5 rows that means
 		// values[86] of 5 or less.
@@ -405,8 +405,8 @@ public class GameView {
 		{
 			state.renderer.drawAnchored( 
 					state.sprites[9], 
-					state.width/2 - state.sprites[20].width/2, 
-					state.height - 15 -2 -22 + _y3/2 +2 -(state.lineHeight()), 
+					state.screenWidth/2 - state.sprites[20].width()/2, 
+					state.screenHeight - 15 -2 -22 + _y3/2 +2 -(state.lineHeight()), 
 					20 
 					);
 			}
@@ -417,15 +417,15 @@ public class GameView {
 		state.renderer.setColor( 0 );
 		for( int i = 0; i < state.vars[ 108 ]; ++i )
 		{
-			state.drawText(".", (state.width - state.width) / 2 + 8, 22 + state.sprites[20].height/2 + i*22 + 1, 20);
+			state.drawText(".", (state.screenWidth - state.screenWidth) / 2 + 8, 22 + state.sprites[20].height()/2 + i*22 + 1, 20);
 			}
 		for( int i = 0; i < state.vars[ 108 ]; ++i )
 		{
-			state.drawValue(state.vars[83], (state.width - state.width) / 2 + 8 + 5, 22 + state.sprites[20].height/2 + i*22 + 1, 20);
-			state.drawNumber(state.vars[86] + i, (state.width - state.width) / 2 + 8 + 45, 22 + state.sprites[20].height/2 + i*22 + 1, 20);
+			state.drawValue(state.vars[83], (state.screenWidth - state.screenWidth) / 2 + 8 + 5, 22 + state.sprites[20].height()/2 + i*22 + 1, 20);
+			state.drawNumber(state.vars[86] + i, (state.screenWidth - state.screenWidth) / 2 + 8 + 45, 22 + state.sprites[20].height()/2 + i*22 + 1, 20);
 			// scores is read from index values[86]-1, so values[86] counts from 1 and
 			// values[86]+values[108]-2 must stay inside scores.
-			state.drawNumber(state.scores[(state.vars[86]-1 + i)], state.width - 12, 22 + state.sprites[20].height/2 + i*22 + 1, 24);
+			state.drawNumber(state.scores[(state.vars[86]-1 + i)], state.screenWidth - 12, 22 + state.sprites[20].height()/2 + i*22 + 1, 24);
 			}
 
 		state.vars[36] = -1;
@@ -433,7 +433,7 @@ public class GameView {
 	public void drawScore( short[] action )
 	{
 		state.vars[ 83 ] = action[ action[ 1 ]*3+2 ];
-		state.drawValue(state.vars[83], (state.width - state.width) / 2 + 4, state.height - 15 - 22 - 2, 20);
+		state.drawValue(state.vars[83], (state.screenWidth - state.screenWidth) / 2 + 4, state.screenHeight - 15 - 22 - 2, 20);
 		
 		// The sum is rebuilt on each call over the first 10 scores, so scores needs at least 10
 		// entries.
@@ -442,7 +442,7 @@ public class GameView {
 			{
 			state.vars[148] += state.scores[ i ];
 			}
-		state.drawNumber(state.vars[148], state.width - 12, state.height - 15 - 22 - 2, 24);
+		state.drawNumber(state.vars[148], state.screenWidth - 12, state.screenHeight - 15 - 22 - 2, 24);
 		}
 
 	
@@ -541,7 +541,7 @@ public class GameView {
 			// Screen position is cell*24 plus the scroll offsets values[139] and values[138], plus
 			// 24 for the top strip that drawFrame clips off. Cell (3, 2) with zero offsets paints
 			// at (72, 72).
-			s.draw(state.renderer, state.unitX[ t ]*24+state.vars[ 139 ], state.unitY[ t ]*24+state.vars[ 138 ] + 24);
+			s.paint(state.renderer, state.unitX[ t ]*24+state.vars[ 139 ], state.unitY[ t ]*24+state.vars[ 138 ] + 24);
 			state.flags[ 9 ] = false;
 			}
 		}
@@ -550,14 +550,14 @@ public class GameView {
 		if(state.pendingCell[0] == -1)
 			return;
 		
-		short[] r2 = state.pointerSprite.getRect();
-		state.pointerSprite.deactivate();
+		short[] r2 = state.pointerSprite.getClipRect();
+		state.pointerSprite.stop();
 		// Rectangles are invalidated 24 px higher, undoing the +24 used when painting.
-		GameEngine.getInstance(state).addRect(r2[0], r2[1]-24, r2[2],r2[3]);
+		GameEngine.getInstance(state).invalidate(r2[0], r2[1]-24, r2[2],r2[3]);
 		
-		r2 = state.pointerEffect.getRect();
-		state.pointerEffect.deactivate();
-		GameEngine.getInstance(state).addRect(r2[0], r2[1]-24, r2[2],r2[3]);
+		r2 = state.pointerEffect.getClipRect();
+		state.pointerEffect.stop();
+		GameEngine.getInstance(state).invalidate(r2[0], r2[1]-24, r2[2],r2[3]);
 		
 		state.pendingCell[0] = -1;
 		state.pendingCell[1] = -1;
@@ -568,12 +568,12 @@ public class GameView {
 	{
 		if( null != state.pointerSprite )	state.pointerSprite = null;
 		state.pointerSprite = null;
-		state.pointerSprite = state.spriteLoader.acquireNode(2, state.spriteFlags, state.spriteData);
+		state.pointerSprite = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
 		state.pointerSprite.setIndex(18);
 		
 		if( null != state.pointerEffect )	state.pointerEffect = null;
 		state.pointerEffect = null;
-		state.pointerEffect = state.spriteLoader.acquireNode(2, state.spriteFlags, state.spriteData);
+		state.pointerEffect = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
 		state.pointerEffect.setIndex(9);
 
 		// pendingCell is rebuilt here with -1 meaning no cell. releaseTargets leaves it null, so
@@ -647,7 +647,7 @@ public class GameView {
 		// Stored as bytes, so cell coordinates must lie within -128..127.
 		state.pendingCell[0] = (byte)x;
 		state.pendingCell[1] = (byte)y;
-		state.pointerSprite.activate();
+		state.pointerSprite.play();
 		// updateTimers counts this down once per logic step. At 16 (four steps later) the cell
 		// becomes the target; at 0 its neighbours are attached and the cell is released.
 		state.cursorTimer = 20;
@@ -664,7 +664,7 @@ public class GameView {
 		
 		// Starts the effect phase. While effectTimer is above 0, updateTimers counts it instead of
 		// cursorTimer and releases the cell when it reaches 0.
-		state.pointerEffect.activate();
+		state.pointerEffect.play();
 		state.effectTimer = 20;
 		if (state.flags[74])
 		{
@@ -680,16 +680,16 @@ public class GameView {
 		{
 			if( state.pointerSprite.advance(delta) )
 			{
-				short[] r = state.pointerSprite.getRect();
-				GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
+				short[] r = state.pointerSprite.getClipRect();
+				GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
 			}
 					
 			if( state.effectTimer > 0 )
 			{
 				if( state.pointerEffect.advance(delta) )
 				{
-					short[] r = state.pointerEffect.getRect();
-					GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
+					short[] r = state.pointerEffect.getClipRect();
+					GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
 					}
 				}
 			}
@@ -741,12 +741,12 @@ public class GameView {
 		// flags[17] is raised only while the pointer sprite paints.
 		state.flags[ 17 ] = true;
 		Sprite s = state.pointerSprite;
-		s.draw(state.renderer, x*24+state.vars[139], y*24+state.vars[138] + 24);
+		s.paint(state.renderer, x*24+state.vars[139], y*24+state.vars[138] + 24);
 		state.flags[ 17 ] = false;
 		if( state.effectTimer > 0 )
 		{
 			s = state.pointerEffect;
-			s.draw(state.renderer, x*24+state.vars[139], y*24+state.vars[138] + 24);
+			s.paint(state.renderer, x*24+state.vars[139], y*24+state.vars[138] + 24);
 			}
 		}
 	
@@ -763,9 +763,9 @@ public class GameView {
 	{
 		state.messageTimer = 0;
 		if( null != state.messageSprite )	state.messageSprite = null;
-		state.messageSprite = state.spriteLoader.acquireNode(2, state.spriteFlags, state.spriteData);
+		state.messageSprite = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
 		state.messageSprite.setIndex(12);
-		state.messageSize = state.messageSprite.getRect();
+		state.messageSize = state.messageSprite.getClipRect();
 
 		state.vars[251] = -1;
 		state.vars[249] = -1;
@@ -783,14 +783,14 @@ public class GameView {
 			// falls through to 0.
 			if(state.messageSprite.isActive() )	{
   				if( state.messageSprite.advance(delta) ) {
-					short[] r = state.messageSprite.getRect();
-					GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
+					short[] r = state.messageSprite.getClipRect();
+					GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
 					return 1;
 					}
                 } else {
 				state.messageTimer--;
-				short[] r = state.messageSprite.getRect();
-				GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
+				short[] r = state.messageSprite.getClipRect();
+				GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
 
 				// At timer 5 the sprite is hidden for one step. flags[6] makes drawProjectiles
 				// skip it, and the early return delays repositioning until the next call, which
@@ -811,11 +811,11 @@ public class GameView {
 					// The new position keeps the whole sprite on screen: x in 0..width-w and y in
 					// 24..height-39-h, both ends inclusive. With height 320 and h 30, y falls in
 					// 24..251.
-					state.vars[251] = randomInRange(0, state.width - state.messageSize[2]);
-					state.vars[249] = randomInRange(24, state.height - 24 - 15 - state.messageSize[3]);
+					state.vars[251] = randomInRange(0, state.screenWidth - state.messageSize[2]);
+					state.vars[249] = randomInRange(24, state.screenHeight - 24 - 15 - state.messageSize[3]);
 					state.messageSprite.start(true);
-					short[] r2 = state.messageSprite.getRect();
-					GameEngine.getInstance(state).addRect(r2[0],r2[1]-24, r2[2], r2[3]);
+					short[] r2 = state.messageSprite.getClipRect();
+					GameEngine.getInstance(state).invalidate(r2[0],r2[1]-24, r2[2], r2[3]);
 					return 1;
 					}
 				else {
@@ -854,7 +854,7 @@ public class GameView {
 			if( ! state.flags[ 6 ] ) 
 			{
 				Sprite s = state.messageSprite;
-				s.draw(state.renderer, state.vars[251], state.vars[249]);
+				s.paint(state.renderer, state.vars[251], state.vars[249]);
 				}
 			}
 		}
@@ -871,7 +871,7 @@ public class GameView {
 		state.specialX = 0;
 		state.specialY = 3;
 		// Starts moving up when the first 3 px step down would already exceed values[105].
-		if( -state.vars[138]+(state.height - 24 -15)+state.specialY > state.vars[105] )
+		if( -state.vars[138]+(state.screenHeight - 24 -15)+state.specialY > state.vars[105] )
 			{
 			state.specialY = -3;
 			}
@@ -931,7 +931,7 @@ public class GameView {
 			return false;
 		state.specialX = 0;
 		state.specialY = 3;
-		if(-state.vars[138]+(state.height - 24 -15)+state.specialY > state.vars[105])
+		if(-state.vars[138]+(state.screenHeight - 24 -15)+state.specialY > state.vars[105])
 			state.specialY = -3;
 
 		// values[157] is a countdown in logic steps, -1 when idle: the sound plays at 6 and damage
@@ -946,7 +946,7 @@ public class GameView {
 		// Returns 1 for the whole countdown, which holds off updateProjectiles and updateSprites
 		// in handleEvent.
 		if(state.vars[157] != -1) {
-			if(-state.vars[138]+(state.height - 24 -15)+state.specialY > state.vars[105])
+			if(-state.vars[138]+(state.screenHeight - 24 -15)+state.specialY > state.vars[105])
 				state.specialY = (byte)-state.specialY;
 			if(-state.vars[138]+state.specialY < 0 )
 				state.specialY = (byte)-state.specialY;
@@ -1081,7 +1081,7 @@ public class GameView {
 		state.throwUnits = new int[4];
 		for (int i=0;i<4; ++i) {
 			state.throwSprites[i] = null;
-			state.throwSprites[i] = state.spriteLoader.acquireNode(2, state.spriteFlags, state.spriteData);
+			state.throwSprites[i] = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
 			state.throwUnits[i] = -1;
 		}
 	}
@@ -1159,8 +1159,8 @@ public class GameView {
 				if( ! state.throwSprites[i].isActive() ) {
 					state.throwActive--;
 					state.throwPending--;
-					short[] r = state.throwSprites[i].getRect();
-					GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
+					short[] r = state.throwSprites[i].getClipRect();
+					GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
 					int dead = state.throwUnits[i];
 					// Bit 6 marks a unit waiting for or showing a throw sprite. tryAttach and
 					// tryAssign skip units with it set, so it must be cleared when the sprite
@@ -1182,8 +1182,8 @@ public class GameView {
 					}
 				else {
 					if( state.throwSprites[i].advance(delta) ) {
-						short[] r = state.throwSprites[i].getRect();
-						GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
+						short[] r = state.throwSprites[i].getClipRect();
+						GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
 						GameEngine.getInstance(state).requestRedraw();
 						}
 					}
@@ -1201,7 +1201,7 @@ public class GameView {
 				if( state.throwSprites[i].isActive() )
 				{
 					Sprite t = state.throwSprites[i];
-					t.draw(state.renderer, state.unitX[ unitIndex ]*24+state.vars[ 139 ], state.unitY[ unitIndex ]*24+state.vars[ 138 ] + 24);
+					t.paint(state.renderer, state.unitX[ unitIndex ]*24+state.vars[ 139 ], state.unitY[ unitIndex ]*24+state.vars[ 138 ] + 24);
 				}
 			}
 		}
@@ -1315,7 +1315,7 @@ public class GameView {
 	public void drawFrame() {
 		// The clip keeps the 24 px top strip and 15 px bottom strip clear. Later calls paint over
 		// earlier ones, so throw sprites end up on top.
-		state.renderer.setClip(0, 24, state.width, state.height-24-15);
+		state.renderer.setClip(0, 24, state.screenWidth, state.screenHeight-24-15);
 		UnitController.getInstance(state).drawUnits();
 
 		drawSelection();
@@ -1401,7 +1401,7 @@ public class GameView {
 		ActionController.getInstance(state).update();
 		GameEngine.getInstance(state).requestRedraw();	// 리랜더
 		GameEngine.getInstance(state).updateView();
-		GameEngine.getInstance(state).addRect( 0, 0, state.width, state.height );
+		GameEngine.getInstance(state).invalidate( 0, 0, state.screenWidth, state.screenHeight );
         state.vars[30] = -1;
 		state.vars[29] = -1;
 		}
@@ -1470,10 +1470,10 @@ public class GameView {
 		int t = state.slotUnit[ slot ];
 		if( t == -1 )	return;
 		
-		short[] r = state.slotSprites[ slot ].getRect();
-		GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
-		r = state.unitEffects[ slot ].getRect();
-		GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
+		short[] r = state.slotSprites[ slot ].getClipRect();
+		GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
+		r = state.unitEffects[ slot ].getClipRect();
+		GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
 		
 		state.slotUnit[ slot ] = -1;
 		state.slotFrames[ slot ] = 0;
@@ -1512,11 +1512,11 @@ public class GameView {
 		for( int i = 0; i < 3; ++i )
 			{
 			state.slotSprites[ i ] = null;
-			state.slotSprites[ i ] = state.spriteLoader.acquireNode(2, state.spriteFlags, state.spriteData);
+			state.slotSprites[ i ] = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
 			state.slotUnit[ i ] = -1;
 			
 			state.unitEffects[ i ] = null;
-			state.unitEffects[ i ] = state.spriteLoader.acquireNode(2, state.spriteFlags, state.spriteData);
+			state.unitEffects[ i ] = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
 			state.slotFrames[ i ] = 0;
 			}
 		state.pendingTimer = 0;
@@ -1590,7 +1590,7 @@ public class GameView {
 						state.slotSprites[ i ].setIndex(19);
 						break;
 					}
-				state.slotSprites[ i ].activate();
+				state.slotSprites[ i ].play();
 				
 				// The first attachment arms pendingTimer, so the next tickSlots plays the sound
 				// and targets slot 0 once.
@@ -1629,12 +1629,12 @@ public class GameView {
 					state.slotSprites[ i ].setIndex(19);
 					break;
 				}
-			state.slotSprites[ i ].activate();
+			state.slotSprites[ i ].play();
 			
 			if( state.slotFrames[ i ] > 0 )
 				{
 				state.unitEffects[ i ].setIndex(9);
-				state.unitEffects[ i ].activate();
+				state.unitEffects[ i ].play();
 				}
 			}
 		}
@@ -1668,7 +1668,7 @@ public class GameView {
 		// flags[74] is set.
 		state.slotFrames[ slot ] = 20;
 		state.unitEffects[ slot ].setIndex(9);
-		state.unitEffects[ slot ].activate();
+		state.unitEffects[ slot ].play();
 		}
 	public int drawMenuSlots(int delta)
 	{
@@ -1679,15 +1679,15 @@ public class GameView {
 			{
 			if( state.slotSprites[ i ].advance(delta) )
 				{
-				short[] r = state.slotSprites[ i ].getRect();
-				GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
+				short[] r = state.slotSprites[ i ].getClipRect();
+				GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
 				}
 			if( state.slotFrames[ i ] > 0 )
 				{
 				if( state.unitEffects[ i ].advance(delta) )
 					{
-					short[] r = state.unitEffects[ i ].getRect();
-					GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
+					short[] r = state.unitEffects[ i ].getClipRect();
+					GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
 					}
 				}
 			}
@@ -1832,7 +1832,7 @@ public class GameView {
 			state.flags[ 18 ] = true;
 			state.vars[ 233 ] = i;
 			Sprite s = state.slotSprites[ i ];
-			s.draw(state.renderer, state.unitX[ unit ]*24+state.vars[ 139 ], state.unitY[ unit ]*24+state.vars[ 138 ] + 24);
+			s.paint(state.renderer, state.unitX[ unit ]*24+state.vars[ 139 ], state.unitY[ unit ]*24+state.vars[ 138 ] + 24);
 			state.flags[ 18 ] = false;
 			
 			if( state.slotFrames[ i ] > 0 )
@@ -1850,7 +1850,7 @@ public class GameView {
 					_x += 24;	_y += 24;
 					}
 				s = state.unitEffects[ i ];
-				s.draw(state.renderer, _y, _x);
+				s.paint(state.renderer, _y, _x);
 				}
 			}
 		}
@@ -1874,8 +1874,8 @@ public class GameView {
 		int t = state.targetUnit[ which ];
 		if( t == -1 )	return;
 		
-		short[] r = state.spawnSprites[ which ].getRect();
-		GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
+		short[] r = state.spawnSprites[ which ].getClipRect();
+		GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
 		
 		state.targetUnit[ which ] = -1;
 		state.spawnTimers[ which ] = 0;
@@ -1902,7 +1902,7 @@ public class GameView {
 		for( int i= 0; i < 10; ++i )
 			{
 			state.spawnSprites[i] = null;
-			state.spawnSprites[ i ] = state.spriteLoader.acquireNode(2, state.spriteFlags, state.spriteData);
+			state.spawnSprites[ i ] = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
 			state.targetUnit[ i ] = -1;
 			state.spawnTimers[ i ] = 0;
 			}
@@ -1949,7 +1949,7 @@ public class GameView {
 				// pauseTargets subtracts 2 per step, so expansion follows 10 steps later.
 				state.spawnTimers[ i ] = 20;
 				state.spawnSprites[ i ].setIndex(2);
-				state.spawnSprites[ i ].activate();
+				state.spawnSprites[ i ].play();
 				
 				// The first entry arms pendingTimer2 (sound after two steps) and resets the
 				// expansion budget in values[16].
@@ -1971,7 +1971,7 @@ public class GameView {
 		for( int  i= 0; i < 10; ++i )	{
 			if( state.targetUnit[ i ] != -1 ) {
 				state.spawnSprites[ i ].setIndex(2);
-				state.spawnSprites[ i ].activate();
+				state.spawnSprites[ i ].play();
 				}
 			}
 		}
@@ -1982,8 +1982,8 @@ public class GameView {
 			{
 			if( state.targetUnit[ i ] != -1 )	{
 				if( state.spawnSprites[ i ].advance(delta) ) {
-					short[] r = state.spawnSprites[ i ].getRect();
-					GameEngine.getInstance(state).addRect(r[0],r[1]-24, r[2], r[3]);
+					short[] r = state.spawnSprites[ i ].getClipRect();
+					GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
 					}
 				}
 			}

@@ -18,8 +18,8 @@ public class MapCache {
 	        grid = new NodeRing( new Sprite(this), 10, 10 );
 	        dimensions[0] = 0;
 	        dimensions[1] = 0;
-	        dimensions[2] = ( this.canvas ).width;
-	        dimensions[3] = ( this.canvas ).height;
+	        dimensions[2] = ( this.canvas ).screenWidth;
+	        dimensions[3] = ( this.canvas ).screenHeight;
 	        loaded = false;
 	    }
 
@@ -122,7 +122,7 @@ public class MapCache {
 	    public final void loadTables( int group )
 	    {
 	        byte data[] = null;
-	        data = ( ( GameState )canvas ).loadResource( 0, "FILE", 5210 + group, 0 );
+	        data = ( ( GameState )canvas ).readFile( 0, "FILE", 5210 + group, 0 );
 	        ByteStreamReader bytestreamreader = new ByteStreamReader();
 	        bytestreamreader.setData( data, data.length );
 	        short count = bytestreamreader.readChar();
@@ -193,7 +193,7 @@ public class MapCache {
 	        return acquireNode( group, ( (byte []) (null)), (byte) -1, ( (short []) (null)));
 	    }
 
-	    public final Sprite acquireNode( int group, byte aByte[], short samples[] )
+	    public final Sprite load( int group, byte aByte[], short samples[] )
 	    {
 	        return acquireNode( group, aByte, (byte) -1, samples );
 	    }

@@ -12,7 +12,7 @@ public class PageLoader extends ByteStreamReader {
 		super.setText(null);
 	}
 
-	public int readUnsignedByte() {
+	public short readUnsignedByte() {
 		// Returning -1 at or past limit keeps the end of input apart from any real byte value
 		// 0..255.
 		if (position >= limit) {

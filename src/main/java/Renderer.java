@@ -279,12 +279,12 @@ public class Renderer {
 	}
 	
 	 /**
-	  * Resets the clip to the full size from canvas.host before filling, so any clip set
+	  * Resets the clip to the full size from canvas.connect before filling, so any clip set
 	  * earlier is lost.
 	  */
 	 public void fillArea( int x, int y, int width, int height )
 	{
-		canvas.graphics.setClip(0,0, canvas.host.width, canvas.host.height );
+		canvas.graphics.setClip(0,0, canvas.connect.width, canvas.connect.height );
 		canvas.graphics.fillRect(x, y, width, height);
 	}
 

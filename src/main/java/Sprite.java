@@ -175,8 +175,8 @@ public class Sprite extends ListNode {
 			for (int sharedIndex = 0; sharedIndex < (this.level.tileTables[unitType][setNumber][0] & 255); ++sharedIndex) {
 				this.level.sprites[unitType][0][cellIndex] = this.cellImages[cellIndex];
 				if (this.cellImages[cellIndex] != null) {
-					this.level.slotHeaders[unitType][cellIndex][1] = (byte) this.cellImages[cellIndex].getWidth();
-					this.level.slotHeaders[unitType][cellIndex][2] = (byte) this.cellImages[cellIndex].getHeight();
+					this.level.slotHeaders[unitType][cellIndex][1] = (byte) this.cellImages[cellIndex].width();
+					this.level.slotHeaders[unitType][cellIndex][2] = (byte) this.cellImages[cellIndex].height();
 				}
 
 				++cellIndex;
@@ -187,8 +187,8 @@ public class Sprite extends ListNode {
 						- 1) / 2; ++slotIndex) {
 					this.level.sprites[unitType][availableSlot][cellIndex] = this.cellImages[cellIndex];
 					if (this.cellImages[cellIndex] != null) {
-						this.level.slotHeaders[unitType][cellIndex][1] = (byte) this.cellImages[cellIndex].getWidth();
-						this.level.slotHeaders[unitType][cellIndex][2] = (byte) this.cellImages[cellIndex].getHeight();
+						this.level.slotHeaders[unitType][cellIndex][1] = (byte) this.cellImages[cellIndex].width();
+						this.level.slotHeaders[unitType][cellIndex][2] = (byte) this.cellImages[cellIndex].height();
 					}
 
 					++cellIndex;
@@ -286,14 +286,14 @@ public class Sprite extends ListNode {
 	}
 
 	public final void draw(SpriteRenderer renderer) {
-		this.draw(renderer, this.x, this.y);
+		this.paint(renderer, this.x, this.y);
 	}
 
-	public void draw(SpriteRenderer renderer, int posX, int posY) {
+	public void paint(SpriteRenderer renderer, int posX, int posY) {
 		this.drawClipped(renderer, posX, posY, this.level.dimensions);
 	}
 
-	public void drawImage(Sprite2 image, int x, int y) {
+	public void paint(Sprite2 image, int x, int y) {
 		this.drawImageClipped(image, x, y, this.level.dimensions);
 	}
 
@@ -368,8 +368,8 @@ public class Sprite extends ListNode {
 				}
 			}
 
-			this.level.canvas.renderer.setClip(0, 0, this.level.canvas.width,
-					this.level.canvas.height);
+			this.level.canvas.renderer.setClip(0, 0, this.level.canvas.screenWidth,
+					this.level.canvas.screenHeight);
 		}
 	}
 
@@ -401,7 +401,7 @@ public class Sprite extends ListNode {
 					Sprite2 transformed = new Sprite2(null, null);
 					if (transform != 0) {
 						if (image != null) {
-							transformed.createTransformedImage(image, 0, 0, image.getWidth(), image.getHeight(), transform);
+							transformed.createTransformedImage(image, 0, 0, image.width(), image.height(), transform);
 						}
 
 						image = transformed;
@@ -444,8 +444,8 @@ public class Sprite extends ListNode {
 				}
 			}
 
-			this.level.canvas.renderer.setClip(0, 0, this.level.canvas.width,
-					this.level.canvas.height);
+			this.level.canvas.renderer.setClip(0, 0, this.level.canvas.screenWidth,
+					this.level.canvas.screenHeight);
 		}
 	}
 
@@ -465,7 +465,7 @@ public class Sprite extends ListNode {
 		}
 	}
 
-	public final short[] getRect() {
+	public final short[] getClipRect() {
 		return this.rect;
 	}
 
@@ -495,7 +495,7 @@ public class Sprite extends ListNode {
 		return this.frame;
 	}
 
-	public boolean isActive() {
+	public final boolean isActive() {
 		return (this.flags & 4) != 0;
 	}
 
@@ -504,7 +504,7 @@ public class Sprite extends ListNode {
 		this.updateLayers();
 	}
 
-	public void setRow(int row) {
+	public final void setRow(int row) {
 		this.row = (byte) row;
 		this.frame = 0;
 		this.elapsed = 0;
@@ -515,14 +515,14 @@ public class Sprite extends ListNode {
 	 * Splits a flat index into row and column; for example, index 7 with 3 columns gives row 2,
 	 * column 1. Columns must not be zero.
 	 */
-	public void setIndex(int index) {
+	public final void setIndex(int index) {
 		this.col = (byte) (index % this.columns);
 		int rowIndex = index / this.columns;
 		this.setRow(rowIndex);
 		this.loadSize();
 	}
 
-	public void start(boolean init) {
+	public final void start(boolean init) {
 		// Sets bits 4 and 8, which means the animation plays once.
 		this.flags |= 12;
 		if (init) {
@@ -537,14 +537,14 @@ public class Sprite extends ListNode {
 		this.start(true);
 	}
 
-	public final void activate() {
+	public final void play() {
 		this.flags |= 4;
 		this.flags &= -9;
 		this.elapsed = 0;
 		this.frame = 0;
 	}
 
-	public final void deactivate() {
+	public final void stop() {
 		this.flags &= -5;
 	}
 

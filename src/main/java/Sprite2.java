@@ -407,12 +407,12 @@ public class Sprite2 {
 				if(noClip==false) offscreenGraphics.setClip(startx,starty,w,h);
 				gfxImage=Image.createImage(origSprite.image,offx,offy,w,h,twist); 
 				offscreenGraphics.drawImage(gfxImage,startx,starty,20);
-				offscreenGraphics.setClip(0,0,canvasRef.width,canvasRef.height);
+				offscreenGraphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
 			} else {
 				if(noClip==false) canvasRef.graphics.setClip(startx,starty,w,h);
 				gfxImage=Image.createImage(origSprite.image,offx,offy,w,h,twist); 
 				canvasRef.graphics.drawImage(gfxImage,startx,starty,20); 
-				canvasRef.graphics.setClip(0,0,canvasRef.width,canvasRef.height);
+				canvasRef.graphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
 			}
 		} else {
 			// The origin offset is applied only when drawing offscreen, not on the canvas path.
@@ -421,11 +421,11 @@ public class Sprite2 {
 				y=y-offy;
 				if(noClip==false) offscreenGraphics.setClip(startx,starty,w,h);
 				offscreenGraphics.drawImage(origSprite.image,x,y,20); 
-				offscreenGraphics.setClip(0,0,canvasRef.width,canvasRef.height);
+				offscreenGraphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
 			} else {
 				if(noClip==false) canvasRef.graphics.setClip(startx,starty,w,h);
 				canvasRef.graphics.drawImage(origSprite.image,x,y,20); 
-				canvasRef.graphics.setClip(0,0,canvasRef.width,canvasRef.height);
+				canvasRef.graphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
 			}
 		}
 	}
@@ -443,11 +443,11 @@ public class Sprite2 {
 			if(origSprite.originY>0) y=y-origSprite.originY;
 			offscreenGraphics.setClip(startx,starty,w,h);
 			offscreenGraphics.drawImage(origSprite.image,x,y,20); 
-			offscreenGraphics.setClip(0,0,canvasRef.width,canvasRef.height);
+			offscreenGraphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
 		} else {
 			canvasRef.graphics.setClip(startx,starty,w,h);
 			canvasRef.graphics.drawImage(origSprite.image,x,y,20); 
-			canvasRef.graphics.setClip(0,0,canvasRef.width,canvasRef.height);
+			canvasRef.graphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
 		}
 	}
 
@@ -482,11 +482,11 @@ public class Sprite2 {
 	}
 		
 	
-	int getWidth() {
+	int width() {
 		return width;
 	}
 	
-	int getHeight() {
+	int height() {
 		return height;
 	}
 }

@@ -1,5 +1,5 @@
 /**
- * Animated tile drawn from a MapCache. Its cell is columnCount * row + col; objectTables[layer][cell]
+ * Animated tile drawn from a TileMap. Its cell is columnCount * row + col; frameTable[layer][cell]
  * holds the anchor (x, y, w, h) at entry 0, one modifier byte per part at entry 1, and animation
  * frames from entry 2 on.
  */
@@ -18,20 +18,20 @@ public class TileSprite extends Sprite {
     // bit 0: drawn inside the view, bit 2: animating, bit 3: stop after one pass, bit 5: animate while not drawn
     public int flags;
     public byte[] frameData;
-    public MapCache tiles;
+    public TileMap tiles;
     public byte[] activeParts;
     public byte[] palette;
     public byte paletteLength;
     public Sprite2[] frames;
     public int cacheSlot;
 
-    public TileSprite(MapCache tileMap) {
-        super(tileMap);
+    public TileSprite(TileMap tileMap) {
         this.tiles = tileMap;
+        this.tiles.prepare();
     }
 
     /**
-     * Shares the same MapCache but carries over no position, animation or palette state.
+     * Shares the same TileMap but carries over no position, animation or palette state.
      */
     public Sprite copy() {
         return new TileSprite(this.tiles);
@@ -43,41 +43,41 @@ public class TileSprite extends Sprite {
     public final void updateClipSize() {
         // Example: columnCount 4, row 2, col 1 gives cell 9.
         int i = this.columnCount * this.row + this.col;
-        byte[] anchor = this.tiles.objectTables[this.layer][i][0];
+        byte[] anchor = this.tiles.frameTable[this.layer][i][0];
         this.clipRect[2] = (short)(anchor[2] & 255);
         this.clipRect[3] = (short)(anchor[3] & 255);
     }
 
     /**
-     * Fills frames for this layer through loadImages and stores the results in the MapCache caches.
+     * Fills frames for this layer through loadImages and stores the results in the TileMap caches.
      * Within a group, images below the count in header byte 0 go to shared slot 0. The rest go to
-     * the per-rect slot, and only when findSlot returns a slot other than -1.
+     * the per-rect slot, and only when findCacheSlot returns a slot other than -1.
      */
     public void buildFrames(byte[] pl, byte variant, short[] rect) {
         byte layerId = (byte)this.layer;
-        int frame_count = this.tiles.totals[layerId] & 255;
+        int frame_count = this.tiles.imageCounts[layerId] & 255;
 
         frames = null;
         frames = new Sprite2[frame_count];
-        int slot = this.cacheSlot = this.tiles.findSlot(layerId, rect);
+        int slot = this.cacheSlot = this.tiles.findCacheSlot(layerId, rect);
         if (slot != -1) {
-            this.tiles.counts[layerId][slot]++;
-            if (this.tiles.sprites[layerId][slot] == null) {
-                this.tiles.sprites[layerId][slot] = new Sprite2[frame_count];
+            this.tiles.cacheUseCounts[layerId][slot]++;
+            if (this.tiles.imageCache[layerId][slot] == null) {
+                this.tiles.imageCache[layerId][slot] = new Sprite2[frame_count];
 
             }
         }
-        if (this.tiles.sprites[layerId][0] == null) {
-            this.tiles.sprites[layerId][0] = new Sprite2[frame_count];
+        if (this.tiles.imageCache[layerId][0] == null) {
+            this.tiles.imageCache[layerId][0] = new Sprite2[frame_count];
 
         }
 
         // Three bytes per image: transform, width and height. Width and height are cast to byte
         // and read back with & 255.
-        if (this.tiles.slotHeaders[this.layer] == null) {
-            this.tiles.slotHeaders[layerId] = new byte[frame_count][];
+        if (this.tiles.imageInfo[this.layer] == null) {
+            this.tiles.imageInfo[layerId] = new byte[frame_count][];
             for (int j = 0; j < frame_count; j++) {
-                this.tiles.slotHeaders[layerId][j] = new byte[3];
+                this.tiles.imageInfo[layerId][j] = new byte[3];
             }
         }
 
@@ -98,7 +98,7 @@ public class TileSprite extends Sprite {
         // With no list, groups 1..length-1 are used. Group 0 is still visited by the extra pass at
         // gr == groups.length.
         if (pl == null) {
-            int groupCount = this.tiles.tileTables[layerId].length - 1;
+            int groupCount = this.tiles.partGroups[layerId].length - 1;
 
             groups = new byte[groupCount];
             for (gr = 0; gr < groupCount; gr++) {
@@ -119,32 +119,32 @@ public class TileSprite extends Sprite {
             // A group's first image index is the sum of image counts of the groups before it.
             // Example: groups of length 5 and 7 hold 2 and 3 images, so group 1 starts at index 2.
             for (int f = 0; f < group; f++) {
-                elements = (short)(elements + (this.tiles.tileTables[layerId][f].length - 1) / 2);
+                elements = (short)(elements + (this.tiles.partGroups[layerId][f].length - 1) / 2);
             }
 
             // After the header byte, each image takes a pair of bytes (spec 0, spec 1).
-            for (int f = 1; f < this.tiles.tileTables[layerId][group].length - 1; f += 2) {
+            for (int f = 1; f < this.tiles.partGroups[layerId][group].length - 1; f += 2) {
                 indices[elements] = elements;
                 indicesCopy[elements] = elements;
-                specs[elements][0] = (short)(this.tiles.tileTables[layerId][group][f] & 255);
-                specs[elements][1] = (short)(this.tiles.tileTables[layerId][group][(f + 1)] & 255);
-                this.tiles.slotHeaders[layerId][elements][0] = (byte)this.tiles.canvas.transformOf(specs[elements][1]);
+                specs[elements][0] = (short)(this.tiles.partGroups[layerId][group][f] & 255);
+                specs[elements][1] = (short)(this.tiles.partGroups[layerId][group][(f + 1)] & 255);
+                this.tiles.imageInfo[layerId][elements][0] = (byte)this.tiles.game.transformOf(specs[elements][1]);
                 specs[elements][2] = 255;
                 specs[elements][3] = 255;
 
                 // Images below the header count take their cached image from shared slot 0.
-                if ((this.tiles.tileTables[layerId][group][0] & 255) > (f - 1) / 2) {
-                    this.frames[elements] = this.tiles.sprites[layerId][0][elements];
+                if ((this.tiles.partGroups[layerId][group][0] & 255) > (f - 1) / 2) {
+                    this.frames[elements] = this.tiles.imageCache[layerId][0][elements];
 
                 } else if (slot != -1) {
-                    this.frames[elements] = this.tiles.sprites[layerId][slot][elements];
+                    this.frames[elements] = this.tiles.imageCache[layerId][slot][elements];
 
                 }
                 elements = (short)(elements + 1);
             }
         }
 
-        this.frames = this.tiles.canvas.loadImages(layerId, this.frames, indices, specs, variant, rect);
+        this.frames = this.tiles.game.loadImages(layerId, this.frames, indices, specs, variant, rect);
         for (gr = 0; gr <= groups.length; gr++) {
             byte group = 0;
             if (gr != groups.length) {
@@ -154,28 +154,28 @@ public class TileSprite extends Sprite {
             elements = 0;
 
             for (int f = 0; f < group; f++) {
-                elements = (short)(elements + (this.tiles.tileTables[layerId][f].length - 1) / 2);
+                elements = (short)(elements + (this.tiles.partGroups[layerId][f].length - 1) / 2);
             }
 
-            for (int f = 0; f < (this.tiles.tileTables[layerId][group][0] & 255); f++) {
-                this.tiles.sprites[layerId][0][elements] = this.frames[elements];
+            for (int f = 0; f < (this.tiles.partGroups[layerId][group][0] & 255); f++) {
+                this.tiles.imageCache[layerId][0][elements] = this.frames[elements];
                 if (this.frames[elements] != null) {
-                    this.tiles.slotHeaders[layerId][elements][1] = (byte)this.frames[elements].getWidth();
-                    this.tiles.slotHeaders[layerId][elements][2] = (byte)this.frames[elements].getHeight();
+                    this.tiles.imageInfo[layerId][elements][1] = (byte)this.frames[elements].getWidth();
+                    this.tiles.imageInfo[layerId][elements][2] = (byte)this.frames[elements].getHeight();
 
                 }
                 elements = (short)(elements + 1);
             }
 
             if (slot != -1) {
-                int anim_end = this.tiles.tileTables[layerId][group][0] & 255;
-                int end = (this.tiles.tileTables[layerId][group].length - 1) / 2;
+                int anim_end = this.tiles.partGroups[layerId][group][0] & 255;
+                int end = (this.tiles.partGroups[layerId][group].length - 1) / 2;
 
                 for (int f = anim_end; f < end; f++) {
-                    this.tiles.sprites[layerId][slot][elements] = this.frames[elements];
+                    this.tiles.imageCache[layerId][slot][elements] = this.frames[elements];
                     if (this.frames[elements] != null) {
-                        this.tiles.slotHeaders[layerId][elements][1] = (byte)this.frames[elements].getWidth();
-                        this.tiles.slotHeaders[layerId][elements][2] = (byte)this.frames[elements].getHeight();
+                        this.tiles.imageInfo[layerId][elements][1] = (byte)this.frames[elements].getWidth();
+                        this.tiles.imageInfo[layerId][elements][2] = (byte)this.frames[elements].getHeight();
 
                     }
 
@@ -213,7 +213,7 @@ public class TileSprite extends Sprite {
             this.elapsedTime -= frameDuration;
 
             int i = this.columnCount * this.row + this.col;
-            byte[][] animFrames = this.tiles.objectTables[this.layer][i];
+            byte[][] animFrames = this.tiles.frameTable[this.layer][i];
 
             // Frames start at entry 2, so length - 2 is the frame count and the index wraps to 0
             // there.
@@ -237,11 +237,11 @@ public class TileSprite extends Sprite {
     }
 
     public void paint(SpriteRenderer g, int x, int y) {
-        paintClipped(g, x, y, this.tiles.dimensions);
+        paintClipped(g, x, y, this.tiles.viewRect);
     }
 
     public void paint(Sprite2 target, int x, int y) {
-        paintClippedFrame(target, x, y, this.tiles.dimensions);
+        paintClippedFrame(target, x, y, this.tiles.viewRect);
     }
 
     /**
@@ -250,7 +250,7 @@ public class TileSprite extends Sprite {
      */
     public void paintClipped(SpriteRenderer g, int x, int y, short[] rect) {
         int i = this.columnCount * this.row + this.col;
-        byte[] anchor = this.tiles.objectTables[this.layer][i][0];
+        byte[] anchor = this.tiles.frameTable[this.layer][i][0];
 
         this.clipRect[2] = (short)(anchor[2] & 255);
         this.clipRect[3] = (short)(anchor[3] & 255);
@@ -275,9 +275,9 @@ public class TileSprite extends Sprite {
 
         int length = this.activeParts.length;
 
-        // With flag 18 set, only the first active part is drawn, and it is drawn even when its
+        // With option 18 set, only the first active part is drawn, and it is drawn even when its
         // image index is 255.
-        if (this.tiles.canvas.flags[18]) {
+        if (this.tiles.game.options[18]) {
             length = 1;
         }
 
@@ -289,7 +289,7 @@ public class TileSprite extends Sprite {
             int parts = 3 * part + 1;
             int partOffset = this.frameData[parts] & 255;
 
-            if ((partOffset == 255) && !this.tiles.canvas.flags[18]) {
+            if ((partOffset == 255) && !this.tiles.game.options[18]) {
                 continue;
             }
 
@@ -301,34 +301,34 @@ public class TileSprite extends Sprite {
 
             if (partOffset != 255) {
                 lk = this.frames[partOffset];
-                mods = this.tiles.slotHeaders[this.layer][partOffset][0] & 255;
-                bl_size = this.tiles.slotHeaders[this.layer][partOffset][1] & 255;
-                br_size = this.tiles.slotHeaders[this.layer][partOffset][2] & 255;
+                mods = this.tiles.imageInfo[this.layer][partOffset][0] & 255;
+                bl_size = this.tiles.imageInfo[this.layer][partOffset][1] & 255;
+                br_size = this.tiles.imageInfo[this.layer][partOffset][2] & 255;
 
             }
 
             int dx = x;
             int dy = y;
 
-            if ((this.tiles != null) && (this.tiles.canvas != null)) {
-                if (!this.tiles.canvas.flags[9] && !this.tiles.canvas.flags[18]) {
+            if ((this.tiles != null) && (this.tiles.game != null)) {
+                if (!this.tiles.game.options[9] && !this.tiles.game.options[18]) {
                     dx += this.frameData[(++parts)];
                     dy += this.frameData[(++parts)];
                 }
-                if (this.tiles.canvas.flags[18]) {
+                if (this.tiles.game.options[18]) {
                     bl_size = 24;
                     br_size = 24;
-                    lk = this.tiles.canvas.overrideImages[this.tiles.canvas.overrideCounters[this.tiles.canvas.vars[233]]];
+                    lk = this.tiles.game.overrideImages[this.tiles.game.overrideCounters[this.tiles.game.slotIndices[233]]];
 
                     // The counter cycles 0, 1, 2 so successive draws take the next of three
                     // override images.
-                    this.tiles.canvas.overrideCounters[this.tiles.canvas.vars[233]] += 1;
-                    if (this.tiles.canvas.overrideCounters[this.tiles.canvas.vars[233]] >= 3) {
-                        this.tiles.canvas.overrideCounters[this.tiles.canvas.vars[233]] = 0;
+                    this.tiles.game.overrideCounters[this.tiles.game.slotIndices[233]] += 1;
+                    if (this.tiles.game.overrideCounters[this.tiles.game.slotIndices[233]] >= 3) {
+                        this.tiles.game.overrideCounters[this.tiles.game.slotIndices[233]] = 0;
 
                     }
 
-                } else if (this.tiles.canvas.flags[17]) {
+                } else if (this.tiles.game.options[17]) {
                     bl_size = 24;
                     br_size = 24;
                 }
@@ -338,7 +338,7 @@ public class TileSprite extends Sprite {
 
         // drawFlipped leaves the clip at the part size, so the clip goes back to the full screen
         // here.
-        this.tiles.canvas.renderer.setClip(0, 0, this.tiles.canvas.width, this.tiles.canvas.height);
+        this.tiles.game.renderer.setClip(0, 0, this.tiles.game.screenWidth, this.tiles.game.screenHeight);
     }
 
     /**
@@ -347,7 +347,7 @@ public class TileSprite extends Sprite {
      */
     public void paintClippedFrame(Sprite2 target, int x, int y, short[] rect) {
         int i = this.columnCount * this.row + this.col;
-        byte[] anchor = this.tiles.objectTables[this.layer][i][0];
+        byte[] anchor = this.tiles.frameTable[this.layer][i][0];
 
         this.clipRect[2] = (short)(anchor[2] & 255);
         this.clipRect[3] = (short)(anchor[3] & 255);
@@ -380,15 +380,15 @@ public class TileSprite extends Sprite {
             if (partOffset != 255) {
                 Sprite2 lap = this.frames[partOffset];
 
-                int mods = this.tiles.slotHeaders[this.layer][partOffset][0] & 255;
-                int bl_size = this.tiles.slotHeaders[this.layer][partOffset][1] & 255;
-                int br_size = this.tiles.slotHeaders[this.layer][partOffset][2] & 255;
+                int mods = this.tiles.imageInfo[this.layer][partOffset][0] & 255;
+                int bl_size = this.tiles.imageInfo[this.layer][partOffset][1] & 255;
+                int br_size = this.tiles.imageInfo[this.layer][partOffset][2] & 255;
 
                 Sprite2 lap2 = new Sprite2(null, null);
                 // Non-zero transform bytes are drawn from a transformed copy.
                 if (mods != 0) {
                     if (lap != null) {
-                        lap2.createTransformedImage(lap, 0, 0, lap.getWidth(), lap.getHeight(), mods);
+                        lap2.copyTransformed(lap, 0, 0, lap.getWidth(), lap.getHeight(), mods);
                     }
                     lap = lap2;
                 }
@@ -425,11 +425,11 @@ public class TileSprite extends Sprite {
                 if (dy + dh > rt + rh) {
                     dh = rt + rh - dy;
                 }
-                target.drawSprite(lap, dx, dy, srcX, srcY, dw, dh);
+                target.blit(lap, dx, dy, srcX, srcY, dw, dh);
             }
         }
 
-        this.tiles.canvas.renderer.setClip(0, 0, this.tiles.canvas.width, this.tiles.canvas.height);
+        this.tiles.game.renderer.setClip(0, 0, this.tiles.game.screenWidth, this.tiles.game.screenHeight);
     }
 
     public final short[] getClipRect() {
@@ -509,12 +509,12 @@ public class TileSprite extends Sprite {
      */
     public void refreshParts() {
         int i = this.columnCount * this.row + this.col;
-        this.frameData = this.tiles.objectTables[this.layer][i][(2 + this.frameIndex)];
+        this.frameData = this.tiles.frameTable[this.layer][i][(2 + this.frameIndex)];
 
-        byte[] modifiers = this.tiles.objectTables[this.layer][i][1];
+        byte[] modifiers = this.tiles.frameTable[this.layer][i][1];
 
         int length = 0;
-        int modCount = this.tiles.objectTables[this.layer][i][1].length;
+        int modCount = this.tiles.frameTable[this.layer][i][1].length;
         byte[] aps = new byte[modCount];
 
         for (byte j = 0; j < modCount; j = (byte)(j + 1)) {

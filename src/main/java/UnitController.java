@@ -84,7 +84,7 @@ public class UnitController {
                     // 0 up to 40 for slot 19.
                     this.state.changeStage(21 + idx);
 
-                    this.state.unitSprites[idx] = this.state.spriteLoader.acquireNode(2, this.state.spriteFlags, spriteFlags);
+                    this.state.unitSprites[idx] = this.state.spriteLoader.load(2, this.state.spriteFlags, spriteFlags);
 
                     // Setting all six fields to -1 marks the slot free for trySpawnUnit and
                     // placeUnit.
@@ -242,7 +242,7 @@ public class UnitController {
 
         // The counter rises only after a successful placement, matching the single decrement in
         // removeUnit.
-        this.state.unitSprites[unitIdx].activate();
+        this.state.unitSprites[unitIdx].play();
         this.state.vars[231]++;
         return true;
     }
@@ -367,8 +367,8 @@ public class UnitController {
      * used when drawing. Each call moves one pixel, so crossing a tile takes 24 timer steps.
      */
     public void moveUnit(int unitIdx) {
-        short[] clip = this.state.unitSprites[unitIdx].getRect();
-        GameEngine.getInstance(this.state).addRect(clip[0], clip[1] - 24, clip[2], clip[3]);
+        short[] clip = this.state.unitSprites[unitIdx].getClipRect();
+        GameEngine.getInstance(this.state).invalidate(clip[0], clip[1] - 24, clip[2], clip[3]);
 
         switch (this.state.unitData[unitIdx][1]) {
             case 1: {
@@ -449,8 +449,8 @@ public class UnitController {
         this.state.unitData[unitIdx][1] = 0;
 
         // The old area is invalidated before the sprite index changes.
-        short[] clip = this.state.unitSprites[unitIdx].getRect();
-        GameEngine.getInstance(this.state).addRect(clip[0], clip[1] - 24, clip[2], clip[3]);
+        short[] clip = this.state.unitSprites[unitIdx].getClipRect();
+        GameEngine.getInstance(this.state).invalidate(clip[0], clip[1] - 24, clip[2], clip[3]);
 
         switch (direction) {
             case 1: {
@@ -553,7 +553,7 @@ public class UnitController {
 
         // Offsets restart at 0 whichever way the choice went, so moveUnit starts from the tile
         // origin.
-        this.state.unitSprites[unitIdx].activate();
+        this.state.unitSprites[unitIdx].play();
         this.state.unitData[unitIdx][4] = 0;
         this.state.unitData[unitIdx][5] = 0;
     }
@@ -566,8 +566,8 @@ public class UnitController {
         for (int unitIdx = 0; unitIdx < 20; unitIdx++) {
             if (this.state.unitData[unitIdx][2] != -1) {
                 if (this.state.unitSprites[unitIdx].advance(col)) {
-                    short[] clip = this.state.unitSprites[unitIdx].getRect();
-                    GameEngine.getInstance(this.state).addRect(clip[0], clip[1] - 24, clip[2], clip[3]);
+                    short[] clip = this.state.unitSprites[unitIdx].getClipRect();
+                    GameEngine.getInstance(this.state).invalidate(clip[0], clip[1] - 24, clip[2], clip[3]);
                 }
             }
         }
@@ -585,7 +585,7 @@ public class UnitController {
             byte sx = this.state.unitData[unitIdx][4];
             byte sy = this.state.unitData[unitIdx][5];
             if (ux != -1) {
-                this.state.unitSprites[unitIdx].draw(this.state.renderer,
+                this.state.unitSprites[unitIdx].paint(this.state.renderer,
                         sx + (24 * ux) + this.state.vars[139],
                         sy + (24 * uy) + this.state.vars[138] + 24);
             }
