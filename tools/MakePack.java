@@ -32,6 +32,7 @@ public class MakePack
 		font("FB", "FB1", "FB2", new Font(Font.SANS_SERIF, Font.BOLD, 12), 0xFFFFFF, 0xFFE000);
 		blankImage("LC2M", 96, 48);
 		blankImage("T", 176, 208);
+		touchImages();
 
 		ByteArrayOutputStream labels = new ByteArrayOutputStream();
 		for (int i = 0; i < 28; i++)
@@ -176,6 +177,22 @@ public class MakePack
 		palette(sheet, 0, color);
 		palette(variant, 0, color2);
 		image(sheet, img.getWidth(), img.getHeight(), 2, pixels);
+	}
+
+	/**
+	 * The touch pad's images (Sprite2 ids 8001-8007 and 8100), blank: the arrows, each arrow lit,
+	 * the select button and the button lit, sized to the hit boxes of ControlPad.handlePress.
+	 */
+	static void touchImages() throws Exception
+	{
+		blankImage("V_TOUCHMAIN", 96, 96);
+		blankImage("V_TOUCHLEFT", 20, 40);
+		blankImage("V_TOUCHRIGHT", 20, 40);
+		blankImage("V_TOUCHUP", 40, 20);
+		blankImage("V_TOUCHDOWN", 40, 20);
+		blankImage("V_TOUCHSELECT", 48, 48);
+		blankImage("V_TOUCHSELECTH", 48, 48);
+		blankImage("V_TOUCHICON", 24, 24);
 	}
 
 	/** Missing art: a transparent image of the given size, with its own palette. */
