@@ -218,6 +218,10 @@ public class GameState
 	public Sprite2 menuSprite;
 	public Sprite2 menuBar;
 	public int selectedMenu;
+	public ControlPad pad;
+	// the lit parts of the pad for its codes 4 up, 5 down, 6 left, 7 right and 8 select
+	public Sprite2[] padLit;
+	public int padPressed;
 
 	private long frameTime;
 	private boolean paused;
@@ -264,6 +268,17 @@ public class GameState
 		spriteLoader = new MapCache(this);
 		GameController.getInstance(this).syncState(false, false);
 		frameTime = System.currentTimeMillis();
+		if (host.hasPointerEvents())
+		{
+			menuSprite = remapSprite(null, (short) 8001, (byte) -1, null);
+			menuBar = remapSprite(null, (short) 8006, (byte) -1, null);
+			padLit = new Sprite2[5];
+			short[] lit = { 8004, 8005, 8002, 8003, 8007 };
+			for (int i = 0; i < lit.length; i++)
+				padLit[i] = remapSprite(null, lit[i], (byte) -1, null);
+			pad = new ControlPad(this, 0);
+			pad.menuOpen = true;
+		}
 		vars[146] = 20;
 		GameController.getInstance(this).startGame(0);
 	}
@@ -271,8 +286,11 @@ public class GameState
 	public void onUpdate()
 	{
 		// The screen's drawers step menu selections while they paint, so the last frame must be
-		// painted before the next update moves anything.
+		// painted before the next update moves anything. The paint drops the host's tap, so it is
+		// kept for readInput.
+		boolean released = host.pointerReleased;
 		host.serviceRepaints();
+		host.pointerReleased = released;
 		long now = System.currentTimeMillis();
 		int delta = (int) (now - frameTime);
 		frameTime = now;
@@ -380,6 +398,46 @@ public class GameState
 			renderer.fillRect(0, 0, screenWidth, screenHeight);
 			break;
 		}
+		if (pad != null)
+			drawPad();
+	}
+
+	/**
+	 * The touch pad where ControlPad.handlePress looks for it: the arrows in the bottom left
+	 * corner, 14 pixels above the bottom, and the select button at the right from the pad's
+	 * middle down. The part held down is drawn lit.
+	 */
+	void drawPad()
+	{
+		int y = screenHeight - 14 - menuSprite.height();
+		int x = screenWidth - menuBar.width() - 5;
+		renderer.setClip(0, 0, screenWidth, screenHeight);
+		renderer.drawAnchored(menuSprite, 0, y, 20);
+		renderer.drawAnchored(menuBar, x, y + menuSprite.height() / 2, 20);
+		int[] at = { 29, 9, 29, 65, 9, 27, 67, 27, x, menuSprite.height() / 2 };
+		if (padPressed >= 4 && padPressed <= 8)
+			renderer.drawAnchored(padLit[padPressed - 4], at[(padPressed - 4) * 2], y + at[(padPressed - 4) * 2 + 1], 20);
+	}
+
+	/**
+	 * A pad part is pressed (ControlPad.handlePress): it shows lit until it is let go.
+	 */
+	public void dispatch(int code)
+	{
+		padPressed = code;
+	}
+
+	/**
+	 * A pad part is let go (ControlPad.commitAction): it presses the key it stands for, so that
+	 * readInput turns it into the command that key gives. 1 and 3 are the soft keys, 4 to 8 the
+	 * pad's keys up, down, left, right and fire.
+	 */
+	public void handleAction(int code)
+	{
+		int[] keys = { 0, -6, 0, -7, pad.keyUp, pad.keyDown, pad.keyLeft, pad.keyRight, pad.keyFire };
+		padPressed = 0;
+		host.keyPressed(keys[code]);
+		GameEngine.getInstance(this).invalidate(0, screenHeight - 14 - menuSprite.height(), screenWidth, menuSprite.height());
 	}
 
 	public void onRestore()
@@ -397,12 +455,18 @@ public class GameState
 	}
 
 	/**
-	 * Turns the host's key flags and a tap on the bottom text rows into commands: 0 up, 1 down,
-	 * 2 left, 3 right, 4 fire, 5 and 7 the soft keys. Each press is taken once.
+	 * Turns the host's key flags, the touch pad and a tap on the bottom text rows or on a menu
+	 * list into commands: 0 up, 1 down, 2 left, 3 right, 4 fire, 5 and 7 the soft keys. Each press
+	 * is taken once.
 	 */
 	void readInput()
 	{
 		vars[239] = 0;
+		boolean padTaken = false;
+		if (pad != null && host.pointerHeld && !host.previousPointerDown)
+			pad.handlePress(host.pointerX, host.pointerY);
+		if (pad != null && host.pointerReleased)
+			padTaken = pad.commitAction(host.pointerX, host.pointerY);
 		if (host.keyUp || host.key2)
 			addCommand(0);
 		if (host.keyDown || host.key8)
@@ -420,7 +484,7 @@ public class GameState
 		host.keyUp = host.key2 = host.keyDown = host.key8 = false;
 		host.keyLeft = host.key4 = host.keyRight = host.key6 = false;
 		host.keyFire = host.key5 = host.keyLeftSoft = host.keyRightSoft = false;
-		if (host.pointerReleased)
+		if (host.pointerReleased && !padTaken)
 		{
 			int x = host.pointerX;
 			int y = host.pointerY;
@@ -428,10 +492,43 @@ public class GameState
 				addCommand(5);
 			else if (y > screenHeight - lineHeight() * 3 && x > (screenWidth << 1) / 3)
 				addCommand(7);
-			else if ((vars[146] == 20 || vars[146] == 15) && currentScript != null)
+			else if ((vars[146] == 20 || vars[146] == 15 || vars[146] == 19) && currentScript != null)
 				for (int i = 0; i < currentScript.length; i++)
-					GameController.getInstance(this).dispatchD(currentScript[i], x, y);
+					if (currentScript[i][0] == 1 || currentScript[i][0] == 2 || currentScript[i][0] == 4)
+						tapList(i, x, y);
 		}
+	}
+
+	/**
+	 * A tap on the list of cell i of the menu panel. GameView.drawItemList draws the selected
+	 * entry on row 0 and the entries after it on rows 20 pixels apart below, text bottom on the
+	 * row's foot, four rows at most, passing over entries 1 and 4 of the main menu's first list.
+	 * A tap on row 0 chooses the entry; a tap on a row below steps the selection down to it.
+	 */
+	void tapList(int i, int x, int y)
+	{
+		short[] cell = currentScript[i];
+		int w = Math.max(screenWidth, 128) * 3 / 4 + lineHeight();
+		int top = screenHeight - 13 - 120 - 4 + 44 - 2 - 20 + (vars[10] < 3 ? (3 - vars[10]) / 2 * 20 : 0);
+		if (x < (screenWidth - w) / 2 || x > (screenWidth + w) / 2 || y <= top || y > top + 4 * 20)
+			return;
+		int row = (y - top - 1) / 20;
+		if (row == 0)
+		{
+			addCommand(4);
+			return;
+		}
+		int count = (cell.length - 2) / 3;
+		int steps = 0;
+		for (int r = 0; r < row; r++)
+		{
+			steps++;
+			if (sceneId == 0 && vars[111] == 2 && ((cell[1] + steps) % count == 1 || (cell[1] + steps) % count == 4))
+				steps++;
+		}
+		vars[95] = i;
+		GameController.getInstance(this).dispatchD(cell, steps, 0);
+		vars[95] = -1;
 	}
 
 	public void clearInput()
