@@ -567,7 +567,17 @@ public class GameState
 
 	public int textWidth(int id)
 	{
-		return textWidth(host.getText(id));
+		return textWidth(getText(id));
+	}
+
+	/**
+	 * Ids from 1000 on name texts of the host's own screens through CodeMapper's second table:
+	 * 1003 is the buy label (422, as on the exit screen), 1004 the exit screen's label for going
+	 * back to the game (388).
+	 */
+	public String getText(int id)
+	{
+		return host.getText(id < 1000 ? id : CodeMapper.mapExtendedCode(id));
 	}
 
 	/**
@@ -611,7 +621,7 @@ public class GameState
 
 	public void drawValue(int id, int x, int y, int anchor)
 	{
-		drawText(host.getText(id), x, y, anchor);
+		drawText(getText(id), x, y, anchor);
 	}
 
 	public void drawNumber(int value, int x, int y, int anchor)
@@ -780,6 +790,18 @@ public class GameState
 			}
 		}
 		reader.clear();
+		// With a buy setup for the menus (C2M-BuySetup with "menu" and a C2M-URL for the
+		// language), the main menu's play list ends in a buy entry: the buy label 1003, staying in
+		// the scene, action 6 (the buy request).
+		if (id == 2 && host.hasBuyOption(true))
+		{
+			short[] list = scriptTable[2][1];
+			scriptTable[2][1] = new short[list.length + 3];
+			System.arraycopy(list, 0, scriptTable[2][1], 0, list.length);
+			scriptTable[2][1][list.length] = 1003;
+			scriptTable[2][1][list.length + 1] = 2;
+			scriptTable[2][1][list.length + 2] = 6;
+		}
 	}
 
 	public void scrollSprite(Sprite2 buf, int x, int y, int w, int h, int dx, int dy)
