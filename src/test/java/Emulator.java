@@ -27,6 +27,10 @@ public class Emulator
 		File home = File.createTempFile("phone", "");
 		home.delete();
 		System.setProperty("user.home", home.getPath());
+		// MicroEmulator keeps the home it found first, record stores and all, unless it is cleared.
+		Field meHome = org.microemu.app.Config.class.getDeclaredField("meHome");
+		meHome.setAccessible(true);
+		meHome.set(null, null);
 		return restart(jad);
 	}
 
