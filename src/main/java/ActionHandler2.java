@@ -111,10 +111,15 @@ public class ActionHandler2 {
 	}
 
 	/**
-	 * Type 1: a step through all entries, wrapping round.
+	 * Type 1: a step through the entries, wrapping round.
 	 */
 	public void applyEventAt(short[] cell, int x, int y) {
 		drawEntry(cell, x, y);
+		// GameView.drawItemList passes over entries 1 and 4 of the main menu's first list, so the
+		// selection does too.
+		if (state.sceneId == 0 && state.vars[111] == 2 && (cell[1] == 1 || cell[1] == 4)) {
+			drawEntry(cell, x, y);
+		}
 		GameController.getInstance(state).setState(6004);
 	}
 

@@ -262,6 +262,8 @@ public class GameState
 		screenHeight = (short) host.height;
 		renderer = new SpriteRenderer(this);
 		spriteLoader = new MapCache(this);
+		// the first level is open until the saved settings say more
+		vars[142] = 1;
 		GameController.getInstance(this).syncState(false, false);
 		frameTime = System.currentTimeMillis();
 		vars[146] = 20;

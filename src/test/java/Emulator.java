@@ -64,12 +64,27 @@ public class Emulator
 	{
 		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
 			for (Method m : c.getDeclaredMethods())
-				if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+				if (m.getName().equals(name) && fits(m.getParameterTypes(), args))
 				{
 					m.setAccessible(true);
 					return m.invoke(target, args);
 				}
 		throw new NoSuchMethodException(name);
+	}
+
+	private static boolean fits(Class<?>[] types, Object[] args)
+	{
+		if (types.length != args.length)
+			return false;
+		for (int i = 0; i < types.length; i++)
+		{
+			Class<?> t = types[i];
+			Object a = args[i];
+			if (t.isPrimitive() ? !(a instanceof Number || a instanceof Boolean) || (t == int.class && !(a instanceof Integer))
+					: a != null && !t.isInstance(a))
+				return false;
+		}
+		return true;
 	}
 
 	private static Field field(Class<?> c, String name) throws NoSuchFieldException
@@ -114,10 +129,40 @@ public class Emulator
 		Thread.sleep(150);
 	}
 
+	/** The last painted frame. */
+	public static java.awt.image.BufferedImage screen()
+	{
+		J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+		return (java.awt.image.BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+	}
+
 	/** Saves the last painted frame as a PNG. */
 	public static void shot(String file) throws Exception
 	{
-		J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
-		ImageIO.write((java.awt.image.BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage(), "png", new File(file));
+		ImageIO.write(screen(), "png", new File(file));
+	}
+
+	/** Starts the MIDlet and waits for the game screen to show its start-up prompt; returns the GameState. */
+	public static Object startGame() throws Exception
+	{
+		Object canvas = start(null);
+		for (int i = 0; i < 500 && (get(canvas, "gameScreen") == null || vars(get(canvas, "gameScreen"))[146] != 20); i++)
+			Thread.sleep(20);
+		Thread.sleep(200);
+		return get(canvas, "gameScreen");
+	}
+
+	public static int[] vars(Object game) throws Exception
+	{
+		return (int[]) get(game, "vars");
+	}
+
+	/** Waits until the game's screen state vars[146] is the value; false on time-out. */
+	public static boolean waitForScreen(Object game, int value, long ms) throws Exception
+	{
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10))
+			if (vars(game)[146] == value)
+				return true;
+		return false;
 	}
 }
