@@ -24,10 +24,26 @@ public class Emulator
 	/** Starts the MIDlet on a new phone with the project's JAD (or the given one); returns its MainCanvas. */
 	public static Object start(String jad) throws Exception
 	{
-		File home = File.createTempFile("phone", "");
-		home.delete();
-		System.setProperty("user.home", home.getPath());
+		if (home == null)
+		{
+			home = File.createTempFile("phone", "");
+			home.delete();
+			System.setProperty("user.home", home.getPath());
+		}
+		// the emulator keeps one configuration folder per JVM; a new phone has no record stores
+		delete(new File(home, ".microemulator"));
 		return restart(jad);
+	}
+
+	private static File home;
+
+	private static void delete(File file)
+	{
+		File[] files = file.listFiles();
+		if (files != null)
+			for (File f : files)
+				delete(f);
+		file.delete();
 	}
 
 	/** Ends the running MIDlet and starts it again on the same phone, its record stores kept. */
