@@ -32,6 +32,10 @@ public class MakePack
 		font("FB", "FB1", "FB2", new Font(Font.SANS_SERIF, Font.BOLD, 12), 0xFFFFFF, 0xFFE000);
 		blankImage("LC2M", 96, 48);
 		blankImage("T", 176, 208);
+		// numeric image ids without an entry of their own (HUD, pad, map tiles) load this one
+		blankImage("V_BMP_L02", 24, 24);
+		blankImage("UPHL", 6, 20);
+		blankImage("UPHR", 6, 20);
 
 		ByteArrayOutputStream labels = new ByteArrayOutputStream();
 		for (int i = 0; i < 28; i++)
@@ -46,6 +50,7 @@ public class MakePack
 		}
 		raw("CH", new byte[] { 0 });
 		menus();
+		levels();
 		// A Standard MIDI File with one empty track.
 		raw("MS01", new byte[] { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
 				'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0 });
@@ -113,6 +118,81 @@ public class MakePack
 			{ { 3, 0, 309, -1, -1 } },
 			{ { 0, 0, 316 }, levels },
 			{ { 7, 0, 318, -1, -1 } } });
+	}
+
+	static final int MAP = 5, COLS = 20, ROWS = 20;
+
+	/**
+	 * The ten campaign levels (FILE 5207, as GameEngine.loadLevelConfig reads it) all on map
+	 * variant MAP: its header (5220+MAP), tiles (5000+MAP, as readMapHeader asks for 5003 +
+	 * (MAP - 3)), tile types (5205) and the tile records of the map (5240+MAP) and of every map
+	 * (5201); and the animation tables of sprite group 2 (5212).
+	 */
+	static void levels()
+	{
+		int[] targets = { 300, 1450, 2500, 4000, 6000, 8000, 10000, 15000, 15000, 20000 };
+		ByteArrayOutputStream records = new ByteArrayOutputStream();
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		file.write(0);                              // version
+		for (int n = 0; n < 10; n++)
+		{
+			// offset of record n from the end of its own offset entry
+			int offset = records.size() + 2 * (10 - n - 1);
+			file.write(offset >> 8);
+			file.write(offset);
+			records.write(MAP);                     // map variant
+			records.write(0);                       // stats[215]
+			be16(records, 2000);                    // year, month, week
+			records.write(1);
+			records.write(1);
+			records.write(0);                       // start flags
+			records.write(0);                       // stats[217]
+			records.write(1);                       // first event after 4 weeks
+			records.write(1);                       // then every 4 weeks
+			be16(records, targets[n]);
+			records.write(new byte[] { 1, 1, 1, 1 }, 0, 4);    // score weights D, C, A, B
+			be16(records, 250 + 50 * n);            // balance in tens
+			// rate 187, value 52, rate 190, value 53, meter 99, value 60, rate 182, value 58
+			records.write(new byte[] { 1, 10, 1, 10, 40, 10, 1, 10 }, 0, 8);
+			records.write(0);                       // no rival items
+		}
+		file.write(records.toByteArray(), 0, records.size());
+		raw("V_BIN_207", file.toByteArray());
+
+		raw("V_BIN_" + (220 + MAP), new byte[] { 0, COLS, ROWS, 0, 0, 0, 0, 0 });
+		ByteArrayOutputStream tiles = new ByteArrayOutputStream();
+		be32(tiles, COLS);
+		be32(tiles, ROWS);
+		for (int i = 0; i < COLS * ROWS; i++)
+			be32(tiles, 1);                         // ground
+		tiles.write(0);                             // readIntBE wants a byte beyond the last int
+		raw("V_BIN_0" + MAP, tiles.toByteArray());
+		// two tile types, no trigger pairs
+		raw("V_BIN_205", new byte[] { 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+		// the ground tile on this map, none on every map
+		raw("V_BIN_" + (240 + MAP), new byte[] { 0, 1, 1, 0, 0, 0 });
+		raw("V_BIN_201", new byte[] { 0, 0 });
+
+		// group 2: one image set with no images; 25 objects of 24x24, one layer, one frame of
+		// 100 ms that draws nothing
+		ByteArrayOutputStream anim = new ByteArrayOutputStream();
+		anim.write(new byte[] { 1, 0, 0 }, 0, 3);
+		anim.write(25);
+		for (int i = 0; i < 25; i++)
+			anim.write(new byte[] { 0, 0, 24, 24, 1, 0, 1, 0, 100, (byte) 255, 0, 0 }, 0, 12);
+		raw("V_BIN_212", anim.toByteArray());
+	}
+
+	static void be16(ByteArrayOutputStream out, int v)
+	{
+		out.write(v >> 8);
+		out.write(v);
+	}
+
+	static void be32(ByteArrayOutputStream out, int v)
+	{
+		be16(out, v >> 16);
+		be16(out, v);
 	}
 
 	static void menu(int context, short[][][] scenes)
