@@ -221,6 +221,7 @@ public class GameState
 
 	private long frameTime;
 	private boolean paused;
+	private int loadStep;
 
 	// site map and catalogue (BattleController)
 	public int turnIndex;
@@ -262,6 +263,9 @@ public class GameState
 		screenHeight = (short) host.height;
 		renderer = new SpriteRenderer(this);
 		spriteLoader = new MapCache(this);
+		// ten campaign levels, the first unlocked until a saved header says more
+		vars[179] = 10;
+		vars[142] = 1;
 		GameController.getInstance(this).syncState(false, false);
 		frameTime = System.currentTimeMillis();
 		vars[146] = 20;
@@ -294,9 +298,12 @@ public class GameState
 				vars[146] = 15;
 				gc.startGame(2);
 			}
+			else
+				loadLevel();
 			break;
 		case 12:
 			vars[146] = 9;
+			vars[36] = -1;
 			GameEngine.getInstance(this).requestRedraw();
 			break;
 		case 9:
@@ -431,6 +438,52 @@ public class GameState
 			else if ((vars[146] == 20 || vars[146] == 15) && currentScript != null)
 				for (int i = 0; i < currentScript.length; i++)
 					GameController.getInstance(this).dispatchD(currentScript[i], x, y);
+		}
+	}
+
+	/**
+	 * The level ActionHandler.startLevel has read (vars[180], map variant vars[96]), one step per
+	 * frame: the map panel below the 24-row header and above the 15-row footer, the map and its
+	 * tile images; the visitors (UnitController, stages 10, 20 and 30); the hazard slots
+	 * (GameView, stages 25, 30 and 35); the HUD and pad images. Play starts at 9.
+	 */
+	void loadLevel()
+	{
+		GameEngine engine = GameEngine.getInstance(this);
+		switch (loadStep++)
+		{
+		case 0:
+			engine.setViewBounds(0, 24, screenWidth, screenHeight - 24 - 15, 0, 0);
+			engine.loadObjects(vars[96], vars[180]);
+			engine.loadMap(vars[96], 0);
+			maxX = vars[3];
+			maxY = vars[4] + vars[2];
+			mapSize = tileCols - 1;
+			changeStage(10);
+			break;
+		case 1:
+		case 2:
+		case 3:
+			UnitController.getInstance(this).advanceState();
+			if (stage == 40)
+				changeStage(25);
+			break;
+		case 4:
+		case 5:
+		case 6:
+			GameView.getInstance(this).onStateChanged();
+			break;
+		default:
+			GameController.getInstance(this).initSprites();
+			GameController.getInstance(this).initButtons();
+			GameController.getInstance(this).resetAll();
+			ActionHandler.getInstance(this).initKeys();
+			loadStep = 0;
+			changeStage(0);
+			vars[146] = 9;
+			vars[36] = -1;
+			engine.requestRedraw();
+			break;
 		}
 	}
 
@@ -685,9 +738,29 @@ public class GameState
 		reader.clear();
 	}
 
-	public void scrollSprite(Sprite2 buf, int x, int y, int w, int h, int dx, int dy)
+	/**
+	 * Paints the map into the rect x, y, w, h of the panel buffer buf, whose pixel bx, by shows
+	 * panel pixel bx - ox, by - oy. The map lies on the panel at vars[139], vars[138]; each cell
+	 * shows icons[tile] over black.
+	 */
+	public void scrollSprite(Sprite2 buf, int x, int y, int w, int h, int ox, int oy)
 	{
-		buf.drawSprite(buf, x, y, x + dx, y + dy, w, h);
+		buf.fillRect(x, y, w, h);
+		int left = x - ox - vars[139];
+		int top = y - oy - vars[138];
+		for (int col = Math.max(0, left / 24); col < tileCols && col * 24 < left + w; col++)
+			for (int row = Math.max(0, top / 24); row < tileRows && row * 24 < top + h; row++)
+			{
+				Sprite2 icon = icons[tiles[col * tileRows + row]];
+				int cx = col * 24 - left + x;
+				int cy = row * 24 - top + y;
+				int cx0 = Math.max(cx, x);
+				int cy0 = Math.max(cy, y);
+				int cw = Math.min(cx + 24, x + w) - cx0;
+				int ch = Math.min(cy + 24, y + h) - cy0;
+				if (icon != null && cw > 0 && ch > 0)
+					buf.drawSprite(icon, cx0, cy0, cx0 - cx, cy0 - cy, cw, ch);
+			}
 	}
 
 	public void setTypeTable(byte[] table)
