@@ -51,6 +51,7 @@ public class MakePack
 		raw("CH", new byte[] { 0 });
 		menus();
 		levels();
+		catalogue();
 		// A Standard MIDI File with one empty track.
 		raw("MS01", new byte[] { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
 				'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0 });
@@ -181,6 +182,53 @@ public class MakePack
 		for (int i = 0; i < 25; i++)
 			anim.write(new byte[] { 0, 0, 24, 24, 1, 0, 1, 0, 100, (byte) 255, 0, 0 }, 0, 12);
 		raw("V_BIN_212", anim.toByteArray());
+	}
+
+	/**
+	 * The building catalogue (FILE 5206, as GameState.loadCatalogue reads it): u8 rows, u8
+	 * columns, then the rows. Columns: [0] footprint (0 one cell, 1 two stacked, 3 two by two),
+	 * [3] category 1..12, [4] price in tens, [5] monthly upkeep, [6] text pair, [9] how many may
+	 * stand (-1 any), [10] 0 where GameView's hazards pass the unit by, [11] the tier that opens
+	 * the row (99 never), [12] the unit code. The catalogue browses all rows but the last 48,
+	 * which stay empty; rows 0 to 2 (paths with no tiles in GameEngine.setKindTiles) stay hidden.
+	 */
+	static void catalogue()
+	{
+		// footprint, category, price, upkeep, text, [10] and code of rows 3 to 15
+		int[][] kinds = {
+			{ 0, 7, 1, 0, 3, 0, 0 },                // the path
+			{ 0, 1, 10, 2, 4, 1, 100 },             // a stall, on a path
+			{ 0, 1, 10, 2, 4, 1, 101 },             // the same stall open (BattleController.step)
+			{ 3, 2, 50, 5, 6, 1, 64 },              // two by two
+			{ 1, 3, 30, 3, 7, 1, 80 },              // two stacked
+			{ 0, 4, 20, 2, 8, 1, 5 },               // one cell in each other category
+			{ 0, 5, 20, 2, 9, 1, 6 },
+			{ 0, 6, 20, 2, 10, 1, 7 },
+			{ 0, 8, 20, 2, 11, 1, 8 },
+			{ 0, 9, 20, 2, 12, 1, 9 },
+			{ 0, 10, 20, 2, 13, 1, 48 },
+			{ 0, 11, 20, 2, 14, 1, 49 },
+			{ 0, 12, 20, 2, 15, 1, 50 } };
+		byte[][] rows = new byte[3 + kinds.length + 48][13];
+		rows[0][11] = rows[1][11] = rows[2][11] = rows[5][11] = 99;
+		for (int i = 0; i < kinds.length; i++)
+		{
+			byte[] row = rows[3 + i];
+			row[0] = (byte) kinds[i][0];
+			row[3] = (byte) kinds[i][1];
+			row[4] = (byte) kinds[i][2];
+			row[5] = (byte) kinds[i][3];
+			row[6] = (byte) kinds[i][4];
+			row[9] = -1;
+			row[10] = (byte) kinds[i][5];
+			row[12] = (byte) kinds[i][6];
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(rows.length);
+		out.write(13);
+		for (byte[] row : rows)
+			out.write(row, 0, 13);
+		raw("V_BIN_206", out.toByteArray());
 	}
 
 	static void be16(ByteArrayOutputStream out, int v)

@@ -761,7 +761,7 @@ public class GameController {
         }
         game.bonusD = syncInt(game.bonusD, processor, reader);
         game.bonusE = syncInt(game.bonusE, processor, reader);
-        game.pendingTarget = syncInt(game.pendingTarget, processor, reader);
+        game.balance = syncInt(game.balance, processor, reader);
 
         game.reportProgress(75);
 
@@ -1702,8 +1702,8 @@ public class GameController {
             // Shift binds after minus, so this is (23 - height) >> 1. For example, a height of 13
             // gives 5.
             int r = headerHeight - game.sprites[19].height() >> 1;
-            // With pendingTarget negative, these icons and the number follow the flags[27] blink.
-            if (game.pendingTarget >= 0) {
+            // With balance negative, these icons and the number follow the flags[27] blink.
+            if (game.balance >= 0) {
 
                 game.renderer.drawAnchored(game.sprites[19], (game.screenWidth >> 1) - (game.screenWidth >> 4) - hearth_offset, r, 24);
             } else {
@@ -1712,7 +1712,7 @@ public class GameController {
                 }
             }
 
-            if (game.pendingTarget >= 0) {
+            if (game.balance >= 0) {
                 r = headerHeight - game.sprites[26].height() >> 1;
 
                 game.renderer.drawAnchored(game.sprites[26], (game.screenWidth >> 1) - (game.screenWidth >> 6) - hearth_offset, r, 24);
@@ -1729,11 +1729,11 @@ public class GameController {
 
             game.drawNumber(game.vars[224], width, r - 1, 24);
 
-            if (game.pendingTarget >= 0) {
-                game.drawNumber(Math.abs(game.pendingTarget), (game.screenWidth >> 1) - hearth_offset, r - 1, 20);
+            if (game.balance >= 0) {
+                game.drawNumber(Math.abs(game.balance), (game.screenWidth >> 1) - hearth_offset, r - 1, 20);
             } else {
                 if (game.flags[27]) {
-                    game.drawNumber(Math.abs(game.pendingTarget), (game.screenWidth >> 1) - hearth_offset, r - 1, 20);
+                    game.drawNumber(Math.abs(game.balance), (game.screenWidth >> 1) - hearth_offset, r - 1, 20);
                 }
             }
 

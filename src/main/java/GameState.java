@@ -95,7 +95,6 @@ public class GameState
 	public int countB;
 	public int countC;
 	public int countD;
-	public int pendingTarget;
 	public int storedInt;
 	public long storedLongA;
 	public long storedLongB;
@@ -168,7 +167,8 @@ public class GameState
 	public int[] unitHealth = new int[512];
 	public byte[][] kindTable;
 	public byte[][] unitData;
-	public byte[] unitActive;
+	// UnitController's name for unitKinds: a slot with no unit gets no visitors
+	public byte[] unitActive = unitKinds;
 	public Sprite[] unitSprites;
 	public int tickCounter;
 	public int maxX;
@@ -456,6 +456,7 @@ public class GameState
 			engine.setViewBounds(0, 24, screenWidth, screenHeight - 24 - 15, 0, 0);
 			engine.loadObjects(vars[96], vars[180]);
 			engine.loadMap(vars[96], 0);
+			loadCatalogue();
 			maxX = vars[3];
 			maxY = vars[4] + vars[2];
 			mapSize = tileCols - 1;
@@ -485,6 +486,28 @@ public class GameState
 			engine.requestRedraw();
 			break;
 		}
+	}
+
+	/**
+	 * The building catalogue kindTable from FILE 5206: u8 rows, u8 columns, then the rows, and the
+	 * images its panel (BattleController.drawPanel2) and the action pad draw. The level starts
+	 * with none of its units built.
+	 */
+	void loadCatalogue()
+	{
+		byte[] data = readFile(archive, "FILE", 5206, 0);
+		kindTable = new byte[data[0] & 255][data[1] & 255];
+		for (int i = 0; i < kindTable.length; i++)
+			System.arraycopy(data, 2 + i * kindTable[i].length, kindTable[i], 0, kindTable[i].length);
+		unitCounts = new byte[kindTable.length];
+		BattleController.getInstance(this).loadSprites();
+		// the arrows left, right, up and down, and the action pad's slot, whose image ids
+		// nothing names: empty images
+		sprites[8] = new Sprite2(host, this);
+		sprites[5] = new Sprite2(host, this);
+		sprites[20] = new Sprite2(host, this);
+		sprites[9] = new Sprite2(host, this);
+		sprites[17] = new Sprite2(host, this);
 	}
 
 	public void clearInput()
