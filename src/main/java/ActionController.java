@@ -233,10 +233,21 @@ public class ActionController {
 		if (x < 0 || y < 0 || x >= state.tileCols || y >= state.tileRows) {
 			return;
 		}
+		GameEngine.getInstance(state).invalidate(state.vars[226] * 24 + state.vars[139], state.touchY * 24 + state.vars[138], 24, 24);
 		state.vars[226] = x;
 		state.touchY = y;
+		GameEngine.getInstance(state).invalidate(x * 24 + state.vars[139], y * 24 + state.vars[138], 24, 24);
 		GameController.getInstance(state).setState(6004);
 		showCursor();
+	}
+
+	/**
+	 * A white frame round the cursor cell, over the map and its units (GameView.drawFrame).
+	 */
+	public void drawCursor() {
+		state.renderer.setColor(0xFFFFFF);
+		state.renderer.setPenColor(0xFFFFFF);
+		state.renderer.drawRect(state.vars[5] + state.vars[226] * 24 + state.vars[139], state.vars[4] + state.touchY * 24 + state.vars[138], 23, 23);
 	}
 
 	/**

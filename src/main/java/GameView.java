@@ -1319,6 +1319,7 @@ public class GameView {
 		UnitController.getInstance(state).drawUnits();
 
 		drawSelection();
+		ActionController.getInstance(state).drawCursor();
 		drawSlots();
 		updateAnimations();
 		drawProjectiles();
