@@ -84,25 +84,30 @@ public class MakePack
 	/**
 	 * The menu scenes of each context as GameState.enterScreen reads them (FILE 5300+context):
 	 * cells of shorts, type and selected entry first, then entries of text id, target scene and
-	 * action code. A target of -1 goes back, below -1 leaves the game.
+	 * action code. A target of -1 goes back, below -1 leaves the game. The arrows GameView and
+	 * GameController draw beside lists, text and the help book (sprites 5, 8, 9 and 20) are blank.
 	 */
-	static void menus()
+	static void menus() throws Exception
 	{
+		for (int slot : new int[] { 5, 8, 9, 20 })
+			blankImage("ARROW" + slot, 9, 9);
 		short[] soundList = { 1, 0, 301, -1, 0, 302, -1, 1 };
 		// start-up: scene 1 asks for sound
 		menu(0, new short[][][] {
 			{ { 0, 0, 300 } },
 			{ { 0, 0, 300 }, { 1, 0, 301, 1, 0, 302, 1, 1 } } });
-		// in-game pause menu: resume, save, sound, quit (scene 3 leaves on entry)
+		// in-game pause menu: resume, save, sound, help, quit (scene 3 leaves on entry)
 		menu(1, new short[][][] {
-			{ { 0, 0, 310 }, { 1, 0, 311, 0, 5, 312, 0, 10, 303, 6, -1, 313, 3, 7 } },
+			{ { 0, 0, 310 }, { 1, 0, 311, 0, 5, 312, 0, 10, 303, 6, -1, 304, 0, 12, 313, 3, 7 } },
 			{ { 0, 0, 310 } },
 			{ { 0, 0, 310 } },
 			{ { 3, 0, 314, -1, 8 } },
 			{ { 0, 0, 310 } },
 			{ { 0, 0, 310 } },
 			{ { 0, 0, 303 }, soundList } });
-		// main menu: play, sound, leave; GameView passes over entries 1 and 4 of its first list
+		// main menu: play, sound, leave; GameView passes over entries 1 and 4 of its first list.
+		// Play opens the list of saved free play, campaign, free play, the help book, records (the
+		// score table and its total) and About.
 		short[] levels = new short[2 + 11 * 3];
 		levels[0] = 4;
 		for (int i = 0; i < 11; i++)
@@ -114,10 +119,10 @@ public class MakePack
 		menu(2, new short[][][] {
 			{ { 0, 0, 305 }, { 1, 0, 306, 2, -1, 306, 2, -1, 303, 1, -1, 308, -2, -1, 306, 2, -1 } },
 			{ { 0, 0, 303 }, soundList },
-			{ { 0, 0, 306 }, { 2, 0, 315, 2, 3, 316, 4, -1, 317, 2, 3, 304, 3, -1, 318, 5, -1 } },
-			{ { 3, 0, 309, -1, -1 } },
+			{ { 0, 0, 306 }, { 2, 0, 315, 2, 3, 316, 4, -1, 317, 2, 3, 304, 2, 12, 318, 5, -1, 332, 2, 11 } },
+			{ { 0, 0, 306 } },
 			{ { 0, 0, 316 }, levels },
-			{ { 7, 0, 318, -1, -1 } } });
+			{ { 7, 0, 318, -1, -1 }, { 8, 0, 331, -1, -1 } } });
 	}
 
 	static final int MAP = 5, COLS = 20, ROWS = 20;

@@ -262,6 +262,12 @@ public class GameState
 		screenWidth = (short) host.width;
 		screenHeight = (short) host.height;
 		renderer = new SpriteRenderer(this);
+		// the arrows drawn beside menu lists, menu text, the records and the help book
+		for (int slot : new int[] { 5, 8, 9, 20 })
+		{
+			sprites[slot] = new Sprite2(host, this);
+			sprites[slot].loadImage("ARROW" + slot);
+		}
 		spriteLoader = new MapCache(this);
 		// ten campaign levels, the first unlocked until a saved header says more
 		vars[179] = 10;
@@ -289,6 +295,11 @@ public class GameState
 		case 20:
 		case 15:
 		case 19:
+			if (flags[60] || vars[91] != 0)
+			{
+				overMenu(delta);
+				break;
+			}
 			gc.tick(delta);
 			gc.checkTimeout();
 			break;
@@ -354,6 +365,7 @@ public class GameState
 			GameView.getInstance(this).drawFrame();
 			GameView.getInstance(this).drawPanel();
 			GameController.getInstance(this).resetScreen();
+			drawOverMenu();
 			break;
 		case 20:
 		case 15:
@@ -361,6 +373,7 @@ public class GameState
 			renderer.fillRect(0, 0, screenWidth, screenHeight);
 			GameView.getInstance(this).drawPanel();
 			GameController.getInstance(this).resetScreen();
+			drawOverMenu();
 			break;
 		case 9:
 			GameEngine.getInstance(this).drawFrame();
@@ -387,6 +400,39 @@ public class GameState
 			renderer.fillRect(0, 0, screenWidth, screenHeight);
 			break;
 		}
+	}
+
+	/**
+	 * About (ActionHandler.loadVersion, flags[60]) or the help book (ActionHandler.resetRound,
+	 * vars[91]) opened from a menu entry takes the keys as it does over the map; a soft key closes
+	 * the book and leaves the menu at the scene it was opened from.
+	 */
+	void overMenu(int delta)
+	{
+		if (flags[60])
+		{
+			ActionHandler.getInstance(this).advanceTime(delta);
+			return;
+		}
+		for (int i = 0; i < vars[239]; i++)
+			if (commands[i] == 5 || commands[i] == 7)
+			{
+				vars[91] = 0;
+				vars[126] = 0;
+				return;
+			}
+		GameController.getInstance(this).update(delta);
+	}
+
+	/**
+	 * About or the help book over the menu panel, drawn as over the map.
+	 */
+	void drawOverMenu()
+	{
+		if (flags[60])
+			ActionHandler.getInstance(this).drawScreen();
+		else if (vars[91] != 0)
+			GameController.getInstance(this).draw();
 	}
 
 	public void onRestore()
