@@ -54,7 +54,7 @@ public class LeaveTest
 	public void leavingFromTheMainMenuGoesThroughTheExitScreenAndTheCreditsToTheEnd() throws Exception
 	{
 		Object canvas = mainMenu(null);
-		assertEquals(17, ((short[][][]) Emulator.get(canvas, "gameScreen.scriptTable"))[2][1].length);
+		assertEquals(20, ((short[][][]) Emulator.get(canvas, "gameScreen.scriptTable"))[2][1].length);
 		Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.DOWN);
 		assertEquals(3, selected(canvas));
