@@ -138,15 +138,14 @@ public class UnitController {
     }
 
     /**
-     * Only slots 0 and 1 are searched, and the call refuses once two units are active. So units
-     * spawned this way never exceed two, even when setUnitCount asks for 5 to 20. Returns false
-     * when neither slot is free or the placement fails.
+     * Spawns into the first free of the 20 visitor slots. Returns false
+     * when no slot is free or the placement fails.
      */
     public boolean trySpawnUnit() {
-        if (this.state.vars[231] == 2)
+        if (this.state.vars[231] == 20)
             return false;
 
-        for (int idx = 0; idx < 2; idx++) {
+        for (int idx = 0; idx < 20; idx++) {
             if (this.state.unitData[idx][0] == -1) {
                 return trySpawnAt(idx);
             }
