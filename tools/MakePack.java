@@ -170,8 +170,10 @@ public class MakePack
 		ByteArrayOutputStream tiles = new ByteArrayOutputStream();
 		be32(tiles, COLS);
 		be32(tiles, ROWS);
+		// ground, with the HQ's tier 0-1 block (GameEngine.setKindTiles code 82) at cells 1..3, 1..2
+		int[] hq = { 332, 340, 333, 341, 334, 342 };
 		for (int i = 0; i < COLS * ROWS; i++)
-			be32(tiles, 1);                         // ground
+			be32(tiles, i % COLS >= 1 && i % COLS <= 3 && i / COLS >= 1 && i / COLS <= 2 ? hq[(i % COLS - 1) * 2 + i / COLS - 1] : 1);
 		tiles.write(0);                             // readIntBE wants a byte beyond the last int
 		raw("V_BIN_0" + MAP, tiles.toByteArray());
 		// two tile types, no trigger pairs
@@ -196,7 +198,9 @@ public class MakePack
 	 * [3] category 1..12, [4] price in tens, [5] monthly upkeep, [6] text pair, [9] how many may
 	 * stand (-1 any), [10] 0 where GameView's hazards pass the unit by, [11] the tier that opens
 	 * the row (99 never), [12] the unit code. The catalogue browses all rows but the last 48,
-	 * which stay empty; rows 0 to 2 (paths with no tiles in GameEngine.setKindTiles) stay hidden.
+	 * which stay empty but for row 106, the HQ (code 82) that the level places and GameView's
+	 * hazards pass by; rows 0 to 2 (paths with no tiles in GameEngine.setKindTiles) and the empty
+	 * rows between stay hidden.
 	 */
 	static void catalogue()
 	{
@@ -215,8 +219,11 @@ public class MakePack
 			{ 0, 10, 20, 2, 13, 1, 48 },
 			{ 0, 11, 20, 2, 14, 1, 49 },
 			{ 0, 12, 20, 2, 15, 1, 50 } };
-		byte[][] rows = new byte[3 + kinds.length + 48][13];
-		rows[0][11] = rows[1][11] = rows[2][11] = rows[5][11] = 99;
+		byte[][] rows = new byte[107][13];
+		rows[0][11] = rows[1][11] = rows[2][11] = rows[5][11] = rows[106][11] = 99;
+		rows[106][0] = 3;
+		rows[106][9] = 1;
+		rows[106][12] = 82;
 		for (int i = 0; i < kinds.length; i++)
 		{
 			byte[] row = rows[3 + i];

@@ -200,12 +200,13 @@ public class ActionController {
 	/**
 	 * Cursor (vars[226], touchY) over the map in vars[146] 9. Up, down, left and right move it and
 	 * scroll it into view; fire places the chosen row while vars[150] is 7 (building) or 8
-	 * (path), and otherwise opens the catalogue on a free cell, the inspect panel on the HQ (code
-	 * 82) and the action pad on any other unit. The soft keys drop what is being placed, or else
-	 * open the pause menu.
+	 * (path), and otherwise sends a free staff member (vars[102]) to a unit that has caught
+	 * (GameView.triggerAt) or to the path cell a hazard has taken (confirmSelection), opens the
+	 * catalogue on a free cell and the action pad on a unit. The soft keys drop what is being
+	 * placed, or else open the pause menu. Only the map's own turn (mapInput) takes the keys.
 	 */
 	public void handleInput() {
-		for (int i = 0; i < state.vars[239]; ++i) {
+		for (int i = 0; i < state.vars[239] && state.mapInput; ++i) {
 			switch (state.commands[i]) {
 				case 0: moveCursor(0, -1); break;
 				case 1: moveCursor(0, 1); break;
@@ -281,6 +282,10 @@ public class ActionController {
 			place(state.vars[71], x, y);
 			return;
 		}
+		if (x == state.pendingCell[0] && y == state.pendingCell[1] && state.vars[102] > 0) {
+			GameView.getInstance(state).confirmSelection();
+			return;
+		}
 		short tile = getTile(x, y);
 		if (tile < 0) {
 			x -= (-tile >> 1) & 1;
@@ -293,16 +298,17 @@ public class ActionController {
 			return;
 		}
 		state.turnIndex = unitAt(x, y);
-		if ((state.kindTable[row][12] & 255) == 82) {
-			BattleController.getInstance(state).setActive(true);
+		if ((state.cellFlags[state.turnIndex] & 1) != 0 && state.vars[102] > 0) {
+			GameView.getInstance(state).triggerAt(x, y);
 			return;
 		}
+		boolean hq = (state.kindTable[row][12] & 255) == 82;
 		state.vars[210] = x;
 		state.touchY2 = y;
 		state.slots[0] = null;
 		state.slots[1] = state.sprites[64];
 		state.slots[2] = null;
-		state.slots[3] = state.sprites[49];
+		state.slots[3] = hq ? state.sprites[51] : state.sprites[49];
 		state.vars[44] = -1;
 		state.flags[2] = false;
 		state.flags[65] = false;
@@ -387,13 +393,19 @@ public class ActionController {
 
 	/**
 	 * A chosen pad slot in vars[146] 9: inspect (sprites[64]) opens the inspect panel on the
-	 * selected unit, demolish (sprites[49]) removes it. -2 and the other slots only close the pad.
+	 * selected unit (on the HQ, code 82, hiring staff), demolish (sprites[49]) removes it, and on
+	 * the HQ the report (sprites[51], the report's own column image) opens the status and finance
+	 * report as selecting the HQ does on the site map. -2 and the other slots only close the pad.
 	 */
 	public void handleAction(int keyCode) {
 		Sprite2 slot = keyCode >= 0 ? state.slots[keyCode] : null;
 		clearSelection();
 		if (slot != null && slot == state.sprites[64]) {
 			BattleController.getInstance(state).setActive(true);
+		} else if (slot != null && slot == state.sprites[51]) {
+			state.flags[21] = true;
+			state.flags[72] = false;
+			state.sprites[74] = state.sprites[40];
 		} else if (slot != null && slot == state.sprites[49]) {
 			int unit = state.turnIndex;
 			int x = state.unitX[unit];

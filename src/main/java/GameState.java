@@ -51,7 +51,7 @@ public class GameState
 	public short[] dotText;
 	public short[] dashText;
 	public short[] commaText;
-	public String current_label;
+	public String current_label = "";
 	public int currentId;
 	public String[] labels;
 	public int[] ids;
@@ -223,6 +223,10 @@ public class GameState
 	public Sprite2[] padLit;
 	public int padPressed;
 
+	// set while the map itself takes the keys, so the overlays' close paths that call
+	// ActionController.handleInput do not take their own soft key a second time
+	public boolean mapInput;
+
 	private long frameTime;
 	private boolean paused;
 	private int loadStep;
@@ -273,6 +277,7 @@ public class GameState
 			sprites[slot].loadImage("ARROW" + slot);
 		}
 		spriteLoader = new MapCache(this);
+		dashText = encodeText("-");
 		// ten campaign levels, the first unlocked until a saved header says more
 		vars[179] = 10;
 		vars[142] = 1;
@@ -333,6 +338,7 @@ public class GameState
 		case 12:
 			vars[146] = 9;
 			vars[36] = -1;
+			flags[5] = false;
 			GameEngine.getInstance(this).requestRedraw();
 			break;
 		case 9:
@@ -347,12 +353,19 @@ public class GameState
 				ActionHandler.getInstance(this).advanceTime(delta);
 			else if (flags[34])
 				BattleController.getInstance(this).update(delta);
-			else if (vars[91] != 0)
+			else if (flags[5])
 				gc.update(delta);
 			else
+			{
+				mapInput = true;
 				ActionController.getInstance(this).handleInput();
+				mapInput = false;
+			}
 			GameView.getInstance(this).tick(delta, flags[40] || flags[21] || flags[12] || flags[60] || flags[34]);
+			int week = vars[178];
 			GameEngine.getInstance(this).advanceTime(delta);
+			if (vars[178] != week)
+				weekPassed();
 			GameEngine.getInstance(this).updateView();
 			gc.updateBlink(delta);
 			gc.checkTimeout();
@@ -407,7 +420,7 @@ public class GameState
 				ActionHandler.getInstance(this).drawScreen();
 			else if (flags[34])
 				BattleController.getInstance(this).drawPanel2();
-			else if (vars[91] != 0)
+			else if (flags[5])
 				GameController.getInstance(this).draw();
 			break;
 		case 10:
@@ -600,6 +613,8 @@ public class GameState
 			engine.loadObjects(vars[96], vars[180]);
 			engine.loadMap(vars[96], 0);
 			loadCatalogue();
+			placeHeadquarters();
+			countA = countB = countC = countD = 0;
 			maxX = vars[3];
 			maxY = vars[4] + vars[2];
 			mapSize = tileCols - 1;
@@ -624,6 +639,7 @@ public class GameState
 			ActionHandler.getInstance(this).initKeys();
 			loadStep = 0;
 			changeStage(0);
+			flags[5] = false;
 			vars[146] = 9;
 			vars[36] = -1;
 			engine.requestRedraw();
@@ -651,6 +667,68 @@ public class GameState
 		sprites[20] = new Sprite2(host, this);
 		sprites[9] = new Sprite2(host, this);
 		sprites[17] = new Sprite2(host, this);
+	}
+
+	/**
+	 * The HQ stands where the map shows its tier 0-1 block (top-left tile 332): vars[211] and
+	 * vars[206] keep its cell for GameEngine.updateDifficulty, which redraws it by tier, and unit 0
+	 * is the HQ, catalogue row 106, the unit the hazards pass by. Its tile images, whose ids
+	 * nothing names, are empty images.
+	 */
+	void placeHeadquarters()
+	{
+		for (int i = 0; i < tiles.length; i++)
+			if (tiles[i] == 332)
+			{
+				vars[211] = i / tileRows;
+				vars[206] = i % tileRows;
+				unitKinds[0] = 106;
+				unitX[0] = (byte) vars[211];
+				unitY[0] = (byte) vars[206];
+				unitHealth[0] = 100;
+				cellFlags[0] = 0;
+			}
+		ActionController.getInstance(this).recount();
+		for (int tier = 332; tier <= 364; tier += 16)
+			for (int j = 0; j < 3; j++)
+			{
+				icons[tier + j] = new Sprite2(host, this);
+				icons[tier + 8 + j] = new Sprite2(host, this);
+			}
+	}
+
+	/**
+	 * A week has passed (GameEngine.advanceTime). In the level's event week (advanceDayIfDue:
+	 * first at vars[181], then every vars[21] weeks) the map's hazards start, each as far as its
+	 * own rule lets it: a unit's path cell is taken (GameView.maybeAutoAttack), units catch
+	 * (refreshState) and spread (autoFight) from score 1200, and the ground shakes (startThrow).
+	 * At a month's end each of the four meters that runs low is counted for the help book's advice
+	 * page: countA meter 99, countB 176, countC 222, countD 185 (updateScore's weights A to D);
+	 * the second time a meter is counted its advice (316, 314, 315, 313) comes up as a message.
+	 */
+	void weekPassed()
+	{
+		GameEngine engine = GameEngine.getInstance(this);
+		GameView view = GameView.getInstance(this);
+		if (engine.advanceDayIfDue())
+		{
+			view.maybeAutoAttack();
+			view.refreshState();
+			view.autoFight();
+			view.startThrow();
+		}
+		if (weekOfMonth == 1)
+		{
+			if (engine.isMorale_Low() && ++countA == 2)
+				queueEvent(2, 316, 0);
+			if (engine.hasLowWater() && ++countB == 2)
+				queueEvent(2, 314, 0);
+			if (engine.canAdvanceStage() && ++countC == 2)
+				queueEvent(2, 315, 0);
+			if (engine.hasLowFood() && ++countD == 2)
+				queueEvent(2, 313, 0);
+			refreshState();
+		}
 	}
 
 	public void clearInput()

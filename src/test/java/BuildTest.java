@@ -57,7 +57,7 @@ public class BuildTest
 	{
 		levelOne();
 		boolean[] flags = (boolean[]) Emulator.get(game, "flags");
-		byte[] units = (byte[]) Emulator.get(game, "unitKinds");
+		byte[] units = (byte[]) Emulator.get(game, "unitKinds");      // unit 0 is the HQ
 		// no week ends (and no monthly upkeep is paid) during the test
 		Emulator.set(game, "stepTicks", 0L);
 		keys(Emulator.RIGHT, 5);
@@ -94,7 +94,7 @@ public class BuildTest
 		assertEquals(225, tile(5, 5));
 		assertEquals(2380, balance());
 		assertEquals(150, vars[224]);
-		assertEquals(5, units[0]);
+		assertEquals(5, units[1]);
 		Emulator.shot("target/build-stall.png");
 
 		Emulator.key(Emulator.FIRE);                  // the pad on the stall
@@ -106,7 +106,7 @@ public class BuildTest
 			Thread.sleep(10);
 		assertFalse(flags[12]);
 		assertEquals(path, tile(5, 5));
-		assertEquals(0, units[0]);
+		assertEquals(0, units[1]);
 		assertEquals(0, vars[224]);
 	}
 
@@ -115,7 +115,7 @@ public class BuildTest
 	{
 		levelOne();
 		Object actions = actions();
-		byte[] units = (byte[]) Emulator.get(game, "unitKinds");
+		byte[] units = (byte[]) Emulator.get(game, "unitKinds");      // unit 0 is the HQ
 		assertEquals((short) 0, Emulator.call(actions, "getTile", -1, 4));
 		assertEquals((short) 0, Emulator.call(actions, "getTile", 4, 20));
 		assertEquals((short) 0, Emulator.call(actions, "getTile", 20, 19));
@@ -144,7 +144,7 @@ public class BuildTest
 		assertEquals(1, tile(19, 17));
 
 		Emulator.call(actions, "clearCell", 18, 18);
-		assertEquals(0, units[0]);
+		assertEquals(0, units[1]);
 		for (int x = 18; x < 20; x++)
 			for (int y = 18; y < 20; y++)
 				assertEquals((short) 1, Emulator.call(actions, "getTile", x, y));
