@@ -53,6 +53,8 @@ public class MakePack
 		menus();
 		levels();
 		catalogue();
+		siteMap();
+		resultImages();
 		// A Standard MIDI File with one empty track.
 		raw("MS01", new byte[] { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
 				'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0 });
@@ -161,7 +163,7 @@ public class MakePack
 			be16(records, 250 + 50 * n);            // balance in tens
 			// rate 187, value 52, rate 190, value 53, meter 99, value 60, rate 182, value 58
 			records.write(new byte[] { 1, 10, 1, 10, 40, 10, 1, 10 }, 0, 8);
-			records.write(0);                       // no rival items
+			sites(records);
 		}
 		file.write(records.toByteArray(), 0, records.size());
 		raw("V_BIN_207", file.toByteArray());
@@ -188,6 +190,60 @@ public class MakePack
 		for (int i = 0; i < 25; i++)
 			anim.write(new byte[] { 0, 0, 24, 24, 1, 0, 1, 0, 100, (byte) 255, 0, 0 }, 0, 12);
 		raw("V_BIN_212", anim.toByteArray());
+	}
+
+	/**
+	 * The items of a level (the end of its FILE 5207 record, as GameEngine.loadLevelConfig reads
+	 * them): s8 count, then per item u8 site id, s16 delay in tens, u8 type, s8 weight in tens,
+	 * s8 level, s8 cost, s8 bonus, u8 group, u8 status bits, u8 base chance. Item 0 is the
+	 * player's own site (id 0, GameState.currentId; group 0, vars[215]); items 1 and 2 are rivals,
+	 * the second with status bit 4.
+	 */
+	static void sites(ByteArrayOutputStream records)
+	{
+		records.write(3);
+		records.write(new byte[] { 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0 }, 0, 11);
+		records.write(new byte[] { 1, 0, 1, 1, -2, 3, 50, 5, 1, 0, 50 }, 0, 11);
+		records.write(new byte[] { 2, 0, 1, 2, 3, 5, 80, 0, 2, 0x10, 30 }, 0, 11);
+	}
+
+	/**
+	 * The site map (FILE 5202, as BattleController.loadLevel reads it), coordinates in map units
+	 * (x times 4, y times 2 pixels): u8 line groups, each s32 colour, u8 lines, each u8 flag, s16
+	 * points and the points' x, y; u8 names, each u8 length, a byte passed over, the name bytes and
+	 * the name's x, y; u8 map marks, each u8 kind (0..5 its image, 1 also a grid), x, y; u8 sites,
+	 * each u8 id (an item's site id), x, y. The point at 200, 200 makes the map 800 by 400 pixels.
+	 * Its images (kinds 94 and 96, numbers 0 to 7) load the blank V_BMP_L02.
+	 */
+	static void siteMap()
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(1);
+		be32(out, 0x3060A0);
+		out.write(1);
+		out.write(1);
+		be16(out, 3);
+		out.write(new byte[] { 10, 20, 60, 90, (byte) 200, (byte) 200 }, 0, 6);
+		out.write(3);
+		for (int i = 0; i < 3; i++)
+			out.write(new byte[] { 1, 0, (byte) (i + 1), (byte) (20 + 60 * i), (byte) (34 + 30 * i) }, 0, 5);
+		out.write(2);
+		out.write(new byte[] { 0, 30, 50, 1, 100, 120 }, 0, 6);
+		out.write(3);
+		out.write(new byte[] { 0, 20, 40, 1, (byte) 150, 60, 2, 80, (byte) 160 }, 0, 9);
+		raw("V_BIN_202", out.toByteArray());
+	}
+
+	/**
+	 * The result screen's won and lost images (FILE 5409 TTWIN, 5405 TTGAMEOVER) and banner (5439
+	 * V_BMP_L09), and the title image after the campaign (5015 TT01), blank.
+	 */
+	static void resultImages() throws Exception
+	{
+		blankImage("TTWIN", 120, 80);
+		blankImage("TTGAMEOVER", 120, 80);
+		blankImage("V_BMP_L09", 176, 24);
+		blankImage("TT01", 160, 100);
 	}
 
 	/**

@@ -94,7 +94,7 @@ public class LevelTest
 			assertEquals(4, vars[181]);
 			assertEquals(40, vars[99]);
 			assertEquals(10, vars[58]);
-			assertEquals(0, ((byte[]) Emulator.get(game, "types")).length);
+			assertEquals(3, ((byte[]) Emulator.get(game, "types")).length);
 		}
 	}
 }
