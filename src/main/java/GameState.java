@@ -411,6 +411,7 @@ public class GameState
 				GameController.getInstance(this).draw();
 			break;
 		case 10:
+			GameController.getInstance(this).drawFrame();
 			BattleController.getInstance(this).render();
 			break;
 		default:
