@@ -1116,7 +1116,7 @@ public class BattleController {
         state.sprites[2].loadSpriteDefault(state.host, "FILE", 5439);
 
         state.vars[92] = 0;
-        // This is what makes resetState ignore requests while the prompt is shown.
+        // resetState leaves the prompt only while this is set.
         state.inputLocked = true;
     }
 
@@ -1190,11 +1190,10 @@ public class BattleController {
     }
 
     /**
-     * Resets state to battle waiting state unless input is locked
+     * Leaves the prompt showExitPrompt put up for the main menu
      */
     public void resetState(int _a) {
-        // showExitPrompt sets inputLocked, so this does nothing while the exit prompt is up.
-        if (!state.inputLocked) {
+        if (state.inputLocked) {
             state.inputLocked = false;
             state.vars[146] = 13;
             state.flags[36] = true;
@@ -1210,6 +1209,7 @@ public class BattleController {
         // When the host is blocked nothing else changes: the round, the state code and the soft keys
         // all stay as they were.
         if (state.host.demoMode) {
+            state.host.exitCode = 8;
             state.host.onAction(70);
             return;
         }

@@ -352,18 +352,26 @@ public class GameState
 			else
 				ActionController.getInstance(this).handleInput();
 			GameView.getInstance(this).tick(delta, flags[40] || flags[21] || flags[12] || flags[60] || flags[34]);
+			int week = vars[178];
 			GameEngine.getInstance(this).advanceTime(delta);
 			GameEngine.getInstance(this).updateView();
 			gc.updateBlink(delta);
 			gc.checkTimeout();
+			if (vars[178] != week)
+				checkResult();
 			break;
 		case 10:
 			gc.addTime(delta);
 			BattleController.getInstance(this).tick(delta);
 			break;
+		case 14:
+			BattleController.getInstance(this).processEvents(delta);
+			break;
 		case 16:
-			flags[36] = true;
-			vars[146] = 13;
+			if (!inputLocked)
+				BattleController.getInstance(this).showExitPrompt();
+			else if (vars[239] > 0)
+				BattleController.getInstance(this).resetState(commands[0]);
 			break;
 		case 666:
 			host.exitCode = 22;
@@ -413,6 +421,12 @@ public class GameState
 		case 10:
 			GameController.getInstance(this).drawFrame();
 			BattleController.getInstance(this).render();
+			break;
+		case 14:
+			BattleController.getInstance(this).drawStatusBar();
+			break;
+		case 16:
+			BattleController.getInstance(this).drawTitle();
 			break;
 		default:
 			renderer.setColor(0);
@@ -630,6 +644,30 @@ public class GameState
 			engine.requestRedraw();
 			break;
 		}
+	}
+
+	/**
+	 * At the end of each week of play: the level is lost when the money is below -250
+	 * (GameEngine.isGameOver) or has stayed below -3000 for 32 weeks (checkTimeout), and won when
+	 * the score reaches the target (hasEnoughCoins). Either leaves the map for the result screen
+	 * (vars[146] 14, flags[73] won), headed by texts vars[12] and vars[98] with the score.
+	 */
+	void checkResult()
+	{
+		GameEngine engine = GameEngine.getInstance(this);
+		boolean lost = engine.isGameOver() || engine.checkTimeout();
+		if (!lost && !engine.hasEnoughCoins())
+			return;
+		flags[73] = !lost;
+		flags[40] = flags[21] = flags[12] = flags[34] = flags[60] = false;
+		vars[91] = 0;
+		messageCount = 0;
+		ActionController.getInstance(this).finish();
+		BattleController.getInstance(this).setFileSoftKeys();
+		vars[90] = vars[12];
+		vars[145] = vars[98];
+		playerScore = vars[224];
+		vars[146] = 14;
 	}
 
 	/**
