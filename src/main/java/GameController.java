@@ -596,6 +596,9 @@ public class GameController {
         } else {
             reader.clear();
         }
+        // GameView reads the two mode bits as dirX and dirY.
+        game.dirX = game.modeA;
+        game.dirY = game.modeB;
 
         game.reportProgress(100);
     }
@@ -621,6 +624,20 @@ public class GameController {
         }
 
         game.reportProgress(0);
+        // The units ActionController places and the calendar's week and ticks go through the
+        // save's own fields, and come back from them below.
+        if (saving) {
+            for (int i = 0; i < 512; i++) {
+                game.cellsA[i] = game.unitKinds[i];
+                game.cellsB[i] = game.unitX[i];
+                game.cellsC[i] = game.unitY[i];
+                game.cellsD[i] = game.cellFlags[i];
+                game.cellsE[i] = game.unitHealth[i];
+            }
+            game.storedInt = game.weekOfMonth;
+            game.storedLongA = game.totalTicks;
+            game.storedLongB = game.stepTicks;
+        }
         short[] tempCells = new short[512];
         int bob = 0;
         // The five cell arrays are interleaved per index, A..E for cell 0, then cell 1 and so on,
@@ -693,7 +710,7 @@ public class GameController {
         game.flags[0X13] = syncBoolean(game.flags[0X13], processor, reader);
         game.vars[64] = syncInt(game.vars[64], processor, reader);
         game.vars[28] = syncInt(game.vars[28], processor, reader);
-        game.vars[208] = syncInt(game.vars[102], processor, reader);
+        game.vars[208] = syncInt(game.vars[208], processor, reader);
 
         for (int k = 0; k < game.slotsA.length; k++) {
             game.slotsA[k] = syncInt(game.slotsA[k], processor, reader);
@@ -767,6 +784,17 @@ public class GameController {
 
         int i4 = 0;
         if (!saving) {
+            for (int i = 0; i < 512; i++) {
+                game.unitKinds[i] = (byte) game.cellsA[i];
+                game.unitX[i] = (byte) game.cellsB[i];
+                game.unitY[i] = (byte) game.cellsC[i];
+                game.cellFlags[i] = (byte) game.cellsD[i];
+                game.unitHealth[i] = game.cellsE[i];
+            }
+            game.weekOfMonth = game.storedInt;
+            game.totalTicks = game.storedLongA;
+            game.stepTicks = game.storedLongB;
+            game.lookup = new short[game.mapWidth * game.mapHeight];
             // Tile records are (tile, row, column) until a -1 terminator.
             int j4 = 0;
             // Each record is an int tile code followed by row and column bytes. The value passed

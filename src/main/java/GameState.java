@@ -58,7 +58,7 @@ public class GameState
 	public int[] frozen_flags;
 	public int[] counts;
 	public int[] drain_values;
-	public int[] flagBits;
+	public int[] flagBits = new int[0];
 
 	// save data
 	public byte[] saveBuffer = new byte[15000];
@@ -72,19 +72,20 @@ public class GameState
 	public int[] cellsC = new int[512];
 	public int[] cellsD = new int[512];
 	public int[] cellsE = new int[512];
-	public int[] extra;
-	public int[] slotsA;
-	public int[] slotsB;
-	public int[] slotsC;
-	public int[] slotsD;
-	public int[] slotsE;
-	public int[] tableD;
-	public int[] ordersA;
-	public int[] ordersB;
-	public int[] ordersC;
-	public int[] ordersD;
-	public int[] ordersE;
-	public int[] ordersF;
+	// tables the save keeps a place for that no part of this game fills: written and read empty
+	public int[] extra = new int[0];
+	public int[] slotsA = new int[0];
+	public int[] slotsB = new int[0];
+	public int[] slotsC = new int[0];
+	public int[] slotsD = new int[0];
+	public int[] slotsE = new int[0];
+	public int[] tableD = new int[0];
+	public int[] ordersA = new int[0];
+	public int[] ordersB = new int[0];
+	public int[] ordersC = new int[0];
+	public int[] ordersD = new int[0];
+	public int[] ordersE = new int[0];
+	public int[] ordersF = new int[0];
 	public int levelCount;
 	public int bonusA;
 	public int bonusB;
@@ -99,6 +100,8 @@ public class GameState
 	public long storedLongA;
 	public long storedLongB;
 	public short[] lookup;
+	// the level being loaded continues the saved game (the continue rows of the Play and level lists)
+	public boolean continuePending;
 
 	// pad and panel images
 	public byte[] palette;
@@ -202,6 +205,7 @@ public class GameState
 	public int cursorTimer;
 	public int effectTimer;
 	public int shotCount;
+	// modeA and modeB as GameView reads them (GameController.syncState keeps them equal)
 	public int dirX;
 	public int dirY;
 	public int headerIndex;
@@ -588,7 +592,8 @@ public class GameState
 	 * The level ActionHandler.startLevel has read (vars[180], map variant vars[96]), one step per
 	 * frame: the map panel below the 24-row header and above the 15-row footer, the map and its
 	 * tile images; the visitors (UnitController, stages 10, 20 and 30); the hazard slots
-	 * (GameView, stages 25, 30 and 35); the HUD and pad images. Play starts at 9.
+	 * (GameView, stages 25, 30 and 35); the HUD and pad images. A level that continues the saved
+	 * game then reads the save back over it (GameController.syncAll). Play starts at 9.
 	 */
 	void loadLevel()
 	{
@@ -622,6 +627,11 @@ public class GameState
 			GameController.getInstance(this).initButtons();
 			GameController.getInstance(this).resetAll();
 			ActionHandler.getInstance(this).initKeys();
+			if (continuePending)
+			{
+				continuePending = false;
+				GameController.getInstance(this).syncAll(false);
+			}
 			loadStep = 0;
 			changeStage(0);
 			vars[146] = 9;
