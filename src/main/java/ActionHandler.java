@@ -177,6 +177,10 @@ public class ActionHandler {
 		canvas.vars[110] = 0;
 		// flags[24] is raised only for the length of the sync, the same bracket endRound uses.
 		canvas.flags[24] = true;
+		// At the pause menu (19) syncState writes the mode bits as they stand. The menu opens only
+		// over a level in play, so the save is a game in progress, free play (flags[54]) or not.
+		canvas.modeA = 1;
+		canvas.modeB = canvas.flags[54] ? 1 : 0;
 		GameController.getInstance(canvas).syncAll(true);
 		canvas.flags[24] = false;
 	}

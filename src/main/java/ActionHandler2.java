@@ -74,9 +74,11 @@ public class ActionHandler2 {
 	/**
 	 * Types 1 and 4. A level list (type 4) shows the level number cell[1] on each row but row 0,
 	 * which GameController.handleEventC offers only with a saved campaign game; so the chosen level
-	 * is cell[1] - 1, or the saved level vars[180] on row 0. Action code 2 starts it.
+	 * is cell[1] - 1, or the saved level vars[180] on row 0. Action code 2 starts it, and from row
+	 * 0 the level reads the saved game back once it has loaded (GameState.loadLevel).
 	 */
 	public void applyEvent(short[] cell) {
+		state.continuePending = cell[0] == 4 && cell[1] == 0;
 		if (cell[1] == 0) {
 			state.selected = state.vars[180];
 		} else {
@@ -89,9 +91,14 @@ public class ActionHandler2 {
 	/**
 	 * Types 3, 9 and 10, and the end of every choice: go to the entry's target scene (-1 back, below
 	 * -1 leave). A target equal to the current scene stays where it is. Text screens run their
-	 * action when entered (GameController.handleEventD), so it is not run again here.
+	 * action when entered (GameController.handleEventD), so it is not run again here, but for the
+	 * pause menu's quit text (scene 3 or 4): with a saved game in progress (modeA 1) it waits, and
+	 * runs its action when chosen.
 	 */
 	public void applyEventB(short[] cell) {
+		if (cell[0] == 3 && state.modeA != 0 && state.vars[111] == 1 && (state.sceneId == 3 || state.sceneId == 4) && cell[1] == 0) {
+			GameController.getInstance(state).runAction(cell[cell[1] * 3 + 4]);
+		}
 		GameController.getInstance(state).setState(6002);
 		int target = cell[cell[1] * 3 + 3];
 		if (target != state.sceneId) {
@@ -102,10 +109,11 @@ public class ActionHandler2 {
 	/**
 	 * Type 2, the free-play list. Its row 0 is offered only with a saved free-play game (see
 	 * applyEventCAt); choosing it raises flags[15], so that ActionHandler.startLevel(-1) rebuilds
-	 * that game from its seed vars[88].
+	 * that game from its seed vars[88], and the saved game is read back over it once it has loaded.
 	 */
 	public void applyEventC(short[] cell) {
 		state.flags[15] = cell[1] == 0;
+		state.continuePending = cell[1] == 0;
 		GameController.getInstance(state).runAction(cell[cell[1] * 3 + 4]);
 		applyEventB(cell);
 	}
