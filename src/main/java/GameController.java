@@ -740,8 +740,8 @@ public class GameController {
             game.slotsE[i2] = syncInt(game.slotsE[i2], processor, reader);
         }
 
-        for (int j2 = 0; j2 < game.flagBits.length; j2++) {
-            game.flagBits[j2] = syncInt(game.flagBits[j2], processor, reader);
+        for (int j2 = 0; j2 < game.status_flags.length; j2++) {
+            game.status_flags[j2] = (byte) syncInt(game.status_flags[j2], processor, reader);
         }
         game.reportProgress(50);
         game.levelCount = syncInt(game.levelCount, processor, reader);
@@ -1877,7 +1877,7 @@ public class GameController {
         // 0x29, 0x2a and 0x2e. They gain 500 per matching entry on each call, are shown on page 1,
         // and are zeroed at the end.
         for (int i = 0; i < game.counts.length; i++) {
-            if ((game.flagBits[i] & 1) == 1 && game.counts[i] > 0) {
+            if ((game.status_flags[i] & 1) == 1 && game.counts[i] > 0) {
                 if (game.frozen_flags[i] == 1) {
                     if (game.drain_values[i] > 0) {
 

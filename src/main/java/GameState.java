@@ -58,7 +58,6 @@ public class GameState
 	public int[] frozen_flags;
 	public int[] counts;
 	public int[] drain_values;
-	public int[] flagBits = new int[0];
 
 	// save data
 	public byte[] saveBuffer = new byte[15000];

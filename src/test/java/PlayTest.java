@@ -83,6 +83,7 @@ public class PlayTest
 		for (int x = 10; x < 18; x += 2)
 			build(x, 10);
 		vars[224] = 1500;                             // tier 2 score: units catch
+		vars[85] = 99999;                             // and the level's target still far off
 		vars[181] = vars[178] + 1;
 		endWeek();
 		assertTrue(waitFor(flags, 40, true));

@@ -135,7 +135,7 @@ public class SaveTest
 		assertEquals(2380, field("balance"));
 		assertEquals(7, vars[237]);
 		assertEquals(9, vars[208]);
-		assertEquals(5, units[0]);
+		assertEquals(5, units[1]);
 		assertEquals(225, tiles[5 * 20 + 5]);
 		assertEquals(path, tiles[6 * 20 + 5]);
 		assertEquals(1, vars[50]);
