@@ -138,7 +138,7 @@ public class SaveTest
 		assertEquals(5, units[1]);
 		assertEquals(225, tiles[5 * 20 + 5]);
 		assertEquals(path, tiles[6 * 20 + 5]);
-		assertEquals(1, vars[50]);
+		assertEquals(2, vars[50]);                   // the HQ and the stall
 		Emulator.shot("target/save-continued.png");
 	}
 
