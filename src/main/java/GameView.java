@@ -727,8 +727,8 @@ public class GameView {
 					clearTargets();
 					GameEngine.getInstance(state).requestRedraw();
 					state.vars[102]++;
+					state.vars[107]--;
 					}
-                state.vars[107]--;
 				}
 			}
 		}

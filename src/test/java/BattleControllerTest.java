@@ -17,7 +17,7 @@ public class BattleControllerTest
 	{
 		game = Emulator.startGame();
 		vars = Emulator.vars(game);
-		battle = game.getClass().getClassLoader().loadClass("BattleController").getMethod("getInstance", game.getClass()).invoke(null, game);
+		battle = Emulator.instance(game, "BattleController");
 	}
 
 	private static boolean stall(int code)

@@ -49,7 +49,7 @@ public class BuildTest
 
 	private Object actions() throws Exception
 	{
-		return game.getClass().getClassLoader().loadClass("ActionController").getMethod("getInstance", game.getClass()).invoke(null, game);
+		return Emulator.instance(game, "ActionController");
 	}
 
 	@Test

@@ -168,6 +168,12 @@ public class Emulator
 		return get(canvas, "gameScreen");
 	}
 
+	/** The game's singleton of the given class (GameEngine, ActionController, ...). */
+	public static Object instance(Object game, String type) throws Exception
+	{
+		return game.getClass().getClassLoader().loadClass(type).getMethod("getInstance", game.getClass()).invoke(null, game);
+	}
+
 	public static int[] vars(Object game) throws Exception
 	{
 		return (int[]) get(game, "vars");

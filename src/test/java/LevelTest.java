@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -33,8 +32,7 @@ public class LevelTest
 
 	private static Object engine(Object game) throws Exception
 	{
-		Method m = game.getClass().getClassLoader().loadClass("GameEngine").getMethod("getInstance", game.getClass());
-		return m.invoke(null, game);
+		return Emulator.instance(game, "GameEngine");
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public class PlayTest
 
 	private Object instance(String type) throws Exception
 	{
-		return game.getClass().getClassLoader().loadClass(type).getMethod("getInstance", game.getClass()).invoke(null, game);
+		return Emulator.instance(game, type);
 	}
 
 	/** Row 6 of the catalogue (two by two, upkeep 5, hazards take it) built at x, y. */
@@ -104,6 +104,23 @@ public class PlayTest
 		assertEquals(1, vars[107]);
 		assertEquals(0x20, cellFlags[unit] & 0x20);
 		assertFalse(flags[12]);
+	}
+
+	@Test
+	public void staffSentToATakenCellAreBusyUntilItsEffectEnds() throws Exception
+	{
+		levelOne();
+		Emulator.call(game, "onHide");                // the test steps the effect itself
+		byte[] cell = (byte[]) Emulator.get(game, "pendingCell");
+		cell[0] = 5;
+		cell[1] = 5;
+		Emulator.set(game, "effectTimer", 3);
+		vars[102] = 0;
+		vars[107] = 1;
+		for (int i = 0; i < 3; i++)
+			Emulator.call(instance("GameView"), "updateTimers");
+		assertEquals(1, vars[102]);
+		assertEquals(0, vars[107]);
 	}
 
 	@Test
