@@ -342,14 +342,18 @@ public class MakePack
 		return "T" + id;
 	}
 
-	/** A glyph sheet drawn from a standard font, column-major, with its metrics entry. */
+	/**
+	 * A glyph sheet drawn from a standard font, column-major, with its metrics entry. Each glyph
+	 * has a dark outline so that it reads on light and dark screens alike.
+	 */
 	static void font(String name, String sheet, String variant, Font font, int color, int color2) throws Exception
 	{
 		BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
 		FontMetrics metrics = probe.createGraphics().getFontMetrics(font);
-		int cellHeight = metrics.getHeight(), cellWidth = metrics.getMaxAdvance(), rows = 16;
+		int cellHeight = metrics.getHeight() + 2, cellWidth = metrics.getMaxAdvance() + 2, rows = 16;
 		int columns = (126 - 33 + rows) / rows;
-		BufferedImage img = new BufferedImage(columns * cellWidth, rows * cellHeight, BufferedImage.TYPE_INT_RGB);
+		int w = columns * cellWidth, h = rows * cellHeight;
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
 		g.setFont(font);
@@ -361,18 +365,25 @@ public class MakePack
 		for (int ch = 33; ch <= 126; ch++)
 		{
 			int cell = ch - 33;
-			g.drawString(String.valueOf((char) ch), cell / rows * cellWidth, cell % rows * cellHeight + metrics.getAscent());
+			g.drawString(String.valueOf((char) ch), cell / rows * cellWidth + 1, cell % rows * cellHeight + 1 + metrics.getAscent());
 			glyphs.write(ch);
 			glyphs.write(metrics.charWidth(ch) + 1);
 		}
 		glyphs.write(0xFF);
 		raw(name, glyphs.toByteArray());
-		byte[] pixels = new byte[img.getWidth() * img.getHeight()];
+		byte[] pixels = new byte[w * h];
 		for (int i = 0; i < pixels.length; i++)
-			pixels[i] = (byte) ((img.getRGB(i % img.getWidth(), i / img.getWidth()) & 0xFF) > 127 ? 1 : 0);
-		palette(sheet, 0, color);
-		palette(variant, 0, color2);
-		image(sheet, img.getWidth(), img.getHeight(), 2, pixels);
+			pixels[i] = (byte) ((img.getRGB(i % w, i / w) & 0xFF) > 127 ? 1 : 0);
+		for (int i = 0; i < pixels.length; i++)
+			for (int d = 0; d < 9 && pixels[i] == 0; d++)
+			{
+				int x = i % w + d % 3 - 1, y = i / w + d / 3 - 1;
+				if (x >= 0 && y >= 0 && x < w && y < h && pixels[y * w + x] == 1)
+					pixels[i] = 2;
+			}
+		palette(sheet, 0, color, 0);
+		palette(variant, 0, color2, 0);
+		image(sheet, w, h, 3, pixels);
 	}
 
 	/**
