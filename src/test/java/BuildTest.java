@@ -14,19 +14,7 @@ public class BuildTest
 	/** Level 1 from the main menu of a new phone, at play on its 20x20 map of ground (tile 1). */
 	private void levelOne() throws Exception
 	{
-		Object canvas = Emulator.start(null);
-		assertTrue(Emulator.waitFor(canvas, "gameState", 11, 10000));
-		for (int i = 0; i < 100 && Emulator.get(canvas, "gameScreen") == null; i++)
-			Thread.sleep(10);
-		game = Emulator.get(canvas, "gameScreen");
-		assertTrue(Emulator.waitForScreen(game, 20, 10000));
-		Emulator.key(Emulator.FIRE);                  // sound
-		assertTrue(Emulator.waitForScreen(game, 15, 10000));
-		Emulator.key(Emulator.FIRE);                  // Play
-		Emulator.key(Emulator.FIRE);                  // Campaign
-		Emulator.key(Emulator.DOWN);                  // level 1
-		Emulator.key(Emulator.FIRE);
-		assertTrue(Emulator.waitForScreen(game, 9, 10000));
+		game = Emulator.levelOne();
 		vars = Emulator.vars(game);
 		tiles = (short[]) Emulator.get(game, "tiles");
 	}

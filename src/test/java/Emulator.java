@@ -174,6 +174,35 @@ public class Emulator
 		return game.getClass().getClassLoader().loadClass(type).getMethod("getInstance", game.getClass()).invoke(null, game);
 	}
 
+	/** A new phone's game at its main menu, fire chosen on the start-up prompt. */
+	public static Object mainMenu() throws Exception
+	{
+		Object game = startGame();
+		key(FIRE);
+		if (!waitForScreen(game, 15, 10000))
+			throw new AssertionError("no main menu");
+		return game;
+	}
+
+	/** From the main menu: Play, Campaign and level 1, until play starts on its map. */
+	public static void playLevelOne(Object game) throws Exception
+	{
+		key(FIRE);
+		key(FIRE);
+		key(DOWN);
+		key(FIRE);
+		if (!waitForScreen(game, 9, 10000))
+			throw new AssertionError("level 1 does not start");
+	}
+
+	/** A new phone's game at play on level 1's map. */
+	public static Object levelOne() throws Exception
+	{
+		Object game = mainMenu();
+		playLevelOne(game);
+		return game;
+	}
+
 	public static int[] vars(Object game) throws Exception
 	{
 		return (int[]) get(game, "vars");

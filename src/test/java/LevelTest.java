@@ -9,27 +9,6 @@ import org.junit.Test;
 public class LevelTest
 {
 	/** The game screen at the main menu of a new phone, after fire on the start-up sound prompt. */
-	private static Object mainMenu() throws Exception
-	{
-		Object canvas = Emulator.start(null);
-		assertTrue(Emulator.waitFor(canvas, "gameState", 11, 10000));
-		for (int i = 0; i < 100 && Emulator.get(canvas, "gameScreen") == null; i++)
-			Thread.sleep(10);
-		Object game = Emulator.get(canvas, "gameScreen");
-		assertTrue(waitForMode(game, 20));
-		Emulator.key(Emulator.FIRE);
-		assertTrue(waitForMode(game, 15));
-		return game;
-	}
-
-	private static boolean waitForMode(Object game, int mode) throws Exception
-	{
-		for (int i = 0; i < 500; i++, Thread.sleep(10))
-			if (((int[]) Emulator.get(game, "vars"))[146] == mode)
-				return true;
-		return false;
-	}
-
 	private static Object engine(Object game) throws Exception
 	{
 		return Emulator.instance(game, "GameEngine");
@@ -38,12 +17,7 @@ public class LevelTest
 	@Test
 	public void levelOneFromTheMainMenuLoadsTheMapAndTheCursorMovesOnIt() throws Exception
 	{
-		Object game = mainMenu();
-		Emulator.key(Emulator.FIRE);                  // Play
-		Emulator.key(Emulator.FIRE);                  // Campaign
-		Emulator.key(Emulator.DOWN);                  // level 1
-		Emulator.key(Emulator.FIRE);
-		assertTrue(waitForMode(game, 9));
+		Object game = Emulator.levelOne();
 		int[] vars = (int[]) Emulator.get(game, "vars");
 		assertEquals(0, vars[180]);
 		assertEquals(20, Emulator.get(game, "tileCols"));
@@ -61,11 +35,11 @@ public class LevelTest
 	@Test
 	public void freePlayFromTheMainMenuReachesPlay() throws Exception
 	{
-		Object game = mainMenu();
+		Object game = Emulator.mainMenu();
 		Emulator.key(Emulator.FIRE);                  // Play
 		Emulator.key(Emulator.DOWN);                  // free play
 		Emulator.key(Emulator.FIRE);
-		assertTrue(waitForMode(game, 9));
+		assertTrue(Emulator.waitForScreen(game, 9, 5000));
 		int[] vars = (int[]) Emulator.get(game, "vars");
 		assertEquals(-1, vars[180]);
 		assertTrue(((boolean[]) Emulator.get(game, "flags"))[54]);
@@ -77,7 +51,7 @@ public class LevelTest
 	@Test
 	public void eachLevelConfigurationGivesItsMapClockTargetMoneyAndMeters() throws Exception
 	{
-		Object game = mainMenu();
+		Object game = Emulator.mainMenu();
 		Object engine = engine(game);
 		int[] targets = { 300, 1450, 2500, 4000, 6000, 8000, 10000, 15000, 15000, 20000 };
 		int[] vars = (int[]) Emulator.get(game, "vars");

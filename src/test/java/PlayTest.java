@@ -14,14 +14,7 @@ public class PlayTest
 	/** Level 1 from the main menu of a new phone, at play on its map. */
 	private void levelOne() throws Exception
 	{
-		game = Emulator.startGame();
-		Emulator.key(Emulator.FIRE);                  // sound
-		assertTrue(Emulator.waitForScreen(game, 15, 10000));
-		Emulator.key(Emulator.FIRE);                  // Play
-		Emulator.key(Emulator.FIRE);                  // Campaign
-		Emulator.key(Emulator.DOWN);                  // level 1
-		Emulator.key(Emulator.FIRE);
-		assertTrue(Emulator.waitForScreen(game, 9, 10000));
+		game = Emulator.levelOne();
 		vars = Emulator.vars(game);
 		flags = (boolean[]) Emulator.get(game, "flags");
 	}

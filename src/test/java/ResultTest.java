@@ -30,11 +30,7 @@ public class ResultTest
 
 	private void levelOne() throws Exception
 	{
-		Emulator.key(Emulator.FIRE);                  // Play
-		Emulator.key(Emulator.FIRE);                  // Campaign
-		Emulator.key(Emulator.DOWN);                  // level 1
-		Emulator.key(Emulator.FIRE);
-		assertTrue(Emulator.waitForScreen(game, 9, 10000));
+		Emulator.playLevelOne(game);
 	}
 
 	/** The week ends at once. */
@@ -125,7 +121,7 @@ public class ResultTest
 		mainMenu();
 		Emulator.set(game, "paused", true);
 		Thread.sleep(200);
-		Object battle = game.getClass().getClassLoader().loadClass("BattleController").getMethod("getInstance", game.getClass()).invoke(null, game);
+		Object battle = Emulator.instance(game, "BattleController");
 		Emulator.call(battle, "resetState", 4);       // no prompt up: nothing happens
 		assertEquals(15, vars[146]);
 		Emulator.call(battle, "showExitPrompt");

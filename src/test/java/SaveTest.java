@@ -79,11 +79,7 @@ public class SaveTest
 	{
 		start(true);
 		mainMenu();
-		Emulator.key(Emulator.FIRE);                  // Play
-		Emulator.key(Emulator.FIRE);                  // Campaign
-		Emulator.key(Emulator.DOWN);                  // level 1
-		Emulator.key(Emulator.FIRE);
-		assertTrue(Emulator.waitForScreen(game, 9, 10000));
+		Emulator.playLevelOne(game);
 		Emulator.set(game, "stepTicks", 0L);
 		// a path at 5,5 and 6,5 and a stall on 5,5, as BuildTest lays them
 		keys(Emulator.RIGHT, 5);

@@ -23,17 +23,10 @@ public class SiteMapTest
 	/** Level 1 from the main menu of a new phone, at play on the map. */
 	private void levelOne() throws Exception
 	{
-		game = Emulator.startGame();
-		Emulator.key(Emulator.FIRE);                  // sound
-		assertTrue(Emulator.waitForScreen(game, 15, 10000));
-		Emulator.key(Emulator.FIRE);                  // Play
-		Emulator.key(Emulator.FIRE);                  // Campaign
-		Emulator.key(Emulator.DOWN);                  // level 1
-		Emulator.key(Emulator.FIRE);
-		assertTrue(Emulator.waitForScreen(game, 9, 10000));
+		game = Emulator.levelOne();
 		vars = Emulator.vars(game);
 		flags = (boolean[]) Emulator.get(game, "flags");
-		battle = game.getClass().getClassLoader().loadClass("BattleController").getMethod("getInstance", game.getClass()).invoke(null, game);
+		battle = Emulator.instance(game, "BattleController");
 		// no week ends during the test
 		Emulator.set(game, "stepTicks", 0L);
 	}
@@ -170,7 +163,7 @@ public class SiteMapTest
 		assertNull(Emulator.get(game, "slot_kinds"));
 		assertNull(sprite(27));
 		assertEquals(0, vars[69]);
-		Object engine = game.getClass().getClassLoader().loadClass("GameEngine").getMethod("getInstance", game.getClass()).invoke(null, game);
+		Object engine = Emulator.instance(game, "GameEngine");
 		Emulator.call(engine, "setViewBounds", 0, 24, 240, 320 - 24 - 15, 0, 0);
 		pause(false);
 	}
