@@ -601,16 +601,10 @@ public class GameState
 			addCommand(4);
 			return;
 		}
-		int count = (cell.length - 2) / 3;
-		int steps = 0;
-		for (int r = 0; r < row; r++)
-		{
-			steps++;
-			if (sceneId == 0 && vars[111] == 2 && ((cell[1] + steps) % count == 1 || (cell[1] + steps) % count == 4))
-				steps++;
-		}
+		// one step a row, so the steps pass over what the list passes over
 		vars[95] = i;
-		GameController.getInstance(this).dispatchD(cell, steps, 0);
+		for (int r = 0; r < row; r++)
+			GameController.getInstance(this).dispatchD(cell, 1, 0);
 		vars[95] = -1;
 	}
 
