@@ -307,7 +307,7 @@ public class ActionController {
 		state.touchY2 = y;
 		state.slots[0] = null;
 		state.slots[1] = state.sprites[64];
-		state.slots[2] = null;
+		state.slots[2] = hq ? state.sprites[33] : null;
 		state.slots[3] = hq ? state.sprites[51] : state.sprites[49];
 		state.vars[44] = -1;
 		state.flags[2] = false;
@@ -395,7 +395,9 @@ public class ActionController {
 	 * A chosen pad slot in vars[146] 9: inspect (sprites[64]) opens the inspect panel on the
 	 * selected unit (on the HQ, code 82, hiring staff), demolish (sprites[49]) removes it, and on
 	 * the HQ the report (sprites[51], the report's own column image) opens the status and finance
-	 * report as selecting the HQ does on the site map. -2 and the other slots only close the pad.
+	 * report as selecting the HQ does on the site map, and the map (sprites[33]) opens the site
+	 * map, vars[146] 10, as BattleController.loadLevel readies it. -2 and the other slots only
+	 * close the pad.
 	 */
 	public void handleAction(int keyCode) {
 		Sprite2 slot = keyCode >= 0 ? state.slots[keyCode] : null;
@@ -406,6 +408,9 @@ public class ActionController {
 			state.flags[21] = true;
 			state.flags[72] = false;
 			state.sprites[74] = state.sprites[40];
+		} else if (slot != null && slot == state.sprites[33]) {
+			BattleController.getInstance(state).loadLevel();
+			state.vars[146] = 10;
 		} else if (slot != null && slot == state.sprites[49]) {
 			int unit = state.turnIndex;
 			int x = state.unitX[unit];
@@ -496,7 +501,7 @@ public class ActionController {
 
 	/**
 	 * Leaving the level: the pad and the tool are dropped, the 512 units are emptied and the map
-	 * is released.
+	 * and the site map's data (read with the level, GameState.loadLevel) are released.
 	 */
 	public void finish() {
 		finishAction();
@@ -508,6 +513,7 @@ public class ActionController {
 			state.unitY[i] = -1;
 		}
 		state.vars[50] = 0;
+		BattleController.getInstance(state).releaseLevel();
 		GameEngine.getInstance(state).clearMap();
 	}
 

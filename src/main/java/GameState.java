@@ -645,6 +645,8 @@ public class GameState
 			GameView.getInstance(this).onStateChanged();
 			break;
 		default:
+			// the site map's data, which the monthly timers and resetAll read while the level is played
+			BattleController.getInstance(this).loadLevel();
 			GameController.getInstance(this).initSprites();
 			GameController.getInstance(this).initButtons();
 			GameController.getInstance(this).resetAll();

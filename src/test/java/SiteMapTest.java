@@ -10,8 +10,7 @@ import org.junit.Test;
 
 /**
  * The site map (vars[146] 10) on level 1, whose items are the player's own site (id 0) and two
- * rivals (ids 1 and 2). Nothing in the game sets vars[146] to 10, so the map is entered as
- * BattleController's own entry readies it: loadLevel (FILE 5202), then the screen state.
+ * rivals (ids 1 and 2), entered from the HQ's action pad.
  */
 public class SiteMapTest
 {
@@ -75,9 +74,14 @@ public class SiteMapTest
 	public void thePlayerMovesBetweenSitesPaysForAnActionOnARivalAndGoesBackToTheMap() throws Exception
 	{
 		levelOne();
-		loaded();
-		vars[146] = 10;
-		pause(false);
+		Emulator.key(Emulator.RIGHT);
+		Emulator.key(Emulator.DOWN);                  // the HQ at 1,1
+		Emulator.key(Emulator.FIRE);
+		Emulator.key(Emulator.RIGHT);                 // the site map
+		assertEquals(102, vars[36]);
+		Emulator.key(Emulator.FIRE);
+		assertTrue(Emulator.waitForScreen(game, 10, 2000));
+		assertEquals("1", Emulator.get(game, "current_label"));
 		assertEquals(0, vars[69]);                    // the own site first
 		assertEquals(0, vars[15]);
 		Emulator.shot("target/sitemap.png");
@@ -117,7 +121,19 @@ public class SiteMapTest
 		Emulator.key(Emulator.RIGHT_SOFT);            // back to the map of the level
 		assertTrue(Emulator.waitForScreen(game, 9, 2000));
 		Emulator.key(Emulator.RIGHT);
-		assertEquals(1, vars[226]);
+		assertEquals(2, vars[226]);
+
+		int month = vars[149];                        // a few months of play, the poison counted down
+		for (int i = 1; i <= 3; i++)
+		{
+			Emulator.set(game, "weekOfMonth", 4);
+			Emulator.set(game, "stepTicks", 4990L);
+			for (int n = 0; n < 100 && vars[149] != month + i; n++)
+				Thread.sleep(10);
+		}
+		assertEquals(month + 3, vars[149]);
+		assertEquals(9, ((int[]) Emulator.get(game, "limits"))[1]);
+		assertEquals(9, vars[146]);
 	}
 
 	@Test
