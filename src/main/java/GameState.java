@@ -670,7 +670,8 @@ public class GameState
 	 * At the end of each week of play: the level is lost when the money is below -250
 	 * (GameEngine.isGameOver) or has stayed below -3000 for 32 weeks (checkTimeout), and won when
 	 * the score reaches the target (hasEnoughCoins). Either leaves the map for the result screen
-	 * (vars[146] 14, flags[73] won), headed by texts vars[12] and vars[98] with the score.
+	 * (vars[146] 14, flags[73] won), headed by texts vars[12] and vars[98] with the score, which a
+	 * won campaign level keeps in scores, the records' table, where it is higher.
 	 */
 	void checkResult()
 	{
@@ -687,6 +688,9 @@ public class GameState
 		vars[90] = vars[12];
 		vars[145] = vars[98];
 		playerScore = vars[224];
+		// a won campaign level's best score stands in its row of the records; free play (-1) has none
+		if (flags[73] && vars[180] >= 0 && playerScore > scores[vars[180]])
+			scores[vars[180]] = playerScore;
 		vars[146] = 14;
 	}
 

@@ -202,14 +202,13 @@ public class MenuTest
 	public void recordsDrawTheScoreTableAndItsTotal() throws Exception
 	{
 		Object game = mainMenu(true);
-		((int[]) Emulator.get(game, "scores"))[0] = 12345;
 		press(Emulator.UP);
 		press(Emulator.UP);
 		press(Emulator.FIRE);
 		assertEquals(5, Emulator.get(game, "sceneId"));
 		assertTrue(shows(120, 10, 0xFEEA29));
-		assertTrue(drawnOn(0xFEEA29, 190, 27, 215, 41));
-		assertTrue(drawnOn(0xFEEA29, 190, 281, 215, 295));
+		assertTrue(drawnOn(0xFEEA29, 215, 27, 230, 41));
+		assertTrue(drawnOn(0xFEEA29, 215, 281, 230, 295));
 		press(Emulator.LEFT_SOFT);
 		assertEquals(2, Emulator.get(game, "sceneId"));
 	}

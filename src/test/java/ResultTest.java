@@ -33,6 +33,22 @@ public class ResultTest
 		Emulator.playLevelOne(game);
 	}
 
+	private static void keys(int code, int n) throws Exception
+	{
+		for (int i = 0; i < n; i++)
+			Emulator.key(code);
+	}
+
+	/** A stall built by keys on the path cell left of the cursor's, its catalogue at category 1. */
+	private void stall() throws Exception
+	{
+		Emulator.key(Emulator.FIRE);
+		keys(Emulator.DOWN, vars[55] - 1);            // the catalogue's category down to 1
+		Emulator.key(Emulator.FIRE);
+		Emulator.key(Emulator.LEFT);
+		Emulator.key(Emulator.FIRE);
+	}
+
 	/** The week ends at once. */
 	private void weekEnds() throws Exception
 	{
@@ -52,11 +68,22 @@ public class ResultTest
 	{
 		mainMenu();
 		levelOne();
-		vars[224] = 300;                              // the score reaches level 1's target
+		Emulator.set(game, "stepTicks", 0L);
+		keys(Emulator.RIGHT, 5);                      // a path at 5,5 and 6,5
+		keys(Emulator.DOWN, 5);
+		keys(Emulator.FIRE, 3);
+		Emulator.key(Emulator.RIGHT);
+		Emulator.key(Emulator.FIRE);
+		Emulator.key(Emulator.LEFT_SOFT);
+		stall();
+		keys(Emulator.RIGHT, 2);
+		stall();
+		assertEquals(300, vars[224]);                 // two stalls reach level 1's target
 		weekEnds();
 		assertTrue(flags[73]);
 		assertEquals(201, vars[90]);
 		assertEquals(300, Emulator.get(game, "playerScore"));
+		assertEquals(300, ((int[]) Emulator.get(game, "scores"))[0]);   // its row of the records
 		assertEquals(0, Emulator.get(game, "tileCols"));      // the level is left
 		Thread.sleep(200);
 		Emulator.shot("target/result-won.png");
