@@ -19,12 +19,6 @@ public class BuildTest
 		tiles = (short[]) Emulator.get(game, "tiles");
 	}
 
-	private static void keys(int code, int n) throws Exception
-	{
-		for (int i = 0; i < n; i++)
-			Emulator.key(code);
-	}
-
 	private int balance() throws Exception
 	{
 		return (Integer) Emulator.get(game, "balance");
@@ -48,8 +42,8 @@ public class BuildTest
 		byte[] units = (byte[]) Emulator.get(game, "unitKinds");      // unit 0 is the HQ
 		// no week ends (and no monthly upkeep is paid) during the test
 		Emulator.set(game, "stepTicks", 0L);
-		keys(Emulator.RIGHT, 5);
-		keys(Emulator.DOWN, 5);
+		Emulator.keys(Emulator.RIGHT, 5);
+		Emulator.keys(Emulator.DOWN, 5);
 		assertEquals(5, vars[226]);
 		assertEquals(5, Emulator.get(game, "touchY"));
 
@@ -72,12 +66,12 @@ public class BuildTest
 		assertEquals(0, vars[150]);
 		Emulator.key(Emulator.RIGHT);
 		Emulator.key(Emulator.FIRE);
-		keys(Emulator.DOWN, 6);                       // category 7 down to 1: the stall
+		Emulator.keys(Emulator.DOWN, 6);              // category 7 down to 1: the stall
 		assertEquals(1, vars[55]);
 		assertEquals(4, vars[71]);
 		Emulator.key(Emulator.FIRE);
 		assertEquals(7, vars[150]);
-		keys(Emulator.LEFT, 2);
+		Emulator.keys(Emulator.LEFT, 2);
 		Emulator.key(Emulator.FIRE);                  // on the path at 5,5 for 100; it opens (row 5)
 		assertEquals(225, tile(5, 5));
 		assertEquals(2380, balance());

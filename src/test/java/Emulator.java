@@ -136,6 +136,13 @@ public class Emulator
 		Thread.sleep(150);
 	}
 
+	/** The key pressed n times. */
+	public static void keys(int code, int n) throws Exception
+	{
+		for (int i = 0; i < n; i++)
+			key(code);
+	}
+
 	public static void tap(int x, int y) throws Exception
 	{
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();

@@ -33,17 +33,11 @@ public class ResultTest
 		Emulator.playLevelOne(game);
 	}
 
-	private static void keys(int code, int n) throws Exception
-	{
-		for (int i = 0; i < n; i++)
-			Emulator.key(code);
-	}
-
 	/** A stall built by keys on the path cell left of the cursor's, its catalogue at category 1. */
 	private void stall() throws Exception
 	{
 		Emulator.key(Emulator.FIRE);
-		keys(Emulator.DOWN, vars[55] - 1);            // the catalogue's category down to 1
+		Emulator.keys(Emulator.DOWN, vars[55] - 1);   // the catalogue's category down to 1
 		Emulator.key(Emulator.FIRE);
 		Emulator.key(Emulator.LEFT);
 		Emulator.key(Emulator.FIRE);
@@ -69,14 +63,14 @@ public class ResultTest
 		mainMenu();
 		levelOne();
 		Emulator.set(game, "stepTicks", 0L);
-		keys(Emulator.RIGHT, 5);                      // a path at 5,5 and 6,5
-		keys(Emulator.DOWN, 5);
-		keys(Emulator.FIRE, 3);
+		Emulator.keys(Emulator.RIGHT, 5);             // a path at 5,5 and 6,5
+		Emulator.keys(Emulator.DOWN, 5);
+		Emulator.keys(Emulator.FIRE, 3);
 		Emulator.key(Emulator.RIGHT);
 		Emulator.key(Emulator.FIRE);
 		Emulator.key(Emulator.LEFT_SOFT);
 		stall();
-		keys(Emulator.RIGHT, 2);
+		Emulator.keys(Emulator.RIGHT, 2);
 		stall();
 		assertEquals(300, vars[224]);                 // two stalls reach level 1's target
 		weekEnds();

@@ -34,12 +34,6 @@ public class SaveTest
 		assertTrue(Emulator.waitForScreen(game, 15, 10000));
 	}
 
-	private static void keys(int code, int n) throws Exception
-	{
-		for (int i = 0; i < n; i++)
-			Emulator.key(code);
-	}
-
 	private int extra(int idx) throws Exception
 	{
 		return (Integer) Emulator.call(canvas, "getExtra", idx);
@@ -67,7 +61,7 @@ public class SaveTest
 		Emulator.key(Emulator.FIRE);                  // save
 		assertEquals(19, vars[146]);
 		assertEquals(1, field("modeA"));
-		keys(Emulator.UP, 2);
+		Emulator.keys(Emulator.UP, 2);
 		Emulator.key(Emulator.FIRE);                  // quit
 		assertEquals(3, field("sceneId"));
 		Emulator.key(Emulator.FIRE);
@@ -82,8 +76,8 @@ public class SaveTest
 		Emulator.playLevelOne(game);
 		Emulator.set(game, "stepTicks", 0L);
 		// a path at 5,5 and 6,5 and a stall on 5,5, as BuildTest lays them
-		keys(Emulator.RIGHT, 5);
-		keys(Emulator.DOWN, 5);
+		Emulator.keys(Emulator.RIGHT, 5);
+		Emulator.keys(Emulator.DOWN, 5);
 		Emulator.key(Emulator.FIRE);
 		Emulator.key(Emulator.FIRE);
 		Emulator.key(Emulator.FIRE);
@@ -92,9 +86,9 @@ public class SaveTest
 		Emulator.key(Emulator.LEFT_SOFT);
 		Emulator.key(Emulator.RIGHT);
 		Emulator.key(Emulator.FIRE);
-		keys(Emulator.DOWN, 6);
+		Emulator.keys(Emulator.DOWN, 6);
 		Emulator.key(Emulator.FIRE);
-		keys(Emulator.LEFT, 2);
+		Emulator.keys(Emulator.LEFT, 2);
 		Emulator.key(Emulator.FIRE);
 		short[] tiles = (short[]) field("tiles");
 		assertEquals(225, tiles[5 * 20 + 5]);
