@@ -210,6 +210,17 @@ public class Emulator
 		return game;
 	}
 
+	/** On level 1's map from its start: a path laid by keys at 5,5 and 6,5, the cursor left on 6,5. */
+	public static void layPath() throws Exception
+	{
+		keys(RIGHT, 5);
+		keys(DOWN, 5);
+		keys(FIRE, 3);
+		key(RIGHT);
+		key(FIRE);
+		key(LEFT_SOFT);
+	}
+
 	public static int[] vars(Object game) throws Exception
 	{
 		return (int[]) get(game, "vars");

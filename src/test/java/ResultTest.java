@@ -33,7 +33,7 @@ public class ResultTest
 		Emulator.playLevelOne(game);
 	}
 
-	/** A stall built by keys on the path cell left of the cursor's, its catalogue at category 1. */
+	/** A stall, from the catalogue's category 1, built by keys on the path cell left of the cursor's. */
 	private void stall() throws Exception
 	{
 		Emulator.key(Emulator.FIRE);
@@ -63,12 +63,7 @@ public class ResultTest
 		mainMenu();
 		levelOne();
 		Emulator.set(game, "stepTicks", 0L);
-		Emulator.keys(Emulator.RIGHT, 5);             // a path at 5,5 and 6,5
-		Emulator.keys(Emulator.DOWN, 5);
-		Emulator.keys(Emulator.FIRE, 3);
-		Emulator.key(Emulator.RIGHT);
-		Emulator.key(Emulator.FIRE);
-		Emulator.key(Emulator.LEFT_SOFT);
+		Emulator.layPath();
 		stall();
 		Emulator.keys(Emulator.RIGHT, 2);
 		stall();

@@ -76,14 +76,7 @@ public class SaveTest
 		Emulator.playLevelOne(game);
 		Emulator.set(game, "stepTicks", 0L);
 		// a path at 5,5 and 6,5 and a stall on 5,5, as BuildTest lays them
-		Emulator.keys(Emulator.RIGHT, 5);
-		Emulator.keys(Emulator.DOWN, 5);
-		Emulator.key(Emulator.FIRE);
-		Emulator.key(Emulator.FIRE);
-		Emulator.key(Emulator.FIRE);
-		Emulator.key(Emulator.RIGHT);
-		Emulator.key(Emulator.FIRE);
-		Emulator.key(Emulator.LEFT_SOFT);
+		Emulator.layPath();
 		Emulator.key(Emulator.RIGHT);
 		Emulator.key(Emulator.FIRE);
 		Emulator.keys(Emulator.DOWN, 6);
