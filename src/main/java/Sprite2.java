@@ -452,6 +452,12 @@ public class Sprite2 {
 	}
 
 	public void setColor(int r,int g,int b) {
+		// setColorRgb hands each part on as a signed byte
+		if(useOffscreen && offscreenGraphics!=null) {
+			offscreenGraphics.setColor(r&0xFF,g&0xFF,b&0xFF);
+		} else {
+			canvasRef.graphics.setColor(r&0xFF,g&0xFF,b&0xFF);
+		}
 	}
 
 	public void setColorRgb(int col) {
@@ -478,7 +484,18 @@ public class Sprite2 {
 	public void setOpacity(int n) {
 	}
 
+	/**
+	 * style is not read. The game's font clips to each glyph's cell, so the clip is set back to the
+	 * whole target afterwards.
+	 */
 	public void drawText(String s,int x,int y,int style) {
+		if(useOffscreen && offscreenGraphics!=null) {
+			resources.drawText(offscreenGraphics,s,x,y,1,16,0,0);
+			offscreenGraphics.setClip(0,0,width,height);
+		} else {
+			resources.drawText(canvasRef.graphics,s,x,y,1,16,0,0);
+			canvasRef.graphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
+		}
 	}
 		
 	

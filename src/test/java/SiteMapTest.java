@@ -85,6 +85,7 @@ public class SiteMapTest
 		assertEquals(0, vars[69]);                    // the own site first
 		assertEquals(0, vars[15]);
 		Emulator.shot("target/sitemap.png");
+		assertEquals(13936235, Emulator.screen().getRGB(20, 240) & 0xFFFFFF);   // the band
 
 		Emulator.key(Emulator.LEFT);                  // the next site: rival 1 at 150, 60
 		assertEquals(1, vars[69]);
