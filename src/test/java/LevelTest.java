@@ -2,13 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-
 import org.junit.Test;
 
 /** Starting a campaign level or free play from the main menu, and the level data the loader reads. */
 public class LevelTest
 {
-	/** The game screen at the main menu of a new phone, after fire on the start-up sound prompt. */
 	private static Object engine(Object game) throws Exception
 	{
 		return Emulator.instance(game, "GameEngine");
