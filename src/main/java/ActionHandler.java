@@ -93,13 +93,13 @@ public class ActionHandler {
 			canvas.renderer.drawAnchored(canvas.sprites[20],
 					canvas.screenWidth >> 1, (canvas.screenHeight >> 2) + canvas.lineHeight() * 3
 							+ canvas.lineHeight() + offset,
-					Graphics.TOP);
+					Graphics.TOP | Graphics.HCENTER);
 		}
 		if (canvas.vars[135] < canvas.vars[43] - canvas.vars[25]) {
 			canvas.renderer.drawAnchored(canvas.sprites[9],
 					canvas.screenWidth >> 1, (canvas.screenHeight >> 2) + (canvas.screenHeight >> 1)
 							- (canvas.lineHeight() >> 1) - offset,
-					Graphics.BOTTOM);
+					Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		// Passes the level, the geometry from initState and the current position vars[135] to the
 		// meter.
@@ -335,11 +335,11 @@ public class ActionHandler {
 		// -2 bypasses the slot check
 		if (keyCode == -2 || canvas.slots[keyCode] != null) {
 			if (!canvas.flags[65]) {
-				// Outside stage 5, or for codes 0 and 2, the selection and the expanded phase are
-				// cleared. In stage 5, codes 1 and 3 (and the bypass code -2) are kept in
+				// Outside stage 5, or for codes 0 and 2 and the bypass code -2, the selection and
+				// the expanded phase are cleared. In stage 5, codes 1 and 3 are kept in
 				// vars[44]; for example, stage 5 with code 3 stores 3 and leaves flags[12] as it
 				// was.
-				if (canvas.stage != 5 || keyCode == 0 || keyCode == 2) {
+				if (canvas.stage != 5 || keyCode == 0 || keyCode == 2 || keyCode == -2) {
 					canvas.flags[12] = false;
 					canvas.flags[2] = false;
 					canvas.vars[44] = -1;
@@ -774,7 +774,7 @@ public class ActionHandler {
 			if (subst[s] != -1) {
 				int index = Math.abs(subst[s]);
 				int spid = index >> 8 & 255;
-				int sfid = subst[s] & 255;
+				int sfid = index & 255;
 				byte[] frame = new byte[canvas.frames[spid][0].length];
 				byte[] filter = canvas.frames[spid][0];
 				// A substitution applies only when the first byte of its filter names the same

@@ -194,6 +194,10 @@ public class BattleController {
                     if ((flags & 2) != 2) {
                         continue;
                     }
+                    // The check skips an empty cell as the run below does.
+                    if (verify && state.unitKinds[i] == 0) {
+                        continue;
+                    }
 
                     if (!verify) {
                         // An empty cell passes cost 0.

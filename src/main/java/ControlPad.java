@@ -56,6 +56,7 @@ public class ControlPad
         // find the rectangle's centre (halfway between the edges)
         centerX = width / 2;
         centerY = originY + buttonSize / 2;
+        computeShapes();
         
         visible = true;
     }
@@ -118,7 +119,7 @@ public class ControlPad
         // computed quantities
         
         // find the rectangle's centre (halfway between the edges)
-        centerX = (int)(width / 2);
+        centerX = (int)(originX + width / 2);
         centerY = (int)(originY + buttonSize / 2);
 
         // call methods after everything else
@@ -382,7 +383,7 @@ public class ControlPad
         // Each zone hit box is 40 pixels square around its point, with exclusive edges. The first
         // matching branch wins, so a later action can overwrite pendingAction from the corner
         // strips above.
-        if (canvas.menuSprite.image != null)
+        if (canvas.menuSprite != null && canvas.menuSprite.image != null)
         {
             if (
                 (inZoneE) && (pointerX > dotX - 20) && 

@@ -610,6 +610,8 @@ public class GameController {
     public void syncAll(boolean saving) {
 
         syncState(saving, false);
+        // A status of 0 means nothing was saved, so the body is not read either.
+        if (!saving && game.saveStatus == 0) return;
 
         ByteBufferWriter processor = new ByteBufferWriter();
         ByteStreamReader reader = new ByteStreamReader();
@@ -2198,7 +2200,7 @@ public class GameController {
                     24);
 
             game.drawValue(
-                    game.vars[0x99],
+                    game.vars[0x76],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 2 / 5 - 2,
                     (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 9 / 14 + 1,
                     24);

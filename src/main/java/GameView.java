@@ -1814,7 +1814,7 @@ public class GameView {
 				return;
         for( int i = 0; i < 512; ++i )
 			{
-			if( state.unitX[ i ] == posx && state.unitY[ i ] == posy && state.unitY[ i ] > 0)
+			if( state.unitX[ i ] == posx && state.unitY[ i ] == posy && state.unitHealth[ i ] > 0)
 				{
 				tryAttach( i );
 				return;

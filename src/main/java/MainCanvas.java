@@ -1280,13 +1280,13 @@ public class MainCanvas extends GameCanvas {
                     int offset = -charSp;
                     // Right-justify passes the free width, so the text ends charSp pixels in from
                     // the right edge.
-                    drawText(g, rightMessage, offset, y, 1, spc, 2, width - measureText(rightMessage, 1, true));
+                    drawText(g, rightMessage, offset, y, 1, spc, 2, width - measureText(rightMessage, 1, false));
                 }
             }
             else {
                 // A blinking message shows for 4 frames out of every 8.
                 if (!blinkMessage || (frameCount & 7) > 3)
-                    drawText(g, centerMessage, width - measureText(centerMessage, 0, true) >> 1, y, 0, spc, 0, 0);
+                    drawText(g, centerMessage, width - measureText(centerMessage, 0, false) >> 1, y, 0, spc, 0, 0);
             }
         }
         pointerReleased = false;

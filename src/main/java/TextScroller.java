@@ -355,8 +355,8 @@ public class TextScroller
 							params[4] = lineMetrics[1]+1;
 						}
 					}
-					// should never be < 0
-					lineMetrics[2] = (lineMetrics[2] < 0) ? 0 : lineMetrics[2];
+					// never < 0 but at the restart, whose negative index the wrap back counts up
+					lineMetrics[2] = (lineMetrics[2] < 0 && flags[2]) ? 0 : lineMetrics[2];
 				} 
 				else
 				{
@@ -370,7 +370,7 @@ public class TextScroller
 						--extraLines;
 						++lineMetrics[2];
 					}
-					if(extraLines < 0)
+					if(extraLines <= 0)
 					{
 						extraLines = 0;
 						flags[2] = true;
@@ -414,6 +414,7 @@ public class TextScroller
 				offset = host.findCharAt(lines[0], scrollState[0], params[2], params[1], w);
 				text   = host.clipText(lines[0], scrollState[0], params[2], params[1], w);
 			}
+			else text = lines[0];
 
 			host.drawText(g, text, lineX[0]+offset, bounds[1], params[2], params[1], 0,0);
 			return;
@@ -428,7 +429,7 @@ public class TextScroller
 				// below.
 				if(lineMetrics[2] > 0 && (host.frameCount & 7) > 3)
 					host.drawText(g, "{", bounds[0] + ((bounds[2] - host.measureText("{", params[2],(params[1] <= 4))) >> 1), lineMetrics[3] - (lineHeight), 0, params[1], 0,0);
-				if(lineMetrics[2] + (lineMetrics[1] + 1) < lines.length && (host.frameCount & 7)> 3)
+				if(lineMetrics[2] + lineMetrics[1] < lines.length && (host.frameCount & 7)> 3)
 					host.drawText(g, "}", bounds[0] + ((bounds[2] - host.measureText("{", params[2],(params[1] <= 4))) >> 1), lineMetrics[3] + (lineMetrics[1] * lineMetrics[0] - (padding)), 0, params[1], 0,0); 
 
 			}

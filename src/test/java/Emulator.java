@@ -181,6 +181,18 @@ public class Emulator
 		return game.getClass().getClassLoader().loadClass(type).getMethod("getInstance", game.getClass()).invoke(null, game);
 	}
 
+	/** A new object of the game's class of the given name, from the constructor its arguments fit. */
+	public static Object create(Object game, String type, Object... args) throws Exception
+	{
+		for (java.lang.reflect.Constructor<?> c : game.getClass().getClassLoader().loadClass(type).getDeclaredConstructors())
+			if (fits(c.getParameterTypes(), args))
+			{
+				c.setAccessible(true);
+				return c.newInstance(args);
+			}
+		throw new NoSuchMethodException(type);
+	}
+
 	/** A new phone's game at its main menu, fire chosen on the start-up prompt. */
 	public static Object mainMenu() throws Exception
 	{

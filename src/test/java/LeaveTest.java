@@ -7,6 +7,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -140,5 +141,48 @@ public class LeaveTest
 		// turning the sound on opens the synthesizer, which can take a while
 		assertTrue(Emulator.waitFor(canvas, "gameScreen.sceneId", 0, 5000));
 		assertEquals(!sound, ((boolean[]) Emulator.get(canvas, "gameScreen.flags"))[37]);
+	}
+
+	/** The game's pad and one built at an origin find their shapes; a press needs no menu image. */
+	@Test
+	public void thePadsFindTheirArrowsAndCentreAndAPressNeedsNoMenuImage() throws Exception
+	{
+		Object game = Emulator.startGame();
+		Object pad = Emulator.get(game, "pad");
+		int x = (Integer) Emulator.get(pad, "centerX"), y = (Integer) Emulator.get(pad, "centerY");
+		assertEquals(8, Emulator.call(pad, "hitTest", x, y));
+		assertEquals(6, Emulator.call(pad, "hitTest", ((int[]) Emulator.get(pad, "leftArrow"))[0] + 3, y));
+		Object placed = Emulator.create(game, "ControlPad", 100, 0, 60, 60, 0, 0, 19, 19, 0, 0, 0, 0, (byte) 2, (byte) 2);
+		assertEquals(8, Emulator.call(placed, "hitTest", 130, 30));
+		Emulator.call(game, "onHide");
+		Object menu = Emulator.get(game, "menuSprite");
+		Emulator.set(game, "menuSprite", null);
+		assertEquals(true, Emulator.call(pad, "handlePress", 120, 100));
+		Emulator.set(game, "menuSprite", menu);
+	}
+
+	/** A text box's label that fits, and a page of lines that all fit going round its restart. */
+	@Test
+	public void textBoxesDrawAShortLabelAndPageLinesThatAllFit() throws Exception
+	{
+		Object canvas = Emulator.get(Emulator.startGame(), "host");
+		Object box = Emulator.create(canvas, "TextScroller", canvas);
+		Image image = Image.createImage(200, 100);
+		Graphics g = image.getGraphics();
+		Emulator.call(box, "setup", "T1", 0, 0, 200, 20, 16, 1, 0, false);
+		Emulator.call(box, "paint", g);
+		int[] pixels = new int[200 * 20];
+		image.getRGB(pixels, 0, 200, 0, 0, 200, 20);
+		int drawn = 0;
+		for (int p : pixels)
+			if ((p & 0xFFFFFF) != 0xFFFFFF)
+				drawn++;
+		assertTrue(drawn > 0);
+		Emulator.call(box, "configure", "T1", 0, 0, 200, 100, 16, 1, 0, 2);
+		for (int i = 0; i < 200; i++)
+		{
+			Emulator.call(box, "update");
+			Emulator.call(box, "paint", g);
+		}
 	}
 }

@@ -116,6 +116,32 @@ public class PlayTest
 		assertEquals(0, vars[107]);
 	}
 
+	/** A unit beside a taken cell catches when alive, in row 0 too, and not when its health is gone. */
+	@Test
+	public void aTakenCellsNeighboursCatchWhileAliveInAnyRow() throws Exception
+	{
+		levelOne();
+		Emulator.call(game, "onHide");
+		vars[150] = 7;                                // row 8: one cell, not a path's code
+		Object actions = instance("ActionController");
+		assertEquals(true, Emulator.call(actions, "place", 8, 10, 0));
+		assertEquals(true, Emulator.call(actions, "place", 8, 14, 10));
+		byte[] unitX = (byte[]) Emulator.get(game, "unitX");
+		int top = 0, dead = 0;
+		for (int i = 1; i < 512; i++)
+			if (unitX[i] == 10)
+				top = i;
+			else if (unitX[i] == 14)
+				dead = i;
+		((int[]) Emulator.get(game, "unitHealth"))[dead] = 0;
+		Object view = instance("GameView");
+		Emulator.call(view, "tryAttachCell", 10, 0);
+		Emulator.call(view, "tryAttachCell", 14, 10);
+		byte[] cellFlags = (byte[]) Emulator.get(game, "cellFlags");
+		assertEquals(1, cellFlags[top] & 1);
+		assertEquals(0, cellFlags[dead] & 1);
+	}
+
 	@Test
 	public void aMeterLowForTheSecondMonthBringsItsAdviceInTheMessageBox() throws Exception
 	{

@@ -218,6 +218,9 @@ public class SaveTest
 		start(false);
 		assertEquals(0, field("modeA"));
 		assertEquals(0, field("modeB"));
+		vars[224] = 1234;                             // the body is not read either
+		Emulator.call(Emulator.instance(game, "GameController"), "syncAll", false);
+		assertEquals(1234, vars[224]);
 		mainMenu();
 		Emulator.key(Emulator.FIRE);                  // Play: opens on Campaign, not on row 0
 		short[] list = ((short[][]) Emulator.get(game, "currentScript"))[1];

@@ -137,6 +137,31 @@ public class SiteMapTest
 		assertEquals(9, vars[146]);
 	}
 
+	/** The staff amount of a rival's pad cancelled: no slot stays chosen, so fire waits for a choice. */
+	@Test
+	public void aCancelledAmountLeavesThePadWaitingForAChoice() throws Exception
+	{
+		levelOne();
+		vars[102] = 2;                                // free staff, so the staff action is offered
+		Emulator.key(Emulator.RIGHT);
+		Emulator.key(Emulator.DOWN);
+		Emulator.key(Emulator.FIRE);
+		Emulator.key(Emulator.RIGHT);
+		Emulator.key(Emulator.FIRE);
+		assertTrue(Emulator.waitForScreen(game, 10, 2000));
+		Emulator.key(Emulator.LEFT);
+		Emulator.key(Emulator.FIRE);                  // the pad on the rival
+		choose(Emulator.UP);
+		choose(Emulator.RIGHT);                       // the staff action: its amount
+		assertEquals(5, Emulator.get(game, "stage"));
+		Emulator.key(Emulator.RIGHT_SOFT);
+		assertEquals(2, Emulator.get(game, "stage"));
+		Emulator.key(Emulator.FIRE);
+		assertFalse(flags[65]);
+		choose(Emulator.UP);
+		assertEquals(4, Emulator.get(game, "stage"));
+	}
+
 	@Test
 	public void loadLevelReadsTheLinesNamesMarksAndSitesAndReleaseLevelDropsThem() throws Exception
 	{
