@@ -75,7 +75,7 @@ public class MakePack
 		s16(b, 3851);                // extras: the save slots run to 3850
 		s16(b, 240);
 		s16(b, 320);
-		b.write(15);                 // frames per second
+		b.write(30);                 // frames per second
 		str(b, "GAME");
 		str(b, "GAME");
 		str(b, "AUTHOR");
@@ -176,7 +176,6 @@ public class MakePack
 		int[] hq = { 332, 340, 333, 341, 334, 342 };
 		for (int i = 0; i < COLS * ROWS; i++)
 			be32(tiles, i % COLS >= 1 && i % COLS <= 3 && i / COLS >= 1 && i / COLS <= 2 ? hq[(i % COLS - 1) * 2 + i / COLS - 1] : 1);
-		tiles.write(0);                             // readIntBE wants a byte beyond the last int
 		raw("V_BIN_0" + MAP, tiles.toByteArray());
 		// two tile types, no trigger pairs
 		raw("V_BIN_205", new byte[] { 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });

@@ -287,9 +287,8 @@ public class AnimatedSprite {
                 }
             }
 
-            // Index 0 gets no timer here, so the first advance after it sees a timer of zero or
-            // less.
-            if (this.frameIndex > 0) {
+            // Index 0 gets its timer too, as in forward playback.
+            if (this.frameIndex >= 0) {
                 this.frameTimer = this.durations[this.frameIndex];
             }
         }

@@ -31,9 +31,8 @@ public class ByteStreamReader {
    	public final void setData(byte[] data,int datalen) {
    		if(datalen==0) datalen=data.length;
 
-    	// text is set non-null here but isText is left unchanged, so a reader last set by
-    	// setTextRange keeps reading from the old string.
     	text=" ";
+    	isText=false;
 		this.data=data;
 		position=0;
 		limit=datalen;
@@ -41,19 +40,19 @@ public class ByteStreamReader {
 
    	
    	/**
-   	 * Copies data[startpos..datalen) into a new array of datalen bytes; with startpos 2 and
-   	 * datalen 10, eight bytes land at 0..7 and the last two stay zero.
+   	 * Copies data[startpos..datalen) into a new array of datalen-startpos bytes; with startpos 2
+   	 * and datalen 10, eight bytes land at 0..7.
    	 */
    	public final void setDataRange(byte[] data,int startpos,int datalen) {
    		if(datalen==0) datalen=data.length;
 
     	text=" ";
     	isText=false;
-    	this.data=new byte[datalen];
+    	this.data=new byte[datalen-startpos];
     	for(int i=startpos;i<datalen;i++) 
     		this.data[i-startpos]=data[i];
 		position=0;
-		limit=datalen;
+		limit=datalen-startpos;
    	}
    	
 	/**
@@ -103,10 +102,11 @@ public class ByteStreamReader {
 	}
 
 	/**
-	 * Returns -1 once position reaches limit, otherwise 0..255; 0xFF comes back as 255, not -1.
+	 * Returns -1 once position reaches limit or the end of the text, otherwise 0..255; 0xFF comes
+	 * back as 255, not -1.
 	 */
 	public short readUnsignedByte() {
-		if (limit != -1 && position >= limit) {
+		if (limit != -1 && position >= limit || isText && text != null && position >= text.length()) {
 			return -1;
 		}
 
@@ -151,8 +151,8 @@ public class ByteStreamReader {
 	}
 	
 	/**
-	 * In array mode at least five bytes must remain past position (strict <), otherwise -1 is
-	 * returned and position does not move; bytes 01 02 03 04 give 0x01020304.
+	 * In array mode at least four bytes must remain past position, otherwise -1 is returned and
+	 * position does not move; bytes 01 02 03 04 give 0x01020304.
 	 */
 	public final int readIntBE() {
 		if(text!=null && isText) {
@@ -170,7 +170,7 @@ public class ByteStreamReader {
 
 			return (a<<24)+(b<<16)+(c<<8)+d;
 		} else 
-		if(data!=null && (position+4)<data.length) {
+		if(data!=null && (position+4)<=data.length) {
 
 			int a=data[position++];
 			if(a<0) a+=256;
@@ -303,14 +303,14 @@ public class ByteStreamReader {
 	}
 	
 	/**
-	 * Advances position by len in the text; the collected string and compare are not used, and it
-	 * reads text even in array mode.
+	 * Advances position by len; the collected string and compare are not used, and the text is
+	 * read only in text mode.
 	 */
 	public final void skipString(String compare,int len) {
 		int a;
 		String str="";
 		
-		for(int i=0;i<len;i++) {
+		for(int i=0;isText && i<len;i++) {
 			a=text.charAt(position+i);
 			str+=""+(char)a;
 		}

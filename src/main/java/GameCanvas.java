@@ -633,6 +633,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
 				colorTable[q] = (short) mappedColor;
 			}
+			inputStream.close();
 			result = new PixelBuffer( this, layer.indices, colorTable, layer.width, layer.height, layer.hasAlpha,
 					layer.mode );
 		}
@@ -904,7 +905,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 					// below paletteSize; the rest stay black.
 					if ( palPos < paletteSize )
 					{
-						int dataPos = palPos * 3;
+						int dataPos = palPos;
 						red = paletteData[dataPos];
 						green = paletteData[dataPos + 1];
 						blue = paletteData[dataPos + 2];
@@ -1209,7 +1210,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
 	public void pauseGame()
 	{
-		// Clearing the field does not end run(); the loop stops only through exitRequested.
+		// Clearing the field ends run() before its next frame.
 		this.thread = null;
 		if ( this.currentDialog != null )
 		{
@@ -1238,7 +1239,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
 	public void run()
 	{
-		while ( true )
+		while ( this.thread == Thread.currentThread() )
 		{
 			long currentTime = System.currentTimeMillis();
 			long elapsedTime = currentTime - this.lastFrameTime;
@@ -1258,7 +1259,8 @@ public abstract class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			Thread.yield();
-			this.lastFrameTime = currentTime;
+			// Taken after the sleep, so the next frame's elapsed time leaves the sleep out.
+			this.lastFrameTime = System.currentTimeMillis();
 			// The stored size is replaced by the live canvas size on every frame where they
 			// differ, and resized stays true on each such frame.
 			if ( this.lastWidth == this.getWidth() && this.lastHeight == this.getHeight() )
@@ -1435,11 +1437,10 @@ public abstract class GameCanvas extends Canvas implements Runnable
 				storageOutputStream[l++] = (byte) (extraValues[offset] >> 16 & 0xFF);
 				storageOutputStream[l++] = (byte) (extraValues[offset] >> 24 & 0xFF);
 			}
-			// The store is deleted and recreated so the data is again record 1, which the loader
-			// reads.
-			RecordStore.deleteRecordStore( this.recordStoreName );
+			// Record 1, which the loader reads, is written over in place, so a failed write leaves
+			// the scores saved before.
 			RecordStore storageOutputStreamWriter = RecordStore.openRecordStore( this.recordStoreName, true);
-			storageOutputStreamWriter.addRecord( storageOutputStream, 0, storeSize);
+			storageOutputStreamWriter.setRecord( 1, storageOutputStream, 0, storeSize);
 			storageOutputStreamWriter.closeRecordStore();
 		}
 		catch ( Exception exception3 )

@@ -1418,12 +1418,14 @@ public class GameEngine {
 				if (-x >= w) {
 					flag = false;
 				}
+				w += x;
 				x = 0;
 			}
 			if (y < 0) {
 				if (-y >= h) {
 					flag = false;
 				}
+				h += y;
 				y = 0;
 			}
 			if (x + w > state.vars[3]) {

@@ -61,7 +61,7 @@ public class NodeRing {
 			i++;
 			node = node.next;
 		}
-		if (i == size) {
+		if (i == size && head != node) {
 			ListNode ls = node;
 			ListNode other = node.next;
 			while (head != other) {

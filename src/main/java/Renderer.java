@@ -250,13 +250,12 @@ public class Renderer {
 	}
 
 	 /**
-	  * Splits an 0xRRGGBB value into channels through byte casts, so channels of 128 or more reach
-	  * setPackedColor as negative values.
+	  * Splits an 0xRRGGBB value into its 0..255 channels for setPackedColor.
 	  */
 	 public void normalizeColor(int loc)
 	{
-	final int mask = -1;
-    setPackedColor( (byte)(loc >> 16 & mask ), (byte)(loc >> 8 & mask ), (byte)(loc >> 0 & mask ) );
+	final int mask = 0xFF;
+    setPackedColor( loc >> 16 & mask, loc >> 8 & mask, loc >> 0 & mask );
 	}
 
 	 public void applyColorRgb(int r, int g, int b)

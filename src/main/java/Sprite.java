@@ -200,7 +200,7 @@ public class Sprite extends ListNode {
 
 	public void releaseCache() {
 		// When loaded is set, every release clears the slot's arrays, whatever its count is.
-		if (this.slot != -1 || this.level.loaded) {
+		if (this.slot != -1) {
 			this.level.counts[this.kind][this.slot]--;
 			if (this.level.counts[this.kind][this.slot] == 0 || this.level.loaded) {
 				this.level.sprites[this.kind][this.slot] = null;

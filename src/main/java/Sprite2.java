@@ -210,14 +210,16 @@ public class Sprite2 {
 		int totalSize=(w*h);
 		int orden[]=new int[w*h];
 		int colorOffset=54;
-		int tableSize=(byte)rgb[46]*4;
+		// a colour count of 0 means the full 256
+		int tableSize=((rgb[46]&255)==0 ? 256 : rgb[46]&255)*4;
 		int r,g,b,rawPos=(colorOffset+tableSize); 
 		int index;
+		int stride=(w+3)&~3;
 
 		for(int i=0;i<totalSize;i++) {
-			// index is a signed byte, so palette entries 128..255 give negative offsets and throw;
-			// rows are taken top-down in file order.
-			index=rgb[rawPos+i];
+			// index is read unsigned, as palette entries go up to 255; rows are stored bottom-up,
+			// each padded to a multiple of four bytes.
+			index=rgb[rawPos+(h-1-i/w)*stride+i%w]&255;
 			
 			r=rgb[colorOffset+(index<<2)+2];
 			g=rgb[colorOffset+(index<<2)+1];
@@ -399,17 +401,22 @@ public class Sprite2 {
 				twist=Sprite.TRANS_MIRROR_ROT270; 
 			} 
 
+			// The region is the one at posx/posy, which the unrotated draw shows too.
+			offx=Math.max(posx,0);
+			offy=Math.max(posy,0);
 			// A rotated region that runs past the source image is skipped silently, since
 			// createImage would throw.
 			if((offx+w)>origSprite.image.getWidth() || (offy+h)>origSprite.image.getHeight()) return;			
+			// Angles 1, 3, 5 and 7 turn the region a quarter, so it comes out h wide and w tall.
+			int cw=(angle&1)==1 ? h : w, ch=(angle&1)==1 ? w : h;
 
 			if(useOffscreen && offscreenGraphics!=null) {
-				if(noClip==false) offscreenGraphics.setClip(startx,starty,w,h);
+				if(noClip==false) offscreenGraphics.setClip(startx,starty,cw,ch);
 				gfxImage=Image.createImage(origSprite.image,offx,offy,w,h,twist); 
 				offscreenGraphics.drawImage(gfxImage,startx,starty,20);
 				offscreenGraphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
 			} else {
-				if(noClip==false) canvasRef.graphics.setClip(startx,starty,w,h);
+				if(noClip==false) canvasRef.graphics.setClip(startx,starty,cw,ch);
 				gfxImage=Image.createImage(origSprite.image,offx,offy,w,h,twist); 
 				canvasRef.graphics.drawImage(gfxImage,startx,starty,20); 
 				canvasRef.graphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);

@@ -26,14 +26,14 @@ public class TextBuffer extends ByteStreamReader {
 		// one passes the checks and also yields an empty string.
 		if (length > MAX_LENGTH) {
 			return "";
-		} else if (text != null && length <= text.length()) {
+		} else if (text != null && position + length <= text.length()) {
 			String result = "";
 			for (int i = 0; i < length; i++) {
 				result = result + text.charAt(position + i);
 			}
 			return result;
 		} else {
-			// Returns null when there is no text or the requested length is longer than the text.
+			// Returns null when there is no text or the requested length runs past the text's end.
 			return null;
 		}
 	}

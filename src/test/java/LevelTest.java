@@ -30,6 +30,38 @@ public class LevelTest
 		Emulator.shot("target/level1.png");
 	}
 
+	/** MapCache's ring of sprites, cut back to its size, and a sprite given no cache slot. */
+	@Test
+	public void theSpritePoolKeepsItsSizeAndReleasesASpriteWithNoSlot() throws Exception
+	{
+		final int[] destroyed = { 0 };
+		class Node extends ListNode
+		{
+			public ListNode getNext()
+			{
+				return new Node();
+			}
+
+			public void onDestroy()
+			{
+				destroyed[0]++;
+			}
+		}
+		NodeRing ring = new NodeRing(new Node(), 3, 3);
+		ring.takeFirst();
+		ring.unlink();                                // two nodes, under the size of 3
+		assertEquals(0, destroyed[0]);
+		assertTrue(ring.head.next != ring.head);
+
+		Object game = Emulator.startGame();
+		Object cache = Emulator.get(game, "spriteLoader");
+		Object sprite = Emulator.create(game, "Sprite", cache);
+		Emulator.set(sprite, "slot", -1);
+		Emulator.set(cache, "loaded", true);
+		Emulator.call(sprite, "releaseCache");
+		Emulator.set(cache, "loaded", false);
+	}
+
 	@Test
 	public void freePlayFromTheMainMenuReachesPlay() throws Exception
 	{

@@ -255,4 +255,20 @@ public class SaveTest
 		for (int v : ints)
 			assertEquals(v, r.readIntBE());
 	}
+
+	/** The reader switched from text to bytes and back, each read to its end. */
+	@Test
+	public void theReaderReadsTheSourceLastSetToItsEnd() throws Exception
+	{
+		ByteStreamReader r = new ByteStreamReader();
+		r.setText("AB");
+		assertEquals(2, r.readBytes(new byte[4], 0, 4));
+		r.setData(new byte[] { 9, 9, 1, 2, 0, 0, 0, 7 }, 0);
+		r.skipString(null, 2);
+		assertEquals(0x0102, r.readShortBE());
+		assertEquals(7, r.readIntBE());
+		TextBuffer text = new TextBuffer();
+		text.setText("\0\u0004ABC");
+		assertEquals(null, text.readText());
+	}
 }
