@@ -126,13 +126,8 @@ public class PlayTest
 		Object actions = instance("ActionController");
 		assertEquals(true, Emulator.call(actions, "place", 8, 10, 0));
 		assertEquals(true, Emulator.call(actions, "place", 8, 14, 10));
-		byte[] unitX = (byte[]) Emulator.get(game, "unitX");
-		int top = 0, dead = 0;
-		for (int i = 1; i < 512; i++)
-			if (unitX[i] == 10)
-				top = i;
-			else if (unitX[i] == 14)
-				dead = i;
+		int top = (Integer) Emulator.call(actions, "unitAt", 10, 0);
+		int dead = (Integer) Emulator.call(actions, "unitAt", 14, 10);
 		((int[]) Emulator.get(game, "unitHealth"))[dead] = 0;
 		Object view = instance("GameView");
 		Emulator.call(view, "tryAttachCell", 10, 0);
