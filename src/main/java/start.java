@@ -11,16 +11,16 @@ public class start extends MIDlet
     public start()
     {
         m_mainCanvas = new MainCanvas();
-        ((GameCanvas) m_mainCanvas).loadGameData(this);
+        m_mainCanvas.loadGameData(this);
     }
 
     public void startApp()
     {
         // Starting again after a hide skips onStart, so state is not reset when the app resumes.
-        if(!((GameCanvas) m_mainCanvas).wasHidden)
+        if(!m_mainCanvas.wasHidden)
         {
-            ((GameCanvas) m_mainCanvas).onStart((MIDlet) this);
-            if(((GameCanvas) m_mainCanvas).exitRequested)
+            m_mainCanvas.onStart(this);
+            if(m_mainCanvas.exitRequested)
             {
                 notifyDestroyed();
                 return;
@@ -28,10 +28,10 @@ public class start extends MIDlet
         }
         Display.getDisplay(this).setCurrent(m_mainCanvas);
         // Only one game thread is created, no matter how often startApp is called.
-        if(((GameCanvas) m_mainCanvas).thread == null)
+        if(m_mainCanvas.thread == null)
         {
-            ((GameCanvas) m_mainCanvas).thread = new Thread(m_mainCanvas);
-            ((GameCanvas) m_mainCanvas).thread.start();
+            m_mainCanvas.thread = new Thread(m_mainCanvas);
+            m_mainCanvas.thread.start();
         }
     }
 
@@ -41,6 +41,6 @@ public class start extends MIDlet
 
     public void destroyApp(boolean unconditional)
     {
-        ((GameCanvas) m_mainCanvas).pauseGame();
+        m_mainCanvas.pauseGame();
     }
 }
