@@ -191,33 +191,33 @@ public class MainCanvas extends GameCanvas {
      * A center message overrides the left and right ones. Id 400 makes it blink. When all three
      * are -1, messageVisible stays false and the old strings are left untouched.
      */
-    public void setMessages(int typeLeft, int typeRight, int typeCenter, boolean bar) {
+    public void setMessages(int leftId, int rightId, int centerId, boolean bar) {
         clearBar = bar;
         messageVisible = false;
-        topMessageId = typeLeft;
-        bottomMessageId = typeRight;
-        centerMessageId = typeCenter;
+        topMessageId = leftId;
+        bottomMessageId = rightId;
+        centerMessageId = centerId;
         showBackground = clearBar;
         blinkMessage = false;
-        if (typeCenter == -1) {
-            if (typeLeft == -1 && typeRight == -1)
+        if (centerId == -1) {
+            if (leftId == -1 && rightId == -1)
                 return;
             centerMessage = "";
             messageVisible = true;
-            if (typeLeft == -1) {
+            if (leftId == -1) {
                 leftMessage = "";
             } else {
-                leftMessage = getText(typeLeft);
+                leftMessage = getText(leftId);
             }
-            if (typeRight == -1) {
+            if (rightId == -1) {
                 rightMessage = "";
             } else {
-                rightMessage = getText(typeRight);
+                rightMessage = getText(rightId);
             }
         } else {
-            if (typeCenter == 400)
+            if (centerId == 400)
                 blinkMessage = true;
-            centerMessage = getText(typeCenter);
+            centerMessage = getText(centerId);
             leftMessage = "";
             rightMessage = "";
             messageVisible = true;
@@ -347,7 +347,7 @@ public class MainCanvas extends GameCanvas {
         return strings[id];
     }
 
-    public void drawText(Graphics g, String str, int x, int y, int charSpace, int fontType, int jus, int width) {
+    public void drawText(Graphics g, String str, int x, int y, int charSpace, int fontType, int align, int width) {
         Image curImage = fontImage;
         byte curCellHeight = cellHeight;
         byte curCharW[] = charWidths;
@@ -376,11 +376,11 @@ public class MainCanvas extends GameCanvas {
             curCharX = altCharOffsetX;
         }
         int charSpaceBit = charSpace << 12;
-        if (jus == 1)
+        if (align == 1)
             x += width >> 1;
-        else if (jus == 2)
+        else if (align == 2)
             x += width;
-        else if (jus == 3 && len > 1) {
+        else if (align == 3 && len > 1) {
             // Justify mode spreads the whole width across the len-1 gaps in fixed point. For
             // example, width 10 over 6 characters adds (10<<12)/5, exactly 2 pixels per gap. A
             // negative result is clamped so glyphs never step backwards.
@@ -403,45 +403,45 @@ public class MainCanvas extends GameCanvas {
     }
 
     /**
-     * The packed flags hold a color in bits 2 to 7 and extra per-character spacing in bits 8 and
-     * up. The color is used only when the caller passes -1.
+     * The packed flags hold a fontType in bits 2 to 7 and extra per-character spacing in bits 8 and
+     * up. The fontType is used only when the caller passes -1.
      */
-    public String[] wrapTextById(int id, int maxWidth, int color) {
-        int param = textFlags[id];
-        int flags = param & 3;
-        if (color == -1)
-            color = param & 0xfc;
-        return wrapText(getText(id), maxWidth, color, param >> 8);
+    public String[] wrapTextById(int id, int maxWidth, int fontType) {
+        int packedFlags = textFlags[id];
+        int flags = packedFlags & 3;
+        if (fontType == -1)
+            fontType = packedFlags & 0xfc;
+        return wrapText(getText(id), maxWidth, fontType, packedFlags >> 8);
     }
 
     /**
      * Both passes below must run the same break logic. The first only counts lines to size the
      * array and the second fills it, so any change to one pass must be mirrored in the other.
      */
-    public String[] wrapText(String input, int maxWidth, int color, int spacing) {
+    public String[] wrapText(String input, int maxWidth, int fontType, int spacing) {
         wrapCount = 0;
         int space = 0;
         int extraSpacing = spacing;
         byte cellH = cellHeight;
         byte charW[] = charWidths;
-        // A color below 8 measures with the FB widths. The line height is not used in measuring.
-        if (color < 8) {
+        // A fontType below 8 measures with the FB widths. The line height is not used in measuring.
+        if (fontType < 8) {
             byte altCellH = altCellHeight;
             charW = altCharWidths;
         }
         int len = input.length();
         int lineStart = 0;
         int lineEnd = 0;
-        int segstart = 0;
+        int segStart = 0;
         int lwidth = 0;
         int curWidth = 0;
-        int segend = 0;
+        int segEnd = 0;
         int segwid = 0;
         int lastSpace = -1;
         int lastWidth = 0;
-        int numLine = 0;
+        int lineCount = 0;
         int cr = 0;
-        String outsg = "";
+        String line = "";
         // first pass: count the lines
         for (int offset = 0; offset < len; offset++) {
             char ch = input.charAt(offset);
@@ -453,8 +453,8 @@ public class MainCanvas extends GameCanvas {
                 if (lastSpace != -1) {
                     if (curWidth > maxWidth) {
                         cr = 1;
-                        segend = lastSpace - 1;
-                        segstart = lastSpace + 1;
+                        segEnd = lastSpace - 1;
+                        segStart = lastSpace + 1;
                         offset = lastSpace;
                         curWidth = lastWidth;
                         lastSpace = -1;
@@ -473,8 +473,8 @@ public class MainCanvas extends GameCanvas {
             if (offset == len - 1) {
                 if (lastSpace != -1 && curWidth + charWidth > maxWidth) {
                     cr = 1;
-                    segend = lastSpace - 1;
-                    segstart = lastSpace + 1;
+                    segEnd = lastSpace - 1;
+                    segStart = lastSpace + 1;
                     offset = lastSpace;
                     curWidth = lastWidth;
                     lastSpace = -1;
@@ -484,16 +484,16 @@ public class MainCanvas extends GameCanvas {
             if (ch == '\\' && offset < len - 1 && input.charAt(offset + 1) == 'N')
                 if (curWidth > maxWidth && lastSpace != -1) {
                     cr = 1;
-                    segend = lastSpace - 1;
-                    segstart = lastSpace + 1;
+                    segEnd = lastSpace - 1;
+                    segStart = lastSpace + 1;
                     offset = lastSpace;
                     curWidth = lastWidth;
                     lastSpace = -1;
                 }
                 else {
                     cr = 1;
-                    segend = offset - 1;
-                    segstart = offset + 2;
+                    segEnd = offset - 1;
+                    segStart = offset + 2;
                     offset++;
                     lastSpace = -1;
                 }
@@ -503,7 +503,7 @@ public class MainCanvas extends GameCanvas {
             else {
                 if (cr == 0)
                     offset = len - 1;
-                numLine++;
+                lineCount++;
                 lineStart = 0;
                 curWidth = 0;
                 cr = 0;
@@ -513,18 +513,18 @@ public class MainCanvas extends GameCanvas {
             curWidth += extraSpacing;
         }
         // second pass: build the lines
-        String txt[] = new String[numLine];
+        String result[] = new String[lineCount];
         lineStart = 0;
         lineEnd = 0;
         curWidth = 0;
-        segstart = 0;
-        segend = 0;
+        segStart = 0;
+        segEnd = 0;
         lwidth = 0;
         lastSpace = -1;
         lastWidth = 0;
-        numLine = 0;
+        lineCount = 0;
         cr = 0;
-        outsg = "";
+        line = "";
         int lineBegin = 0;
         for (int offset = 0; offset < len; offset++) {
             char ch = input.charAt(offset);
@@ -533,14 +533,14 @@ public class MainCanvas extends GameCanvas {
                 if (lastSpace != -1) {
                     if (curWidth > maxWidth) {
                         cr = 1;
-                        segend = lastSpace - 1;
-                        segstart = lastSpace + 1;
+                        segEnd = lastSpace - 1;
+                        segStart = lastSpace + 1;
                         offset = lastSpace;
                         curWidth = lastWidth;
                         lastSpace = -1;
-                        // outsg is trimmed back to the last space. The index is relative to
+                        // line is trimmed back to the last space. The index is relative to
                         // lineBegin, the input position where the current line started.
-                        outsg = outsg.substring(0, (segend - lineBegin) + 1);
+                        line = line.substring(0, (segEnd - lineBegin) + 1);
                     }
                     else {
                         lastSpace = offset;
@@ -556,55 +556,55 @@ public class MainCanvas extends GameCanvas {
             if (offset == len - 1) {
                 if (lastSpace != -1 && curWidth + charWidth > maxWidth) {
                     cr = 1;
-                    segend = lastSpace - 1;
-                    segstart = lastSpace + 1;
+                    segEnd = lastSpace - 1;
+                    segStart = lastSpace + 1;
                     offset = lastSpace;
                     curWidth = lastWidth;
                     lastSpace = -1;
-                    outsg = outsg.substring(0, (segend - lineBegin) + 1);
+                    line = line.substring(0, (segEnd - lineBegin) + 1);
                 }
             }
             else
             if (ch == '\\' && offset < len - 1 && input.charAt(offset + 1) == 'N')
                 if (curWidth > maxWidth && lastSpace != -1) {
                     cr = 1;
-                    segend = lastSpace - 1;
-                    segstart = lastSpace + 1;
+                    segEnd = lastSpace - 1;
+                    segStart = lastSpace + 1;
                     offset = lastSpace;
                     curWidth = lastWidth;
                     lastSpace = -1;
-                    outsg = outsg.substring(0, (segend - lineBegin) + 1);
+                    line = line.substring(0, (segEnd - lineBegin) + 1);
                 }
                 else {
                     cr = 1;
-                    segend = offset - 1;
-                    segstart = offset + 2;
+                    segEnd = offset - 1;
+                    segStart = offset + 2;
                     offset++;
                     lastSpace = -1;
                     if (lineStart == 3)
                         lineStart = 0;
                 }
             if (cr == 0 && offset != len - 1) {
-                outsg = new StringBuffer(String.valueOf(outsg)).append(ch).toString();
+                line = new StringBuffer(String.valueOf(line)).append(ch).toString();
                 curWidth += charWidth;
             }
             else {
                 if (cr == 0)
-                    outsg = new StringBuffer(String.valueOf(outsg)).append(ch).toString();
-                txt[numLine] = outsg;
-                numLine++;
+                    line = new StringBuffer(String.valueOf(line)).append(ch).toString();
+                result[lineCount] = line;
+                lineCount++;
                 lineStart = 0;
                 curWidth = 0;
                 cr = 0;
                 // The next line begins after the break point. For a space that is the character
                 // after it, and for \N it is the character after the N.
-                lineBegin = segstart;
-                outsg = "";
+                lineBegin = segStart;
+                line = "";
             }
             curWidth += extraSpacing;
         }
 
-        return txt;
+        return result;
     }
 
     /**
@@ -613,53 +613,53 @@ public class MainCanvas extends GameCanvas {
      */
     public int measureText(String str, int charSpace, boolean alt) {
         int len = str.length();
-        int charSpacing = charSpace * (len - 1);
+        int textWidth = charSpace * (len - 1);
         if (alt) {
             for (int i = 0; i < len; i++)
-                charSpacing += altCharWidths[str.charAt(i) & 0xff];
+                textWidth += altCharWidths[str.charAt(i) & 0xff];
 
         }
         else {
             for (int i = 0; i < len; i++)
-                charSpacing += charWidths[str.charAt(i) & 0xff];
+                textWidth += charWidths[str.charAt(i) & 0xff];
 
         }
-        return charSpacing;
+        return textWidth;
     }
 
     /**
-     * Characters are kept only once the running offset size is at least 0, and only while the
-     * remaining length budget stays non-negative. A negative size therefore skips leading text
+     * Characters are kept only once the running offset is at least 0, and only while the
+     * remaining width budget stays non-negative. A negative offset therefore skips leading text
      * that has scrolled off.
      */
-    public String clipText(String str, int size, int spacing, int style, int length) {
+    public String clipText(String str, int offset, int spacing, int fontType, int widthLeft) {
         byte charW[] = charWidths;
         int len = str.length();
         if (len <= 0)
             return "";
         String out = "";
-        if (style <= 4)
+        if (fontType <= 4)
             charW = altCharWidths;
         for (int i = 0; i < len; i++) {
             char ch = str.charAt(i);
-            if (size >= 0) {
-                length -= charW[ch & 0xff] + spacing;
-                if (length < 0)
+            if (offset >= 0) {
+                widthLeft -= charW[ch & 0xff] + spacing;
+                if (widthLeft < 0)
                     break;
                 out = new StringBuffer(String.valueOf(out)).append(ch).toString();
             }
-            size += charW[ch & 0xff] + spacing;
+            offset += charW[ch & 0xff] + spacing;
         }
 
         return out;
     }
 
-    public int findCharAt(String str, int curWidth, int charSpace, int style, int targetWidth) {
+    public int findCharAt(String str, int curWidth, int charSpace, int fontType, int targetWidth) {
         byte charW[] = charWidths;
         int len = str.length();
         if (len <= 0)
             return 0;
-        if (style <= 4)
+        if (fontType <= 4)
             charW = altCharWidths;
         for (int i = 0; i < len; i++) {
             char ch = str.charAt(i);
@@ -675,13 +675,13 @@ public class MainCanvas extends GameCanvas {
      * While resuming, the requested state is deferred. A "please wait" style message (391) shows
      * in state 7, which switches to resumeState after a few frames.
      */
-    public void onAction(int type) {
+    public void onAction(int state) {
         visible = false;
-        gameState = type;
+        gameState = state;
         frameCount = 0;
         if (resuming) {
             resuming = false;
-            resumeState = type;
+            resumeState = state;
             setMessages(-1, -1, 391, true);
             gameState = 7;
             messageVisible = true;
@@ -1148,7 +1148,7 @@ public class MainCanvas extends GameCanvas {
 
     private void drawCentered(Graphics g, String str) {
         String lines[] = wrapText(str, width - (textMargin << 1), 0, 0);
-        int lineY = ((lines.length + 1) * 3) >> 1;
+        int blockRows = ((lines.length + 1) * 3) >> 1;
         g.setClip(0, 0, width, height);
         int x = textMargin;
         if (lines.length == 1) {
@@ -1158,7 +1158,7 @@ public class MainCanvas extends GameCanvas {
                 x = (offset - 20) - textMargin;
         }
         // The block is centered vertically, with lines spaced 1.5 text heights apart.
-        int y = height - lineY * altCellHeight >> 1;
+        int y = height - blockRows * altCellHeight >> 1;
         for (int i = 0; i < lines.length; i++)
             drawText(g, lines[i], width - measureText(lines[i], 0, true) >> 1, y + altCellHeight + (altCellHeight * 3 * i >> 1), 0, 0, 0, 0);
 
@@ -1268,25 +1268,25 @@ public class MainCanvas extends GameCanvas {
                 }
             }
             int y = height - bottomBarHeight + ((bottomBarHeight - altCellHeight) >> 1);
-            int spc = 16;
-            byte charSp = 4;
+            int fontType = 16;
+            byte margin = 4;
             // Messages are compared by reference to "". This works because setMessages assigns
             // that literal, but text loaded from resources that happens to be empty would not
             // match.
             if (centerMessage == "") {
                 if (leftMessage != "")
-                    drawText(g, leftMessage, charSp, y, 1, spc, 0, 0);
+                    drawText(g, leftMessage, margin, y, 1, fontType, 0, 0);
                 if (rightMessage != "") {
-                    int offset = -charSp;
-                    // Right-justify passes the free width, so the text ends charSp pixels in from
+                    int offset = -margin;
+                    // Right-justify passes the free width, so the text ends margin pixels in from
                     // the right edge.
-                    drawText(g, rightMessage, offset, y, 1, spc, 2, width - measureText(rightMessage, 1, false));
+                    drawText(g, rightMessage, offset, y, 1, fontType, 2, width - measureText(rightMessage, 1, false));
                 }
             }
             else {
                 // A blinking message shows for 4 frames out of every 8.
                 if (!blinkMessage || (frameCount & 7) > 3)
-                    drawText(g, centerMessage, width - measureText(centerMessage, 0, false) >> 1, y, 0, spc, 0, 0);
+                    drawText(g, centerMessage, width - measureText(centerMessage, 0, false) >> 1, y, 0, fontType, 0, 0);
             }
         }
         pointerReleased = false;
