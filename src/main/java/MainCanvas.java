@@ -58,8 +58,8 @@ public class MainCanvas extends GameCanvas {
     private int subState;
     private boolean introShown;
     private TextScroller menuView;
-    private int topMessageId;
-    private int bottomMessageId;
+    private int leftMessageId;
+    private int rightMessageId;
     private int centerMessageId;
     private boolean showBackground;
     private int unusedInt;
@@ -194,8 +194,8 @@ public class MainCanvas extends GameCanvas {
     public void setMessages(int leftId, int rightId, int centerId, boolean bar) {
         clearBar = bar;
         messageVisible = false;
-        topMessageId = leftId;
-        bottomMessageId = rightId;
+        leftMessageId = leftId;
+        rightMessageId = rightId;
         centerMessageId = centerId;
         showBackground = clearBar;
         blinkMessage = false;
@@ -654,7 +654,7 @@ public class MainCanvas extends GameCanvas {
         return out;
     }
 
-    public int findCharAt(String str, int curWidth, int charSpace, int fontType, int targetWidth) {
+    public int findClipStart(String str, int curWidth, int charSpace, int fontType, int targetWidth) {
         byte charW[] = charWidths;
         int len = str.length();
         if (len <= 0)

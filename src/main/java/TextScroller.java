@@ -411,7 +411,7 @@ public class TextScroller
 				// The clip width leaves a "W" width at the end. It shrinks while the text starts
 				// right of the origin, which happens in loop mode.
 				w = ((scrollState[0] > 0) ? bounds[2]-scrollState[0] : bounds[2]) - params[0];
-				offset = host.findCharAt(lines[0], scrollState[0], params[2], params[1], w);
+				offset = host.findClipStart(lines[0], scrollState[0], params[2], params[1], w);
 				text   = host.clipText(lines[0], scrollState[0], params[2], params[1], w);
 			}
 			else text = lines[0];
