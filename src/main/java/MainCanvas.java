@@ -393,7 +393,7 @@ public class MainCanvas extends GameCanvas {
             int ch = str.charAt(offset) & 0xff;
             int cx = curXBit >> 12;
             g.setClip(cx, y, curCellW, curCellHeight);
-            g.drawImage(curImage, cx - curCharX[ch], curY - curCharY[ch], 20);
+            g.drawImage(curImage, cx - curCharX[ch], curY - curCharY[ch], Graphics.TOP | Graphics.LEFT);
             // Each glyph is drawn by clipping to one cell at the pen position and shifting the
             // font sheet so the glyph's cell lands there. The pen then advances in 20.12 fixed
             // point, so fractional justified spacing accumulates without drift.
@@ -1188,7 +1188,7 @@ public class MainCanvas extends GameCanvas {
         g.setColor(0x55c711);
         g.fillRect(0, 0, width, height);
         if (splashImage != null)
-            g.drawImage(splashImage, width - splashImage.getWidth() >> 1, height - splashImage.getHeight() >> 1, 20);
+            g.drawImage(splashImage, width - splashImage.getWidth() >> 1, height - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
     }
 
     public void renderFrame(Graphics g) {
@@ -1222,7 +1222,7 @@ public class MainCanvas extends GameCanvas {
             g.setColor(0xffffff);
             g.fillRect(0, 0, width, height);
             if (splashImage != null) {
-                g.drawImage(splashImage, width - splashImage.getWidth() >> 1, height - splashImage.getHeight() >> 1, 20);
+                g.drawImage(splashImage, width - splashImage.getWidth() >> 1, height - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             }
             else {
                 String title = "SAMPLESOFT";
@@ -1239,7 +1239,7 @@ public class MainCanvas extends GameCanvas {
             g.setColor(0xffffff);
             g.fillRect(0, 0, width, height);
             if (splashImage != null) {
-                g.drawImage(splashImage, width - splashImage.getWidth() >> 1, height - splashImage.getHeight() >> 1, 20);
+                g.drawImage(splashImage, width - splashImage.getWidth() >> 1, height - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             }
             else {
                 String title = "SAMPLESOFT";
@@ -1248,7 +1248,7 @@ public class MainCanvas extends GameCanvas {
         }
         else
         if (gameState == 5 && splashImage != null)
-            g.drawImage(splashImage, width - splashImage.getWidth() >> 1, height - splashImage.getHeight() >> 1, 20);
+            g.drawImage(splashImage, width - splashImage.getWidth() >> 1, height - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         if (gameState == 69) {
             g.setColor(0xf8f8f7);
             g.fillRect(0, 0, width, height);
