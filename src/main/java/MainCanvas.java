@@ -341,9 +341,8 @@ public class MainCanvas extends GameCanvas {
     }
 
     public String getText(int id) {
-        String ret = "";
         if (id == -1)
-            return ret;
+            return "";
         return strings[id];
     }
 
@@ -352,7 +351,6 @@ public class MainCanvas extends GameCanvas {
         byte curCellHeight = cellHeight;
         byte curCharW[] = charWidths;
         short curCharY[] = charOffsetY;
-        int curY = y;
         int len = str.length();
         if (len <= 0)
             return;
@@ -393,7 +391,7 @@ public class MainCanvas extends GameCanvas {
             int ch = str.charAt(offset) & 0xff;
             int cx = curXBit >> 12;
             g.setClip(cx, y, curCellW, curCellHeight);
-            g.drawImage(curImage, cx - curCharX[ch], curY - curCharY[ch], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(curImage, cx - curCharX[ch], y - curCharY[ch], Graphics.TOP | Graphics.LEFT);
             // Each glyph is drawn by clipping to one cell at the pen position and shifting the
             // font sheet so the glyph's cell lands there. The pen then advances in 20.12 fixed
             // point, so fractional justified spacing accumulates without drift.
@@ -408,7 +406,6 @@ public class MainCanvas extends GameCanvas {
      */
     public String[] wrapTextById(int id, int maxWidth, int fontType) {
         int packedFlags = textFlags[id];
-        int flags = packedFlags & 3;
         if (fontType == -1)
             fontType = packedFlags & 0xfc;
         return wrapText(getText(id), maxWidth, fontType, packedFlags >> 8);
@@ -420,23 +417,16 @@ public class MainCanvas extends GameCanvas {
      */
     public String[] wrapText(String input, int maxWidth, int fontType, int spacing) {
         wrapCount = 0;
-        int space = 0;
-        int extraSpacing = spacing;
-        byte cellH = cellHeight;
         byte charW[] = charWidths;
         // A fontType below 8 measures with the FB widths. The line height is not used in measuring.
         if (fontType < 8) {
-            byte altCellH = altCellHeight;
             charW = altCharWidths;
         }
         int len = input.length();
         int lineStart = 0;
-        int lineEnd = 0;
         int segStart = 0;
-        int lwidth = 0;
         int curWidth = 0;
         int segEnd = 0;
-        int segwid = 0;
         int lastSpace = -1;
         int lastWidth = 0;
         int lineCount = 0;
@@ -510,16 +500,14 @@ public class MainCanvas extends GameCanvas {
             }
             // Extra spacing is added after every character, including right after a reset, so each
             // new line starts with one spacing already counted.
-            curWidth += extraSpacing;
+            curWidth += spacing;
         }
         // second pass: build the lines
         String result[] = new String[lineCount];
         lineStart = 0;
-        lineEnd = 0;
         curWidth = 0;
         segStart = 0;
         segEnd = 0;
-        lwidth = 0;
         lastSpace = -1;
         lastWidth = 0;
         lineCount = 0;
@@ -601,7 +589,7 @@ public class MainCanvas extends GameCanvas {
                 lineBegin = segStart;
                 line = "";
             }
-            curWidth += extraSpacing;
+            curWidth += spacing;
         }
 
         return result;
@@ -796,7 +784,6 @@ public class MainCanvas extends GameCanvas {
             key5 = false;
             loadFonts();
             splashImage = loadImageByName("LC2M");
-            String oldLang = "";
             String s = midlet2.getAppProperty("C2M-LangList");
             if (s != null && s.length() != 0) {
                 for (int i = 0; i < languageCodes.length; i++)
@@ -1277,10 +1264,9 @@ public class MainCanvas extends GameCanvas {
                 if (leftMessage != "")
                     drawText(g, leftMessage, margin, y, 1, fontType, 0, 0);
                 if (rightMessage != "") {
-                    int offset = -margin;
                     // Right-justify passes the free width, so the text ends margin pixels in from
                     // the right edge.
-                    drawText(g, rightMessage, offset, y, 1, fontType, 2, width - measureText(rightMessage, 1, false));
+                    drawText(g, rightMessage, -margin, y, 1, fontType, 2, width - measureText(rightMessage, 1, false));
                 }
             }
             else {
