@@ -114,10 +114,10 @@ public class MainCanvas extends GameCanvas {
                 return str;
             }
             String result = str.substring(0, i);
-            result = new StringBuffer(String.valueOf(result)).append(replacement).toString();
+            result = result + replacement;
             i += marker.length();
             if (i < str.length())
-                result = new StringBuffer(String.valueOf(result)).append(str.substring(i)).toString();
+                result = result + str.substring(i);
             return result;
         }
         return str;
@@ -573,12 +573,12 @@ public class MainCanvas extends GameCanvas {
                         lineStart = 0;
                 }
             if (cr == 0 && offset != len - 1) {
-                line = new StringBuffer(String.valueOf(line)).append(ch).toString();
+                line = line + ch;
                 curWidth += charWidth;
             }
             else {
                 if (cr == 0)
-                    line = new StringBuffer(String.valueOf(line)).append(ch).toString();
+                    line = line + ch;
                 result[lineCount] = line;
                 lineCount++;
                 lineStart = 0;
@@ -634,7 +634,7 @@ public class MainCanvas extends GameCanvas {
                 widthLeft -= charW[ch & 0xff] + spacing;
                 if (widthLeft < 0)
                     break;
-                out = new StringBuffer(String.valueOf(out)).append(ch).toString();
+                out = out + ch;
             }
             offset += charW[ch & 0xff] + spacing;
         }
