@@ -35,7 +35,7 @@ public class TextScroller
 		flags[1] = false;
 	}
 
-	public void configure(String text, int x, int y, int width, int height, int fontSize, int font, int align, int mode)
+	public void configure(String text, int x, int y, int width, int height, int fontType, int charSpace, int align, int mode)
 	{
 		this.mode   = mode;
 		flags[1] = true;
@@ -44,18 +44,18 @@ public class TextScroller
 		extraLines = 0;
 		padding = STEP_SIZE;
 		// add extra padding on small text so tail sticks below x and susript
-		if(fontSize < 8) padding += (STEP_SIZE);	
-		setup(text, x, y, width, height, fontSize, font, align, false);
+		if(fontType < 8) padding += (STEP_SIZE);	
+		setup(text, x, y, width, height, fontType, charSpace, align, false);
 	}
 
-	public void setup(String text, int x, int y, int width, int height, int fontSize, int font, int align, boolean loop)
+	public void setup(String text, int x, int y, int width, int height, int fontType, int charSpace, int align, boolean loop)
 	{
 		bounds[0] = x;
 		bounds[1] = y;
 		bounds[2] = width;
 		bounds[3] = height;
-		params[1] = fontSize;
-		params[2] = font;
+		params[1] = fontType;
+		params[2] = charSpace;
 		flags[0]  = loop;
 		params[3] = align;
 		params[5] = align;
@@ -98,17 +98,17 @@ public class TextScroller
 			params[3] = params[5]-3;
 		}
 
-		int ta;
+		int ellipsisWidth;
 
 		for(int i = 0; i < lines.length; ++i)
 		{
 			String line = lines[i];
-			ta = host.measureText("...", params[2], (params[1] <= 4));
+			ellipsisWidth = host.measureText("...", params[2], (params[1] <= 4));
 			lineWidths[i] = host.measureText(line,  params[2], (params[1] < 8));
 			// In single-line mode an overlong line is cut to fit with room left for "...". That
 			// clipped form is what gets aligned, while lineWidths keeps the full width for
 			// scrolling.
-			if(flags[1] == false && lineWidths[i] > bounds[2]) line = host.clipText(line, 0, params[2], params[1], bounds[2]-ta) + "...";
+			if(flags[1] == false && lineWidths[i] > bounds[2]) line = host.clipText(line, 0, params[2], params[1], bounds[2]-ellipsisWidth) + "...";
 
 			// Odd alignment values centre the line, and alignment 2 right-aligns it. An alignment
 			// above 2 was reduced by 3 first and also forces the block to sit at the top.
@@ -174,8 +174,8 @@ public class TextScroller
 		}
 
 		// --------------------------- BLOCK
-		boolean cursorZone1 = false;
-		boolean cursorZone2 = false;
+		boolean upArrowTouched = false;
+		boolean downArrowTouched = false;
 
 		if(host.pointerHeld)
 		{
@@ -187,8 +187,8 @@ public class TextScroller
 			{
 				// Touches near the centre column just above the block act as scroll up, and
 				// touches just below it act as scroll down. The margins are fixed pixel slop.
-				if((host.pointerY > (lineMetrics[3] - lineHeight)-15) && (host.pointerY < (lineMetrics[3] + lineHeight)+10)) cursorZone1 = true;
-				else if((host.pointerY > (lineMetrics[3] + (lineMetrics[1] * lineMetrics[0] - (lineHeight))-10) && (host.pointerY < (lineMetrics[3] + (lineMetrics[1] * lineMetrics[0] - (padding))+lineHeight+15))))  cursorZone2 = true;
+				if((host.pointerY > (lineMetrics[3] - lineHeight)-15) && (host.pointerY < (lineMetrics[3] + lineHeight)+10)) upArrowTouched = true;
+				else if((host.pointerY > (lineMetrics[3] + (lineMetrics[1] * lineMetrics[0] - (lineHeight))-10) && (host.pointerY < (lineMetrics[3] + (lineMetrics[1] * lineMetrics[0] - (padding))+lineHeight+15))))  downArrowTouched = true;
 			}
 		}
 
@@ -252,7 +252,7 @@ public class TextScroller
 		{
 			case MODE_DEFAULT:
 			{
-				if(host.keyUp || host.keyFire || cursorZone1)
+				if(host.keyUp || host.keyFire || upArrowTouched)
 				{
 					scrollState[4] -= scrollState[3];
 					// Stepping up while already at line 0 pushes the index to -1, and the clamp
@@ -265,7 +265,7 @@ public class TextScroller
 					if(lineMetrics[2] < 0) lineMetrics[2] = 0;
 				}
 				else
-				if(host.keyDown || host.keyLeft || cursorZone2)
+				if(host.keyDown || host.keyLeft || downArrowTouched)
 				{
 					scrollState[4] += scrollState[3];
 					if(scrollState[4] > lineMetrics[0] || lineMetrics[2]+lineMetrics[1] == lines.length)
@@ -381,9 +381,9 @@ public class TextScroller
 		}
 	}
 
-	public int getPosition(boolean offset)
+	public int getPosition(boolean top)
 	{
-		if(offset == true)
+		if(top == true)
 		{
 			// When not every line fits, the top position is raised by half a line and the height
 			// uses a wider pitch.
