@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 public class TextScroller
 {
-	public static final int MODE_CENTER  	= 2;
+	public static final int ALIGN_RIGHT  	= 2;
 	public static final int MODE_SCROLL 	= 2;
 	public static final int LINE_GAP     	= 12;
-	public static final int STEP_SIZE    	= 5;
+	public static final int LINE_PADDING    	= 5;
 	public static final int MODE_WRAP   	= 1;
 	public static final int MODE_NONE   	= 0;
 	public static final int MODE_DEFAULT 	= 0;
@@ -42,9 +42,9 @@ public class TextScroller
 		flags[2] = true;
 
 		extraLines = 0;
-		padding = STEP_SIZE;
+		padding = LINE_PADDING;
 		// add extra padding on small text so tail sticks below x and susript
-		if(fontType < 8) padding += (STEP_SIZE);	
+		if(fontType < 8) padding += (LINE_PADDING);	
 		setup(text, x, y, width, height, fontType, charSpace, align, false);
 	}
 
@@ -113,7 +113,7 @@ public class TextScroller
 			// Odd alignment values centre the line, and alignment 2 right-aligns it. An alignment
 			// above 2 was reduced by 3 first and also forces the block to sit at the top.
 			if((params[3] & 1) == 1)      lineX[i] = bounds[0] + ((bounds[2] - host.measureText(line, params[2], (params[1] < 8))) >> 1);
-			else if(params[3] == TextScroller.MODE_CENTER) lineX[i] = bounds[0] + bounds[2] - host.measureText(line, params[2], (params[1] < 8));
+			else if(params[3] == TextScroller.ALIGN_RIGHT) lineX[i] = bounds[0] + bounds[2] - host.measureText(line, params[2], (params[1] < 8));
 			else lineX[i]   = bounds[0];
 		}
 
