@@ -121,7 +121,7 @@ public class TextScroller
 		{
 			// Row pitch is the font cell height plus padding. The row count is the height left
 			// after reserving two cell heights for the arrows, capped at the number of lines.
-			lineHeight = ( params[1] < 8 ) ? (int)host.altCellHeight : (int)host.cellHeight;
+			lineHeight = ( params[1] < 8 ) ? host.altCellHeight : host.cellHeight;
 			lineMetrics[0] = lineHeight + padding;
 			lineMetrics[2] = 0;
 			lineMetrics[1] = (bounds[3] - (lineHeight<<1));
@@ -139,7 +139,7 @@ public class TextScroller
 			lineMetrics[3] = bounds[1] + (padding>>1);
 
 			if(align == 0)
-				lineMetrics[3] = bounds[1] + (((bounds[3] - (lineMetrics[1] * lineMetrics[0] )) + padding) >> 1);;
+				lineMetrics[3] = bounds[1] + (((bounds[3] - (lineMetrics[1] * lineMetrics[0] )) + padding) >> 1);
 		}
 		flags[3] = false;
 	}
