@@ -62,20 +62,20 @@ public class ControlPad
     }
 
     public ControlPad (
-        int originX, int originY, int buttonArea, int buttonSize)
+        int originX, int originY, int areaWidth, int areaHeight)
     {
         this.originX = originX;
         this.originY = originY;
-        width = buttonArea;
-        this.buttonSize = buttonSize;
+        width = areaWidth;
+        this.buttonSize = areaHeight;
 
         // Padding still has its default of zero here, and canvas stays null, so the drawing
         // methods cannot be used with a pad built this way.
-        arrowSize  = (short) ((buttonSize / 3) - padding);
+        arrowSize  = (short) ((areaHeight / 3) - padding);
         arrowWidth = arrowSize;
         
         centerX = this.originX + (width / 2);
-        centerY = this.originY + (buttonSize / 2);
+        centerY = this.originY + (areaHeight / 2);
 
         // call methods after everything else
         computeShapes();
@@ -84,34 +84,34 @@ public class ControlPad
     public ControlPad (
         int x, 
         int y, 
-        int mW, 
-        int mH, 
-        int pos, 
-        int pad, 
-        int menuW, 
-        int menuH, 
-        int arrow, 
-        int arrowS, 
-        int colour, 
-        int colBg, 
+        int padWidth, 
+        int padHeight, 
+        int timeLimit, 
+        int initialPhase, 
+        int arrowSz, 
+        int arrowW, 
+        int fillColor, 
+        int backColor, 
+        int disabledColor, 
+        int pressedColor, 
         byte padding, 
         byte gap)
     {
         originX = x;
         originY = y;
-        width = mW;
-        buttonSize = mH;
+        width = padWidth;
+        buttonSize = padHeight;
 
-        phase = pad;
-        timeout = pos;
+        phase = initialPhase;
+        timeout = timeLimit;
         
-        arrowSize = (short)menuW;
-        arrowWidth = (short)menuH;
+        arrowSize = (short)arrowSz;
+        arrowWidth = (short)arrowW;
         
-        colorFill = arrow;
-        colorBack = arrowS;
-        colorDisabled = colour;
-        colorPressed = colBg;
+        colorFill = fillColor;
+        colorBack = backColor;
+        colorDisabled = disabledColor;
+        colorPressed = pressedColor;
         
         this.padding = padding;
         this.gap = gap;
@@ -336,14 +336,14 @@ public class ControlPad
 
     public boolean handlePress (int pointerX, int pointerY)
     {            
-        final short mH = canvas.screenHeight;
+        final short screenHeight = canvas.screenHeight;
 
         // Bottom corner strips 25 pixels tall: the left quarter gives action 1 and the right
         // quarter gives action 3.
         if (
             (pointerX <= canvas.screenWidth / 4) && 
-            (pointerY >= mH - 25) && 
-            (pointerY <= mH)
+            (pointerY >= screenHeight - 25) && 
+            (pointerY <= screenHeight)
         )
         {
             //left side of touch screen pressed
@@ -352,8 +352,8 @@ public class ControlPad
         } 
         else if (
             (pointerX >= canvas.screenWidth * 3 / 4) && 
-            (pointerY >= mH - 25) && 
-            (pointerY <= mH)
+            (pointerY >= screenHeight - 25) && 
+            (pointerY <= screenHeight)
         )
         {
             //right side of touch screen pressed
@@ -373,11 +373,11 @@ public class ControlPad
         int menuX = 0;
         // The 14-pixel gap and the hit boxes below are fixed pixel offsets from the menu sprite
         // position.
-        int menuY = mH - 14;
+        int menuY = screenHeight - 14;
 
         if (canvas.menuSprite != null)
         {
-            menuY = (mH - 14) - canvas.menuSprite.height();
+            menuY = (screenHeight - 14) - canvas.menuSprite.height();
         }
 
         // Each zone hit box is 40 pixels square around its point, with exclusive edges. The first
