@@ -43,19 +43,19 @@ public class ControlPad
 
         // set size of touch sensitive joystick area
         width = canvas.screenWidth;
-        // E.g. a 320-pixel-high screen gives buttonSize 64, originY 256, and an arrowSize of 64 /
+        // E.g. a 320-pixel-high screen gives height 64, originY 256, and an arrowSize of 64 /
         // 3 - 2 = 19.
-        buttonSize = canvas.screenHeight/5;
+        height = canvas.screenHeight/5;
 
         originX = 0;
-        originY = canvas.screenHeight - buttonSize;
+        originY = canvas.screenHeight - height;
         // Padding is assigned above this line, so it is already 2 when the arrow size is computed.
-        arrowSize  = (short)((buttonSize / 3) - padding);
+        arrowSize  = (short)((height / 3) - padding);
         arrowWidth = arrowSize;
 
         // find the rectangle's centre (halfway between the edges)
         centerX = width / 2;
-        centerY = originY + buttonSize / 2;
+        centerY = originY + height / 2;
         computeShapes();
         
         visible = true;
@@ -67,7 +67,7 @@ public class ControlPad
         this.originX = originX;
         this.originY = originY;
         width = areaWidth;
-        this.buttonSize = areaHeight;
+        this.height = areaHeight;
 
         // Padding still has its default of zero here, and canvas stays null, so the drawing
         // methods cannot be used with a pad built this way.
@@ -100,7 +100,7 @@ public class ControlPad
         originX = x;
         originY = y;
         width = padWidth;
-        buttonSize = padHeight;
+        height = padHeight;
 
         phase = initialPhase;
         timeout = timeLimit;
@@ -120,7 +120,7 @@ public class ControlPad
         
         // find the rectangle's centre (halfway between the edges)
         centerX = (int)(originX + width / 2);
-        centerY = (int)(originY + buttonSize / 2);
+        centerY = (int)(originY + height / 2);
 
         // call methods after everything else
         computeShapes();
@@ -324,9 +324,9 @@ public class ControlPad
         visible = state;
     }
 
-    public final int getButtonSize()
+    public final int getHeight()
     {
-        return buttonSize;
+        return height;
     }
 
     public final boolean shouldHandle (int pointerX, int pointerY)
@@ -528,7 +528,7 @@ public class ControlPad
     private int originX;
     private int originY;
     private int width;
-    private int buttonSize;
+    private int height;
 
     private int phase;
     private int centerX;
