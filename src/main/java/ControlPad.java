@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * On-screen touch pad: holds the geometry of four arrow triangles and a centre rectangle, maps
  * touches to action codes, and passes actions to the canvas.
@@ -35,11 +37,11 @@ public class ControlPad
         startTime     = 0;
 
         // default key codes ('2', '8', '4', '6', '5')
-        keyUp    = 50;
-        keyDown  = 56;
-        keyLeft  = 52;
-        keyRight = 54;
-        keyFire  = 53;
+        keyUp    = Canvas.KEY_NUM2;
+        keyDown  = Canvas.KEY_NUM8;
+        keyLeft  = Canvas.KEY_NUM4;
+        keyRight = Canvas.KEY_NUM6;
+        keyFire  = Canvas.KEY_NUM5;
 
         // set size of touch sensitive joystick area
         width = canvas.screenWidth;
