@@ -121,8 +121,8 @@ public class ControlPad
         // computed quantities
         
         // find the rectangle's centre (halfway between the edges)
-        centerX = (int)(originX + width / 2);
-        centerY = (int)(originY + height / 2);
+        centerX = originX + width / 2;
+        centerY = originY + height / 2;
 
         // call methods after everything else
         computeShapes();
@@ -509,9 +509,9 @@ public class ControlPad
         }
 
         // The hold timer resets when there is no timeout, the timeout has run out, or no ticks are
-        // counted. The cast to long keeps the subtraction from overflowing as an int.
+        // counted.
         if ((timeout == 0) || 
-            (((long)timeout - (canvas.currentTime() - startTime) < 0)
+            ((timeout - (canvas.currentTime() - startTime) < 0)
                 || (holdTicks == 0)))
         {
             startTime = 0;
