@@ -367,7 +367,6 @@ public class ControlPad
         if (canvas.backPressed)
         {
             canvas.backPressed = false;
-            canvas.backPressed = false;					
             pendingAction = 8;
             canvas.dispatch(8);
         }
