@@ -112,9 +112,9 @@ public class ActionHandler {
 	 * Reads the first vars[239] queued events. Codes 0 and 1 step vars[135] down or up, clamped to
 	 * the range 0 to vars[43]-vars[25]. Codes 5 and 7 close the panel. Any other code is ignored.
 	 */
-	public void advanceTime(int iterations) {
+	public void advanceTime(int delta) {
 		int[] vars = canvas.vars;
-		vars[255] += iterations;
+		vars[255] += delta;
 		for (int i = 0; i < vars[239]; ++i) {
 			switch (canvas.commands[i]) {
 			case 0:
@@ -328,28 +328,28 @@ public class ActionHandler {
 	 * Otherwise the code goes to ActionController when vars[146] is 9 and to BattleController in
 	 * every other state.
 	 */
-	public void onKeyPress(int keyCode) {
-		if (keyCode == -1) {
+	public void onKeyPress(int slotIndex) {
+		if (slotIndex == -1) {
 			return;
 		}
 		// -2 bypasses the slot check
-		if (keyCode == -2 || canvas.slots[keyCode] != null) {
+		if (slotIndex == -2 || canvas.slots[slotIndex] != null) {
 			if (!canvas.flags[65]) {
 				// Outside stage 5, or for codes 0 and 2 and the bypass code -2, the selection and
 				// the expanded phase are cleared. In stage 5, codes 1 and 3 are kept in
 				// vars[44]; for example, stage 5 with code 3 stores 3 and leaves flags[12] as it
 				// was.
-				if (canvas.stage != 5 || keyCode == 0 || keyCode == 2 || keyCode == -2) {
+				if (canvas.stage != 5 || slotIndex == 0 || slotIndex == 2 || slotIndex == -2) {
 					canvas.flags[12] = false;
 					canvas.flags[2] = false;
 					canvas.vars[44] = -1;
 				} else {
-					canvas.vars[44] = keyCode;
+					canvas.vars[44] = slotIndex;
 				}
 				if (canvas.vars[146] == 9) {
-					ActionController.getInstance(canvas).handleAction(keyCode);
+					ActionController.getInstance(canvas).handleAction(slotIndex);
 				} else {
-					BattleController.getInstance(canvas).handleEvent(keyCode);
+					BattleController.getInstance(canvas).handleEvent(slotIndex);
 				}
 			}
 		}
@@ -658,9 +658,9 @@ public class ActionHandler {
 	 * and are ignored when that slot is empty. Event 4 confirms only if a slot is selected. Events
 	 * 5 and 7 cancel.
 	 */
-	public void processCommands(int iterations) {
+	public void processCommands(int delta) {
 		int[] vars = canvas.vars;
-		vars[255] += iterations;
+		vars[255] += delta;
 		for (int i = 0; i < vars[239]; ++i) {
 			// The check runs per event, so once event 4 sets flags[65], the remaining events in
 			// the same batch are skipped.
@@ -773,15 +773,15 @@ public class ActionHandler {
 		for (int s = 0; s < subst.length; ++s) {
 			if (subst[s] != -1) {
 				int index = Math.abs(subst[s]);
-				int spid = index >> 8 & 255;
-				int sfid = index & 255;
-				byte[] frame = new byte[canvas.frames[spid][0].length];
-				byte[] filter = canvas.frames[spid][0];
+				int frameSet = index >> 8 & 255;
+				int frameIndex = index & 255;
+				byte[] frame = new byte[canvas.frames[frameSet][0].length];
+				byte[] filter = canvas.frames[frameSet][0];
 				// A substitution applies only when the first byte of its filter names the same
 				// pattern index as current.
 				if (filter[0] == current) {
-					byte[] mask = new byte[canvas.frames[spid][sfid + 1].length];
-					byte[] region = canvas.frames[spid][sfid + 1];
+					byte[] mask = new byte[canvas.frames[frameSet][frameIndex + 1].length];
+					byte[] region = canvas.frames[frameSet][frameIndex + 1];
 					// Each filter triple after the first byte is compared with every 3-aligned
 					// triple of the copy, and a triple can match more than one filter entry.
 					for (int j = 1; j < filter.length - 1; j += 3) {
