@@ -399,8 +399,8 @@ public class ActionController {
 	 * map, vars[146] 10, as BattleController.loadLevel readies it. -2 and the other slots only
 	 * close the pad.
 	 */
-	public void handleAction(int keyCode) {
-		Sprite2 slot = keyCode >= 0 ? state.slots[keyCode] : null;
+	public void handleAction(int slotIndex) {
+		Sprite2 slot = slotIndex >= 0 ? state.slots[slotIndex] : null;
 		clearSelection();
 		if (slot != null && slot == state.sprites[64]) {
 			BattleController.getInstance(state).setActive(true);
