@@ -941,7 +941,7 @@ public class GameState
 	 * The sprite is loaded by its numeric id. palette, when given, recolours it through
 	 * GameCanvas's palette loader.
 	 */
-	public Sprite2 remapSprite(Sprite2 s, short id, byte p, byte[] palette)
+	public Sprite2 remapSprite(Sprite2 s, short id, byte variant, byte[] palette)
 	{
 		if (s == null)
 			s = new Sprite2(host, this);
