@@ -521,7 +521,7 @@ public class ActionController {
 	 * The help book at page 2 (ActionHandler.resetRound has set vars[91] and vars[193]): title 58,
 	 * body vars[193], scrolled to the top, over a map with no pad open.
 	 */
-	public void reset2() {
+	public void showHelpPage() {
 		state.vars[126] = 0;
 		state.vars[120] = 58;
 		state.vars[196] = state.vars[193];

@@ -206,7 +206,7 @@ public class ActionHandler {
 		canvas.vars[91] = 2;
 		// Overrides the level that initState copies from vars[159].
 		canvas.vars[193] = 65;
-		ActionController.getInstance(canvas).reset2();
+		ActionController.getInstance(canvas).showHelpPage();
 	}
 
 	/**
