@@ -5,8 +5,8 @@
  * The methods share no fields of their own: they talk only through fixed indices in canvas.vars,
  * canvas.flags, canvas.slots and canvas.sprites. vars[255] is a shared tick that the event loops
  * add to and that nextOffset and nextFlashColor fold into a range. After processCommands confirms
- * a slot and sets flags[65], drawPanels calls drawMenuBackground, whose nextFlashColor later
- * replays the stored slot through onKeyPress.
+ * a slot and sets flags[65], drawPanels calls setSlotColor, whose nextFlashColor later
+ * replays the stored slot through chooseSlot.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -88,7 +88,7 @@ public class ActionHandler {
 		// earlier drawing.
 		canvas.renderer.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 		// The upper marker appears only when vars[135] is above zero, and the lower one only while
-		// it is below vars[43]-vars[25]. These are the same bounds advanceTime keeps.
+		// it is below vars[43]-vars[25]. These are the same bounds processAboutCommands keeps.
 		if (canvas.vars[135] != 0) {
 			canvas.renderer.drawAnchored(canvas.sprites[20],
 					canvas.screenWidth >> 1, (canvas.screenHeight >> 2) + canvas.lineHeight() * 3
@@ -112,7 +112,7 @@ public class ActionHandler {
 	 * Reads the first vars[239] queued events. Codes 0 and 1 step vars[135] down or up, clamped to
 	 * the range 0 to vars[43]-vars[25]. Codes 5 and 7 close the panel. Any other code is ignored.
 	 */
-	public void advanceTime(int delta) {
+	public void processAboutCommands(int delta) {
 		int[] vars = canvas.vars;
 		vars[255] += delta;
 		for (int i = 0; i < vars[239]; ++i) {
@@ -188,7 +188,7 @@ public class ActionHandler {
 	/**
 	 * Sets the title and body text ids and the level source before initState, which copies
 	 * vars[159] into vars[193]. It then repaints the whole screen and raises flags[60], which
-	 * advanceTime clears again.
+	 * processAboutCommands clears again.
 	 */
 	public void loadVersion() {
 		String s = "VERSION";
@@ -328,7 +328,7 @@ public class ActionHandler {
 	 * Otherwise the code goes to ActionController when vars[146] is 9 and to BattleController in
 	 * every other state.
 	 */
-	public void onKeyPress(int slotIndex) {
+	public void chooseSlot(int slotIndex) {
 		if (slotIndex == -1) {
 			return;
 		}
@@ -501,7 +501,7 @@ public class ActionHandler {
 						canvas.sprites[17].width(),
 						canvas.sprites[17].height() >> 1);
 				// The selected slot draws sprites[17] raised by half its height, so the same clip
-				// shows the sprite's lower half instead. drawMenuBackground then picks the current
+				// shows the sprite's lower half instead. setSlotColor then picks the current
 				// colour.
 				if (canvas.vars[44] != 0) {
 					canvas.renderer.drawAnchored(canvas.sprites[17],
@@ -514,7 +514,7 @@ public class ActionHandler {
 							canvas.screenHeight / 2 - 15 + 2 + shift
 									- (canvas.sprites[17].height() >> 1),
 							Graphics.TOP | Graphics.LEFT);
-					drawMenuBackground();
+					setSlotColor();
 				}
 				canvas.renderer.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 				canvas.renderer.drawAnchored(canvas.slots[0],
@@ -546,7 +546,7 @@ public class ActionHandler {
 							canvas.screenHeight / 2 - 15 + 2 + shift
 									- (canvas.sprites[17].height() >> 1),
 							Graphics.TOP | Graphics.LEFT);
-					drawMenuBackground();
+					setSlotColor();
 				}
 				canvas.renderer.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 				canvas.renderer.drawAnchored(canvas.slots[2],
@@ -575,7 +575,7 @@ public class ActionHandler {
 							canvas.screenHeight / 2 - 15 - 30 + 2 + shift
 									- (canvas.sprites[17].height() >> 1),
 							Graphics.TOP | Graphics.LEFT);
-					drawMenuBackground();
+					setSlotColor();
 				}
 				canvas.renderer.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 				canvas.renderer.drawAnchored(canvas.slots[1],
@@ -605,7 +605,7 @@ public class ActionHandler {
 							canvas.screenHeight / 2 - 15 + 30 + 2 + shift
 									- (canvas.sprites[17].height() >> 1),
 							Graphics.TOP | Graphics.LEFT);
-					drawMenuBackground();
+					setSlotColor();
 				}
 				canvas.renderer.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 				canvas.renderer.drawAnchored(
@@ -642,7 +642,7 @@ public class ActionHandler {
 	 * Uses a fixed colour normally. During the confirm flash it takes the colour from
 	 * nextFlashColor, which also counts flashes and can fire the selection.
 	 */
-	public void drawMenuBackground() {
+	public void setSlotColor() {
 		if (!canvas.flags[65]) {
 			canvas.renderer.setColor(16575020);
 			canvas.renderer.setPenColor(16575020);
@@ -706,9 +706,9 @@ public class ActionHandler {
 				case 5:
 					vars[255] = 0;
 					canvas.flags[65] = false;
-					// flags[65] is cleared before the call, so onKeyPress does not ignore the -2
+					// flags[65] is cleared before the call, so chooseSlot does not ignore the -2
 					// bypass code.
-					onKeyPress(-2);
+					chooseSlot(-2);
 					GameController.getInstance(canvas).setState(6003);
 					break;
 				}
@@ -726,11 +726,11 @@ public class ActionHandler {
 		vars[255] = Math.abs(vars[255] % 100);
 		// after four flashes the selection is confirmed
 		if (vars[225] == 4) {
-			// The flag is cleared before onKeyPress, because onKeyPress ignores every key while
+			// The flag is cleared before chooseSlot, because chooseSlot ignores every key while
 			// flags[65] is set.
 			canvas.flags[65] = false;
 			vars[225] = 0;
-			onKeyPress(vars[44]);
+			chooseSlot(vars[44]);
 		}
 		if (vars[255] < 50) {
 			++vars[225];

@@ -353,7 +353,7 @@ public class GameState
 			else if (flags[12])
 				ActionHandler.getInstance(this).processCommands(delta);
 			else if (flags[60])
-				ActionHandler.getInstance(this).advanceTime(delta);
+				ActionHandler.getInstance(this).processAboutCommands(delta);
 			else if (flags[34])
 				BattleController.getInstance(this).update(delta);
 			else if (flags[5])
@@ -499,7 +499,7 @@ public class GameState
 	{
 		if (flags[60])
 		{
-			ActionHandler.getInstance(this).advanceTime(delta);
+			ActionHandler.getInstance(this).processAboutCommands(delta);
 			return;
 		}
 		for (int i = 0; i < vars[239]; i++)
