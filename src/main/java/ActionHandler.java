@@ -78,7 +78,7 @@ public class ActionHandler {
 				canvas.screenWidth * 3 / 4 + 6, canvas.screenHeight / 2 + 6);
 		// vars[235] and vars[94] hold text ids that loadVersion sets, here drawn as the centred
 		// title and the left-aligned body line.
-		canvas.drawValue(canvas.vars[235], canvas.screenWidth / 2, (canvas.screenHeight >> 2) + (canvas.lineHeight() >> 1), 17);
+		canvas.drawValue(canvas.vars[235], canvas.screenWidth / 2, (canvas.screenHeight >> 2) + (canvas.lineHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 		if (canvas.host.demoMode) {
 			canvas.drawText(canvas.host.getText(412), canvas.screenWidth >> 1, (canvas.screenHeight >> 2) + (canvas.lineHeight() << 1), Graphics.TOP | Graphics.HCENTER);
 		}
@@ -105,7 +105,7 @@ public class ActionHandler {
 		// meter.
 		canvas.drawMeter(canvas.vars[193],
 				canvas.vars[76], canvas.vars[77], canvas.vars[47], canvas.vars[34],
-				canvas.vars[135], 20, true);
+				canvas.vars[135], Graphics.TOP | Graphics.LEFT, true);
 	}
 
 	/**
@@ -527,7 +527,7 @@ public class ActionHandler {
 				canvas.renderer.drawAnchored(canvas.sprites[8],
 						canvas.screenWidth / 2 - 15 - 30 + 30 - 7 + 6
 								+ ((offset - 30) / 3 + 1),
-						canvas.screenHeight / 2 - 15 + 15 - 1 + shift, 6);
+						canvas.screenHeight / 2 - 15 + 15 - 1 + shift, Graphics.VCENTER | Graphics.LEFT);
 			}
 			if (canvas.slots[2] != null) {
 				canvas.renderer.setClip(

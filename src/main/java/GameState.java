@@ -462,11 +462,11 @@ public class GameState
 		int y = screenHeight - 14 - menuSprite.height();
 		int x = screenWidth - menuBar.width() - 5;
 		renderer.setClip(0, 0, screenWidth, screenHeight);
-		renderer.drawAnchored(menuSprite, 0, y, 20);
-		renderer.drawAnchored(menuBar, x, y + menuSprite.height() / 2, 20);
+		renderer.drawAnchored(menuSprite, 0, y, Graphics.TOP | Graphics.LEFT);
+		renderer.drawAnchored(menuBar, x, y + menuSprite.height() / 2, Graphics.TOP | Graphics.LEFT);
 		int[] at = { 29, 9, 29, 65, 9, 27, 67, 27, x, menuSprite.height() / 2 };
 		if (padPressed >= 4 && padPressed <= 8)
-			renderer.drawAnchored(padLit[padPressed - 4], at[(padPressed - 4) * 2], y + at[(padPressed - 4) * 2 + 1], 20);
+			renderer.drawAnchored(padLit[padPressed - 4], at[(padPressed - 4) * 2], y + at[(padPressed - 4) * 2 + 1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
