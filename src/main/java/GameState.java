@@ -1100,7 +1100,7 @@ public class GameState
 			if (ids[i] < 0 || cache[ids[i]] != null)
 				continue;
 			cache[ids[i]] = new Sprite2(host, this);
-			cache[ids[i]].loadSpriteShort(host, "FILE", (short) (spriteIds == null ? ids[i] : spriteIds[ids[i]]));
+			cache[ids[i]].loadSpriteShort(host, "FILE", spriteIds == null ? ids[i] : spriteIds[ids[i]]);
 		}
 		return cache;
 	}
