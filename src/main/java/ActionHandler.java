@@ -53,8 +53,7 @@ public class ActionHandler {
 		// during setLevel sees the larger values while drawScreen later sees the originals.
 		vars[47] += 6;
 		vars[34] += 2;
-		BattleController battle = BattleController.getInstance(canvas);
-		battle.setLevel(vars[193]);
+		BattleController.getInstance(canvas).setLevel(vars[193]);
 		vars[47] -= 6;
 		vars[34] -= 2;
 		// Clears the action code that mapKeyAction writes, so no stale action survives a fresh
@@ -191,7 +190,6 @@ public class ActionHandler {
 	 * processAboutCommands clears again.
 	 */
 	public void loadVersion() {
-		String s = "VERSION";
 		canvas.vars[235] = 283;
 		canvas.vars[94] = 284;
 		// The version string is upper-cased here and drawn right-aligned by drawScreen.
@@ -433,8 +431,6 @@ public class ActionHandler {
 				&& canvas.screenHeight < 220) {
 			shift = 10;
 		}
-		int pad = 0;
-		int pad1 = 0;
 		if (!canvas.flags[2]) {
 			canvas.renderer.setColor(16706089);
 			canvas.renderer.setPenColor(16706089);
@@ -775,7 +771,6 @@ public class ActionHandler {
 				int index = Math.abs(subst[s]);
 				int frameSet = index >> 8 & 255;
 				int frameIndex = index & 255;
-				byte[] frame = new byte[canvas.frames[frameSet][0].length];
 				byte[] filter = canvas.frames[frameSet][0];
 				// A substitution applies only when the first byte of its filter names the same
 				// pattern index as current.
