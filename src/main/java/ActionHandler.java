@@ -225,7 +225,7 @@ public class ActionHandler {
 			}
 		} else if (!win) {
 			GameController.getInstance(canvas).reset();
-		} else if (canvas.vars[146] == 9 && win) {
+		} else if (canvas.vars[146] == 9) {
 			canvas.host.soundEnabled = true;
 			GameController.getInstance(canvas).setState(6001);
 		}
