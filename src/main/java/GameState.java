@@ -797,7 +797,7 @@ public class GameState
 	{
 		int n = id - 5000;
 		ResourceReader r = host.loadSprite("V_BIN_" + (n < 10 ? "0" : "") + n);
-		if (r == null || r.data == null)
+		if (r == null)
 			return null;
 		return r.data;
 	}
