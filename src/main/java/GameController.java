@@ -43,10 +43,10 @@ public class GameController {
      * While vars[146] is 20, nothing changes. Any state other than 6001 is not kept: the screen is
      * set back to 6001 and only the timeout check runs.
      */
-    public void setState(int state) {
+    public void setState(int soundId) {
         if (game.vars[146] == 20) return;
 
-        if (state != 6001) {
+        if (soundId != 6001) {
             game.screen = 6001;
             checkTimeout();
             return;
@@ -56,11 +56,11 @@ public class GameController {
             long now = now();
             // A long enough gap since the last change sends a short pulse, otherwise a timed command.
             if (!isPaused() && now >= game.lastTime + 500L) {
-                sendPulse(state, 1);
+                sendPulse(soundId, 1);
             } else {
-                sendCommand(state, 1, 100);
+                sendCommand(soundId, 1, 100);
             }
-            game.screen = state;
+            game.screen = soundId;
             game.lastTime = now;
         }
     }
@@ -81,16 +81,16 @@ public class GameController {
     /**
      * Records the action in mode and selects store slot 0.
      */
-    public void sendCommand(int action, int dir, int dur) {
-        mode = action;
+    public void sendCommand(int soundId, int dir, int dur) {
+        mode = soundId;
         game.host.playSound(0);
     }
 
     /**
      * A pulse is a command with duration -1.
      */
-    public void sendPulse(int action, int dir) {
-        sendCommand(action, dir, -1);
+    public void sendPulse(int soundId, int dir) {
+        sendCommand(soundId, dir, -1);
     }
 
     public void clearCommands() {
@@ -169,86 +169,86 @@ public class GameController {
     }
 
     /**
-     * Lays out the menu from screen size. For example, at 240x320 with a line height of 16: param
+     * Lays out the menu from screen size. For example, at 240x320 with a line height of 16: bookX
      * 15, top 40, height 200, width 210, label 158x40 at (41, 56), and the page at y 128 with a
      * height of 64.
      */
     public void draw() {
         int bob = pickVariant();
 
-        int param = game.screenWidth >> 4;
-        int page_height = game.screenHeight >> 3;
-        int right_down_margin = game.screenHeight - (game.screenHeight >> 2) - (game.screenHeight >> 3);
-        int book_width = game.screenWidth - (param << 1);
+        int bookX = game.screenWidth >> 4;
+        int bookY = game.screenHeight >> 3;
+        int bookHeight = game.screenHeight - (game.screenHeight >> 2) - (game.screenHeight >> 3);
+        int bookWidth = game.screenWidth - (bookX << 1);
 
         game.renderer.setColor(9743012);
         game.renderer.setPenColor(9743012);
-        game.renderer.fillRect(param, page_height, book_width, right_down_margin);
+        game.renderer.fillRect(bookX, bookY, bookWidth, bookHeight);
 
-        int frame_x = param + (book_width >> 3);
-        int frame_y = page_height + game.lineHeight();
+        int frameX = bookX + (bookWidth >> 3);
+        int frameY = bookY + game.lineHeight();
         if (game.vars[146] == 9)
-            frame_y -= game.lineHeight() >> 2;
-        int label_width = book_width - (book_width >> 2);
-        int label_height = (game.lineHeight() << 1) + (game.lineHeight() >> 1);
+            frameY -= game.lineHeight() >> 2;
+        int labelWidth = bookWidth - (bookWidth >> 2);
+        int labelHeight = (game.lineHeight() << 1) + (game.lineHeight() >> 1);
         game.renderer.setColor(16777215);
         game.renderer.setPenColor(16777215);
         // Three nested fills give a 2-pixel white edge, then a 1-pixel rim, then the label.
-        game.renderer.fillRect(frame_x - 2, frame_y - 2, label_width + 4, label_height + 4);
+        game.renderer.fillRect(frameX - 2, frameY - 2, labelWidth + 4, labelHeight + 4);
         game.renderer.setColor(9743012);
         game.renderer.setPenColor(9743012);
-        game.renderer.fillRect(frame_x - 1, frame_y - 1, label_width + 2, label_height + 2);
+        game.renderer.fillRect(frameX - 1, frameY - 1, labelWidth + 2, labelHeight + 2);
         game.renderer.setColor(16706089);
         game.renderer.setPenColor(16706089);
-        game.renderer.fillRect(frame_x, frame_y, label_width, label_height);
+        game.renderer.fillRect(frameX, frameY, labelWidth, labelHeight);
         // bob from pickVariant shifts the side arrows by 0..2 pixels.
-        game.renderer.drawAnchored(game.sprites[8], frame_x - 2 - bob, frame_y + (label_height >> 1), 10);
-        game.renderer.drawAnchored(game.sprites[5], frame_x + 2 + label_width + bob, frame_y + (label_height >> 1), 6);
+        game.renderer.drawAnchored(game.sprites[8], frameX - 2 - bob, frameY + (labelHeight >> 1), 10);
+        game.renderer.drawAnchored(game.sprites[5], frameX + 2 + labelWidth + bob, frameY + (labelHeight >> 1), 6);
 
         // A value of -1 in vars[120] means no bar.
         if (game.vars[120] != -1)
-            game.drawMeter(game.vars[120], frame_x, frame_y + (label_height >> 1), label_width, label_height, 0, 33);
+            game.drawMeter(game.vars[120], frameX, frameY + (labelHeight >> 1), labelWidth, labelHeight, 0, 33);
 
-        int page_x = param;
-        int page_y = frame_y + label_height + (game.lineHeight() << 1);
-        int page_width = book_width;
-        int page_h = right_down_margin - (page_y - page_height) - (game.lineHeight() << 1) - game.lineHeight();
+        int pageX = bookX;
+        int pageY = frameY + labelHeight + (game.lineHeight() << 1);
+        int pageWidth = bookWidth;
+        int pageHeight = bookHeight - (pageY - bookY) - (game.lineHeight() << 1) - game.lineHeight();
         game.renderer.setColor(16706089);
         game.renderer.setPenColor(16706089);
-        game.renderer.fillRect(page_x, page_y, page_width, page_h);
+        game.renderer.fillRect(pageX, pageY, pageWidth, pageHeight);
         game.renderer.setColor(2645201);
         game.renderer.setPenColor(2645201);
-        game.renderer.fillRect(page_x, page_y, page_width, 2);
-        game.renderer.fillRect(page_x, page_y + page_h - 2, page_width, 2);
+        game.renderer.fillRect(pageX, pageY, pageWidth, 2);
+        game.renderer.fillRect(pageX, pageY + pageHeight - 2, pageWidth, 2);
         game.renderer.setColor(0);
-        game.renderer.drawLine(page_x, page_y + page_h, page_width + page_x, page_y + page_h);
+        game.renderer.drawLine(pageX, pageY + pageHeight, pageWidth + pageX, pageY + pageHeight);
 
-        game.drawFrame(param, page_height, book_width, right_down_margin);
+        game.drawFrame(bookX, bookY, bookWidth, bookHeight);
 
         if (game.vars[196] != -1) {
 
             // The up arrow shows when scrolled down, and the down arrow when more lines remain
             // below.
             if (game.vars[126] != 0)
-                game.renderer.drawAnchored(game.sprites[20], game.screenWidth >> 1, page_y - bob, 33);
+                game.renderer.drawAnchored(game.sprites[20], game.screenWidth >> 1, pageY - bob, 33);
             if (game.vars[126] < game.vars[43] - game.vars[25])
-                game.renderer.drawAnchored(game.sprites[9], game.screenWidth >> 1, page_y + page_h + bob, 17);
+                game.renderer.drawAnchored(game.sprites[9], game.screenWidth >> 1, pageY + pageHeight + bob, 17);
         }
 
         // When vars[193] is 0, no page text is drawn.
         if (game.vars[193] != 0) {
             if (game.vars[196] != -1) {
-                game.drawMeter(game.vars[193], page_x + game.lineHeight(), page_y + (game.lineHeight() >> 1), page_width - (game.lineHeight() << 1), page_h - game.lineHeight(), game.vars[126], 20, true, 1);
+                game.drawMeter(game.vars[193], pageX + game.lineHeight(), pageY + (game.lineHeight() >> 1), pageWidth - (game.lineHeight() << 1), pageHeight - game.lineHeight(), game.vars[126], 20, true, 1);
             } else {
                 if (game.vars[174] != -1)
-                    game.drawMeter(game.vars[193], page_x + game.lineHeight(), page_y + (game.lineHeight() >> 1), page_width - (game.lineHeight() << 1), page_h - game.lineHeight(), 0, 20, true, 1);
+                    game.drawMeter(game.vars[193], pageX + game.lineHeight(), pageY + (game.lineHeight() >> 1), pageWidth - (game.lineHeight() << 1), pageHeight - game.lineHeight(), 0, 20, true, 1);
                 if (game.vars[175] != -1) {
                     // Second text goes below the lines taken by the first one.
-                    game.drawMeter(game.vars[175], page_x + game.lineHeight(),
-                            page_y + (game.lineHeight() >> 1)
-                                    + game.lineHeight() * game.countSteps(game.vars[193], page_width - (game.lineHeight() << 1))
-                                    + (game.lineHeight() >> 1) * (game.countSteps(game.vars[193], page_width - (game.lineHeight() << 1)) - 1),
-                            page_width - (game.lineHeight() << 1), page_h - game.lineHeight(), 0, 20);
+                    game.drawMeter(game.vars[175], pageX + game.lineHeight(),
+                            pageY + (game.lineHeight() >> 1)
+                                    + game.lineHeight() * game.countSteps(game.vars[193], pageWidth - (game.lineHeight() << 1))
+                                    + (game.lineHeight() >> 1) * (game.countSteps(game.vars[193], pageWidth - (game.lineHeight() << 1)) - 1),
+                            pageWidth - (game.lineHeight() << 1), pageHeight - game.lineHeight(), 0, 20);
                 }
             }
         }
@@ -450,16 +450,16 @@ public class GameController {
      * removed or moved must change in both directions at once, or every later field is read from
      * the wrong offset.
      */
-    public void syncState(boolean saving, boolean quitting) {
+    public void syncState(boolean saving, boolean keepModes) {
         int value = 0;
         if (!saving) {
             game.flags[38] = false;
         }
 
         // Each call starts a fresh game.sink, so only the values synced in this call end up in its
-        // bytes. The helpers also write to the local processor sink, but only game.sink is copied
+        // bytes. The helpers also write to the local scratch sink, but only game.sink is copied
         // into the buffer.
-        ByteBufferWriter processor = new ByteBufferWriter();
+        ByteBufferWriter scratch = new ByteBufferWriter();
         ByteStreamReader reader = new ByteStreamReader();
         if (game.sink != null)
             game.sink = null;
@@ -487,7 +487,7 @@ public class GameController {
             // bits in the byte cast.
             value = nibble + (game.vars[142] << 4);
         }
-        int packed = toUnsigned(syncByte((byte) value, processor, reader));
+        int packed = toUnsigned(syncByte((byte) value, scratch, reader));
         if (!saving) {
             // Unpacking reverses the example: 53 & 15 = 5 and 53 >> 4 = 3. toUnsigned keeps a
             // stored byte above 127 from turning the high nibble negative.
@@ -498,14 +498,14 @@ public class GameController {
         game.reportProgress(40);
         // Bit 0 holds modeA, bit 1 modeB and bit 2 flags[37]. On load they are restored in that
         // order, and the vars[65] step below depends on modeB already being restored.
-        byte bit = 0;
-        if (game.modeA == 1) bit |= 1;
-        if (game.modeB == 1) bit |= 2;
-        if (game.flags[37]) bit |= 4;
+        byte modeBits = 0;
+        if (game.modeA == 1) modeBits |= 1;
+        if (game.modeB == 1) modeBits |= 2;
+        if (game.flags[37]) modeBits |= 4;
         // On a save that is not a quit, both modes are worked out again from vars[146] and
         // flags[54], unless vars[146] is 20, 6, 19, 8 or 15. In those cases the bits collected
         // above are kept.
-        if (saving && !quitting) {
+        if (saving && !keepModes) {
             if (game.vars[146] != 20 && game.vars[146] != 6 && game.vars[146] != 19 && game.vars[146] != 8 && game.vars[146] != 15) {
                 int base = 0;
                 byte mixed;
@@ -523,22 +523,22 @@ public class GameController {
                 }
                 if (game.flags[54]) {
                     game.modeB = 1;
-                    bit = (byte) (mixed | 2);
+                    modeBits = (byte) (mixed | 2);
                 } else {
-                    bit = (byte) (mixed & ~2);
+                    modeBits = (byte) (mixed & ~2);
                     game.modeB = 0;
                 }
             }
             // mixed is built from 0, so bit 2 is dropped whenever the modes are rebuilt. This puts
             // flags[37] back.
-            if (game.flags[37]) bit |= 4;
+            if (game.flags[37]) modeBits |= 4;
             if (game.modeA == 1) {}
             if (game.flags[54]) {}
             if (game.flags[37]) {}
         }
 
         game.reportProgress(60);
-        byte restored = syncByte(bit, processor, reader);
+        byte restored = syncByte(modeBits, scratch, reader);
         if (!saving) {
             if ((restored & 1) == 1)
                 game.modeA = 1;
@@ -558,11 +558,11 @@ public class GameController {
         // The best scores pass through an int but are stored back as short, so values outside
         // the short range do not round-trip.
         for (int i = 0; i < game.scores.length; i++) {
-            game.scores[i] = (short) syncInt(game.scores[i], processor, reader);
+            game.scores[i] = (short) syncInt(game.scores[i], scratch, reader);
         }
 
         // On save, vars[65] carries vars[88] when flags[54] is set, otherwise vars[180].
-        if (!quitting && saving) {
+        if (!keepModes && saving) {
             if (!game.flags[54])
                 game.vars[65] = game.vars[180];
             else
@@ -570,7 +570,7 @@ public class GameController {
         }
 
         // Stored as one byte, so only -128..127 survives. For example, 200 comes back as -56.
-        game.vars[65] = syncByte((byte) game.vars[65], processor, reader);
+        game.vars[65] = syncByte((byte) game.vars[65], scratch, reader);
         if (!saving) {
             // With modeB set, the value goes to vars[88] and vars[180] becomes -1. Otherwise it
             // goes to both vars[96] and vars[180].
@@ -613,7 +613,7 @@ public class GameController {
         // A status of 0 means nothing was saved, so the body is not read either.
         if (!saving && game.saveStatus == 0) return;
 
-        ByteBufferWriter processor = new ByteBufferWriter();
+        ByteBufferWriter scratch = new ByteBufferWriter();
         ByteStreamReader reader = new ByteStreamReader();
         if (game.sink != null)
             game.sink = null;
@@ -648,143 +648,143 @@ public class GameController {
             if (game.cellsA[i] != 0) {
                 bob++;
             }
-            game.cellsA[i] = syncInt(game.cellsA[i], processor, reader);
-            game.cellsB[i] = syncInt(game.cellsB[i], processor, reader);
-            game.cellsC[i] = syncInt(game.cellsC[i], processor, reader);
-            game.cellsD[i] = syncInt(game.cellsD[i], processor, reader);
-            game.cellsE[i] = syncInt(game.cellsE[i], processor, reader);
+            game.cellsA[i] = syncInt(game.cellsA[i], scratch, reader);
+            game.cellsB[i] = syncInt(game.cellsB[i], scratch, reader);
+            game.cellsC[i] = syncInt(game.cellsC[i], scratch, reader);
+            game.cellsD[i] = syncInt(game.cellsD[i], scratch, reader);
+            game.cellsE[i] = syncInt(game.cellsE[i], scratch, reader);
 
             if (game.cellsA[i] != 0) {
                 bob++;
             }
         }
 
-        for (int j = 0; j < game.extra.length; j++) {
-            game.extra[j] = syncInt(game.extra[j], processor, reader);
+        for (int i = 0; i < game.extra.length; i++) {
+            game.extra[i] = syncInt(game.extra[i], scratch, reader);
         }
 
-        game.vars[0X32] = syncInt(game.vars[0X32], processor, reader);
-        game.vars[0X30] = syncInt(game.vars[0X30], processor, reader);
-        game.vars[0X98] = syncInt(game.vars[0X98], processor, reader);
-        game.vars[0XAA] = syncInt(game.vars[0XAA], processor, reader);
-        game.vars[0XAC] = syncInt(game.vars[0XAC], processor, reader);
-        game.vars[0X1F] = syncInt(game.vars[0X1F], processor, reader);
+        game.vars[0X32] = syncInt(game.vars[0X32], scratch, reader);
+        game.vars[0X30] = syncInt(game.vars[0X30], scratch, reader);
+        game.vars[0X98] = syncInt(game.vars[0X98], scratch, reader);
+        game.vars[0XAA] = syncInt(game.vars[0XAA], scratch, reader);
+        game.vars[0XAC] = syncInt(game.vars[0XAC], scratch, reader);
+        game.vars[0X1F] = syncInt(game.vars[0X1F], scratch, reader);
 
         game.reportProgress(25);
 
-        game.vars[0XE0] = syncInt(game.vars[0XE0], processor, reader);
-        game.vars[0X63] = syncInt(game.vars[0X63], processor, reader);
-        game.vars[0XB0] = syncInt(game.vars[0XB0], processor, reader);
-        game.vars[0XDE] = syncInt(game.vars[0XDE], processor, reader);
-        game.vars[0XB9] = syncInt(game.vars[0XB9], processor, reader);
-        game.vars[0XBB] = syncInt(game.vars[0XBB], processor, reader);
-        game.vars[0XBE] = syncInt(game.vars[0XBE], processor, reader);
-        game.vars[0XB6] = syncInt(game.vars[0XB6], processor, reader);
-        game.vars[0X7F] = syncInt(game.vars[0X7F], processor, reader);
-        game.vars[0XF5] = syncInt(game.vars[0XF5], processor, reader);
-        game.vars[0XED] = syncInt(game.vars[0XED], processor, reader);
+        game.vars[0XE0] = syncInt(game.vars[0XE0], scratch, reader);
+        game.vars[0X63] = syncInt(game.vars[0X63], scratch, reader);
+        game.vars[0XB0] = syncInt(game.vars[0XB0], scratch, reader);
+        game.vars[0XDE] = syncInt(game.vars[0XDE], scratch, reader);
+        game.vars[0XB9] = syncInt(game.vars[0XB9], scratch, reader);
+        game.vars[0XBB] = syncInt(game.vars[0XBB], scratch, reader);
+        game.vars[0XBE] = syncInt(game.vars[0XBE], scratch, reader);
+        game.vars[0XB6] = syncInt(game.vars[0XB6], scratch, reader);
+        game.vars[0X7F] = syncInt(game.vars[0X7F], scratch, reader);
+        game.vars[0XF5] = syncInt(game.vars[0XF5], scratch, reader);
+        game.vars[0XED] = syncInt(game.vars[0XED], scratch, reader);
 
-        game.storedInt = syncInt(game.storedInt, processor, reader);
+        game.storedInt = syncInt(game.storedInt, scratch, reader);
         // Only the low 32 bits of these long fields are stored. On load the value comes back as
         // that int widened to long.
-        game.storedLongA = syncInt((int) game.storedLongA, processor, reader);
-        game.vars[0XB1] = syncInt(game.vars[0XB1], processor, reader);
-        game.vars[0X95] = syncInt(game.vars[0X95], processor, reader);
-        game.vars[0XB2] = syncInt(game.vars[0XB2], processor, reader);
-        game.storedLongB = syncInt((int) game.storedLongB, processor, reader);
-        game.vars[0X73] = syncInt(game.vars[0X73], processor, reader);
-        game.vars[0X68] = syncInt(game.vars[0X68], processor, reader);
-        game.vars[0X80] = syncInt(game.vars[0X80], processor, reader);
-        game.vars[0X67] = syncInt(game.vars[0X67], processor, reader);
-        game.vars[0XF2] = syncInt(game.vars[0XF2], processor, reader);
-        game.vars[0X6A] = syncInt(game.vars[0X6A], processor, reader);
-        game.vars[0XFC] = syncInt(game.vars[0XFC], processor, reader);
-        game.vars[0XCF] = syncInt(game.vars[0XCF], processor, reader);
+        game.storedLongA = syncInt((int) game.storedLongA, scratch, reader);
+        game.vars[0XB1] = syncInt(game.vars[0XB1], scratch, reader);
+        game.vars[0X95] = syncInt(game.vars[0X95], scratch, reader);
+        game.vars[0XB2] = syncInt(game.vars[0XB2], scratch, reader);
+        game.storedLongB = syncInt((int) game.storedLongB, scratch, reader);
+        game.vars[0X73] = syncInt(game.vars[0X73], scratch, reader);
+        game.vars[0X68] = syncInt(game.vars[0X68], scratch, reader);
+        game.vars[0X80] = syncInt(game.vars[0X80], scratch, reader);
+        game.vars[0X67] = syncInt(game.vars[0X67], scratch, reader);
+        game.vars[0XF2] = syncInt(game.vars[0XF2], scratch, reader);
+        game.vars[0X6A] = syncInt(game.vars[0X6A], scratch, reader);
+        game.vars[0XFC] = syncInt(game.vars[0XFC], scratch, reader);
+        game.vars[0XCF] = syncInt(game.vars[0XCF], scratch, reader);
 
-        game.vars[0X3E] = syncInt(game.vars[0X3E], processor, reader);
-        game.vars[0XAD] = syncInt(game.vars[0XAD], processor, reader);
-        game.vars[0X79] = syncInt(game.vars[0X79], processor, reader);
-        game.vars[0X2D] = syncInt(game.vars[0X2D], processor, reader);
-        game.vars[0X85] = syncInt(game.vars[0X85], processor, reader);
-        game.vars[0X66] = syncInt(game.vars[0X66], processor, reader);
-        game.vars[0X6B] = syncInt(game.vars[0X6B], processor, reader);
-        game.flags[0X4A] = syncBoolean(game.flags[0X4A], processor, reader);
-        game.flags[0X13] = syncBoolean(game.flags[0X13], processor, reader);
-        game.vars[64] = syncInt(game.vars[64], processor, reader);
-        game.vars[28] = syncInt(game.vars[28], processor, reader);
-        game.vars[208] = syncInt(game.vars[208], processor, reader);
+        game.vars[0X3E] = syncInt(game.vars[0X3E], scratch, reader);
+        game.vars[0XAD] = syncInt(game.vars[0XAD], scratch, reader);
+        game.vars[0X79] = syncInt(game.vars[0X79], scratch, reader);
+        game.vars[0X2D] = syncInt(game.vars[0X2D], scratch, reader);
+        game.vars[0X85] = syncInt(game.vars[0X85], scratch, reader);
+        game.vars[0X66] = syncInt(game.vars[0X66], scratch, reader);
+        game.vars[0X6B] = syncInt(game.vars[0X6B], scratch, reader);
+        game.flags[0X4A] = syncBoolean(game.flags[0X4A], scratch, reader);
+        game.flags[0X13] = syncBoolean(game.flags[0X13], scratch, reader);
+        game.vars[64] = syncInt(game.vars[64], scratch, reader);
+        game.vars[28] = syncInt(game.vars[28], scratch, reader);
+        game.vars[208] = syncInt(game.vars[208], scratch, reader);
 
-        for (int k = 0; k < game.slotsA.length; k++) {
-            game.slotsA[k] = syncInt(game.slotsA[k], processor, reader);
+        for (int i = 0; i < game.slotsA.length; i++) {
+            game.slotsA[i] = syncInt(game.slotsA[i], scratch, reader);
         }
 
-        for (int l = 0; l < game.counts.length; l++) {
-            game.counts[l] = syncInt(game.counts[l], processor, reader);
+        for (int i = 0; i < game.counts.length; i++) {
+            game.counts[i] = syncInt(game.counts[i], scratch, reader);
         }
 
-        for (int i1 = 0; i1 < game.tableD.length; i1++) {
-            game.tableD[i1] = syncInt(game.tableD[i1], processor, reader);
+        for (int i = 0; i < game.tableD.length; i++) {
+            game.tableD[i] = syncInt(game.tableD[i], scratch, reader);
         }
 
-        for (int j1 = 0; j1 < game.slotsB.length; j1++) {
-            game.slotsB[j1] = syncInt(game.slotsB[j1], processor, reader);
+        for (int i = 0; i < game.slotsB.length; i++) {
+            game.slotsB[i] = syncInt(game.slotsB[i], scratch, reader);
         }
 
-        for (int k1 = 0; k1 < game.slotsC.length; k1++) {
-            game.slotsC[k1] = syncInt(game.slotsC[k1], processor, reader);
+        for (int i = 0; i < game.slotsC.length; i++) {
+            game.slotsC[i] = syncInt(game.slotsC[i], scratch, reader);
         }
 
-        for (int l1 = 0; l1 < game.slotsD.length; l1++) {
-            game.slotsD[l1] = syncInt(game.slotsD[l1], processor, reader);
+        for (int i = 0; i < game.slotsD.length; i++) {
+            game.slotsD[i] = syncInt(game.slotsD[i], scratch, reader);
         }
 
-        for (int i2 = 0; i2 < game.slotsE.length; i2++) {
-            game.slotsE[i2] = syncInt(game.slotsE[i2], processor, reader);
+        for (int i = 0; i < game.slotsE.length; i++) {
+            game.slotsE[i] = syncInt(game.slotsE[i], scratch, reader);
         }
 
-        for (int j2 = 0; j2 < game.status_flags.length; j2++) {
-            game.status_flags[j2] = (byte) syncInt(game.status_flags[j2], processor, reader);
+        for (int i = 0; i < game.status_flags.length; i++) {
+            game.status_flags[i] = (byte) syncInt(game.status_flags[i], scratch, reader);
         }
         game.reportProgress(50);
-        game.levelCount = syncInt(game.levelCount, processor, reader);
+        game.levelCount = syncInt(game.levelCount, scratch, reader);
 
-        for (int k2 = 0; k2 < game.ordersF.length; k2++) {
-            game.ordersF[k2] = syncInt(game.ordersF[k2], processor, reader);
+        for (int i = 0; i < game.ordersF.length; i++) {
+            game.ordersF[i] = syncInt(game.ordersF[i], scratch, reader);
         }
-        game.bonusA = syncInt(game.bonusA, processor, reader);
-        game.vars[0XFE] = syncInt(game.vars[0XFE], processor, reader);
-        for (int l2 = 0; l2 < game.ordersA.length; l2++) {
-            game.ordersA[l2] = syncInt(game.ordersA[l2], processor, reader);
-        }
-
-        for (int i3 = 0; i3 < game.ordersB.length; i3++) {
-            game.ordersB[i3] = syncInt(game.ordersB[i3], processor, reader);
+        game.bonusA = syncInt(game.bonusA, scratch, reader);
+        game.vars[0XFE] = syncInt(game.vars[0XFE], scratch, reader);
+        for (int i = 0; i < game.ordersA.length; i++) {
+            game.ordersA[i] = syncInt(game.ordersA[i], scratch, reader);
         }
 
-        game.bonusB = syncInt(game.bonusB, processor, reader);
-        game.vars[0X100] = syncInt(game.vars[0X100], processor, reader);
-
-        for (int j3 = 0; j3 < game.ordersC.length; j3++) {
-            game.ordersC[j3] = syncInt(game.ordersC[j3], processor, reader);
+        for (int i = 0; i < game.ordersB.length; i++) {
+            game.ordersB[i] = syncInt(game.ordersB[i], scratch, reader);
         }
 
-        for (int k3 = 0; k3 < game.ordersD.length; k3++) {
-            game.ordersD[k3] = syncInt(game.ordersD[k3], processor, reader);
+        game.bonusB = syncInt(game.bonusB, scratch, reader);
+        game.vars[0X100] = syncInt(game.vars[0X100], scratch, reader);
+
+        for (int i = 0; i < game.ordersC.length; i++) {
+            game.ordersC[i] = syncInt(game.ordersC[i], scratch, reader);
         }
 
-        game.bonusC = syncInt(game.bonusC, processor, reader);
-        game.vars[0X10] = syncInt(game.vars[0X10], processor, reader);
-
-        for (int l3 = 0; l3 < game.ordersE.length; l3++) {
-            game.ordersE[l3] = syncInt(game.ordersE[l3], processor, reader);
+        for (int i = 0; i < game.ordersD.length; i++) {
+            game.ordersD[i] = syncInt(game.ordersD[i], scratch, reader);
         }
-        game.bonusD = syncInt(game.bonusD, processor, reader);
-        game.bonusE = syncInt(game.bonusE, processor, reader);
-        game.balance = syncInt(game.balance, processor, reader);
+
+        game.bonusC = syncInt(game.bonusC, scratch, reader);
+        game.vars[0X10] = syncInt(game.vars[0X10], scratch, reader);
+
+        for (int i = 0; i < game.ordersE.length; i++) {
+            game.ordersE[i] = syncInt(game.ordersE[i], scratch, reader);
+        }
+        game.bonusD = syncInt(game.bonusD, scratch, reader);
+        game.bonusE = syncInt(game.bonusE, scratch, reader);
+        game.balance = syncInt(game.balance, scratch, reader);
 
         game.reportProgress(75);
 
-        int i4 = 0;
+        int recordCount = 0;
         if (!saving) {
             for (int i = 0; i < 512; i++) {
                 game.unitKinds[i] = (byte) game.cellsA[i];
@@ -798,20 +798,20 @@ public class GameController {
             game.stepTicks = game.storedLongB;
             game.lookup = new short[game.mapWidth * game.mapHeight];
             // Tile records are (tile, row, column) until a -1 terminator.
-            int j4 = 0;
+            int tile = 0;
             // Each record is an int tile code followed by row and column bytes. The value passed
             // to syncByte here is ignored because this is the read branch.
-            while ((j4 = syncInt(j4, processor, reader)) != -1) {
-                byte b = syncByte((byte) j4, processor, reader);
-                byte c = syncByte((byte) j4, processor, reader);
+            while ((tile = syncInt(tile, scratch, reader)) != -1) {
+                byte x = syncByte((byte) tile, scratch, reader);
+                byte y = syncByte((byte) tile, scratch, reader);
                 // Row and column are stored as bytes, so any index of 128 or more reads back
                 // negative and ends the restore early. Map sizes above 128 do not round-trip.
-                if (b < 0)
+                if (x < 0)
                     break;
-                if (c < 0) break;
-                // The table is row-major: row b, column c lands at b * mapWidth + c.
-                game.lookup[b * game.mapWidth +
-                        c] = (short) j4;
+                if (y < 0) break;
+                // The table is row-major: row x, column y lands at x * mapWidth + y.
+                game.lookup[x * game.mapWidth +
+                        y] = (short) tile;
             }
 
             // The action controller is updated only after the tile table has been filled.
@@ -821,37 +821,37 @@ public class GameController {
             // The save scans rows, then columns, and writes at most one record per cell. It writes
             // the base tile if it is a type-one or type-two code, otherwise the overlay tile if
             // that is.
-            for (int j7 = 0; j7 < game.mapHeight; j7++) {
-                for (int i8 = 0; i8 < game.mapWidth; i8++) {
-                    short word = ActionController.getInstance(game).getTile(j7, i8);
-                    if ((ActionController.getInstance(game).isTypeOneCode(word)) || (ActionController.getInstance(game).isTypeTwoCode(word))) {
-                        syncInt(word, processor, reader);
-                        syncByte((byte) j7, processor, reader);
-                        syncByte((byte) i8, processor, reader);
-                        i4++;
+            for (int x = 0; x < game.mapHeight; x++) {
+                for (int y = 0; y < game.mapWidth; y++) {
+                    short tile = ActionController.getInstance(game).getTile(x, y);
+                    if ((ActionController.getInstance(game).isTypeOneCode(tile)) || (ActionController.getInstance(game).isTypeTwoCode(tile))) {
+                        syncInt(tile, scratch, reader);
+                        syncByte((byte) x, scratch, reader);
+                        syncByte((byte) y, scratch, reader);
+                        recordCount++;
                         continue;
                     }
 
-                    word = ActionController.getInstance(game).getOverlayTile(j7, i8);
-                    if ((ActionController.getInstance(game).isTypeOneCode(word)) || (ActionController.getInstance(game).isTypeTwoCode(word))) {
-                        syncInt(word, processor, reader);
-                        syncByte((byte) j7, processor, reader);
-                        syncByte((byte) i8, processor, reader);
-                        i4++;
+                    tile = ActionController.getInstance(game).getOverlayTile(x, y);
+                    if ((ActionController.getInstance(game).isTypeOneCode(tile)) || (ActionController.getInstance(game).isTypeTwoCode(tile))) {
+                        syncInt(tile, scratch, reader);
+                        syncByte((byte) x, scratch, reader);
+                        syncByte((byte) y, scratch, reader);
+                        recordCount++;
                     }
                 }
             }
 
             // The -1 terminator is what stops the load loop, so it must come last.
-            syncInt(-1, processor, reader);
+            syncInt(-1, scratch, reader);
             byte[] bytes = game.sink.toByteArray();
             // The rest of the body is zeroed first so that bytes from an earlier, longer save do
             // not remain after the new data.
-            for (int k7 = 64; k7 < 15000; k7++) {
-                game.saveBuffer[k7] = 0;
+            for (int i = 64; i < 15000; i++) {
+                game.saveBuffer[i] = 0;
             }
-            for (int l7 = 0; l7 < game.sink.size(); l7++) {
-                game.saveBuffer[64 + l7] = bytes[l7];
+            for (int i = 0; i < game.sink.size(); i++) {
+                game.saveBuffer[64 + i] = bytes[i];
             }
             writeBytes(game.saveBuffer, 15000);
             game.reportProgress(100);
@@ -863,39 +863,39 @@ public class GameController {
      * Reads when the reader has data and writes otherwise. The save path relies on an unloaded
      * reader returning null from peek, so the same call sequence serves both directions.
      */
-    public byte syncByte(byte b, ByteBufferWriter processor, ByteStreamReader reader) {
+    public byte syncByte(byte value, ByteBufferWriter scratch, ByteStreamReader reader) {
         if (reader.getText() != null)
             return reader.readByte();
         else {
-            processor.writeByte(b);
-            game.sink.writeByte(b);
-            return b;
+            scratch.writeByte(value);
+            game.sink.writeByte(value);
+            return value;
         }
     }
 
     /**
      * Same read-or-write rule as syncByte, for an int.
      */
-    public int syncInt(int i, ByteBufferWriter processor, ByteStreamReader reader) {
+    public int syncInt(int value, ByteBufferWriter scratch, ByteStreamReader reader) {
         if (reader.getText() != null)
             return reader.readIntBE();
         else {
-            processor.writeInt(i);
-            game.sink.writeInt(i);
-            return i;
+            scratch.writeInt(value);
+            game.sink.writeInt(value);
+            return value;
         }
     }
 
     /**
      * Same read-or-write rule as syncByte, for a boolean.
      */
-    public boolean syncBoolean(boolean b, ByteBufferWriter processor, ByteStreamReader reader) {
+    public boolean syncBoolean(boolean value, ByteBufferWriter scratch, ByteStreamReader reader) {
         if (reader.getText() != null)
             return reader.readBoolean();
         else {
-            processor.writeBoolean(b);
-            game.sink.writeBoolean(b);
-            return b;
+            scratch.writeBoolean(value);
+            game.sink.writeBoolean(value);
+            return value;
         }
     }
 
@@ -1346,9 +1346,9 @@ public class GameController {
     }
 
     /**
-     * Screen 0 opens scene 1. Any other screen opens scene 0, which also resets the history.
+     * Context 0 opens scene 1. Any other context opens scene 0, which also resets the history.
      */
-    public void startGame(int screenId) {
+    public void startGame(int context) {
         game.vars[143] = 0;
         game.vars[86] = 1;
         game.selected = -1;
@@ -1360,9 +1360,9 @@ public class GameController {
         game.flags[25] = false;
         game.vars[110] = 0;
         game.flags[24] = false;
-        game.vars[111] = screenId;
-        game.enterScreen(screenId);
-        if (screenId == 0) {
+        game.vars[111] = context;
+        game.enterScreen(context);
+        if (context == 0) {
             setScreen(1);
         } else {
             setScreen(0);
@@ -1411,7 +1411,7 @@ public class GameController {
      */
     public void drawHud() {
 
-        int width = pickWidth();
+        int slide = pickWidth();
 
         if (!game.flags[7]) {
 
@@ -1419,8 +1419,8 @@ public class GameController {
             game.renderer.setPenColor(16706089);
             // x is 4 + 3 plus the slide offset, so a width of screenWidth places the panel off the
             // right edge.
-            game.renderer.fillRect(((game.screenWidth - (game.screenWidth - 8)) / 2) + 3 + width, game.screenHeight - 52 - 15 + 3, game.screenWidth - 8 - 6, 46);
-            game.drawFrame(((game.screenWidth - (game.screenWidth - 8)) / 2) + width, game.screenHeight - 52 - 15, game.screenWidth - 8, 52);
+            game.renderer.fillRect(((game.screenWidth - (game.screenWidth - 8)) / 2) + 3 + slide, game.screenHeight - 52 - 15 + 3, game.screenWidth - 8 - 6, 46);
+            game.drawFrame(((game.screenWidth - (game.screenWidth - 8)) / 2) + slide, game.screenHeight - 52 - 15, game.screenWidth - 8, 52);
 
             if (game.vars[146] == 9) {
 
@@ -1437,16 +1437,16 @@ public class GameController {
             game.renderer.fillRect(7, game.vars[77], game.screenWidth - 8 - 3, game.vars[34]);
             game.drawFrame(4, game.vars[77] - 3, game.screenWidth - 8, game.vars[34] + 6);
 
-            int yLoc = game.vars[47];
+            int boxWidth = game.vars[47];
             int extraTextGap = 0;
 
             if (game.vars[66] != 0)
-                game.renderer.drawAnchored(game.sprites[20], game.vars[47] + 6 + extraLeftSpace, game.vars[77] + width / 50 - extraTextGap, 20);
+                game.renderer.drawAnchored(game.sprites[20], game.vars[47] + 6 + extraLeftSpace, game.vars[77] + slide / 50 - extraTextGap, 20);
 
             if (game.vars[66] < game.vars[43] - game.vars[25])
-                game.renderer.drawAnchored(game.sprites[9], game.vars[47] + 6 + extraLeftSpace, game.vars[77] + game.vars[34] - width / 50, 36);
+                game.renderer.drawAnchored(game.sprites[9], game.vars[47] + 6 + extraLeftSpace, game.vars[77] + game.vars[34] - slide / 50, 36);
 
-            game.drawMeter(game.vars[193], game.vars[76], game.vars[77] + 2, yLoc, game.vars[34], game.vars[66], 20, true);
+            game.drawMeter(game.vars[193], game.vars[76], game.vars[77] + 2, boxWidth, game.vars[34], game.vars[66], 20, true);
 
         }
 
@@ -1711,59 +1711,59 @@ public class GameController {
             game.renderer.setColor(0);
             game.renderer.drawLine(game.screenWidth - 6 - width, boxHeight + 6, game.screenWidth - 6, boxHeight + 6);
 
-            int i_x = 6;
+            int iconX = 6;
 
-            int i_y = game.lineHeight() / 3;
+            int iconY = game.lineHeight() / 3;
 
             // The thresholds for vars[99] are 80, 60 and 39, checked from highest down.
             if (game.vars[99] >= 80) {
-                game.renderer.drawAnchored(game.sprites[30], i_x, i_y, 20);
+                game.renderer.drawAnchored(game.sprites[30], iconX, iconY, 20);
             } else if (game.vars[99] >= 60) {
-                game.renderer.drawAnchored(game.sprites[38], i_x, i_y, 20);
+                game.renderer.drawAnchored(game.sprites[38], iconX, iconY, 20);
             } else if (game.vars[99] >= 39) {
-                game.renderer.drawAnchored(game.sprites[42], i_x, i_y, 20);
+                game.renderer.drawAnchored(game.sprites[42], iconX, iconY, 20);
             } else {
-                game.renderer.drawAnchored(game.sprites[41], i_x, i_y, 20);
+                game.renderer.drawAnchored(game.sprites[41], iconX, iconY, 20);
             }
 
             int text_offset = 0;
-            int hearth_offset = 0;
+            int balanceOffset = 0;
 
             // Shift binds after minus, so this is (23 - height) >> 1. For example, a height of 13
             // gives 5.
-            int r = headerHeight - game.sprites[19].height() >> 1;
+            int y = headerHeight - game.sprites[19].height() >> 1;
             // With balance negative, these icons and the number follow the flags[27] blink.
             if (game.balance >= 0) {
 
-                game.renderer.drawAnchored(game.sprites[19], (game.screenWidth >> 1) - (game.screenWidth >> 4) - hearth_offset, r, 24);
+                game.renderer.drawAnchored(game.sprites[19], (game.screenWidth >> 1) - (game.screenWidth >> 4) - balanceOffset, y, 24);
             } else {
                 if (game.flags[27]) {
-                    game.renderer.drawAnchored(game.sprites[19], (game.screenWidth >> 1) - (game.screenWidth >> 4) - hearth_offset, r, 24);
+                    game.renderer.drawAnchored(game.sprites[19], (game.screenWidth >> 1) - (game.screenWidth >> 4) - balanceOffset, y, 24);
                 }
             }
 
             if (game.balance >= 0) {
-                r = headerHeight - game.sprites[26].height() >> 1;
+                y = headerHeight - game.sprites[26].height() >> 1;
 
-                game.renderer.drawAnchored(game.sprites[26], (game.screenWidth >> 1) - (game.screenWidth >> 6) - hearth_offset, r, 24);
+                game.renderer.drawAnchored(game.sprites[26], (game.screenWidth >> 1) - (game.screenWidth >> 6) - balanceOffset, y, 24);
             } else {
                 if (game.flags[27]) {
-                    r = headerHeight - game.sprites[15].height() >> 1;
-                    game.renderer.drawAnchored(game.sprites[15], (game.screenWidth >> 1) - (game.screenWidth >> 6) - hearth_offset, r, 24);
+                    y = headerHeight - game.sprites[15].height() >> 1;
+                    game.renderer.drawAnchored(game.sprites[15], (game.screenWidth >> 1) - (game.screenWidth >> 6) - balanceOffset, y, 24);
                 }
             }
 
             game.renderer.setColor(0);
 
-            r = headerHeight - game.lineHeight() >> 1;
+            y = headerHeight - game.lineHeight() >> 1;
 
-            game.drawNumber(game.vars[224], width, r - 1, 24);
+            game.drawNumber(game.vars[224], width, y - 1, 24);
 
             if (game.balance >= 0) {
-                game.drawNumber(Math.abs(game.balance), (game.screenWidth >> 1) - hearth_offset, r - 1, 20);
+                game.drawNumber(Math.abs(game.balance), (game.screenWidth >> 1) - balanceOffset, y - 1, 20);
             } else {
                 if (game.flags[27]) {
-                    game.drawNumber(Math.abs(game.balance), (game.screenWidth >> 1) - hearth_offset, r - 1, 20);
+                    game.drawNumber(Math.abs(game.balance), (game.screenWidth >> 1) - balanceOffset, y - 1, 20);
                 }
             }
 
@@ -1772,7 +1772,7 @@ public class GameController {
             // Level number centred in the right-hand box.
             game.drawValue(87 + game.vars[237] - 1,
                     game.screenWidth - width + (width - game.textWidth("" + (87 + game.vars[237] - 1)) >> 1),
-                    r - 1, 17);
+                    y - 1, 17);
 
             game.renderer.setClip(0, 0, game.screenWidth, game.screenHeight);
             if ((game.vars[146] == 10) && (game.subMode == 0) && (game.vars[36] == -1)) {
@@ -1817,13 +1817,13 @@ public class GameController {
      */
     public void updateBlink(int delta) {
 
-        int width = 0;
+        int threshold = 0;
 
         game.elapsedMs += (long) delta;
 
-        if (game.flags[27]) width = 1000;
+        if (game.flags[27]) threshold = 1000;
 
-        if (game.elapsedMs > width) {
+        if (game.elapsedMs > threshold) {
 
             game.flags[27] = !game.flags[27];
 
@@ -1952,14 +1952,14 @@ public class GameController {
                             - (game.screenHeight - (game.screenHeight / 2 + 5)) * 2 / 5);
 
             // The six icons form a 3x2 grid of 24-pixel cells centred on the screen. For a width
-            // of 240, spx is 120 - 24 - 12 = 84.
-            int spx = (game.screenWidth >> 1) - iconSize - (iconSize >> 1);
-            game.renderer.drawAt(topLeft, spx, (game.screenHeight - (game.screenHeight / 2 + 5)) * 2 / 5 + 3 + 3);
-            game.renderer.drawAt(topMiddle, spx + iconSize, (game.screenHeight - (game.screenHeight / 2 + 5)) * 2 / 5 + 3 + 3);
-            game.renderer.drawAt(topRight, spx + iconSize * 2, (game.screenHeight - (game.screenHeight / 2 + 5)) * 2 / 5 + 3 + 3);
-            game.renderer.drawAt(bottomLeft, spx, (game.screenHeight - (game.screenHeight / 2 + 5)) * 2 / 5 + 3 + 3 + iconSize);
-            game.renderer.drawAt(bottomMiddle, spx + iconSize, (game.screenHeight - (game.screenHeight / 2 + 5)) * 2 / 5 + 3 + 3 + iconSize);
-            game.renderer.drawAt(bottomRight, spx + iconSize * 2, (game.screenHeight - (game.screenHeight / 2 + 5)) * 2 / 5 + 3 + 3 + iconSize);
+            // of 240, gridX is 120 - 24 - 12 = 84.
+            int gridX = (game.screenWidth >> 1) - iconSize - (iconSize >> 1);
+            game.renderer.drawAt(topLeft, gridX, (game.screenHeight - (game.screenHeight / 2 + 5)) * 2 / 5 + 3 + 3);
+            game.renderer.drawAt(topMiddle, gridX + iconSize, (game.screenHeight - (game.screenHeight / 2 + 5)) * 2 / 5 + 3 + 3);
+            game.renderer.drawAt(topRight, gridX + iconSize * 2, (game.screenHeight - (game.screenHeight / 2 + 5)) * 2 / 5 + 3 + 3);
+            game.renderer.drawAt(bottomLeft, gridX, (game.screenHeight - (game.screenHeight / 2 + 5)) * 2 / 5 + 3 + 3 + iconSize);
+            game.renderer.drawAt(bottomMiddle, gridX + iconSize, (game.screenHeight - (game.screenHeight / 2 + 5)) * 2 / 5 + 3 + 3 + iconSize);
+            game.renderer.drawAt(bottomRight, gridX + iconSize * 2, (game.screenHeight - (game.screenHeight / 2 + 5)) * 2 / 5 + 3 + 3 + iconSize);
 
             game.renderer.setColor(6186617);
             game.renderer.setPenColor(6186617);
@@ -2044,8 +2044,8 @@ public class GameController {
             String temp = ("" + game.vars[0x66]);
             temp = (temp + "/");
             temp = (temp + (game.lookupString(0x80)));
-            short[] display_score = game.encodeText(temp);
-            game.drawText(display_score,
+            short[] displayScore = game.encodeText(temp);
+            game.drawText(displayScore,
                     (game.screenWidth + game.screenWidth * 3 / 4) / 2 - 2 - 3,
                     (game.screenHeight - 24) / 2 + 3 - game.screenHeight / 16 - 5 + 12 + offset, 40);
 
@@ -2097,196 +2097,196 @@ public class GameController {
             // Page 1's panel height is half the screen height, plus a sixth of it in landscape.
             // For example, 320 high in portrait gives 160.
             int
-                    PANEL_POS_Y = game.screenHeight >> 1;
+                    panelHeight = game.screenHeight >> 1;
 
-            if (game.screenWidth > game.screenHeight) PANEL_POS_Y += (game.screenHeight / 6);
+            if (game.screenWidth > game.screenHeight) panelHeight += (game.screenHeight / 6);
 
-            final int PANEL_POS_X = (game.screenWidth - game.screenWidth * 3 / 4 >> 1) - 2;
+            final int panelX = (game.screenWidth - game.screenWidth * 3 / 4 >> 1) - 2;
 
-            final int PANEL_SIZE = game.screenWidth * 3 / 4 + 4;
+            final int panelWidth = game.screenWidth * 3 / 4 + 4;
 
             game.renderer.setColor(16775611);
             game.renderer.setPenColor(16775611);
 
-            game.renderer.fillRect(PANEL_POS_X, (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5, PANEL_SIZE, PANEL_POS_Y + 5);
+            game.renderer.fillRect(panelX, (game.screenHeight - (panelHeight + 5)) * 2 / 5, panelWidth, panelHeight + 5);
 
             game.renderer.setColor(16706089);
             game.renderer.setPenColor(16706089);
 
-            game.renderer.fillRect(PANEL_POS_X, (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5, PANEL_SIZE,
-                    (PANEL_POS_Y + 5) / 7);
+            game.renderer.fillRect(panelX, (game.screenHeight - (panelHeight + 5)) * 2 / 5, panelWidth,
+                    (panelHeight + 5) / 7);
 
             game.renderer.setColor(16706089);
             game.renderer.setPenColor(16706089);
 
             // The bands start at 5/14, 9/14 and 11/14 of the panel height, and the column rules
             // below sit at 2/5, 3/5 and 4/5 of its width.
-            game.renderer.fillRect(PANEL_POS_X, (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 5 / 14, PANEL_SIZE,
-                    (PANEL_POS_Y + 5) * 5 / 56);
+            game.renderer.fillRect(panelX, (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 5 / 14, panelWidth,
+                    (panelHeight + 5) * 5 / 56);
 
-            game.renderer.fillRect(PANEL_POS_X, (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 9 / 14, PANEL_SIZE,
-                    (PANEL_POS_Y + 5) * 5 / 56);
+            game.renderer.fillRect(panelX, (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 9 / 14, panelWidth,
+                    (panelHeight + 5) * 5 / 56);
 
-            game.renderer.fillRect(PANEL_POS_X, (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 11 / 14, PANEL_SIZE,
-                    (PANEL_POS_Y + 5) * 5 / 56);
+            game.renderer.fillRect(panelX, (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 11 / 14, panelWidth,
+                    (panelHeight + 5) * 5 / 56);
 
             game.renderer.setClip(0,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 5 / 14,
-                    game.screenWidth, (PANEL_POS_Y + 5) * 5 / 56);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 5 / 14,
+                    game.screenWidth, (panelHeight + 5) * 5 / 56);
 
             game.renderer.drawAnchored(game.sprites[51],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 5 / 10,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + 1, 17);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + 1, 17);
 
             game.renderer.drawAnchored(game.sprites[62],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 7 / 10,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + 1, 17);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + 1, 17);
 
             game.renderer.drawAnchored(game.sprites[56],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 9 / 10,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + 5 - 4,
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + 5 - 4,
                     17);
 
             game.drawFrame((game.screenWidth - game.screenWidth * 3 / 4) / 2 - 5,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 - 6,
-                    game.screenWidth * 3 / 4 + 10, PANEL_POS_Y + 5 + 12);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 - 6,
+                    game.screenWidth * 3 / 4 + 10, panelHeight + 5 + 12);
 
             game.renderer.setColor(7251712);
             game.renderer.setPenColor(7251712);
 
             game.renderer.fillRect((game.screenWidth - game.screenWidth * 3 / 4) / 2,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) / 7,
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) / 7,
                     game.screenWidth * 3 / 4, 2);
 
             game.renderer.fillRect((game.screenWidth - game.screenWidth * 3 / 4) / 2,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 5 / 14,
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 5 / 14,
                     game.screenWidth * 3 / 4, 1);
 
             game.renderer.fillRect((game.screenWidth - game.screenWidth * 3 / 4) / 2,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 9 / 14,
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 9 / 14,
                     game.screenWidth * 3 / 4, 1);
 
             game.renderer.fillRect((game.screenWidth - game.screenWidth * 3 / 4) / 2,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 11 / 14,
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 11 / 14,
                     game.screenWidth * 3 / 4, 1);
 
             game.renderer.fillRect((game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 2 / 5,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5, 1, PANEL_POS_Y + 5);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5, 1, panelHeight + 5);
 
             game.renderer.fillRect((game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 3 / 5,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5, 1, PANEL_POS_Y + 5);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5, 1, panelHeight + 5);
 
             game.renderer.fillRect((game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 4 / 5,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5, 1, PANEL_POS_Y + 5);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5, 1, panelHeight + 5);
 
-            // HEALTH_POS_X is added to y coordinates in the calls that follow.
-            int HEALTH_POS_X = 4;
+            // rowShift is added to y coordinates in the calls that follow.
+            int rowShift = 4;
 
             game.drawValue(
                     game.vars[0x4a],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + 5,
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + 5,
                     20);
 
             game.drawValue(
                     game.vars[0x38],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 15 / 56 - 2 + HEALTH_POS_X, 36);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 15 / 56 - 2 + rowShift, 36);
 
             game.drawValue(
                     game.vars[0x99],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 2 / 5 - 2,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 5 / 14 + 1,
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 5 / 14 + 1,
                     24);
 
             game.drawValue(
                     game.vars[0x76],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 2 / 5 - 2,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 9 / 14 + 1,
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 9 / 14 + 1,
                     24);
 
             game.drawValue(
                     game.vars[0x9a],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 31 / 56 - 2 + HEALTH_POS_X, 36);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 31 / 56 - 2 + rowShift, 36);
 
             game.drawValue(
                     game.vars[0x72],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 2 / 5 - 2,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 11 / 14 + 1,
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 11 / 14 + 1,
                     24);
 
             game.drawNumber(game.vars[0x80],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 3 / 5 - 3,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 15 / 56 - 2 + HEALTH_POS_X,
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 15 / 56 - 2 + rowShift,
                     40);
 
             game.drawNumber(game.vars[0x73],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 4 / 5 - 3,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 15 / 56 - 2 + HEALTH_POS_X,
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 15 / 56 - 2 + rowShift,
                     40);
 
             game.drawNumber(game.vars[0x68],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 - 3,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 15 / 56 - 2 + HEALTH_POS_X,
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 15 / 56 - 2 + rowShift,
                     40);
 
             game.drawNumber(
                     game.vars[0x80] + game.vars[0x29],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 3 / 5 - 3,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 5 / 14 + 1, 24);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 5 / 14 + 1, 24);
 
             game.drawNumber(
                     game.vars[0x73] + game.vars[0x2a],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 4 / 5 - 3,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 5 / 14 + 1, 24);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 5 / 14 + 1, 24);
 
             game.drawText(game.dashText,
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 - 3,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 5 / 14 + 1, 24);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 5 / 14 + 1, 24);
 
             game.drawNumber(
                     game.vars[0xe0] * 1,
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 3 / 5 - 3,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 31 / 56 - 2 + HEALTH_POS_X, 40);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 31 / 56 - 2 + rowShift, 40);
 
             game.drawNumber(
                     game.vars[0xe0] * 1,
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 4 / 5 - 3,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 31 / 56 - 2 + HEALTH_POS_X, 40);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 31 / 56 - 2 + rowShift, 40);
 
             game.drawNumber(
                     game.vars[0xe0] * 1,
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 - 3,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 31 / 56 - 2 + HEALTH_POS_X, 40);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 31 / 56 - 2 + rowShift, 40);
 
             game.drawNumber(
                     game.vars[0xe0] * 1 + game.vars[0x2e],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 3 / 5 - 3,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 9 / 14 + 1, 24);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 9 / 14 + 1, 24);
 
             game.drawNumber(
                     game.vars[0xe0] * 1 + game.vars[0x28],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 4 / 5 - 3,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 9 / 14 + 1, 24);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 9 / 14 + 1, 24);
 
             game.drawText(game.dashText,
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 - 3,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 9 / 14 + 1, 24);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 9 / 14 + 1, 24);
 
             game.drawNumber(
                     game.vars[0xfc],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 3 / 5 - 3,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 11 / 14 + 1, 24);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 11 / 14 + 1, 24);
 
             game.drawNumber(
                     game.vars[0xf2],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 4 / 5 - 3,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 11 / 14 + 1, 24);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 11 / 14 + 1, 24);
 
             game.drawText(game.dashText,
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 - 3,
-                    (game.screenHeight - (PANEL_POS_Y + 5)) * 2 / 5 + (PANEL_POS_Y + 5) * 11 / 14 + 1, 24);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 11 / 14 + 1, 24);
 
             game.vars[0x24] = 220;
         }
