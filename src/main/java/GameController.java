@@ -8,7 +8,7 @@ public class GameController {
 
     private GameState game;
 
-    int mode;
+    int lastSoundId;
 
     private GameController(GameState game) {
         this.game = game;
@@ -56,9 +56,9 @@ public class GameController {
             long now = now();
             // A long enough gap since the last change sends a short pulse, otherwise a timed command.
             if (!isPaused() && now >= game.lastTime + 500L) {
-                sendPulse(soundId, 1);
+                pulsePlayer(soundId, 1);
             } else {
-                sendCommand(soundId, 1, 100);
+                startPlayer(soundId, 1, 100);
             }
             game.screen = soundId;
             game.lastTime = now;
@@ -66,7 +66,7 @@ public class GameController {
     }
 
     public void reset() {
-        clearCommands();
+        stopPlayer();
         game.screen = 0;
     }
 
@@ -79,21 +79,21 @@ public class GameController {
     }
 
     /**
-     * Records the action in mode and selects store slot 0.
+     * Records the sound in lastSoundId and plays host sound 0.
      */
-    public void sendCommand(int soundId, int dir, int dur) {
-        mode = soundId;
+    public void startPlayer(int soundId, int dir, int dur) {
+        lastSoundId = soundId;
         game.host.playSound(0);
     }
 
     /**
-     * A pulse is a command with duration -1.
+     * A pulse is a start with duration -1.
      */
-    public void sendPulse(int soundId, int dir) {
-        sendCommand(soundId, dir, -1);
+    public void pulsePlayer(int soundId, int dir) {
+        startPlayer(soundId, dir, -1);
     }
 
-    public void clearCommands() {
+    public void stopPlayer() {
         game.host.stopSound();
     }
 
@@ -903,7 +903,7 @@ public class GameController {
      * vars[10] is the number of three-short entries after the two header shorts. For example, a
      * cell of length 11 gives 3.
      */
-    public void startLevel(short[] cell) {
+    public void enterList(short[] cell) {
 
         game.vars[10] = game.currentScript[game.vars[95]].length - 2;
         game.vars[10] /= 3;
@@ -1043,7 +1043,7 @@ public class GameController {
     /**
      * flags[5] ends up false either way, because handleEventD also clears it.
      */
-    public void handleEventE(short[] cell) {
+    public void enterOtherText(short[] cell) {
 
         game.flags[5] = false;
 
@@ -1118,7 +1118,7 @@ public class GameController {
         GameView.getInstance(game).clearTarget();
 
         for (int i = 0; i < game.currentScript.length; i++) {
-            dispatchA(game.currentScript[i]);
+            drawCell(game.currentScript[i]);
         }
     }
 
@@ -1160,7 +1160,7 @@ public class GameController {
      * Cell types 1 and 2 share a list drawer, 3, 9 and 10 hide the message, and other types draw
      * nothing.
      */
-    public void dispatchA(short[] cell) {
+    public void drawCell(short[] cell) {
         switch (cell[0]) {
             case 0:
                 GameView.getInstance(game).drawHeader(cell);
@@ -1204,7 +1204,7 @@ public class GameController {
             case 0:
                 break;
             case 1:
-                startLevel(cell);
+                enterList(cell);
                 break;
             case 2:
                 handleEventB(cell);
@@ -1224,10 +1224,10 @@ public class GameController {
             case 8:
                 break;
             case 9:
-                handleEventE(cell);
+                enterOtherText(cell);
                 break;
             case 10:
-                handleEventE(cell);
+                enterOtherText(cell);
                 break;
         }
     }
@@ -1392,7 +1392,7 @@ public class GameController {
      * pickVariant also uses. At a width of 240: 350 gives 0 and sets flags[7], 250 gives 80, 150
      * gives 160 and 50 gives 240.
      */
-    public int pickWidth() {
+    public int slideOffset() {
         game.vars[255] = Math.abs(game.vars[236] % 500);
         if (game.vars[255] > 300) {
             game.flags[7] = true;
@@ -1406,12 +1406,12 @@ public class GameController {
     }
 
     /**
-     * Until flags[7] is set, the panel is drawn shifted right by pickWidth, so it slides in. After
+     * Until flags[7] is set, the panel is drawn shifted right by slideOffset, so it slides in. After
      * that, the full HUD is drawn at the position set by layoutHud.
      */
     public void drawHud() {
 
-        int slide = pickWidth();
+        int slide = slideOffset();
 
         if (!game.flags[7]) {
 
