@@ -481,11 +481,10 @@ public class GameController {
 
         game.reportProgress(20);
         if (saving) {
-            byte nibble = game.savedNibble;
             // Packs two nibbles into one byte, for example savedNibble 5 and vars[142] 3 give 5 +
             // 48 = 53. Both values round-trip only in 0..15. A larger vars[142] loses its high
             // bits in the byte cast.
-            value = nibble + (game.vars[142] << 4);
+            value = game.savedNibble + (game.vars[142] << 4);
         }
         int packed = toUnsigned(syncByte((byte) value, scratch, reader));
         if (!saving) {
@@ -532,9 +531,6 @@ public class GameController {
             // mixed is built from 0, so bit 2 is dropped whenever the modes are rebuilt. This puts
             // flags[37] back.
             if (game.flags[37]) modeBits |= 4;
-            if (game.modeA == 1) {}
-            if (game.flags[54]) {}
-            if (game.flags[37]) {}
         }
 
         game.reportProgress(60);
@@ -640,23 +636,14 @@ public class GameController {
             game.storedLongA = game.totalTicks;
             game.storedLongB = game.stepTicks;
         }
-        short[] tempCells = new short[512];
-        int bob = 0;
         // The five cell arrays are interleaved per index, A..E for cell 0, then cell 1 and so on,
         // not stored one array after another.
         for (int i = 0; i < 512; i++) {
-            if (game.cellsA[i] != 0) {
-                bob++;
-            }
             game.cellsA[i] = syncInt(game.cellsA[i], scratch, reader);
             game.cellsB[i] = syncInt(game.cellsB[i], scratch, reader);
             game.cellsC[i] = syncInt(game.cellsC[i], scratch, reader);
             game.cellsD[i] = syncInt(game.cellsD[i], scratch, reader);
             game.cellsE[i] = syncInt(game.cellsE[i], scratch, reader);
-
-            if (game.cellsA[i] != 0) {
-                bob++;
-            }
         }
 
         for (int i = 0; i < game.extra.length; i++) {
@@ -856,7 +843,6 @@ public class GameController {
             writeBytes(game.saveBuffer, 15000);
             game.reportProgress(100);
         }
-        Object marker = null;
     }
 
     /**
@@ -1428,7 +1414,6 @@ public class GameController {
             }
         } else {
 
-            int greenSpriteWidth = 0;
             int extraLeftSpace = game.sprites[20].width() >> 1;
 
             game.renderer.setColor(16706089);
@@ -1438,10 +1423,9 @@ public class GameController {
             game.drawFrame(4, game.vars[77] - 3, game.screenWidth - 8, game.vars[34] + 6);
 
             int boxWidth = game.vars[47];
-            int extraTextGap = 0;
 
             if (game.vars[66] != 0)
-                game.renderer.drawAnchored(game.sprites[20], game.vars[47] + 6 + extraLeftSpace, game.vars[77] + slide / 50 - extraTextGap, 20);
+                game.renderer.drawAnchored(game.sprites[20], game.vars[47] + 6 + extraLeftSpace, game.vars[77] + slide / 50, 20);
 
             if (game.vars[66] < game.vars[43] - game.vars[25])
                 game.renderer.drawAnchored(game.sprites[9], game.vars[47] + 6 + extraLeftSpace, game.vars[77] + game.vars[34] - slide / 50, 36);
@@ -1726,7 +1710,6 @@ public class GameController {
                 game.renderer.drawAnchored(game.sprites[41], iconX, iconY, 20);
             }
 
-            int text_offset = 0;
             int balanceOffset = 0;
 
             // Shift binds after minus, so this is (23 - height) >> 1. For example, a height of 13
