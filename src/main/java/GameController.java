@@ -1802,7 +1802,7 @@ public class GameController {
 
         int threshold = 0;
 
-        game.elapsedMs += (long) delta;
+        game.elapsedMs += delta;
 
         if (game.flags[27]) threshold = 1000;
 
@@ -2229,27 +2229,27 @@ public class GameController {
                     (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 5 / 14 + 1, 24);
 
             game.drawNumber(
-                    game.vars[0xe0] * 1,
+                    game.vars[0xe0],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 3 / 5 - 3,
                     (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 31 / 56 - 2 + rowShift, 40);
 
             game.drawNumber(
-                    game.vars[0xe0] * 1,
+                    game.vars[0xe0],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 4 / 5 - 3,
                     (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 31 / 56 - 2 + rowShift, 40);
 
             game.drawNumber(
-                    game.vars[0xe0] * 1,
+                    game.vars[0xe0],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 - 3,
                     (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 31 / 56 - 2 + rowShift, 40);
 
             game.drawNumber(
-                    game.vars[0xe0] * 1 + game.vars[0x2e],
+                    game.vars[0xe0] + game.vars[0x2e],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 3 / 5 - 3,
                     (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 9 / 14 + 1, 24);
 
             game.drawNumber(
-                    game.vars[0xe0] * 1 + game.vars[0x28],
+                    game.vars[0xe0] + game.vars[0x28],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 4 / 5 - 3,
                     (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 9 / 14 + 1, 24);
 
