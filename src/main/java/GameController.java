@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Drives screen state, the menu and HUD drawing, command handling, and saving and loading through
  * the shared GameState.
@@ -202,12 +204,12 @@ public class GameController {
         game.renderer.setPenColor(16706089);
         game.renderer.fillRect(frameX, frameY, labelWidth, labelHeight);
         // bob from pickVariant shifts the side arrows by 0..2 pixels.
-        game.renderer.drawAnchored(game.sprites[8], frameX - 2 - bob, frameY + (labelHeight >> 1), 10);
-        game.renderer.drawAnchored(game.sprites[5], frameX + 2 + labelWidth + bob, frameY + (labelHeight >> 1), 6);
+        game.renderer.drawAnchored(game.sprites[8], frameX - 2 - bob, frameY + (labelHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
+        game.renderer.drawAnchored(game.sprites[5], frameX + 2 + labelWidth + bob, frameY + (labelHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
 
         // A value of -1 in vars[120] means no bar.
         if (game.vars[120] != -1)
-            game.drawMeter(game.vars[120], frameX, frameY + (labelHeight >> 1), labelWidth, labelHeight, 0, 33);
+            game.drawMeter(game.vars[120], frameX, frameY + (labelHeight >> 1), labelWidth, labelHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
 
         int pageX = bookX;
         int pageY = frameY + labelHeight + (game.lineHeight() << 1);
@@ -230,25 +232,25 @@ public class GameController {
             // The up arrow shows when scrolled down, and the down arrow when more lines remain
             // below.
             if (game.vars[126] != 0)
-                game.renderer.drawAnchored(game.sprites[20], game.screenWidth >> 1, pageY - bob, 33);
+                game.renderer.drawAnchored(game.sprites[20], game.screenWidth >> 1, pageY - bob, Graphics.BOTTOM | Graphics.HCENTER);
             if (game.vars[126] < game.vars[43] - game.vars[25])
-                game.renderer.drawAnchored(game.sprites[9], game.screenWidth >> 1, pageY + pageHeight + bob, 17);
+                game.renderer.drawAnchored(game.sprites[9], game.screenWidth >> 1, pageY + pageHeight + bob, Graphics.TOP | Graphics.HCENTER);
         }
 
         // When vars[193] is 0, no page text is drawn.
         if (game.vars[193] != 0) {
             if (game.vars[196] != -1) {
-                game.drawMeter(game.vars[193], pageX + game.lineHeight(), pageY + (game.lineHeight() >> 1), pageWidth - (game.lineHeight() << 1), pageHeight - game.lineHeight(), game.vars[126], 20, true, 1);
+                game.drawMeter(game.vars[193], pageX + game.lineHeight(), pageY + (game.lineHeight() >> 1), pageWidth - (game.lineHeight() << 1), pageHeight - game.lineHeight(), game.vars[126], Graphics.TOP | Graphics.LEFT, true, 1);
             } else {
                 if (game.vars[174] != -1)
-                    game.drawMeter(game.vars[193], pageX + game.lineHeight(), pageY + (game.lineHeight() >> 1), pageWidth - (game.lineHeight() << 1), pageHeight - game.lineHeight(), 0, 20, true, 1);
+                    game.drawMeter(game.vars[193], pageX + game.lineHeight(), pageY + (game.lineHeight() >> 1), pageWidth - (game.lineHeight() << 1), pageHeight - game.lineHeight(), 0, Graphics.TOP | Graphics.LEFT, true, 1);
                 if (game.vars[175] != -1) {
                     // Second text goes below the lines taken by the first one.
                     game.drawMeter(game.vars[175], pageX + game.lineHeight(),
                             pageY + (game.lineHeight() >> 1)
                                     + game.lineHeight() * game.countSteps(game.vars[193], pageWidth - (game.lineHeight() << 1))
                                     + (game.lineHeight() >> 1) * (game.countSteps(game.vars[193], pageWidth - (game.lineHeight() << 1)) - 1),
-                            pageWidth - (game.lineHeight() << 1), pageHeight - game.lineHeight(), 0, 20);
+                            pageWidth - (game.lineHeight() << 1), pageHeight - game.lineHeight(), 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1425,12 +1427,12 @@ public class GameController {
             int boxWidth = game.vars[47];
 
             if (game.vars[66] != 0)
-                game.renderer.drawAnchored(game.sprites[20], game.vars[47] + 6 + extraLeftSpace, game.vars[77] + slide / 50, 20);
+                game.renderer.drawAnchored(game.sprites[20], game.vars[47] + 6 + extraLeftSpace, game.vars[77] + slide / 50, Graphics.TOP | Graphics.LEFT);
 
             if (game.vars[66] < game.vars[43] - game.vars[25])
-                game.renderer.drawAnchored(game.sprites[9], game.vars[47] + 6 + extraLeftSpace, game.vars[77] + game.vars[34] - slide / 50, 36);
+                game.renderer.drawAnchored(game.sprites[9], game.vars[47] + 6 + extraLeftSpace, game.vars[77] + game.vars[34] - slide / 50, Graphics.BOTTOM | Graphics.LEFT);
 
-            game.drawMeter(game.vars[193], game.vars[76], game.vars[77] + 2, boxWidth, game.vars[34], game.vars[66], 20, true);
+            game.drawMeter(game.vars[193], game.vars[76], game.vars[77] + 2, boxWidth, game.vars[34], game.vars[66], Graphics.TOP | Graphics.LEFT, true);
 
         }
 
@@ -1668,8 +1670,8 @@ public class GameController {
             game.renderer.setPenColor(16777215);
             game.renderer.fillRect(4, 3, width + 1, boxHeight);
 
-            game.renderer.drawAnchored(game.sprites[10], 1, 0, 20);
-            game.renderer.drawAnchored(game.sprites[7], width - 2, 0, 20);
+            game.renderer.drawAnchored(game.sprites[10], 1, 0, Graphics.TOP | Graphics.LEFT);
+            game.renderer.drawAnchored(game.sprites[7], width - 2, 0, Graphics.TOP | Graphics.LEFT);
 
             game.renderer.setColor(11057296);
             game.renderer.drawLine(6, 0, width, 0);
@@ -1683,8 +1685,8 @@ public class GameController {
             game.renderer.setPenColor(16777215);
             game.renderer.fillRect(game.screenWidth - 7 - width, 3, width + 1, boxHeight);
 
-            game.renderer.drawAnchored(game.sprites[10], game.screenWidth - 11 - width, 0, 20);
-            game.renderer.drawAnchored(game.sprites[7], game.screenWidth - 11, 0, 20);
+            game.renderer.drawAnchored(game.sprites[10], game.screenWidth - 11 - width, 0, Graphics.TOP | Graphics.LEFT);
+            game.renderer.drawAnchored(game.sprites[7], game.screenWidth - 11, 0, Graphics.TOP | Graphics.LEFT);
 
             game.renderer.setColor(11057296);
 
@@ -1701,13 +1703,13 @@ public class GameController {
 
             // The thresholds for vars[99] are 80, 60 and 39, checked from highest down.
             if (game.vars[99] >= 80) {
-                game.renderer.drawAnchored(game.sprites[30], iconX, iconY, 20);
+                game.renderer.drawAnchored(game.sprites[30], iconX, iconY, Graphics.TOP | Graphics.LEFT);
             } else if (game.vars[99] >= 60) {
-                game.renderer.drawAnchored(game.sprites[38], iconX, iconY, 20);
+                game.renderer.drawAnchored(game.sprites[38], iconX, iconY, Graphics.TOP | Graphics.LEFT);
             } else if (game.vars[99] >= 39) {
-                game.renderer.drawAnchored(game.sprites[42], iconX, iconY, 20);
+                game.renderer.drawAnchored(game.sprites[42], iconX, iconY, Graphics.TOP | Graphics.LEFT);
             } else {
-                game.renderer.drawAnchored(game.sprites[41], iconX, iconY, 20);
+                game.renderer.drawAnchored(game.sprites[41], iconX, iconY, Graphics.TOP | Graphics.LEFT);
             }
 
             int balanceOffset = 0;
@@ -1718,21 +1720,21 @@ public class GameController {
             // With balance negative, these icons and the number follow the flags[27] blink.
             if (game.balance >= 0) {
 
-                game.renderer.drawAnchored(game.sprites[19], (game.screenWidth >> 1) - (game.screenWidth >> 4) - balanceOffset, y, 24);
+                game.renderer.drawAnchored(game.sprites[19], (game.screenWidth >> 1) - (game.screenWidth >> 4) - balanceOffset, y, Graphics.TOP | Graphics.RIGHT);
             } else {
                 if (game.flags[27]) {
-                    game.renderer.drawAnchored(game.sprites[19], (game.screenWidth >> 1) - (game.screenWidth >> 4) - balanceOffset, y, 24);
+                    game.renderer.drawAnchored(game.sprites[19], (game.screenWidth >> 1) - (game.screenWidth >> 4) - balanceOffset, y, Graphics.TOP | Graphics.RIGHT);
                 }
             }
 
             if (game.balance >= 0) {
                 y = headerHeight - game.sprites[26].height() >> 1;
 
-                game.renderer.drawAnchored(game.sprites[26], (game.screenWidth >> 1) - (game.screenWidth >> 6) - balanceOffset, y, 24);
+                game.renderer.drawAnchored(game.sprites[26], (game.screenWidth >> 1) - (game.screenWidth >> 6) - balanceOffset, y, Graphics.TOP | Graphics.RIGHT);
             } else {
                 if (game.flags[27]) {
                     y = headerHeight - game.sprites[15].height() >> 1;
-                    game.renderer.drawAnchored(game.sprites[15], (game.screenWidth >> 1) - (game.screenWidth >> 6) - balanceOffset, y, 24);
+                    game.renderer.drawAnchored(game.sprites[15], (game.screenWidth >> 1) - (game.screenWidth >> 6) - balanceOffset, y, Graphics.TOP | Graphics.RIGHT);
                 }
             }
 
@@ -1740,13 +1742,13 @@ public class GameController {
 
             y = headerHeight - game.lineHeight() >> 1;
 
-            game.drawNumber(game.vars[224], width, y - 1, 24);
+            game.drawNumber(game.vars[224], width, y - 1, Graphics.TOP | Graphics.RIGHT);
 
             if (game.balance >= 0) {
-                game.drawNumber(Math.abs(game.balance), (game.screenWidth >> 1) - balanceOffset, y - 1, 20);
+                game.drawNumber(Math.abs(game.balance), (game.screenWidth >> 1) - balanceOffset, y - 1, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (game.flags[27]) {
-                    game.drawNumber(Math.abs(game.balance), (game.screenWidth >> 1) - balanceOffset, y - 1, 20);
+                    game.drawNumber(Math.abs(game.balance), (game.screenWidth >> 1) - balanceOffset, y - 1, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -1755,16 +1757,16 @@ public class GameController {
             // Level number centred in the right-hand box.
             game.drawValue(87 + game.vars[237] - 1,
                     game.screenWidth - width + (width - game.textWidth("" + (87 + game.vars[237] - 1)) >> 1),
-                    y - 1, 17);
+                    y - 1, Graphics.TOP | Graphics.HCENTER);
 
             game.renderer.setClip(0, 0, game.screenWidth, game.screenHeight);
             if ((game.vars[146] == 10) && (game.subMode == 0) && (game.vars[36] == -1)) {
-                game.drawText(game.labels[game.vars[15]], game.screenWidth, game.screenHeight - 4, 40);
+                game.drawText(game.labels[game.vars[15]], game.screenWidth, game.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
             } else if (game.vars[36] != -1) {
 
                 game.renderer.setClip(0, 0, game.screenWidth, game.screenHeight);
 
-                game.drawValue(game.vars[36], game.screenWidth, game.screenHeight - 4, 40);
+                game.drawValue(game.vars[36], game.screenWidth, game.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
             }
         } else {
 
@@ -1781,7 +1783,7 @@ public class GameController {
             if ((game.vars[146] == 239) || (game.vars[146] == 22) || (game.vars[146] == 15)) {
                 if (game.vars[36] != -1) {
                     game.renderer.setClip(0, 0, game.screenWidth, game.screenHeight);
-                    game.drawValue(game.vars[36], game.screenWidth, game.screenHeight - 4, 40);
+                    game.drawValue(game.vars[36], game.screenWidth, game.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
         }
@@ -2013,65 +2015,65 @@ public class GameController {
             game.drawValue(game.vars[0x71],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 3 + 3,
                     (game.screenHeight - 24) / 2 + 3 - game.screenHeight / 16 - 5 - 12 + offset,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
 
             game.drawValue(213 + game.vars[207],
                     (game.screenWidth + game.screenWidth * 3 / 4) / 2 - 2 - 3,
                     (game.screenHeight - 24) / 2 + 3 - game.screenHeight / 16 - 5 - 12 + offset,
-                    24);
+                    Graphics.TOP | Graphics.RIGHT);
 
             game.drawValue(game.vars[0x48],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 3 + 3,
                     (game.screenHeight - 24) / 2 + 3 - game.screenHeight / 16 - 5 + 12 + offset,
-                    36);
+                    Graphics.BOTTOM | Graphics.LEFT);
             String temp = ("" + game.vars[0x66]);
             temp = (temp + "/");
             temp = (temp + (game.lookupString(0x80)));
             short[] displayScore = game.encodeText(temp);
             game.drawText(displayScore,
                     (game.screenWidth + game.screenWidth * 3 / 4) / 2 - 2 - 3,
-                    (game.screenHeight - 24) / 2 + 3 - game.screenHeight / 16 - 5 + 12 + offset, 40);
+                    (game.screenHeight - 24) / 2 + 3 - game.screenHeight / 16 - 5 + 12 + offset, Graphics.BOTTOM | Graphics.RIGHT);
 
             game.drawValue(game.vars[26],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2 + 2,
                     game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
-                            - 4 * (game.screenHeight / 16 * 2 / 3 + 2), 20);
+                            - 4 * (game.screenHeight / 16 * 2 / 3 + 2), Graphics.TOP | Graphics.LEFT);
 
             game.drawNumber(game.vars[0x63],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 - 3 - 2,
                     game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
-                            - 4 * (game.screenHeight / 16 * 2 / 3 + 2), 24);
+                            - 4 * (game.screenHeight / 16 * 2 / 3 + 2), Graphics.TOP | Graphics.RIGHT);
 
             game.drawValue(game.vars[63],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2 + 2,
                     game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
-                            - 3 * (game.screenHeight / 16 * 2 / 3 + 2), 20);
+                            - 3 * (game.screenHeight / 16 * 2 / 3 + 2), Graphics.TOP | Graphics.LEFT);
 
             // The sums shown in these rows are capped at 100.
             game.drawNumber(Math.min(game.vars[0xb0] + game.vars[0xb6], 100),
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 - 3 - 2,
                     game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
-                            - 3 * (game.screenHeight / 16 * 2 / 3 + 2), 24);
+                            - 3 * (game.screenHeight / 16 * 2 / 3 + 2), Graphics.TOP | Graphics.RIGHT);
 
             game.drawValue(game.vars[123],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2 + 2,
                     game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
-                            - 2 * (game.screenHeight / 16 * 2 / 3 + 2), 20);
+                            - 2 * (game.screenHeight / 16 * 2 / 3 + 2), Graphics.TOP | Graphics.LEFT);
 
             game.drawNumber(Math.min(game.vars[0xde] + game.vars[0xbe], 100),
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 - 3 - 2,
                     game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
-                            - 2 * (game.screenHeight / 16 * 2 / 3 + 2), 24);
+                            - 2 * (game.screenHeight / 16 * 2 / 3 + 2), Graphics.TOP | Graphics.RIGHT);
 
             game.drawValue(game.vars[0x4f],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2 + 2,
                     game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
-                            - (game.screenHeight / 16 * 2 / 3 + 2), 20);
+                            - (game.screenHeight / 16 * 2 / 3 + 2), Graphics.TOP | Graphics.LEFT);
 
             game.drawNumber(Math.min(game.vars[0xb9] + game.vars[0xbb], 100),
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 - 3 - 2,
                     game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
-                            - (game.screenHeight / 16 * 2 / 3 + 2), 24);
+                            - (game.screenHeight / 16 * 2 / 3 + 2), Graphics.TOP | Graphics.RIGHT);
 
             // 0x24 is slot 36, so the footer value drawn after the branch is 219 on page 0 and 220
             // on page 1.
@@ -2119,16 +2121,16 @@ public class GameController {
 
             game.renderer.drawAnchored(game.sprites[51],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 5 / 10,
-                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + 1, 17);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + 1, Graphics.TOP | Graphics.HCENTER);
 
             game.renderer.drawAnchored(game.sprites[62],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 7 / 10,
-                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + 1, 17);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + 1, Graphics.TOP | Graphics.HCENTER);
 
             game.renderer.drawAnchored(game.sprites[56],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 9 / 10,
                     (game.screenHeight - (panelHeight + 5)) * 2 / 5 + 5 - 4,
-                    17);
+                    Graphics.TOP | Graphics.HCENTER);
 
             game.drawFrame((game.screenWidth - game.screenWidth * 3 / 4) / 2 - 5,
                     (game.screenHeight - (panelHeight + 5)) * 2 / 5 - 6,
@@ -2169,107 +2171,107 @@ public class GameController {
                     game.vars[0x4a],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2,
                     (game.screenHeight - (panelHeight + 5)) * 2 / 5 + 5,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
 
             game.drawValue(
                     game.vars[0x38],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2,
-                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 15 / 56 - 2 + rowShift, 36);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 15 / 56 - 2 + rowShift, Graphics.BOTTOM | Graphics.LEFT);
 
             game.drawValue(
                     game.vars[0x99],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 2 / 5 - 2,
                     (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 5 / 14 + 1,
-                    24);
+                    Graphics.TOP | Graphics.RIGHT);
 
             game.drawValue(
                     game.vars[0x76],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 2 / 5 - 2,
                     (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 9 / 14 + 1,
-                    24);
+                    Graphics.TOP | Graphics.RIGHT);
 
             game.drawValue(
                     game.vars[0x9a],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2,
-                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 31 / 56 - 2 + rowShift, 36);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 31 / 56 - 2 + rowShift, Graphics.BOTTOM | Graphics.LEFT);
 
             game.drawValue(
                     game.vars[0x72],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 2 / 5 - 2,
                     (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 11 / 14 + 1,
-                    24);
+                    Graphics.TOP | Graphics.RIGHT);
 
             game.drawNumber(game.vars[0x80],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 3 / 5 - 3,
                     (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 15 / 56 - 2 + rowShift,
-                    40);
+                    Graphics.BOTTOM | Graphics.RIGHT);
 
             game.drawNumber(game.vars[0x73],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 4 / 5 - 3,
                     (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 15 / 56 - 2 + rowShift,
-                    40);
+                    Graphics.BOTTOM | Graphics.RIGHT);
 
             game.drawNumber(game.vars[0x68],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 - 3,
                     (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 15 / 56 - 2 + rowShift,
-                    40);
+                    Graphics.BOTTOM | Graphics.RIGHT);
 
             game.drawNumber(
                     game.vars[0x80] + game.vars[0x29],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 3 / 5 - 3,
-                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 5 / 14 + 1, 24);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 5 / 14 + 1, Graphics.TOP | Graphics.RIGHT);
 
             game.drawNumber(
                     game.vars[0x73] + game.vars[0x2a],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 4 / 5 - 3,
-                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 5 / 14 + 1, 24);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 5 / 14 + 1, Graphics.TOP | Graphics.RIGHT);
 
             game.drawText(game.dashText,
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 - 3,
-                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 5 / 14 + 1, 24);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 5 / 14 + 1, Graphics.TOP | Graphics.RIGHT);
 
             game.drawNumber(
                     game.vars[0xe0],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 3 / 5 - 3,
-                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 31 / 56 - 2 + rowShift, 40);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 31 / 56 - 2 + rowShift, Graphics.BOTTOM | Graphics.RIGHT);
 
             game.drawNumber(
                     game.vars[0xe0],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 4 / 5 - 3,
-                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 31 / 56 - 2 + rowShift, 40);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 31 / 56 - 2 + rowShift, Graphics.BOTTOM | Graphics.RIGHT);
 
             game.drawNumber(
                     game.vars[0xe0],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 - 3,
-                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 31 / 56 - 2 + rowShift, 40);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 31 / 56 - 2 + rowShift, Graphics.BOTTOM | Graphics.RIGHT);
 
             game.drawNumber(
                     game.vars[0xe0] + game.vars[0x2e],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 3 / 5 - 3,
-                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 9 / 14 + 1, 24);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 9 / 14 + 1, Graphics.TOP | Graphics.RIGHT);
 
             game.drawNumber(
                     game.vars[0xe0] + game.vars[0x28],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 4 / 5 - 3,
-                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 9 / 14 + 1, 24);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 9 / 14 + 1, Graphics.TOP | Graphics.RIGHT);
 
             game.drawText(game.dashText,
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 - 3,
-                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 9 / 14 + 1, 24);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 9 / 14 + 1, Graphics.TOP | Graphics.RIGHT);
 
             game.drawNumber(
                     game.vars[0xfc],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 3 / 5 - 3,
-                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 11 / 14 + 1, 24);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 11 / 14 + 1, Graphics.TOP | Graphics.RIGHT);
 
             game.drawNumber(
                     game.vars[0xf2],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 4 / 5 - 3,
-                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 11 / 14 + 1, 24);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 11 / 14 + 1, Graphics.TOP | Graphics.RIGHT);
 
             game.drawText(game.dashText,
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 - 3,
-                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 11 / 14 + 1, 24);
+                    (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 11 / 14 + 1, Graphics.TOP | Graphics.RIGHT);
 
             game.vars[0x24] = 220;
         }
@@ -2279,7 +2281,7 @@ public class GameController {
                 game.vars[0x24],
                 game.screenWidth,
                 game.screenHeight - 2,
-                40);
+                Graphics.BOTTOM | Graphics.RIGHT);
 
         // Clearing these slots makes the +500 additions at the top of drawScreen apply to a single
         // frame.
