@@ -68,16 +68,16 @@ public class UnitController {
             case 30: {
                 // Stage 20 gives 0 and stage 30 gives 10, so each stage creates ten consecutive
                 // slots.
-                int unitIdx = this.state.stage - 20;
-                for (int idx = unitIdx; idx < unitIdx + 10; idx++) {
+                int firstSlot = this.state.stage - 20;
+                for (int idx = firstSlot; idx < firstSlot + 10; idx++) {
                     short[] spriteFlags = null;
 
                     // Rolls below 4 give the sprite a single flag from 1792 to 1795; higher rolls
                     // pass null flags.
-                    int flag = GameView.getInstance(this.state).randomInRange(0, 5);
-                    if (flag < 4) {
+                    int roll = GameView.getInstance(this.state).randomInRange(0, 5);
+                    if (roll < 4) {
                         spriteFlags = new short[1];
-                        spriteFlags[0] = (short) (1792 + flag);
+                        spriteFlags[0] = (short) (1792 + roll);
                     }
 
                     // Progress is reported per slot before its sprite is created, from 21 for slot
@@ -161,10 +161,10 @@ public class UnitController {
      */
     public boolean trySpawnAt(int unitIdx) {
         int last = GameView.getInstance(this.state).findLastOccupied();
-        int offset = -1;
+        int attempt = -1;
         boolean spawned;
 
-        for (spawned = false; !spawned && offset < last; offset++) {
+        for (spawned = false; !spawned && attempt < last; attempt++) {
             spawned = placeUnit(unitIdx, GameView.getInstance(this.state).randomInRange(0, last));
         }
 
@@ -172,18 +172,18 @@ public class UnitController {
     }
 
     /**
-     * Spawns next to sprite spriteIdx. Rejected when that entry of unitActive is 0 or the unit
+     * Spawns next to unit targetUnit. Rejected when that entry of unitActive is 0 or the unit
      * slot is already taken.
      */
-    public boolean placeUnit(int unitIdx, int spriteIdx) {
-        if (this.state.unitActive[spriteIdx] == 0)
+    public boolean placeUnit(int unitIdx, int targetUnit) {
+        if (this.state.unitActive[targetUnit] == 0)
             return false;
 
         if (this.state.unitData[unitIdx][0] != -1)
             return false;
 
-        byte targetX = this.state.unitX[spriteIdx];
-        byte targetY = this.state.unitY[spriteIdx];
+        byte targetX = this.state.unitX[targetUnit];
+        byte targetY = this.state.unitY[targetUnit];
 
         // Neighbors are tried in the fixed order up, down, left, right, and the first passable one
         // wins. A target with no passable neighbor fails the placement.
@@ -247,7 +247,7 @@ public class UnitController {
     }
 
     /**
-     * Free slots are skipped, so repeated calls lower values[231] only once per unit.
+     * Free slots are skipped, so repeated calls lower vars[231] only once per unit.
      */
     public void removeUnit(int unitIdx) {
         if (this.state.unitData[unitIdx][0] == -1)
@@ -269,7 +269,7 @@ public class UnitController {
     public void updateFrame() {
         removeOutOfBounds();
 
-        // values[207] selects the target count. 0 keeps two while values[224] is positive and
+        // vars[207] selects the target count. 0 keeps two while vars[224] is positive and
         // clears all otherwise; 1 to 4 ask for 5, 10, 15 and 20. Any other value leaves the units
         // as they are.
         switch (this.state.vars[207]) {
@@ -308,7 +308,7 @@ public class UnitController {
             if (this.state.unitData[unitIdx][0] != -1) {
                 // Screen position is pixel offset plus tile times 24 plus the scroll values, with
                 // 24 more added vertically, the same formula drawUnits paints with. Example: tile
-                // (3, 2), offsets 0, values[139] -10 and values[138] 5 give px 62 and py 77.
+                // (3, 2), offsets 0, vars[139] -10 and vars[138] 5 give px 62 and py 77.
                 int px = this.state.unitData[unitIdx][4] + (this.state.unitData[unitIdx][2] * 24) + this.state.vars[139];
                 int py = this.state.unitData[unitIdx][5] + (this.state.unitData[unitIdx][3] * 24) + this.state.vars[138] + 24;
 
@@ -561,10 +561,10 @@ public class UnitController {
      * Slots whose tile x is -1 are skipped. A sprite's area is invalidated only when advance
      * reports true.
      */
-    public void redrawUnitAt(int col) {
+    public void redrawUnitAt(int delta) {
         for (int unitIdx = 0; unitIdx < 20; unitIdx++) {
             if (this.state.unitData[unitIdx][2] != -1) {
-                if (this.state.unitSprites[unitIdx].advance(col)) {
+                if (this.state.unitSprites[unitIdx].advance(delta)) {
                     short[] clip = this.state.unitSprites[unitIdx].getClipRect();
                     GameEngine.getInstance(this.state).invalidate(clip[0], clip[1] - 24, clip[2], clip[3]);
                 }
@@ -626,10 +626,10 @@ public class UnitController {
         boolean neighborSouth = false;
 
         int tileA = 0, tileB = 0, tileC = 0, tileD = 0, tileE = 0, tileF = 0;
-        int tilePExtra = 0, tileG = 0, tileH = 0, tileI = 0;
+        int tileP = 0, tileG = 0, tileH = 0, tileI = 0;
         int tileM = 0, tileN = 0, tileO = 0, tileJ = 0, tileK = 0, tileL = 0;
 
-        // values[71] selects one family of 16 tile ids. In each family the ids form four runs of
+        // vars[71] selects one family of 16 tile ids. In each family the ids form four runs of
         // four, each run starting 8 above the last; for 3 they are 128-131, 136-139, 144-147 and
         // 152-155. Any other value leaves every id at 0, so a neighbor showing tile 0 counts as a
         // match. These tables must stay in step with renderTileAt, where getVariant 0 to 4 selects
@@ -638,7 +638,7 @@ public class UnitController {
             case 3: {
                 tileA = 128; tileB = 129; tileC = 130;
                 tileD = 136; tileE = 137; tileF = 138;
-                tilePExtra = 155;
+                tileP = 155;
                 tileG = 144; tileH = 145; tileI = 146;
                 tileM = 131; tileN = 139; tileO = 147;
                 tileJ = 152; tileK = 153; tileL = 154;
@@ -647,7 +647,7 @@ public class UnitController {
             case 16: {
                 tileA = 68; tileB = 69; tileC = 70;
                 tileD = 76; tileE = 77; tileF = 78;
-                tilePExtra = 95;
+                tileP = 95;
                 tileG = 84; tileH = 85; tileI = 86;
                 tileM = 71; tileN = 79; tileO = 87;
                 tileJ = 92; tileK = 93; tileL = 94;
@@ -656,7 +656,7 @@ public class UnitController {
             case 34: {
                 tileA = 100; tileB = 101; tileC = 102;
                 tileD = 108; tileE = 109; tileF = 110;
-                tilePExtra = 127;
+                tileP = 127;
                 tileG = 116; tileH = 117; tileI = 118;
                 tileM = 103; tileN = 111; tileO = 119;
                 tileJ = 124; tileK = 125; tileL = 126;
@@ -665,7 +665,7 @@ public class UnitController {
             case 56: {
                 tileA = 64; tileB = 65; tileC = 66;
                 tileD = 72; tileE = 73; tileF = 74;
-                tilePExtra = 91;
+                tileP = 91;
                 tileG = 80; tileH = 81; tileI = 82;
                 tileM = 67; tileN = 75; tileO = 83;
                 tileJ = 88; tileK = 89; tileL = 90;
@@ -674,7 +674,7 @@ public class UnitController {
             case 74: {
                 tileA = 96; tileB = 97; tileC = 98;
                 tileD = 104; tileE = 105; tileF = 106;
-                tilePExtra = 123;
+                tileP = 123;
                 tileG = 112; tileH = 113; tileI = 114;
                 tileM = 99; tileN = 107; tileO = 115;
                 tileJ = 120; tileK = 121; tileL = 122;
@@ -684,7 +684,7 @@ public class UnitController {
 
         if (westTile == tileA || westTile == tileB || westTile == tileC ||
             westTile == tileD || westTile == tileE || westTile == tileF ||
-            westTile == tilePExtra || westTile == tileG || westTile == tileH ||
+            westTile == tileP || westTile == tileG || westTile == tileH ||
             westTile == tileI || westTile == tileJ || westTile == tileK ||
             westTile == tileL || westTile == tileM || westTile == tileN ||
             westTile == tileO) {
@@ -711,7 +711,7 @@ public class UnitController {
                 GameEngine.getInstance(this.state).setTileWithFlag(205, col - 1, row, overlay);
             } else if (westTile == tileI) {
                 GameEngine.getInstance(this.state).setTileWithFlag(208, col - 1, row, overlay);
-            } else if (westTile == tilePExtra) {
+            } else if (westTile == tileP) {
                 GameEngine.getInstance(this.state).setTileWithFlag(210, col - 1, row, overlay);
             }
 
@@ -726,7 +726,7 @@ public class UnitController {
 
         if (eastTile == tileA || eastTile == tileB || eastTile == tileC ||
             eastTile == tileD || eastTile == tileE || eastTile == tileF ||
-            eastTile == tilePExtra || eastTile == tileG || eastTile == tileH ||
+            eastTile == tileP || eastTile == tileG || eastTile == tileH ||
             eastTile == tileI || eastTile == tileJ || eastTile == tileK ||
             eastTile == tileL || eastTile == tileM || eastTile == tileN ||
             eastTile == tileO) {
@@ -751,7 +751,7 @@ public class UnitController {
                 GameEngine.getInstance(this.state).setTileWithFlag(205, col + 1, row, overlay);
             } else if (eastTile == tileG) {
                 GameEngine.getInstance(this.state).setTileWithFlag(208, col + 1, row, overlay);
-            } else if (eastTile == tilePExtra) {
+            } else if (eastTile == tileP) {
                 GameEngine.getInstance(this.state).setTileWithFlag(212, col + 1, row, overlay);
             }
 
@@ -763,7 +763,7 @@ public class UnitController {
 
         if (northTile == tileA || northTile == tileB || northTile == tileC ||
             northTile == tileD || northTile == tileE || northTile == tileF ||
-            northTile == tilePExtra || northTile == tileG || northTile == tileH ||
+            northTile == tileP || northTile == tileG || northTile == tileH ||
             northTile == tileI || northTile == tileJ || northTile == tileK ||
             northTile == tileL || northTile == tileM || northTile == tileN ||
             northTile == tileO) {
@@ -788,7 +788,7 @@ public class UnitController {
                 GameEngine.getInstance(this.state).setTileWithFlag(205, col, row - 1, overlay);
             } else if (northTile == tileI) {
                 GameEngine.getInstance(this.state).setTileWithFlag(206, col, row - 1, overlay);
-            } else if (northTile == tilePExtra) {
+            } else if (northTile == tileP) {
                 GameEngine.getInstance(this.state).setTileWithFlag(213, col, row - 1, overlay);
             }
 
@@ -800,7 +800,7 @@ public class UnitController {
 
         if (southTile == tileA || southTile == tileB || southTile == tileC ||
             southTile == tileD || southTile == tileE || southTile == tileF ||
-            southTile == tilePExtra || southTile == tileG || southTile == tileH ||
+            southTile == tileP || southTile == tileG || southTile == tileH ||
             southTile == tileI || southTile == tileJ || southTile == tileK ||
             southTile == tileL || southTile == tileM || southTile == tileN ||
             southTile == tileO) {
@@ -825,7 +825,7 @@ public class UnitController {
                 GameEngine.getInstance(this.state).setTileWithFlag(205, col, row + 1, overlay);
             } else if (southTile == tileC) {
                 GameEngine.getInstance(this.state).setTileWithFlag(206, col, row + 1, overlay);
-            } else if (southTile == tilePExtra) {
+            } else if (southTile == tileP) {
                 GameEngine.getInstance(this.state).setTileWithFlag(215, col, row + 1, overlay);
             }
 
@@ -904,7 +904,7 @@ public class UnitController {
         boolean neighborSouth = false;
 
         int tileA = 0, tileB = 0, tileC = 0, tileD = 0, tileE = 0, tileF = 0;
-        int tilePExtra = 0, tileG = 0, tileH = 0, tileI = 0;
+        int tileP = 0, tileG = 0, tileH = 0, tileI = 0;
         int tileM = 0, tileN = 0, tileO = 0, tileJ = 0, tileK = 0, tileL = 0;
 
         // The variant is read from the overlay when the center's base tile is in the special
@@ -919,7 +919,7 @@ public class UnitController {
             case 1: {
                 tileA = 68; tileB = 69; tileC = 70;
                 tileD = 76; tileE = 77; tileF = 78;
-                tilePExtra = 95;
+                tileP = 95;
                 tileG = 84; tileH = 85; tileI = 86;
                 tileM = 71; tileN = 79; tileO = 87;
                 tileJ = 92; tileK = 93; tileL = 94;
@@ -928,7 +928,7 @@ public class UnitController {
             case 0: {
                 tileA = 128; tileB = 129; tileC = 130;
                 tileD = 136; tileE = 137; tileF = 138;
-                tilePExtra = 155;
+                tileP = 155;
                 tileG = 144; tileH = 145; tileI = 146;
                 tileM = 131; tileN = 139; tileO = 147;
                 tileJ = 152; tileK = 153; tileL = 154;
@@ -937,7 +937,7 @@ public class UnitController {
             case 4: {
                 tileA = 96; tileB = 97; tileC = 98;
                 tileD = 104; tileE = 105; tileF = 106;
-                tilePExtra = 123;
+                tileP = 123;
                 tileG = 112; tileH = 113; tileI = 114;
                 tileM = 99; tileN = 107; tileO = 115;
                 tileJ = 120; tileK = 121; tileL = 122;
@@ -946,7 +946,7 @@ public class UnitController {
             case 2: {
                 tileA = 100; tileB = 101; tileC = 102;
                 tileD = 108; tileE = 109; tileF = 110;
-                tilePExtra = 127;
+                tileP = 127;
                 tileG = 116; tileH = 117; tileI = 118;
                 tileM = 103; tileN = 111; tileO = 119;
                 tileJ = 124; tileK = 125; tileL = 126;
@@ -955,7 +955,7 @@ public class UnitController {
             case 3: {
                 tileA = 64; tileB = 65; tileC = 66;
                 tileD = 72; tileE = 73; tileF = 74;
-                tilePExtra = 91;
+                tileP = 91;
                 tileG = 80; tileH = 81; tileI = 82;
                 tileM = 67; tileN = 75; tileO = 83;
                 tileJ = 88; tileK = 89; tileL = 90;
@@ -965,7 +965,7 @@ public class UnitController {
 
         if (westTile == tileA || westTile == tileB || westTile == tileC ||
             westTile == tileD || westTile == tileE || westTile == tileF ||
-            westTile == tilePExtra || westTile == tileG || westTile == tileH ||
+            westTile == tileP || westTile == tileG || westTile == tileH ||
             westTile == tileI || westTile == tileJ || westTile == tileK ||
             westTile == tileL || westTile == tileM || westTile == tileN ||
             westTile == tileO) {
@@ -990,7 +990,7 @@ public class UnitController {
                 GameEngine.getInstance(this.state).setTile(205, col - 1, row);
             } else if (westTile == tileI) {
                 GameEngine.getInstance(this.state).setTile(208, col - 1, row);
-            } else if (westTile == tilePExtra) {
+            } else if (westTile == tileP) {
                 GameEngine.getInstance(this.state).setTile(210, col - 1, row);
             }
 
@@ -999,7 +999,7 @@ public class UnitController {
 
         if (eastTile == tileA || eastTile == tileB || eastTile == tileC ||
             eastTile == tileD || eastTile == tileE || eastTile == tileF ||
-            eastTile == tilePExtra || eastTile == tileG || eastTile == tileH ||
+            eastTile == tileP || eastTile == tileG || eastTile == tileH ||
             eastTile == tileI || eastTile == tileJ || eastTile == tileK ||
             eastTile == tileL || eastTile == tileM || eastTile == tileN ||
             eastTile == tileO) {
@@ -1024,7 +1024,7 @@ public class UnitController {
                 GameEngine.getInstance(this.state).setTile(205, col + 1, row);
             } else if (eastTile == tileG) {
                 GameEngine.getInstance(this.state).setTile(208, col + 1, row);
-            } else if (eastTile == tilePExtra) {
+            } else if (eastTile == tileP) {
                 GameEngine.getInstance(this.state).setTile(212, col + 1, row);
             }
 
@@ -1033,7 +1033,7 @@ public class UnitController {
 
         if (northTile == tileA || northTile == tileB || northTile == tileC ||
             northTile == tileD || northTile == tileE || northTile == tileF ||
-            northTile == tilePExtra || northTile == tileG || northTile == tileH ||
+            northTile == tileP || northTile == tileG || northTile == tileH ||
             northTile == tileI || northTile == tileJ || northTile == tileK ||
             northTile == tileL || northTile == tileM || northTile == tileN ||
             northTile == tileO) {
@@ -1058,7 +1058,7 @@ public class UnitController {
                 GameEngine.getInstance(this.state).setTile(205, col, row - 1);
             } else if (northTile == tileI) {
                 GameEngine.getInstance(this.state).setTile(206, col, row - 1);
-            } else if (northTile == tilePExtra) {
+            } else if (northTile == tileP) {
                 GameEngine.getInstance(this.state).setTile(213, col, row - 1);
             }
 
@@ -1067,7 +1067,7 @@ public class UnitController {
 
         if (southTile == tileA || southTile == tileB || southTile == tileC ||
             southTile == tileD || southTile == tileE || southTile == tileF ||
-            southTile == tilePExtra || southTile == tileG || southTile == tileH ||
+            southTile == tileP || southTile == tileG || southTile == tileH ||
             southTile == tileI || southTile == tileJ || southTile == tileK ||
             southTile == tileL || southTile == tileM || southTile == tileN ||
             southTile == tileO) {
@@ -1092,7 +1092,7 @@ public class UnitController {
                 GameEngine.getInstance(this.state).setTile(205, col, row + 1);
             } else if (southTile == tileC) {
                 GameEngine.getInstance(this.state).setTile(206, col, row + 1);
-            } else if (southTile == tilePExtra) {
+            } else if (southTile == tileP) {
                 GameEngine.getInstance(this.state).setTile(215, col, row + 1);
             }
 
@@ -1101,10 +1101,10 @@ public class UnitController {
 
         // The center's special-range base value is read before setTileWithFlag and written back
         // after it, so that value is what remains in tiles.
-        short clipOverlay = 0;
-        short baseUnderlay = ActionController.getInstance(this.state).getTile(col, row);
-        if (ActionController.getInstance(this.state).isSpecialRange(baseUnderlay)) {
-            clipOverlay = baseUnderlay;
+        short centerOverlay = 0;
+        short centerUnderlay = ActionController.getInstance(this.state).getTile(col, row);
+        if (ActionController.getInstance(this.state).isSpecialRange(centerUnderlay)) {
+            centerOverlay = centerUnderlay;
         }
 
         // The 16 combinations map to the same ids as in updateNeighborTiles.
@@ -1142,8 +1142,8 @@ public class UnitController {
             GameEngine.getInstance(this.state).setTileWithFlag(205, col, row, 1);
         }
 
-        if (ActionController.getInstance(this.state).isSpecialRange(baseUnderlay)) {
-            this.state.tiles[col * this.state.tileRows + row] = (short) clipOverlay;
+        if (ActionController.getInstance(this.state).isSpecialRange(centerUnderlay)) {
+            this.state.tiles[col * this.state.tileRows + row] = (short) centerOverlay;
         }
     }
 }
