@@ -45,7 +45,6 @@ public class UnitController {
                     for (int idx = 0; idx < this.state.unitSprites.length; idx++) {
                         if (this.state.unitSprites[idx] != null) {
                             this.state.unitSprites[idx] = null;
-                            this.state.unitSprites[idx] = null;
                         }
                     }
                 }
