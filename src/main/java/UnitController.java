@@ -718,7 +718,7 @@ public class UnitController {
             // what remains in tiles at that cell. tiles is indexed col * tileRows + row; with
             // tileRows 40, cell (3, 5) is 125.
             if (ActionController.getInstance(this.state).isSpecialRange(underlay)) {
-                this.state.tiles[(col - 1) * this.state.tileRows + row] = (short) overlay;
+                this.state.tiles[(col - 1) * this.state.tileRows + row] = overlay;
             }
             neighborWest = true;
         }
@@ -755,7 +755,7 @@ public class UnitController {
             }
 
             if (ActionController.getInstance(this.state).isSpecialRange(underlay)) {
-                this.state.tiles[(col + 1) * this.state.tileRows + row] = (short) overlay;
+                this.state.tiles[(col + 1) * this.state.tileRows + row] = overlay;
             }
             neighborEast = true;
         }
@@ -792,7 +792,7 @@ public class UnitController {
             }
 
             if (ActionController.getInstance(this.state).isSpecialRange(underlay)) {
-                this.state.tiles[col * this.state.tileRows + row - 1] = (short) overlay;
+                this.state.tiles[col * this.state.tileRows + row - 1] = overlay;
             }
             neighborNorth = true;
         }
@@ -829,7 +829,7 @@ public class UnitController {
             }
 
             if (ActionController.getInstance(this.state).isSpecialRange(underlay)) {
-                this.state.tiles[col * this.state.tileRows + row + 1] = (short) overlay;
+                this.state.tiles[col * this.state.tileRows + row + 1] = overlay;
             }
             neighborSouth = true;
         }
@@ -1142,7 +1142,7 @@ public class UnitController {
         }
 
         if (ActionController.getInstance(this.state).isSpecialRange(centerUnderlay)) {
-            this.state.tiles[col * this.state.tileRows + row] = (short) centerOverlay;
+            this.state.tiles[col * this.state.tileRows + row] = centerOverlay;
         }
     }
 }
