@@ -15,18 +15,18 @@ public class GameView {
 	public void drawPanel()
 	{
 		state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
-		int _w1 = Math.max( state.screenWidth, 128 );
+		int panelWidth = Math.max( state.screenWidth, 128 );
 		// Panel width is three quarters of the screen (at least 96 px) plus the bar height: width
 		// 240 gives 180 + barHeight().
-		_w1 = _w1*3/4+state.lineHeight();
+		panelWidth = panelWidth*3/4+state.lineHeight();
 		if( 0 == state.sceneId && 0 == state.vars[111] )
 		{
 			state.renderer.setColor( 0xFEEA29 );
 			state.renderer.setPenColor( 0xFEEA29 );
 			// The panel top is height-77 (height-137 moved down 60). The fill sits 2 px inside it
 			// on every side, 56 of 60 px tall.
-			state.renderer.fillRect( (state.screenWidth-_w1)/2+2, state.screenHeight-13-120-4+60+2, _w1-4, 56 );
-			state.drawFrame((state.screenWidth-_w1)/2, state.screenHeight-13-120-4+60, _w1, 60);
+			state.renderer.fillRect( (state.screenWidth-panelWidth)/2+2, state.screenHeight-13-120-4+60+2, panelWidth-4, 56 );
+			state.drawFrame((state.screenWidth-panelWidth)/2, state.screenHeight-13-120-4+60, panelWidth, 60);
 			}
 		else {
 			if( state.host.demoMode && 9 != state.vars[146]) {
@@ -34,14 +34,14 @@ public class GameView {
 			}
 			state.renderer.setColor( 0xE3DE74 );
 			// Full panel: top at height-137, 120 px tall, fill inset by 2 px to 116 px.
-			state.renderer.fillRect( (state.screenWidth-_w1)/2+2, state.screenHeight-13-120-4+2, _w1-4, 116 );
-			state.drawFrame((state.screenWidth-_w1)/2, state.screenHeight-13-120-4, _w1, 120);
+			state.renderer.fillRect( (state.screenWidth-panelWidth)/2+2, state.screenHeight-13-120-4+2, panelWidth-4, 116 );
+			state.drawFrame((state.screenWidth-panelWidth)/2, state.screenHeight-13-120-4, panelWidth, 120);
 			
 			// flags[11] is set by drawHeader and cleared by hideMessage; while it is set, a
 			// divider is drawn 22 px below the panel top.
 			if( state.flags[ 11 ] ) {
 				state.renderer.setColor( 0x5E6679 );
-				state.renderer.drawLine( (state.screenWidth-_w1)/2, state.screenHeight-13-120-4+22, (state.screenWidth-_w1)/2+_w1-2, state.screenHeight-13-120-4+22 );
+				state.renderer.drawLine( (state.screenWidth-panelWidth)/2, state.screenHeight-13-120-4+22, (state.screenWidth-panelWidth)/2+panelWidth-2, state.screenHeight-13-120-4+22 );
 				}
 			}
 		if( state.flags[5] )
@@ -63,34 +63,34 @@ public class GameView {
 
 		GameController.getInstance(state).drawFrame();
 		}
-	public void drawHeader( short[] action )
+	public void drawHeader( short[] cell )
 	{
 		state.flags[ 11 ] = true;
 		state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
-		state.headerIndex = action[ 2 ];
-		int _w1 = Math.max( state.screenWidth, 128 );
+		state.headerIndex = cell[ 2 ];
+		int boxWidth = Math.max( state.screenWidth, 128 );
 		// Here the bar height is subtracted: width 240 gives 180 - barHeight().
-		_w1 = _w1*3/4-state.lineHeight();
+		boxWidth = boxWidth*3/4-state.lineHeight();
 		if( state.vars[111] == 10 || (7 == state.sceneId && 1 == state.vars[111]) ) 
 		{
-			short[] p_rc = state.currentScript[ state.vars[ 95 ] ];
-			short id2 = p_rc[ 1 ];
+			short[] activeCell = state.currentScript[ state.vars[ 95 ] ];
+			short entry = activeCell[ 1 ];
 			// In the row, element 1 picks an entry, entries are three shorts from offset 4, and
 			// the entry's first short is the icon id. Icons sit four apart, so id 5 uses
 			// icons[21].
-			short id3 = p_rc[ 4 + id2*3 ];
-			state.drawIconAt( state.icons[ (id3 << 2) + 1 ], 0, -1, state.screenWidth >> 1, state.screenHeight-13-120+6, 17 );
+			short iconId = activeCell[ 4 + entry*3 ];
+			state.drawIconAt( state.icons[ (iconId << 2) + 1 ], 0, -1, state.screenWidth >> 1, state.screenHeight-13-120+6, 17 );
 			}
 		else if ((false == state.flags[25]) || ((0 < state.vars[17]) && (9 == state.vars[146])))
 		{
-			state.drawMeter(state.headerIndex, (state.screenWidth-_w1)/2, state.screenHeight-13-120-4+6, _w1, 66, 0, 17);
+			state.drawMeter(state.headerIndex, (state.screenWidth-boxWidth)/2, state.screenHeight-13-120-4+6, boxWidth, 66, 0, 17);
             }
 		}
-	public void drawItemList( short[] action )
+	public void drawItemList( short[] cell )
 	{
 		state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
-		int _x2, _y2;
-		int _y3 = GameEngine.getInstance(state).rollSlot();
+		int arrowX, arrowY;
+		int arrowShift = GameEngine.getInstance(state).rollSlot();
 		int _w1 = Math.max( state.screenWidth, 128 );
 		_w1 = _w1*3/4 - state.lineHeight();
 		
@@ -134,22 +134,22 @@ public class GameView {
 			}
 			
 			state.vars[200] = state.screenHeight - 13 -120 -4 +44 -2 +y +offset;
-			// Entries are three shorts long from offset 2, and action[1] selects one: entry 2
-			// reads action[8].
-			state.vars[83] = action[ action[ 1 ]*3+2 ];
-			int _w2 = state.textWidth(state.vars[83]) / 2;
+			// Entries are three shorts long from offset 2, and cell[1] selects one: entry 2
+			// reads cell[8].
+			state.vars[83] = cell[ cell[ 1 ]*3+2 ];
+			int halfWidth = state.textWidth(state.vars[83]) / 2;
 			if( i == 0 )
 			{
-				_x2 = state.screenWidth/2 + 13 + _y3 + _w2;
-				_y2 = state.vars[200] - 10;
-				state.renderer.drawAnchored(state.sprites[8], _x2, _y2, 24);
+				arrowX = state.screenWidth/2 + 13 + arrowShift + halfWidth;
+				arrowY = state.vars[200] - 10;
+				state.renderer.drawAnchored(state.sprites[8], arrowX, arrowY, 24);
 				}
 			
 			if( i == 0 )
 			{
-				_x2 = state.screenWidth/2 - 13 - _y3 - _w2;
-				_y2 = state.vars[200] - 10;
-				state.renderer.drawAnchored(state.sprites[5], _x2, _y2, 20);
+				arrowX = state.screenWidth/2 - 13 - arrowShift - halfWidth;
+				arrowY = state.vars[200] - 10;
+				state.renderer.drawAnchored(state.sprites[5], arrowX, arrowY, 20);
 				}
 			if(state.vars[83]==297||state.vars[83]==264) {
 				state.drawValue(state.vars[83], state.screenWidth/2-5, state.vars[200], 33);
@@ -166,16 +166,16 @@ public class GameView {
 				}
 			else
 			{
-				ActionHandler2.getInstance(state).drawEntry( action, 1, 0 );
+				ActionHandler2.getInstance(state).drawEntry( cell, 1, 0 );
 				}
 			if( state.sceneId == 0 && state.vars[111] == 2 )
 			{
-				// Entries with action[1] equal to 1 or 4 take a second drawEntry call and count as
+				// Entries with cell[1] equal to 1 or 4 take a second drawEntry call and count as
 				// two of the five rows.
-				if( action[ 1 ] == 1 || action[ 1 ] == 4 )
+				if( cell[ 1 ] == 1 || cell[ 1 ] == 4 )
 				{
 					++i;
-					ActionHandler2.getInstance(state).drawEntry( action, 1, 0 );
+					ActionHandler2.getInstance(state).drawEntry( cell, 1, 0 );
 					}
 				}
 			}
@@ -183,7 +183,7 @@ public class GameView {
 		// values[10] times in all.
 		for( ; i < state.vars[10]; ++i )
 		{
-			ActionHandler2.getInstance(state).drawEntry( action, 1, 0 );
+			ActionHandler2.getInstance(state).drawEntry( cell, 1, 0 );
 			}
 		
 		state.vars[36] = 291;
@@ -202,21 +202,21 @@ public class GameView {
 			state.renderer.fillRect( state.screenWidth/6, state.screenHeight-13-120-4-10, (state.screenWidth*2/3*state.vars[ 110 ])/100, 5 );
 			}
 		}
-	public void drawInventory( short[] action )
+	public void drawInventory( short[] cell )
 	{
 		state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
-		int _x2, _y2;
-		int _y3 = GameEngine.getInstance(state).rollSlot();
-		int _w1 = Math.max( state.screenWidth, 128 );
-		_w1 = _w1*3/4 - state.lineHeight();
+		int arrowX, arrowY;
+		int arrowShift = GameEngine.getInstance(state).rollSlot();
+		int boxWidth = Math.max( state.screenWidth, 128 );
+		boxWidth = boxWidth*3/4 - state.lineHeight();
 
 		int  y = 0, offset = 0;
 		state.vars[ 200 ] = state.screenHeight - 13 -120 -4 +44 -2;
-		// per is how many 20 px columns fit: _w1 160 gives per 7, and 3 entries then get
+		// columnCount is how many 20 px columns fit: boxWidth 160 gives columnCount 7, and 3 entries then get
 		// (7-3)/4*20 = 20 px of offset.
-		int per = (_w1-4)/20;
-		if( per > state.vars[10] )
-			offset = (per-state.vars[10])/4*20;
+		int columnCount = (boxWidth-4)/20;
+		if( columnCount > state.vars[10] )
+			offset = (columnCount-state.vars[10])/4*20;
 		int i = 0;
 		for( ; i < state.vars[10]; ++i )
 		{
@@ -239,26 +239,26 @@ public class GameView {
 			}
 			
 			state.vars[200] = state.screenHeight - 13 -120 -4 +44 -2 +y +offset;
-			state.vars[83] = action[ action[ 1 ]*3+2 ];
+			state.vars[83] = cell[ cell[ 1 ]*3+2 ];
 
 			// Arrows are skipped only in this single combination: one layer, mode 5, values[111]
 			// 1, first entry, shotCount at most 1.
-			if( state.currentScript.length != 1 || state.sceneId != 5 || state.vars[111] != 1 || action[ 1 ] != 0 || state.shotCount > 1 )
+			if( state.currentScript.length != 1 || state.sceneId != 5 || state.vars[111] != 1 || cell[ 1 ] != 0 || state.shotCount > 1 )
 			{
-				int _w2 = state.textWidth(state.vars[83]) / 2;
+				int halfWidth = state.textWidth(state.vars[83]) / 2;
 				// A non-zero entry gets 12 px more so the arrows clear the item drawn to its
 				// right.
-				if( 0 != action[ 1 ] )	_w2 += 12;
+				if( 0 != cell[ 1 ] )	halfWidth += 12;
 				if ( i == 0) {
-					_x2 = state.screenWidth / 2 + 13 + _y3 + _w2;
-					_y2 = state.vars[200] - 10;
-					state.renderer.drawAnchored(state.sprites[8], _x2, _y2, 24);
+					arrowX = state.screenWidth / 2 + 13 + arrowShift + halfWidth;
+					arrowY = state.vars[200] - 10;
+					state.renderer.drawAnchored(state.sprites[8], arrowX, arrowY, 24);
 					}
 				
 				if ( i == 0) {
-					_x2 = state.screenWidth/2 -13 -_y3 -_w2;
-					_y2 = state.vars[204] -10;
-					state.renderer.drawAnchored(state.sprites[5], _x2, _y2, 20);
+					arrowX = state.screenWidth/2 -13 -arrowShift -halfWidth;
+					arrowY = state.vars[204] -10;
+					state.renderer.drawAnchored(state.sprites[5], arrowX, arrowY, 20);
 					}
 				}
 			if(state.vars[83] == 297 || state.vars[83] == 264) {
@@ -267,18 +267,18 @@ public class GameView {
 			else {
                 state.drawValue(state.vars[83], state.screenWidth >> 1, state.vars[200], 33);
 				}
-			int height = state.textWidth( "" + 83 );
-			if( 0 != action[ 1 ] )
-				state.drawNumber(action[ 1 ], ((state.screenWidth+height) >> 1)+15, state.vars[200], 33);
+			int numberWidth = state.textWidth( "" + 83 );
+			if( 0 != cell[ 1 ] )
+				state.drawNumber(cell[ 1 ], ((state.screenWidth+numberWidth) >> 1)+15, state.vars[200], 33);
 			
 			y += 20;
-			ActionHandler2.getInstance(state).advanceEntry( action, 1, 0 );
+			ActionHandler2.getInstance(state).advanceEntry( cell, 1, 0 );
 			}
 		// advanceEntry is still called up to the same bound as the row limit above, even after an
 		// early break.
 		for( ; i < state.vars[142] || (i == state.vars[142] && state.dirX == 1 && state.dirY == 0); ++i )
 		{
-			ActionHandler2.getInstance(state).advanceEntry( action, 1, 0 );
+			ActionHandler2.getInstance(state).advanceEntry( cell, 1, 0 );
 			}
 		state.vars[36] = 291;
 		state.drawValue(state.vars[36], state.screenWidth, state.screenHeight -4, 40);
@@ -298,7 +298,7 @@ public class GameView {
 	{
 		state.flags[ 11 ] = false;
 		state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
-		int _y3 = GameEngine.getInstance(state).rollSlot();
+		int arrowShift = GameEngine.getInstance(state).rollSlot();
 		state.vars[ 200 ] = state.screenHeight - 13 -120 -4 +120-6;
 		
 		// The up arrow is drawn unless values[143] is 0; when it is missing, the whole screen is
@@ -309,7 +309,7 @@ public class GameView {
 			state.renderer.drawAnchored( 
 					state.sprites[20], 
 					state.screenWidth/2 - state.sprites[20].width()/2, 
-					state.screenHeight - 13 -120 -4 +2 -_y3/2, 
+					state.screenHeight - 13 -120 -4 +2 -arrowShift/2, 
 					36 
 					);
 			}
@@ -324,7 +324,7 @@ public class GameView {
 			state.renderer.drawAnchored( 
 					state.sprites[9], 
 					state.screenWidth/2 - state.sprites[20].width()/2, 
-					state.screenHeight - 13 -120 -4 +120 +_y3/2, 
+					state.screenHeight - 13 -120 -4 +120 +arrowShift/2, 
 					20 
 					);
 			}
@@ -366,9 +366,9 @@ public class GameView {
 			state.renderer.fillRect( state.screenWidth/6, state.screenHeight-13-120-4-10, (state.screenWidth*2/3*state.vars[ 110 ])/100, 5 );
 	}
 	}
-	public void drawCursor( short[] action )
+	public void drawCursor( short[] cell )
 	{
-		state.vars[ 83 ] = action[ action[ 1 ]*3+2 ];
+		state.vars[ 83 ] = cell[ cell[ 1 ]*3+2 ];
 		// (width-width)/2 and height-15-(height-15) are both 0, so the value is always drawn at
 		// (4, 10).
 		state.drawValue(state.vars[83], (state.screenWidth - state.screenWidth) / 2 + 4, state.screenHeight - 15 - (state.screenHeight - 15) + 11 - 1, 6);
@@ -376,11 +376,11 @@ public class GameView {
 		
 		
 		}
-	public void drawMenuItems( short[] action )
+	public void drawMenuItems( short[] cell )
 	{
-		int _y3 = GameEngine.getInstance(state).rollSlot();
+		int arrowShift = GameEngine.getInstance(state).rollSlot();
 		
-		state.vars[ 83 ] = action[ action[ 1 ]*3+2 ];
+		state.vars[ 83 ] = cell[ cell[ 1 ]*3+2 ];
 		state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
 		state.renderer.setColor(0x00FEEA29);
 		state.renderer.setPenColor(0x00FEEA29);
@@ -397,7 +397,7 @@ public class GameView {
 			}
 		else
 		{
-			state.renderer.drawAnchored(state.sprites[20], state.screenWidth / 2 - state.sprites[20].width() / 2, 23 - _y3 / 2, 36);
+			state.renderer.drawAnchored(state.sprites[20], state.screenWidth / 2 - state.sprites[20].width() / 2, 23 - arrowShift / 2, 36);
 			}
 		// The down arrow shows while values[86] < 11 - values[108]; with 5 rows that means
 		// values[86] of 5 or less.
@@ -406,7 +406,7 @@ public class GameView {
 			state.renderer.drawAnchored( 
 					state.sprites[9], 
 					state.screenWidth/2 - state.sprites[20].width()/2, 
-					state.screenHeight - 15 -2 -22 + _y3/2 +2 -(state.lineHeight()), 
+					state.screenHeight - 15 -2 -22 + arrowShift/2 +2 -(state.lineHeight()), 
 					20 
 					);
 			}
@@ -430,9 +430,9 @@ public class GameView {
 
 		state.vars[36] = -1;
 		}
-	public void drawScore( short[] action )
+	public void drawScore( short[] cell )
 	{
-		state.vars[ 83 ] = action[ action[ 1 ]*3+2 ];
+		state.vars[ 83 ] = cell[ cell[ 1 ]*3+2 ];
 		state.drawValue(state.vars[83], (state.screenWidth - state.screenWidth) / 2 + 4, state.screenHeight - 15 - 22 - 2, 20);
 		
 		// The sum is rebuilt on each call over the first 10 scores, so scores needs at least 10
