@@ -453,46 +453,46 @@ public class GameView {
 	 */
 	public void expandFrom(int index)
 	{
-		int xst = state.unitX[index];
-		int yst = state.unitY[index];
+		int x = state.unitX[index];
+		int y = state.unitY[index];
 		int kind = state.unitKinds[ index ];
 		// Kinds are read as unsigned 0-255: a stored -1 becomes 255 before indexing kindTable.
 		if( kind < 0 )	kind += 256;
 		switch( state.kindTable[ kind ][ 0 ] )
 		{
 			case 0 : //1x1	
-				tryExpand( xst, yst - 1 );	
-				tryExpand( xst, yst + 1 );
-				tryExpand( xst - 1, yst );	
-				tryExpand( xst + 1, yst );
+				tryExpand( x, y - 1 );	
+				tryExpand( x, y + 1 );
+				tryExpand( x - 1, y );	
+				tryExpand( x + 1, y );
 				break;
 
 			case 1 : //1*2
-				tryExpand( xst, yst - 1 );
-				tryExpand( xst, yst + 2 );
-				tryExpand( xst - 1, yst );
-				tryExpand( xst + 1, yst );
-				tryExpand( xst - 1, yst + 1 );
-				tryExpand( xst + 1, yst + 1 );
+				tryExpand( x, y - 1 );
+				tryExpand( x, y + 2 );
+				tryExpand( x - 1, y );
+				tryExpand( x + 1, y );
+				tryExpand( x - 1, y + 1 );
+				tryExpand( x + 1, y + 1 );
 				break;
 
 			case 3 : // 2*2
-				tryExpand( xst, yst - 1 );
-				tryExpand( xst, yst + 2 );
-				tryExpand( xst + 1, yst - 1 );
-				tryExpand( xst + 1, yst + 2 );
-				tryExpand( xst - 1, yst );
-				tryExpand( xst + 2, yst );
-				tryExpand( xst - 1, yst + 1 );
-				tryExpand( xst + 2, yst + 1 );
+				tryExpand( x, y - 1 );
+				tryExpand( x, y + 2 );
+				tryExpand( x + 1, y - 1 );
+				tryExpand( x + 1, y + 2 );
+				tryExpand( x - 1, y );
+				tryExpand( x + 2, y );
+				tryExpand( x - 1, y + 1 );
+				tryExpand( x + 2, y + 1 );
 				break;
 			}
 		}
-	public void tryExpand(int xst, int yst)
+	public void tryExpand(int x, int y)
 	{
-		if(xst < 0 || yst < 0)
+		if(x < 0 || y < 0)
 			return;
-		if(xst > state.mapSize || yst > state.mapSize)
+		if(x > state.mapSize || y > state.mapSize)
 			return;
 		// values[16] is a budget reset to 10 by the first tryAssign and lowered by each one; at 0
 		// no further expansion happens.
@@ -500,28 +500,28 @@ public class GameView {
 			return;
 		short cellCode=0;
 
-		cellCode = ActionController.getInstance(state).getTile(xst, yst);
+		cellCode = ActionController.getInstance(state).getTile(x, y);
 		if(cellCode==0)
 			return;
-		int posx = xst, posy = yst;
+		int originX = x, originY = y;
 		if(cellCode < 0) {
 			// A negative code marks a cell covered by a larger unit; bits 1 and 3 of its magnitude
 			// step back to the origin cell. For code -10 (binary 1010) both bits are set, so the
 			// origin is one cell left and one up.
-			posx = xst - ((-cellCode >> 1) & 0x1);
-			posy = yst - ((-cellCode >> 3) & 0x1);
-			cellCode = ActionController.getInstance(state).getTile(xst, yst);
+			originX = x - ((-cellCode >> 1) & 0x1);
+			originY = y - ((-cellCode >> 3) & 0x1);
+			cellCode = ActionController.getInstance(state).getTile(x, y);
 		}
 		if(ActionController.getInstance(state).isTypeOneCode(cellCode))
 			return;
 		
-		if( ActionController.getInstance(state).getTileType(posx, posy)==-1 )
+		if( ActionController.getInstance(state).getTileType(originX, originY)==-1 )
 				return;
 		// The first unit whose origin equals the cell is tried; the scan covers all 512 unit
 		// slots.
 		for( int i = 0; i < 512; ++i )
 		{
-			if( state.unitX[ i ] == posx && state.unitY[ i ] == posy )
+			if( state.unitX[ i ] == originX && state.unitY[ i ] == originY )
 			{
 				tryAssign( i );
 				return;
@@ -532,8 +532,8 @@ public class GameView {
 	public void updateAnimations() {
 		for( byte i= 0; i < 10; ++i )
 			{
-			int t = state.targetUnit[i];
-			if( t == -1 )	continue;
+			int unit = state.targetUnit[i];
+			if( unit == -1 )	continue;
 			
 			// flags[9] is raised only for the duration of this paint call.
 			state.flags[ 9 ] = true;
@@ -541,7 +541,7 @@ public class GameView {
 			// Screen position is cell*24 plus the scroll offsets values[139] and values[138], plus
 			// 24 for the top strip that drawFrame clips off. Cell (3, 2) with zero offsets paints
 			// at (72, 72).
-			s.paint(state.renderer, state.unitX[ t ]*24+state.vars[ 139 ], state.unitY[ t ]*24+state.vars[ 138 ] + 24);
+			s.paint(state.renderer, state.unitX[ unit ]*24+state.vars[ 139 ], state.unitY[ unit ]*24+state.vars[ 138 ] + 24);
 			state.flags[ 9 ] = false;
 			}
 		}
@@ -550,14 +550,14 @@ public class GameView {
 		if(state.pendingCell[0] == -1)
 			return;
 		
-		short[] r2 = state.pointerSprite.getClipRect();
+		short[] r = state.pointerSprite.getClipRect();
 		state.pointerSprite.stop();
 		// Rectangles are invalidated 24 px higher, undoing the +24 used when painting.
-		GameEngine.getInstance(state).invalidate(r2[0], r2[1]-24, r2[2],r2[3]);
+		GameEngine.getInstance(state).invalidate(r[0], r[1]-24, r[2],r[3]);
 		
-		r2 = state.pointerEffect.getClipRect();
+		r = state.pointerEffect.getClipRect();
 		state.pointerEffect.stop();
-		GameEngine.getInstance(state).invalidate(r2[0], r2[1]-24, r2[2],r2[3]);
+		GameEngine.getInstance(state).invalidate(r[0], r[1]-24, r[2],r[3]);
 		
 		state.pendingCell[0] = -1;
 		state.pendingCell[1] = -1;
@@ -602,18 +602,18 @@ public class GameView {
 	{
 		if( state.vars[ 224 ] <= 0 )
 			return false;
-		int numMax = findLastOccupied();
+		int last = findLastOccupied();
 		int count = -1;
-		boolean moved = false;
-		// Tries units at random with repetition, at most numMax+1 times, so some units may never
-		// be tried. With no units numMax is -1 and the loop does not run.
-		while( false == moved && count < numMax )
+		boolean taken = false;
+		// Tries units at random with repetition, at most last+1 times, so some units may never
+		// be tried. With no units last is -1 and the loop does not run.
+		while( false == taken && count < last )
 		{
-			int num = randomInRange( 0, numMax );
-			moved = tryMove( num );
+			int unit = randomInRange( 0, last );
+			taken = tryMove( unit );
 			count += 1;
 			}
-		return moved;
+		return taken;
 		}
 	public boolean tryMove(int which) // 자동공격처리
 	{
@@ -777,7 +777,7 @@ public class GameView {
 		}
 	public int updateProjectiles(int delta)
 	{
-		int unitIndex = 0, uNum=0;
+		int entry = 0, unit=0;
 		if( state.messageTimer > 0 ) {
 			// Returns 1 only when the animation frame changed; an active sprite with no new frame
 			// falls through to 0.
@@ -820,27 +820,27 @@ public class GameView {
 					}
 				else {
 					// The timer has reached 0: each listed unit except kind 106 takes 125 damage.
-					while( unitIndex < state.vars[188] )
+					while( entry < state.vars[188] )
 					{
-						uNum = state.slotTimers[unitIndex];
-						if( uNum != -1 ) {
-							int kind = state.unitKinds[uNum];
+						unit = state.slotTimers[entry];
+						if( unit != -1 ) {
+							int kind = state.unitKinds[unit];
 							if( 106 == kind ) {
-								unitIndex++;
+								entry++;
 								continue ;
 								}
 							else {
-								if( state.unitHealth[uNum] > 0 )
-									state.unitHealth[uNum] -= 125;
-								if( state.unitHealth[uNum] < 1 )
+								if( state.unitHealth[unit] > 0 )
+									state.unitHealth[unit] -= 125;
+								if( state.unitHealth[unit] < 1 )
 								{
-									state.slotTimers[unitIndex] = -1;
-									ActionController.getInstance(state).clearCell( state.unitX[uNum], state.unitY[uNum] );
+									state.slotTimers[entry] = -1;
+									ActionController.getInstance(state).clearCell( state.unitX[unit], state.unitY[unit] );
                                 }
 								}
 
 							}
-						unitIndex++;
+						entry++;
 						}
 					GameEngine.getInstance(state).requestRedraw();
 					return 0;
@@ -893,11 +893,11 @@ public class GameView {
 		return false;
 	}
 	public void refreshTargets() {
-		int numMax = findLastOccupied();
-		if( numMax == -1 )	return ;
+		int last = findLastOccupied();
+		if( last == -1 )	return ;
 		// About a third of the units up to the last occupied index, capped at the 20-entry array:
-		// numMax 29 gives 9, numMax 99 gives 33 and then 20.
-		state.vars[155] = (numMax + 1) * 33 /100;
+		// last 29 gives 9, last 99 gives 33 and then 20.
+		state.vars[155] = (last + 1) * 33 /100;
 		if( state.vars[155] > 20 )
 			state.vars[155] = 20;
 		
@@ -906,13 +906,13 @@ public class GameView {
 		// leaves that entry at -1, so fewer units than values[155] may be hit.
 		for( int i = 0; i < state.vars[155]; ++i )
 			{
-			int num = randomInRange(min, numMax);
+			int unit = randomInRange(min, last);
 			state.throwTargets[ i ] = -1;
-			int kind = state.unitKinds[num];
+			int kind = state.unitKinds[unit];
 			if( 0 == kind )
 				{
 				}
-			else if( containsThrow( num ) )
+			else if( containsThrow( unit ) )
 				{
 				}
 			else if( 106 == kind )
@@ -920,7 +920,7 @@ public class GameView {
 				}
 			else
 				{
-				state.throwTargets[ i ] = num;
+				state.throwTargets[ i ] = unit;
 				}
 			}
 	}
@@ -975,14 +975,14 @@ public class GameView {
 				state.vars[157] = -1;
 				for( int i = 0; i < state.vars[155]; ++i )
 					{
-					int num = state.throwTargets[ i ];
-					if( num == -1 )	continue;
+					int unit = state.throwTargets[ i ];
+					if( unit == -1 )	continue;
 					
-					state.unitHealth[num] -= 65;
-					if(state.unitHealth[num] < 1 ) 
+					state.unitHealth[unit] -= 65;
+					if(state.unitHealth[unit] < 1 ) 
 						{
 						state.throwTargets[i] = -1;
-						ActionController.getInstance(state).clearCell(state.unitX[num], state.unitY[num]);
+						ActionController.getInstance(state).clearCell(state.unitX[unit], state.unitY[unit]);
 						}
 					}
 				GameEngine.getInstance(state).requestRedraw();
@@ -1013,8 +1013,8 @@ public class GameView {
 		}
 	public void refreshSpecial()
 	{
-		int numMax = findLastOccupied();
-		if( numMax == -1 )	return ;
+		int last = findLastOccupied();
+		if( last == -1 )	return ;
 		// With s = values[208]+values[102], the target count is 0 when values[112] is at most s,
 		// 2*values[112] up to 2s, and 4*values[112] otherwise, capped at 64. values[112] 5 with s
 		// 3 gives 10; with s 2 it gives 20.
@@ -1035,13 +1035,13 @@ public class GameView {
 		
         int min = 0;
 		for( int i = 0; i < state.vars[78]; ++i ) {
-			int num = randomInRange(min, numMax);
+			int unit = randomInRange(min, last);
 			state.specialTargets[i] = -1;
-			int kind = state.unitKinds[num];
+			int kind = state.unitKinds[unit];
 			if( 0 == kind )	{}
-			else if( containsSpecial( num ) ) {}
+			else if( containsSpecial( unit ) ) {}
 			else if( 106 == kind ) {}
-			else	state.specialTargets[ i ] = num;
+			else	state.specialTargets[ i ] = unit;
 			}
 		}
 	public boolean castSpecial()
@@ -1051,13 +1051,13 @@ public class GameView {
 		GameController.getInstance(state).setState(6016);
 		
 		for( int i = 0; i < state.vars[78]; ++i ) {
-			int num = state.specialTargets[ i ];
-			if( -1 != num ) {
+			int unit = state.specialTargets[ i ];
+			if( -1 != unit ) {
 				// Health is set to 0, so every chosen target is removed.
-				state.unitHealth[num] = 0;
-				if( state.unitHealth[num] < 1 )	{
+				state.unitHealth[unit] = 0;
+				if( state.unitHealth[unit] < 1 )	{
 					state.specialTargets[i] = -1;
-					ActionController.getInstance(state).clearCell( state.unitX[num], state.unitY[num] );
+					ActionController.getInstance(state).clearCell( state.unitX[unit], state.unitY[unit] );
 					}
 				}
 			}
@@ -1161,11 +1161,11 @@ public class GameView {
 					state.throwPending--;
 					short[] r = state.throwSprites[i].getClipRect();
 					GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
-					int dead = state.throwUnits[i];
+					int unit = state.throwUnits[i];
 					// Bit 6 marks a unit waiting for or showing a throw sprite. tryAttach and
 					// tryAssign skip units with it set, so it must be cleared when the sprite
 					// ends.
-					state.cellFlags[ dead ] &= ~(1<<6);
+					state.cellFlags[ unit ] &= ~(1<<6);
 					state.throwUnits[i] = -1;
 					GameEngine.getInstance(state).requestRedraw();
 					// When the last sprite ends with throws still pending, units still flagged
@@ -1283,10 +1283,10 @@ public class GameView {
 	public void flushSound() {
         UnitController.getInstance(state).updateFrame();
 		}
-	public boolean tick(int delta, boolean drawView) {
-		// Slot, target, cursor and throw timers advance only when drawView is false; while it is
+	public boolean tick(int delta, boolean overlayOpen) {
+		// Slot, target, cursor and throw timers advance only when overlayOpen is false; while it is
 		// true only the throw countdown keeps running.
-		if(!drawView) {
+		if(!overlayOpen) {
 			UnitController.getInstance(state).advanceTimer(delta);
 			state.elapsed += (long) delta;
 			// Logic steps at most once per call, and elapsed is reset to 0 rather than reduced by
@@ -1351,21 +1351,21 @@ public class GameView {
 		if( max - min + 1 == 0 )	return min;
 		return Math.abs(state.nextRandom()) % (max-min+1) + min;
 		}
-	public boolean isPassable(int posx, int posy)
+	public boolean isPassable(int x, int y)
 	{
-		if(posx < 0 || posy < 0)
+		if(x < 0 || y < 0)
 			return false;
-		if(posx > state.mapSize || posy > state.mapSize)
+		if(x > state.mapSize || y > state.mapSize)
 			return false;
 		short cellCode=0;
 
-		cellCode = ActionController.getInstance(state).getTile(posx, posy);
+		cellCode = ActionController.getInstance(state).getTile(x, y);
 		if(cellCode==0)
 			return false;
 		if(cellCode < 0) {
-			int originX = posx - ((-cellCode >> 1) & 0x1);
-			int originY = posy - ((-cellCode >> 3) & 0x1);
-			cellCode = ActionController.getInstance(state).getTile(posx, posy);
+			int originX = x - ((-cellCode >> 1) & 0x1);
+			int originY = y - ((-cellCode >> 3) & 0x1);
+			cellCode = ActionController.getInstance(state).getTile(x, y);
 		}
 		// Only type-one codes count as passable; tryExpand and tryAttachCell reject exactly these.
 		if(ActionController.getInstance(state).isTypeOneCode(cellCode)) return true;
@@ -1439,19 +1439,19 @@ public class GameView {
 
 	public boolean tryAssignNew(  )
 	{
-		int numMax = findLastOccupied();
+		int last = findLastOccupied();
 		int count = -1;
 		boolean attached = false;
-		while( false == attached && count < numMax )
+		while( false == attached && count < last )
 		{
-			int num = randomInRange( 0, numMax );
-			attached = tryAttach( num );
+			int unit = randomInRange( 0, last );
+			attached = tryAttach( unit );
 			count += 1;
 			// From values[207] 3 upward, a newly attached unit also tries to attach its bordering
 			// cells at once.
 			if( state.vars[207] >= 3 )
 			{
-				if( attached )	releaseTargetCell( num );
+				if( attached )	releaseTargetCell( unit );
 				}
 			}
 		return attached;
@@ -1468,8 +1468,8 @@ public class GameView {
 		}
 	public void releaseSlot( int slot )
 	{
-		int t = state.slotUnit[ slot ];
-		if( t == -1 )	return;
+		int unit = state.slotUnit[ slot ];
+		if( unit == -1 )	return;
 		
 		short[] r = state.slotSprites[ slot ].getClipRect();
 		GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
@@ -1480,8 +1480,8 @@ public class GameView {
 		state.slotFrames[ slot ] = 0;
 		state.vars[254]--;
 		// Clearing bits 0 and 5 lets tryAttach and triggerAt accept the unit again.
-		state.cellFlags[ t ] &= ~(1<<0);
-		state.cellFlags[ t ] &= ~(1<<5);
+		state.cellFlags[ unit ] &= ~(1<<0);
+		state.cellFlags[ unit ] &= ~(1<<5);
 		}
 	public void initSlots()
 	{
@@ -1802,19 +1802,19 @@ public class GameView {
 		cellCode = ActionController.getInstance(state).getTile(x, y );
 		if(cellCode==0)
 			return;
-		int posx = x, posy = y;
+		int originX = x, originY = y;
 		if(cellCode < 0) {
-			posx = x - ((-cellCode >> 1) & 0x1);
-			posy = y - ((-cellCode >> 3) & 0x1);
+			originX = x - ((-cellCode >> 1) & 0x1);
+			originY = y - ((-cellCode >> 3) & 0x1);
 			cellCode = ActionController.getInstance(state).getTile(x, y);
 			}
 		if(ActionController.getInstance(state).isTypeOneCode(cellCode))
 			return;
-		if( ActionController.getInstance(state).getTileType(posx, posy) == -1)
+		if( ActionController.getInstance(state).getTileType(originX, originY) == -1)
 				return;
         for( int i = 0; i < 512; ++i )
 			{
-			if( state.unitX[ i ] == posx && state.unitY[ i ] == posy && state.unitHealth[ i ] > 0)
+			if( state.unitX[ i ] == originX && state.unitY[ i ] == originY && state.unitHealth[ i ] > 0)
 				{
 				tryAttach( i );
 				return;
@@ -1841,30 +1841,30 @@ public class GameView {
 				int kind = state.unitKinds[ unit ];
 				if( kind < 0 )	kind += 256;
 				byte area = state.kindTable[ kind ][ 0 ];
-				// _x holds the screen y and _y the screen x, matching the order paint takes them.
+				// screenY holds the screen y and screenX the screen x, matching the order paint takes them.
 				// The effect moves one cell down for 1 by 2 units, and one cell down and right for
 				// 2 by 2 units.
-				int _x = state.unitY[unit]*24+state.vars[ 138 ] + 24;
-				int _y = state.unitX[ unit ]*24+state.vars[ 139 ];
-				if( area == 1 )	_x += 24;
+				int screenY = state.unitY[unit]*24+state.vars[ 138 ] + 24;
+				int screenX = state.unitX[ unit ]*24+state.vars[ 139 ];
+				if( area == 1 )	screenY += 24;
 				if( area == 3 )	{
-					_x += 24;	_y += 24;
+					screenY += 24;	screenX += 24;
 					}
 				s = state.unitEffects[ i ];
-				s.paint(state.renderer, _y, _x);
+				s.paint(state.renderer, screenX, screenY);
 				}
 			}
 		}
 		}
 	public boolean autoAttackAll(  )
 	{
-		int numMax = findLastOccupied();
+		int last = findLastOccupied();
 		int count = -1;
 		boolean attached = false;
-		while( false == attached && count < numMax )
+		while( false == attached && count < last )
 		{
-			int num = randomInRange( 0, numMax );
-			attached = tryAssign( num );
+			int unit = randomInRange( 0, last );
+			attached = tryAssign( unit );
 			count += 1;
 			}
 		return attached;
@@ -1872,8 +1872,8 @@ public class GameView {
 
 	public void releaseTarget(int which)
 	{
-		int t = state.targetUnit[ which ];
-		if( t == -1 )	return;
+		int unit = state.targetUnit[ which ];
+		if( unit == -1 )	return;
 		
 		short[] r = state.spawnSprites[ which ].getClipRect();
 		GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
@@ -1881,7 +1881,7 @@ public class GameView {
 		state.targetUnit[ which ] = -1;
 		state.spawnTimers[ which ] = 0;
 		state.vars[256]--;
-		state.cellFlags[ t ] &= ~(1<<2);
+		state.cellFlags[ unit ] &= ~(1<<2);
 		}
 	public void initTargetList()
 	{
@@ -2016,18 +2016,18 @@ public class GameView {
 					if( 0!=(state.cellFlags[ unit ] & (1<<1)) )
 					{
 						state.cellFlags[ unit ] &= ~(1<<1);
-						int wc = ActionController.getInstance(state).getTile(state.unitX[ unit ], state.unitY[ unit ]);
-						int wcl = 0;
+						int tile = ActionController.getInstance(state).getTile(state.unitX[ unit ], state.unitY[ unit ]);
+						int weight = 0;
 						// The listed cell kinds map to levels 4 down to 1; any other kind gives 0.
-						switch( wc )
+						switch( tile )
 						{
-							case 220 : case 224 : case 228 : case 232 : case 236 : case 240 : case 244 :	wcl = 4; break;
-							case 108 : case 124 : case 136 : case 140 : case 144 :	wcl = 3; break;
-							case 112 : case 116 : case 120 : case 128 : 			wcl = 2; break;
-							case 100 : case 104 : case 132 : 				wcl = 1; break;
-							default : 										wcl = 0; break;
+							case 220 : case 224 : case 228 : case 232 : case 236 : case 240 : case 244 :	weight = 4; break;
+							case 108 : case 124 : case 136 : case 140 : case 144 :	weight = 3; break;
+							case 112 : case 116 : case 120 : case 128 : 			weight = 2; break;
+							case 100 : case 104 : case 132 : 				weight = 1; break;
+							default : 										weight = 0; break;
 							}
-						ActionController.getInstance(state).applyWeightPenalty( state.cellFlags[unit], wcl );
+						ActionController.getInstance(state).applyWeightPenalty( state.cellFlags[unit], weight );
                         ActionController.getInstance(state).clearCell(state.unitX[ unit ], state.unitY[ unit ]);
 						}
 					GameEngine.getInstance(state).requestRedraw();	// 리랜더
