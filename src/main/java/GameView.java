@@ -545,7 +545,7 @@ public class GameView {
 			state.flags[ 9 ] = false;
 			}
 		}
-	public void clearTargets()
+	public void clearPendingCell()
 	{
 		if(state.pendingCell[0] == -1)
 			return;
@@ -564,7 +564,7 @@ public class GameView {
 		state.cursorTimer = 0;
 		state.effectTimer = 0;
 		}
-	public void resetTargets()
+	public void initPendingCell()
 	{
 		if( null != state.pointerSprite )	state.pointerSprite = null;
 		state.pointerSprite = null;
@@ -576,8 +576,8 @@ public class GameView {
 		state.pointerEffect = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
 		state.pointerEffect.setIndex(9);
 
-		// pendingCell is rebuilt here with -1 meaning no cell. releaseTargets leaves it null, so
-		// tryMove, updateEffects, updateTimers, clearTargets and drawSelection need resetTargets
+		// pendingCell is rebuilt here with -1 meaning no cell. releasePendingCell leaves it null, so
+		// tryTakePathCell, updateEffects, updateTimers, clearPendingCell and drawPendingCell need initPendingCell
 		// to have run first.
 		state.pendingCell = null;
 		state.pendingCell = new byte[2];
@@ -586,7 +586,7 @@ public class GameView {
 		state.cursorTimer = 0;
 		state.effectTimer = 0;
 		}
-	public void releaseTargets()
+	public void releasePendingCell()
 	{
 		if( null != state.pointerSprite )	state.pointerSprite = null;
 		state.pointerSprite = null;
@@ -598,7 +598,7 @@ public class GameView {
 		state.effectTimer = 0;
 		}
 	
-	public boolean tryAutoMove() // 자동공격처리
+	public boolean tryAutoAttack() // 자동공격처리
 	{
 		if( state.vars[ 224 ] <= 0 )
 			return false;
@@ -610,12 +610,12 @@ public class GameView {
 		while( false == taken && count < last )
 		{
 			int unit = randomInRange( 0, last );
-			taken = tryMove( unit );
+			taken = tryTakePathCell( unit );
 			count += 1;
 			}
 		return taken;
 		}
-	public boolean tryMove(int which) // 자동공격처리
+	public boolean tryTakePathCell(int which) // 자동공격처리
 	{
 		int kind = state.unitKinds[ which ];
 		if( kind < 0 )	kind += 256;
@@ -625,7 +625,7 @@ public class GameView {
 			return false;
 		if( 0 == state.kindTable[ kind ][ 10 ] )
 			return false;
-		// Only one pending cell may exist; another move waits until clearTargets resets it.
+		// Only one pending cell may exist; another move waits until clearPendingCell resets it.
 		if( state.pendingCell[0] != -1 )
 			return false;
 		
@@ -717,14 +717,14 @@ public class GameView {
 					tryAttachCell(x-1, y);
 					tryAttachCell(x+1, y);
 					//Target Release
-					clearTargets();
+					clearPendingCell();
 					GameEngine.getInstance(state).requestRedraw();
 					}
 				}
 			else {
 				state.effectTimer--;
 				if(state.effectTimer <= 0) {
-					clearTargets();
+					clearPendingCell();
 					GameEngine.getInstance(state).requestRedraw();
 					state.vars[102]++;
 					state.vars[107]--;
@@ -732,7 +732,7 @@ public class GameView {
 				}
 			}
 		}
-	public void drawSelection()
+	public void drawPendingCell()
 	{
 		byte x = state.pendingCell[0];
 		byte y = state.pendingCell[1];
@@ -1211,7 +1211,7 @@ public class GameView {
 		{
 			{
 			// Setup is spread over three calls, one group per stage: 25 to 30, 30 to 35, 35 to 40.
-			// resetTargets must run before the pendingCell users, and drawFrame2 before
+			// initPendingCell must run before the pendingCell users, and drawFrame2 before
 			// spawnSprite.
 			switch( state.stage )
 				{
@@ -1222,7 +1222,7 @@ public class GameView {
 					state.changeStage(27);
 					initTargetList();
 					state.changeStage(29);
-					resetTargets();
+					initPendingCell();
 					state.changeStage(30);
 					break ;
 				case 30 :
@@ -1251,7 +1251,7 @@ public class GameView {
 		
 		clearSlots();
 		clearTargetList();
-		releaseTargets();
+		releasePendingCell();
 		resetPending();
 		resetThrow();
 		resetSpecial();
@@ -1318,7 +1318,7 @@ public class GameView {
 		state.renderer.setClip(0, 24, state.screenWidth, state.screenHeight-24-15);
 		UnitController.getInstance(state).drawUnits();
 
-		drawSelection();
+		drawPendingCell();
 		ActionController.getInstance(state).drawCursor();
 		drawSlots();
 		updateAnimations();
@@ -1415,7 +1415,7 @@ public class GameView {
 		}
 
 	public void maybeAutoAttack() {
-		tryAutoMove();
+		tryAutoAttack();
 		}
 
 	public void autoFight() {
