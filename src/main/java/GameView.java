@@ -529,7 +529,7 @@ public class GameView {
 			}
 		}
 		
-	public void updateAnimations() {
+	public void drawTargets() {
 		for( byte i= 0; i < 10; ++i )
 			{
 			int unit = state.targetUnit[i];
@@ -1262,13 +1262,13 @@ public class GameView {
 		{
 		// Reselects animations and restarts every occupied slot, target and throw sprite without
 		// changing which units they hold.
-		updateSlots();
-		tickTargets2();
+		restartSlots();
+		restartTargets();
 		updateSprites2();
 		}
 	
 	public int handleEvent(int delta) {
-		drawMenuSlots(delta);
+		updateSlots(delta);
 		updateTargets(delta);
 		updateEffects(delta);
 		UnitController.getInstance(state).redrawUnitAt(delta);
@@ -1294,7 +1294,7 @@ public class GameView {
 			// once per 600 ms.
 			if (state.elapsed > 500L) {
 				tickSlots();
-				pauseTargets();
+				tickTargets();
 				updateTimers();
 				tickThrow();
 				state.elapsed = 0L;
@@ -1321,7 +1321,7 @@ public class GameView {
 		drawPendingCell();
 		ActionController.getInstance(state).drawCursor();
 		drawSlots();
-		updateAnimations();
+		drawTargets();
 		drawProjectiles();
 		drawSpriteObjects();
 	}
@@ -1410,7 +1410,7 @@ public class GameView {
 	public void refreshState() {
         if( state.vars[224] >= 1200 )
             {
-            tryAssignNew();
+            tryAttachRandom();
             }
 		}
 
@@ -1429,7 +1429,7 @@ public class GameView {
 				count = 2*(state.vars[207]+1);
 			else if( state.vars[222]+state.vars[190] < 55 )
 				count = 0*(state.vars[207]+1);
-			for( int i = 0; i < count; ++i )	autoAttackAll();
+			for( int i = 0; i < count; ++i )	tryAssignRandom();
 			}
 		}
 
@@ -1437,7 +1437,7 @@ public class GameView {
 		tryStartThrow();
 		}
 
-	public boolean tryAssignNew(  )
+	public boolean tryAttachRandom(  )
 	{
 		int last = findLastOccupied();
 		int count = -1;
@@ -1451,7 +1451,7 @@ public class GameView {
 			// cells at once.
 			if( state.vars[207] >= 3 )
 			{
-				if( attached )	releaseTargetCell( unit );
+				if( attached )	attachFrom( unit );
 				}
 			}
 		return attached;
@@ -1606,7 +1606,7 @@ public class GameView {
 			}
 		return false;
 		}
-	public void updateSlots()
+	public void restartSlots()
 	{
 		for( int i = 0; i < 3; ++i )
 		{
@@ -1671,7 +1671,7 @@ public class GameView {
 		state.unitEffects[ slot ].setIndex(9);
 		state.unitEffects[ slot ].play();
 		}
-	public int drawMenuSlots(int delta)
+	public int updateSlots(int delta)
 	{
 		if( state.vars[254] == 0 )	return 0;
 		for( int i= 0; i < 3; ++i )
@@ -1731,7 +1731,7 @@ public class GameView {
 				{
 					// Neighbours are attached while the dying unit still holds its slot, so they
 					// can only take the other free slots. releaseSlot and clearCell follow.
-					releaseTargetCell( unit );
+					attachFrom( unit );
 					releaseSlot( i );
 					
 					ActionController.getInstance(state).clearCell( state.unitX[ unit ], state.unitY[ unit ] );
@@ -1756,7 +1756,7 @@ public class GameView {
 			}
 		}
 		}
-	public void releaseTargetCell(int which)
+	public void attachFrom(int which)
 	{
 		byte x = state.unitX[which];
 		byte y = state.unitY[which];
@@ -1856,7 +1856,7 @@ public class GameView {
 			}
 		}
 		}
-	public boolean autoAttackAll(  )
+	public boolean tryAssignRandom(  )
 	{
 		int last = findLastOccupied();
 		int count = -1;
@@ -1947,7 +1947,7 @@ public class GameView {
 			if( state.targetUnit[ i ] == -1 && state.unitKinds[which] != 106 ) {
 				state.cellFlags[ which ] |= (1<<2);
 				state.targetUnit[ i ] = which;
-				// pauseTargets subtracts 2 per step, so expansion follows 10 steps later.
+				// tickTargets subtracts 2 per step, so expansion follows 10 steps later.
 				state.spawnTimers[ i ] = 20;
 				state.spawnSprites[ i ].setIndex(2);
 				state.spawnSprites[ i ].play();
@@ -1967,7 +1967,7 @@ public class GameView {
 		return false;
 		}
 
-	public void tickTargets2( )
+	public void restartTargets( )
 		{
 		for( int  i= 0; i < 10; ++i )	{
 			if( state.targetUnit[ i ] != -1 ) {
@@ -1990,7 +1990,7 @@ public class GameView {
 			}
 		return 0;
 		}
-	public void pauseTargets() {
+	public void tickTargets() {
 		if( state.vars[256] == 0 )	return;
 		if( state.pendingTimer2 > 0 ) {
 			state.pendingTimer2 -= 1;
