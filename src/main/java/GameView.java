@@ -858,7 +858,7 @@ public class GameView {
 				}
 			}
 		}
-	public void resetThrow()
+	public void resetShake()
 	{
 		state.specialX = 0;
 		state.specialY = 0;
@@ -866,7 +866,7 @@ public class GameView {
 		state.throwTargets = null;
 		state.vars[155] = -1;
 	}
-	public void initThrows()
+	public void initShake()
 	{
 		state.specialX = 0;
 		state.specialY = 3;
@@ -880,7 +880,7 @@ public class GameView {
 		for( int i = 0; i < 20; ++i )	state.throwTargets[i] = -1;
 		state.vars[155] = 0;
 	}
-	public boolean containsThrow(int target)
+	public boolean isShakeTarget(int target)
 	{
 		for( int i = 0; i < state.vars[155]; ++i )
 			{
@@ -892,7 +892,7 @@ public class GameView {
 
 		return false;
 	}
-	public void refreshTargets() {
+	public void pickShakeTargets() {
 		int last = findLastOccupied();
 		if( last == -1 )	return ;
 		// About a third of the units up to the last occupied index, capped at the 20-entry array:
@@ -912,7 +912,7 @@ public class GameView {
 			if( 0 == kind )
 				{
 				}
-			else if( containsThrow( unit ) )
+			else if( isShakeTarget( unit ) )
 				{
 				}
 			else if( 106 == kind )
@@ -925,7 +925,7 @@ public class GameView {
 			}
 	}
 
-	public boolean tryStartThrow()
+	public boolean tryStartShake()
 	{
 		if(state.vars[157] != -1)
 			return false;
@@ -937,11 +937,11 @@ public class GameView {
 		// values[157] is a countdown in logic steps, -1 when idle: the sound plays at 6 and damage
 		// follows once it drops below 0, 11 steps after the start.
 		state.vars[157] = 10;
-		refreshTargets();
+		pickShakeTargets();
 		GameController.getInstance(state).setState(6008);
 		return true;
 		}
-	public int updateThrow(int delta)
+	public int updateShake(int delta)
 	{
 		// Returns 1 for the whole countdown, which holds off updateProjectiles and updateSprites
 		// in handleEvent.
@@ -959,7 +959,7 @@ public class GameView {
 			}
 		return 0;
 		}
-	public void tickThrow()
+	public void tickShake()
 	{
 		if( state.vars[157] != -1 )
 		{
@@ -1228,7 +1228,7 @@ public class GameView {
 				case 30 :
 					initProjectiles();
 					state.changeStage(33);
-					initThrows();
+					initShake();
 					state.changeStage(35);
 					break ;
 					case 35:
@@ -1253,7 +1253,7 @@ public class GameView {
 		clearTargetList();
 		releasePendingCell();
 		resetPending();
-		resetThrow();
+		resetShake();
 		resetSpecial();
 		releaseSprites();
 		UnitController.getInstance(state).resetUnits();
@@ -1272,10 +1272,10 @@ public class GameView {
 		updateTargets(delta);
 		updateEffects(delta);
 		UnitController.getInstance(state).redrawUnitAt(delta);
-		// The && chain stops at the first busy step: while updateThrow returns 1,
+		// The && chain stops at the first busy step: while updateShake returns 1,
 		// updateProjectiles and updateSprites are not called at all, so their animations wait
 		// until the countdown ends.
-		if( 0 == updateThrow(delta) && 0 == updateProjectiles(delta) 
+		if( 0 == updateShake(delta) && 0 == updateProjectiles(delta) 
 				&& 0 == updateSprites(delta) )
 			return 0;
 		return 1;
@@ -1284,8 +1284,8 @@ public class GameView {
         UnitController.getInstance(state).updateFrame();
 		}
 	public boolean tick(int delta, boolean overlayOpen) {
-		// Slot, target, cursor and throw timers advance only when overlayOpen is false; while it is
-		// true only the throw countdown keeps running.
+		// Slot, target, cursor and shake timers advance only when overlayOpen is false; while it is
+		// true only the shake countdown keeps running.
 		if(!overlayOpen) {
 			UnitController.getInstance(state).advanceTimer(delta);
 			state.elapsed += (long) delta;
@@ -1296,14 +1296,14 @@ public class GameView {
 				tickSlots();
 				tickTargets();
 				updateTimers();
-				tickThrow();
+				tickShake();
 				state.elapsed = 0L;
 				}
 			}
 		else {
 			state.elapsed += (long) delta;
 			if (state.elapsed > 500L) {
-				tickThrow();
+				tickShake();
 				state.elapsed = 0L;
 				}
 			}
@@ -1434,7 +1434,7 @@ public class GameView {
 		}
 
 	public void startThrow() {
-		tryStartThrow();
+		tryStartShake();
 		}
 
 	public boolean tryAttachRandom(  )
