@@ -675,7 +675,7 @@ public class GameView {
 		}
 	public int updateEffects(int delta)
 	{
-		// Always returns 0, so it never makes handleEvent report activity.
+		// Always returns 0, so it never makes advanceAnimations report activity.
 		if( state.pendingCell[0] != -1 )
 		{
 			if( state.pointerSprite.advance(delta) )
@@ -750,7 +750,7 @@ public class GameView {
 			}
 		}
 	
-	public void resetPending()
+	public void resetProjectiles()
 	{
 		state.messageTimer = 0;
 		state.messageSprite = null;
@@ -944,7 +944,7 @@ public class GameView {
 	public int updateShake(int delta)
 	{
 		// Returns 1 for the whole countdown, which holds off updateProjectiles and updateSprites
-		// in handleEvent.
+		// in advanceAnimations.
 		if(state.vars[157] != -1) {
 			if(-state.vars[138]+(state.screenHeight - 24 -15)+state.specialY > state.vars[105])
 				state.specialY = (byte)-state.specialY;
@@ -1064,7 +1064,7 @@ public class GameView {
         GameEngine.getInstance(state).requestRedraw();
 		return true;
 	}
-	public void drawFrame2() {
+	public void initThrowSprites() {
 		state.throwActive = 0;
 		state.throwPending = 0;
 		if(state.throwSprites != null) {
@@ -1129,7 +1129,7 @@ public class GameView {
             }
 		return false;
 		}
-	public void updateSprites2() {
+	public void restartThrowSprites() {
 		for (int i=0; i< 4; ++i) {
 			if( state.throwUnits[i] != -1 )	{
 				int kind = state.unitKinds[state.throwUnits[i]];
@@ -1211,7 +1211,7 @@ public class GameView {
 		{
 			{
 			// Setup is spread over three calls, one group per stage: 25 to 30, 30 to 35, 35 to 40.
-			// initPendingCell must run before the pendingCell users, and drawFrame2 before
+			// initPendingCell must run before the pendingCell users, and initThrowSprites before
 			// spawnSprite.
 			switch( state.stage )
 				{
@@ -1233,7 +1233,7 @@ public class GameView {
 					break ;
 					case 35:
 					initSpecial();
-					drawFrame2();
+					initThrowSprites();
 					state.changeStage(38);
 					UnitController.getInstance(state).resetUnits();
 					state.changeStage(40);
@@ -1252,22 +1252,22 @@ public class GameView {
 		clearSlots();
 		clearTargetList();
 		releasePendingCell();
-		resetPending();
+		resetProjectiles();
 		resetShake();
 		resetSpecial();
 		releaseSprites();
 		UnitController.getInstance(state).resetUnits();
 		}
-	public void cleanupAll()
+	public void restartAll()
 		{
 		// Reselects animations and restarts every occupied slot, target and throw sprite without
 		// changing which units they hold.
 		restartSlots();
 		restartTargets();
-		updateSprites2();
+		restartThrowSprites();
 		}
 	
-	public int handleEvent(int delta) {
+	public int advanceAnimations(int delta) {
 		updateSlots(delta);
 		updateTargets(delta);
 		updateEffects(delta);
@@ -1307,7 +1307,7 @@ public class GameView {
 				state.elapsed = 0L;
 				}
 			}
-		if( 0 == handleEvent(delta)) {
+		if( 0 == advanceAnimations(delta)) {
 			return false;
 			}
         return true;
