@@ -17,7 +17,7 @@ public class GameView {
 		state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
 		int panelWidth = Math.max( state.screenWidth, 128 );
 		// Panel width is three quarters of the screen (at least 96 px) plus the bar height: width
-		// 240 gives 180 + barHeight().
+		// 240 gives 180 + lineHeight().
 		panelWidth = panelWidth*3/4+state.lineHeight();
 		if( 0 == state.sceneId && 0 == state.vars[111] )
 		{
@@ -56,7 +56,7 @@ public class GameView {
 			}
 		if( true == state.flags[25] ) 
 		{
-			// With flags[25] set, the frame is drawn only when values[146] is 20 or 15.
+			// With flags[25] set, the frame is drawn only when vars[146] is 20 or 15.
 			if( 20 != state.vars[146] && 15 != state.vars[146] ) return;
 			
 			}
@@ -69,7 +69,7 @@ public class GameView {
 		state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
 		state.headerIndex = cell[ 2 ];
 		int boxWidth = Math.max( state.screenWidth, 128 );
-		// Here the bar height is subtracted: width 240 gives 180 - barHeight().
+		// Here the bar height is subtracted: width 240 gives 180 - lineHeight().
 		boxWidth = boxWidth*3/4-state.lineHeight();
 		if( state.vars[111] == 10 || (7 == state.sceneId && 1 == state.vars[111]) ) 
 		{
@@ -115,14 +115,14 @@ public class GameView {
 			offset /= 2;
 			offset *= 20;
 			}
-		// values[204] is the list's y plus values[129] rows of 20 px; drawInventory draws its left
+		// vars[204] is the list's y plus vars[129] rows of 20 px; drawInventory draws its left
 		// arrow at this y.
 		state.vars[ 204 ] = state.screenHeight - 13 -120 -4 +44 -2 +state.vars[129]*20 +offset;
 		
 		int i = 0;
 		for( ; i < state.vars[10]; ++i )
 		{
-			// The bound is tested before values[200] moves to this row, so it compares the
+			// The bound is tested before vars[200] moves to this row, so it compares the
 			// previous row's y. The loop stops once a row has reached height-43.
 			if( state.vars[200] < state.screenHeight - 13 -120 -4 +120-26 )
 			{
@@ -156,7 +156,7 @@ public class GameView {
 				} else {
                 state.drawValue(state.vars[83], state.screenWidth/2, state.vars[200], 33);}
 			y += 20;
-			// These conditions match the ones that force values[10] to 1 above; in those cases
+			// These conditions match the ones that force vars[10] to 1 above; in those cases
 			// drawEntry is not called for the row. Keep the two places in step.
 			if( state.sceneId == 2 && state.vars[111] == 1 && (( state.dirY == 0 && state.dirX == 1 ) || state.dirX ==0 ))
 				{
@@ -180,7 +180,7 @@ public class GameView {
 				}
 			}
 		// Rows cut off by the break still get one drawEntry call each, so drawEntry is called
-		// values[10] times in all.
+		// vars[10] times in all.
 		for( ; i < state.vars[10]; ++i )
 		{
 			ActionHandler2.getInstance(state).drawEntry( cell, 1, 0 );
@@ -197,7 +197,7 @@ public class GameView {
 			state.renderer.drawLine( state.screenWidth/6,state.screenHeight-13-120-4-5, state.screenWidth*2/3+state.screenWidth/6,state.screenHeight-13-120-4-5 );
 			state.renderer.drawLine( state.screenWidth/6,state.screenHeight-13-120-4-10, state.screenWidth/6,state.screenHeight-13-120-4-5 );
 			state.renderer.drawLine( state.screenWidth*2/3+state.screenWidth/6,state.screenHeight-13-120-4-10, state.screenWidth*2/3+state.screenWidth/6,state.screenHeight-13-120-4-5 );
-			// The bar starts at width/6 and is values[110] percent of width*2/3 long: width 240
+			// The bar starts at width/6 and is vars[110] percent of width*2/3 long: width 240
 			// gives x 40 and 80 px at 50.
 			state.renderer.fillRect( state.screenWidth/6, state.screenHeight-13-120-4-10, (state.screenWidth*2/3*state.vars[ 110 ])/100, 5 );
 			}
@@ -228,7 +228,7 @@ public class GameView {
 			{
 				break;
 			}
-			// At most values[142] rows are drawn, or one more when dirX is 1 and dirY is 0.
+			// At most vars[142] rows are drawn, or one more when dirX is 1 and dirY is 0.
 			if( i < state.vars[142] || (i == state.vars[142] && state.dirX == 1 && state.dirY == 0) )
 			{
 
@@ -241,7 +241,7 @@ public class GameView {
 			state.vars[200] = state.screenHeight - 13 -120 -4 +44 -2 +y +offset;
 			state.vars[83] = cell[ cell[ 1 ]*3+2 ];
 
-			// Arrows are skipped only in this single combination: one layer, mode 5, values[111]
+			// Arrows are skipped only in this single combination: one layer, mode 5, vars[111]
 			// 1, first entry, shotCount at most 1.
 			if( state.currentScript.length != 1 || state.sceneId != 5 || state.vars[111] != 1 || cell[ 1 ] != 0 || state.shotCount > 1 )
 			{
@@ -301,7 +301,7 @@ public class GameView {
 		int arrowShift = GameEngine.getInstance(state).rollSlot();
 		state.vars[ 200 ] = state.screenHeight - 13 -120 -4 +120-6;
 		
-		// The up arrow is drawn unless values[143] is 0; when it is missing, the whole screen is
+		// The up arrow is drawn unless vars[143] is 0; when it is missing, the whole screen is
 		// invalidated instead.
 		if( 0 != state.vars[143] ) // hide up
 		{
@@ -317,7 +317,7 @@ public class GameView {
 		{
 			GameEngine.getInstance(state).invalidate( 0, 0, state.screenWidth, state.screenHeight );
 			}
-		// The down arrow shows while values[143] is below values[43]-values[25]; when it is
+		// The down arrow shows while vars[143] is below vars[43]-vars[25]; when it is
 		// missing, the whole screen is invalidated instead.
 		if( state.vars[143] < state.vars[43]-state.vars[25] )
 		{
@@ -399,8 +399,8 @@ public class GameView {
 		{
 			state.renderer.drawAnchored(state.sprites[20], state.screenWidth / 2 - state.sprites[20].width() / 2, 23 - arrowShift / 2, 36);
 			}
-		// The down arrow shows while values[86] < 11 - values[108]; with 5 rows that means
-		// values[86] of 5 or less.
+		// The down arrow shows while vars[86] < 11 - vars[108]; with 5 rows that means
+		// vars[86] of 5 or less.
 		if (state.vars[86] < (10 - state.vars[108] + 1))
 		{
 			state.renderer.drawAnchored( 
@@ -423,8 +423,8 @@ public class GameView {
 		{
 			state.drawValue(state.vars[83], (state.screenWidth - state.screenWidth) / 2 + 8 + 5, 22 + state.sprites[20].height()/2 + i*22 + 1, 20);
 			state.drawNumber(state.vars[86] + i, (state.screenWidth - state.screenWidth) / 2 + 8 + 45, 22 + state.sprites[20].height()/2 + i*22 + 1, 20);
-			// scores is read from index values[86]-1, so values[86] counts from 1 and
-			// values[86]+values[108]-2 must stay inside scores.
+			// scores is read from index vars[86]-1, so vars[86] counts from 1 and
+			// vars[86]+vars[108]-2 must stay inside scores.
 			state.drawNumber(state.scores[(state.vars[86]-1 + i)], state.screenWidth - 12, 22 + state.sprites[20].height()/2 + i*22 + 1, 24);
 			}
 
@@ -494,7 +494,7 @@ public class GameView {
 			return;
 		if(x > state.mapSize || y > state.mapSize)
 			return;
-		// values[16] is a budget reset to 10 by the first tryAssign and lowered by each one; at 0
+		// vars[16] is a budget reset to 10 by the first tryAssign and lowered by each one; at 0
 		// no further expansion happens.
 		if( 0 == state.vars[16] )	
 			return;
@@ -538,7 +538,7 @@ public class GameView {
 			// flags[9] is raised only for the duration of this paint call.
 			state.flags[ 9 ] = true;
 			Sprite s = state.spawnSprites[ i ];
-			// Screen position is cell*24 plus the scroll offsets values[139] and values[138], plus
+			// Screen position is cell*24 plus the scroll offsets vars[139] and vars[138], plus
 			// 24 for the top strip that drawFrame clips off. Cell (3, 2) with zero offsets paints
 			// at (72, 72).
 			s.paint(state.renderer, state.unitX[ unit ]*24+state.vars[ 139 ], state.unitY[ unit ]*24+state.vars[ 138 ] + 24);
@@ -769,7 +769,7 @@ public class GameView {
 
 		state.vars[251] = -1;
 		state.vars[249] = -1;
-		// Holds unit indices, with -1 for empty; values[188] is how many leading entries
+		// Holds unit indices, with -1 for empty; vars[188] is how many leading entries
 		// updateProjectiles scans.
 		state.slotTimers = new int[ 96 ];
 		for( int i = 0; i < 96; ++i )	state.slotTimers[ i ] = -1;
@@ -870,7 +870,7 @@ public class GameView {
 	{
 		state.specialX = 0;
 		state.specialY = 3;
-		// Starts moving up when the first 3 px step down would already exceed values[105].
+		// Starts moving up when the first 3 px step down would already exceed vars[105].
 		if( -state.vars[138]+(state.screenHeight - 24 -15)+state.specialY > state.vars[105] )
 			{
 			state.specialY = -3;
@@ -903,7 +903,7 @@ public class GameView {
 		
         int min = 0;
 		// Picks are random with repetition. An empty kind, kind 106 or an already chosen unit
-		// leaves that entry at -1, so fewer units than values[155] may be hit.
+		// leaves that entry at -1, so fewer units than vars[155] may be hit.
 		for( int i = 0; i < state.vars[155]; ++i )
 			{
 			int unit = randomInRange(min, last);
@@ -934,7 +934,7 @@ public class GameView {
 		if(-state.vars[138]+(state.screenHeight - 24 -15)+state.specialY > state.vars[105])
 			state.specialY = -3;
 
-		// values[157] is a countdown in logic steps, -1 when idle: the sound plays at 6 and damage
+		// vars[157] is a countdown in logic steps, -1 when idle: the sound plays at 6 and damage
 		// follows once it drops below 0, 11 steps after the start.
 		state.vars[157] = 10;
 		pickShakeTargets();
@@ -1015,8 +1015,8 @@ public class GameView {
 	{
 		int last = findLastOccupied();
 		if( last == -1 )	return ;
-		// With s = values[208]+values[102], the target count is 0 when values[112] is at most s,
-		// 2*values[112] up to 2s, and 4*values[112] otherwise, capped at 64. values[112] 5 with s
+		// With s = vars[208]+vars[102], the target count is 0 when vars[112] is at most s,
+		// 2*vars[112] up to 2s, and 4*vars[112] otherwise, capped at 64. vars[112] 5 with s
 		// 3 gives 10; with s 2 it gives 20.
 		if( state.vars[112] <= (state.vars[208]+state.vars[102]) )
 			{
@@ -1374,7 +1374,7 @@ public class GameView {
 	
 	public boolean hasTarget()
 	{
-			// values[30] and values[29] hold the target cell, -1 when there is none.
+			// vars[30] and vars[29] hold the target cell, -1 when there is none.
 			return state.vars[30] != -1;
 			}
 	public void setTarget(int x, int y)
@@ -1421,8 +1421,8 @@ public class GameView {
 	public void autoFight() {
 		if( state.vars[224] >= 1200)	{
 			int count = 0;
-			// Attack rounds: 5*(values[207]+1) below 25, 2*(values[207]+1) below 40, none
-			// otherwise. values[207] 1 with a sum of 20 gives 10 rounds.
+			// Attack rounds: 5*(vars[207]+1) below 25, 2*(vars[207]+1) below 40, none
+			// otherwise. vars[207] 1 with a sum of 20 gives 10 rounds.
 			if( state.vars[222]+state.vars[190] < 25 )
 				count = 5* ( state.vars[207]+1 );
 			else if( state.vars[222]+state.vars[190] < 40 )
@@ -1447,7 +1447,7 @@ public class GameView {
 			int unit = randomInRange( 0, last );
 			attached = tryAttach( unit );
 			count += 1;
-			// From values[207] 3 upward, a newly attached unit also tries to attach its bordering
+			// From vars[207] 3 upward, a newly attached unit also tries to attach its bordering
 			// cells at once.
 			if( state.vars[207] >= 3 )
 			{
@@ -1555,7 +1555,7 @@ public class GameView {
 		}
 	public boolean tryAttach( int which )
 	{
-		// At most three units are attached at once; values[254] counts them.
+		// At most three units are attached at once; vars[254] counts them.
 		if( state.vars[254] == 3 )	return false;
 
 		int kind = state.unitKinds[which];
@@ -1665,7 +1665,7 @@ public class GameView {
 		state.vars[107] += 1;
 		
 		int slot = findSlot( unitNumber );
-		// The slot is freed after 20 steps in tickSlots; values[102] is given back then only when
+		// The slot is freed after 20 steps in tickSlots; vars[102] is given back then only when
 		// flags[74] is set.
 		state.slotFrames[ slot ] = 20;
 		state.unitEffects[ slot ].setIndex(9);
@@ -1829,7 +1829,7 @@ public class GameView {
 			int unit = state.slotUnit[ i ];
 			if( unit != -1 )
 			{
-			// flags[18] and values[233] describe the slot only while its sprite paints.
+			// flags[18] and vars[233] describe the slot only while its sprite paints.
 			state.flags[ 18 ] = true;
 			state.vars[ 233 ] = i;
 			Sprite s = state.slotSprites[ i ];
@@ -1953,7 +1953,7 @@ public class GameView {
 				state.spawnSprites[ i ].play();
 				
 				// The first entry arms pendingTimer2 (sound after two steps) and resets the
-				// expansion budget in values[16].
+				// expansion budget in vars[16].
 				if( 0 == state.vars[256] ) {
 					state.pendingTimer2 = 2;
 					state.vars[16] = 10;
