@@ -1288,7 +1288,7 @@ public class GameView {
 		// true only the shake countdown keeps running.
 		if(!overlayOpen) {
 			UnitController.getInstance(state).advanceTimer(delta);
-			state.elapsed += (long) delta;
+			state.elapsed += delta;
 			// Logic steps at most once per call, and elapsed is reset to 0 rather than reduced by
 			// 500, so the leftover is dropped. With delta 300 the step fires on every second call,
 			// once per 600 ms.
@@ -1301,7 +1301,7 @@ public class GameView {
 				}
 			}
 		else {
-			state.elapsed += (long) delta;
+			state.elapsed += delta;
 			if (state.elapsed > 500L) {
 				tickShake();
 				state.elapsed = 0L;
