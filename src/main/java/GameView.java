@@ -1071,7 +1071,6 @@ public class GameView {
 			for (int i = 0; i < state.throwSprites.length; i++) {
 				if(state.throwSprites[i] != null) {
 					state.throwSprites[i] = null;
-					state.throwSprites[i] = null;
 				}
 			}
 		}
@@ -1089,7 +1088,6 @@ public class GameView {
 		if( state.throwSprites != null ) {
 			for (int i = 0; i < state.throwSprites.length; ++i) {
 				if( state.throwSprites[i] != null ) {
-					state.throwSprites[i] = null;
 					state.throwSprites[i] = null;
 					}
 				}
@@ -1490,7 +1488,6 @@ public class GameView {
 			for (int i = 0; i < state.slotSprites.length; i++) {
 				if(state.slotSprites[i] != null) {
 					state.slotSprites[i] = null;
-					state.slotSprites[i] = null;
 				}
 			}
 		}
@@ -1501,7 +1498,6 @@ public class GameView {
 		if(state.unitEffects != null) {
 			for (int i = 0; i < state.unitEffects.length; i++) {
 				if(state.unitEffects[i] != null) {
-					state.unitEffects[i] = null;
 					state.unitEffects[i] = null;
 				}
 			}
@@ -1532,7 +1528,6 @@ public class GameView {
 				if( state.slotSprites[ i ] != null )
 				{
 					state.slotSprites[ i ] = null;
-					state.slotSprites[ i ] = null;
 					}
 				}
 			}
@@ -1544,7 +1539,6 @@ public class GameView {
 			{
 				if( state.unitEffects[ i ] != null )
 				{
-					state.unitEffects[ i ] = null;
 					state.unitEffects[ i ] = null;
 					}
 				}
@@ -1890,7 +1884,6 @@ public class GameView {
 			for(int i=0 ; i < state.spawnSprites.length; i++) {
 				if(state.spawnSprites[i]!=null)	{
 					state.spawnSprites[i] = null;
-					state.spawnSprites[i] = null;
 					}
                 }
 			}
@@ -1919,7 +1912,6 @@ public class GameView {
 			{
 				if( state.spawnSprites[ i ] != null )
 				{
-					state.spawnSprites[ i ] = null;
 					state.spawnSprites[ i ] = null;
 					}
 				}
