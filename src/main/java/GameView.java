@@ -566,12 +566,10 @@ public class GameView {
 		}
 	public void initPendingCell()
 	{
-		if( null != state.pointerSprite )	state.pointerSprite = null;
 		state.pointerSprite = null;
 		state.pointerSprite = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
 		state.pointerSprite.setIndex(18);
 		
-		if( null != state.pointerEffect )	state.pointerEffect = null;
 		state.pointerEffect = null;
 		state.pointerEffect = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
 		state.pointerEffect.setIndex(9);
@@ -588,9 +586,7 @@ public class GameView {
 		}
 	public void releasePendingCell()
 	{
-		if( null != state.pointerSprite )	state.pointerSprite = null;
 		state.pointerSprite = null;
-		if( null != state.pointerEffect )	state.pointerEffect = null;
 		state.pointerEffect = null;
 
 		state.pendingCell = null;
