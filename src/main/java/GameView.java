@@ -498,9 +498,8 @@ public class GameView {
 		// no further expansion happens.
 		if( 0 == state.vars[16] )	
 			return;
-		short cellCode=0;
 
-		cellCode = ActionController.getInstance(state).getTile(x, y);
+		short cellCode = ActionController.getInstance(state).getTile(x, y);
 		if(cellCode==0)
 			return;
 		int originX = x, originY = y;
@@ -537,11 +536,10 @@ public class GameView {
 			
 			// flags[9] is raised only for the duration of this paint call.
 			state.flags[ 9 ] = true;
-			Sprite s = state.spawnSprites[ i ];
 			// Screen position is cell*24 plus the scroll offsets vars[139] and vars[138], plus
 			// 24 for the top strip that drawFrame clips off. Cell (3, 2) with zero offsets paints
 			// at (72, 72).
-			s.paint(state.renderer, state.unitX[ unit ]*24+state.vars[ 139 ], state.unitY[ unit ]*24+state.vars[ 138 ] + 24);
+			state.spawnSprites[ i ].paint(state.renderer, state.unitX[ unit ]*24+state.vars[ 139 ], state.unitY[ unit ]*24+state.vars[ 138 ] + 24);
 			state.flags[ 9 ] = false;
 			}
 		}
@@ -849,8 +847,7 @@ public class GameView {
 		if(state.messageTimer > 0) {
 			if( ! state.flags[ 6 ] ) 
 			{
-				Sprite s = state.messageSprite;
-				s.paint(state.renderer, state.vars[251], state.vars[249]);
+				state.messageSprite.paint(state.renderer, state.vars[251], state.vars[249]);
 				}
 			}
 		}
@@ -1194,8 +1191,7 @@ public class GameView {
 			{
 				if( state.throwSprites[i].isActive() )
 				{
-					Sprite t = state.throwSprites[i];
-					t.paint(state.renderer, state.unitX[ unitIndex ]*24+state.vars[ 139 ], state.unitY[ unitIndex ]*24+state.vars[ 138 ] + 24);
+					state.throwSprites[i].paint(state.renderer, state.unitX[ unitIndex ]*24+state.vars[ 139 ], state.unitY[ unitIndex ]*24+state.vars[ 138 ] + 24);
 				}
 			}
 		}
@@ -1351,9 +1347,8 @@ public class GameView {
 			return false;
 		if(x > state.mapSize || y > state.mapSize)
 			return false;
-		short cellCode=0;
 
-		cellCode = ActionController.getInstance(state).getTile(x, y);
+		short cellCode = ActionController.getInstance(state).getTile(x, y);
 		if(cellCode==0)
 			return false;
 		if(cellCode < 0) {
@@ -1788,8 +1783,7 @@ public class GameView {
 		if( x < 0 || y < 0 )	return ;
 		if( x > state.mapSize || y > state.mapSize )	return ;
 
-		short cellCode  = 0;
-		cellCode = ActionController.getInstance(state).getTile(x, y );
+		short cellCode = ActionController.getInstance(state).getTile(x, y );
 		if(cellCode==0)
 			return;
 		int originX = x, originY = y;
