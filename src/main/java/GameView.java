@@ -91,8 +91,6 @@ public class GameView {
 		state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
 		int arrowX, arrowY;
 		int arrowShift = GameEngine.getInstance(state).rollSlot();
-		int _w1 = Math.max( state.screenWidth, 128 );
-		_w1 = _w1*3/4 - state.lineHeight();
 		
 		int y = 0, offset = 0;
 		state.vars[ 200 ] = state.screenHeight-13-120-4+44-2;
