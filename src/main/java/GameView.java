@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class GameView {
 	private static GameView instance;
 	
@@ -79,11 +81,11 @@ public class GameView {
 			// the entry's first short is the icon id. Icons sit four apart, so id 5 uses
 			// icons[21].
 			short iconId = activeCell[ 4 + entry*3 ];
-			state.drawIconAt( state.icons[ (iconId << 2) + 1 ], 0, -1, state.screenWidth >> 1, state.screenHeight-13-120+6, 17 );
+			state.drawIconAt( state.icons[ (iconId << 2) + 1 ], 0, -1, state.screenWidth >> 1, state.screenHeight-13-120+6, Graphics.TOP | Graphics.HCENTER );
 			}
 		else if ((false == state.flags[25]) || ((0 < state.vars[17]) && (9 == state.vars[146])))
 		{
-			state.drawMeter(state.headerIndex, (state.screenWidth-boxWidth)/2, state.screenHeight-13-120-4+6, boxWidth, 66, 0, 17);
+			state.drawMeter(state.headerIndex, (state.screenWidth-boxWidth)/2, state.screenHeight-13-120-4+6, boxWidth, 66, 0, Graphics.TOP | Graphics.HCENTER);
             }
 		}
 	public void drawItemList( short[] cell )
@@ -140,19 +142,19 @@ public class GameView {
 			{
 				arrowX = state.screenWidth/2 + 13 + arrowShift + halfWidth;
 				arrowY = state.vars[200] - 10;
-				state.renderer.drawAnchored(state.sprites[8], arrowX, arrowY, 24);
+				state.renderer.drawAnchored(state.sprites[8], arrowX, arrowY, Graphics.TOP | Graphics.RIGHT);
 				}
 			
 			if( i == 0 )
 			{
 				arrowX = state.screenWidth/2 - 13 - arrowShift - halfWidth;
 				arrowY = state.vars[200] - 10;
-				state.renderer.drawAnchored(state.sprites[5], arrowX, arrowY, 20);
+				state.renderer.drawAnchored(state.sprites[5], arrowX, arrowY, Graphics.TOP | Graphics.LEFT);
 				}
 			if(state.vars[83]==297||state.vars[83]==264) {
-				state.drawValue(state.vars[83], state.screenWidth/2-5, state.vars[200], 33);
+				state.drawValue(state.vars[83], state.screenWidth/2-5, state.vars[200], Graphics.BOTTOM | Graphics.HCENTER);
 				} else {
-                state.drawValue(state.vars[83], state.screenWidth/2, state.vars[200], 33);}
+                state.drawValue(state.vars[83], state.screenWidth/2, state.vars[200], Graphics.BOTTOM | Graphics.HCENTER);}
 			y += 20;
 			// These conditions match the ones that force vars[10] to 1 above; in those cases
 			// drawEntry is not called for the row. Keep the two places in step.
@@ -185,7 +187,7 @@ public class GameView {
 			}
 		
 		state.vars[36] = 291;
-		state.drawValue(state.vars[36], state.screenWidth, state.screenHeight -4, 40);
+		state.drawValue(state.vars[36], state.screenWidth, state.screenHeight -4, Graphics.BOTTOM | Graphics.RIGHT);
 		if( state.flags[ 24 ] )
 		{
 			state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
@@ -250,24 +252,24 @@ public class GameView {
 				if ( i == 0) {
 					arrowX = state.screenWidth / 2 + 13 + arrowShift + halfWidth;
 					arrowY = state.vars[200] - 10;
-					state.renderer.drawAnchored(state.sprites[8], arrowX, arrowY, 24);
+					state.renderer.drawAnchored(state.sprites[8], arrowX, arrowY, Graphics.TOP | Graphics.RIGHT);
 					}
 				
 				if ( i == 0) {
 					arrowX = state.screenWidth/2 -13 -arrowShift -halfWidth;
 					arrowY = state.vars[204] -10;
-					state.renderer.drawAnchored(state.sprites[5], arrowX, arrowY, 20);
+					state.renderer.drawAnchored(state.sprites[5], arrowX, arrowY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			if(state.vars[83] == 297 || state.vars[83] == 264) {
-				state.drawValue(state.vars[83], state.screenWidth / 2 - 8, state.vars[200], 33);
+				state.drawValue(state.vars[83], state.screenWidth / 2 - 8, state.vars[200], Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			else {
-                state.drawValue(state.vars[83], state.screenWidth >> 1, state.vars[200], 33);
+                state.drawValue(state.vars[83], state.screenWidth >> 1, state.vars[200], Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			int numberWidth = state.textWidth( "" + 83 );
 			if( 0 != cell[ 1 ] )
-				state.drawNumber(cell[ 1 ], ((state.screenWidth+numberWidth) >> 1)+15, state.vars[200], 33);
+				state.drawNumber(cell[ 1 ], ((state.screenWidth+numberWidth) >> 1)+15, state.vars[200], Graphics.BOTTOM | Graphics.HCENTER);
 			
 			y += 20;
 			ActionHandler2.getInstance(state).advanceEntry( cell, 1, 0 );
@@ -279,7 +281,7 @@ public class GameView {
 			ActionHandler2.getInstance(state).advanceEntry( cell, 1, 0 );
 			}
 		state.vars[36] = 291;
-		state.drawValue(state.vars[36], state.screenWidth, state.screenHeight -4, 40);
+		state.drawValue(state.vars[36], state.screenWidth, state.screenHeight -4, Graphics.BOTTOM | Graphics.RIGHT);
 		if( state.flags[ 24 ] )
 		{
 			state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
@@ -308,7 +310,7 @@ public class GameView {
 					state.sprites[20], 
 					state.screenWidth/2 - state.sprites[20].width()/2, 
 					state.screenHeight - 13 -120 -4 +2 -arrowShift/2, 
-					36 
+					Graphics.BOTTOM | Graphics.LEFT 
 					);
 			}
 		else
@@ -323,7 +325,7 @@ public class GameView {
 					state.sprites[9], 
 					state.screenWidth/2 - state.sprites[20].width()/2, 
 					state.screenHeight - 13 -120 -4 +120 +arrowShift/2, 
-					20 
+					Graphics.TOP | Graphics.LEFT 
 					);
 			}
 		else
@@ -331,7 +333,7 @@ public class GameView {
 			GameEngine.getInstance(state).invalidate( 0, 0, state.screenWidth, state.screenHeight );
 			}
 		
-		state.drawMeter(state.vars[193], state.vars[76], state.vars[77]+2, state.vars[47], state.vars[34], state.vars[143], 20);
+		state.drawMeter(state.vars[193], state.vars[76], state.vars[77]+2, state.vars[47], state.vars[34], state.vars[143], Graphics.TOP | Graphics.LEFT);
 
 		// In these three mode combinations on the first entry, flags[5] is cleared, which also
 		// drops sprites[74] in the next drawPanel.
@@ -351,7 +353,7 @@ public class GameView {
 			state.vars[191] = 295;
 			state.vars[36] = 294;
 			}
-		state.drawValue(state.vars[36], state.screenWidth, state.screenHeight -4, 40);
+		state.drawValue(state.vars[36], state.screenWidth, state.screenHeight -4, Graphics.BOTTOM | Graphics.RIGHT);
 		if( state.flags[ 24 ] )
 		{
 			state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
@@ -369,7 +371,7 @@ public class GameView {
 		state.vars[ 83 ] = cell[ cell[ 1 ]*3+2 ];
 		// (width-width)/2 and height-15-(height-15) are both 0, so the value is always drawn at
 		// (4, 10).
-		state.drawValue(state.vars[83], (state.screenWidth - state.screenWidth) / 2 + 4, state.screenHeight - 15 - (state.screenHeight - 15) + 11 - 1, 6);
+		state.drawValue(state.vars[83], (state.screenWidth - state.screenWidth) / 2 + 4, state.screenHeight - 15 - (state.screenHeight - 15) + 11 - 1, Graphics.VCENTER | Graphics.LEFT);
 		state.flags[5] = true;
 		
 		
@@ -395,7 +397,7 @@ public class GameView {
 			}
 		else
 		{
-			state.renderer.drawAnchored(state.sprites[20], state.screenWidth / 2 - state.sprites[20].width() / 2, 23 - arrowShift / 2, 36);
+			state.renderer.drawAnchored(state.sprites[20], state.screenWidth / 2 - state.sprites[20].width() / 2, 23 - arrowShift / 2, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		// The down arrow shows while vars[86] < 11 - vars[108]; with 5 rows that means
 		// vars[86] of 5 or less.
@@ -405,7 +407,7 @@ public class GameView {
 					state.sprites[9], 
 					state.screenWidth/2 - state.sprites[20].width()/2, 
 					state.screenHeight - 15 -2 -22 + arrowShift/2 +2 -(state.lineHeight()), 
-					20 
+					Graphics.TOP | Graphics.LEFT 
 					);
 			}
 		else
@@ -415,15 +417,15 @@ public class GameView {
 		state.renderer.setColor( 0 );
 		for( int i = 0; i < state.vars[ 108 ]; ++i )
 		{
-			state.drawText(".", (state.screenWidth - state.screenWidth) / 2 + 8, 22 + state.sprites[20].height()/2 + i*22 + 1, 20);
+			state.drawText(".", (state.screenWidth - state.screenWidth) / 2 + 8, 22 + state.sprites[20].height()/2 + i*22 + 1, Graphics.TOP | Graphics.LEFT);
 			}
 		for( int i = 0; i < state.vars[ 108 ]; ++i )
 		{
-			state.drawValue(state.vars[83], (state.screenWidth - state.screenWidth) / 2 + 8 + 5, 22 + state.sprites[20].height()/2 + i*22 + 1, 20);
-			state.drawNumber(state.vars[86] + i, (state.screenWidth - state.screenWidth) / 2 + 8 + 45, 22 + state.sprites[20].height()/2 + i*22 + 1, 20);
+			state.drawValue(state.vars[83], (state.screenWidth - state.screenWidth) / 2 + 8 + 5, 22 + state.sprites[20].height()/2 + i*22 + 1, Graphics.TOP | Graphics.LEFT);
+			state.drawNumber(state.vars[86] + i, (state.screenWidth - state.screenWidth) / 2 + 8 + 45, 22 + state.sprites[20].height()/2 + i*22 + 1, Graphics.TOP | Graphics.LEFT);
 			// scores is read from index vars[86]-1, so vars[86] counts from 1 and
 			// vars[86]+vars[108]-2 must stay inside scores.
-			state.drawNumber(state.scores[(state.vars[86]-1 + i)], state.screenWidth - 12, 22 + state.sprites[20].height()/2 + i*22 + 1, 24);
+			state.drawNumber(state.scores[(state.vars[86]-1 + i)], state.screenWidth - 12, 22 + state.sprites[20].height()/2 + i*22 + 1, Graphics.TOP | Graphics.RIGHT);
 			}
 
 		state.vars[36] = -1;
@@ -431,7 +433,7 @@ public class GameView {
 	public void drawScore( short[] cell )
 	{
 		state.vars[ 83 ] = cell[ cell[ 1 ]*3+2 ];
-		state.drawValue(state.vars[83], (state.screenWidth - state.screenWidth) / 2 + 4, state.screenHeight - 15 - 22 - 2, 20);
+		state.drawValue(state.vars[83], (state.screenWidth - state.screenWidth) / 2 + 4, state.screenHeight - 15 - 22 - 2, Graphics.TOP | Graphics.LEFT);
 		
 		// The sum is rebuilt on each call over the first 10 scores, so scores needs at least 10
 		// entries.
@@ -440,7 +442,7 @@ public class GameView {
 			{
 			state.vars[148] += state.scores[ i ];
 			}
-		state.drawNumber(state.vars[148], state.screenWidth - 12, state.screenHeight - 15 - 22 - 2, 24);
+		state.drawNumber(state.vars[148], state.screenWidth - 12, state.screenHeight - 15 - 22 - 2, Graphics.TOP | Graphics.RIGHT);
 		}
 
 	
