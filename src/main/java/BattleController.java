@@ -446,12 +446,12 @@ public class BattleController {
     }
 
     // Applies the queued actions for this frame, then advances the clock.
-    public void update(int i) {
+    public void update(int deltaTime) {
         // Handles each of the vars[239] queued entries in state.commands; flags[22] selects which
         // set of actions applies.
-        for (int iBat = 0; iBat < state.vars[239]; iBat++) {
+        for (int i = 0; i < state.vars[239]; i++) {
             if (!state.flags[22]) {
-                switch (state.commands[iBat]) {
+                switch (state.commands[i]) {
                 case 5:
                 case 7:
                     GameController.getInstance(state).setState(6003);
@@ -565,7 +565,7 @@ public class BattleController {
                 }
 
             } else {
-                switch (state.commands[iBat]) {
+                switch (state.commands[i]) {
                 case 5:
                 case 7:
                     GameController.getInstance(state).setState(6003);
@@ -601,7 +601,7 @@ public class BattleController {
 
         // The clock advances once per call, after all queued entries, whether or not any were
         // queued.
-        advanceClock(i);
+        advanceClock(deltaTime);
 
     }
 
@@ -758,10 +758,10 @@ public class BattleController {
         state.sprites[73].loadImage("BORDER");
     }
 
-    public void setLevel(int i) {
-        state.vars[193] = i;
+    public void setLevel(int id) {
+        state.vars[193] = id;
         state.vars[11] = 0;
-        state.vars[43] = state.countSteps(i, state.vars[47] - 6);
+        state.vars[43] = state.countSteps(id, state.vars[47] - 6);
         state.timer = 0;
 
         // Number of text rows that fit in the title bar: with a height of 40 and 16-pixel tiles,
@@ -776,7 +776,7 @@ public class BattleController {
 
     }
 
-    public void drawPopup(int x, int y, int w, int obj) {
+    public void drawPopup(int x, int y, int w, int text) {
         int w2 = state.sprites[54].width();
         // The 6 pixels are the three 2-pixel bands drawn below, so the popup ends up exactly as
         // tall as the sprite.
@@ -808,32 +808,32 @@ public class BattleController {
         state.renderer.setPenColor(0x000000);
         state.renderer.fillRect(x, y, w - w2, 2);
         // After the three steps of y, y - 4 - h is back at the popup's original top.
-        state.drawValue(obj, x + 6, y - 4 - h, 20);
+        state.drawValue(text, x + 6, y - 4 - h, 20);
         state.graphics.setClip(0, 0, state.screenWidth, state.screenHeight);
 
     }
 
     /**
-     * Draws a two-colored border of width _n around the given rectangle
+     * Draws a two-colored border of width n around the given rectangle
      */
-    public void drawBorder(int _x, int _y, int _w, int _h, int _n) {
+    public void drawBorder(int x, int y, int w, int h, int n) {
 
         // Outer edge
         state.graphics.setColor(0x00FFFFFF);
         state.renderer.setPenColor(0x00FFFFFF);
         // The outer strips lie fully outside the rectangle and leave its four corners unpainted.
-        state.graphics.fillRect(_x, _y - _n, _w, _n);
-        state.graphics.fillRect(_x - _n, _y, _n, _h);
-        state.graphics.fillRect(_x + _w, _y, _n, _h);
-        state.graphics.fillRect(_x, _y + _h, _w, _n);
+        state.graphics.fillRect(x, y - n, w, n);
+        state.graphics.fillRect(x - n, y, n, h);
+        state.graphics.fillRect(x + w, y, n, h);
+        state.graphics.fillRect(x, y + h, w, n);
         // Inner edge
         state.graphics.setColor(0x005E6679);
         state.renderer.setPenColor(0x005E6679);
         // The inner strips lie inside the rectangle, so the border takes n pixels from each side.
-        state.graphics.fillRect(_x, _y, _w, _n);
-        state.graphics.fillRect(_x, _y, _n, _h);
-        state.graphics.fillRect(_x + _w - _n, _y, _n, _h);
-        state.graphics.fillRect(_x, _y + _h - _n, _w, _n);
+        state.graphics.fillRect(x, y, w, n);
+        state.graphics.fillRect(x, y, n, h);
+        state.graphics.fillRect(x + w - n, y, n, h);
+        state.graphics.fillRect(x, y + h - n, w, n);
     }
 
     /**
@@ -867,9 +867,9 @@ public class BattleController {
     /**
      * Advances the in-game "clock"
      */
-    public void advanceClock(int _e) {
-        state.timer = state.timer + _e;
-        // Only one step is taken per call however large _e is; the remainder is kept, so 2900 plus 250
+    public void advanceClock(int deltaTime) {
+        state.timer = state.timer + deltaTime;
+        // Only one step is taken per call however large deltaTime is; the remainder is kept, so 2900 plus 250
         // gives one step and leaves timer at 150.
         if (state.timer > 3000) {
 
@@ -1063,7 +1063,7 @@ public class BattleController {
     /**
      * Processes in-battle events and decides what actions to take based on them
      */
-    public void processEvents(int _e) {
+    public void processEvents(int deltaTime) {
         for (int i = 0; i < state.vars[239]; i++) {
             switch (state.commands[i]) {
                 case 4: {
@@ -1196,7 +1196,7 @@ public class BattleController {
     /**
      * Leaves the prompt showExitPrompt put up for the main menu
      */
-    public void resetState(int _a) {
+    public void resetState(int command) {
         if (state.inputLocked) {
             state.inputLocked = false;
             state.vars[146] = 13;
@@ -1209,7 +1209,7 @@ public class BattleController {
     /**
      * Advance battle questions
      */
-    public void advanceState(boolean _next) {
+    public void advanceState(boolean next) {
         // When the host is blocked nothing else changes: the round, the state code and the soft keys
         // all stay as they were.
         if (state.host.demoMode) {
@@ -1229,7 +1229,7 @@ public class BattleController {
             // Called before vars[180] moves on, so it sees the round that was just finished.
             GameController.getInstance(state).syncState(true, true);
 
-            if (_next) {
+            if (next) {
                 state.vars[180]++;
                 // Past the last round no round is loaded; the state switches to 16 instead.
                 if (state.vars[180] >= state.vars[179]) {
@@ -1249,7 +1249,7 @@ public class BattleController {
             }
         }
         else {
-            if (_next) {
+            if (next) {
 
                 // In this mode the index is not incremented, so the current round is loaded again.
                 ActionHandler.getInstance(state).startLevel((byte) state.vars[180]);
@@ -1712,9 +1712,9 @@ public class BattleController {
     }
 
     /**
-     * The parameter shadows the field; this.state still refers to the GameState.
+     * Lays out the title bar's text box for the confirm views and shows text id in it.
      */
-    public void setupStartView(int state) {
+    public void setupStartView(int id) {
 
         // The shift binds looser than the minus, so this is (width - 160) / 2 + 3. For example,
         // width 240 gives 43, centring a 160-pixel-wide area.
@@ -1726,7 +1726,7 @@ public class BattleController {
 
         this.state.vars[34] = 56;
 
-        setLevel(state);
+        setLevel(id);
     }
 
     public void setupMenuView() {
@@ -1839,12 +1839,12 @@ public class BattleController {
     /**
      * Maps a signed byte onto 0..255. For example, -1 gives 255, and 127 is returned unchanged.
      */
-    int toUnsigned(byte paramByte) {
+    int toUnsigned(byte value) {
 
-        if (paramByte < 0)
-            return paramByte + 256;
+        if (value < 0)
+            return value + 256;
 
-        return paramByte;
+        return value;
     }
 
     /**
@@ -2046,9 +2046,9 @@ public class BattleController {
         }
     }
 
-    public void paintGrid(int centerX, int centerY) {
-        int midX = centerX - state.vars[216] + (state.sprites2[1].width() >> 1);
-        int midY = centerY - state.vars[213] + (state.sprites2[1].height() >> 1);
+    public void paintGrid(int markX, int markY) {
+        int midX = markX - state.vars[216] + (state.sprites2[1].width() >> 1);
+        int midY = markY - state.vars[213] + (state.sprites2[1].height() >> 1);
         int x = midY - midX;
         int y = midY + midX;
         state.sprites[27].drawLine(0, midY, state.screenWidth, midY);
@@ -2071,21 +2071,21 @@ public class BattleController {
     /**
      * x and y are world pixels, and the scroll offset is subtracted here.
      */
-    public void paintFlags(int x, int y, int i) {
+    public void paintFlags(int x, int y, int slot) {
         int numIcons = 0;
-        if (((state.status_flags[i] & 64) >> 6) == 1) {
+        if (((state.status_flags[slot] & 64) >> 6) == 1) {
             state.sprite2.paint(state.sprites[27], x - state.vars[216] , y - state.vars[213]);
         }
-        if ((state.status_flags[i] & 1) == 1) {
+        if ((state.status_flags[slot] & 1) == 1) {
             numIcons++;
         }
         // Masks 2, 4 and 16 share one slot because only one of them is drawn below.
-        if ((((state.status_flags[i] & 2) >> 1) == 1) ||
-            (((state.status_flags[i] & 4) >> 2) == 1) ||
-            (((state.status_flags[i] & 16) >> 4) == 1)) {
+        if ((((state.status_flags[slot] & 2) >> 1) == 1) ||
+            (((state.status_flags[slot] & 4) >> 2) == 1) ||
+            (((state.status_flags[slot] & 16) >> 4) == 1)) {
             numIcons++;
         }
-        if (((state.status_flags[i] & 8) >> 3) == 1) {
+        if (((state.status_flags[slot] & 8) >> 3) == 1) {
             numIcons++;
         }
 
@@ -2094,22 +2094,22 @@ public class BattleController {
         int iconStartX = x - ((numIcons * iw + ((numIcons - 1)* 2)) >> 1);
         y = y + 6;
         
-        if ((state.status_flags[i] & 1) == 1) {
+        if ((state.status_flags[slot] & 1) == 1) {
             state.sprites[27].drawSprite(state.iconSprites[0], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[0].width(), state.iconSprites[0].height());
             iconStartX = iconStartX + state.iconSprites[0].width() + 2;
         }
-        if (((state.status_flags[i] & 8) >> 3) == 1) {
+        if (((state.status_flags[slot] & 8) >> 3) == 1) {
             state.sprites[27].drawSprite(state.iconSprites[2], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[2].width(), state.iconSprites[2].height());
             iconStartX = iconStartX + state.iconSprites[2].width() + 2;
         }
         // Of masks 4, 2 and 16, only the first one set is drawn, in that order.
-        if (((state.status_flags[i] & 4) >> 2) == 1) {
+        if (((state.status_flags[slot] & 4) >> 2) == 1) {
             state.sprites[27].drawSprite(state.iconSprites[3], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[3].width(), state.iconSprites[3].height());
             iconStartX = iconStartX + state.iconSprites[3].width() + 2;
-        } else if (((state.status_flags[i] & 2) >> 1) == 1) {
+        } else if (((state.status_flags[slot] & 2) >> 1) == 1) {
             state.sprites[27].drawSprite(state.iconSprites[1], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[1].width(), state.iconSprites[1].height());
             iconStartX = iconStartX + state.iconSprites[1].width() + 2;
-        } else if (((state.status_flags[i] & 16) >> 4) == 1) {
+        } else if (((state.status_flags[slot] & 16) >> 4) == 1) {
             state.sprites[27].drawSprite(state.iconSprites[4], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[4].width(), state.iconSprites[4].height());
         }
     }
