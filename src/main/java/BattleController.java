@@ -374,12 +374,12 @@ public class BattleController {
             if (state.kindTable[state.vars[71]][12] == 82) {
                 // Level 82 with vars[36] = 120 is used only when this sum is below vars[133];
                 // otherwise level 83.
-                int totalHp = state.vars[102] + state.vars[107];
+                int totalStaff = state.vars[102] + state.vars[107];
                 for (int i = 0; i < state.pending.length; i++) {
-                    totalHp += state.pending[i];
+                    totalStaff += state.pending[i];
                 }
 
-                if (totalHp < state.vars[133]) {
+                if (totalStaff < state.vars[133]) {
                     state.flags[3] = true;
                     state.vars[36] = 120;
                     state.vars[193] = 82;
@@ -610,54 +610,54 @@ public class BattleController {
         int offset = GameController.getInstance(state).pickVariant();
         int x;
         int y;
-        int h3;
-        int h;
+        int popupY;
+        int barH;
         int w;
         int shrink = 0;
         int adj = 3;
 
-        // For a 240-pixel width: w2 = 240 - 15 = 225 and x = 7; h2 is half the height but at least
+        // For a 240-pixel width: panelW = 240 - 15 = 225 and x = 7; panelH is half the height but at least
         // 160.
-        int w2 = state.screenWidth - (state.screenWidth >> 4);
-        int h2 = state.screenHeight >> 1;
+        int panelW = state.screenWidth - (state.screenWidth >> 4);
+        int panelH = state.screenHeight >> 1;
 
-        if (h2 < 160) {
-            h2 = 160;
+        if (panelH < 160) {
+            panelH = 160;
         }
 
-        x = (state.screenWidth - w2) >> 1;
-        y = (state.screenHeight - h2) >> 1;
+        x = (state.screenWidth - panelW) >> 1;
+        y = (state.screenHeight - panelH) >> 1;
 
-        w = (w2 >> 1) + adj;
+        w = (panelW >> 1) + adj;
 
         state.renderer.setColor(0xebde85);
 
-        state.renderer.fillRect(x, y, w2, h2);
-        state.drawFrame(x - 1, y - 1, w2 + adj, h2 + 2);
+        state.renderer.fillRect(x, y, panelW, panelH);
+        state.drawFrame(x - 1, y - 1, panelW + adj, panelH + 2);
 
-        int obj = state.vars[55];
+        int categoryText = state.vars[55];
 
         // Slots 8..12 map to 373..377, 7 to 74, 6 to 378 and 0 to 40; slots 1..5 become 75..79.
-        if (obj == 8)
-            obj = 373;
-        else if (obj == 9)
-            obj = 374;
-        else if (obj == 10)
-            obj = 375;
-        else if (obj == 11)
-            obj = 376;
-        else if (obj == 12)
-            obj = 377;
-        else if (obj == 7)
-            obj = 74;
-        else if (obj == 6)
-            obj = 378;
-        else if (obj == 0)
-            obj = 40;
+        if (categoryText == 8)
+            categoryText = 373;
+        else if (categoryText == 9)
+            categoryText = 374;
+        else if (categoryText == 10)
+            categoryText = 375;
+        else if (categoryText == 11)
+            categoryText = 376;
+        else if (categoryText == 12)
+            categoryText = 377;
+        else if (categoryText == 7)
+            categoryText = 74;
+        else if (categoryText == 6)
+            categoryText = 378;
+        else if (categoryText == 0)
+            categoryText = 40;
         else
-            obj += 74;
+            categoryText += 74;
 
-        int spr_offset = 0;
+        int textOffset = 0;
 
         // Tiles whose field 12 is negative, at least 100 or one of the listed codes take their
         // frame from the block starting at 315.
@@ -670,19 +670,19 @@ public class BattleController {
                 || state.kindTable[state.vars[71]][12] == 65
                 || state.kindTable[state.vars[71]][12] == 94
                 || state.kindTable[state.vars[71]][12] == 18 || state.kindTable[state.vars[71]][12] < 0)
-            spr_offset = 63 * 5;
+            textOffset = 63 * 5;
 
         int half = state.lineHeight() >> 1;
         // Shift binds looser than addition, so this is (3 * lineHeight) >> 1; a 16-pixel line gives
         // 24.
-        int h1 = state.lineHeight() + state.lineHeight() + state.lineHeight() >> 1;
-        drawDialog(x + adj + (adj >> 1), y + state.lineHeight(), w2 - (adj << 1) - (adj >> 1), h1 + (state.lineHeight() >> 2), obj, 1);
+        int boxH = state.lineHeight() + state.lineHeight() + state.lineHeight() >> 1;
+        drawDialog(x + adj + (adj >> 1), y + state.lineHeight(), panelW - (adj << 1) - (adj >> 1), boxH + (state.lineHeight() >> 2), categoryText, 1);
 
         int dlgX = x + adj + (state.lineHeight() << 1);
-        int dlgW = w2 - (adj << 1) - (state.lineHeight() << 2);
+        int dlgW = panelW - (adj << 1) - (state.lineHeight() << 2);
         int dlgY = y + (state.lineHeight() << 1) + ((state.lineHeight() >> 1) + half);
 
-        drawDialog(dlgX, dlgY, dlgW, h1 + (state.lineHeight() >> 2), (spr_offset + ((state.kindTable[state.vars[71]][6]) * 2)), 1);
+        drawDialog(dlgX, dlgY, dlgW, boxH + (state.lineHeight() >> 2), (textOffset + ((state.kindTable[state.vars[71]][6]) * 2)), 1);
 
         if (!state.flags[22]) {
             state.renderer.drawAnchored(state.sprites[8], dlgX + offset - state.sprites[8].width() - (adj >> 1), dlgY + 2, 20);
@@ -695,16 +695,16 @@ public class BattleController {
             state.renderer.drawAnchored(state.sprites[9], x, y + (state.lineHeight() << 1) + half - offset, 20);
         }
 
-        h3 = y + state.lineHeight() + ((state.lineHeight() << 1) + state.lineHeight()) + (state.lineHeight() << 1);
+        popupY = y + state.lineHeight() + ((state.lineHeight() << 1) + state.lineHeight()) + (state.lineHeight() << 1);
 
         // Screens shorter than 160 pixels move the first popup up by half a tile and skip the
         // second popup.
         if (state.screenHeight < 160) {
             shrink = 1;
-            h3 -= state.lineHeight() >> 1;
+            popupY -= state.lineHeight() >> 1;
         }
 
-        drawPopup(x + adj + 2, h3, w, 72);
+        drawPopup(x + adj + 2, popupY, w, 72);
 
         // Mode 80 draws the popups without bars.
         if (state.vars[193] != 80) {
@@ -712,39 +712,39 @@ public class BattleController {
             // stored as a signed byte, read back as 0..255
             if (value < 0)
                 value += 256;
-            state.drawNumber(value * 10, x + 2 + w - adj, h3, 24);
+            state.drawNumber(value * 10, x + 2 + w - adj, popupY, 24);
         }
 
         state.graphics.setClip(0, 0, state.screenWidth, state.screenHeight);
 
         if (shrink == 0) {
-            h3 += state.lineHeight() + state.lineHeight();
-            drawPopup(x + adj + 2, h3, w, 73);
+            popupY += state.lineHeight() + state.lineHeight();
+            drawPopup(x + adj + 2, popupY, w, 73);
             if (state.vars[193] != 80)
-                state.drawNumber(state.kindTable[state.vars[71]][5], x + 2 + w - adj, h3, 24);
+                state.drawNumber(state.kindTable[state.vars[71]][5], x + 2 + w - adj, popupY, 24);
             state.graphics.setClip(0, 0, state.screenWidth, state.screenHeight);
         }
 
-        h = state.sprites[44].height();
+        barH = state.sprites[44].height();
 
-        int tmp_y = y + h2 - h - state.lineHeight();
+        int barY = y + panelH - barH - state.lineHeight();
 
         state.vars[47] = state.screenWidth - state.sprites[44].width() - (adj << 2) - (adj << 1) - (x << 1);
         // Substituting vars[47] from the line above, the shifted term is always 6 >> 1 = 3, so
         // the title image always starts at x + 6.
-        int top_x = x + adj + ((state.screenWidth - state.sprites[44].width() - state.vars[47] - (adj << 2) - (x << 1)) >> 1);
-        state.renderer.drawAnchored(state.sprites[44], top_x, tmp_y, 20);
-        top_x += state.sprites[44].width();
+        int barX = x + adj + ((state.screenWidth - state.sprites[44].width() - state.vars[47] - (adj << 2) - (x << 1)) >> 1);
+        state.renderer.drawAnchored(state.sprites[44], barX, barY, 20);
+        barX += state.sprites[44].width();
 
         state.renderer.setColor(0xe3bd7f);
         state.renderer.setPenColor(0xe3bd7f);
-        state.renderer.fillRect(top_x, tmp_y, state.vars[47] + (adj << 1), h);
+        state.renderer.fillRect(barX, barY, state.vars[47] + (adj << 1), barH);
 
         // vars[76], [77], [47] and [34] hold the title bar's position, width and height;
         // setLevel and drawStatus read them, so this panel must be drawn before either is called.
-        state.vars[76] = top_x + adj;
-        state.vars[77] = tmp_y;
-        state.vars[34] = h;
+        state.vars[76] = barX + adj;
+        state.vars[77] = barY;
+        state.vars[34] = barH;
 
         state.drawMeter(state.vars[193], state.vars[76], state.vars[77] + (state.lineHeight() >> 1), state.vars[47], state.vars[34],
                 state.vars[11], 3);
@@ -777,20 +777,20 @@ public class BattleController {
     }
 
     public void drawPopup(int x, int y, int w, int text) {
-        int w2 = state.sprites[54].width();
+        int spriteW = state.sprites[54].width();
         // The 6 pixels are the three 2-pixel bands drawn below, so the popup ends up exactly as
         // tall as the sprite.
         int h = state.sprites[54].height() - 6;
 
-        state.renderer.drawAnchored(state.sprites[54], x + w - w2, y, 20);
+        state.renderer.drawAnchored(state.sprites[54], x + w - spriteW, y, 20);
 
         state.renderer.setColor(0xd7a157);
         state.renderer.setPenColor(0xd7a157);
-        state.renderer.fillRect(x, y, w - w2, 2);
+        state.renderer.fillRect(x, y, w - spriteW, 2);
         y += 2;
         state.renderer.setColor(0xe3bd7f);
         state.renderer.setPenColor(0xe3bd7f);
-        state.renderer.fillRect(x, y, w - w2, h);
+        state.renderer.fillRect(x, y, w - spriteW, h);
 
         state.renderer.setColor(0xd7a157);
         state.renderer.setPenColor(0xd7a157);
@@ -800,13 +800,13 @@ public class BattleController {
 
         state.renderer.setColor(0xd7a157);
         state.renderer.setPenColor(0xd7a157);
-        state.renderer.fillRect(x, y, w - w2, 2);
+        state.renderer.fillRect(x, y, w - spriteW, 2);
 
         y += 2;
 
         state.renderer.setColor(0x000000);
         state.renderer.setPenColor(0x000000);
-        state.renderer.fillRect(x, y, w - w2, 2);
+        state.renderer.fillRect(x, y, w - spriteW, 2);
         // After the three steps of y, y - 4 - h is back at the popup's original top.
         state.drawValue(text, x + 6, y - 4 - h, 20);
         state.graphics.setClip(0, 0, state.screenWidth, state.screenHeight);
@@ -937,19 +937,19 @@ public class BattleController {
         state.graphics.fillRect(0, state.screenHeight - 15 - 2, state.screenWidth, 3);
 
         if (state.vars[180] != -1) {
-            int _x = state.textWidth(state.vars[90]);
+            int titleWidth = state.textWidth(state.vars[90]);
 
             state.drawValue(state.vars[90], ((state.screenWidth >> 1)) - ((state.textWidth("" + (state.vars[180] + 1))) >> 1), 2, 0x0011);
             // The round is shown 1-based.
-            state.drawNumber(state.vars[180] + 1, ((state.screenWidth + _x) >> 1) + 7, 2, 0x0011);
+            state.drawNumber(state.vars[180] + 1, ((state.screenWidth + titleWidth) >> 1) + 7, 2, 0x0011);
 
             state.drawValue(state.vars[145], state.screenWidth / 2, 4 + state.lineHeight(), 0x0011);
         }
 
         // With a font height of 16 the panel is 112 - 12 = 100 pixels tall.
-        int paddingY = state.lineHeight() * 7 - ((state.lineHeight() * 3) >> 2);
+        int panelHeight = state.lineHeight() * 7 - ((state.lineHeight() * 3) >> 2);
   
-        int totalY = state.screenHeight - state.lineHeight() * 10 - paddingY;
+        int totalY = state.screenHeight - state.lineHeight() * 10 - panelHeight;
 
         // Landscape screens move the panel down by one font height.
         if (state.screenWidth > state.screenHeight) {
@@ -966,92 +966,92 @@ public class BattleController {
             state.drawValue(430, state.screenWidth / 2, statusHeight + (totalY >> 1), 3);
         }
         
-        int b = 0;
-        if (b < state.textWidth(state.vars[26])) {
-            b = state.textWidth(state.vars[26]);
+        int columnWidth = 0;
+        if (columnWidth < state.textWidth(state.vars[26])) {
+            columnWidth = state.textWidth(state.vars[26]);
         }
-        if (b < state.textWidth(state.vars[63])) {
-            b = state.textWidth(state.vars[63]);
+        if (columnWidth < state.textWidth(state.vars[63])) {
+            columnWidth = state.textWidth(state.vars[63]);
         }
-        if (b < state.textWidth(state.vars[123])) {
-            b = state.textWidth(state.vars[123]);
+        if (columnWidth < state.textWidth(state.vars[123])) {
+            columnWidth = state.textWidth(state.vars[123]);
         }
-        if (b < state.textWidth(state.vars[79])) {
-            b = state.textWidth(state.vars[79]);
+        if (columnWidth < state.textWidth(state.vars[79])) {
+            columnWidth = state.textWidth(state.vars[79]);
         }
 
         // The column width is the widest row label plus room for a three-digit value and the marker
-        // text, so values right-align at indent + b.
-        b += state.textWidth(" 999") + state.textWidth(203);
+        // text, so values right-align at indent + columnWidth.
+        columnWidth += state.textWidth(" 999") + state.textWidth(203);
 
         // Centres that column; a label wider than the screen makes indent negative.
-        int indent = (state.screenWidth - b) >> 1;
+        int indent = (state.screenWidth - columnWidth) >> 1;
 
         // draw borders
-        int i = statusHeight + totalY;
+        int y = statusHeight + totalY;
         state.graphics.setColor(0xFEEA29);
         state.renderer.setPenColor(0xFEEA29);
-        state.renderer.drawLine(0, i - state.lineHeight(), state.screenWidth, i - state.lineHeight());
-        state.renderer.fillRect(0, i - state.lineHeight() + 2, state.screenWidth, (state.lineHeight() << 1) - 4);
-        state.renderer.drawLine(0, i + state.lineHeight(), state.screenWidth, i + state.lineHeight());
+        state.renderer.drawLine(0, y - state.lineHeight(), state.screenWidth, y - state.lineHeight());
+        state.renderer.fillRect(0, y - state.lineHeight() + 2, state.screenWidth, (state.lineHeight() << 1) - 4);
+        state.renderer.drawLine(0, y + state.lineHeight(), state.screenWidth, y + state.lineHeight());
 
-        state.drawValue(state.vars[137], indent, i - 1, 6);
-        state.drawNumber(state.playerScore, indent + b, i - 1, 10);
+        state.drawValue(state.vars[137], indent, y - 1, 6);
+        state.drawNumber(state.playerScore, indent + columnWidth, y - 1, 10);
 
-        i += state.lineHeight() + (state.lineHeight() >> 1);
+        y += state.lineHeight() + (state.lineHeight() >> 1);
 
         state.graphics.setColor(0xE3DE74);
-        state.graphics.fillRect(0, i, state.screenWidth, paddingY);
-        state.drawFrame(0, i, state.screenWidth, paddingY);
+        state.graphics.fillRect(0, y, state.screenWidth, panelHeight);
+        state.drawFrame(0, y, state.screenWidth, panelHeight);
 
         // Each row is 1.25 font heights below the previous one.
-        i += state.lineHeight() + (state.lineHeight() >> 2);
-        state.drawValue(state.vars[26], indent, i, 6);
+        y += state.lineHeight() + (state.lineHeight() >> 2);
+        state.drawValue(state.vars[26], indent, y, 6);
 
         // The marker sits two font heights left of the value's right edge.
         if (state.weightA >= 2) {
-            state.drawValue(203, indent + b - (state.lineHeight() << 1), i, 10);
+            state.drawValue(203, indent + columnWidth - (state.lineHeight() << 1), y, 10);
         }
-        state.drawNumber(state.vars[99], indent + b, i, 10);
+        state.drawNumber(state.vars[99], indent + columnWidth, y, 10);
 
-        i += state.lineHeight() + (state.lineHeight() >> 2);
-        state.drawValue(state.vars[63], indent, i, 6);
+        y += state.lineHeight() + (state.lineHeight() >> 2);
+        state.drawValue(state.vars[63], indent, y, 6);
         if (state.weightB >= 2) {
-            state.drawValue(203, indent + b - (state.lineHeight() << 1), i, 10);
+            state.drawValue(203, indent + columnWidth - (state.lineHeight() << 1), y, 10);
         }
-        state.drawNumber(state.vars[176], indent + b, i, 10);
+        state.drawNumber(state.vars[176], indent + columnWidth, y, 10);
 
-        i += state.lineHeight() + (state.lineHeight() >> 2);
-        state.drawValue(state.vars[123], indent, i, 6);
+        y += state.lineHeight() + (state.lineHeight() >> 2);
+        state.drawValue(state.vars[123], indent, y, 6);
         if (state.weightC >= 2) {
-            state.drawValue(203, indent + b - (state.lineHeight() << 1), i, 10);
+            state.drawValue(203, indent + columnWidth - (state.lineHeight() << 1), y, 10);
         }
-        state.drawNumber(state.vars[222], indent + b, i, 10);
+        state.drawNumber(state.vars[222], indent + columnWidth, y, 10);
 
-        i += state.lineHeight() + (state.lineHeight() >> 2);
-        state.drawValue(state.vars[79], indent, i, 6);
+        y += state.lineHeight() + (state.lineHeight() >> 2);
+        state.drawValue(state.vars[79], indent, y, 6);
         if (state.weightD >= 2) {
-            state.drawValue(203, indent + b - (state.lineHeight() << 1), i, 10);
+            state.drawValue(203, indent + columnWidth - (state.lineHeight() << 1), y, 10);
         }
-        state.drawNumber(state.vars[185], indent + b, i, 10);
+        state.drawNumber(state.vars[185], indent + columnWidth, y, 10);
 
         // text area below the value panel
-        i = (statusHeight + totalY + (state.lineHeight() >> 1) + state.lineHeight() + paddingY + (state.lineHeight() >> 1));
+        y = (statusHeight + totalY + (state.lineHeight() >> 1) + state.lineHeight() + panelHeight + (state.lineHeight() >> 1));
 
         if (state.vars[180] == 9) {
             if (state.flags[73]) {
                 state.drawValue(291, state.screenWidth, state.screenHeight - 4, 40);
             }
             else {
-                state.drawMeter(state.vars[122], state.screenWidth>>5, i, state.screenWidth-((state.screenWidth>>5)<<1), state.lineHeight()*3, 0, 3);
+                state.drawMeter(state.vars[122], state.screenWidth>>5, y, state.screenWidth-((state.screenWidth>>5)<<1), state.lineHeight()*3, 0, 3);
                 state.drawValue(state.vars[218], 2, state.screenHeight - 4, 36);
                 state.drawValue(state.vars[194], state.screenWidth, state.screenHeight - 4, 40);
             }
         } else {
             if (state.flags[73]) {
-                state.drawMeter(state.vars[82], state.screenWidth>>5, i, state.screenWidth-((state.screenWidth>>5)<<1), state.lineHeight()*3, 0, 3);
+                state.drawMeter(state.vars[82], state.screenWidth>>5, y, state.screenWidth-((state.screenWidth>>5)<<1), state.lineHeight()*3, 0, 3);
             } else {
-            state.drawMeter(state.vars[82], state.screenWidth>>5, i, state.screenWidth-((state.screenWidth>>5)<<1), state.lineHeight()*3, 0, 3);
+            state.drawMeter(state.vars[82], state.screenWidth>>5, y, state.screenWidth-((state.screenWidth>>5)<<1), state.lineHeight()*3, 0, 3);
             }
             state.drawValue(state.vars[218], 2, state.screenHeight - 4, 36);
             state.drawValue(state.vars[194], state.screenWidth, state.screenHeight - 4, 40);
@@ -1267,19 +1267,19 @@ public class BattleController {
     public void loadLevel() {
         // A null resource returns before any field is touched, so the previous level's data stays
         // in place.
-        byte[] arrayOfByte = this.state.readFile(this.state.archive, "FILE", 5202, 0);
-        if (arrayOfByte == null)
+        byte[] data = this.state.readFile(this.state.archive, "FILE", 5202, 0);
+        if (data == null)
             return;
-        ByteStreamReader localByteReader = new ByteStreamReader();
+        ByteStreamReader reader = new ByteStreamReader();
 
-        localByteReader.setData(arrayOfByte, arrayOfByte.length);
+        reader.setData(data, data.length);
 
         // Cleared on every load; releaseLevel clears it as well.
         this.state.vars[69] = 0;
 
         // Group count is one unsigned byte, so 0..255. A count of 0 gives empty arrays and skips
         // the loop.
-        this.state.vars[124] = toUnsigned(localByteReader.readByte());
+        this.state.vars[124] = toUnsigned(reader.readByte());
 
         this.state.groupSizes = new int[this.state.vars[124]];
 
@@ -1295,9 +1295,9 @@ public class BattleController {
         // byte, a short length and that many (tileA, tileB) byte pairs.
         for (int i = 0; i < this.state.vars[124]; i++) {
 
-            this.state.rowFrames[i] = localByteReader.readIntBE();
+            this.state.rowFrames[i] = reader.readIntBE();
 
-            this.state.groupSizes[i] = toUnsigned(localByteReader.readByte());
+            this.state.groupSizes[i] = toUnsigned(reader.readByte());
 
             this.state.tileA[i] = new byte[this.state.groupSizes[i]][];
 
@@ -1306,7 +1306,7 @@ public class BattleController {
             this.state.segmentFlags[i] = new boolean[this.state.groupSizes[i]];
 
             for (int j = 0; j < this.state.groupSizes[i]; j++) {
-                byte b = localByteReader.readByte();
+                byte b = reader.readByte();
 
                 // Only a byte of exactly 1 sets the flag; every other value reads as false.
                 if (b == 1)
@@ -1316,17 +1316,17 @@ public class BattleController {
 
                 // The length is a signed short, and a negative value makes the array allocation
                 // throw NegativeArraySizeException.
-                short temp = localByteReader.readShort();
+                short pointCount = reader.readShort();
 
-                this.state.tileA[i][j] = new byte[temp];
+                this.state.tileA[i][j] = new byte[pointCount];
 
-                this.state.tileB[i][j] = new byte[temp];
+                this.state.tileB[i][j] = new byte[pointCount];
 
-                for (int k = 0; k < temp; k++) {
+                for (int k = 0; k < pointCount; k++) {
 
-                    this.state.tileA[i][j][k] = localByteReader.readByte();
+                    this.state.tileA[i][j][k] = reader.readByte();
 
-                    this.state.tileB[i][j][k] = localByteReader.readByte();
+                    this.state.tileB[i][j][k] = reader.readByte();
                     // vars[248] and vars[247] keep the largest unsigned values read
                     if (this.state.tileA[i][j][k] < 0) {
 
@@ -1358,7 +1358,7 @@ public class BattleController {
         }
 
         // The name section also starts with a one-byte unsigned count.
-        this.state.vars[156] = toUnsigned(localByteReader.readByte());
+        this.state.vars[156] = toUnsigned(reader.readByte());
 
         this.state.labels = new String[this.state.vars[156]];
 
@@ -1368,22 +1368,22 @@ public class BattleController {
 
         for (int i = 0; i < this.state.vars[156]; i++) {
 
-            int j = toUnsigned(localByteReader.readByte());
+            int nameLength = toUnsigned(reader.readByte());
 
-            String str = "";
+            String name = "";
 
             // This byte is read and ignored, but it must still be consumed so the name bytes start
             // at the right offset.
-            localByteReader.readByte();
+            reader.readByte();
 
-            for (int m = 0; m < j; m++)
-                str = new StringBuffer().append("").append(localByteReader.readByte()).toString();
+            for (int m = 0; m < nameLength; m++)
+                name = new StringBuffer().append("").append(reader.readByte()).toString();
 
-            this.state.labels[i] = str;
+            this.state.labels[i] = name;
 
-            this.state.kindA[i] = localByteReader.readByte();
+            this.state.kindA[i] = reader.readByte();
 
-            this.state.kindB[i] = localByteReader.readByte();
+            this.state.kindB[i] = reader.readByte();
 
             if (this.state.kindA[i] < 0) {
 
@@ -1412,7 +1412,7 @@ public class BattleController {
 
         // Each of the vars[100] records is three bytes read in the order dataA, dataB, dataC;
         // drawTiles walks the same count.
-        this.state.vars[100] = toUnsigned(localByteReader.readByte());
+        this.state.vars[100] = toUnsigned(reader.readByte());
 
         this.state.dataA = new byte[this.state.vars[100]];
 
@@ -1422,11 +1422,11 @@ public class BattleController {
 
         for (int i = 0; i < this.state.vars[100]; i++) {
 
-            this.state.dataA[i] = localByteReader.readByte();
+            this.state.dataA[i] = reader.readByte();
 
-            this.state.dataB[i] = localByteReader.readByte();
+            this.state.dataB[i] = reader.readByte();
 
-            this.state.dataC[i] = localByteReader.readByte();
+            this.state.dataC[i] = reader.readByte();
 
             if (this.state.dataB[i] < 0) {
 
@@ -1453,7 +1453,7 @@ public class BattleController {
             }
         }
 
-        this.state.vars[101] = toUnsigned(localByteReader.readByte());
+        this.state.vars[101] = toUnsigned(reader.readByte());
 
         this.state.dataE = new byte[this.state.vars[101]];
 
@@ -1465,11 +1465,11 @@ public class BattleController {
         // allocation order above.
         for (int i = 0; i < this.state.vars[101]; i++) {
 
-            this.state.ids[i] = localByteReader.readByte();
+            this.state.ids[i] = reader.readByte();
 
-            this.state.dataE[i] = localByteReader.readByte();
+            this.state.dataE[i] = reader.readByte();
 
-            this.state.dataF[i] = localByteReader.readByte();
+            this.state.dataF[i] = reader.readByte();
 
             if (this.state.dataE[i] < 0) {
 
@@ -1496,90 +1496,90 @@ public class BattleController {
             }
         }
 
-        localByteReader.reset();
+        reader.reset();
 
         this.state.sprites2 = new Sprite2[6];
 
-        short[] arrayOfShort1 = new short[6];
+        short[] markIds = new short[6];
 
         for (int i = 0; i < 6; i++)
-            arrayOfShort1[i] = (short) i;
+            markIds[i] = (short) i;
 
-        short[][] arrayOfShort = new short[6][];
+        short[][] markSpecs = new short[6][];
 
-        arrayOfShort[0] = new short[4];
+        markSpecs[0] = new short[4];
 
-        arrayOfShort[0][0] = 0;
+        markSpecs[0][0] = 0;
 
-        arrayOfShort[0][1] = 0;
+        markSpecs[0][1] = 0;
 
-        arrayOfShort[0][2] = -1;
+        markSpecs[0][2] = -1;
 
-        arrayOfShort[0][3] = -1;
+        markSpecs[0][3] = -1;
 
-        arrayOfShort[1] = new short[4];
+        markSpecs[1] = new short[4];
 
-        arrayOfShort[1][0] = 1;
+        markSpecs[1][0] = 1;
 
-        arrayOfShort[1][1] = 0;
+        markSpecs[1][1] = 0;
 
-        arrayOfShort[1][2] = -1;
+        markSpecs[1][2] = -1;
 
-        arrayOfShort[1][3] = -1;
+        markSpecs[1][3] = -1;
 
-        arrayOfShort[2] = new short[4];
+        markSpecs[2] = new short[4];
 
-        arrayOfShort[2][0] = 2;
+        markSpecs[2][0] = 2;
 
-        arrayOfShort[2][1] = 0;
+        markSpecs[2][1] = 0;
 
-        arrayOfShort[2][2] = -1;
+        markSpecs[2][2] = -1;
 
-        arrayOfShort[2][3] = -1;
+        markSpecs[2][3] = -1;
 
-        arrayOfShort[3] = new short[4];
+        markSpecs[3] = new short[4];
 
-        arrayOfShort[3][0] = 3;
+        markSpecs[3][0] = 3;
 
-        arrayOfShort[3][1] = 0;
+        markSpecs[3][1] = 0;
 
-        arrayOfShort[3][2] = -1;
+        markSpecs[3][2] = -1;
 
-        arrayOfShort[3][3] = -1;
+        markSpecs[3][3] = -1;
 
-        arrayOfShort[4] = new short[4];
+        markSpecs[4] = new short[4];
 
-        arrayOfShort[4][0] = 4;
+        markSpecs[4][0] = 4;
 
-        arrayOfShort[4][1] = 0;
+        markSpecs[4][1] = 0;
 
-        arrayOfShort[4][2] = -1;
+        markSpecs[4][2] = -1;
 
-        arrayOfShort[4][3] = -1;
+        markSpecs[4][3] = -1;
 
-        arrayOfShort[5] = new short[4];
+        markSpecs[5] = new short[4];
 
-        arrayOfShort[5][0] = 5;
+        markSpecs[5][0] = 5;
 
-        arrayOfShort[5][1] = 0;
+        markSpecs[5][1] = 0;
 
-        arrayOfShort[5][2] = -1;
+        markSpecs[5][2] = -1;
 
-        arrayOfShort[5][3] = -1;
+        markSpecs[5][3] = -1;
 
         for (int i = 0; i < this.state.sprites2.length; i++) {
 
             this.state.releaseSpriteAt(this.state.sprites2, i);
         }
 
-        this.state.sprites2 = this.state.loadImages((byte) 94, this.state.sprites2, arrayOfShort1, arrayOfShort,
+        this.state.sprites2 = this.state.loadImages((byte) 94, this.state.sprites2, markIds, markSpecs,
                 (byte) -1, this.state.spriteData);
 
-        short[] arrayOfShort3 = new short[5];
+        short[] iconIds = new short[5];
 
         for (int i = 0; i < 5; i++) {
 
-            arrayOfShort3[i] = (short) i;
+            iconIds[i] = (short) i;
         }
 
         // iconSprites may still be null on the first load, so only an existing array is released.
@@ -1591,25 +1591,25 @@ public class BattleController {
             }
         }
 
-        short[][] arrayOfShort2 = new short[5][];
+        short[][] iconSpecs = new short[5][];
 
         this.state.iconSprites = new Sprite2[5];
 
         for (int i = 0; i < 5; i++) {
 
-            arrayOfShort2[i] = new short[4];
+            iconSpecs[i] = new short[4];
 
             // Frame indices run from 3 to 7 for the five entries.
-            arrayOfShort2[i][0] = ((short) (i + 3));
+            iconSpecs[i][0] = ((short) (i + 3));
 
-            arrayOfShort2[i][1] = 0;
+            iconSpecs[i][1] = 0;
 
-            arrayOfShort2[i][2] = -1;
+            iconSpecs[i][2] = -1;
 
-            arrayOfShort2[i][3] = -1;
+            iconSpecs[i][3] = -1;
         }
 
-        this.state.iconSprites = this.state.loadImages((byte) 96, this.state.iconSprites, arrayOfShort3, arrayOfShort2,
+        this.state.iconSprites = this.state.loadImages((byte) 96, this.state.iconSprites, iconIds, iconSpecs,
                 (byte) -1, this.state.spriteData);
 
         if (this.state.sprite1 != null) {
@@ -1899,34 +1899,34 @@ public class BattleController {
     public void paintTiles() {
         for (int i = 0; i < state.vars[124]; i++) {
             state.sprites[27].setColorRgb(state.rowFrames[i]);
-            for (int y = 0; y < state.groupSizes[i]; y++) {
-                // Each segment joins point x to x+1, so a row of n points gives n-1 segments and a
+            for (int j = 0; j < state.groupSizes[i]; j++) {
+                // Each segment joins point k to k+1, so a row of n points gives n-1 segments and a
                 // single point draws nothing.
-                for (int x = 0; x < state.tileA[i][y].length - 1; x++) {
-                    int err1X = toUnsigned(state.tileA[i][y][x]);
-                    int err1Y = toUnsigned(state.tileB[i][y][x]);
-                    int err2X = toUnsigned(state.tileA[i][y][x + 1]);
-                    int err2Y = toUnsigned(state.tileB[i][y][x + 1]);
+                for (int k = 0; k < state.tileA[i][j].length - 1; k++) {
+                    int gridX1 = toUnsigned(state.tileA[i][j][k]);
+                    int gridY1 = toUnsigned(state.tileB[i][j][k]);
+                    int gridX2 = toUnsigned(state.tileA[i][j][k + 1]);
+                    int gridY2 = toUnsigned(state.tileB[i][j][k + 1]);
                     // Each position passes through toUnsigned, then x is scaled by 4 and y by 2, as
                     // in every paint method here.
-                    int realError1X = 4 * err1X;
-                    int realError2X = 4 * err2X;
-                    int realError1Y = 2 * err1Y;
-                    int realError2Y = 2 * err2Y;
+                    int x1 = 4 * gridX1;
+                    int x2 = 4 * gridX2;
+                    int y1 = 2 * gridY1;
+                    int y2 = 2 * gridY2;
                     // draw the segment when either end point lies inside the view
-                    if ((realError1X < (state.screenWidth + state.vars[216])) &&
-                        (realError1X >= (state.vars[216])) &&
-                        (realError1Y< (state.screenHeight + state.vars[213])) &&
-                        (realError1Y >= (state.vars[213])) ||
-                      (realError2X< (state.screenWidth + state.vars[216])) && 
-                      (realError2X >= (state.vars[216])) &&
-                      (realError2Y< (state.screenHeight + state.vars[213])) &&
-                      (realError2Y >= (state.vars[213]))) {
+                    if ((x1 < (state.screenWidth + state.vars[216])) &&
+                        (x1 >= (state.vars[216])) &&
+                        (y1< (state.screenHeight + state.vars[213])) &&
+                        (y1 >= (state.vars[213])) ||
+                      (x2< (state.screenWidth + state.vars[216])) && 
+                      (x2 >= (state.vars[216])) &&
+                      (y2< (state.screenHeight + state.vars[213])) &&
+                      (y2 >= (state.vars[213]))) {
                       // Only the end points are tested, so a segment that crosses the view with
                       // both ends outside is not drawn.
-                      state.sprites[27].drawLine(realError1X - state.vars[216] , realError1Y - state.vars[213], realError2X - state.vars[216], realError2Y - state.vars[213]);
+                      state.sprites[27].drawLine(x1 - state.vars[216] , y1 - state.vars[213], x2 - state.vars[216], y2 - state.vars[213]);
                       // This second line, one pixel off, thickens the stroke.
-                      state.sprites[27].drawLine(realError1X - state.vars[216] - 1, realError1Y - state.vars[213], realError2X - state.vars[216], realError2Y - state.vars[213] + 1);
+                      state.sprites[27].drawLine(x1 - state.vars[216] - 1, y1 - state.vars[213], x2 - state.vars[216], y2 - state.vars[213] + 1);
                     }
                 }
             }
@@ -2009,19 +2009,19 @@ public class BattleController {
                 state.sprites[27].fillRect(x - state.vars[216], y - state.vars[213] - 1, 2, 4);
                 if ((state.ids[i] == state.slot_kinds[state.vars[69]]) && (state.cursor_state != 1)) {
 
-                    // pickVariant runs once per such unit on every paint. num moves sprites[8]
+                    // pickVariant runs once per such unit on every paint. offset moves sprites[8]
                     // right and sprites[5] left by the same amount.
-                    int num = GameController.getInstance(state).pickVariant();
+                    int offset = GameController.getInstance(state).pickVariant();
 
-                    int actionLineX = (x - state.vars[216] - 4) - state.sprites[8].width() + num;
+                    int leftArrowX = (x - state.vars[216] - 4) - state.sprites[8].width() + offset;
                     // Both sprites sit on one row, 24 pixels below the point and centred on
                     // sprites[8]'s height.
-                    int actionLineY = (y - state.vars[213]) - (state.sprites[8].height() >> 1) + 24;
+                    int arrowY = (y - state.vars[213]) - (state.sprites[8].height() >> 1) + 24;
 
-                    int successLineX = (x - state.vars[216] + 4) - num + 2;
+                    int rightArrowX = (x - state.vars[216] + 4) - offset + 2;
 
-                    state.renderer.drawAnchored(state.sprites[8], actionLineX,  actionLineY, 20);
-                    state.renderer.drawAnchored(state.sprites[5], successLineX, actionLineY, 20);
+                    state.renderer.drawAnchored(state.sprites[8], leftArrowX,  arrowY, 20);
+                    state.renderer.drawAnchored(state.sprites[5], rightArrowX, arrowY, 20);
                 }
             }
         }
@@ -2049,23 +2049,23 @@ public class BattleController {
     public void paintGrid(int markX, int markY) {
         int midX = markX - state.vars[216] + (state.sprites2[1].width() >> 1);
         int midY = markY - state.vars[213] + (state.sprites2[1].height() >> 1);
-        int x = midY - midX;
-        int y = midY + midX;
+        int startY1 = midY - midX;
+        int startY2 = midY + midX;
         state.sprites[27].drawLine(0, midY, state.screenWidth, midY);
         state.sprites[27].drawLine(midX, 0, midX, state.screenHeight);
         // These are lines of slope 1 and -1 through (midX, midY). With midX 40 and midY 30, the
         // first starts at (0, -10).
-        state.sprites[27].drawLine(0, x, state.screenWidth, x + state.screenWidth);
-        state.sprites[27].drawLine(0, y, state.screenWidth, -state.screenWidth + y);
-        x = midY - (midX >> 1);
-        y = midY + (midX >> 1);
-        int z = midY - (midX << 1);
-        int u = midY + (midX << 1);
+        state.sprites[27].drawLine(0, startY1, state.screenWidth, startY1 + state.screenWidth);
+        state.sprites[27].drawLine(0, startY2, state.screenWidth, -state.screenWidth + startY2);
+        startY1 = midY - (midX >> 1);
+        startY2 = midY + (midX >> 1);
+        int startY3 = midY - (midX << 1);
+        int startY4 = midY + (midX << 1);
         // The same is done with slopes of 1/2 and 2.
-        state.sprites[27].drawLine(0, x, state.screenWidth, (state.screenWidth >> 1) + x);
-        state.sprites[27].drawLine(0, y, state.screenWidth, -(state.screenWidth >> 1) + y);
-        state.sprites[27].drawLine(0, z, state.screenWidth, (state.screenWidth << 1) + z);
-        state.sprites[27].drawLine(0, u, state.screenWidth, -(state.screenWidth << 1) + u);
+        state.sprites[27].drawLine(0, startY1, state.screenWidth, (state.screenWidth >> 1) + startY1);
+        state.sprites[27].drawLine(0, startY2, state.screenWidth, -(state.screenWidth >> 1) + startY2);
+        state.sprites[27].drawLine(0, startY3, state.screenWidth, (state.screenWidth << 1) + startY3);
+        state.sprites[27].drawLine(0, startY4, state.screenWidth, -(state.screenWidth << 1) + startY4);
     }
 
     /**
@@ -2388,12 +2388,12 @@ public class BattleController {
                 // unit's label is set and the event is queued once.
                 if (state.ranges[slot] == 0 && ((state.status_flags[slot] & 4) >> 2) == 1) {
                     // Check if this slot is the active matching slot
-                    for (int unit = 0; unit < state.vars[unit_count]; unit++) {
-                        if (state.ids[unit] != state.slot_kinds[slot]) {
+                    for (int site = 0; site < state.vars[unit_count]; site++) {
+                        if (state.ids[site] != state.slot_kinds[slot]) {
                             continue;
                         }
                         
-                        state.current_label = state.labels[unit];
+                        state.current_label = state.labels[site];
                         state.queueEvent(2, 154, -1);
                         GameController.getInstance(state).setState(6010);
                         break;
@@ -2416,12 +2416,12 @@ public class BattleController {
                 
                 if (state.thresholds[slot] == 0) {
                     if (state.frozen_flags[state.vars[current_slot]] == 1) {
-                        for (int unit = 0; unit < state.vars[unit_count]; ++unit) {
-                            if (state.ids[unit] != state.slot_kinds[slot]) {
+                        for (int site = 0; site < state.vars[unit_count]; ++site) {
+                            if (state.ids[site] != state.slot_kinds[slot]) {
                                 continue;
                             }
                             
-                            state.current_label = state.labels[unit];
+                            state.current_label = state.labels[site];
                             state.frozen_flags[slot] = 0;
                             state.queueEvent(2, 146, -1);
                             GameController.getInstance(state).setState(6009);
@@ -2443,12 +2443,12 @@ public class BattleController {
                 
                 if ((state.status_flags[slot] & 1) == 1) {
                     if (state.counts[slot] == 0) {
-                        for (int unit = 0; unit < state.vars[unit_count]; ++unit) {
-                            if (state.ids[unit] != state.slot_kinds[slot]) {
+                        for (int site = 0; site < state.vars[unit_count]; ++site) {
+                            if (state.ids[site] != state.slot_kinds[slot]) {
                                 continue;
                             }
                             
-                            state.current_label = state.labels[unit];
+                            state.current_label = state.labels[site];
                             state.queueEvent(2, 147, -1, 9);
                             GameController.getInstance(state).setState(6009);
                             break;
@@ -2527,12 +2527,12 @@ public class BattleController {
                 state.limits[slot]--;
                 
                 if (state.limits[slot] == 0) {
-                    for (int unit = 0; unit < state.vars[unit_count]; ++unit) {
-                        if (state.ids[unit] != state.slot_kinds[slot]) {
+                    for (int site = 0; site < state.vars[unit_count]; ++site) {
+                        if (state.ids[site] != state.slot_kinds[slot]) {
                             continue;
                         }
                         
-                        state.current_label = state.labels[unit];
+                        state.current_label = state.labels[site];
                         break;
                     }
                     // Mask 15 clears bits 0-3. That drops the freeze bit 0 and stun bit 2 along
@@ -2562,22 +2562,22 @@ public class BattleController {
                 
                 if (state.counters[slot] == 0) {
                     if (((state.status_flags[slot] & 2) >> 1) == 1) {
-                        for (int unit = 0; unit < state.vars[unit_count]; ++unit) {
-                            if (state.ids[unit] != state.slot_kinds[slot]) {
+                        for (int site = 0; site < state.vars[unit_count]; ++site) {
+                            if (state.ids[site] != state.slot_kinds[slot]) {
                                 continue;
                             }
                             
-                            state.current_label = state.labels[unit];
+                            state.current_label = state.labels[site];
                             updateSlot(slot);
                             break;
                         }
                     } else {
-                        for (int unit = 0; unit < state.vars[unit_count]; ++unit) {
-                            if (state.ids[unit] != state.slot_kinds[slot]) {
+                        for (int site = 0; site < state.vars[unit_count]; ++site) {
+                            if (state.ids[site] != state.slot_kinds[slot]) {
                                 continue;
                             }
                             
-                            state.current_label = state.labels[unit];
+                            state.current_label = state.labels[site];
                             break;
                         }
                         
@@ -3095,11 +3095,11 @@ public class BattleController {
         this.state.drawFrame(left, top, 160, 150);
 
         // the two sprites move in opposite directions by the same offset
-        int roll = GameController.getInstance(this.state).pickVariant();
-        // With roll 3, the sprites land at top+28 and top+50, so their gap shrinks by twice the
-        // roll.
-        this.state.renderer.drawAnchored(this.state.sprites[20], left + 14, top + 25 + roll, 20);
-        this.state.renderer.drawAnchored(this.state.sprites[9], left + 14, top + 53 - roll, 20);
+        int offset = GameController.getInstance(this.state).pickVariant();
+        // With offset 3, the sprites land at top+28 and top+50, so their gap shrinks by twice the
+        // offset.
+        this.state.renderer.drawAnchored(this.state.sprites[20], left + 14, top + 25 + offset, 20);
+        this.state.renderer.drawAnchored(this.state.sprites[9], left + 14, top + 53 - offset, 20);
 
     }
 }
