@@ -601,7 +601,7 @@ public class BattleController {
 
         // The clock advances once per call, after all queued entries, whether or not any were
         // queued.
-        advanceClock(deltaTime);
+        scrollText(deltaTime);
 
     }
 
@@ -865,9 +865,9 @@ public class BattleController {
     }
 
     /**
-     * Advances the in-game "clock"
+     * Turns the text box to its next box of lines every 3 seconds
      */
-    public void advanceClock(int deltaTime) {
+    public void scrollText(int deltaTime) {
         state.timer = state.timer + deltaTime;
         // Only one step is taken per call however large deltaTime is; the remainder is kept, so 2900 plus 250
         // gives one step and leaves timer at 150.
@@ -1071,7 +1071,7 @@ public class BattleController {
                     if (state.vars[180] == -1) {
                         state.vars[146] = 13;
                         state.flags[36] = true;
-                        clearSoftKeys();
+                        clearResultImages();
 
                         break;
                     }
@@ -1127,14 +1127,14 @@ public class BattleController {
     /**
      * Releases the exit prompt image
      */
-    public void clearSoftKey() {
+    public void clearTitle() {
         state.sprites[37] = null;
     }
 
     /**
-     * Clears all overlaid soft keys and their labels
+     * Releases the result screen's won and lost images
      */
-    public void clearSoftKeys() {
+    public void clearResultImages() {
         state.sprites[34] = null;
         state.sprites[35] = null;
     }
@@ -1201,7 +1201,7 @@ public class BattleController {
             state.inputLocked = false;
             state.vars[146] = 13;
             state.flags[36] = true;
-            clearSoftKey();
+            clearTitle();
             state.clearInput();
         }
     }
@@ -1261,7 +1261,7 @@ public class BattleController {
                 state.flags[36] = true;
             }
         }
-        clearSoftKeys();
+        clearResultImages();
     }
 
     public void loadLevel() {
@@ -1411,7 +1411,7 @@ public class BattleController {
         }
 
         // Each of the vars[100] records is three bytes read in the order dataA, dataB, dataC;
-        // drawTiles walks the same count.
+        // drawGrids walks the same count.
         this.state.vars[100] = toUnsigned(reader.readByte());
 
         this.state.dataA = new byte[this.state.vars[100]];
@@ -1757,9 +1757,9 @@ public class BattleController {
 
             drawBorders();
 
-            drawTiles();
+            drawGrids();
 
-            paintTiles();
+            paintLines();
 
             paintSprites();
 
@@ -1773,7 +1773,7 @@ public class BattleController {
             // slot_kinds must be non-null here; releaseLevel sets it to null, so render must not run
             // between releaseLevel and the next load.
             if (this.state.slot_kinds.length > 1)
-                paintStatusIcons();
+                paintSelectionArrows();
         } else {
 
             this.state.renderer.drawAnchored(
@@ -1781,7 +1781,7 @@ public class BattleController {
 
             if (this.state.slot_kinds.length > 1) {
 
-                paintStatusIcons();
+                paintSelectionArrows();
             }
 
             paintObjects();
@@ -1885,7 +1885,7 @@ public class BattleController {
      * The colour is set once before the loop, and only records whose dataA is exactly 1 are
      * painted.
      */
-    public void drawTiles() {
+    public void drawGrids() {
 
         this.state.sprites[27].setColorRgb(10843210);
 
@@ -1896,7 +1896,7 @@ public class BattleController {
     }
 
     // vars[216] and vars[213] hold the view's scroll offset (x and y); sprites[27] is the drawing target.
-    public void paintTiles() {
+    public void paintLines() {
         for (int i = 0; i < state.vars[124]; i++) {
             state.sprites[27].setColorRgb(state.rowFrames[i]);
             for (int j = 0; j < state.groupSizes[i]; j++) {
@@ -1994,7 +1994,7 @@ public class BattleController {
         }
     }
 
-    public void paintStatusIcons() {
+    public void paintSelectionArrows() {
         for (int i = 0; i < state.vars[101]; i++) {
             int x = toUnsigned(state.dataE[i]);
             int y = toUnsigned(state.dataF[i]);
@@ -2157,7 +2157,7 @@ public class BattleController {
     /**
      * Steps back to the previous slot and selects the unit whose id matches that slot.
      */
-    public void findMatchingEntry() {
+    public void retreatCursor() {
         // The slot steps back with wrap-around: from 0 it goes to slot_kinds.length - 1. If no
         // unit id matches the new slot, the selection and label stay as they were.
         state.vars[current_slot] = state.vars[current_slot] - 1;
@@ -2274,7 +2274,7 @@ public class BattleController {
                     break;
                 }
                 case 3: {
-                    findMatchingEntry();
+                    retreatCursor();
                     clampPosition();
                     GameController.getInstance(state).setState(6004);
                     break;
@@ -2336,7 +2336,7 @@ public class BattleController {
                     }
                 }
             } else if (state.stage == 5) {
-                advanceClock(deltaTime);
+                scrollText(deltaTime);
                 ActionHandler.getInstance(state).processCommands(deltaTime);
             } else {
                 ActionHandler.getInstance(state).processCommands(deltaTime);
@@ -2346,9 +2346,9 @@ public class BattleController {
                 // Outside stage 5 the clock gets three quarters of deltaTime, rounded in its
                 // favour; a delta of 16 advances it by 16 - 4 = 12. In stage 5 it has already had
                 // the full delta above, so this adds 1 more.
-                advanceClock(deltaTime - (deltaTime >> 2));
+                scrollText(deltaTime - (deltaTime >> 2));
             } else {
-                advanceClock(1);
+                scrollText(1);
             }
         }
         
