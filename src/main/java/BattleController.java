@@ -7,25 +7,25 @@ public class BattleController {
     private GameState state;
 
     // Indices into state.vars
-    private static final int selected_index = 15;
-    private static final int cursor_y = 14;
-    private static final int cursor_x = 18;
-    private static final int pending_target = 36;
-    private static final int pending_slot = 44;
-    private static final int current_slot = 69;
-    private static final int energy = 99;
-    private static final int unit_count = 101;
-    private static final int first_pool_max = 103;
-    private static final int second_pool_max = 106;
-    private static final int spawn_delay = 112;
-    private static final int menu_phase = 146;
-    private static final int prev_y = 213;
-    private static final int prev_x = 216;
-    private static final int event_count = 239;
-    private static final int first_pool = 242;
-    private static final int map_rows = 247;
-    private static final int map_cols = 248;
-    private static final int second_pool = 252;
+    private static final int SELECTED_INDEX = 15;
+    private static final int CURSOR_Y = 14;
+    private static final int CURSOR_X = 18;
+    private static final int PENDING_TARGET = 36;
+    private static final int PENDING_SLOT = 44;
+    private static final int CURRENT_SLOT = 69;
+    private static final int ENERGY = 99;
+    private static final int SITE_COUNT = 101;
+    private static final int FIRST_POOL_MAX = 103;
+    private static final int SECOND_POOL_MAX = 106;
+    private static final int SPAWN_DELAY = 112;
+    private static final int SCREEN = 146;
+    private static final int SCROLL_Y = 213;
+    private static final int SCROLL_X = 216;
+    private static final int EVENT_COUNT = 239;
+    private static final int FIRST_POOL = 242;
+    private static final int MAP_ROWS = 247;
+    private static final int MAP_COLS = 248;
+    private static final int SECOND_POOL = 252;
 
     private BattleController(GameState state) {
         this.state = state;
@@ -2160,15 +2160,15 @@ public class BattleController {
     public void retreatCursor() {
         // The slot steps back with wrap-around: from 0 it goes to slot_kinds.length - 1. If no
         // unit id matches the new slot, the selection and label stay as they were.
-        state.vars[current_slot] = state.vars[current_slot] - 1;
-        state.vars[pending_target] = -1;
-        if (state.vars[current_slot] < 0) {
-            state.vars[current_slot] = state.slot_kinds.length - 1;
+        state.vars[CURRENT_SLOT] = state.vars[CURRENT_SLOT] - 1;
+        state.vars[PENDING_TARGET] = -1;
+        if (state.vars[CURRENT_SLOT] < 0) {
+            state.vars[CURRENT_SLOT] = state.slot_kinds.length - 1;
         }
         
-        for (int i = 0; i < state.vars[unit_count]; ++i) {
-            if (state.ids[i] == state.slot_kinds[state.vars[current_slot]]) {
-                state.vars[selected_index] = i;
+        for (int i = 0; i < state.vars[SITE_COUNT]; ++i) {
+            if (state.ids[i] == state.slot_kinds[state.vars[CURRENT_SLOT]]) {
+                state.vars[SELECTED_INDEX] = i;
                 state.current_label = state.labels[i];
                 return;
             }
@@ -2181,53 +2181,53 @@ public class BattleController {
     public void clampPosition() {
         // This centres the item on the unit: x = coordinate * 4 - width / 2. A coordinate of 10
         // and a width of 40 give 40 - 20 = 20.
-        state.vars[cursor_x] = (toUnsigned(state.dataE[state.vars[selected_index]]) * 2 * 2) 
+        state.vars[CURSOR_X] = (toUnsigned(state.dataE[state.vars[SELECTED_INDEX]]) * 2 * 2) 
                 - state.screenWidth / 2;
         
-        state.vars[cursor_y] = (toUnsigned(state.dataF[state.vars[selected_index]]) * 2)
+        state.vars[CURSOR_Y] = (toUnsigned(state.dataF[state.vars[SELECTED_INDEX]]) * 2)
                 - state.screenHeight / 2;
         
-        // The right edge of the map is map_cols * 4. With 50 columns and a width of 40, x is held
+        // The right edge of the map is MAP_COLS * 4. With 50 columns and a width of 40, x is held
         // at 160 or less.
-        if (state.vars[map_cols] * 2 * 2 < state.vars[cursor_x] + state.screenWidth) {
-            state.vars[cursor_x] = (state.vars[map_cols] * 2 * 2) 
+        if (state.vars[MAP_COLS] * 2 * 2 < state.vars[CURSOR_X] + state.screenWidth) {
+            state.vars[CURSOR_X] = (state.vars[MAP_COLS] * 2 * 2) 
                     - state.screenWidth;
         }
         
         // The bottom limit leaves 39 pixels of the item height (24 + 15) free to overhang the
-        // map's bottom edge (map_rows * 2).
-        if (state.vars[map_rows] * 2 < state.vars[cursor_y] 
+        // map's bottom edge (MAP_ROWS * 2).
+        if (state.vars[MAP_ROWS] * 2 < state.vars[CURSOR_Y] 
                 + (state.screenHeight - 24 - 15)) {
-            state.vars[cursor_y] = (state.vars[map_rows] * 2) 
+            state.vars[CURSOR_Y] = (state.vars[MAP_ROWS] * 2) 
                     - (state.screenHeight - 24 - 15);
         }
         
         // These zero clamps run last, so when the item is larger than the map it sits at 0 rather
         // than at the far edge.
-        if (state.vars[cursor_x] < 0) state.vars[cursor_x] = 0;
-        if (state.vars[cursor_y] < 0) state.vars[cursor_y] = 0;
+        if (state.vars[CURSOR_X] < 0) state.vars[CURSOR_X] = 0;
+        if (state.vars[CURSOR_Y] < 0) state.vars[CURSOR_Y] = 0;
     }
     
     /**
      * Ease the drawing position toward the target cursor position.
      */
     public void smoothCameraOffsets() {
-        if (state.vars[cursor_x] != state.vars[prev_x]
-                || state.vars[cursor_y] != state.vars[prev_y]) {
+        if (state.vars[CURSOR_X] != state.vars[SCROLL_X]
+                || state.vars[CURSOR_Y] != state.vars[SCROLL_Y]) {
             state.flag = 1;
             
             // Snap once the remaining distance is below one step
-            if ((state.vars[cursor_x] - state.vars[prev_x]) / 4 == 0) {
-                state.vars[prev_x] = state.vars[cursor_x];
+            if ((state.vars[CURSOR_X] - state.vars[SCROLL_X]) / 4 == 0) {
+                state.vars[SCROLL_X] = state.vars[CURSOR_X];
             } else {
-                state.vars[prev_x] += (state.vars[cursor_x] - state.vars[prev_x]) 
+                state.vars[SCROLL_X] += (state.vars[CURSOR_X] - state.vars[SCROLL_X]) 
                         / 4;
             }
             
-            if ((state.vars[cursor_y] - state.vars[prev_y]) / 4 == 0) {
-                state.vars[prev_y] = state.vars[cursor_y];
+            if ((state.vars[CURSOR_Y] - state.vars[SCROLL_Y]) / 4 == 0) {
+                state.vars[SCROLL_Y] = state.vars[CURSOR_Y];
             } else {
-                state.vars[prev_y] += (state.vars[cursor_y] - state.vars[prev_y]) 
+                state.vars[SCROLL_Y] += (state.vars[CURSOR_Y] - state.vars[SCROLL_Y]) 
                         / 4;
             }
         } else {
@@ -2263,8 +2263,8 @@ public class BattleController {
             state.vars[255] += deltaTime;
             
             // Event processing using event queue
-            state.vars[pending_target] = -1;
-            for (int i = 0; i < state.vars[event_count]; i++) {
+            state.vars[PENDING_TARGET] = -1;
+            for (int i = 0; i < state.vars[EVENT_COUNT]; i++) {
                 int evt = state.commands[i];
                 switch (evt) {
                 case 2: {
@@ -2281,14 +2281,14 @@ public class BattleController {
                 }
                 case 4: {
                     GameController.getInstance(state).setState(6002);
-                    state.vars[prev_x] = state.vars[cursor_x];
-                    state.vars[prev_y] = state.vars[cursor_y];
+                    state.vars[SCROLL_X] = state.vars[CURSOR_X];
+                    state.vars[SCROLL_Y] = state.vars[CURSOR_Y];
                     state.cursor_state = 1;
                     
                     // On a mismatch, flags[12] is set, so later ticks take the else branch below
                     // instead of reading events here.
-                    if (state.slot_kinds[state.vars[current_slot]] != state.currentId) {
-                        state.vars[pending_slot] = -1;
+                    if (state.slot_kinds[state.vars[CURRENT_SLOT]] != state.currentId) {
+                        state.vars[PENDING_SLOT] = -1;
                         state.flags[12] = true;
                         updateSprites();
                     } else {
@@ -2301,10 +2301,10 @@ public class BattleController {
                 case 5:
                 case 7: {
                     GameController.getInstance(state).setState(6002);
-                    state.vars[menu_phase] = 9;
+                    state.vars[SCREEN] = 9;
                     state.cursor_state = 1;
-                    state.vars[prev_x] = state.vars[cursor_x];
-                    state.vars[prev_y] = state.vars[cursor_y];
+                    state.vars[SCROLL_X] = state.vars[CURSOR_X];
+                    state.vars[SCROLL_Y] = state.vars[CURSOR_Y];
                     
                     GameEngine.getInstance(state).requestRedraw();
                     GameEngine.getInstance(state).updateView();
@@ -2321,7 +2321,7 @@ public class BattleController {
         } else {
             if (state.stage == 1) {
                 state.vars[255] += deltaTime;
-                for (int i = 0; i < state.vars[event_count]; i++) {
+                for (int i = 0; i < state.vars[EVENT_COUNT]; i++) {
                     switch (state.commands[i]) {
                     case 0:
                     case 1:
@@ -2355,7 +2355,7 @@ public class BattleController {
         GameController.getInstance(state).updateBlink(deltaTime);
         
         // Clear event queue for next tick
-        state.vars[event_count] = 0;
+        state.vars[EVENT_COUNT] = 0;
     }
     
     /**
@@ -2367,12 +2367,12 @@ public class BattleController {
             // with two such slots gives 160, which is then capped to 100.
             if (((state.status_flags[i] & 0x40) >> 6) == 1 && state.counters[i] > 0) {
                 state.counters[i]--;
-                state.vars[energy] += 35;
+                state.vars[ENERGY] += 35;
             }
         }
         
         // Cap energy at 100
-        if (state.vars[energy] > 100) state.vars[energy] = 100;
+        if (state.vars[ENERGY] > 100) state.vars[ENERGY] = 100;
     }
     
     /**
@@ -2388,7 +2388,7 @@ public class BattleController {
                 // unit's label is set and the event is queued once.
                 if (state.ranges[slot] == 0 && ((state.status_flags[slot] & 4) >> 2) == 1) {
                     // Check if this slot is the active matching slot
-                    for (int site = 0; site < state.vars[unit_count]; site++) {
+                    for (int site = 0; site < state.vars[SITE_COUNT]; site++) {
                         if (state.ids[site] != state.slot_kinds[slot]) {
                             continue;
                         }
@@ -2415,8 +2415,8 @@ public class BattleController {
                 state.thresholds[slot]--;
                 
                 if (state.thresholds[slot] == 0) {
-                    if (state.frozen_flags[state.vars[current_slot]] == 1) {
-                        for (int site = 0; site < state.vars[unit_count]; ++site) {
+                    if (state.frozen_flags[state.vars[CURRENT_SLOT]] == 1) {
+                        for (int site = 0; site < state.vars[SITE_COUNT]; ++site) {
                             if (state.ids[site] != state.slot_kinds[slot]) {
                                 continue;
                             }
@@ -2431,7 +2431,7 @@ public class BattleController {
                 }
             } else {
                 if (state.frozen_flags[slot] == 1) {
-                    state.frozen_flags[state.vars[current_slot]] = 0;
+                    state.frozen_flags[state.vars[CURRENT_SLOT]] = 0;
                 }
             }
         }
@@ -2443,7 +2443,7 @@ public class BattleController {
                 
                 if ((state.status_flags[slot] & 1) == 1) {
                     if (state.counts[slot] == 0) {
-                        for (int site = 0; site < state.vars[unit_count]; ++site) {
+                        for (int site = 0; site < state.vars[SITE_COUNT]; ++site) {
                             if (state.ids[site] != state.slot_kinds[slot]) {
                                 continue;
                             }
@@ -2463,7 +2463,7 @@ public class BattleController {
                         // A positive drain needs at least 500 in the side's pool. Otherwise the
                         // slot skips the tick's drain entirely, though its freeze timer was
                         // already decremented.
-                        if (state.drain_values[slot] > 0 && state.vars[first_pool] < 500) {
+                        if (state.drain_values[slot] > 0 && state.vars[FIRST_POOL] < 500) {
                             continue;
                         }
                         // The unmodified amount applies only when neither the frozen flag nor bit
@@ -2477,23 +2477,23 @@ public class BattleController {
                             state.drain_total += state.drain_values[slot] - 20;
                         }
                         // A positive drain takes 500 from the pool, floored at 0. A zero or
-                        // negative drain gives back 500, capped at first_pool_max.
+                        // negative drain gives back 500, capped at FIRST_POOL_MAX.
                         if (state.drain_values[slot] > 0) {
-                            state.vars[first_pool] -= 500;
-                            if (state.vars[first_pool] < 0) {
-                                state.vars[first_pool] = 0;
+                            state.vars[FIRST_POOL] -= 500;
+                            if (state.vars[FIRST_POOL] < 0) {
+                                state.vars[FIRST_POOL] = 0;
                             }
                         } else {
-                            state.vars[first_pool] += 500;
-                            if (state.vars[first_pool] > state.vars[first_pool_max]) {
-                                state.vars[first_pool] = state.vars[first_pool_max];
+                            state.vars[FIRST_POOL] += 500;
+                            if (state.vars[FIRST_POOL] > state.vars[FIRST_POOL_MAX]) {
+                                state.vars[FIRST_POOL] = state.vars[FIRST_POOL_MAX];
                             }
                         }
                     } else {
-                        if (state.drain_values[slot] > 0 && state.vars[second_pool] < 500) {
+                        if (state.drain_values[slot] > 0 && state.vars[SECOND_POOL] < 500) {
                             continue;
                         }
-                        if (state.frozen_flags[state.vars[current_slot]] != 1
+                        if (state.frozen_flags[state.vars[CURRENT_SLOT]] != 1
                                 && ((state.status_flags[slot] & 0x40) >> 6) != 1) {
                             state.drain_total += state.drain_values[slot];
                         } else if (state.drain_values[slot] > 0) {
@@ -2502,14 +2502,14 @@ public class BattleController {
                             state.drain_total += state.drain_values[slot] + 20;
                         }
                         if (state.drain_values[slot] > 0) {
-                            state.vars[second_pool] -= 500;
-                            if (state.vars[second_pool] < 0) {
-                                state.vars[second_pool] = 0;
+                            state.vars[SECOND_POOL] -= 500;
+                            if (state.vars[SECOND_POOL] < 0) {
+                                state.vars[SECOND_POOL] = 0;
                             }
                         } else {
-                            state.vars[second_pool] += 500;
-                            if (state.vars[second_pool] > state.vars[second_pool_max]) {
-                                state.vars[second_pool] = state.vars[second_pool_max];
+                            state.vars[SECOND_POOL] += 500;
+                            if (state.vars[SECOND_POOL] > state.vars[SECOND_POOL_MAX]) {
+                                state.vars[SECOND_POOL] = state.vars[SECOND_POOL_MAX];
                             }
                         }
                     }
@@ -2527,7 +2527,7 @@ public class BattleController {
                 state.limits[slot]--;
                 
                 if (state.limits[slot] == 0) {
-                    for (int site = 0; site < state.vars[unit_count]; ++site) {
+                    for (int site = 0; site < state.vars[SITE_COUNT]; ++site) {
                         if (state.ids[site] != state.slot_kinds[slot]) {
                             continue;
                         }
@@ -2562,7 +2562,7 @@ public class BattleController {
                 
                 if (state.counters[slot] == 0) {
                     if (((state.status_flags[slot] & 2) >> 1) == 1) {
-                        for (int site = 0; site < state.vars[unit_count]; ++site) {
+                        for (int site = 0; site < state.vars[SITE_COUNT]; ++site) {
                             if (state.ids[site] != state.slot_kinds[slot]) {
                                 continue;
                             }
@@ -2572,7 +2572,7 @@ public class BattleController {
                             break;
                         }
                     } else {
-                        for (int site = 0; site < state.vars[unit_count]; ++site) {
+                        for (int site = 0; site < state.vars[SITE_COUNT]; ++site) {
                             if (state.ids[site] != state.slot_kinds[slot]) {
                                 continue;
                             }
@@ -2585,7 +2585,7 @@ public class BattleController {
                         // slot's spawn delay before casting.
                         state.status_flags[slot] |= 0x20;
                         state.counters[slot] = state.delays[slot];
-                        state.vars[spawn_delay] = state.slotLevels[slot];
+                        state.vars[SPAWN_DELAY] = state.slotLevels[slot];
                         
                         GameView.getInstance(state).castSpecial();
                         
@@ -2608,18 +2608,18 @@ public class BattleController {
      * otherwise sets a 2-tick timer.
      */
     public void startCountdownEvent() {
-        if (GameEngine.getInstance(state).rollAccuracy(state.vars[current_slot]) == 1) {
+        if (GameEngine.getInstance(state).rollAccuracy(state.vars[CURRENT_SLOT]) == 1) {
             // A hit sets bit 0, which enables the per-tick drain in the freeze loop for 12 ticks.
-            state.status_flags[state.vars[current_slot]] |= (byte)1;
-            state.counts[state.vars[current_slot]] = 12;
-            // The label comes from the selected unit, not from a lookup on current_slot.
-            state.current_label = state.labels[state.vars[selected_index]];
+            state.status_flags[state.vars[CURRENT_SLOT]] |= (byte)1;
+            state.counts[state.vars[CURRENT_SLOT]] = 12;
+            // The label comes from the selected unit, not from a lookup on CURRENT_SLOT.
+            state.current_label = state.labels[state.vars[SELECTED_INDEX]];
             state.queueEvent(2, 150, -1, 9);
         } else {
             // A miss sets the timer without bit 0, so the freeze loop never drains for it and just
             // lets it run out.
-            state.counts[state.vars[current_slot]] = 2;
-            state.current_label = state.labels[state.vars[selected_index]];
+            state.counts[state.vars[CURRENT_SLOT]] = 2;
+            state.current_label = state.labels[state.vars[SELECTED_INDEX]];
             GameController.getInstance(state).setState(6009);
             state.queueEvent(2, 151, -1);
         }
