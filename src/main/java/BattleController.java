@@ -2610,7 +2610,7 @@ public class BattleController {
     public void startCountdownEvent() {
         if (GameEngine.getInstance(state).rollAccuracy(state.vars[CURRENT_SLOT]) == 1) {
             // A hit sets bit 0, which enables the per-tick drain in the freeze loop for 12 ticks.
-            state.status_flags[state.vars[CURRENT_SLOT]] |= (byte)1;
+            state.status_flags[state.vars[CURRENT_SLOT]] |= 1;
             state.counts[state.vars[CURRENT_SLOT]] = 12;
             // The label comes from the selected unit, not from a lookup on CURRENT_SLOT.
             state.current_label = state.labels[state.vars[SELECTED_INDEX]];
