@@ -2709,7 +2709,7 @@ public class BattleController {
                     case 2:
                         state.stage = 1; state.flags[12] = true; break;
                     default:
-                        // Only this branch clears flags[2] after line 68 has set it.
+                        // Only this branch clears flags[2] after the top of this method has set it.
                         state.flags[2] = false;
                         state.sprites[74] = state.sprites[70];
                         GameController.getInstance(state).setState(6003);
@@ -2774,7 +2774,7 @@ public class BattleController {
                 }
                 break;
 
-            case 5:  // amount selection, kept between 0 and values[102]
+            case 5:  // amount selection, kept between 0 and vars[102]
                 switch (eventId) {
                     case 1:
                         state.vars[112]++;
