@@ -349,8 +349,6 @@ public class BattleController {
     // 获取当前回合的单位
     // -----------------------------------------------------------------
     public void fetchNext() {
-        if (state.turnIndex < 0) {
-        }
 
         // 从 turnOrder 获取当前需要处理的单位索引
         byte unitIdx = state.turnOrder[state.turnIndex];
@@ -1693,13 +1691,7 @@ public class BattleController {
 
         this.state.iconSprites = null;
 
-        if (this.state.sprite1 != null)
-            this.state.sprite1 = null;
-
         this.state.sprite1 = null;
-
-        if (this.state.sprite2 != null)
-            this.state.sprite2 = null;
 
         this.state.sprite2 = null;
 
@@ -1961,7 +1953,6 @@ public class BattleController {
     public void paintObjects() {
         state.sprites[27].setColorRgb(0);
         for (int i = 0; i < state.vars[101]; i++) {
-            String s = new String();
             int x = toUnsigned(state.dataE[i]);
             int y = toUnsigned(state.dataF[i]);
             x = 4 * x;
@@ -2265,8 +2256,7 @@ public class BattleController {
             // Event processing using event queue
             state.vars[PENDING_TARGET] = -1;
             for (int i = 0; i < state.vars[EVENT_COUNT]; i++) {
-                int evt = state.commands[i];
-                switch (evt) {
+                switch (state.commands[i]) {
                 case 2: {
                     advanceCursor();
                     clampPosition();
@@ -2628,9 +2618,8 @@ public class BattleController {
     // ---- Sub-state handlers ----
 
     public void resolveAction() {
-        GameEngine ge = GameEngine.getInstance(state);
         // A roll of 1 takes the evade branch, and any other result takes the normal branch.
-        if (ge.rollEvade(state.vars[69]) == 1) {
+        if (GameEngine.getInstance(state).rollEvade(state.vars[69]) == 1) {
             state.status_flags[state.vars[69]] |= 4;
             state.ranges[state.vars[69]] = 18;
             state.current_label = state.labels[state.vars[15]];
@@ -2662,10 +2651,9 @@ public class BattleController {
 
     public void updateSlot(int slotIdx) {
         state.status_flags[slotIdx] &= ~3;
-        GameEngine ge = GameEngine.getInstance(state);
         // A roll of 1 marks the slot with bit 0x40 and clears the low bits, and any other result
         // sets hits and ranges to 2 instead.
-        if (ge.rollHit(state.pending[slotIdx], slotIdx) == 1) {
+        if (GameEngine.getInstance(state).rollHit(state.pending[slotIdx], slotIdx) == 1) {
             state.status_flags[slotIdx] |= 0x40;
             state.status_flags[slotIdx] &= ~0xf;
             state.status_flags[slotIdx] &= ~0x1f;
@@ -2861,7 +2849,6 @@ public class BattleController {
                         state.stage = 0;
                         state.current_label = state.labels[state.vars[15]];
                         state.queueEvent(2, 145, -1);
-                        state.stage = 0;
                         break;
                     default:
                         state.stage = 6; state.flags[12] = true; break;
