@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Battle controller: menu phases, action resolution and event dispatch.
  */
@@ -683,14 +685,14 @@ public class BattleController {
         drawDialog(dlgX, dlgY, dlgW, boxH + (state.lineHeight() >> 2), (textOffset + ((state.kindTable[state.vars[71]][6]) * 2)), 1);
 
         if (!state.flags[22]) {
-            state.renderer.drawAnchored(state.sprites[8], dlgX + offset - state.sprites[8].width() - (adj >> 1), dlgY + 2, 20);
-            state.renderer.drawAnchored(state.sprites[5], dlgX + dlgW - offset + (adj >> 1), dlgY + 2, 20);
+            state.renderer.drawAnchored(state.sprites[8], dlgX + offset - state.sprites[8].width() - (adj >> 1), dlgY + 2, Graphics.TOP | Graphics.LEFT);
+            state.renderer.drawAnchored(state.sprites[5], dlgX + dlgW - offset + (adj >> 1), dlgY + 2, Graphics.TOP | Graphics.LEFT);
 
         }
 
         if (!state.flags[22]) {
-            state.renderer.drawAnchored(state.sprites[20], x, y + (state.lineHeight() >> 1) + offset, 20);
-            state.renderer.drawAnchored(state.sprites[9], x, y + (state.lineHeight() << 1) + half - offset, 20);
+            state.renderer.drawAnchored(state.sprites[20], x, y + (state.lineHeight() >> 1) + offset, Graphics.TOP | Graphics.LEFT);
+            state.renderer.drawAnchored(state.sprites[9], x, y + (state.lineHeight() << 1) + half - offset, Graphics.TOP | Graphics.LEFT);
         }
 
         popupY = y + state.lineHeight() + ((state.lineHeight() << 1) + state.lineHeight()) + (state.lineHeight() << 1);
@@ -710,7 +712,7 @@ public class BattleController {
             // stored as a signed byte, read back as 0..255
             if (value < 0)
                 value += 256;
-            state.drawNumber(value * 10, x + 2 + w - adj, popupY, 24);
+            state.drawNumber(value * 10, x + 2 + w - adj, popupY, Graphics.TOP | Graphics.RIGHT);
         }
 
         state.graphics.setClip(0, 0, state.screenWidth, state.screenHeight);
@@ -719,7 +721,7 @@ public class BattleController {
             popupY += state.lineHeight() + state.lineHeight();
             drawPopup(x + adj + 2, popupY, w, 73);
             if (state.vars[193] != 80)
-                state.drawNumber(state.kindTable[state.vars[71]][5], x + 2 + w - adj, popupY, 24);
+                state.drawNumber(state.kindTable[state.vars[71]][5], x + 2 + w - adj, popupY, Graphics.TOP | Graphics.RIGHT);
             state.graphics.setClip(0, 0, state.screenWidth, state.screenHeight);
         }
 
@@ -731,7 +733,7 @@ public class BattleController {
         // Substituting vars[47] from the line above, the shifted term is always 6 >> 1 = 3, so
         // the title image always starts at x + 6.
         int barX = x + adj + ((state.screenWidth - state.sprites[44].width() - state.vars[47] - (adj << 2) - (x << 1)) >> 1);
-        state.renderer.drawAnchored(state.sprites[44], barX, barY, 20);
+        state.renderer.drawAnchored(state.sprites[44], barX, barY, Graphics.TOP | Graphics.LEFT);
         barX += state.sprites[44].width();
 
         state.renderer.setColor(0xe3bd7f);
@@ -745,7 +747,7 @@ public class BattleController {
         state.vars[34] = barH;
 
         state.drawMeter(state.vars[193], state.vars[76], state.vars[77] + (state.lineHeight() >> 1), state.vars[47], state.vars[34],
-                state.vars[11], 3);
+                state.vars[11], Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public void loadSprites() {
@@ -770,7 +772,7 @@ public class BattleController {
 
     public void drawStatus() {
         state.drawMeter(state.vars[193], (state.vars[76] + 3), ((state.vars[77] + 1)), (state.vars[47] - 6),
-                state.vars[34] - 2, state.vars[11], 20);
+                state.vars[34] - 2, state.vars[11], Graphics.TOP | Graphics.LEFT);
 
     }
 
@@ -780,7 +782,7 @@ public class BattleController {
         // tall as the sprite.
         int h = state.sprites[54].height() - 6;
 
-        state.renderer.drawAnchored(state.sprites[54], x + w - spriteW, y, 20);
+        state.renderer.drawAnchored(state.sprites[54], x + w - spriteW, y, Graphics.TOP | Graphics.LEFT);
 
         state.renderer.setColor(0xd7a157);
         state.renderer.setPenColor(0xd7a157);
@@ -806,7 +808,7 @@ public class BattleController {
         state.renderer.setPenColor(0x000000);
         state.renderer.fillRect(x, y, w - spriteW, 2);
         // After the three steps of y, y - 4 - h is back at the popup's original top.
-        state.drawValue(text, x + 6, y - 4 - h, 20);
+        state.drawValue(text, x + 6, y - 4 - h, Graphics.TOP | Graphics.LEFT);
         state.graphics.setClip(0, 0, state.screenWidth, state.screenHeight);
 
     }
@@ -851,11 +853,11 @@ public class BattleController {
         // State 10 moves the text 2 pixels lower.
         if (state.vars[146] == 10) {
             state.drawMeter(text, x + 5, y + 1 + 2, w - 10, h, 0,
-            20);
+            Graphics.TOP | Graphics.LEFT);
         }
         else {
             state.drawMeter(text, x + 5, y + 1, w - 10, h, 0,
-            20);
+            Graphics.TOP | Graphics.LEFT);
         }
 
         // Leaves the clip covering the whole screen for whatever is drawn next.
@@ -937,11 +939,11 @@ public class BattleController {
         if (state.vars[180] != -1) {
             int titleWidth = state.textWidth(state.vars[90]);
 
-            state.drawValue(state.vars[90], ((state.screenWidth >> 1)) - ((state.textWidth("" + (state.vars[180] + 1))) >> 1), 2, 0x0011);
+            state.drawValue(state.vars[90], ((state.screenWidth >> 1)) - ((state.textWidth("" + (state.vars[180] + 1))) >> 1), 2, Graphics.TOP | Graphics.HCENTER);
             // The round is shown 1-based.
-            state.drawNumber(state.vars[180] + 1, ((state.screenWidth + titleWidth) >> 1) + 7, 2, 0x0011);
+            state.drawNumber(state.vars[180] + 1, ((state.screenWidth + titleWidth) >> 1) + 7, 2, Graphics.TOP | Graphics.HCENTER);
 
-            state.drawValue(state.vars[145], state.screenWidth / 2, 4 + state.lineHeight(), 0x0011);
+            state.drawValue(state.vars[145], state.screenWidth / 2, 4 + state.lineHeight(), Graphics.TOP | Graphics.HCENTER);
         }
 
         // With a font height of 16 the panel is 112 - 12 = 100 pixels tall.
@@ -958,10 +960,10 @@ public class BattleController {
         int statusHeight = state.lineHeight() * 3;
 
         if (state.flags[73]) {
-                state.drawValue(429, state.screenWidth / 2, statusHeight + (totalY >> 1), 3);
+                state.drawValue(429, state.screenWidth / 2, statusHeight + (totalY >> 1), Graphics.HCENTER | Graphics.VCENTER);
         
         } else {
-            state.drawValue(430, state.screenWidth / 2, statusHeight + (totalY >> 1), 3);
+            state.drawValue(430, state.screenWidth / 2, statusHeight + (totalY >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
         
         int columnWidth = 0;
@@ -993,8 +995,8 @@ public class BattleController {
         state.renderer.fillRect(0, y - state.lineHeight() + 2, state.screenWidth, (state.lineHeight() << 1) - 4);
         state.renderer.drawLine(0, y + state.lineHeight(), state.screenWidth, y + state.lineHeight());
 
-        state.drawValue(state.vars[137], indent, y - 1, 6);
-        state.drawNumber(state.playerScore, indent + columnWidth, y - 1, 10);
+        state.drawValue(state.vars[137], indent, y - 1, Graphics.VCENTER | Graphics.LEFT);
+        state.drawNumber(state.playerScore, indent + columnWidth, y - 1, Graphics.VCENTER | Graphics.RIGHT);
 
         y += state.lineHeight() + (state.lineHeight() >> 1);
 
@@ -1004,55 +1006,55 @@ public class BattleController {
 
         // Each row is 1.25 font heights below the previous one.
         y += state.lineHeight() + (state.lineHeight() >> 2);
-        state.drawValue(state.vars[26], indent, y, 6);
+        state.drawValue(state.vars[26], indent, y, Graphics.VCENTER | Graphics.LEFT);
 
         // The marker sits two font heights left of the value's right edge.
         if (state.weightA >= 2) {
-            state.drawValue(203, indent + columnWidth - (state.lineHeight() << 1), y, 10);
+            state.drawValue(203, indent + columnWidth - (state.lineHeight() << 1), y, Graphics.VCENTER | Graphics.RIGHT);
         }
-        state.drawNumber(state.vars[99], indent + columnWidth, y, 10);
+        state.drawNumber(state.vars[99], indent + columnWidth, y, Graphics.VCENTER | Graphics.RIGHT);
 
         y += state.lineHeight() + (state.lineHeight() >> 2);
-        state.drawValue(state.vars[63], indent, y, 6);
+        state.drawValue(state.vars[63], indent, y, Graphics.VCENTER | Graphics.LEFT);
         if (state.weightB >= 2) {
-            state.drawValue(203, indent + columnWidth - (state.lineHeight() << 1), y, 10);
+            state.drawValue(203, indent + columnWidth - (state.lineHeight() << 1), y, Graphics.VCENTER | Graphics.RIGHT);
         }
-        state.drawNumber(state.vars[176], indent + columnWidth, y, 10);
+        state.drawNumber(state.vars[176], indent + columnWidth, y, Graphics.VCENTER | Graphics.RIGHT);
 
         y += state.lineHeight() + (state.lineHeight() >> 2);
-        state.drawValue(state.vars[123], indent, y, 6);
+        state.drawValue(state.vars[123], indent, y, Graphics.VCENTER | Graphics.LEFT);
         if (state.weightC >= 2) {
-            state.drawValue(203, indent + columnWidth - (state.lineHeight() << 1), y, 10);
+            state.drawValue(203, indent + columnWidth - (state.lineHeight() << 1), y, Graphics.VCENTER | Graphics.RIGHT);
         }
-        state.drawNumber(state.vars[222], indent + columnWidth, y, 10);
+        state.drawNumber(state.vars[222], indent + columnWidth, y, Graphics.VCENTER | Graphics.RIGHT);
 
         y += state.lineHeight() + (state.lineHeight() >> 2);
-        state.drawValue(state.vars[79], indent, y, 6);
+        state.drawValue(state.vars[79], indent, y, Graphics.VCENTER | Graphics.LEFT);
         if (state.weightD >= 2) {
-            state.drawValue(203, indent + columnWidth - (state.lineHeight() << 1), y, 10);
+            state.drawValue(203, indent + columnWidth - (state.lineHeight() << 1), y, Graphics.VCENTER | Graphics.RIGHT);
         }
-        state.drawNumber(state.vars[185], indent + columnWidth, y, 10);
+        state.drawNumber(state.vars[185], indent + columnWidth, y, Graphics.VCENTER | Graphics.RIGHT);
 
         // text area below the value panel
         y = (statusHeight + totalY + (state.lineHeight() >> 1) + state.lineHeight() + panelHeight + (state.lineHeight() >> 1));
 
         if (state.vars[180] == 9) {
             if (state.flags[73]) {
-                state.drawValue(291, state.screenWidth, state.screenHeight - 4, 40);
+                state.drawValue(291, state.screenWidth, state.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
             }
             else {
-                state.drawMeter(state.vars[122], state.screenWidth>>5, y, state.screenWidth-((state.screenWidth>>5)<<1), state.lineHeight()*3, 0, 3);
-                state.drawValue(state.vars[218], 2, state.screenHeight - 4, 36);
-                state.drawValue(state.vars[194], state.screenWidth, state.screenHeight - 4, 40);
+                state.drawMeter(state.vars[122], state.screenWidth>>5, y, state.screenWidth-((state.screenWidth>>5)<<1), state.lineHeight()*3, 0, Graphics.HCENTER | Graphics.VCENTER);
+                state.drawValue(state.vars[218], 2, state.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
+                state.drawValue(state.vars[194], state.screenWidth, state.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
             }
         } else {
             if (state.flags[73]) {
-                state.drawMeter(state.vars[82], state.screenWidth>>5, y, state.screenWidth-((state.screenWidth>>5)<<1), state.lineHeight()*3, 0, 3);
+                state.drawMeter(state.vars[82], state.screenWidth>>5, y, state.screenWidth-((state.screenWidth>>5)<<1), state.lineHeight()*3, 0, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-            state.drawMeter(state.vars[82], state.screenWidth>>5, y, state.screenWidth-((state.screenWidth>>5)<<1), state.lineHeight()*3, 0, 3);
+            state.drawMeter(state.vars[82], state.screenWidth>>5, y, state.screenWidth-((state.screenWidth>>5)<<1), state.lineHeight()*3, 0, Graphics.HCENTER | Graphics.VCENTER);
             }
-            state.drawValue(state.vars[218], 2, state.screenHeight - 4, 36);
-            state.drawValue(state.vars[194], state.screenWidth, state.screenHeight - 4, 40);
+            state.drawValue(state.vars[218], 2, state.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
+            state.drawValue(state.vars[194], state.screenWidth, state.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
 
@@ -1178,7 +1180,7 @@ public class BattleController {
             state.graphics.drawLine(0, y + i * 70 + 9 + 1, state.screenWidth, y + i * 70 + 9 + 1);
         }
 
-        state.renderer.drawAnchored(state.sprites[37], (state.screenWidth >> 1), state.screenHeight >> 1, 3);
+        state.renderer.drawAnchored(state.sprites[37], (state.screenWidth >> 1), state.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
         state.graphics.setColor(0x00FEEA29);
         state.renderer.setPenColor(0x00FEEA29);
@@ -1188,7 +1190,7 @@ public class BattleController {
         state.renderer.setPenColor(0x00000000);
         state.graphics.fillRect(0, state.screenHeight - 15 - 2, state.screenWidth, 3);
 
-        state.drawValue(292, state.screenWidth, state.screenHeight - 4, 40);
+        state.drawValue(292, state.screenWidth, state.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -2011,8 +2013,8 @@ public class BattleController {
 
                     int rightArrowX = (x - state.vars[216] + 4) - offset + 2;
 
-                    state.renderer.drawAnchored(state.sprites[8], leftArrowX,  arrowY, 20);
-                    state.renderer.drawAnchored(state.sprites[5], rightArrowX, arrowY, 20);
+                    state.renderer.drawAnchored(state.sprites[8], leftArrowX,  arrowY, Graphics.TOP | Graphics.LEFT);
+                    state.renderer.drawAnchored(state.sprites[5], rightArrowX, arrowY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2996,14 +2998,14 @@ public class BattleController {
             boolean isAttacker = (this.state.status_flags[this.state.vars[69]] & 0x40) >> 6 == 1;
             if (!isAttacker) {
                 if ((this.state.status_flags[this.state.vars[69]] & 8) >> 3 == 1) {
-                    this.state.renderer.drawAnchored(this.state.iconSprites[2], left + 3 + 2, top + 68, 20);
+                    this.state.renderer.drawAnchored(this.state.iconSprites[2], left + 3 + 2, top + 68, Graphics.TOP | Graphics.LEFT);
                 }
                 if ((this.state.status_flags[this.state.vars[69]] & 2) >> 1 == 1) {
-                    this.state.renderer.drawAnchored(this.state.iconSprites[1], left + 3 + 2, top + 88, 20);
+                    this.state.renderer.drawAnchored(this.state.iconSprites[1], left + 3 + 2, top + 88, Graphics.TOP | Graphics.LEFT);
                 } else if ((this.state.status_flags[this.state.vars[69]] & 4) >> 2 == 1) {
-                    this.state.renderer.drawAnchored(this.state.iconSprites[3], left + 3 + 2, top + 88, 20);
+                    this.state.renderer.drawAnchored(this.state.iconSprites[3], left + 3 + 2, top + 88, Graphics.TOP | Graphics.LEFT);
                 } else if ((this.state.status_flags[this.state.vars[69]] & 16) >> 4 == 1) {
-                    this.state.renderer.drawAnchored(this.state.iconSprites[4], left + 3 + 2, top + 88, 20);
+                    this.state.renderer.drawAnchored(this.state.iconSprites[4], left + 3 + 2, top + 88, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -3012,34 +3014,34 @@ public class BattleController {
                 drawPopup(left + 3, top + 128, 140, 195);
             }
 
-            this.state.drawText(this.state.labels[this.state.vars[15]], left + 3 + 3, top + 5, 20);
+            this.state.drawText(this.state.labels[this.state.vars[15]], left + 3 + 3, top + 5, Graphics.TOP | Graphics.LEFT);
 
             if (!isAttacker) {
                 if ((this.state.status_flags[this.state.vars[69]] & 8) >> 3 == 1) {
-                    this.state.drawValue(191, left + 3 + 2 + this.state.iconSprites[2].width() + 2, top + 68, 20);
+                    this.state.drawValue(191, left + 3 + 2 + this.state.iconSprites[2].width() + 2, top + 68, Graphics.TOP | Graphics.LEFT);
                 }
                 if ((this.state.status_flags[this.state.vars[69]] & 2) >> 1 == 1) {
-                    this.state.drawMeter(186, left + 3 + 2 + this.state.iconSprites[3].width() + 2, top + 88, 120, 40, 0, 20);
+                    this.state.drawMeter(186, left + 3 + 2 + this.state.iconSprites[3].width() + 2, top + 88, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
                 } else if ((this.state.status_flags[this.state.vars[69]] & 4) >> 2 == 1) {
-                    this.state.drawMeter(187, left + 3 + 2 + this.state.iconSprites[3].width() + 2, top + 88, 120, 40, 0, 20);
+                    this.state.drawMeter(187, left + 3 + 2 + this.state.iconSprites[3].width() + 2, top + 88, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
                 } else if ((this.state.status_flags[this.state.vars[69]] & 16) >> 4 == 1) {
-                    this.state.drawMeter(188, left + 3 + 2 + this.state.iconSprites[3].width() + 2, top + 88, 120, 40, 0, 20);
+                    this.state.drawMeter(188, left + 3 + 2 + this.state.iconSprites[3].width() + 2, top + 88, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                this.state.drawMeter(193, left + 3 + 2, top + 68, 154, 40, 0, 20);
+                this.state.drawMeter(193, left + 3 + 2, top + 68, 154, 40, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             if ((this.state.status_flags[this.state.vars[69]] & 8) >> 3 == 1 || (this.state.status_flags[this.state.vars[69]] & 0x40) >> 6 == 1) {
                 // Negative icon indices fall back to icon 0.
                 if (this.state.slotLevels[this.state.vars[69]] < 0) {
-                    this.state.drawNumber(0, left + 3 + 120, top + 113, 24);
+                    this.state.drawNumber(0, left + 3 + 120, top + 113, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    this.state.drawNumber(this.state.slotLevels[this.state.vars[69]], left + 3 + 120, top + 113, 24);
+                    this.state.drawNumber(this.state.slotLevels[this.state.vars[69]], left + 3 + 120, top + 113, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (this.state.bonuses[this.state.vars[69]] < 0) {
-                    this.state.drawNumber(0, left + 3 + 120, top + 128, 24);
+                    this.state.drawNumber(0, left + 3 + 120, top + 128, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    this.state.drawNumber(this.state.bonuses[this.state.vars[69]], left + 3 + 120, top + 128, 24);
+                    this.state.drawNumber(this.state.bonuses[this.state.vars[69]], left + 3 + 120, top + 128, Graphics.TOP | Graphics.RIGHT);
                 }
             }
 
@@ -3050,7 +3052,7 @@ public class BattleController {
             drawDialog(left + 3 + 1, top + 28, 100, this.state.lineHeight() + 2, 199, 1);
 
             if ((this.state.status_flags[this.state.vars[69]] & 1) == 1) {
-                this.state.renderer.drawAnchored(this.state.iconSprites[0], left + 3 + 2, top + 88, 20);
+                this.state.renderer.drawAnchored(this.state.iconSprites[0], left + 3 + 2, top + 88, Graphics.TOP | Graphics.LEFT);
 
                 if (this.state.types[this.state.vars[69]] == 1) {
                     drawPopup(left + 3, top + 113, 157, 189);
@@ -3059,20 +3061,20 @@ public class BattleController {
                 }
             }
 
-            this.state.drawText(this.state.labels[this.state.vars[15]], left + 3 + 3, top + 5, 20);
+            this.state.drawText(this.state.labels[this.state.vars[15]], left + 3 + 3, top + 5, Graphics.TOP | Graphics.LEFT);
 
             if ((this.state.status_flags[this.state.vars[69]] & 1) == 1) {
                 // A negative counter picks text 184, while zero or positive picks 185.
                 if (this.state.counters[this.state.vars[69]] < 0) {
-                    this.state.drawMeter(184, left + 3 + 2 + this.state.iconSprites[2].width() + 2, top + 88, 120, 40, 0, 20);
+                    this.state.drawMeter(184, left + 3 + 2 + this.state.iconSprites[2].width() + 2, top + 88, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    this.state.drawMeter(185, left + 3 + 2 + this.state.iconSprites[2].width() + 2, top + 88, 120, 40, 0, 20);
+                    this.state.drawMeter(185, left + 3 + 2 + this.state.iconSprites[2].width() + 2, top + 88, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
             // Shown only for kind 1 with a positive delay.
             if (this.state.frozen_flags[this.state.vars[69]] == 1 && this.state.delays[this.state.vars[69]] > 0) {
-                this.state.drawValue(196, left + 3 + 2, top + 68, 20);
+                this.state.drawValue(196, left + 3 + 2, top + 68, Graphics.TOP | Graphics.LEFT);
             }
 
             this.state.renderer.setClip(0, 0, this.state.screenWidth, this.state.screenHeight);
@@ -3085,8 +3087,8 @@ public class BattleController {
         int offset = GameController.getInstance(this.state).pickVariant();
         // With offset 3, the sprites land at top+28 and top+50, so their gap shrinks by twice the
         // offset.
-        this.state.renderer.drawAnchored(this.state.sprites[20], left + 14, top + 25 + offset, 20);
-        this.state.renderer.drawAnchored(this.state.sprites[9], left + 14, top + 53 - offset, 20);
+        this.state.renderer.drawAnchored(this.state.sprites[20], left + 14, top + 25 + offset, Graphics.TOP | Graphics.LEFT);
+        this.state.renderer.drawAnchored(this.state.sprites[9], left + 14, top + 53 - offset, Graphics.TOP | Graphics.LEFT);
 
     }
 }
