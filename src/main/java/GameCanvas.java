@@ -178,19 +178,19 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
 	private short readShort(InputStream inputStream) throws Exception
 	{
-		int byteValue = 0;
-		byteValue = ( inputStream.read() & MASK_BYTE );
+		int lowByte = 0;
+		lowByte = ( inputStream.read() & MASK_BYTE );
 		// Little-endian 16-bit read: low byte first.
-		short result = (short) ( inputStream.read() & MASK_BYTE );
-		return (short) ( byteValue | ( result << 8 ) );
+		short highByte = (short) ( inputStream.read() & MASK_BYTE );
+		return (short) ( lowByte | ( highByte << 8 ) );
 	}
 
 	private int readInt24(InputStream inputStream) throws Exception
 	{
-		int byteValue = 0;
-		byteValue = ( inputStream.read() & MASK_BYTE );
-		int result = inputStream.read() & MASK_BYTE;
-		return byteValue | ( ( result << 8 ) | ( ( inputStream.read() & MASK_BYTE ) << 16 ) );
+		int lowByte = 0;
+		lowByte = ( inputStream.read() & MASK_BYTE );
+		int midByte = inputStream.read() & MASK_BYTE;
+		return lowByte | ( ( midByte << 8 ) | ( ( inputStream.read() & MASK_BYTE ) << 16 ) );
 	}
  
 	private String readString(InputStream inputStream) throws Exception
@@ -325,30 +325,30 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			// entry and each entry adds a 3-byte length prefix to combinedSize.
 			if ( tileCount > 0 )
 			{
-				int totalOffset = this.tileOffsets[0];
+				int baseOffset = this.tileOffsets[0];
 				InputStream tileInputStream = this.getClass().getResourceAsStream( "/a.vth" );	
-				tileInputStream.skip( totalOffset );
+				tileInputStream.skip( baseOffset );
 				int combinedSize = 0;
 				for ( int idx = 0; idx < tileCount; idx++ )
 				{
 					int entrySize = (int) readInt24( tileInputStream );
 					combinedSize += entrySize + 3;
-					tileOffsets[idx] -= totalOffset;
+					tileOffsets[idx] -= baseOffset;
 					tileInputStream.skip( entrySize );
 				}
 				tileInputStream.close();
 				// The reader starts 3 bytes past the first tile offset, skipping that entry's
 				// length prefix.
-				this.tileset = new ResourceReader( "a", 3 + totalOffset, combinedSize );
+				this.tileset = new ResourceReader( "a", 3 + baseOffset, combinedSize );
 			}
 			
 			// Record tables are static, so all canvases share the last loaded tables.
 			recordValues = new int[recordRows * recordColumns];
 			recordTexts = new String[recordRows * recordColumns];
-			RecordStore storageInputStream = RecordStore.openRecordStore( recordStoreName, true );
+			RecordStore recordStore = RecordStore.openRecordStore( recordStoreName, true );
 			// A new store gets one zero-filled record of recordSize bytes so getRecord(1) later
 			// reads a full layout.
-			if ( storageInputStream.getNumRecords() == 0 )
+			if ( recordStore.getNumRecords() == 0 )
 			{
 				// Layout: per slot 4 little-endian value bytes and recordTextLength text bytes,
 				// then 4 bytes per extra value; e.g. 5 columns, 2 rows, 8 text bytes and 3 extras
@@ -359,7 +359,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 				{
 					defaultRecord[idx] = (byte) ( 0 & MASK_BYTE );
 				}
-				storageInputStream.addRecord( defaultRecord, 0, recordSize );
+				recordStore.addRecord( defaultRecord, 0, recordSize );
 				for ( int idx = 0; idx < this.recordColumns * this.recordRows; idx++ )
 				{
 					recordValues[idx] = 0;
@@ -373,19 +373,19 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			else
 			{
 				int offset = 0;
-				byte[] storageData = storageInputStream.getRecord( 1 );
-				InputStream storageInput = new ByteArrayInputStream( storageData );
+				byte[] recordData = recordStore.getRecord( 1 );
+				InputStream storageInput = new ByteArrayInputStream( recordData );
 				for ( int idx = 0; idx < this.recordColumns * this.recordRows; idx++ )
 				{
-					int byteValue = (int) storageData[offset++] & MASK_BYTE;
-					int intValue = (int) storageData[offset++] & MASK_BYTE;
-					int longValue = (int) storageData[offset++] & MASK_BYTE;
-					int shortValue = (int) storageData[offset++] & MASK_BYTE;
-					recordValues[idx] = shortValue << 24 | ( longValue << 16 | ( intValue << 8 | byteValue ) );
+					int byte0 = (int) recordData[offset++] & MASK_BYTE;
+					int byte1 = (int) recordData[offset++] & MASK_BYTE;
+					int byte2 = (int) recordData[offset++] & MASK_BYTE;
+					int byte3 = (int) recordData[offset++] & MASK_BYTE;
+					recordValues[idx] = byte3 << 24 | ( byte2 << 16 | ( byte1 << 8 | byte0 ) );
 					String stringValue = "";
 					for ( int charIdx = 0; charIdx < this.recordTextLength; charIdx++ )
 					{
-						byte charValue = (byte) ( storageData[offset++] );
+						byte charValue = (byte) ( recordData[offset++] );
 						if ( charValue != 0 )
 						{
 							// Zero bytes are skipped rather than ending the text, so each
@@ -398,14 +398,14 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
 				for ( int idx = 0; idx < this.extraCount; idx++ )
 				{
-					int byteValue = (int) storageData[offset++] & MASK_BYTE;
-					int intValue = (int) storageData[offset++] & MASK_BYTE;
-					int longValue = (int) storageData[offset++] & MASK_BYTE;
-					int shortValue = (int) storageData[offset++] & MASK_BYTE;
-					extraValues[idx] = shortValue << 24 | ( longValue << 16 | ( intValue << 8 | byteValue ) );
+					int byte0 = (int) recordData[offset++] & MASK_BYTE;
+					int byte1 = (int) recordData[offset++] & MASK_BYTE;
+					int byte2 = (int) recordData[offset++] & MASK_BYTE;
+					int byte3 = (int) recordData[offset++] & MASK_BYTE;
+					extraValues[idx] = byte3 << 24 | ( byte2 << 16 | ( byte1 << 8 | byte0 ) );
 				}
 			}
-			storageInputStream.closeRecordStore(); 
+			recordStore.closeRecordStore(); 
 		} 
 		catch ( Exception exception )
 		{
@@ -477,9 +477,9 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		return player.isTrackMissing() ? null : player;
 	}
 
-	public SoundPlayer createMenu(String state, int showIntro)
+	public SoundPlayer createMenu(String soundPath, int id)
 	{
-		SoundPlayer soundPlayer = new SoundPlayer( this, state, showIntro );
+		SoundPlayer soundPlayer = new SoundPlayer( this, soundPath, id );
 		return soundPlayer.isReleased() ? null : soundPlayer;
 	}
 
@@ -495,34 +495,34 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	 */
 	public static int sinDegrees(int degrees)
 	{
-		int sin1 = 0;
+		int base = 0;
 		int normalized = degrees % 360;
 		int angle = normalized;
 		if ( angle >= 90 )
 		{
 			if ( angle < 180 )
 			{
-				sin1 = 180;
+				base = 180;
 				angle = -angle;
 			}
 			else if ( angle < 270 )
 			{
-				sin1 = -180;
+				base = -180;
 			}
 			else
 			{
-				sin1 = 360;
+				base = 360;
 				angle = -angle;
 			}
 		}
 		// 71/4096 is about pi/180, so the folded angle becomes radians in 12-bit fixed point; e.g.
 		// 90 gives 6390, near 1.5708 * 4096.
-		angle = ( 71 * ( sin1 + angle ) );
-		int sin2 = angle * angle >> 12;
-		int cube = angle * sin2 >> 12;
-		int fifth = cube * sin2 >> 12;
+		angle = ( 71 * ( base + angle ) );
+		int square = angle * angle >> 12;
+		int cube = angle * square >> 12;
+		int fifth = cube * square >> 12;
 		// Taylor series in 12-bit fixed point, scaled down by 4 bits at the end
-		int result = angle - cube / 6 + fifth / 121 - ( fifth * sin2 >> 12 ) / 5040 >> 4;
+		int result = angle - cube / 6 + fifth / 121 - ( fifth * square >> 12 ) / 5040 >> 4;
 		return normalized < 180 ? result : -result;
 	}
 
@@ -533,20 +533,20 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	 */
 	public static int integerSqrt(int value)
 	{
-		int i;
-		int j = 0;
+		int trial;
+		int root = 0;
 
-		for ( int m = 65536 ; m != 0 ; m >>= 2 )
+		for ( int bit = 65536 ; bit != 0 ; bit >>= 2 )
 		{
-			i = j + m;
-			j >>= 1;
-			if ( i <= value )
+			trial = root + bit;
+			root >>= 1;
+			if ( trial <= value )
 			{
-				value -= i;
-				j += m;
+				value -= trial;
+				root += bit;
 			}
 		}
-		return j < value ? j + 1 : j;
+		return root < value ? root + 1 : root;
 	}
 
 	public ResourceReader loadSprite(String name)
@@ -567,12 +567,12 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		return spriteCache[i];
 	}
 
-	public AnimatedSprite createSprite(String origin, int x1, int y1, int width2, int height2, int vSpeed)
+	public AnimatedSprite createSprite(String name, int posX, int posY, int width, int height, int anchor)
 	{
-		return new AnimatedSprite( this, this.tileset, origin, x1, y1, width2, height2, vSpeed );
+		return new AnimatedSprite( this, this.tileset, name, posX, posY, width, height, anchor );
 	}
 
-	public PixelBuffer createLayer(int width, int height, boolean hasBackground, String resName)
+	public PixelBuffer createLayer(int width, int height, boolean hasAlpha, String resName)
 	{
 		int i;
 		PixelBuffer layer = (PixelBuffer)  null;
@@ -583,7 +583,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 				return layerCache[i];
 			}
 		}
-		layer = new PixelBuffer( this, width, height, hasBackground );
+		layer = new PixelBuffer( this, width, height, hasAlpha );
 		if ( layerCount < 256 )
 		{
 			layerKeys[layerCount] = resName;
@@ -595,21 +595,21 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	public PixelBuffer loadLayerPalette(PixelBuffer layer, String paletteName)
 	{
 		short[] colorTable = (short[]) null;
-		int k, mappedColor, red, green, blue;
+		int paletteIdx, mappedColor, red, green, blue;
 		short rawColor;
 		PixelBuffer result = (PixelBuffer) null;
-		for ( k = 0 ; k < this.stringCount && paletteName.compareTo( this.stringNames[k] ) != 0 ; k++ );
-		if ( k == this.stringCount )
+		for ( paletteIdx = 0 ; paletteIdx < this.stringCount && paletteName.compareTo( this.stringNames[paletteIdx] ) != 0 ; paletteIdx++ );
+		if ( paletteIdx == this.stringCount )
 		{
 			return null;
 		}
 		try
 		{
 			InputStream inputStream = this.getClass().getResourceAsStream( "/c.vth" );
-			inputStream.skip( (long) ( this.stringOffsets[k] & 0xFFFF ) );
+			inputStream.skip( (long) ( this.stringOffsets[paletteIdx] & 0xFFFF ) );
 			colorTable = new short[layer.mode];
 
-			for ( int q = 0 ; q < layer.mode ; q++ )
+			for ( int colorIdx = 0 ; colorIdx < layer.mode ; colorIdx++ )
 			{
 				mappedColor = 0;
 				red = 0;
@@ -626,18 +626,18 @@ public abstract class GameCanvas extends Canvas implements Runnable
 				// green 0, blue 16 gives 0xF000 | 0xF00 | 0x008 = 0xFF08.
 				mappedColor = 61440 | ( red >> 1 << 8 | ( green >> 1 << 4 | blue >> 1 ) );
 				// With alpha, palette entry 0 gets alpha 0 so that index is drawn transparent.
-				if ( q == 0 && layer.hasAlpha )
+				if ( colorIdx == 0 && layer.hasAlpha )
 				{
 					mappedColor &= 0xFFF;
 				}
 
-				colorTable[q] = (short) mappedColor;
+				colorTable[colorIdx] = (short) mappedColor;
 			}
 			inputStream.close();
 			result = new PixelBuffer( this, layer.indices, colorTable, layer.width, layer.height, layer.hasAlpha,
 					layer.mode );
 		}
-		catch ( Exception exception2 )
+		catch ( Exception exception )
 		{
 		}
 		return result;
@@ -651,10 +651,10 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	public PixelBuffer loadLayerPair(String resourceName, String paletteName)
 	{
 		String cacheKey = resourceName + "_" + paletteName;
-		int i, dimension, pixelColor, layerWidth, layerHeight;
+		int i, resourceIdx, pixelColor, layerWidth, layerHeight;
 		byte[] mapData = (byte[]) null;
 		short[] colorTable = (short[]) null;
-		boolean inlineFlag = false;
+		boolean hasAlpha = false;
 		PixelBuffer layer = (PixelBuffer) null;
 		for ( i = 0 ; i < layerCount ; i++ )
 		{
@@ -664,8 +664,8 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		for ( dimension = 0 ; dimension < resourceCount && resourceName.compareTo( resourceNames[dimension] ) != 0 ; dimension++ );
-		if ( dimension == resourceCount )
+		for ( resourceIdx = 0 ; resourceIdx < resourceCount && resourceName.compareTo( resourceNames[resourceIdx] ) != 0 ; resourceIdx++ );
+		if ( resourceIdx == resourceCount )
 		{
 			return null;
 		}
@@ -677,21 +677,21 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			InputStream inputStream = this.getClass().getResourceAsStream(
-					"/d" + (int) resourceIndex[dimension] + ".vth" );
-			inputStream.skip( (long) resourceOffsets[dimension] );
+					"/d" + (int) resourceIndex[resourceIdx] + ".vth" );
+			inputStream.skip( (long) resourceOffsets[resourceIdx] );
 			layerWidth = (short) readShort( inputStream );
 			layerHeight = (short) readShort( inputStream );
-			dimension = inputStream.read();
-			int k = inputStream.read();
-			inlineFlag = false;
+			resourceIdx = inputStream.read();
+			int colorCount = inputStream.read();
+			hasAlpha = false;
 			if ( inputStream.read() == 1 )
 			{
-				inlineFlag = true;
+				hasAlpha = true;
 			}
 
 			// The header stores the colour count minus one, so 0 means a single colour and 255
 			// means 256.
-			k = k + 1;
+			colorCount = colorCount + 1;
 			mapData = new byte[layerWidth * layerHeight];
 			int runLength = -1;
 			int runValue = 0;
@@ -717,8 +717,8 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			inputStream.close();
 			inputStream = this.getClass().getResourceAsStream( "/c.vth" );
 			inputStream.skip( (long) ( stringOffsets[i] & 0xFFFF ) );
-			colorTable = new short[k];
-			for ( int b = 0 ; b < k ; b++ )
+			colorTable = new short[colorCount];
+			for ( int colorIdx = 0 ; colorIdx < colorCount ; colorIdx++ )
 			{
 				int green = 0;
 
@@ -734,16 +734,16 @@ public abstract class GameCanvas extends Canvas implements Runnable
 				blue = rawColor >> 10 & 31;
 
 				mappedColor = 61440 | ( red >> 1 << 8 | ( green >> 1 << 4 | blue >> 1 ) );
-				if ( b == 0 && inlineFlag )
+				if ( colorIdx == 0 && hasAlpha )
 				{
 					mappedColor &= 0xFFF;
 				}
-				colorTable[b] = (short) mappedColor;
+				colorTable[colorIdx] = (short) mappedColor;
 			}
 			inputStream.close();
-			layer = new PixelBuffer( this, mapData, colorTable, layerWidth, layerHeight, inlineFlag, k );
+			layer = new PixelBuffer( this, mapData, colorTable, layerWidth, layerHeight, hasAlpha, colorCount );
 		}
-		catch ( Exception exception2 )
+		catch ( Exception exception )
 		{
 		}
 		// The layer is cached even when loading failed, so later calls with the same key return
@@ -776,7 +776,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
 			cachedImage = Image.createImage( imageReader.data, 0, imageReader.getLength() );
 		}
-		catch ( Exception exception2 )
+		catch ( Exception exception )
 		{
 		 
 		}
@@ -831,9 +831,9 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		InputStream inputStream;
 		Image cachedImage = null;
 		int j;
-		int idx2;
-		int idx = 0;
-		idx2 = 0;
+		int paletteIdx;
+		int resourceIdx = 0;
+		paletteIdx = 0;
 		String cacheKey = resourceName + "_" + paletteName;
 		for ( j = 0 ; j < imageCount; j++ )
 		{
@@ -843,8 +843,8 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		for ( idx = 0 ; idx < resourceCount && resourceName.compareTo( resourceNames[idx] ) != 0 ; idx++ );
-		if ( idx == resourceCount )
+		for ( resourceIdx = 0 ; resourceIdx < resourceCount && resourceName.compareTo( resourceNames[resourceIdx] ) != 0 ; resourceIdx++ );
+		if ( resourceIdx == resourceCount )
 		{
 			return null;
 		}
@@ -852,8 +852,8 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		// nonzero paletteName may be null.
 		if ( paletteSize == 0 )
 		{
-			for ( idx2 = 0 ; idx2 < stringCount && paletteName.compareTo( stringNames[idx2] ) != 0 ; idx2++ );
-			if ( idx2 == stringCount )
+			for ( paletteIdx = 0 ; paletteIdx < stringCount && paletteName.compareTo( stringNames[paletteIdx] ) != 0 ; paletteIdx++ );
+			if ( paletteIdx == stringCount )
 			{
 				return null;
 			}
@@ -862,14 +862,14 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			inputStream = this.getClass().getResourceAsStream(
-					"/d" + (int) resourceIndex[idx] + ".vth" );
-			inputStream.skip( resourceOffsets[idx] );
+					"/d" + (int) resourceIndex[resourceIdx] + ".vth" );
+			inputStream.skip( resourceOffsets[resourceIdx] );
 			short srcWidth = (short) readShort( inputStream );
 			short srcHeight = (short) readShort( inputStream );
 			j = inputStream.read();
 			int srcColors = inputStream.read();
 			int srcHasAlpha = inputStream.read();
-			int dataOffset = readInt24( inputStream );
+			int dataLength = readInt24( inputStream );
 			srcColors = srcColors + 1;
 			inputStream.close();
 
@@ -877,7 +877,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			if ( paletteSize == 0 )
 			{
 				inputStream = this.getClass().getResourceAsStream( "/c.vth" );
-				inputStream.skip( (long) (  stringOffsets[idx2] & 0xFFFF ) );
+				inputStream.skip( (long) (  stringOffsets[paletteIdx] & 0xFFFF ) );
 
 				// Each 15-bit colour holds red in bits 0-4, green in 5-9 and blue in 10-14;
 				// shifting left by 3 scales 0..31 to 0..248.
@@ -920,7 +920,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			// PNG size: 65 fixed bytes (8 signature, 25 IHDR chunk, 8 PLTE header, 4 PLTE CRC, 8
 			// IDAT header, 12 IEND chunk) plus palette and pixel data; e.g. 16 colours and 500
 			// data bytes give 48 + 65 + 500 = 613.
-			int totalBytes = srcPaletteSize + 65 + dataOffset;
+			int totalBytes = srcPaletteSize + 65 + dataLength;
 			if ( srcHasAlpha != 0 )
 			{
 				// The tRNS chunk written below takes 13 bytes: 4 length, 4 type, 1 data byte, 4
@@ -929,118 +929,118 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			}
 
 			inputStream = this.getClass().getResourceAsStream(
-					"/d" + (int) resourceIndex[idx] + ".vth" );
+					"/d" + (int) resourceIndex[resourceIdx] + ".vth" );
 			// Skips the 10-byte entry header (width 2, height 2, bit depth 1, colours 1, alpha 1,
 			// data length 3) so reading starts at the compressed pixel data.
-			inputStream.skip( (long) resourceOffsets[idx] + 10L );
+			inputStream.skip( (long) resourceOffsets[resourceIdx] + 10L );
 			byte[] pngData = new byte[totalBytes];
 
-			int srcIndex = 0;
+			int pngPos = 0;
 
 			int byteIdx = 0;
-			pngData[srcIndex++] = (byte) -119;
-			pngData[srcIndex++] = 80;
-			pngData[srcIndex++] = 78;
-			pngData[srcIndex++] = 71;
-			pngData[srcIndex++] = 13;
-			pngData[srcIndex++] = 10;
-			pngData[srcIndex++] = 26;
-			pngData[srcIndex++] = 10;
-			pngData[srcIndex++] = 0;
-			pngData[srcIndex++] = 0;
-			pngData[srcIndex++] = 0;
-			pngData[srcIndex++] = 13;
-			pngData[srcIndex++] = 73;
-			pngData[srcIndex++] = 72;
-			pngData[srcIndex++] = 68;
-			pngData[srcIndex++] = 82;
-			pngData[srcIndex++] = (byte) (srcWidth >> 24 & 255);
-			pngData[srcIndex++] = (byte) (srcWidth >> 16 & 255);
-			pngData[srcIndex++] = (byte) (srcWidth >> 8 & 255);
-			pngData[srcIndex++] = (byte) (srcWidth & 255);
-			pngData[srcIndex++] = (byte) (srcHeight >> 24 & 255);
-			pngData[srcIndex++] = (byte) (srcHeight >> 16 & 255);
-			pngData[srcIndex++] = (byte) (srcHeight >> 8 & 255);
-			pngData[srcIndex++] = (byte) (srcHeight & 255);
-			pngData[srcIndex++] = (byte) j;
-			pngData[srcIndex++] = 3;
-			pngData[srcIndex++] = 0;
-			pngData[srcIndex++] = 0;
-			pngData[srcIndex++] = 0;
+			pngData[pngPos++] = (byte) -119;
+			pngData[pngPos++] = 80;
+			pngData[pngPos++] = 78;
+			pngData[pngPos++] = 71;
+			pngData[pngPos++] = 13;
+			pngData[pngPos++] = 10;
+			pngData[pngPos++] = 26;
+			pngData[pngPos++] = 10;
+			pngData[pngPos++] = 0;
+			pngData[pngPos++] = 0;
+			pngData[pngPos++] = 0;
+			pngData[pngPos++] = 13;
+			pngData[pngPos++] = 73;
+			pngData[pngPos++] = 72;
+			pngData[pngPos++] = 68;
+			pngData[pngPos++] = 82;
+			pngData[pngPos++] = (byte) (srcWidth >> 24 & 255);
+			pngData[pngPos++] = (byte) (srcWidth >> 16 & 255);
+			pngData[pngPos++] = (byte) (srcWidth >> 8 & 255);
+			pngData[pngPos++] = (byte) (srcWidth & 255);
+			pngData[pngPos++] = (byte) (srcHeight >> 24 & 255);
+			pngData[pngPos++] = (byte) (srcHeight >> 16 & 255);
+			pngData[pngPos++] = (byte) (srcHeight >> 8 & 255);
+			pngData[pngPos++] = (byte) (srcHeight & 255);
+			pngData[pngPos++] = (byte) j;
+			pngData[pngPos++] = 3;
+			pngData[pngPos++] = 0;
+			pngData[pngPos++] = 0;
+			pngData[pngPos++] = 0;
 			// The IHDR CRC covers the chunk type plus its 13 data bytes, starting at offset 12
 			// after the 8-byte signature and 4-byte length, so 17 bytes in all.
 			int crc32Value = this.crc32( pngData, 12, 17 );
-			pngData[srcIndex++] = (byte) (crc32Value >> 24 & 255);
-			pngData[srcIndex++] = (byte) (crc32Value >> 16 & 255);
-			pngData[srcIndex++] = (byte) (crc32Value >> 8 & 255);
-			pngData[srcIndex++] = (byte) (crc32Value & 255);
-			pngData[srcIndex++] = (byte) (srcPaletteSize >> 24 & 255);
-			pngData[srcIndex++] = (byte) (srcPaletteSize >> 16 & 255);
-			pngData[srcIndex++] = (byte) (srcPaletteSize >> 8 & 255);
-			pngData[srcIndex++] = (byte) (srcPaletteSize & 255);
-			int palStart = srcIndex;
-			pngData[srcIndex++] = 80;
-			pngData[srcIndex++] = 76;
-			pngData[srcIndex++] = 84;
-			pngData[srcIndex++] = 69;
+			pngData[pngPos++] = (byte) (crc32Value >> 24 & 255);
+			pngData[pngPos++] = (byte) (crc32Value >> 16 & 255);
+			pngData[pngPos++] = (byte) (crc32Value >> 8 & 255);
+			pngData[pngPos++] = (byte) (crc32Value & 255);
+			pngData[pngPos++] = (byte) (srcPaletteSize >> 24 & 255);
+			pngData[pngPos++] = (byte) (srcPaletteSize >> 16 & 255);
+			pngData[pngPos++] = (byte) (srcPaletteSize >> 8 & 255);
+			pngData[pngPos++] = (byte) (srcPaletteSize & 255);
+			int palStart = pngPos;
+			pngData[pngPos++] = 80;
+			pngData[pngPos++] = 76;
+			pngData[pngPos++] = 84;
+			pngData[pngPos++] = 69;
 
 			for ( byteIdx = 8 ; byteIdx < 8 + srcColors * 3 ; ++byteIdx )
 			{
-				pngData[srcIndex++] = srcPalette[byteIdx-8];
+				pngData[pngPos++] = srcPalette[byteIdx-8];
 			}
 			int palCrc = this.crc32( pngData, palStart, srcPaletteSize + 4 );
-			pngData[srcIndex++] = (byte) (palCrc >> 24 & 255);
-			pngData[srcIndex++] = (byte) (palCrc >> 16 & 255);
-			pngData[srcIndex++] = (byte) (palCrc >> 8 & 255);
-			pngData[srcIndex++] = (byte) (palCrc & 255);
+			pngData[pngPos++] = (byte) (palCrc >> 24 & 255);
+			pngData[pngPos++] = (byte) (palCrc >> 16 & 255);
+			pngData[pngPos++] = (byte) (palCrc >> 8 & 255);
+			pngData[pngPos++] = (byte) (palCrc & 255);
 			// The tRNS size was added above for any nonzero alpha byte but the chunk is written
-			// only for 1, so other values leave trailing zero bytes beyond srcIndex; only srcIndex
+			// only for 1, so other values leave trailing zero bytes beyond pngPos; only pngPos
 			// bytes are decoded.
 			if ( srcHasAlpha == 1 )
 			{
-				pngData[srcIndex++] = 0;
-				pngData[srcIndex++] = 0;
-				pngData[srcIndex++] = 0;
-				pngData[srcIndex++] = 1;
-				pngData[srcIndex++] = 116;
-				pngData[srcIndex++] = 82;
-				pngData[srcIndex++] = 78;
-				pngData[srcIndex++] = 83;
-				pngData[srcIndex++] = 0;
-				pngData[srcIndex++] = 64;
-				pngData[srcIndex++] = (byte) -26;
-				pngData[srcIndex++] = (byte) -40;
-				pngData[srcIndex++] = 102;
+				pngData[pngPos++] = 0;
+				pngData[pngPos++] = 0;
+				pngData[pngPos++] = 0;
+				pngData[pngPos++] = 1;
+				pngData[pngPos++] = 116;
+				pngData[pngPos++] = 82;
+				pngData[pngPos++] = 78;
+				pngData[pngPos++] = 83;
+				pngData[pngPos++] = 0;
+				pngData[pngPos++] = 64;
+				pngData[pngPos++] = (byte) -26;
+				pngData[pngPos++] = (byte) -40;
+				pngData[pngPos++] = 102;
 			}
-			// The IDAT length is written as dataOffset minus 4, and all dataOffset bytes are
+			// The IDAT length is written as dataLength minus 4, and all dataLength bytes are
 			// copied after the type, so the stored data is expected to end with its own 4-byte
 			// CRC.
-			pngData[srcIndex++] = (byte) (dataOffset - 4 >> 24 & 255);
-			pngData[srcIndex++] = (byte) (dataOffset - 4 >> 16 & 255);
-			pngData[srcIndex++] = (byte) (dataOffset - 4 >> 8 & 255);
-			pngData[srcIndex++] = (byte) (dataOffset - 4 & 255);
-			pngData[srcIndex++] = 73;
-			pngData[srcIndex++] = 68;
-			pngData[srcIndex++] = 65;
-			pngData[srcIndex++] = 84;
-			for ( byteIdx = 0 ; byteIdx < dataOffset ; byteIdx++ )
+			pngData[pngPos++] = (byte) (dataLength - 4 >> 24 & 255);
+			pngData[pngPos++] = (byte) (dataLength - 4 >> 16 & 255);
+			pngData[pngPos++] = (byte) (dataLength - 4 >> 8 & 255);
+			pngData[pngPos++] = (byte) (dataLength - 4 & 255);
+			pngData[pngPos++] = 73;
+			pngData[pngPos++] = 68;
+			pngData[pngPos++] = 65;
+			pngData[pngPos++] = 84;
+			for ( byteIdx = 0 ; byteIdx < dataLength ; byteIdx++ )
 			{
-				pngData[srcIndex++] = (byte) (inputStream.read() & 0xFF);
+				pngData[pngPos++] = (byte) (inputStream.read() & 0xFF);
 			}
 			inputStream.close();
-			pngData[srcIndex++] = 0;
-			pngData[srcIndex++] = 0;
-			pngData[srcIndex++] = 0;
-			pngData[srcIndex++] = 0;
-			pngData[srcIndex++] = 73;
-			pngData[srcIndex++] = 69;
-			pngData[srcIndex++] = 78;
-			pngData[srcIndex++] = 68;
-			pngData[srcIndex++] = -82;
-			pngData[srcIndex++] = 66;
-			pngData[srcIndex++] = 96;
-			pngData[srcIndex++] = -126; 
-			cachedImage = Image.createImage( pngData, 0, srcIndex );
+			pngData[pngPos++] = 0;
+			pngData[pngPos++] = 0;
+			pngData[pngPos++] = 0;
+			pngData[pngPos++] = 0;
+			pngData[pngPos++] = 73;
+			pngData[pngPos++] = 69;
+			pngData[pngPos++] = 78;
+			pngData[pngPos++] = 68;
+			pngData[pngPos++] = -82;
+			pngData[pngPos++] = 66;
+			pngData[pngPos++] = 96;
+			pngData[pngPos++] = -126; 
+			cachedImage = Image.createImage( pngData, 0, pngPos );
 
 		} catch ( Exception ex )
 		{
@@ -1075,7 +1075,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	{
 	}
 
-	public void onStart(MIDlet midlet1)
+	public void onStart(MIDlet app)
 	{
 	}
 
@@ -1122,7 +1122,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		{
 			gameAction = this.getGameAction( keyCode );
 		}
-		catch ( Exception exception2 )
+		catch ( Exception exception )
 		{
 		}
 		// keyHeld tracks only the most recent event, so releasing any key clears it even if
@@ -1361,10 +1361,10 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	/**
 	 * -1 clears every row; any other value clears just that row.
 	 */
-	public void clearRecords(int inputFlag)
+	public void clearRecords(int row)
 	{
 		int idx;
-		if (inputFlag == -1)
+		if (row == -1)
 		{
 			for ( idx = 0 ; idx < this.recordColumns * this.recordRows ; idx++ )
 			{
@@ -1376,11 +1376,11 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		else
 		{
 
-			inputFlag = inputFlag * this.recordColumns;
+			row = row * this.recordColumns;
 			for ( idx = 0 ; idx < this.recordColumns ; idx++ )
 			{
-				recordValues[idx + inputFlag] = 0;
-				recordTexts[idx + inputFlag] = "";
+				recordValues[idx + row] = 0;
+				recordTexts[idx + row] = "";
 			} 
 		}
 	}
@@ -1396,54 +1396,54 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	public void saveRecords()
 	{
 		int storeSize = this.recordColumns * this.recordRows * 4 + this.recordColumns * this.recordRows * this.recordTextLength + this.extraCount * 4;
-		byte[] storageOutputStream;
-		int l, charValue;
+		byte[] recordData;
+		int offset, charValue;
 
 		try
 		{
-			storageOutputStream = new byte[storeSize];
-			l = 0;
-			for ( int offset = 0 ; offset < this.recordColumns * this.recordRows ; offset++ )
+			recordData = new byte[storeSize];
+			offset = 0;
+			for ( int idx = 0 ; idx < this.recordColumns * this.recordRows ; idx++ )
 			{
-				byte valueByte = (byte) (recordValues[offset] >> 0 & 0xFF);
-				storageOutputStream[l++] = valueByte;
+				byte valueByte = (byte) (recordValues[idx] >> 0 & 0xFF);
+				recordData[offset++] = valueByte;
 
-				valueByte = (byte) (recordValues[offset] >> 8 & 0xFF);
-				storageOutputStream[l++] = valueByte;
+				valueByte = (byte) (recordValues[idx] >> 8 & 0xFF);
+				recordData[offset++] = valueByte;
 
-				valueByte = (byte) (recordValues[offset] >> 16 & 0xFF);
-				storageOutputStream[l++] = valueByte;
+				valueByte = (byte) (recordValues[idx] >> 16 & 0xFF);
+				recordData[offset++] = valueByte;
 
-				valueByte = (byte) (recordValues[offset] >> 24 & 0xFF);
-				storageOutputStream[l++] = valueByte;
+				valueByte = (byte) (recordValues[idx] >> 24 & 0xFF);
+				recordData[offset++] = valueByte;
 
-				for ( int b = 0 ; b < this.recordTextLength ; b++ )
+				for ( int charIdx = 0 ; charIdx < this.recordTextLength ; charIdx++ )
 				{
 					charValue = 0;
 					// Text is stored as the low byte of each character, padded with zeros to
 					// recordTextLength.
-					if ( b < recordTexts[offset].length() )
+					if ( charIdx < recordTexts[idx].length() )
 					{
-						charValue = recordTexts[offset].charAt( b );
+						charValue = recordTexts[idx].charAt( charIdx );
 					}
-					storageOutputStream[l++] = (byte) charValue;
+					recordData[offset++] = (byte) charValue;
 				}
 			}
 
-			for ( int offset = 0 ; offset < this.extraCount ; offset++ )
+			for ( int idx = 0 ; idx < this.extraCount ; idx++ )
 			{
-				storageOutputStream[l++] = (byte) (extraValues[offset] & 0xFF);
-				storageOutputStream[l++] = (byte) (extraValues[offset] >> 8 & 0xFF);
-				storageOutputStream[l++] = (byte) (extraValues[offset] >> 16 & 0xFF);
-				storageOutputStream[l++] = (byte) (extraValues[offset] >> 24 & 0xFF);
+				recordData[offset++] = (byte) (extraValues[idx] & 0xFF);
+				recordData[offset++] = (byte) (extraValues[idx] >> 8 & 0xFF);
+				recordData[offset++] = (byte) (extraValues[idx] >> 16 & 0xFF);
+				recordData[offset++] = (byte) (extraValues[idx] >> 24 & 0xFF);
 			}
 			// Record 1, which the loader reads, is written over in place, so a failed write leaves
 			// the scores saved before.
-			RecordStore storageOutputStreamWriter = RecordStore.openRecordStore( this.recordStoreName, true);
-			storageOutputStreamWriter.setRecord( 1, storageOutputStream, 0, storeSize);
-			storageOutputStreamWriter.closeRecordStore();
+			RecordStore recordStore = RecordStore.openRecordStore( this.recordStoreName, true);
+			recordStore.setRecord( 1, recordData, 0, storeSize);
+			recordStore.closeRecordStore();
 		}
-		catch ( Exception exception3 )
+		catch ( Exception exception )
 		{
 		}
 	}
