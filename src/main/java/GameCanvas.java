@@ -12,7 +12,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 {
 
 	public static final int MASK_BYTE = 255;
-	private static final int PALETTE_SIZE = 256;
+	private static final int TABLE_SIZE = 256;
 	
  
 	public static final int FLIP_NONE = 0;
@@ -98,19 +98,19 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	private int resourceCount;
 	private int[] resourceOffsets;
 	private String[] resourceNames;
-	private byte[] resourceIndex;
-	private int stringCount;
-	private short[] stringOffsets;
-	private String[] stringNames;
+	private byte[] resourceFiles;
+	private int paletteCount;
+	private short[] paletteOffsets;
+	private String[] paletteNames;
 	protected int tileCount;
 	protected int[] tileOffsets;
 	protected String[] tileNames;
 	protected ResourceReader tileset;
-	private int spriteCount;
-	private int[] spriteOffsets;
-	private String[] spriteNames;
-	private ResourceReader[] spriteCache;
-	private byte[] spriteIndex;
+	private int rawCount;
+	private int[] rawOffsets;
+	private String[] rawNames;
+	private ResourceReader[] rawCache;
+	private byte[] rawFiles;
 	private Display display;
 	public SoundPlayer currentMenu;
 	public MusicPlayer currentDialog;
@@ -125,8 +125,8 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	protected boolean wasHidden;
 	protected boolean exitRequested;
 	public boolean resized = false;
-	private int lastWidth;
-	private int lastHeight;
+	private int packWidth;
+	private int packHeight;
 	public boolean pointerHeld;
 	public int pointerX;
 	public int pointerY;
@@ -142,15 +142,15 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		wasHidden = false;
 		
 		imageCount = 0;
-		imageCache = new Image[PALETTE_SIZE];
-		imageKeys = new String[PALETTE_SIZE];
+		imageCache = new Image[TABLE_SIZE];
+		imageKeys = new String[TABLE_SIZE];
 		
 		layerCount = 0;
-		layerCache = new PixelBuffer[PALETTE_SIZE];
-		layerKeys = new String[PALETTE_SIZE];
+		layerCache = new PixelBuffer[TABLE_SIZE];
+		layerKeys = new String[TABLE_SIZE];
 		
-		crcTable = new int[PALETTE_SIZE];
-		for ( int tableIdx = 0; tableIdx < PALETTE_SIZE; tableIdx++ )
+		crcTable = new int[TABLE_SIZE];
+		for ( int tableIdx = 0; tableIdx < TABLE_SIZE; tableIdx++ )
 		{
 			int crcValue = tableIdx;
 			for ( int bitIdx = 0; bitIdx < 8; bitIdx++ )
@@ -244,24 +244,24 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			InputStream inputStream = this.getClass().getResourceAsStream( "/b.vth" );  
-			stringCount = (int) readShort( inputStream );
-			stringOffsets = new short[stringCount];
-			stringNames = new String[stringCount];
-			for ( int idx = 0; idx < stringCount; idx++ )
+			paletteCount = (int) readShort( inputStream );
+			paletteOffsets = new short[paletteCount];
+			paletteNames = new String[paletteCount];
+			for ( int idx = 0; idx < paletteCount; idx++ )
 			{
-				stringNames[idx] = readString( inputStream );
-				stringOffsets[idx] = readShort( inputStream );
+				paletteNames[idx] = readString( inputStream );
+				paletteOffsets[idx] = readShort( inputStream );
 			}
 			
 			resourceCount = (int) readShort( inputStream );
 			resourceOffsets = new int[resourceCount];
 			resourceNames = new String[resourceCount];
-			resourceIndex = new byte[resourceCount];
+			resourceFiles = new byte[resourceCount];
 			for ( int idx = 0; idx < resourceCount; idx++ )
 			{
 				resourceNames[idx] = readString( inputStream );
 				resourceOffsets[idx] = readInt24( inputStream );
-				resourceIndex[idx] = (byte) ( inputStream.read() & MASK_BYTE );
+				resourceFiles[idx] = (byte) ( inputStream.read() & MASK_BYTE );
 			}
 			
 			this.tileset = null;
@@ -274,17 +274,17 @@ public abstract class GameCanvas extends Canvas implements Runnable
 				tileOffsets[idx] = readInt24( inputStream );
 			}
 
-			spriteCount = (int) readShort( inputStream );
-			spriteOffsets = new int[spriteCount];
-			spriteNames = new String[spriteCount];
-			spriteIndex = new byte[spriteCount];
-			spriteCache = new ResourceReader[spriteCount];
-			for ( int idx = 0; idx < spriteCount; idx++ )
+			rawCount = (int) readShort( inputStream );
+			rawOffsets = new int[rawCount];
+			rawNames = new String[rawCount];
+			rawFiles = new byte[rawCount];
+			rawCache = new ResourceReader[rawCount];
+			for ( int idx = 0; idx < rawCount; idx++ )
 			{
-				spriteNames[idx] = readString( inputStream );
-				spriteOffsets[idx] = readInt24( inputStream );
-				spriteIndex[idx] = (byte) ( inputStream.read() & MASK_BYTE );
-				spriteCache[idx] = null;
+				rawNames[idx] = readString( inputStream );
+				rawOffsets[idx] = readInt24( inputStream );
+				rawFiles[idx] = (byte) ( inputStream.read() & MASK_BYTE );
+				rawCache[idx] = null;
 			}
 			
 			 
@@ -314,8 +314,8 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			// The header byte is frames per second; 0 throws, and the exception handler below
 			// skips the rest of loading.
 			frameIntervalMs = 1000 / ( inputStream.read() & MASK_BYTE );
-			lastWidth = width;
-			lastHeight = height;
+			packWidth = width;
+			packHeight = height;
 			titleText = readString( inputStream );
 			longName = readString( inputStream );
 			authorName = readString( inputStream );
@@ -477,13 +477,13 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		return player.isTrackMissing() ? null : player;
 	}
 
-	public SoundPlayer createMenu(String soundPath, int id)
+	public SoundPlayer createSound(String soundPath, int id)
 	{
 		SoundPlayer soundPlayer = new SoundPlayer( this, soundPath, id );
 		return soundPlayer.isReleased() ? null : soundPlayer;
 	}
 
-	public SoundPlayer createMenuFromBytes(byte[] data)
+	public SoundPlayer createSoundFromBytes(byte[] data)
 	{
 		SoundPlayer soundPlayer = new SoundPlayer( this, data );
 		return soundPlayer.isReleased() ? null : soundPlayer;
@@ -552,19 +552,19 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	public ResourceReader loadSprite(String name)
 	{
 		int i;
-		for ( i = 0 ; i < spriteCount && name.compareTo( spriteNames[i] ) != 0 ; i++ );
-		if ( i == spriteCount )
+		for ( i = 0 ; i < rawCount && name.compareTo( rawNames[i] ) != 0 ; i++ );
+		if ( i == rawCount )
 		{
 			return null;
 		}
-		if ( spriteCache[i] != null )
+		if ( rawCache[i] != null )
 		{
 			// Later calls return a fresh reader built from the cached one, and only the first call
 			// returns the cached instance itself.
-			return new ResourceReader( spriteCache[i] );
+			return new ResourceReader( rawCache[i] );
 		}
-		spriteCache[i] = new ResourceReader( "e" + spriteIndex[i], spriteOffsets[i], 0 );
-		return spriteCache[i];
+		rawCache[i] = new ResourceReader( "e" + rawFiles[i], rawOffsets[i], 0 );
+		return rawCache[i];
 	}
 
 	public AnimatedSprite createSprite(String name, int posX, int posY, int width, int height, int anchor)
@@ -598,15 +598,15 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		int paletteIdx, mappedColor, red, green, blue;
 		short rawColor;
 		PixelBuffer result = (PixelBuffer) null;
-		for ( paletteIdx = 0 ; paletteIdx < this.stringCount && paletteName.compareTo( this.stringNames[paletteIdx] ) != 0 ; paletteIdx++ );
-		if ( paletteIdx == this.stringCount )
+		for ( paletteIdx = 0 ; paletteIdx < this.paletteCount && paletteName.compareTo( this.paletteNames[paletteIdx] ) != 0 ; paletteIdx++ );
+		if ( paletteIdx == this.paletteCount )
 		{
 			return null;
 		}
 		try
 		{
 			InputStream inputStream = this.getClass().getResourceAsStream( "/c.vth" );
-			inputStream.skip( (long) ( this.stringOffsets[paletteIdx] & 0xFFFF ) );
+			inputStream.skip( (long) ( this.paletteOffsets[paletteIdx] & 0xFFFF ) );
 			colorTable = new short[layer.mode];
 
 			for ( int colorIdx = 0 ; colorIdx < layer.mode ; colorIdx++ )
@@ -669,15 +669,15 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		{
 			return null;
 		}
-		for ( i = 0 ; i < stringCount && paletteName.compareTo( stringNames[i] ) != 0 ; i++ );
-		if ( i == stringCount )
+		for ( i = 0 ; i < paletteCount && paletteName.compareTo( paletteNames[i] ) != 0 ; i++ );
+		if ( i == paletteCount )
 		{
 			return null;
 		}
 		try
 		{
 			InputStream inputStream = this.getClass().getResourceAsStream(
-					"/d" + (int) resourceIndex[resourceIdx] + ".vth" );
+					"/d" + (int) resourceFiles[resourceIdx] + ".vth" );
 			inputStream.skip( (long) resourceOffsets[resourceIdx] );
 			layerWidth = (short) readShort( inputStream );
 			layerHeight = (short) readShort( inputStream );
@@ -716,7 +716,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			}
 			inputStream.close();
 			inputStream = this.getClass().getResourceAsStream( "/c.vth" );
-			inputStream.skip( (long) ( stringOffsets[i] & 0xFFFF ) );
+			inputStream.skip( (long) ( paletteOffsets[i] & 0xFFFF ) );
 			colorTable = new short[colorCount];
 			for ( int colorIdx = 0 ; colorIdx < colorCount ; colorIdx++ )
 			{
@@ -852,8 +852,8 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		// nonzero paletteName may be null.
 		if ( paletteSize == 0 )
 		{
-			for ( paletteIdx = 0 ; paletteIdx < stringCount && paletteName.compareTo( stringNames[paletteIdx] ) != 0 ; paletteIdx++ );
-			if ( paletteIdx == stringCount )
+			for ( paletteIdx = 0 ; paletteIdx < paletteCount && paletteName.compareTo( paletteNames[paletteIdx] ) != 0 ; paletteIdx++ );
+			if ( paletteIdx == paletteCount )
 			{
 				return null;
 			}
@@ -862,7 +862,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			inputStream = this.getClass().getResourceAsStream(
-					"/d" + (int) resourceIndex[resourceIdx] + ".vth" );
+					"/d" + (int) resourceFiles[resourceIdx] + ".vth" );
 			inputStream.skip( resourceOffsets[resourceIdx] );
 			short srcWidth = (short) readShort( inputStream );
 			short srcHeight = (short) readShort( inputStream );
@@ -877,7 +877,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			if ( paletteSize == 0 )
 			{
 				inputStream = this.getClass().getResourceAsStream( "/c.vth" );
-				inputStream.skip( (long) (  stringOffsets[paletteIdx] & 0xFFFF ) );
+				inputStream.skip( (long) (  paletteOffsets[paletteIdx] & 0xFFFF ) );
 
 				// Each 15-bit colour holds red in bits 0-4, green in 5-9 and blue in 10-14;
 				// shifting left by 3 scales 0..31 to 0..248.
@@ -929,7 +929,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			}
 
 			inputStream = this.getClass().getResourceAsStream(
-					"/d" + (int) resourceIndex[resourceIdx] + ".vth" );
+					"/d" + (int) resourceFiles[resourceIdx] + ".vth" );
 			// Skips the 10-byte entry header (width 2, height 2, bit depth 1, colours 1, alpha 1,
 			// data length 3) so reading starts at the compressed pixel data.
 			inputStream.skip( (long) resourceOffsets[resourceIdx] + 10L );
@@ -1263,11 +1263,11 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			this.lastFrameTime = System.currentTimeMillis();
 			// The stored size is replaced by the live canvas size on every frame where they
 			// differ, and resized stays true on each such frame.
-			if ( this.lastWidth == this.getWidth() && this.lastHeight == this.getHeight() )
+			if ( this.packWidth == this.getWidth() && this.packHeight == this.getHeight() )
 			{
 				this.resized = false;
-				this.width = this.lastWidth;
-				this.height = this.lastHeight;
+				this.width = this.packWidth;
+				this.height = this.packHeight;
 			}
 			else
 			{
