@@ -19,73 +19,73 @@ public class GameEngine {
 	}
 
 	/**
-	 * Returns 1 for a hit and 0 for a miss. v3 falls in 0..99 and "v3 <= t" hits in t + 1 of 100
+	 * Returns 1 for a hit and 0 for a miss. roll falls in 0..99 and "roll <= t" hits in t + 1 of 100
 	 * cases, so a threshold of 100 always hits. Thresholds by level gap (below 50 / 50 or more in
 	 * stats[99]): gap 2 or more is 100/100, gap 1 is 80/100, gap 0 is 40/60, gap -1 is 20/30, gap
 	 * -2 or less is 10/20.
 	 */
-	public byte rollHit(int p1, int p2) {
-		int v3 = Math.abs(state.nextRandom()) % 100;
-		int v2 = p1 - state.slotLevels[p2];
+	public byte rollHit(int cost, int slot) {
+		int roll = Math.abs(state.nextRandom()) % 100;
+		int gap = cost - state.slotLevels[slot];
 
-		// A slot level at least five times p1 always misses. The division is integer, so p1 must
-		// be nonzero. With p1 3, level 15 gives 5 and misses, while level 14 gives 4 and goes on
+		// A slot level at least five times cost always misses. The division is integer, so cost must
+		// be nonzero. With cost 3, level 15 gives 5 and misses, while level 14 gives 4 and goes on
 		// to the roll.
-		if ((state.slotLevels[p2] / p1) >= 5) {
+		if ((state.slotLevels[slot] / cost) >= 5) {
 			return 0;
 		}
 
-		if (v2 >= 2) {
+		if (gap >= 2) {
 			if (state.vars[99] < 50) {
-				if (v3 <= 100) {
+				if (roll <= 100) {
 					return 1;
 				}
 			} else {
-				if (v3 <= 100) {
+				if (roll <= 100) {
 					return 1;
 				}
 			}
 		} else {
-			if (v2 == 1) {
+			if (gap == 1) {
 				if (state.vars[99] < 50) {
-					if (v3 <= 80) {
+					if (roll <= 80) {
 						return 1;
 					}
 				} else {
-					if (v3 <= 100) {
+					if (roll <= 100) {
 						return 1;
 					}
 				}
 			} else {
-				if (v2 == 0) {
+				if (gap == 0) {
 					if (state.vars[99] < 50) {
-						if (v3 <= 40) {
+						if (roll <= 40) {
 							return 1;
 						}
 					} else {
-						if (v3 <= 60) {
+						if (roll <= 60) {
 							return 1;
 						}
 					}
 				} else {
-					if (v2 == -1) {
+					if (gap == -1) {
 						if (state.vars[99] < 50) {
-							if (v3 <= 20) {
+							if (roll <= 20) {
 								return 1;
 							}
 						} else {
-							if (v3 <= 30) {
+							if (roll <= 30) {
 								return 1;
 							}
 						}
 					} else {
-						if (v2 <= -2) {
+						if (gap <= -2) {
 							if (state.vars[99] < 50) {
-								if (v3 <= 10) {
+								if (roll <= 10) {
 									return 1;
 								}
 							} else {
-								if (v3 <= 20) {
+								if (roll <= 20) {
 									return 1;
 								}
 							}
@@ -98,17 +98,17 @@ public class GameEngine {
 	}
 
 	/**
-	 * A negative p means there is no item, so nothing changes. Adds and removes must be paired to
+	 * A negative item means there is no item, so nothing changes. Adds and removes must be paired to
 	 * keep stats[127] consistent.
 	 */
-	public void applyStatDelta(byte p, boolean add) {
-		if (p >= 0) {
+	public void applyStatDelta(byte item, boolean add) {
+		if (item >= 0) {
 			if (add) {
 				state.vars[127]
-						+= state.itemStats[p][5];
+						+= state.itemStats[item][5];
 			} else {
 				state.vars[127]
-						-= state.itemStats[p][5];
+						-= state.itemStats[item][5];
 			}
 		}
 	}
@@ -120,18 +120,18 @@ public class GameEngine {
 		}
 		// The forced-hit check above returns before any random number is drawn, so moving the draw
 		// ahead of it would change the sequence nextRandom gives to later calls.
-		int v4 = Math.abs(state.nextRandom()) % 100;
+		int roll = Math.abs(state.nextRandom()) % 100;
 
 		if (state.bonusFlag[slot] == 0) {
 			// The hit chance is baseChance + stats[176]/5, and 30 more when bonusFlag is set. With
-			// base 40 and stats[176] 60 the threshold is 52, so v4 in 0..52 hits, which is 53 of
+			// base 40 and stats[176] 60 the threshold is 52, so roll in 0..52 hits, which is 53 of
 			// 100.
-			if (v4 <= (state.baseChance[slot]
+			if (roll <= (state.baseChance[slot]
 					+ state.vars[176] / 5)) {
 				return 1;
 			}
 		} else {
-			if (v4 <= (state.baseChance[slot]
+			if (roll <= (state.baseChance[slot]
 					+ state.vars[176] / 5 + 30)) {
 				return 1;
 			}
@@ -140,61 +140,61 @@ public class GameEngine {
 	}
 
 	/**
-	 * p4 is a tick count, and 144000 = 4 x 36000, 36000 = 12 x 3000. p2 and p3 are 1-based; a 0
+	 * ticks is a tick count, and 144000 = 4 x 36000, 36000 = 12 x 3000. month and week are 1-based; a 0
 	 * makes the % below give 0 instead of wrapping.
 	 */
-	public void setClock(int p1, int p2, int p3, int p4) {
-		state.vars[177] = p4 / 144000;
-		state.vars[149] = p4 / 36000;
-		state.vars[178] = p4 / 3000;
+	public void setClock(int year, int month, int week, int ticks) {
+		state.vars[177] = ticks / 144000;
+		state.vars[149] = ticks / 36000;
+		state.vars[178] = ticks / 3000;
 
-		state.totalTicks = p4;
+		state.totalTicks = ticks;
 		// These keep the phase of the two counters that advanceTime compares with 5000 and 1800.
-		state.stepTicks = p4 % 5000;
-		state.tileTicks = p4 % 1800;
+		state.stepTicks = ticks % 5000;
+		state.tileTicks = ticks % 1800;
 
 		// carry overflowing weeks into months and overflowing months into years
-		state.weekOfMonth = ((state.vars[178] + p3 - 1) % 4) + 1;
-		int monthCarry = (state.vars[178] + p3 - 1) / 4;
-		state.vars[237] = (state.vars[149] + p2 + monthCarry - 1) % 12 + 1;
-		int yearCarry = (state.vars[149] + p2 + monthCarry - 1) / 12;
-		state.vars[245] = p1 + state.vars[177] + yearCarry;
+		state.weekOfMonth = ((state.vars[178] + week - 1) % 4) + 1;
+		int monthCarry = (state.vars[178] + week - 1) / 4;
+		state.vars[237] = (state.vars[149] + month + monthCarry - 1) % 12 + 1;
+		int yearCarry = (state.vars[149] + month + monthCarry - 1) / 12;
+		state.vars[245] = year + state.vars[177] + yearCarry;
 	}
 
 	/**
 	 * Returns 1 when the roll evades. With stats[99] below 50 and stats[102] below the slot level,
 	 * only a roll of 0 evades, which is 1 in 100.
 	 */
-	public byte rollEvade(int p) {
-		int v2 = Math.abs(state.nextRandom()) % 100;
+	public byte rollEvade(int slot) {
+		int roll = Math.abs(state.nextRandom()) % 100;
 
-		if (state.vars[102] > state.slotLevels[p]) {
+		if (state.vars[102] > state.slotLevels[slot]) {
 			if (state.vars[99] >= 50) {
-				if (v2 <= 100) {
+				if (roll <= 100) {
 					return 1;
 				}
 			} else {
-				if (v2 <= 80) {
+				if (roll <= 80) {
 					return 1;
 				}
 			}
-		} else if (state.vars[102] == state.slotLevels[p]) {
+		} else if (state.vars[102] == state.slotLevels[slot]) {
 			if (state.vars[99] >= 50) {
-				if (v2 <= 50) {
+				if (roll <= 50) {
 					return 1;
 				}
 			} else {
-				if (v2 <= 30) {
+				if (roll <= 30) {
 					return 1;
 				}
 			}
 		} else {
 			if (state.vars[99] >= 50) {
-				if (v2 <= 20) {
+				if (roll <= 20) {
 					return 1;
 				}
 			} else {
-				if (v2 <= 0) {
+				if (roll <= 0) {
 					return 1;
 				}
 			}
@@ -206,7 +206,7 @@ public class GameEngine {
 	 * -1 in stats[45], stats[64] and stats[28] marks a stamp as unset for checkTimeout,
 	 * needsRestock and needsMedicine. It returns the first byte of the level record.
 	 */
-	public int resetAndLoad(int p) {
+	public int resetAndLoad(int level) {
 		state.vars[45] = -1;
 		state.vars[62] = state.vars[207] = 0;
 		state.flags[19] = false;
@@ -221,7 +221,7 @@ public class GameEngine {
 		state.vars[28] = -1;
 		state.vars[208] = 0;
 
-		return loadLevelConfig(p);
+		return loadLevelConfig(level);
 	}
 
 	public void setMapSize(int width, int height) {
@@ -242,15 +242,15 @@ public class GameEngine {
 	 */
 	public void drawPending() {
 		for (int i = 0; i < state.rectCount; ++i) {
-			short[] xxx = state.rectQueue[i];
-			int wx = xxx[0] + state.scrollX;
-			int wy = xxx[1] + state.scrollY;
-			short ww = xxx[2];
-			short wh = xxx[3];
+			short[] rect = state.rectQueue[i];
+			int wx = rect[0] + state.scrollX;
+			int wy = rect[1] + state.scrollY;
+			short ww = rect[2];
+			short wh = rect[3];
 
 			state.renderer.setClip(
-					state.vars[5] + xxx[0],
-					state.vars[4] + xxx[1],
+					state.vars[5] + rect[0],
+					state.vars[4] + rect[1],
 					ww,
 					wh
 					);
@@ -944,28 +944,28 @@ public class GameEngine {
 				// The variant comes from the tile that is in place before this call. Variants
 				// outside 0..4 leave all four cells unchanged.
 				short tile = ActionController.getInstance(state).getTile(tx, ty);
-				int type = ActionController.getInstance(state).getVariant(tile);
-				if (type == 0) {
+				int variant = ActionController.getInstance(state).getVariant(tile);
+				if (variant == 0) {
 					id = 424;
 					state.tiles[(tx + 1) * state.tileRows + ty] = 425;
 					state.tiles[tx * state.tileRows + ty + 1] = 432;
 					state.tiles[(tx + 1) * state.tileRows + ty + 1] = 433;
-				} else if (type == 1) {
+				} else if (variant == 1) {
 					id = 392 + 4 + 32;
 					state.tiles[(tx + 1) * state.tileRows + ty] = 393 + 4 + 32;
 					state.tiles[tx * state.tileRows + ty + 1] = 400 + 4 + 32;
 					state.tiles[(tx + 1) * state.tileRows + ty + 1] = 401 + 4 + 32;
-				} else if (type == 2) {
+				} else if (variant == 2) {
 					id = 392 + 6 + 32;
 					state.tiles[(tx + 1) * state.tileRows + ty] = 393 + 6 + 32;
 					state.tiles[tx * state.tileRows + ty + 1] = 400 + 6 + 32;
 					state.tiles[(tx + 1) * state.tileRows + ty + 1] = 401 + 6 + 32;
-				} else if (type == 3) {
+				} else if (variant == 3) {
 					id = 408;
 					state.tiles[(tx + 1) * state.tileRows + ty] = 409;
 					state.tiles[tx * state.tileRows + ty + 1] = 416;
 					state.tiles[(tx + 1) * state.tileRows + ty + 1] = 417;
-				} else if (type == 4) {
+				} else if (variant == 4) {
 					id = 392 + 2 + 32;
 					state.tiles[(tx + 1) * state.tileRows + ty] = 393 + 2 + 32;
 					state.tiles[tx * state.tileRows + ty + 1] = 400 + 2 + 32;
@@ -1159,29 +1159,29 @@ public class GameEngine {
 		updateTile(kind, tx, ty, false);
 	}
 
-	void setTileWithFlag(int kind, int tx, int ty, int flag) {
-		updateTile(kind, tx, ty, flag != 0);
+	void setTileWithFlag(int kind, int tx, int ty, int overlay) {
+		updateTile(kind, tx, ty, overlay != 0);
 	}
 
-	void updateTile(int kind, int tx, int ty, boolean flag) {
+	void updateTile(int kind, int tx, int ty, boolean hasOverlay) {
 		short tile = ActionController.getInstance(state).getTile(tx, ty);
-		int type = ActionController.getInstance(state).getVariant(tile);
+		int variant = ActionController.getInstance(state).getVariant(tile);
 
 		if (ActionController.getInstance(state).isSpecialRange(tile)) {
 			tile = ActionController.getInstance(state).getOverlayTile(tx, ty);
-			type = ActionController.getInstance(state).getVariant(tile);
+			variant = ActionController.getInstance(state).getVariant(tile);
 		}
 
 		// Kinds that are multiples of 4 from 100 to 272 copy the current cell into drawTiles
-		// before the switch below runs. 204, 208, 212 and 216 are in that set, so with flag false
-		// drawTiles keeps the tile that was there before, and with flag true it gets the new id.
+		// before the switch below runs. 204, 208, 212 and 216 are in that set, so with hasOverlay false
+		// drawTiles keeps the tile that was there before, and with hasOverlay true it gets the new id.
 		if ((kind >= 100 && kind <= 244 && (kind & 3) == 0) || (kind >= 148 && kind <= 272 && (kind & 3) == 0)) {
 			state.drawTiles[(tx*(state.tileRows)) + ty] = state.tiles[(tx*(state.tileRows)) + ty];
 		}
 
 		final int TILE_EMPTY = 166666;
 		int id = TILE_EMPTY;
-		int id2 = TILE_EMPTY;
+		int drawId = TILE_EMPTY;
 
 		// The variant selects the base tile: 0 uses 128, 1 uses 68, 2 uses 100, 3 uses 64 and 4
 		// uses 96, plus the offset of the kind. For kind 205 with variant 2 that is 96 + 9 + 4 =
@@ -1189,210 +1189,210 @@ public class GameEngine {
 		switch (kind) {
 			case 201:
 				id = 0;
-				switch (type) {
+				switch (variant) {
 					case 0: id = 128; break;
 					case 1: id = 64 + 4; break;
 					case 2: id = 96 + 4; break;
 					case 3: id = 64; break;
 					case 4: id = 96; break;
 				}
-				if (flag) {
-					id2 = id;
+				if (hasOverlay) {
+					drawId = id;
 				}
 			break;
 			case 202:
 				id = 0;
-				switch (type) {
+				switch (variant) {
 					case 0: id = 128 + 1; break;
 					case 1: id = 64 + 1 + 4; break;
 					case 2: id = 96 + 1 + 4; break;
 					case 3: id = 64 + 1; break;
 					case 4: id = 96 + 1; break;
 				}
-				if (flag) {
-					id2 = id;
+				if (hasOverlay) {
+					drawId = id;
 				}
 			break;
 			case 203:
 				id = 0;
-				switch (type) {
+				switch (variant) {
 					case 0: id = 128 + 2; break;
 					case 1: id = 64 + 2 + 4; break;
 					case 2: id = 96 + 2 + 4; break;
 					case 3: id = 64 + 2; break;
 					case 4: id = 96 + 2; break;
 				}
-				if (flag) {
-					id2 = id;
+				if (hasOverlay) {
+					drawId = id;
 				}
 			break;
 			case 204:
 				id = 0;
-				switch (type) {
+				switch (variant) {
 					case 0: id = 128 + 8; break;
 					case 1: id = 64 + 8 + 4; break;
 					case 2: id = 96 + 8 + 4; break;
 					case 3: id = 64 + 8; break;
 					case 4: id = 96 + 8; break;
 				}
-				if (flag) {
-					id2 = id;
+				if (hasOverlay) {
+					drawId = id;
 				}
 			break;
 			case 205:
 				id = 0;
-				switch (type) {
+				switch (variant) {
 					case 0: id = 128 + 9; break;
 					case 1: id = 64 + 9 + 4; break;
 					case 2: id = 96 + 9 + 4; break;
 					case 3: id = 64 + 9; break;
 					case 4: id = 96 + 9; break;
 				}
-				if (flag) {
-					id2 = id;
+				if (hasOverlay) {
+					drawId = id;
 				}
 			break;
 			case 206:
 				id = 0;
-				switch (type) {
+				switch (variant) {
 					case 0: id = 128 + 10; break;
 					case 1: id = 64 + 10 + 4; break;
 					case 2: id = 96 + 10 + 4; break;
 					case 3: id = 64 + 10; break;
 					case 4: id = 96 + 10; break;
 				}
-				if (flag) {
-					id2 = id;
+				if (hasOverlay) {
+					drawId = id;
 				}
 			break;
 			case 207:
 				id = 0;
-				switch (type) {
+				switch (variant) {
 					case 0: id = 128 + 16; break;
 					case 1: id = 64 + 16 + 4; break;
 					case 2: id = 96 + 16 + 4; break;
 					case 3: id = 64 + 16; break;
 					case 4: id = 96 + 16; break;
 				}
-				if (flag) {
-					id2 = id;
+				if (hasOverlay) {
+					drawId = id;
 				}
 			break;
 			case 208:
 				id = 0;
-				switch (type) {
+				switch (variant) {
 					case 0: id = 128 + 17; break;
 					case 1: id = 64 + 17 + 4; break;
 					case 2: id = 96 + 17 + 4; break;
 					case 3: id = 64 + 17; break;
 					case 4: id = 96 + 17; break;
 				}
-				if (flag) {
-					id2 = id;
+				if (hasOverlay) {
+					drawId = id;
 				}
 			break;
 			case 209:
 				id = 0;
-				switch (type) {
+				switch (variant) {
 					case 0: id = 128 + 18; break;
 					case 1: id = 64 + 18 + 4; break;
 					case 2: id = 96 + 18 + 4; break;
 					case 3: id = 64 + 18; break;
 					case 4: id = 96 + 18; break;
 				}
-				if (flag) {
-					id2 = id;
+				if (hasOverlay) {
+					drawId = id;
 				}
 			break;
 			case 210:
 				id = 0;
-				switch (type) {
+				switch (variant) {
 					case 0: id = 128 + 24; break;
 					case 1: id = 64 + 24 + 4; break;
 					case 2: id = 96 + 24 + 4; break;
 					case 3: id = 64 + 24; break;
 					case 4: id = 96 + 24; break;
 				}
-				if (flag) {
-					id2 = id;
+				if (hasOverlay) {
+					drawId = id;
 				}
 			break;
 			case 211:
 				id = 0;
-				switch (type) {
+				switch (variant) {
 					case 0: id = 128 + 25; break;
 					case 1: id = 64 + 25 + 4; break;
 					case 2: id = 96 + 25 + 4; break;
 					case 3: id = 64 + 25; break;
 					case 4: id = 96 + 25; break;
 				}
-				if (flag) {
-					id2 = id;
+				if (hasOverlay) {
+					drawId = id;
 				}
 			break;
 			case 212:
 				id = 0;
-				switch (type) {
+				switch (variant) {
 					case 0: id = 128 + 26; break;
 					case 1: id = 64 + 26 + 4; break;
 					case 2: id = 96 + 26 + 4; break;
 					case 3: id = 64 + 26; break;
 					case 4: id = 96 + 26; break;
 				}
-				if (flag) {
-					id2 = id;
+				if (hasOverlay) {
+					drawId = id;
 				}
 			break;
 			case 213:
 				id = 0;
-				switch (type) {
+				switch (variant) {
 					case 0: id = 128 + 3; break;
 					case 1: id = 64 + 3 + 4; break;
 					case 2: id = 96 + 3 + 4; break;
 					case 3: id = 64 + 3; break;
 					case 4: id = 96 + 3; break;
 				}
-				if (flag) {
-					id2 = id;
+				if (hasOverlay) {
+					drawId = id;
 				}
 			break;
 			case 214:
 				id = 0;
-				switch (type) {
+				switch (variant) {
 					case 0: id = 128 + 11; break;
 					case 1: id = 64 + 11 + 4; break;
 					case 2: id = 96 + 11 + 4; break;
 					case 3: id = 64 + 11; break;
 					case 4: id = 96 + 11; break;
 				}
-				if (flag) {
-					id2 = id;
+				if (hasOverlay) {
+					drawId = id;
 				}
 			break;
 			case 215:
 				id = 0;
-				switch (type) {
+				switch (variant) {
 					case 0: id = 128 + 19; break;
 					case 1: id = 64 + 19 + 4; break;
 					case 2: id = 96 + 19 + 4; break;
 					case 3: id = 64 + 19; break;
 					case 4: id = 96 + 19; break;
 				}
-				if (flag) {
-					id2 = id;
+				if (hasOverlay) {
+					drawId = id;
 				}
 			break;
 			case 216:
 				id = 0;
-				switch (type) {
+				switch (variant) {
 					case 0: id = 128 + 27; break;
 					case 1: id = 64 + 27 + 4; break;
 					case 2: id = 96 + 27 + 4; break;
 					case 3: id = 64 + 27; break;
 					case 4: id = 96 + 27; break;
 				}
-				if (flag) {
-					id2 = id;
+				if (hasOverlay) {
+					drawId = id;
 				}
 			break;
 		}
@@ -1400,8 +1400,8 @@ public class GameEngine {
 		if (id != TILE_EMPTY) {
 			state.tiles[(tx*(state.tileRows)) + ty] = (short)id;
 		}
-		if (id2 != TILE_EMPTY) {
-			state.drawTiles[(tx*(state.tileRows)) + ty] = (short)id2;
+		if (drawId != TILE_EMPTY) {
+			state.drawTiles[(tx*(state.tileRows)) + ty] = (short)drawId;
 		}
 	}
 
@@ -1413,34 +1413,34 @@ public class GameEngine {
 	public void invalidate(int x, int y, int w, int h) {
 		if (state.flags[1]) {
 		} else {
-			boolean flag = true;
+			boolean inside = true;
 			if (x < 0) {
 				if (-x >= w) {
-					flag = false;
+					inside = false;
 				}
 				w += x;
 				x = 0;
 			}
 			if (y < 0) {
 				if (-y >= h) {
-					flag = false;
+					inside = false;
 				}
 				h += y;
 				y = 0;
 			}
 			if (x + w > state.vars[3]) {
 				if (x >= state.vars[3]) {
-					flag = false;
+					inside = false;
 				}
 				w = state.vars[3] - x;
 			}
 			if (y + h > state.vars[2]) {
 				if (y >= state.vars[2]) {
-					flag = false;
+					inside = false;
 				}
 				h = state.vars[2] - y;
 			}
-			if (flag) {
+			if (inside) {
 				state.rectCount++;
 				// too many dirty rects: redraw the whole panel instead
 				if (state.rectCount > 30) {
@@ -1538,19 +1538,19 @@ public class GameEngine {
 		}
 	}
 
-	public void loadObjects(int p1, int p2) {
+	public void loadObjects(int mapVariant, int level) {
 		byte[] data = null;
 
-		// For p1 5 this reads object file 5225, and through readMapHeader the tile file 5005.
-		data = state.readFile(state.archive, "FILE", 5220 + p1, 0);
+		// For mapVariant 5 this reads object file 5225, and through readMapHeader the tile file 5005.
+		data = state.readFile(state.archive, "FILE", 5220 + mapVariant, 0);
 		if (data == null) return;
 		ByteStreamReader reader = new ByteStreamReader();
 		reader.setData(data, data.length);
 		int version = reader.readByte();
 
-		readMapHeader(reader, p1 - 3);
+		readMapHeader(reader, mapVariant - 3);
 
-		skipRecords(reader, p2, true);
+		skipRecords(reader, level, true);
 
 		int count = reader.readUnsignedByte();
 	 	short[] UNK18 = new short[count];
@@ -1563,30 +1563,30 @@ public class GameEngine {
 		loadTables();
 	}
 
-	public void loadMap(int id, int unused) {
+	public void loadMap(int mapVariant, int unused) {
 		byte[] data = null;
 
 		// A missing file returns without requesting a redraw.
-		data = state.readFile(state.archive, "FILE", 5240 + id, 0);
+		data = state.readFile(state.archive, "FILE", 5240 + mapVariant, 0);
 		if (data == null) return;
-		ByteStreamReader high = new ByteStreamReader();
+		ByteStreamReader mapReader = new ByteStreamReader();
 		int length = data.length;
-		high.setData(data, length);
-		ByteStreamReader low = null;
+		mapReader.setData(data, length);
+		ByteStreamReader sharedReader = null;
 
-		int version = high.readByte();
+		int version = mapReader.readByte();
 
 		data = state.readFile(state.archive, "FILE", 5201, length);
 		if (data == null) return;
-		low = new ByteStreamReader();
-		low.setData(data, data.length);
+		sharedReader = new ByteStreamReader();
+		sharedReader.setData(data, data.length);
 
-	 	version = low.readByte();
+	 	version = sharedReader.readByte();
 
-		loadMapRecords(high, low);
+		loadMapRecords(mapReader, sharedReader);
 
-		low.clear();
-		high.clear();
+		sharedReader.clear();
+		mapReader.clear();
 
 		requestRedraw();
 	}
@@ -1632,7 +1632,7 @@ public class GameEngine {
 		}
 	}
 
-	public void readMapHeader(ByteStreamReader reader, int p2) {
+	public void readMapHeader(ByteStreamReader reader, int tileFileIndex) {
 		// These two bytes are overwritten below from the tile file.
 		state.tileCols = reader.readByte();
 		state.tileRows = reader.readByte();
@@ -1645,7 +1645,7 @@ public class GameEngine {
 
 		byte[] data = null;
 
-		data = state.readFile(state.archive, "FILE", 5003 + p2, 0);
+		data = state.readFile(state.archive, "FILE", 5003 + tileFileIndex, 0);
 		if (data == null) return;
 
 		ByteStreamReader reader2 = new ByteStreamReader();
@@ -1722,24 +1722,24 @@ public class GameEngine {
 		// Each entry holds two unsigned bytes, a signed pair count, that many bytes of pairs, one
 		// skipped short, and a short cut to a byte. A count of 3 still reads two pairs, and a
 		// count of 0 or less reads none and leaves -1.
-		byte[] tmp_id = new byte[state.vars[203]];
+		byte[] typeTable = new byte[state.vars[203]];
 		for (int i = 0; i < state.vars[203]; ++i) {
 			state.triggerRules[i][0] = reader.readUnsignedByte();
 			state.triggerRules[i][1] = reader.readUnsignedByte();
-			byte UNK2 = reader.readByte();
+			byte pairBytes = reader.readByte();
 			state.triggerRules[i][2] = -1;
 			state.triggerRules[i][3] = -1;
 			// only the last pair is kept
-			for (int j = 0; j < UNK2; j += 2) {
+			for (int j = 0; j < pairBytes; j += 2) {
 				state.triggerRules[i][2] = reader.readUnsignedByte();
 				state.triggerRules[i][3] = reader.readUnsignedByte();
 			}
 			reader.readShort();
-			tmp_id[i] = (byte)reader.readShort();
+			typeTable[i] = (byte)reader.readShort();
 		}
 		reader.clear();
 
-		state.setTypeTable(tmp_id);
+		state.setTypeTable(typeTable);
 	}
 
 	public void advanceTime(int delta) {
@@ -1752,11 +1752,11 @@ public class GameEngine {
 		if (state.tileTicks >= 30L * 60L) {
 			for (int i = 0; i < state.tileCols; ++i) {
 				for (int j = 0; j < state.tileRows; ++j) {
-					short UNK33 = ActionController.getInstance(state).getTile(i, j);
+					short tile = ActionController.getInstance(state).getTile(i, j);
 
 					// Only cells whose tile id is 132 or more advance.
-					if (UNK33 >= 132) {
-						state.advanceTileState(UNK33, i, j);
+					if (tile >= 132) {
+						state.advanceTileState(tile, i, j);
 					}
 				}
 			}
@@ -1842,11 +1842,11 @@ public class GameEngine {
 	}
 
 	public boolean isGameOver() {
-		boolean p1 = false;
+		boolean result = false;
 		if (state.balance < -250) {
-			p1 = true;
+			result = true;
 		}
-		return p1;
+		return result;
 	}
 
 	/**
@@ -1855,47 +1855,47 @@ public class GameEngine {
 	 * returns true from week 132. Rising back above -3000 clears the stamp.
 	 */
 	public boolean checkTimeout() {
-		boolean p1 = false;
+		boolean result = false;
 		if (state.balance < -3000) {
 			if (state.vars[45] == -1) {
 				state.vars[45] = state.vars[178];
 			} else if (state.vars[178] - state.vars[45] >= 32) {
-				p1 = true;
+				result = true;
 			}
 		} else {
 			state.vars[45] = -1;
 		}
-		return p1;
+		return result;
 	}
 
 	public boolean isBlocked() {
-		boolean p1 = false;
-		p1 = !BattleController.getInstance(state).step(1, true);
-		return p1;
+		boolean result = false;
+		result = !BattleController.getInstance(state).step(1, true);
+		return result;
 	}
 
 	public boolean canAdvanceStage() {
-		boolean p1 = false;
+		boolean result = false;
 		if ((state.vars[222] + state.vars[190]) < 35 && state.vars[62] >= 2) {
-			p1 = true;
+			result = true;
 		}
-		return p1;
+		return result;
 	}
 
 	public boolean hasLowFood() {
-		boolean p1 = false;
+		boolean result = false;
 		if ((state.vars[185] + state.vars[187]) < 35 && state.vars[224] > 0 && state.vars[62] >= 2) {
-			p1 = true;
+			result = true;
 		}
-		return p1;
+		return result;
 	}
 
 	public boolean hasLowWater() {
-		boolean p1 = false;
+		boolean result = false;
 		if ((state.vars[176] + state.vars[182]) < 35 && state.vars[62] >= 1) {
-			p1 = true;
+			result = true;
 		}
-		return p1;
+		return result;
 	}
 
 	/**
@@ -1903,49 +1903,49 @@ public class GameEngine {
 	 * passed and stats[254] is still positive. A value of 0 or less clears the stamp.
 	 */
 	public boolean needsRestock() {
-		boolean p1 = false;
+		boolean result = false;
 		if (state.vars[254] <= 0) {
 			state.vars[64] = -1;
 		}
 		if (state.vars[64] != -1) {
 			if (state.vars[149] - state.vars[64] > 6 && state.vars[254] > 0) {
-				p1 = true;
+				result = true;
 			}
 		}
-		return p1;
+		return result;
 	}
 
 	public boolean isMorale_Low() {
-		boolean p1 = false;
+		boolean result = false;
 		// 0x27 is 39.
 		if (state.vars[99] < 0x27) {
-			p1 = true;
+			result = true;
 		}
-		return p1;
+		return result;
 	}
 
 	/**
 	 * Same rule as needsRestock, using stamp stats[28] and count stats[256].
 	 */
 	public boolean needsMedicine() {
-		boolean p1 = false;
+		boolean result = false;
 		if (state.vars[256] <= 0) {
 			state.vars[28] = -1;
 		}
 		if (state.vars[28] != -1) {
 			if (state.vars[149] - state.vars[28] > 6 && state.vars[256] > 0) {
-				p1 = true;
+				result = true;
 			}
 		}
-		return p1;
+		return result;
 	}
 
 	public boolean isNearlyEmpty() {
-		boolean p1 = false;
+		boolean result = false;
 		if ((state.vars[185] + state.vars[187]) < 15) {
-			p1 = true;
+			result = true;
 		}
-		return p1;
+		return result;
 	}
 
 	/**
@@ -1954,20 +1954,20 @@ public class GameEngine {
 	 * week.
 	 */
 	public boolean advanceDayIfDue() {
-		boolean p1 = false;
+		boolean result = false;
 		if (state.vars[178] == state.vars[181]) {
 			state.vars[181] += state.vars[21];
-			p1 = true;
+			result = true;
 		}
-		return p1;
+		return result;
 	}
 
 	public boolean hasEnoughCoins() {
-		boolean p1 = false;
+		boolean result = false;
 		if (state.vars[224] >= state.vars[85]) {
-			p1 = true;
+			result = true;
 		}
-		return p1;
+		return result;
 	}
 
 	/**
@@ -1975,38 +1975,38 @@ public class GameEngine {
 	 * With stats[85] 2500 it fires at 1875.
 	 */
 	public boolean isThreshold75Reached() {
-		boolean p1 = false;
+		boolean result = false;
 		if (!state.flags[19]) {
 			if (state.vars[224] >= 75 * state.vars[85] / 100) {
 				state.flags[19] = true;
-				p1 = true;
+				result = true;
 			}
 		}
-		return p1;
+		return result;
 	}
 
 	public boolean isOverHeat() {
-		boolean p1 = false;
+		boolean result = false;
 		// stats[50] > 15 keeps the divisor above zero while stats[48] is not negative. 2 and 20
 		// give 200 / 22 = 9, which is true.
 		if (state.vars[50] > 15 && (state.vars[48] * 100) / (state.vars[48] + state.vars[50]) <= 12) {
-			p1 = true;
+			result = true;
 		}
-		return p1;
+		return result;
 	}
 
 	public int rollSlot() {
-		int p1 = -1;
+		int offset = -1;
 		for (int n = 0; n < 1; ++n) {
 			// stats[255] is folded into 0..699 and stored back, and no new random value is drawn.
 			// Above 500 gives -2, 401..500 gives -3, 201..400 gives -2, and 0..200 gives -1.
 			state.vars[255] = Math.abs(state.vars[255] % 700);
-			if (state.vars[255] > 500) p1 = -2;
-			else if (state.vars[255] > 400) p1 = -3;
-			else if (state.vars[255] > 200) p1 = -2;
-			else p1 = -1;
+			if (state.vars[255] > 500) offset = -2;
+			else if (state.vars[255] > 400) offset = -3;
+			else if (state.vars[255] > 200) offset = -2;
+			else offset = -1;
 		}
-		return p1;
+		return offset;
 	}
 
 	/**
@@ -2020,10 +2020,10 @@ public class GameEngine {
 		if (data == null) return 0;
 		ByteStreamReader reader = new ByteStreamReader();
 		reader.setData(data, data.length);
-		byte UNK12 = (byte)reader.readByte();
+		byte version = (byte)reader.readByte();
 		reader.clear();
 
-		return UNK12;
+		return version;
 	}
 
 	/**
@@ -2031,7 +2031,7 @@ public class GameEngine {
 	 * relative to the end of that entry. For n 2, four bytes are skipped, the third offset is
 	 * read, and then that many bytes are skipped.
 	 */
-	public int loadLevelConfig(int n) {
+	public int loadLevelConfig(int level) {
 		byte[] data = null;
 
 		data = state.readFile(state.archive, "FILE", 5207, 0);
@@ -2041,10 +2041,10 @@ public class GameEngine {
 		reader.setData(data, data.length);
 		int version = reader.readByte();
 
-		reader.skipBytes(n * 2);
+		reader.skipBytes(level * 2);
 		reader.skipBytes(reader.readShort());
 
-		byte UNK4 = reader.readByte();
+		byte mapVariant = reader.readByte();
 
 		state.vars[215] = reader.readByte();
 
@@ -2060,22 +2060,22 @@ public class GameEngine {
 		state.vars[181] = 4 * (int)reader.readByte();
 
 		state.vars[21] = 4 * (int)reader.readByte();
-		int UNK6 = reader.readShort();
+		int target = reader.readShort();
 
 		// The target read from the file is replaced for levels 0 to 9. For example, level 1 gives
 		// 1450 and level 0 gives 300. Other levels keep the file value.
-		if (n == 0) UNK6 = 30 * 10;
-		else if (n == 1) UNK6 = 29 * 50;
-		else if (n == 2) UNK6 = 25 * 100;
-		else if (n == 3) UNK6 = 40 * 100;
-		else if (n == 4) UNK6 = 60 * 100;
-		else if (n == 5) UNK6 = 80 * 100;
-		else if (n == 6) UNK6 = 100 * 100;
-		else if (n == 7) UNK6 = 150 * 100;
-		else if (n == 8) UNK6 = 150 * 100;
-		else if (n == 9) UNK6 = 200 * 100;
+		if (level == 0) target = 30 * 10;
+		else if (level == 1) target = 29 * 50;
+		else if (level == 2) target = 25 * 100;
+		else if (level == 3) target = 40 * 100;
+		else if (level == 4) target = 60 * 100;
+		else if (level == 5) target = 80 * 100;
+		else if (level == 6) target = 100 * 100;
+		else if (level == 7) target = 150 * 100;
+		else if (level == 8) target = 150 * 100;
+		else if (level == 9) target = 200 * 100;
 
-		state.vars[85] = UNK6;
+		state.vars[85] = target;
 
 		state.weightD = reader.readByte();
 		state.weightC = reader.readByte();
@@ -2159,20 +2159,20 @@ public class GameEngine {
 
 		reader.clear();
 
-		return UNK4;
+		return mapVariant;
 	}
 
-	public int initNewGame(int n) {
-		int p2 = 0;
+	public int initNewGame(int level) {
+		int mapVariant = 0;
 
-		if (n == -1) {
+		if (level == -1) {
 			// This needs stats[179] > 3. With stats[179] 10 the level is 2..8.
 			state.vars[88] = 2 + Math.abs(state.nextRandom()) % (state.vars[179] - 3);
 
-			p2 = resetAndLoad(state.vars[88]);
+			mapVariant = resetAndLoad(state.vars[88]);
 		} else {
-			state.vars[96] = resetAndLoad(n);
-			p2 = state.vars[96];
+			state.vars[96] = resetAndLoad(level);
+			mapVariant = state.vars[96];
 		}
 
 		state.vars[215] = Math.abs(state.nextRandom()) % 8;
@@ -2194,7 +2194,7 @@ public class GameEngine {
 
 		state.vars[85] = 99999;
 
-		return p2;
+		return mapVariant;
 	}
 
 	/**
