@@ -21,7 +21,7 @@ public class GameEngine {
 	/**
 	 * Returns 1 for a hit and 0 for a miss. roll falls in 0..99 and "roll <= t" hits in t + 1 of 100
 	 * cases, so a threshold of 100 always hits. Thresholds by level gap (below 50 / 50 or more in
-	 * stats[99]): gap 2 or more is 100/100, gap 1 is 80/100, gap 0 is 40/60, gap -1 is 20/30, gap
+	 * vars[99]): gap 2 or more is 100/100, gap 1 is 80/100, gap 0 is 40/60, gap -1 is 20/30, gap
 	 * -2 or less is 10/20.
 	 */
 	public byte rollHit(int cost, int slot) {
@@ -99,7 +99,7 @@ public class GameEngine {
 
 	/**
 	 * A negative item means there is no item, so nothing changes. Adds and removes must be paired to
-	 * keep stats[127] consistent.
+	 * keep vars[127] consistent.
 	 */
 	public void applyStatDelta(byte item, boolean add) {
 		if (item >= 0) {
@@ -123,8 +123,8 @@ public class GameEngine {
 		int roll = Math.abs(state.nextRandom()) % 100;
 
 		if (state.bonusFlag[slot] == 0) {
-			// The hit chance is baseChance + stats[176]/5, and 30 more when bonusFlag is set. With
-			// base 40 and stats[176] 60 the threshold is 52, so roll in 0..52 hits, which is 53 of
+			// The hit chance is baseChance + vars[176]/5, and 30 more when bonusFlag is set. With
+			// base 40 and vars[176] 60 the threshold is 52, so roll in 0..52 hits, which is 53 of
 			// 100.
 			if (roll <= (state.baseChance[slot]
 					+ state.vars[176] / 5)) {
@@ -162,7 +162,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * Returns 1 when the roll evades. With stats[99] below 50 and stats[102] below the slot level,
+	 * Returns 1 when the roll evades. With vars[99] below 50 and vars[102] below the slot level,
 	 * only a roll of 0 evades, which is 1 in 100.
 	 */
 	public byte rollEvade(int slot) {
@@ -203,7 +203,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * -1 in stats[45], stats[64] and stats[28] marks a stamp as unset for checkTimeout,
+	 * -1 in vars[45], vars[64] and vars[28] marks a stamp as unset for checkTimeout,
 	 * needsRestock and needsMedicine. It returns the first byte of the level record.
 	 */
 	public int resetAndLoad(int level) {
@@ -237,7 +237,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * Each dirty rect is clipped in screen coordinates, which start at stats[5] and stats[4], and
+	 * Each dirty rect is clipped in screen coordinates, which start at vars[5] and vars[4], and
 	 * the whole buffer is drawn through it. Clearing flags[1] at the end lets invalidate queue again.
 	 */
 	public void drawPending() {
@@ -338,7 +338,7 @@ public class GameEngine {
 				sx2 = -((state.mapWidth - state.scrollX) % state.mapWidth);
 			}
 
-			// stats[139] and stats[138] record the total movement with the sign reversed, and they
+			// vars[139] and vars[138] record the total movement with the sign reversed, and they
 			// do so even when updateView skips the incremental scroll.
 			state.vars[139] -= dx;
 
@@ -418,7 +418,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * stats[38] and stats[39] collect offsets from moveOffset. While flags[8] is set, only the
+	 * vars[38] and vars[39] collect offsets from moveOffset. While flags[8] is set, only the
 	 * counters move, because resetCamera redraws everything anyway. An offset as large as the map
 	 * also becomes a full redraw.
 	 */
@@ -655,10 +655,10 @@ public class GameEngine {
 			case 146: id = 290; break;
 			case 147: id = 291; break;
 
-			/* tile depends on stats[71]; unknown values give tile 0 */
+			/* tile depends on vars[71]; unknown values give tile 0 */
 			case 201:
 				id = 0;
-				// The value of stats[71] selects the base: 3 uses 128, 16 uses 68, 34 uses 100, 56
+				// The value of vars[71] selects the base: 3 uses 128, 16 uses 68, 34 uses 100, 56
 				// uses 64 and 74 uses 96, plus the offset of the kind. This matches the variant
 				// table in updateTile.
 				switch (state.vars[71]) {
@@ -991,7 +991,7 @@ public class GameEngine {
 				state.tiles[tx * state.tileRows + ty + 1] = 383;
 			break;
 			case 82:
-				// stats[207] selects the 3x2 block: 0-1, 2-3, or 4 and above. A negative value
+				// vars[207] selects the 3x2 block: 0-1, 2-3, or 4 and above. A negative value
 				// writes nothing.
 				if (state.vars[207] >= 0 && state.vars[207] <= 1) {
 					id = 332;
@@ -1406,7 +1406,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * Clips to the panel of stats[3] x stats[2] and drops a rect that lies wholly outside. With
+	 * Clips to the panel of vars[3] x vars[2] and drops a rect that lies wholly outside. With
 	 * width 176, x 160 and w 40, w becomes 16. Calls are ignored while flags[1] is set, that is,
 	 * while a full-panel redraw is queued and drawPending has not yet run.
 	 */
@@ -1464,7 +1464,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * The first byte of each reader is its record count. loadTables must have set stats[203]
+	 * The first byte of each reader is its record count. loadTables must have set vars[203]
 	 * first, since usedIDs is sized by it and any record id other than 255 must be below it.
 	 */
 	public void loadMapRecords(ByteStreamReader low, ByteStreamReader high) {
@@ -1676,7 +1676,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * The scroll buffer is sized to the panel itself, width stats[3] and height stats[2].
+	 * The scroll buffer is sized to the panel itself, width vars[3] and height vars[2].
 	 */
 	void setViewBounds(int x, int y, int w, int h, int border, int frame) {
 		state.vars[5] = x;
@@ -1776,7 +1776,7 @@ public class GameEngine {
 			if (state.weekOfMonth > 4) {
 				state.weekOfMonth = 1;
 				state.vars[237]++;
-				// stats[237] wraps from 12 to 1, while stats[149] keeps counting months without a
+				// vars[237] wraps from 12 to 1, while vars[149] keeps counting months without a
 				// wrap. Month differences in needsRestock and needsMedicine depend on that.
 				state.vars[149]++;
 				refreshHud();
@@ -1790,8 +1790,8 @@ public class GameEngine {
 	}
 
 	/**
-	 * stats[207] follows the tier of stats[224]: above 4800 is 4, above 2000 is 3, above 1000 is
-	 * 2, above 350 is 1, otherwise 0. stats[62] is only raised here, except in the top tier, which
+	 * vars[207] follows the tier of vars[224]: above 4800 is 4, above 2000 is 3, above 1000 is
+	 * 2, above 350 is 1, otherwise 0. vars[62] is only raised here, except in the top tier, which
 	 * sets it to 4.
 	 */
 	public void updateDifficulty() {
@@ -1850,7 +1850,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * The first week that balance is below -3000 is stored in stats[45]. This returns true once 32
+	 * The first week that balance is below -3000 is stored in vars[45]. This returns true once 32
 	 * more weeks have passed with balance still below it. For example, starting at week 100 it
 	 * returns true from week 132. Rising back above -3000 clears the stamp.
 	 */
@@ -1899,8 +1899,8 @@ public class GameEngine {
 	}
 
 	/**
-	 * stats[64] is a month stamp, and -1 means none. This is true when more than 6 months have
-	 * passed and stats[254] is still positive. A value of 0 or less clears the stamp.
+	 * vars[64] is a month stamp, and -1 means none. This is true when more than 6 months have
+	 * passed and vars[254] is still positive. A value of 0 or less clears the stamp.
 	 */
 	public boolean needsRestock() {
 		boolean result = false;
@@ -1925,7 +1925,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * Same rule as needsRestock, using stamp stats[28] and count stats[256].
+	 * Same rule as needsRestock, using stamp vars[28] and count vars[256].
 	 */
 	public boolean needsMedicine() {
 		boolean result = false;
@@ -1949,8 +1949,8 @@ public class GameEngine {
 	}
 
 	/**
-	 * Equality is exact, so it fires once when the week count reaches stats[181] and then sets the
-	 * next due week stats[21] weeks later. If stats[21] is 0, it fires on every call during that
+	 * Equality is exact, so it fires once when the week count reaches vars[181] and then sets the
+	 * next due week vars[21] weeks later. If vars[21] is 0, it fires on every call during that
 	 * week.
 	 */
 	public boolean advanceDayIfDue() {
@@ -1972,7 +1972,7 @@ public class GameEngine {
 
 	/**
 	 * This fires only once per game, because flags[19] latches it until resetAndLoad clears it.
-	 * With stats[85] 2500 it fires at 1875.
+	 * With vars[85] 2500 it fires at 1875.
 	 */
 	public boolean isThreshold75Reached() {
 		boolean result = false;
@@ -1987,7 +1987,7 @@ public class GameEngine {
 
 	public boolean isOverHeat() {
 		boolean result = false;
-		// stats[50] > 15 keeps the divisor above zero while stats[48] is not negative. 2 and 20
+		// vars[50] > 15 keeps the divisor above zero while vars[48] is not negative. 2 and 20
 		// give 200 / 22 = 9, which is true.
 		if (state.vars[50] > 15 && (state.vars[48] * 100) / (state.vars[48] + state.vars[50]) <= 12) {
 			result = true;
@@ -1998,7 +1998,7 @@ public class GameEngine {
 	public int rollSlot() {
 		int offset = -1;
 		for (int n = 0; n < 1; ++n) {
-			// stats[255] is folded into 0..699 and stored back, and no new random value is drawn.
+			// vars[255] is folded into 0..699 and stored back, and no new random value is drawn.
 			// Above 500 gives -2, 401..500 gives -3, 201..400 gives -2, and 0..200 gives -1.
 			state.vars[255] = Math.abs(state.vars[255] % 700);
 			if (state.vars[255] > 500) offset = -2;
@@ -2166,7 +2166,7 @@ public class GameEngine {
 		int mapVariant = 0;
 
 		if (level == -1) {
-			// This needs stats[179] > 3. With stats[179] 10 the level is 2..8.
+			// This needs vars[179] > 3. With vars[179] 10 the level is 2..8.
 			state.vars[88] = 2 + Math.abs(state.nextRandom()) % (state.vars[179] - 3);
 
 			mapVariant = resetAndLoad(state.vars[88]);
@@ -2198,7 +2198,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * Adds the per-step rates to three stats, each capped at 100, and leaves stats[99] unchanged.
+	 * Adds the per-step rates to three stats, each capped at 100, and leaves vars[99] unchanged.
 	 * Stats 50, 60, 70, 80 with weights A-D 1, 2, 3, 4 give 700. A sum above 32767 wraps in the
 	 * short cast.
 	 */
