@@ -2027,8 +2027,8 @@ public class GameEngine {
 	}
 
 	/**
-	 * Offsets are shorts, one per level. After the offset of level n is read, it is skipped
-	 * relative to the end of that entry. For n 2, four bytes are skipped, the third offset is
+	 * Offsets are shorts, one per level. After the offset of the level is read, it is skipped
+	 * relative to the end of that entry. For level 2, four bytes are skipped, the third offset is
 	 * read, and then that many bytes are skipped.
 	 */
 	public int loadLevelConfig(int level) {
