@@ -453,13 +453,13 @@ public class GameEngine {
 
 	void refreshView() {
 		resetCamera();
-		fitViewport();
+		invalidateAll();
 	}
 
 	void moveOffset(int dx, int dy) {
 		state.vars[38] += dx;
 		state.vars[39] += dy;
-		fitViewport();
+		invalidateAll();
 	}
 
 	void requestRedraw() {
@@ -482,13 +482,13 @@ public class GameEngine {
 	/**
 	 * Queues the whole panel unless a full-panel redraw is already pending.
 	 */
-	public void fitViewport() {
+	public void invalidateAll() {
 		if (!state.flags[1]) {
 			invalidate(0, 0, state.vars[3], state.vars[2]);
 		}
 	}
 
-	void setTileSprites(int kind, int tx, int ty) {
+	void copyTileByRange(int kind, int tx, int ty) {
 		// Taken together, the two ranges cover kinds 100 to 275.
 		if (kind >= 100 && kind <= 247 || kind >= 148 && kind <= 275) {
 			state.drawTiles[tx * state.tileRows + ty] = state.tiles[tx * state.tileRows + ty];
@@ -1779,7 +1779,7 @@ public class GameEngine {
 				// vars[237] wraps from 12 to 1, while vars[149] keeps counting months without a
 				// wrap. Month differences in needsRestock and needsMedicine depend on that.
 				state.vars[149]++;
-				refreshHud();
+				monthPassed();
 
 				if (state.vars[237] > 12) {
 					state.vars[237] = 1;
@@ -1835,7 +1835,7 @@ public class GameEngine {
 		GameView.getInstance(state).flushSound();
 	}
 
-	public void refreshHud() {
+	public void monthPassed() {
 		BattleController.getInstance(state).updateTimers();
 		ActionController.getInstance(state).updateStats();
 		BattleController.getInstance(state).regenerateEnergy();
@@ -2013,7 +2013,7 @@ public class GameEngine {
 	 * This is the same leading byte that loadLevelConfig reads as the version. It returns 0 when
 	 * the file is missing.
 	 */
-	public int readFlag() {
+	public int readLevelVersion() {
 		byte[] data = null;
 
 		data = state.readFile(state.archive, "FILE", 5207, 0);
