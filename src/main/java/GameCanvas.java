@@ -204,7 +204,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			{
 				// String bytes are stored inverted (255 minus value), with 0 as terminator; an
 				// end-of-stream -1 becomes 0xFFFF and loops forever.
-				charValue = (char) ( 255 - ( ( int ) charValue & MASK_BYTE ) );
+				charValue = (char) ( 255 - ( charValue & MASK_BYTE ) );
 				result = result + charValue;
 			}
 		}
@@ -239,12 +239,12 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	{
 		
 		midlet = midletInstance;
-		midletVersion = ( (MIDlet) midletInstance).getAppProperty( "MIDlet-Version" );
+		midletVersion = midletInstance.getAppProperty( "MIDlet-Version" );
 		
 		try
 		{
 			InputStream inputStream = this.getClass().getResourceAsStream( "/b.vth" );  
-			paletteCount = (int) readShort( inputStream );
+			paletteCount = readShort( inputStream );
 			paletteOffsets = new short[paletteCount];
 			paletteNames = new String[paletteCount];
 			for ( int idx = 0; idx < paletteCount; idx++ )
@@ -253,7 +253,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 				paletteOffsets[idx] = readShort( inputStream );
 			}
 			
-			resourceCount = (int) readShort( inputStream );
+			resourceCount = readShort( inputStream );
 			resourceOffsets = new int[resourceCount];
 			resourceNames = new String[resourceCount];
 			resourceFiles = new byte[resourceCount];
@@ -265,7 +265,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			}
 			
 			this.tileset = null;
-			tileCount = (int) readShort( inputStream );
+			tileCount = readShort( inputStream );
 			tileOffsets = new int[tileCount];
 			tileNames = new String[tileCount];
 			for ( int idx = 0; idx < tileCount; idx++ )
@@ -274,7 +274,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 				tileOffsets[idx] = readInt24( inputStream );
 			}
 
-			rawCount = (int) readShort( inputStream );
+			rawCount = readShort( inputStream );
 			rawOffsets = new int[rawCount];
 			rawNames = new String[rawCount];
 			rawFiles = new byte[rawCount];
@@ -307,10 +307,10 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			recordTextLength = inputStream.read() & MASK_BYTE;
 			recordStoreName = readString( inputStream );
 			recordRows = (byte) ( inputStream.read() & MASK_BYTE );
-			extraCount = (int) readShort( inputStream );
+			extraCount = readShort( inputStream );
 			extraValues = new int[extraCount];
-			width = (int) readShort( inputStream );
-			height = (int) readShort( inputStream );
+			width = readShort( inputStream );
+			height = readShort( inputStream );
 			// The header byte is frames per second; 0 throws, and the exception handler below
 			// skips the rest of loading.
 			frameIntervalMs = 1000 / ( inputStream.read() & MASK_BYTE );
@@ -331,7 +331,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 				int combinedSize = 0;
 				for ( int idx = 0; idx < tileCount; idx++ )
 				{
-					int entrySize = (int) readInt24( tileInputStream );
+					int entrySize = readInt24( tileInputStream );
 					combinedSize += entrySize + 3;
 					tileOffsets[idx] -= baseOffset;
 					tileInputStream.skip( entrySize );
@@ -357,7 +357,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 				byte[] defaultRecord = new byte[recordSize];
 				for ( int idx = 0; idx < recordSize; idx++ )
 				{
-					defaultRecord[idx] = (byte) ( 0 & MASK_BYTE );
+					defaultRecord[idx] = 0;
 				}
 				recordStore.addRecord( defaultRecord, 0, recordSize );
 				for ( int idx = 0; idx < this.recordColumns * this.recordRows; idx++ )
@@ -377,15 +377,15 @@ public abstract class GameCanvas extends Canvas implements Runnable
 				InputStream storageInput = new ByteArrayInputStream( recordData );
 				for ( int idx = 0; idx < this.recordColumns * this.recordRows; idx++ )
 				{
-					int byte0 = (int) recordData[offset++] & MASK_BYTE;
-					int byte1 = (int) recordData[offset++] & MASK_BYTE;
-					int byte2 = (int) recordData[offset++] & MASK_BYTE;
-					int byte3 = (int) recordData[offset++] & MASK_BYTE;
+					int byte0 = recordData[offset++] & MASK_BYTE;
+					int byte1 = recordData[offset++] & MASK_BYTE;
+					int byte2 = recordData[offset++] & MASK_BYTE;
+					int byte3 = recordData[offset++] & MASK_BYTE;
 					recordValues[idx] = byte3 << 24 | ( byte2 << 16 | ( byte1 << 8 | byte0 ) );
 					String stringValue = "";
 					for ( int charIdx = 0; charIdx < this.recordTextLength; charIdx++ )
 					{
-						byte charValue = (byte) ( recordData[offset++] );
+						byte charValue = recordData[offset++];
 						if ( charValue != 0 )
 						{
 							// Zero bytes are skipped rather than ending the text, so each
@@ -398,10 +398,10 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
 				for ( int idx = 0; idx < this.extraCount; idx++ )
 				{
-					int byte0 = (int) recordData[offset++] & MASK_BYTE;
-					int byte1 = (int) recordData[offset++] & MASK_BYTE;
-					int byte2 = (int) recordData[offset++] & MASK_BYTE;
-					int byte3 = (int) recordData[offset++] & MASK_BYTE;
+					int byte0 = recordData[offset++] & MASK_BYTE;
+					int byte1 = recordData[offset++] & MASK_BYTE;
+					int byte2 = recordData[offset++] & MASK_BYTE;
+					int byte3 = recordData[offset++] & MASK_BYTE;
 					extraValues[idx] = byte3 << 24 | ( byte2 << 16 | ( byte1 << 8 | byte0 ) );
 				}
 			}
@@ -575,7 +575,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	public PixelBuffer createLayer(int width, int height, boolean hasAlpha, String resName)
 	{
 		int i;
-		PixelBuffer layer = (PixelBuffer)  null;
+		PixelBuffer layer = null;
 		for ( i = 0 ; i < layerCount ; i++ )
 		{
 			if ( resName.compareTo( layerKeys[i] ) == 0 )
@@ -594,10 +594,10 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
 	public PixelBuffer loadLayerPalette(PixelBuffer layer, String paletteName)
 	{
-		short[] colorTable = (short[]) null;
+		short[] colorTable = null;
 		int paletteIdx, mappedColor, red, green, blue;
 		short rawColor;
-		PixelBuffer result = (PixelBuffer) null;
+		PixelBuffer result = null;
 		for ( paletteIdx = 0 ; paletteIdx < this.paletteCount && paletteName.compareTo( this.paletteNames[paletteIdx] ) != 0 ; paletteIdx++ );
 		if ( paletteIdx == this.paletteCount )
 		{
@@ -606,7 +606,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			InputStream inputStream = this.getClass().getResourceAsStream( "/c.vth" );
-			inputStream.skip( (long) ( this.paletteOffsets[paletteIdx] & 0xFFFF ) );
+			inputStream.skip( this.paletteOffsets[paletteIdx] & 0xFFFF );
 			colorTable = new short[layer.mode];
 
 			for ( int colorIdx = 0 ; colorIdx < layer.mode ; colorIdx++ )
@@ -616,7 +616,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 				green = 0;
 				blue = 0;
 
-				rawColor = (short) readShort( inputStream );
+				rawColor = readShort( inputStream );
 
 				red = rawColor & 31;
 				green = rawColor >> 5 & 31;
@@ -652,10 +652,10 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	{
 		String cacheKey = resourceName + "_" + paletteName;
 		int i, resourceIdx, pixelColor, layerWidth, layerHeight;
-		byte[] mapData = (byte[]) null;
-		short[] colorTable = (short[]) null;
+		byte[] mapData = null;
+		short[] colorTable = null;
 		boolean hasAlpha = false;
-		PixelBuffer layer = (PixelBuffer) null;
+		PixelBuffer layer = null;
 		for ( i = 0 ; i < layerCount ; i++ )
 		{
 			if ( cacheKey.compareTo( layerKeys[i] ) == 0 )
@@ -677,10 +677,10 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			InputStream inputStream = this.getClass().getResourceAsStream(
-					"/d" + (int) resourceFiles[resourceIdx] + ".vth" );
-			inputStream.skip( (long) resourceOffsets[resourceIdx] );
-			layerWidth = (short) readShort( inputStream );
-			layerHeight = (short) readShort( inputStream );
+					"/d" + resourceFiles[resourceIdx] + ".vth" );
+			inputStream.skip( resourceOffsets[resourceIdx] );
+			layerWidth = readShort( inputStream );
+			layerHeight = readShort( inputStream );
 			resourceIdx = inputStream.read();
 			int colorCount = inputStream.read();
 			hasAlpha = false;
@@ -716,7 +716,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			}
 			inputStream.close();
 			inputStream = this.getClass().getResourceAsStream( "/c.vth" );
-			inputStream.skip( (long) ( paletteOffsets[i] & 0xFFFF ) );
+			inputStream.skip( paletteOffsets[i] & 0xFFFF );
 			colorTable = new short[colorCount];
 			for ( int colorIdx = 0 ; colorIdx < colorCount ; colorIdx++ )
 			{
@@ -727,7 +727,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 				int blue = 0;
 
 				int red = 0;
-				short rawColor = (short) readShort( inputStream );
+				short rawColor = readShort( inputStream );
 				red = rawColor & 31;
 				green = rawColor >> 5 & 31;
 
@@ -862,10 +862,10 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			inputStream = this.getClass().getResourceAsStream(
-					"/d" + (int) resourceFiles[resourceIdx] + ".vth" );
+					"/d" + resourceFiles[resourceIdx] + ".vth" );
 			inputStream.skip( resourceOffsets[resourceIdx] );
-			short srcWidth = (short) readShort( inputStream );
-			short srcHeight = (short) readShort( inputStream );
+			short srcWidth = readShort( inputStream );
+			short srcHeight = readShort( inputStream );
 			j = inputStream.read();
 			int srcColors = inputStream.read();
 			int srcHasAlpha = inputStream.read();
@@ -877,7 +877,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			if ( paletteSize == 0 )
 			{
 				inputStream = this.getClass().getResourceAsStream( "/c.vth" );
-				inputStream.skip( (long) (  paletteOffsets[paletteIdx] & 0xFFFF ) );
+				inputStream.skip( paletteOffsets[paletteIdx] & 0xFFFF );
 
 				// Each 15-bit colour holds red in bits 0-4, green in 5-9 and blue in 10-14;
 				// shifting left by 3 scales 0..31 to 0..248.
@@ -929,16 +929,16 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			}
 
 			inputStream = this.getClass().getResourceAsStream(
-					"/d" + (int) resourceFiles[resourceIdx] + ".vth" );
+					"/d" + resourceFiles[resourceIdx] + ".vth" );
 			// Skips the 10-byte entry header (width 2, height 2, bit depth 1, colours 1, alpha 1,
 			// data length 3) so reading starts at the compressed pixel data.
-			inputStream.skip( (long) resourceOffsets[resourceIdx] + 10L );
+			inputStream.skip( resourceOffsets[resourceIdx] + 10L );
 			byte[] pngData = new byte[totalBytes];
 
 			int pngPos = 0;
 
 			int byteIdx = 0;
-			pngData[pngPos++] = (byte) -119;
+			pngData[pngPos++] = -119;
 			pngData[pngPos++] = 80;
 			pngData[pngPos++] = 78;
 			pngData[pngPos++] = 71;
@@ -1008,8 +1008,8 @@ public abstract class GameCanvas extends Canvas implements Runnable
 				pngData[pngPos++] = 83;
 				pngData[pngPos++] = 0;
 				pngData[pngPos++] = 64;
-				pngData[pngPos++] = (byte) -26;
-				pngData[pngPos++] = (byte) -40;
+				pngData[pngPos++] = -26;
+				pngData[pngPos++] = -40;
 				pngData[pngPos++] = 102;
 			}
 			// The IDAT length is written as dataLength minus 4, and all dataLength bytes are
@@ -1285,7 +1285,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			// before another repaint.
 			if ( exitRequested )
 			{
-				((MIDlet) midlet).notifyDestroyed();
+				midlet.notifyDestroyed();
 				break;
 			}
 			repaint();
@@ -1458,7 +1458,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		int end = offset + length;
 		for ( int idx = offset ; idx < end ; idx++ )
 		{
-			int tableIndex = ( crc ^ (int) data[idx] ) & 255;
+			int tableIndex = ( crc ^ data[idx] ) & 255;
 			crc = crcTable[tableIndex] ^ crc >>> 8;
 		}
 		return ~crc;
