@@ -584,7 +584,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		layer = new PixelBuffer( this, width, height, hasAlpha );
-		if ( layerCount < 256 )
+		if ( layerCount < TABLE_SIZE )
 		{
 			layerKeys[layerCount] = resName;
 			layerCache[layerCount++] = layer;
@@ -748,7 +748,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		}
 		// The layer is cached even when loading failed, so later calls with the same key return
 		// the cached null without retrying.
-		if ( layerCount < 256 )
+		if ( layerCount < TABLE_SIZE )
 		{
 			layerKeys[layerCount] = cacheKey;
 			layerCache[layerCount++] = layer;
@@ -783,7 +783,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		 
 		// Failed loads are cached as null too; the cache stops growing after 256 entries but
 		// lookups still work.
-		if ( imageCount < 256 )
+		if ( imageCount < TABLE_SIZE )
 		{
 			imageKeys[imageCount] = cacheKey;
 			imageCache[imageCount++] = cachedImage;
@@ -806,7 +806,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
 		cachedImage = Image.createImage( width, height );
 
-		if ( imageCount < 256 )
+		if ( imageCount < TABLE_SIZE )
 		{
 			imageKeys[imageCount] = resourceName;
 			imageCache[imageCount++] = cachedImage;
@@ -1047,7 +1047,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
 		}
 		
-		if ( imageCount < 256 )
+		if ( imageCount < TABLE_SIZE )
 		{
 			imageKeys[imageCount] = cacheKey;
 			imageCache[imageCount++] = cachedImage;
@@ -1138,71 +1138,71 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		{
 			this.keyRightSoft = isPressed;
 		}
-		if ( gameAction == 1 )
+		if ( gameAction == Canvas.UP )
 		{
 			this.keyUp = isPressed;
 		}
-		if ( gameAction == 2 )
+		if ( gameAction == Canvas.LEFT )
 		{
 			this.keyLeft = isPressed;
 		}
-		if ( gameAction == 6 )
+		if ( gameAction == Canvas.DOWN )
 		{
 			this.keyDown = isPressed;
 		}
-		if ( gameAction == 5 )
+		if ( gameAction == Canvas.RIGHT )
 		{
 			this.keyRight = isPressed;
 		}
-		if ( gameAction == 8 )
+		if ( gameAction == Canvas.FIRE )
 		{
 			this.keyFire = isPressed;
 		}
-		if ( keyCode == 48 )
+		if ( keyCode == Canvas.KEY_NUM0 )
 		{
 			this.key0 = isPressed;
 		}
-		if ( keyCode == 49 )
+		if ( keyCode == Canvas.KEY_NUM1 )
 		{
 			this.key1 = isPressed;
 		}
-		if ( keyCode == 50 )
+		if ( keyCode == Canvas.KEY_NUM2 )
 		{
 			this.key2 = isPressed;
 		}
-		if ( keyCode == 51 )
+		if ( keyCode == Canvas.KEY_NUM3 )
 		{
 			this.key3 = isPressed;
 		}
-		if ( keyCode == 52 )
+		if ( keyCode == Canvas.KEY_NUM4 )
 		{
 			this.key4 = isPressed;
 		}
-		if ( keyCode == 53 )
+		if ( keyCode == Canvas.KEY_NUM5 )
 		{
 			this.key5 = isPressed;
 		}
-		if ( keyCode == 54 )
+		if ( keyCode == Canvas.KEY_NUM6 )
 		{
 			this.key6 = isPressed;
 		}
-		if ( keyCode == 55 )
+		if ( keyCode == Canvas.KEY_NUM7 )
 		{
 			this.key7 = isPressed;
 		}
-		if ( keyCode == 56 )
+		if ( keyCode == Canvas.KEY_NUM8 )
 		{
 			this.key8 = isPressed;
 		}
-		if ( keyCode == 57 )
+		if ( keyCode == Canvas.KEY_NUM9 )
 		{
 			this.key9 = isPressed;
 		}
-		if ( keyCode == 42 )
+		if ( keyCode == Canvas.KEY_STAR )
 		{
 			this.keyStar = isPressed;
 		}
-		if ( keyCode == 35 )
+		if ( keyCode == Canvas.KEY_POUND )
 		{
 			this.keyPound = isPressed;
 		}
