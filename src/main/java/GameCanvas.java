@@ -178,8 +178,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
 	private short readShort(InputStream inputStream) throws Exception
 	{
-		int lowByte = 0;
-		lowByte = ( inputStream.read() & MASK_BYTE );
+		int lowByte = ( inputStream.read() & MASK_BYTE );
 		// Little-endian 16-bit read: low byte first.
 		short highByte = (short) ( inputStream.read() & MASK_BYTE );
 		return (short) ( lowByte | ( highByte << 8 ) );
@@ -187,8 +186,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
 	private int readInt24(InputStream inputStream) throws Exception
 	{
-		int lowByte = 0;
-		lowByte = ( inputStream.read() & MASK_BYTE );
+		int lowByte = ( inputStream.read() & MASK_BYTE );
 		int midByte = inputStream.read() & MASK_BYTE;
 		return lowByte | ( ( midByte << 8 ) | ( ( inputStream.read() & MASK_BYTE ) << 16 ) );
 	}
@@ -651,7 +649,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	public PixelBuffer loadLayerPair(String resourceName, String paletteName)
 	{
 		String cacheKey = resourceName + "_" + paletteName;
-		int i, resourceIdx, pixelColor, layerWidth, layerHeight;
+		int i, resourceIdx, layerWidth, layerHeight;
 		byte[] mapData = null;
 		short[] colorTable = null;
 		boolean hasAlpha = false;
@@ -695,7 +693,6 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			mapData = new byte[layerWidth * layerHeight];
 			int runLength = -1;
 			int runValue = 0;
-			pixelColor = 0;
 			// run-length encoded pixel indices: (count, value) pairs
 			for ( int y = 0 ; y < layerHeight ; y++ )
 			{
@@ -710,8 +707,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 						runValue = (int) ( (byte) inputStream.read() & 0xFF );
 					}
 					runLength--;
-					pixelColor = runValue;
-					mapData[x + rowOffset] = (byte)  pixelColor;
+					mapData[x + rowOffset] = (byte)  runValue;
 				}
 			}
 			inputStream.close();
