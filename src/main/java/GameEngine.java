@@ -1469,7 +1469,7 @@ public class GameEngine {
 	 */
 	public void loadMapRecords(ByteStreamReader low, ByteStreamReader high) {
 		short lowCount = low.readUnsignedByte();
-		state.recordSplit = (short)lowCount;
+		state.recordSplit = lowCount;
 
 		int count = lowCount + high.readUnsignedByte();
 		state.records = new short[count][];
@@ -1627,8 +1627,8 @@ public class GameEngine {
 
 		for (int i = 0; i < count; ++i) {
 			int v = reader.readShort();
-			int UNK1 = (short)reader.readByte();
-			int UNK2 = (short)reader.readByte();
+			int UNK1 = reader.readByte();
+			int UNK2 = reader.readByte();
 		}
 	}
 
@@ -1744,8 +1744,8 @@ public class GameEngine {
 
 	public void advanceTime(int delta) {
 
-		state.stepTicks += (long)delta;
-		state.tileTicks += (long)delta;
+		state.stepTicks += delta;
+		state.tileTicks += delta;
 
 		// Only 1800 ticks are subtracted per call, so a delta of 3600 or more leaves a remainder
 		// that fires again on the next call. The same holds for the 5000-tick step below.
@@ -2020,7 +2020,7 @@ public class GameEngine {
 		if (data == null) return 0;
 		ByteStreamReader reader = new ByteStreamReader();
 		reader.setData(data, data.length);
-		byte version = (byte)reader.readByte();
+		byte version = reader.readByte();
 		reader.clear();
 
 		return version;
@@ -2055,11 +2055,11 @@ public class GameEngine {
 
 		state.startFlags = reader.readByte();
 
-		state.vars[217] = (int)reader.readByte();
+		state.vars[217] = reader.readByte();
 
-		state.vars[181] = 4 * (int)reader.readByte();
+		state.vars[181] = 4 * reader.readByte();
 
-		state.vars[21] = 4 * (int)reader.readByte();
+		state.vars[21] = 4 * reader.readByte();
 		int target = reader.readShort();
 
 		// The target read from the file is replaced for levels 0 to 9. For example, level 1 gives
@@ -2082,32 +2082,32 @@ public class GameEngine {
 		state.weightA = reader.readByte();
 		state.weightB = reader.readByte();
 
-		state.balance = 10 * (int)reader.readShort();
+		state.balance = 10 * reader.readShort();
 
-		state.vars[187] = state.vars[229] = (int)reader.readByte();
+		state.vars[187] = state.vars[229] = reader.readByte();
 
-		state.vars[52] = (int)reader.readByte();
+		state.vars[52] = reader.readByte();
 		if (state.vars[52] > 60) state.vars[52] = 60;
 
-		state.vars[190] = state.vars[228] = (int)reader.readByte();
+		state.vars[190] = state.vars[228] = reader.readByte();
 
-		state.vars[53] = (int)reader.readByte();
+		state.vars[53] = reader.readByte();
 		if (state.vars[53] > 60) state.vars[53] = 60;
 
-		state.vars[99] = state.vars[227] = (int)reader.readByte();
+		state.vars[99] = state.vars[227] = reader.readByte();
 
-		state.vars[60] = (int)reader.readByte();
+		state.vars[60] = reader.readByte();
 		if (state.vars[60] > 60) state.vars[60] = 60;
 
-		state.vars[182] = state.vars[223] = (int)reader.readByte();
+		state.vars[182] = state.vars[223] = reader.readByte();
 
-		state.vars[58] = (int)reader.readByte();
+		state.vars[58] = reader.readByte();
 		if (state.vars[58] > 60) state.vars[58] = 60;
 
 		// The count is a signed byte, so a value above 127 is negative and array creation throws.
 		// counts, ranges, thresholds, values and limits are sized here but not filled, so they
 		// stay zero.
-		byte count = (byte)reader.readByte();
+		byte count = reader.readByte();
 
 		state.slot_kinds = new byte[count];
 		state.counts = new int[count];
@@ -2131,21 +2131,21 @@ public class GameEngine {
 		state.hits = new int[count];
 
 		for (byte item = 0; item < count; ++item) {
-			state.slot_kinds[item] = (byte)reader.readByte();
-			state.delays[item] = (short)(10 * (int)reader.readShort());
+			state.slot_kinds[item] = reader.readByte();
+			state.delays[item] = (short)(10 * reader.readShort());
 
-			state.types[item] = (byte)reader.readByte();
+			state.types[item] = reader.readByte();
 			// The byte is sign-extended before scaling, so -3 becomes -30.
-			state.weights[item] = (short)(10 * (int)(byte)reader.readByte());
+			state.weights[item] = (short)(10 * reader.readByte());
 
-			state.slotLevels[item] = (int)(byte)reader.readByte();
-			state.costs[item] = (int)(byte)reader.readByte();
+			state.slotLevels[item] = reader.readByte();
+			state.costs[item] = reader.readByte();
 
-			state.bonuses[item] = (int)(byte)reader.readByte();
+			state.bonuses[item] = reader.readByte();
 
-			state.groups[item] = (byte)reader.readByte();
+			state.groups[item] = reader.readByte();
 
-			state.status_flags[item] = (byte)reader.readByte();
+			state.status_flags[item] = reader.readByte();
 
 			// With flags[54] set, the low five status bits and the bonus are cleared. Bit 6, which
 			// rollAccuracy tests, is kept.
@@ -2154,7 +2154,7 @@ public class GameEngine {
 				state.bonuses[item] = 0;
 			}
 
-			state.baseChance[item] = (byte)reader.readByte();
+			state.baseChance[item] = reader.readByte();
 		}
 
 		reader.clear();
