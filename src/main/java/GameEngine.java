@@ -363,7 +363,7 @@ public class GameEngine {
 						state.scrollY - state.mapHeight
 						);
 			}
-		};
+		}
 
 		if (dy != 0) {
 			if (state.scrollY + dy > state.mapHeight) {
@@ -414,7 +414,7 @@ public class GameEngine {
 						sy2
 						);
 			}
-		};
+		}
 	}
 
 	/**
@@ -425,12 +425,12 @@ public class GameEngine {
 	public void updateView() {
 		if (state.vars[38] != 0 || state.vars[39] != 0) {
 			if (!state.flags[8]) {
-				if (Math.abs(state.vars[38] * 1) >= state.mapWidth || Math.abs(state.vars[39] * 1) >= state.mapHeight) {
-					state.vars[139] -= state.vars[38] * 1;
-					state.vars[138] -= state.vars[39] * 1;
+				if (Math.abs(state.vars[38]) >= state.mapWidth || Math.abs(state.vars[39]) >= state.mapHeight) {
+					state.vars[139] -= state.vars[38];
+					state.vars[138] -= state.vars[39];
 					requestRedraw();
 				} else {
-					scroll(state.vars[38] * 1, state.vars[39] * 1);
+					scroll(state.vars[38], state.vars[39]);
 				}
 				// The draw anchors depend on the new scroll position, so they are recomputed after
 				// scroll has run.
@@ -439,8 +439,8 @@ public class GameEngine {
 				state.drawRight = state.drawX + state.vars[3];
 				state.drawBottom = state.drawY + state.vars[2];
 			} else {
-				state.vars[139] -= state.vars[38] * 1;
-				state.vars[138] -= state.vars[39] * 1;
+				state.vars[139] -= state.vars[38];
+				state.vars[138] -= state.vars[39];
 			}
 			state.vars[38] = 0;
 			state.vars[39] = 0;
@@ -2037,7 +2037,6 @@ public class GameEngine {
 		data = state.readFile(state.archive, "FILE", 5207, 0);
 		if (data == null) return 0;
 		ByteStreamReader reader = new ByteStreamReader();
-		int length = data.length;
 		reader.setData(data, data.length);
 		int version = reader.readByte();
 
