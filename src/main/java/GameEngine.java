@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class GameEngine {
 
 	private static GameEngine instance = null;
@@ -262,7 +264,7 @@ public class GameEngine {
 					state.sprites[27],
 					state.drawX,
 					state.drawY,
-					20
+					Graphics.TOP | Graphics.LEFT
 					);
 
 			// the scrolled buffer wraps around, so draw the wrapped parts as well
@@ -272,7 +274,7 @@ public class GameEngine {
 							state.sprites[27],
 							state.drawRight,
 							state.drawY,
-							20
+							Graphics.TOP | Graphics.LEFT
 							);
 				}
 				if (wy + wh > state.mapHeight) {
@@ -280,14 +282,14 @@ public class GameEngine {
 							state.sprites[27],
 							state.drawX,
 							state.drawBottom,
-							20
+							Graphics.TOP | Graphics.LEFT
 							);
 					if (wx > state.mapWidth) {
 						state.renderer.drawAnchored(
 								state.sprites[27],
 								state.drawRight,
 								state.drawBottom,
-								20
+								Graphics.TOP | Graphics.LEFT
 								);
 					}
 				}
