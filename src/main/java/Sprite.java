@@ -26,9 +26,9 @@ public class Sprite extends ListNode {
 	/**
 	 * Constructing a sprite calls onClear on the shared MapCache it is given.
 	 */
-	public Sprite(MapCache objectManager) {
-		this.level = objectManager;
-		objectManager.onClear();
+	public Sprite(MapCache loader) {
+		this.level = loader;
+		loader.onClear();
 	}
 
 	/**
@@ -56,8 +56,8 @@ public class Sprite extends ListNode {
 		this.rect[3] = (short) (objectDef[3] & 255);
 	}
 
-	public final void layout(byte[] setNumbers, short[] clipRect) {
-		this.relayout(setNumbers, (byte) -1, clipRect);
+	public final void layout(byte[] setNumbers, short[] samples) {
+		this.relayout(setNumbers, (byte) -1, samples);
 	}
 
 	/**
@@ -66,49 +66,49 @@ public class Sprite extends ListNode {
 	 * contribute (length-1)/2 entries each. For example, sets of lengths 5 and 7 make set 2 start
 	 * at index 2+3=5.
 	 */
-	public void relayout(byte[] setNumbers, byte otherArg, short[] clipRect) {
-		byte unitType = (byte) this.kind;
-		int typeObjCount = this.level.totals[unitType] & 255;
+	public void relayout(byte[] setNumbers, byte variant, short[] samples) {
+		byte group = (byte) this.kind;
+		int imageCount = this.level.totals[group] & 255;
 		this.cellImages = null;
-		this.cellImages = new Sprite2[typeObjCount];
-		int availableSlot = this.level.findSlot(unitType, clipRect);
+		this.cellImages = new Sprite2[imageCount];
+		int availableSlot = this.level.findSlot(group, samples);
 		this.slot = availableSlot;
 		// findSlot returns -1 when no slot is free. In that case only the slot 0 images are filled
 		// and the slot count is left unchanged.
 		if (availableSlot != -1) {
-			this.level.counts[unitType][availableSlot]++;
-			if (this.level.sprites[unitType][availableSlot] == null) {
-				this.level.sprites[unitType][availableSlot] = new Sprite2[typeObjCount];
+			this.level.counts[group][availableSlot]++;
+			if (this.level.sprites[group][availableSlot] == null) {
+				this.level.sprites[group][availableSlot] = new Sprite2[imageCount];
 			}
 		}
 
-		if (this.level.sprites[unitType][0] == null) {
-			this.level.sprites[unitType][0] = new Sprite2[typeObjCount];
+		if (this.level.sprites[group][0] == null) {
+			this.level.sprites[group][0] = new Sprite2[imageCount];
 		}
 
 		int i;
 		if (this.level.slotHeaders[this.kind] == null) {
-			byte[][] validFrameCount = this.level.slotHeaders[unitType] = new byte[typeObjCount][];
+			byte[][] info = this.level.slotHeaders[group] = new byte[imageCount][];
 
-			for (i = 0; i < typeObjCount; ++i) {
-				validFrameCount[i] = new byte[3];
+			for (i = 0; i < imageCount; ++i) {
+				info[i] = new byte[3];
 			}
 		}
 
-		short[] colorNumbers = new short[typeObjCount];
-		short[] colorNumberRefColors = new short[typeObjCount];
-		short[][] fillColors = new short[typeObjCount][];
+		short[] imageIds = new short[imageCount];
+		short[] imageIdsCopy = new short[imageCount];
+		short[][] imageSpecs = new short[imageCount][];
 
-		for (int icol = 0; icol < typeObjCount; ++icol) {
-			fillColors[icol] = new short[4];
-			colorNumbers[icol] = -1;
-			colorNumberRefColors[icol] = -1;
+		for (int index = 0; index < imageCount; ++index) {
+			imageSpecs[index] = new short[4];
+			imageIds[index] = -1;
+			imageIdsCopy[index] = -1;
 		}
 
 		// With no sets given, every set from 1 to length-1 is used, for example {1,2,3} when the
 		// table has 4 entries.
 		if (setNumbers == null) {
-			i = this.level.tileTables[unitType].length - 1;
+			i = this.level.tileTables[group].length - 1;
 			setNumbers = new byte[i];
 
 			for (int f = 0; f < i; ++f) {
@@ -117,45 +117,45 @@ public class Sprite extends ListNode {
 			}
 		}
 
-		// The extra pass with letterIndex == length always handles set 0 as well, so set 0 is
+		// The extra pass with setIndex == length always handles set 0 as well, so set 0 is
 		// loaded whatever the caller passes.
-		for (int letterIndex = 0; letterIndex <= setNumbers.length; ++letterIndex) {
-			byte paletteSetCount = 0;
-			if (letterIndex != setNumbers.length) {
-				paletteSetCount = setNumbers[letterIndex];
+		for (int setIndex = 0; setIndex <= setNumbers.length; ++setIndex) {
+			byte setNumber = 0;
+			if (setIndex != setNumbers.length) {
+				setNumber = setNumbers[setIndex];
 			}
 
-			short validIndex = 0;
+			short imageIndex = 0;
 
-			for (int paletteSetIndex = 0; paletteSetIndex < paletteSetCount; ++paletteSetIndex) {
-				validIndex = (short) (validIndex
-						+ ((this.level.tileTables[unitType][paletteSetIndex].length - 1) / 2));
+			for (int previousSet = 0; previousSet < setNumber; ++previousSet) {
+				imageIndex = (short) (imageIndex
+						+ ((this.level.tileTables[group][previousSet].length - 1) / 2));
 			}
 
-			for (int tileOffset = 1; tileOffset < this.level.tileTables[unitType][paletteSetCount].length - 1; tileOffset += 2) {
-				colorNumbers[validIndex] = validIndex;
-				colorNumberRefColors[validIndex] = validIndex;
-				fillColors[validIndex][0] = (short) (this.level.tileTables[unitType][paletteSetCount][tileOffset] & 255);
-				fillColors[validIndex][1] = (short) (this.level.tileTables[unitType][paletteSetCount][tileOffset + 1] & 255);
-				this.level.slotHeaders[unitType][validIndex][0] = (byte) this.level.canvas
-						.transformOf(fillColors[validIndex][1]);
-				fillColors[validIndex][2] = 255;
-				fillColors[validIndex][3] = 255;
-				int validFrames = this.level.tileTables[unitType][paletteSetCount][0] & 255;
+			for (int tileOffset = 1; tileOffset < this.level.tileTables[group][setNumber].length - 1; tileOffset += 2) {
+				imageIds[imageIndex] = imageIndex;
+				imageIdsCopy[imageIndex] = imageIndex;
+				imageSpecs[imageIndex][0] = (short) (this.level.tileTables[group][setNumber][tileOffset] & 255);
+				imageSpecs[imageIndex][1] = (short) (this.level.tileTables[group][setNumber][tileOffset + 1] & 255);
+				this.level.slotHeaders[group][imageIndex][0] = (byte) this.level.canvas
+						.transformOf(imageSpecs[imageIndex][1]);
+				imageSpecs[imageIndex][2] = 255;
+				imageSpecs[imageIndex][3] = 255;
+				int sharedCount = this.level.tileTables[group][setNumber][0] & 255;
 				// The first tileTables[..][set][0] images of a set are shared through slot 0.
 				// Images after those are private to the claimed slot.
-				if (validFrames > (tileOffset - 1) / 2) {
-					this.cellImages[validIndex] = this.level.sprites[unitType][0][validIndex];
+				if (sharedCount > (tileOffset - 1) / 2) {
+					this.cellImages[imageIndex] = this.level.sprites[group][0][imageIndex];
 				} else if (availableSlot != -1) {
-					this.cellImages[validIndex] = this.level.sprites[unitType][availableSlot][validIndex];
+					this.cellImages[imageIndex] = this.level.sprites[group][availableSlot][imageIndex];
 				}
 
-				++validIndex;
+				++imageIndex;
 			}
 		}
 
-		this.cellImages = this.level.canvas.loadImages(unitType, this.cellImages, colorNumbers, fillColors,
-				otherArg, clipRect);
+		this.cellImages = this.level.canvas.loadImages(group, this.cellImages, imageIds, imageSpecs,
+				variant, samples);
 
 		// Stores the images and their widths and heights back, using the same running index and
 		// the same split between shared and private images as the loop above. Width and height are
@@ -166,32 +166,32 @@ public class Sprite extends ListNode {
 				setNumber = setNumbers[setIndex];
 			}
 
-			short cellIndex = 0;
+			short imageIndex = 0;
 
 			for (int previousSet = 0; previousSet < setNumber; ++previousSet) {
-				cellIndex = (short) (cellIndex + ((this.level.tileTables[unitType][previousSet].length - 1) / 2));
+				imageIndex = (short) (imageIndex + ((this.level.tileTables[group][previousSet].length - 1) / 2));
 			}
 
-			for (int sharedIndex = 0; sharedIndex < (this.level.tileTables[unitType][setNumber][0] & 255); ++sharedIndex) {
-				this.level.sprites[unitType][0][cellIndex] = this.cellImages[cellIndex];
-				if (this.cellImages[cellIndex] != null) {
-					this.level.slotHeaders[unitType][cellIndex][1] = (byte) this.cellImages[cellIndex].width();
-					this.level.slotHeaders[unitType][cellIndex][2] = (byte) this.cellImages[cellIndex].height();
+			for (int sharedIndex = 0; sharedIndex < (this.level.tileTables[group][setNumber][0] & 255); ++sharedIndex) {
+				this.level.sprites[group][0][imageIndex] = this.cellImages[imageIndex];
+				if (this.cellImages[imageIndex] != null) {
+					this.level.slotHeaders[group][imageIndex][1] = (byte) this.cellImages[imageIndex].width();
+					this.level.slotHeaders[group][imageIndex][2] = (byte) this.cellImages[imageIndex].height();
 				}
 
-				++cellIndex;
+				++imageIndex;
 			}
 
 			if (availableSlot != -1) {
-				for (int slotIndex = this.level.tileTables[unitType][setNumber][0] & 255; slotIndex < (this.level.tileTables[unitType][setNumber].length
+				for (int slotIndex = this.level.tileTables[group][setNumber][0] & 255; slotIndex < (this.level.tileTables[group][setNumber].length
 						- 1) / 2; ++slotIndex) {
-					this.level.sprites[unitType][availableSlot][cellIndex] = this.cellImages[cellIndex];
-					if (this.cellImages[cellIndex] != null) {
-						this.level.slotHeaders[unitType][cellIndex][1] = (byte) this.cellImages[cellIndex].width();
-						this.level.slotHeaders[unitType][cellIndex][2] = (byte) this.cellImages[cellIndex].height();
+					this.level.sprites[group][availableSlot][imageIndex] = this.cellImages[imageIndex];
+					if (this.cellImages[imageIndex] != null) {
+						this.level.slotHeaders[group][imageIndex][1] = (byte) this.cellImages[imageIndex].width();
+						this.level.slotHeaders[group][imageIndex][2] = (byte) this.cellImages[imageIndex].height();
 					}
 
-					++cellIndex;
+					++imageIndex;
 				}
 			}
 		}
@@ -252,20 +252,20 @@ public class Sprite extends ListNode {
 				return false;
 			} else {
 				int frameDuration = (this.frameData[0] & 255) * 10;
-				boolean useCache = false;
+				boolean advanced = false;
 
 				// One call can step several frames when delta is large. Any leftover time carries
 				// over to the next call.
 				while (this.elapsed > frameDuration) {
-					useCache = true;
+					advanced = true;
 					++this.frame;
 					this.elapsed -= frameDuration;
-					int cacheIndex = this.columns * this.row + this.col;
-					byte[][] obj = this.level.objectTables[this.kind][cacheIndex];
-					// Frame records begin at obj[2], so obj.length-2 is the frame count. Reaching
+					int cellIndex = this.columns * this.row + this.col;
+					byte[][] records = this.level.objectTables[this.kind][cellIndex];
+					// Frame records begin at records[2], so records.length-2 is the frame count. Reaching
 					// it wraps the animation to frame 0. A play-once sprite also clears bits 4 and
 					// 8 here, which stops it.
-					if (this.frame == obj.length - 2) {
+					if (this.frame == records.length - 2) {
 						if ((this.flags & 8) != 0) {
 							this.flags &= -13;
 							this.elapsed = 0;
@@ -276,11 +276,11 @@ public class Sprite extends ListNode {
 						this.frame = 0;
 					}
 
-					this.frameData = obj[2 + this.frame];
+					this.frameData = records[2 + this.frame];
 					frameDuration = (this.frameData[0] & 255) * 10;
 				}
 
-				return useCache;
+				return advanced;
 			}
 		}
 	}
@@ -293,8 +293,8 @@ public class Sprite extends ListNode {
 		this.drawClipped(renderer, posX, posY, this.level.dimensions);
 	}
 
-	public void paint(Sprite2 image, int x, int y) {
-		this.drawImageClipped(image, x, y, this.level.dimensions);
+	public void paint(Sprite2 target, int x, int y) {
+		this.drawImageClipped(target, x, y, this.level.dimensions);
 	}
 
 	/**
@@ -522,10 +522,10 @@ public class Sprite extends ListNode {
 		this.loadSize();
 	}
 
-	public final void start(boolean init) {
+	public final void start(boolean whileHidden) {
 		// Sets bits 4 and 8, which means the animation plays once.
 		this.flags |= 12;
-		if (init) {
+		if (whileHidden) {
 			this.flags |= 32;
 		}
 
