@@ -9,7 +9,7 @@ public class Sprite extends ListNode {
 	public int frame;
 	public int elapsed;
 	public int kind;
-	public MapCache level;
+	public MapCache loader;
 	public int slot;
 	public byte layerCount;
 	public byte[] frameData;
@@ -27,7 +27,7 @@ public class Sprite extends ListNode {
 	 * Constructing a sprite calls onClear on the shared MapCache it is given.
 	 */
 	public Sprite(MapCache loader) {
-		this.level = loader;
+		this.loader = loader;
 		loader.onClear();
 	}
 
@@ -36,7 +36,7 @@ public class Sprite extends ListNode {
 	 */
 	@Override
 	public ListNode getNext() {
-		return new Sprite(this.level);
+		return new Sprite(this.loader);
 	}
 
 	/**
@@ -51,7 +51,7 @@ public class Sprite extends ListNode {
 
 	public final void loadSize() {
 		int cellIndex = this.columns * this.row + this.col;
-		byte[] objectDef = this.level.objectTables[this.kind][cellIndex][0];
+		byte[] objectDef = this.loader.objectTables[this.kind][cellIndex][0];
 		this.rect[2] = (short) (objectDef[2] & 255);
 		this.rect[3] = (short) (objectDef[3] & 255);
 	}
@@ -68,27 +68,27 @@ public class Sprite extends ListNode {
 	 */
 	public void relayout(byte[] setNumbers, byte variant, short[] samples) {
 		byte group = (byte) this.kind;
-		int imageCount = this.level.totals[group] & 255;
+		int imageCount = this.loader.totals[group] & 255;
 		this.cellImages = null;
 		this.cellImages = new Sprite2[imageCount];
-		int availableSlot = this.level.findSlot(group, samples);
+		int availableSlot = this.loader.findSlot(group, samples);
 		this.slot = availableSlot;
 		// findSlot returns -1 when no slot is free. In that case only the slot 0 images are filled
 		// and the slot count is left unchanged.
 		if (availableSlot != -1) {
-			this.level.counts[group][availableSlot]++;
-			if (this.level.sprites[group][availableSlot] == null) {
-				this.level.sprites[group][availableSlot] = new Sprite2[imageCount];
+			this.loader.counts[group][availableSlot]++;
+			if (this.loader.sprites[group][availableSlot] == null) {
+				this.loader.sprites[group][availableSlot] = new Sprite2[imageCount];
 			}
 		}
 
-		if (this.level.sprites[group][0] == null) {
-			this.level.sprites[group][0] = new Sprite2[imageCount];
+		if (this.loader.sprites[group][0] == null) {
+			this.loader.sprites[group][0] = new Sprite2[imageCount];
 		}
 
 		int i;
-		if (this.level.slotHeaders[this.kind] == null) {
-			byte[][] info = this.level.slotHeaders[group] = new byte[imageCount][];
+		if (this.loader.slotHeaders[this.kind] == null) {
+			byte[][] info = this.loader.slotHeaders[group] = new byte[imageCount][];
 
 			for (i = 0; i < imageCount; ++i) {
 				info[i] = new byte[3];
@@ -108,7 +108,7 @@ public class Sprite extends ListNode {
 		// With no sets given, every set from 1 to length-1 is used, for example {1,2,3} when the
 		// table has 4 entries.
 		if (setNumbers == null) {
-			i = this.level.tileTables[group].length - 1;
+			i = this.loader.tileTables[group].length - 1;
 			setNumbers = new byte[i];
 
 			for (int f = 0; f < i; ++f) {
@@ -129,32 +129,32 @@ public class Sprite extends ListNode {
 
 			for (int previousSet = 0; previousSet < setNumber; ++previousSet) {
 				imageIndex = (short) (imageIndex
-						+ ((this.level.tileTables[group][previousSet].length - 1) / 2));
+						+ ((this.loader.tileTables[group][previousSet].length - 1) / 2));
 			}
 
-			for (int tileOffset = 1; tileOffset < this.level.tileTables[group][setNumber].length - 1; tileOffset += 2) {
+			for (int tileOffset = 1; tileOffset < this.loader.tileTables[group][setNumber].length - 1; tileOffset += 2) {
 				imageIds[imageIndex] = imageIndex;
 				imageIdsCopy[imageIndex] = imageIndex;
-				imageSpecs[imageIndex][0] = (short) (this.level.tileTables[group][setNumber][tileOffset] & 255);
-				imageSpecs[imageIndex][1] = (short) (this.level.tileTables[group][setNumber][tileOffset + 1] & 255);
-				this.level.slotHeaders[group][imageIndex][0] = (byte) this.level.canvas
+				imageSpecs[imageIndex][0] = (short) (this.loader.tileTables[group][setNumber][tileOffset] & 255);
+				imageSpecs[imageIndex][1] = (short) (this.loader.tileTables[group][setNumber][tileOffset + 1] & 255);
+				this.loader.slotHeaders[group][imageIndex][0] = (byte) this.loader.canvas
 						.transformOf(imageSpecs[imageIndex][1]);
 				imageSpecs[imageIndex][2] = 255;
 				imageSpecs[imageIndex][3] = 255;
-				int sharedCount = this.level.tileTables[group][setNumber][0] & 255;
+				int sharedCount = this.loader.tileTables[group][setNumber][0] & 255;
 				// The first tileTables[..][set][0] images of a set are shared through slot 0.
 				// Images after those are private to the claimed slot.
 				if (sharedCount > (tileOffset - 1) / 2) {
-					this.cellImages[imageIndex] = this.level.sprites[group][0][imageIndex];
+					this.cellImages[imageIndex] = this.loader.sprites[group][0][imageIndex];
 				} else if (availableSlot != -1) {
-					this.cellImages[imageIndex] = this.level.sprites[group][availableSlot][imageIndex];
+					this.cellImages[imageIndex] = this.loader.sprites[group][availableSlot][imageIndex];
 				}
 
 				++imageIndex;
 			}
 		}
 
-		this.cellImages = this.level.canvas.loadImages(group, this.cellImages, imageIds, imageSpecs,
+		this.cellImages = this.loader.canvas.loadImages(group, this.cellImages, imageIds, imageSpecs,
 				variant, samples);
 
 		// Stores the images and their widths and heights back, using the same running index and
@@ -169,26 +169,26 @@ public class Sprite extends ListNode {
 			short imageIndex = 0;
 
 			for (int previousSet = 0; previousSet < setNumber; ++previousSet) {
-				imageIndex = (short) (imageIndex + ((this.level.tileTables[group][previousSet].length - 1) / 2));
+				imageIndex = (short) (imageIndex + ((this.loader.tileTables[group][previousSet].length - 1) / 2));
 			}
 
-			for (int sharedIndex = 0; sharedIndex < (this.level.tileTables[group][setNumber][0] & 255); ++sharedIndex) {
-				this.level.sprites[group][0][imageIndex] = this.cellImages[imageIndex];
+			for (int sharedIndex = 0; sharedIndex < (this.loader.tileTables[group][setNumber][0] & 255); ++sharedIndex) {
+				this.loader.sprites[group][0][imageIndex] = this.cellImages[imageIndex];
 				if (this.cellImages[imageIndex] != null) {
-					this.level.slotHeaders[group][imageIndex][1] = (byte) this.cellImages[imageIndex].width();
-					this.level.slotHeaders[group][imageIndex][2] = (byte) this.cellImages[imageIndex].height();
+					this.loader.slotHeaders[group][imageIndex][1] = (byte) this.cellImages[imageIndex].width();
+					this.loader.slotHeaders[group][imageIndex][2] = (byte) this.cellImages[imageIndex].height();
 				}
 
 				++imageIndex;
 			}
 
 			if (availableSlot != -1) {
-				for (int slotIndex = this.level.tileTables[group][setNumber][0] & 255; slotIndex < (this.level.tileTables[group][setNumber].length
+				for (int slotIndex = this.loader.tileTables[group][setNumber][0] & 255; slotIndex < (this.loader.tileTables[group][setNumber].length
 						- 1) / 2; ++slotIndex) {
-					this.level.sprites[group][availableSlot][imageIndex] = this.cellImages[imageIndex];
+					this.loader.sprites[group][availableSlot][imageIndex] = this.cellImages[imageIndex];
 					if (this.cellImages[imageIndex] != null) {
-						this.level.slotHeaders[group][imageIndex][1] = (byte) this.cellImages[imageIndex].width();
-						this.level.slotHeaders[group][imageIndex][2] = (byte) this.cellImages[imageIndex].height();
+						this.loader.slotHeaders[group][imageIndex][1] = (byte) this.cellImages[imageIndex].width();
+						this.loader.slotHeaders[group][imageIndex][2] = (byte) this.cellImages[imageIndex].height();
 					}
 
 					++imageIndex;
@@ -201,10 +201,10 @@ public class Sprite extends ListNode {
 	public void releaseCache() {
 		// When loaded is set, every release clears the slot's arrays, whatever its count is.
 		if (this.slot != -1) {
-			this.level.counts[this.kind][this.slot]--;
-			if (this.level.counts[this.kind][this.slot] == 0 || this.level.loaded) {
-				this.level.sprites[this.kind][this.slot] = null;
-				this.level.sampleCache[this.kind][this.slot] = null;
+			this.loader.counts[this.kind][this.slot]--;
+			if (this.loader.counts[this.kind][this.slot] == 0 || this.loader.loaded) {
+				this.loader.sprites[this.kind][this.slot] = null;
+				this.loader.sampleCache[this.kind][this.slot] = null;
 			}
 		}
 
@@ -261,7 +261,7 @@ public class Sprite extends ListNode {
 					++this.frame;
 					this.elapsed -= frameDuration;
 					int cellIndex = this.columns * this.row + this.col;
-					byte[][] records = this.level.objectTables[this.kind][cellIndex];
+					byte[][] records = this.loader.objectTables[this.kind][cellIndex];
 					// Frame records begin at records[2], so records.length-2 is the frame count. Reaching
 					// it wraps the animation to frame 0. A play-once sprite also clears bits 4 and
 					// 8 here, which stops it.
@@ -290,11 +290,11 @@ public class Sprite extends ListNode {
 	}
 
 	public void paint(SpriteRenderer renderer, int posX, int posY) {
-		this.drawClipped(renderer, posX, posY, this.level.dimensions);
+		this.drawClipped(renderer, posX, posY, this.loader.dimensions);
 	}
 
 	public void paint(Sprite2 target, int x, int y) {
-		this.drawImageClipped(target, x, y, this.level.dimensions);
+		this.drawImageClipped(target, x, y, this.loader.dimensions);
 	}
 
 	/**
@@ -303,7 +303,7 @@ public class Sprite extends ListNode {
 	 */
 	public void drawClipped(SpriteRenderer renderer, int x, int y, short[] clip) {
 		int cellIndex = this.columns * this.row + this.col;
-		byte[] objectDef = this.level.objectTables[this.kind][cellIndex][0];
+		byte[] objectDef = this.loader.objectTables[this.kind][cellIndex][0];
 		this.rect[2] = (short) (objectDef[2] & 255);
 		this.rect[3] = (short) (objectDef[3] & 255);
 		int left = x + objectDef[0];
@@ -320,7 +320,7 @@ public class Sprite extends ListNode {
 			int layerLimit = this.activeLayers.length;
 			// Rotating mode draws only the first active layer, using a 24x24 image taken in turn
 			// from three rotating images.
-			if (this.level.canvas.flags[18]) {
+			if (this.loader.canvas.flags[18]) {
 				layerLimit = 1;
 			}
 
@@ -330,35 +330,35 @@ public class Sprite extends ListNode {
 				// draw.
 				int layerOffset = 3 * this.activeLayers[layerIndex] + 1;
 				int imageIndex = this.frameData[layerOffset] & 255;
-				if (imageIndex != 255 || this.level.canvas.flags[18]) {
+				if (imageIndex != 255 || this.loader.canvas.flags[18]) {
 					int transform = 0;
 					int width = 0;
 					int height = 0;
 					Sprite2 image = null;
 					if (imageIndex != 255) {
 						image = this.cellImages[imageIndex];
-						transform = this.level.slotHeaders[this.kind][imageIndex][0] & 255;
-						width = this.level.slotHeaders[this.kind][imageIndex][1] & 255;
-						height = this.level.slotHeaders[this.kind][imageIndex][2] & 255;
+						transform = this.loader.slotHeaders[this.kind][imageIndex][0] & 255;
+						width = this.loader.slotHeaders[this.kind][imageIndex][1] & 255;
+						height = this.loader.slotHeaders[this.kind][imageIndex][2] & 255;
 					}
 
 					int drawX = x;
 					int drawY = y;
-					if (this.level != null && this.level.canvas != null) {
-						if (!this.level.canvas.flags[9] && !this.level.canvas.flags[18]) {
+					if (this.loader != null && this.loader.canvas != null) {
+						if (!this.loader.canvas.flags[9] && !this.loader.canvas.flags[18]) {
 							drawX = x + this.frameData[layerOffset + 1];
 							drawY = y + this.frameData[layerOffset + 2];
 							layerOffset += 2;
 						}
-						if (this.level.canvas.flags[18]) {
+						if (this.loader.canvas.flags[18]) {
 							width = 24;
 							height = 24;
-							image = this.level.canvas.overrideImages[this.level.canvas.overrideCounters[this.level.canvas.vars[233]]];
-							this.level.canvas.overrideCounters[this.level.canvas.vars[233]]++;
-							if (this.level.canvas.overrideCounters[this.level.canvas.vars[233]] >= 3) {
-								this.level.canvas.overrideCounters[this.level.canvas.vars[233]] = 0;
+							image = this.loader.canvas.overrideImages[this.loader.canvas.overrideCounters[this.loader.canvas.vars[233]]];
+							this.loader.canvas.overrideCounters[this.loader.canvas.vars[233]]++;
+							if (this.loader.canvas.overrideCounters[this.loader.canvas.vars[233]] >= 3) {
+								this.loader.canvas.overrideCounters[this.loader.canvas.vars[233]] = 0;
 							}
-						} else if (this.level.canvas.flags[17]) {
+						} else if (this.loader.canvas.flags[17]) {
 							width = 24;
 							height = 24;
 						}
@@ -368,14 +368,14 @@ public class Sprite extends ListNode {
 				}
 			}
 
-			this.level.canvas.renderer.setClip(0, 0, this.level.canvas.screenWidth,
-					this.level.canvas.screenHeight);
+			this.loader.canvas.renderer.setClip(0, 0, this.loader.canvas.screenWidth,
+					this.loader.canvas.screenHeight);
 		}
 	}
 
 	public void drawImageClipped(Sprite2 target, int x, int y, short[] clip) {
 		int cellIndex = this.columns * this.row + this.col;
-		byte[] objectDef = this.level.objectTables[this.kind][cellIndex][0];
+		byte[] objectDef = this.loader.objectTables[this.kind][cellIndex][0];
 		this.rect[2] = (short) (objectDef[2] & 255);
 		this.rect[3] = (short) (objectDef[3] & 255);
 		int left = x + objectDef[0];
@@ -395,9 +395,9 @@ public class Sprite extends ListNode {
 				int imageIndex = this.frameData[layerOffset] & 255;
 				if (imageIndex != 255) {
 					Sprite2 image = this.cellImages[imageIndex];
-					int transform = this.level.slotHeaders[this.kind][imageIndex][0] & 255;
-					int width = this.level.slotHeaders[this.kind][imageIndex][1] & 255;
-					int height = this.level.slotHeaders[this.kind][imageIndex][2] & 255;
+					int transform = this.loader.slotHeaders[this.kind][imageIndex][0] & 255;
+					int width = this.loader.slotHeaders[this.kind][imageIndex][1] & 255;
+					int height = this.loader.slotHeaders[this.kind][imageIndex][2] & 255;
 					Sprite2 transformed = new Sprite2(null, null);
 					if (transform != 0) {
 						if (image != null) {
@@ -444,8 +444,8 @@ public class Sprite extends ListNode {
 				}
 			}
 
-			this.level.canvas.renderer.setClip(0, 0, this.level.canvas.screenWidth,
-					this.level.canvas.screenHeight);
+			this.loader.canvas.renderer.setClip(0, 0, this.loader.canvas.screenWidth,
+					this.loader.canvas.screenHeight);
 		}
 	}
 
@@ -475,7 +475,7 @@ public class Sprite extends ListNode {
 
 	public boolean moveTo(int x, int y) {
 		int cellIndex = this.columns * this.row + this.col;
-		byte[] objectDef = this.level.objectTables[this.kind][cellIndex][0];
+		byte[] objectDef = this.loader.objectTables[this.kind][cellIndex][0];
 		int left = x + objectDef[0];
 		int top = y + objectDef[1];
 		int width = objectDef[2] & 255;
@@ -491,7 +491,7 @@ public class Sprite extends ListNode {
 		}
 	}
 
-	public final int getFrameCount() {
+	public final int getFrame() {
 		return this.frame;
 	}
 
@@ -612,10 +612,10 @@ public class Sprite extends ListNode {
 	 */
 	public void updateLayers() {
 		int cellIndex = this.columns * this.row + this.col;
-		this.frameData = this.level.objectTables[this.kind][cellIndex][2 + this.frame];
-		byte[] layerDef = this.level.objectTables[this.kind][cellIndex][1];
+		this.frameData = this.loader.objectTables[this.kind][cellIndex][2 + this.frame];
+		byte[] layerDef = this.loader.objectTables[this.kind][cellIndex][1];
 		int validCount = 0;
-		int numLayers = this.level.objectTables[this.kind][cellIndex][1].length;
+		int numLayers = this.loader.objectTables[this.kind][cellIndex][1].length;
 		byte[] tempLayers = new byte[numLayers];
 
 		for (byte layerIndex = 0; layerIndex < numLayers; ++layerIndex) {
