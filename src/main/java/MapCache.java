@@ -13,9 +13,9 @@ public class MapCache {
 	        sampleCache = new short[3][5][];
 	        counts = new byte[3][5];
 	        totals = new byte[3];
-	        slotHeaders = new byte[3][][];
+	        imageInfo = new byte[3][][];
 	        this.canvas = canvas;
-	        grid = new NodeRing( new Sprite(this), 10, 10 );
+	        pool = new NodeRing( new Sprite(this), 10, 10 );
 	        dimensions[0] = 0;
 	        dimensions[1] = 0;
 	        dimensions[2] = ( this.canvas ).screenWidth;
@@ -25,7 +25,7 @@ public class MapCache {
 
 	    public void release()
 	    {
-	        grid = null;
+	        pool = null;
 	    }
 
 	    public final void onClear()
@@ -46,7 +46,7 @@ public class MapCache {
 	            }
 
 	            totals[i] = 0;
-	            slotHeaders[i] = (byte[][])null;
+	            imageInfo[i] = (byte[][])null;
 	        }
 
 	        onClear();
@@ -206,7 +206,7 @@ public class MapCache {
 	    {
 	        if( group == -1 )
 	            return null;
-	        Sprite node = (Sprite)grid.takeFirst();
+	        Sprite node = (Sprite)pool.takeFirst();
 	        node.kind = (short)group;
 	        node.row = 0;
 	        node.frame = 0;
@@ -235,13 +235,13 @@ public class MapCache {
 
 	    public byte objectTables[][][][];
 	    public byte tileTables[][][];
-	    public NodeRing grid;
+	    public NodeRing pool;
 	    public short dimensions[];
 	    public Sprite2 sprites[][][];
 	    public short sampleCache[][][];
 	    public byte counts[][];
 	    public byte totals[];
-	    public byte slotHeaders[][][];
+	    public byte imageInfo[][][];
 	    public boolean loaded;
 	    public GameState canvas;
 		

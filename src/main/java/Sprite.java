@@ -87,8 +87,8 @@ public class Sprite extends ListNode {
 		}
 
 		int i;
-		if (this.loader.slotHeaders[this.kind] == null) {
-			byte[][] info = this.loader.slotHeaders[group] = new byte[imageCount][];
+		if (this.loader.imageInfo[this.kind] == null) {
+			byte[][] info = this.loader.imageInfo[group] = new byte[imageCount][];
 
 			for (i = 0; i < imageCount; ++i) {
 				info[i] = new byte[3];
@@ -137,7 +137,7 @@ public class Sprite extends ListNode {
 				imageIdsCopy[imageIndex] = imageIndex;
 				imageSpecs[imageIndex][0] = (short) (this.loader.tileTables[group][setNumber][tileOffset] & 255);
 				imageSpecs[imageIndex][1] = (short) (this.loader.tileTables[group][setNumber][tileOffset + 1] & 255);
-				this.loader.slotHeaders[group][imageIndex][0] = (byte) this.loader.canvas
+				this.loader.imageInfo[group][imageIndex][0] = (byte) this.loader.canvas
 						.transformOf(imageSpecs[imageIndex][1]);
 				imageSpecs[imageIndex][2] = 255;
 				imageSpecs[imageIndex][3] = 255;
@@ -175,8 +175,8 @@ public class Sprite extends ListNode {
 			for (int sharedIndex = 0; sharedIndex < (this.loader.tileTables[group][setNumber][0] & 255); ++sharedIndex) {
 				this.loader.sprites[group][0][imageIndex] = this.cellImages[imageIndex];
 				if (this.cellImages[imageIndex] != null) {
-					this.loader.slotHeaders[group][imageIndex][1] = (byte) this.cellImages[imageIndex].width();
-					this.loader.slotHeaders[group][imageIndex][2] = (byte) this.cellImages[imageIndex].height();
+					this.loader.imageInfo[group][imageIndex][1] = (byte) this.cellImages[imageIndex].width();
+					this.loader.imageInfo[group][imageIndex][2] = (byte) this.cellImages[imageIndex].height();
 				}
 
 				++imageIndex;
@@ -187,8 +187,8 @@ public class Sprite extends ListNode {
 						- 1) / 2; ++slotIndex) {
 					this.loader.sprites[group][availableSlot][imageIndex] = this.cellImages[imageIndex];
 					if (this.cellImages[imageIndex] != null) {
-						this.loader.slotHeaders[group][imageIndex][1] = (byte) this.cellImages[imageIndex].width();
-						this.loader.slotHeaders[group][imageIndex][2] = (byte) this.cellImages[imageIndex].height();
+						this.loader.imageInfo[group][imageIndex][1] = (byte) this.cellImages[imageIndex].width();
+						this.loader.imageInfo[group][imageIndex][2] = (byte) this.cellImages[imageIndex].height();
 					}
 
 					++imageIndex;
@@ -228,7 +228,7 @@ public class Sprite extends ListNode {
 	 */
 	@Override
 	public void onUpdate() {
-		// Removes itself from the grid before releasing, so the grid never holds a sprite whose
+		// Removes itself from the pool before releasing, so the pool never holds a sprite whose
 		// cache has been freed.
 		this.remove();
 		this.onDestroy();
@@ -337,9 +337,9 @@ public class Sprite extends ListNode {
 					Sprite2 image = null;
 					if (imageIndex != 255) {
 						image = this.cellImages[imageIndex];
-						transform = this.loader.slotHeaders[this.kind][imageIndex][0] & 255;
-						width = this.loader.slotHeaders[this.kind][imageIndex][1] & 255;
-						height = this.loader.slotHeaders[this.kind][imageIndex][2] & 255;
+						transform = this.loader.imageInfo[this.kind][imageIndex][0] & 255;
+						width = this.loader.imageInfo[this.kind][imageIndex][1] & 255;
+						height = this.loader.imageInfo[this.kind][imageIndex][2] & 255;
 					}
 
 					int drawX = x;
@@ -395,9 +395,9 @@ public class Sprite extends ListNode {
 				int imageIndex = this.frameData[layerOffset] & 255;
 				if (imageIndex != 255) {
 					Sprite2 image = this.cellImages[imageIndex];
-					int transform = this.loader.slotHeaders[this.kind][imageIndex][0] & 255;
-					int width = this.loader.slotHeaders[this.kind][imageIndex][1] & 255;
-					int height = this.loader.slotHeaders[this.kind][imageIndex][2] & 255;
+					int transform = this.loader.imageInfo[this.kind][imageIndex][0] & 255;
+					int width = this.loader.imageInfo[this.kind][imageIndex][1] & 255;
+					int height = this.loader.imageInfo[this.kind][imageIndex][2] & 255;
 					Sprite2 transformed = new Sprite2(null, null);
 					if (transform != 0) {
 						if (image != null) {
