@@ -56,21 +56,21 @@ public class MapCache {
 	     * Returns the slot in this group that holds the same samples, filling the first empty slot
 	     * it meets; returns -1 once all 5 are checked, and 0 for null or empty input.
 	     */
-	    public final int findSlot( int group, short aSample[] )
+	    public final int findSlot( int group, short samples[] )
 	    {
 	        int i;
-	        boolean flag;
+	        boolean searching;
 	        short cachedSample[];
-	        int k;
+	        int cachedLength;
 	        i = 0;
-	        k = 0;
+	        cachedLength = 0;
 	        cachedSample = null;
 	       
 	        
-	        if(aSample != null && aSample.length != 0)
+	        if(samples != null && samples.length != 0)
 	        {
-	            flag = true;
-	            while(flag) 
+	            searching = true;
+	            while(searching) 
 	            {
 	                // Increments before use, so the search starts at slot 1 and slot 0 is never
 	                // tested.
@@ -78,34 +78,34 @@ public class MapCache {
 	                if(i == 5)
 	                {
 	                    i = -1;
-	                    flag = false;
+	                    searching = false;
 	                } else
 	                {
 	                    
 	                   if((cachedSample = sampleCache[group][i]) != null)
 	                   {
-	                    k = sampleCache[group][i].length;
+	                    cachedLength = sampleCache[group][i].length;
 	                   }
 	                    if(cachedSample == null)
 	                    {
-	                        sampleCache[group][i] = new short[aSample.length];
+	                        sampleCache[group][i] = new short[samples.length];
 	                        // The sprite array for a new slot is sized from the unsigned total
 	                        // loaded for the group.
 	                        sprites[group][i] = new Sprite2[totals[group] & 0xff];
-	                        for(int j = 0; j < aSample.length; j++)
+	                        for(int j = 0; j < samples.length; j++)
 	                        {
-	                            sampleCache[group][i][j] = aSample[j];
-	                            flag = false;
+	                            sampleCache[group][i][j] = samples[j];
+	                            searching = false;
 	                        }
 	                        
 	                    }
 	                    else
-	                    if(aSample.length == k)
+	                    if(samples.length == cachedLength)
 	                    {
-	                        flag = false;
-	                        for(int l = 0; l < aSample.length; l++)
-	                            if(aSample[l] != cachedSample[l])
-	                                flag = true;
+	                        searching = false;
+	                        for(int l = 0; l < samples.length; l++)
+	                            if(samples[l] != cachedSample[l])
+	                                searching = true;
 	                        
 	                    }
 	                }
@@ -123,41 +123,41 @@ public class MapCache {
 	    {
 	        byte data[] = null;
 	        data = ( ( GameState )canvas ).readFile( 0, "FILE", 5210 + group, 0 );
-	        ByteStreamReader bytestreamreader = new ByteStreamReader();
-	        bytestreamreader.setData( data, data.length );
-	        short count = bytestreamreader.readChar();
+	        ByteStreamReader reader = new ByteStreamReader();
+	        reader.setData( data, data.length );
+	        short count = reader.readChar();
 	        tileTables[group] = new byte[count][];
 	        byte total = 0;
 	        // Each tile entry is stored with 2 * tileCount + 1 bytes, so 3 tiles give 7 bytes.
 	        for(int k = 0; k < count; k++)
 	        {
-	            short tileCount = bytestreamreader.readChar();
+	            short tileCount = reader.readChar();
 	            // total is a byte, so the sum wraps above 127; findSlot reads it back masked as
 	            // unsigned.
 	            total += tileCount;
-	            int l = 2 * tileCount + 1;
+	            int entryLength = 2 * tileCount + 1;
 	
-	            tileTables[group][k] = new byte[l];
-	            for(int i1 = 0; i1 < l; i1++)
-	                tileTables[group][k][i1] = bytestreamreader.readByte();
+	            tileTables[group][k] = new byte[entryLength];
+	            for(int j = 0; j < entryLength; j++)
+	                tileTables[group][k][j] = reader.readByte();
 
 	        }
 
 	        totals[group] = total;
-	        count = bytestreamreader.readChar();
+	        count = reader.readChar();
 	        objectTables[group] = new byte[count][][];
 	        for(int i = 0; i < count; i++)
 	        {
 	            byte header[] = new byte[4];
-	            for(int i2 = 0; i2 < 4; i2++)
-	                header[i2] = bytestreamreader.readByte();
+	            for(int j = 0; j < 4; j++)
+	                header[j] = reader.readByte();
 
-	            short valueCount = bytestreamreader.readChar();
+	            short valueCount = reader.readChar();
 	            byte values[] = new byte[valueCount];
-	            for(int j2 = 0; j2 < valueCount; j2++)
-	                values[j2] = bytestreamreader.readByte();
+	            for(int j = 0; j < valueCount; j++)
+	                values[j] = reader.readByte();
 
-	            short rowCount = bytestreamreader.readChar();
+	            short rowCount = reader.readChar();
 	            // Row 0 holds the 4-byte header, row 1 holds the values, and the data rows follow
 	            // from index 2.
 	            objectTables[group][i] = new byte[rowCount + 2][];
@@ -165,26 +165,26 @@ public class MapCache {
 	            // Each data row has 3 * valueCount + 1 bytes, and byte 0 is the big-endian short
 	            // divided by 10, so 250 is stored as 25.
 	            int rowLength = 3 * valueCount + 1;
-	            for(int l2 = 0; l2 < 4; l2++)
-	                objectTables[group][i][0][l2] = header[l2];
+	            for(int j = 0; j < 4; j++)
+	                objectTables[group][i][0][j] = header[j];
 
 	            objectTables[group][i][1] = new byte[valueCount];
-	            for(int i3 = 0; i3 < valueCount; i3++)
-	                objectTables[group][i][1][i3] = values[i3];
+	            for(int j = 0; j < valueCount; j++)
+	                objectTables[group][i][1][j] = values[j];
 
-	            for(int l1 = 2; l1 < rowCount + 2; l1++)
+	            for(int row = 2; row < rowCount + 2; row++)
 	            {
-	                objectTables[group][i][l1] = new byte[rowLength];
-	                objectTables[group][i][l1][0] = (byte)(bytestreamreader.readShortBE() / 10);
-	                for(int j3 = 1; j3 < rowLength; j3++)
-	                    objectTables[group][i][l1][j3] = bytestreamreader.readByte();
+	                objectTables[group][i][row] = new byte[rowLength];
+	                objectTables[group][i][row][0] = (byte)(reader.readShortBE() / 10);
+	                for(int j = 1; j < rowLength; j++)
+	                    objectTables[group][i][row][j] = reader.readByte();
 
 	            }
 
 	        }
 
-	        bytestreamreader.clear();
-	        bytestreamreader = null;
+	        reader.clear();
+	        reader = null;
 	        data = null;
 	    }
 
@@ -193,16 +193,16 @@ public class MapCache {
 	        return acquireNode( group, ( (byte []) (null)), (byte) -1, ( (short []) (null)));
 	    }
 
-	    public final Sprite load( int group, byte aByte[], short samples[] )
+	    public final Sprite load( int group, byte setNumbers[], short samples[] )
 	    {
-	        return acquireNode( group, aByte, (byte) -1, samples );
+	        return acquireNode( group, setNumbers, (byte) -1, samples );
 	    }
 
 	    /**
 	     * Group -1 gives null; any other group resets a node from the ring and loads the group's
 	     * tables on first use.
 	     */
-	    public final Sprite acquireNode( int group, byte aByte[], byte option, short samples[] )
+	    public final Sprite acquireNode( int group, byte setNumbers[], byte option, short samples[] )
 	    {
 	        if( group == -1 )
 	            return null;
@@ -218,7 +218,7 @@ public class MapCache {
 	        node.columns = 1;
 	        if( objectTables[group] == null )
 	            loadTables( group );
-	        node.relayout( aByte, option, samples );
+	        node.relayout( setNumbers, option, samples );
 	        // layerValues has one entry fewer than the number of tile entries, and an empty table
 	        // gives an empty array.
 	        if( tileTables[group].length == 0 )
@@ -228,7 +228,7 @@ public class MapCache {
 	        {
 	            node.layerValues = new byte[tileTables[group].length - 1];
 	        }
-	        node.setValues( aByte );
+	        node.setValues( setNumbers );
 	        node.loadSize();
 	        return node;
 	    }
