@@ -203,15 +203,15 @@ public class Sprite2 {
 	}
 
 	
-	public void createRgbImage(byte[] rgb,int w,int h) {
-		if(rgb==null) return;
+	public void createRgbImage(byte[] bmp,int w,int h) {
+		if(bmp==null) return;
 		
 		// 8-bit BMP: palette at offset 54, magenta (255,0,255) becomes transparent
 		int totalSize=(w*h);
-		int orden[]=new int[w*h];
+		int argb[]=new int[w*h];
 		int colorOffset=54;
 		// a colour count of 0 means the full 256
-		int tableSize=((rgb[46]&255)==0 ? 256 : rgb[46]&255)*4;
+		int tableSize=((bmp[46]&255)==0 ? 256 : bmp[46]&255)*4;
 		int r,g,b,rawPos=(colorOffset+tableSize); 
 		int index;
 		int stride=(w+3)&~3;
@@ -219,34 +219,34 @@ public class Sprite2 {
 		for(int i=0;i<totalSize;i++) {
 			// index is read unsigned, as palette entries go up to 255; rows are stored bottom-up,
 			// each padded to a multiple of four bytes.
-			index=rgb[rawPos+(h-1-i/w)*stride+i%w]&255;
+			index=bmp[rawPos+(h-1-i/w)*stride+i%w]&255;
 			
-			r=rgb[colorOffset+(index<<2)+2];
-			g=rgb[colorOffset+(index<<2)+1];
-			b=rgb[colorOffset+(index<<2)];
+			r=bmp[colorOffset+(index<<2)+2];
+			g=bmp[colorOffset+(index<<2)+1];
+			b=bmp[colorOffset+(index<<2)];
 			if(r<0) r+=256;
 			if(g<0) g+=256;
 			if(b<0) b+=256;
 
 			if(r==255 && g==0 && b==255) {
-				orden[i]=0x00000000;
+				argb[i]=0x00000000;
 			}
 			else {
-				orden[i]=0xFF000000+(r<<16)+(g<<8)+b;
+				argb[i]=0xFF000000+(r<<16)+(g<<8)+b;
 			}
 		}
 		
-		image=Image.createRGBImage(orden,w,h,true);
+		image=Image.createRGBImage(argb,w,h,true);
 		if(image!=null) {
 			width=(short)image.getWidth();
 			height=(short)image.getHeight();
 		}
 	}
 	
-	public void createImage(byte[] rgb) {
-		if(rgb==null) return;
+	public void createImage(byte[] data) {
+		if(data==null) return;
 
-		image=Image.createImage(rgb,0,rgb.length);
+		image=Image.createImage(data,0,data.length);
 			
 		if(image!=null) {
 			width=(short)image.getWidth();
@@ -258,7 +258,7 @@ public class Sprite2 {
 	 * rotate values 1..7 map to the MIDP transforms; any other value leaves the region
 	 * untransformed.
 	 */
-	public void createTransformedImage(Sprite2 originalSprite,int startWidth,int startHeight,int stopWidth,int stopHeight,int rotate) {
+	public void createTransformedImage(Sprite2 originalSprite,int srcX,int srcY,int srcWidth,int srcHeight,int rotate) {
 		int twist;
 		
 		twist=0;
@@ -284,7 +284,7 @@ public class Sprite2 {
 			twist=Sprite.TRANS_MIRROR_ROT270; 
 		}
 		
-		image=Image.createImage(originalSprite.image,startWidth,startHeight,stopWidth,stopHeight,twist);
+		image=Image.createImage(originalSprite.image,srcX,srcY,srcWidth,srcHeight,twist);
 		if(image!=null) {
 			width=(short)image.getWidth();
 			height=(short)image.getHeight();
@@ -322,11 +322,11 @@ public class Sprite2 {
 		}
 	}
 		
-	public void drawLine(int x,int y,int w,int h) {
+	public void drawLine(int x1,int y1,int x2,int y2) {
 		if(useOffscreen && offscreenGraphics!=null) {
-			offscreenGraphics.drawLine(x,y,w,h);
+			offscreenGraphics.drawLine(x1,y1,x2,y2);
 		} else {
-			canvasRef.graphics.drawLine(x,y,w,h);
+			canvasRef.graphics.drawLine(x1,y1,x2,y2);
 		}
 	}
 		
@@ -345,19 +345,19 @@ public class Sprite2 {
 		return 0;
 	}
 			
-	public void drawSprite(Sprite2 origSprite,int startx,int starty,int posx,int posy,int w,int h) {
-		drawSpriteOpaque(origSprite,startx,starty,posx,posy,w,h,true);
+	public void drawSprite(Sprite2 origSprite,int destX,int destY,int srcX,int srcY,int w,int h) {
+		drawSpriteOpaque(origSprite,destX,destY,srcX,srcY,w,h,true);
 	}
 
-	public void drawSpriteOpaque(Sprite2 origSprite,int startx,int starty,int posx,int posy,int w,int h,boolean opaqueState) {
-		drawSpriteTransformed(origSprite,startx,starty,posx,posy,w,h,true,false,0);
+	public void drawSpriteOpaque(Sprite2 origSprite,int destX,int destY,int srcX,int srcY,int w,int h,boolean opaqueState) {
+		drawSpriteTransformed(origSprite,destX,destY,srcX,srcY,w,h,true,false,0);
 	}
 	
 	/**
 	 * opaqueState is not read. After drawing, the clip is reset to the full screen, not to the
 	 * clip that was in place before.
 	 */
-	public void drawSpriteTransformed(Sprite2 origSprite,int startx,int starty,int posx,int posy,int w,int h,boolean opaqueState,boolean noClip,int angle) {
+	public void drawSpriteTransformed(Sprite2 origSprite,int destX,int destY,int srcX,int srcY,int w,int h,boolean opaqueState,boolean noClip,int angle) {
 		int x,y;
 		int offx,offy;
 		int twist;
@@ -366,10 +366,10 @@ public class Sprite2 {
 		if(origSprite==null) return;
 		if(origSprite.isLoaded()==false) return;
 		
-		// The image is drawn at startx-posx, so posx/posy pick the region inside the source that
-		// falls under the clip at startx/starty.
-		x=startx-posx;
-		y=starty-posy;
+		// The image is drawn at destX-srcX, so srcX/srcY pick the region inside the source that
+		// falls under the clip at destX/destY.
+		x=destX-srcX;
+		y=destY-srcY;
 		
 		offx=origSprite.originX;
 		offy=origSprite.originY;
@@ -401,9 +401,9 @@ public class Sprite2 {
 				twist=Sprite.TRANS_MIRROR_ROT270; 
 			} 
 
-			// The region is the one at posx/posy, which the unrotated draw shows too.
-			offx=Math.max(posx,0);
-			offy=Math.max(posy,0);
+			// The region is the one at srcX/srcY, which the unrotated draw shows too.
+			offx=Math.max(srcX,0);
+			offy=Math.max(srcY,0);
 			// A rotated region that runs past the source image is skipped silently, since
 			// createImage would throw.
 			if((offx+w)>origSprite.image.getWidth() || (offy+h)>origSprite.image.getHeight()) return;			
@@ -411,14 +411,14 @@ public class Sprite2 {
 			int cw=(angle&1)==1 ? h : w, ch=(angle&1)==1 ? w : h;
 
 			if(useOffscreen && offscreenGraphics!=null) {
-				if(noClip==false) offscreenGraphics.setClip(startx,starty,cw,ch);
+				if(noClip==false) offscreenGraphics.setClip(destX,destY,cw,ch);
 				gfxImage=Image.createImage(origSprite.image,offx,offy,w,h,twist); 
-				offscreenGraphics.drawImage(gfxImage,startx,starty,20);
+				offscreenGraphics.drawImage(gfxImage,destX,destY,20);
 				offscreenGraphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
 			} else {
-				if(noClip==false) canvasRef.graphics.setClip(startx,starty,cw,ch);
+				if(noClip==false) canvasRef.graphics.setClip(destX,destY,cw,ch);
 				gfxImage=Image.createImage(origSprite.image,offx,offy,w,h,twist); 
-				canvasRef.graphics.drawImage(gfxImage,startx,starty,20); 
+				canvasRef.graphics.drawImage(gfxImage,destX,destY,20); 
 				canvasRef.graphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
 			}
 		} else {
@@ -426,33 +426,33 @@ public class Sprite2 {
 			if(useOffscreen && offscreenGraphics!=null) {
 				x=x-offx;
 				y=y-offy;
-				if(noClip==false) offscreenGraphics.setClip(startx,starty,w,h);
+				if(noClip==false) offscreenGraphics.setClip(destX,destY,w,h);
 				offscreenGraphics.drawImage(origSprite.image,x,y,20); 
 				offscreenGraphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
 			} else {
-				if(noClip==false) canvasRef.graphics.setClip(startx,starty,w,h);
+				if(noClip==false) canvasRef.graphics.setClip(destX,destY,w,h);
 				canvasRef.graphics.drawImage(origSprite.image,x,y,20); 
 				canvasRef.graphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
 			}
 		}
 	}
 
-	public void drawSpriteClipped(Sprite2 origSprite,int startx,int starty,int posx,int posy,int w,int h,int angle) {
+	public void drawSpriteClipped(Sprite2 origSprite,int destX,int destY,int srcX,int srcY,int w,int h,int angle) {
 		int x,y;
 
 		if(origSprite==null) return;
 		if(origSprite.isLoaded()==false) return;
-		x=startx-posx;
-		y=starty-posy;
+		x=destX-srcX;
+		y=destY-srcY;
 		
 		if(useOffscreen && offscreenGraphics!=null) {
 			if(origSprite.originX>0) x=x-origSprite.originX;
 			if(origSprite.originY>0) y=y-origSprite.originY;
-			offscreenGraphics.setClip(startx,starty,w,h);
+			offscreenGraphics.setClip(destX,destY,w,h);
 			offscreenGraphics.drawImage(origSprite.image,x,y,20); 
 			offscreenGraphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
 		} else {
-			canvasRef.graphics.setClip(startx,starty,w,h);
+			canvasRef.graphics.setClip(destX,destY,w,h);
 			canvasRef.graphics.drawImage(origSprite.image,x,y,20); 
 			canvasRef.graphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
 		}
