@@ -32,7 +32,7 @@ public class SpriteRenderer {
     }
 
     void drawAnchoredClipped(Sprite2 spr, int x, int y, int anchor,
-                             boolean visible, boolean clipping) {
+                             boolean visible, boolean noClip) {
         if (spr == null) {
             return;
         }
@@ -50,7 +50,7 @@ public class SpriteRenderer {
 
         } else {
             spr.drawSpriteTransformed(spr, this.originX, this.originY, spr.originX,
-                    spr.originY, spr.width, spr.height, visible, clipping,
+                    spr.originY, spr.width, spr.height, visible, noClip,
                     0);
         }
     }
