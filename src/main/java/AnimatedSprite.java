@@ -51,7 +51,7 @@ public class AnimatedSprite {
     private int shiftY;
     public int frameRate;
     public int repeatCount;
-    private boolean reverse;
+    private boolean forward;
     private boolean updatesEnabled;
     private boolean[] layerVisible;
     private GameCanvas owner;
@@ -96,7 +96,7 @@ public class AnimatedSprite {
      * Switches sequence while keeping the current frame's drawn position: the old frame offset is
      * folded into the position, then the new frame offset is taken back out.
      */
-    public void setFlipped(String name, boolean reverse, boolean newFlipX, boolean newFlipY, boolean anchorX, boolean anchorY) {
+    public void setFlipped(String name, boolean forward, boolean newFlipX, boolean newFlipY, boolean anchorX, boolean anchorY) {
         // Adds the old offset before the flip flag changes, because the sign of the offset depends
         // on which flip was in effect.
         if (anchorX) {
@@ -149,9 +149,9 @@ public class AnimatedSprite {
         if (this.frameCount > 1) {
             baseOffsetX = this.offsetsX[0];
             baseOffsetY = this.offsetsY[0];
-            // A false reverse plays from the last frame backwards, so the last frame is the
+            // A false forward plays from the last frame backwards, so the last frame is the
             // reference.
-            if (!reverse) {
+            if (!forward) {
                 baseOffsetX = this.offsetsX[this.frameCount - 1];
                 baseOffsetY = this.offsetsY[this.frameCount - 1];
             }
@@ -163,7 +163,7 @@ public class AnimatedSprite {
             }
         }
 
-        this.setReverse(reverse);
+        this.setForward(forward);
         if (anchorX) {
             if (!this.flipX) {
                 this.posX -= this.offsetsX[this.frameIndex];
@@ -257,10 +257,10 @@ public class AnimatedSprite {
      * True plays frames upward from 0 and false plays downward from the last frame. Zero-duration
      * frames are skipped, and the shift values come from the starting frame's region size.
      */
-    public void setReverse(boolean reverse) {
-        this.reverse = reverse;
+    public void setForward(boolean forward) {
+        this.forward = forward;
         this.frameTimer = 0;
-        if (this.reverse) {
+        if (this.forward) {
             this.frameIndex = 0;
             this.shiftX = this.regionWs[0];
             this.shiftY = this.regionHs[0];
@@ -312,7 +312,7 @@ public class AnimatedSprite {
         if (this.updatesEnabled) {
             --this.frameTimer;
             if (this.frameTimer <= 0) {
-                if (this.reverse) {
+                if (this.forward) {
                     ++this.frameIndex;
                     if (this.frameIndex < this.frameCount) {
                         do {
