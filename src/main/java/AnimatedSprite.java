@@ -25,7 +25,7 @@ public class AnimatedSprite {
     public int height;
     public int anchor;
     public Image image;
-    public PixelBuffer renderer;
+    public PixelBuffer buffer;
     public PixelBuffer imageRef;
     public int minX;
     public int minY;
@@ -647,7 +647,7 @@ public class AnimatedSprite {
     }
 
     /**
-     * Composes the frame into the renderer buffer at region size using imageRef, then draws the
+     * Composes the frame into the buffer at region size using imageRef, then draws the
      * buffer once, flipped as a whole. The flip shifts the buffer so its far edge stays aligned
      * with shiftX or shiftY.
      */
@@ -655,8 +655,8 @@ public class AnimatedSprite {
         x += this.screenX;
         y += this.screenY;
         // Resize and clear come before the blits, so parts from the previous frame are not kept.
-        this.renderer.resize(this.regionW, this.regionH);
-        this.renderer.clear();
+        this.buffer.resize(this.regionW, this.regionH);
+        this.buffer.clear();
         this.reader.setPosition(this.dataPositions[this.frameIndex]);
         int frameFlags = this.flags[this.frameIndex];
         if ((frameFlags & 128) != 0) {
@@ -674,7 +674,7 @@ public class AnimatedSprite {
                         int partH = this.reader.readInt();
                         int partX = this.reader.readInt();
                         int partY = this.reader.readInt();
-                        this.renderer.blit(this.imageRef, partX, partY, partW, partH, srcX, srcY);
+                        this.buffer.blit(this.imageRef, partX, partY, partW, partH, srcX, srcY);
                     }
                 } else {
                     this.reader.skip(parts * 6);
@@ -693,7 +693,7 @@ public class AnimatedSprite {
                         short partH = this.reader.readShort();
                         short partX = this.reader.readShort();
                         short partY = this.reader.readShort();
-                        this.renderer.blit(this.imageRef, partX, partY, partW, partH, srcX, srcY);
+                        this.buffer.blit(this.imageRef, partX, partY, partW, partH, srcX, srcY);
                     }
                 } else {
                     this.reader.skip(parts * 12);
@@ -703,14 +703,14 @@ public class AnimatedSprite {
 
         if (!this.flipX) {
             if (!this.flipY) {
-                this.renderer.drawPixels(graphics, x, y, 0);
+                this.buffer.drawPixels(graphics, x, y, 0);
             } else {
-                this.renderer.drawPixels(graphics, x, y + (this.shiftY - this.regionH), 16384);
+                this.buffer.drawPixels(graphics, x, y + (this.shiftY - this.regionH), 16384);
             }
         } else if (!this.flipY) {
-            this.renderer.drawPixels(graphics, x + (this.shiftX - this.regionW), y, 8192);
+            this.buffer.drawPixels(graphics, x + (this.shiftX - this.regionW), y, 8192);
         } else {
-            this.renderer.drawPixels(graphics, x + (this.shiftX - this.regionW), y + (this.shiftY - this.regionH), 16384 | 8192);
+            this.buffer.drawPixels(graphics, x + (this.shiftX - this.regionW), y + (this.shiftY - this.regionH), 16384 | 8192);
         }
 
     }
