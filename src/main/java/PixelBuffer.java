@@ -154,64 +154,64 @@ public class PixelBuffer
         if (ySource + height >= sourceBuffer.height)
             height -= (ySource + height - sourceBuffer.height);
         
-        // Only width is checked here; a height of zero or less makes yy start at or past dd, so
+        // Only width is checked here; a height of zero or less makes destRow start at or past destEnd, so
         // the row loop never runs.
         if (width <= 0)
             return;
         
         //read and write pointers
-        int yy = yDest * this.width;
+        int destRow = yDest * this.width;
         // Row loop bound: the index of the first destination row after the copied block.
-        int dd = (yDest + height) * this.width;
-        int ee = 0;
-        int xx;
-        int nn;
-        int ff;
+        int destEnd = (yDest + height) * this.width;
+        int srcRow = 0;
+        int destPos;
+        int destRowEnd;
+        int srcPos;
         
         // Source rows are stepped by the source width, destination rows by this buffer's width, so
         // the two may differ.
-        ee = ySource * sourceWidth;
+        srcRow = ySource * sourceWidth;
 
         short[] palette = sourceBuffer.palette;
         byte[] indices = sourceBuffer.indices;
         
         if (!hasAlpha)
         {
-            while (yy < dd)
+            while (destRow < destEnd)
             {
-                xx = yy + xDest;
-                nn = xx + width;
-                ff = xSource + ee;
+                destPos = destRow + xDest;
+                destRowEnd = destPos + width;
+                srcPos = xSource + srcRow;
 
-                while (xx < nn)
-                    pixels[xx++] = palette[(indices[ff++] & 0xFF)];
+                while (destPos < destRowEnd)
+                    pixels[destPos++] = palette[(indices[srcPos++] & 0xFF)];
 
-                yy += this.width;
-                ee += sourceWidth;
+                destRow += this.width;
+                srcRow += sourceWidth;
             }
         } 
         else 
         {
-            while (yy < dd)
+            while (destRow < destEnd)
             {
-                xx = yy + xDest;
-                nn = xx + width;
-                ff = xSource + ee;
+                destPos = destRow + xDest;
+                destRowEnd = destPos + width;
+                srcPos = xSource + srcRow;
 
-                while (xx < nn)
+                while (destPos < destRowEnd)
                 {
-                    byte pixel = indices[ff++];
+                    byte pixel = indices[srcPos++];
 
                     // Index 0 acts as transparent in alpha mode, leaving the destination pixel
                     // unchanged.
                     if (pixel != 0)
-                        pixels[xx] = palette[(pixel & 0xFF)];
+                        pixels[destPos] = palette[(pixel & 0xFF)];
 
-                    xx++;
+                    destPos++;
                 }
 
-                yy += this.width;
-                ee += sourceWidth;
+                destRow += this.width;
+                srcRow += sourceWidth;
             }
         }
     }
