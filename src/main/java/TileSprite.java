@@ -53,51 +53,51 @@ public class TileSprite extends Sprite {
      * Within a group, images below the count in header byte 0 go to shared slot 0. The rest go to
      * the per-rect slot, and only when findCacheSlot returns a slot other than -1.
      */
-    public void buildFrames(byte[] pl, byte variant, short[] rect) {
+    public void buildFrames(byte[] groupNumbers, byte variant, short[] rect) {
         byte layerId = (byte)this.layer;
-        int frame_count = this.tiles.imageCounts[layerId] & 255;
+        int frameCount = this.tiles.imageCounts[layerId] & 255;
 
         frames = null;
-        frames = new Sprite2[frame_count];
+        frames = new Sprite2[frameCount];
         int slot = this.cacheSlot = this.tiles.findCacheSlot(layerId, rect);
         if (slot != -1) {
             this.tiles.cacheUseCounts[layerId][slot]++;
             if (this.tiles.imageCache[layerId][slot] == null) {
-                this.tiles.imageCache[layerId][slot] = new Sprite2[frame_count];
+                this.tiles.imageCache[layerId][slot] = new Sprite2[frameCount];
 
             }
         }
         if (this.tiles.imageCache[layerId][0] == null) {
-            this.tiles.imageCache[layerId][0] = new Sprite2[frame_count];
+            this.tiles.imageCache[layerId][0] = new Sprite2[frameCount];
 
         }
 
         // Three bytes per image: transform, width and height. Width and height are cast to byte
         // and read back with & 255.
         if (this.tiles.imageInfo[this.layer] == null) {
-            this.tiles.imageInfo[layerId] = new byte[frame_count][];
-            for (int j = 0; j < frame_count; j++) {
+            this.tiles.imageInfo[layerId] = new byte[frameCount][];
+            for (int j = 0; j < frameCount; j++) {
                 this.tiles.imageInfo[layerId][j] = new byte[3];
             }
         }
 
-        short[] indices = new short[frame_count];
-        short[] indicesCopy = new short[frame_count];
-        short[][] specs = new short[frame_count][];
+        short[] indices = new short[frameCount];
+        short[] indicesCopy = new short[frameCount];
+        short[][] specs = new short[frameCount][];
 
-        for (int j = 0; j < frame_count; j++) {
+        for (int j = 0; j < frameCount; j++) {
             specs[j] = new short[4];
             indices[j] = -1;
             indicesCopy[j] = -1;
         }
 
-        byte[] groups = pl;
+        byte[] groups = groupNumbers;
 
-        short elements = 0;
+        short imageIndex = 0;
         int gr;
         // With no list, groups 1..length-1 are used. Group 0 is still visited by the extra pass at
         // gr == groups.length.
-        if (pl == null) {
+        if (groupNumbers == null) {
             int groupCount = this.tiles.partGroups[layerId].length - 1;
 
             groups = new byte[groupCount];
@@ -114,33 +114,33 @@ public class TileSprite extends Sprite {
                 group = groups[gr];
             }
 
-            elements = 0;
+            imageIndex = 0;
 
             // A group's first image index is the sum of image counts of the groups before it.
             // Example: groups of length 5 and 7 hold 2 and 3 images, so group 1 starts at index 2.
             for (int f = 0; f < group; f++) {
-                elements = (short)(elements + (this.tiles.partGroups[layerId][f].length - 1) / 2);
+                imageIndex = (short)(imageIndex + (this.tiles.partGroups[layerId][f].length - 1) / 2);
             }
 
             // After the header byte, each image takes a pair of bytes (spec 0, spec 1).
             for (int f = 1; f < this.tiles.partGroups[layerId][group].length - 1; f += 2) {
-                indices[elements] = elements;
-                indicesCopy[elements] = elements;
-                specs[elements][0] = (short)(this.tiles.partGroups[layerId][group][f] & 255);
-                specs[elements][1] = (short)(this.tiles.partGroups[layerId][group][(f + 1)] & 255);
-                this.tiles.imageInfo[layerId][elements][0] = (byte)this.tiles.game.transformOf(specs[elements][1]);
-                specs[elements][2] = 255;
-                specs[elements][3] = 255;
+                indices[imageIndex] = imageIndex;
+                indicesCopy[imageIndex] = imageIndex;
+                specs[imageIndex][0] = (short)(this.tiles.partGroups[layerId][group][f] & 255);
+                specs[imageIndex][1] = (short)(this.tiles.partGroups[layerId][group][(f + 1)] & 255);
+                this.tiles.imageInfo[layerId][imageIndex][0] = (byte)this.tiles.game.transformOf(specs[imageIndex][1]);
+                specs[imageIndex][2] = 255;
+                specs[imageIndex][3] = 255;
 
                 // Images below the header count take their cached image from shared slot 0.
                 if ((this.tiles.partGroups[layerId][group][0] & 255) > (f - 1) / 2) {
-                    this.frames[elements] = this.tiles.imageCache[layerId][0][elements];
+                    this.frames[imageIndex] = this.tiles.imageCache[layerId][0][imageIndex];
 
                 } else if (slot != -1) {
-                    this.frames[elements] = this.tiles.imageCache[layerId][slot][elements];
+                    this.frames[imageIndex] = this.tiles.imageCache[layerId][slot][imageIndex];
 
                 }
-                elements = (short)(elements + 1);
+                imageIndex = (short)(imageIndex + 1);
             }
         }
 
@@ -151,35 +151,35 @@ public class TileSprite extends Sprite {
                 group = groups[gr];
             }
 
-            elements = 0;
+            imageIndex = 0;
 
             for (int f = 0; f < group; f++) {
-                elements = (short)(elements + (this.tiles.partGroups[layerId][f].length - 1) / 2);
+                imageIndex = (short)(imageIndex + (this.tiles.partGroups[layerId][f].length - 1) / 2);
             }
 
             for (int f = 0; f < (this.tiles.partGroups[layerId][group][0] & 255); f++) {
-                this.tiles.imageCache[layerId][0][elements] = this.frames[elements];
-                if (this.frames[elements] != null) {
-                    this.tiles.imageInfo[layerId][elements][1] = (byte)this.frames[elements].getWidth();
-                    this.tiles.imageInfo[layerId][elements][2] = (byte)this.frames[elements].getHeight();
+                this.tiles.imageCache[layerId][0][imageIndex] = this.frames[imageIndex];
+                if (this.frames[imageIndex] != null) {
+                    this.tiles.imageInfo[layerId][imageIndex][1] = (byte)this.frames[imageIndex].getWidth();
+                    this.tiles.imageInfo[layerId][imageIndex][2] = (byte)this.frames[imageIndex].getHeight();
 
                 }
-                elements = (short)(elements + 1);
+                imageIndex = (short)(imageIndex + 1);
             }
 
             if (slot != -1) {
-                int anim_end = this.tiles.partGroups[layerId][group][0] & 255;
+                int sharedEnd = this.tiles.partGroups[layerId][group][0] & 255;
                 int end = (this.tiles.partGroups[layerId][group].length - 1) / 2;
 
-                for (int f = anim_end; f < end; f++) {
-                    this.tiles.imageCache[layerId][slot][elements] = this.frames[elements];
-                    if (this.frames[elements] != null) {
-                        this.tiles.imageInfo[layerId][elements][1] = (byte)this.frames[elements].getWidth();
-                        this.tiles.imageInfo[layerId][elements][2] = (byte)this.frames[elements].getHeight();
+                for (int f = sharedEnd; f < end; f++) {
+                    this.tiles.imageCache[layerId][slot][imageIndex] = this.frames[imageIndex];
+                    if (this.frames[imageIndex] != null) {
+                        this.tiles.imageInfo[layerId][imageIndex][1] = (byte)this.frames[imageIndex].getWidth();
+                        this.tiles.imageInfo[layerId][imageIndex][2] = (byte)this.frames[imageIndex].getHeight();
 
                     }
 
-                    elements = (short)(elements + 1);
+                    imageIndex = (short)(imageIndex + 1);
                 }
             }
         }
@@ -281,29 +281,29 @@ public class TileSprite extends Sprite {
             length = 1;
         }
 
-        for (int ii = 0; ii < length; ii++) {
-            byte part = this.activeParts[ii];
+        for (int partIndex = 0; partIndex < length; partIndex++) {
+            byte part = this.activeParts[partIndex];
 
             // Each part takes 3 bytes from offset 1 of the frame: image index (255 means none),
             // then a signed dx and dy.
-            int parts = 3 * part + 1;
-            int partOffset = this.frameData[parts] & 255;
+            int partOffset = 3 * part + 1;
+            int imageIndex = this.frameData[partOffset] & 255;
 
-            if ((partOffset == 255) && !this.tiles.game.options[18]) {
+            if ((imageIndex == 255) && !this.tiles.game.options[18]) {
                 continue;
             }
 
-            int mods = 0;
-            int bl_size = 0;
-            int br_size = 0;
+            int transform = 0;
+            int width = 0;
+            int height = 0;
 
-            Sprite2 lk = null;
+            Sprite2 image = null;
 
-            if (partOffset != 255) {
-                lk = this.frames[partOffset];
-                mods = this.tiles.imageInfo[this.layer][partOffset][0] & 255;
-                bl_size = this.tiles.imageInfo[this.layer][partOffset][1] & 255;
-                br_size = this.tiles.imageInfo[this.layer][partOffset][2] & 255;
+            if (imageIndex != 255) {
+                image = this.frames[imageIndex];
+                transform = this.tiles.imageInfo[this.layer][imageIndex][0] & 255;
+                width = this.tiles.imageInfo[this.layer][imageIndex][1] & 255;
+                height = this.tiles.imageInfo[this.layer][imageIndex][2] & 255;
 
             }
 
@@ -312,13 +312,13 @@ public class TileSprite extends Sprite {
 
             if ((this.tiles != null) && (this.tiles.game != null)) {
                 if (!this.tiles.game.options[9] && !this.tiles.game.options[18]) {
-                    dx += this.frameData[(++parts)];
-                    dy += this.frameData[(++parts)];
+                    dx += this.frameData[(++partOffset)];
+                    dy += this.frameData[(++partOffset)];
                 }
                 if (this.tiles.game.options[18]) {
-                    bl_size = 24;
-                    br_size = 24;
-                    lk = this.tiles.game.overrideImages[this.tiles.game.overrideCounters[this.tiles.game.slotIndices[233]]];
+                    width = 24;
+                    height = 24;
+                    image = this.tiles.game.overrideImages[this.tiles.game.overrideCounters[this.tiles.game.slotIndices[233]]];
 
                     // The counter cycles 0, 1, 2 so successive draws take the next of three
                     // override images.
@@ -329,11 +329,11 @@ public class TileSprite extends Sprite {
                     }
 
                 } else if (this.tiles.game.options[17]) {
-                    bl_size = 24;
-                    br_size = 24;
+                    width = 24;
+                    height = 24;
                 }
             }
-            g.drawFlipped(lk, 0, 0, bl_size, br_size, mods, dx, dy, 20);
+            g.drawFlipped(image, 0, 0, width, height, transform, dx, dy, 20);
         }
 
         // drawFlipped leaves the clip at the part size, so the clip goes back to the full screen
@@ -372,31 +372,31 @@ public class TileSprite extends Sprite {
         this.posY = actualY;
 
         int length = this.activeParts.length;
-        for (int ii = 0; ii < length; ii++) {
-            byte part = this.activeParts[ii];
+        for (int partIndex = 0; partIndex < length; partIndex++) {
+            byte part = this.activeParts[partIndex];
 
-            int parts = 3 * part + 1;
-            int partOffset = this.frameData[parts] & 255;
-            if (partOffset != 255) {
-                Sprite2 lap = this.frames[partOffset];
+            int partOffset = 3 * part + 1;
+            int imageIndex = this.frameData[partOffset] & 255;
+            if (imageIndex != 255) {
+                Sprite2 image = this.frames[imageIndex];
 
-                int mods = this.tiles.imageInfo[this.layer][partOffset][0] & 255;
-                int bl_size = this.tiles.imageInfo[this.layer][partOffset][1] & 255;
-                int br_size = this.tiles.imageInfo[this.layer][partOffset][2] & 255;
+                int transform = this.tiles.imageInfo[this.layer][imageIndex][0] & 255;
+                int width = this.tiles.imageInfo[this.layer][imageIndex][1] & 255;
+                int height = this.tiles.imageInfo[this.layer][imageIndex][2] & 255;
 
-                Sprite2 lap2 = new Sprite2(null, null);
+                Sprite2 transformed = new Sprite2(null, null);
                 // Non-zero transform bytes are drawn from a transformed copy.
-                if (mods != 0) {
-                    if (lap != null) {
-                        lap2.copyTransformed(lap, 0, 0, lap.getWidth(), lap.getHeight(), mods);
+                if (transform != 0) {
+                    if (image != null) {
+                        transformed.copyTransformed(image, 0, 0, image.getWidth(), image.getHeight(), transform);
                     }
-                    lap = lap2;
+                    image = transformed;
                 }
-                int dx = x + this.frameData[(++parts)];
-                int dy = y + this.frameData[(++parts)];
-                int dw = bl_size;
+                int dx = x + this.frameData[(++partOffset)];
+                int dy = y + this.frameData[(++partOffset)];
+                int dw = width;
 
-                int dh = br_size;
+                int dh = height;
                 short rl = rect[0];
                 short rt = rect[1];
                 short rw = rect[2];
@@ -425,7 +425,7 @@ public class TileSprite extends Sprite {
                 if (dy + dh > rt + rh) {
                     dh = rt + rh - dy;
                 }
-                target.blit(lap, dx, dy, srcX, srcY, dw, dh);
+                target.blit(image, dx, dy, srcX, srcY, dw, dh);
             }
         }
 
@@ -461,10 +461,10 @@ public class TileSprite extends Sprite {
         updateClipSize();
     }
 
-    public final void start(boolean isPingPong) {
+    public final void start(boolean whileHidden) {
         // Sets bits 2 and 3, so the animation runs once and then stops.
         this.flags |= 12;
-        if (isPingPong) {
+        if (whileHidden) {
             this.flags |= 32;
         }
 
@@ -488,16 +488,16 @@ public class TileSprite extends Sprite {
     }
 
     /**
-     * Copies into the existing palette array, which must be at least pl.length long. A null
+     * Copies into the existing palette array, which must be at least values.length long. A null
      * argument leaves only parts with modifier 0 active.
      */
-    public void setPalette(byte[] pl) {
-        if (pl == null) {
+    public void setPalette(byte[] values) {
+        if (values == null) {
             this.paletteLength = 0;
         } else {
-            this.paletteLength = ((byte)pl.length);
+            this.paletteLength = ((byte)values.length);
             for (int i = 0; i < this.paletteLength; i++) {
-                this.palette[i] = pl[i];
+                this.palette[i] = values[i];
             }
         }
         refreshParts();
@@ -515,15 +515,15 @@ public class TileSprite extends Sprite {
 
         int length = 0;
         int modCount = this.tiles.frameTable[this.layer][i][1].length;
-        byte[] aps = new byte[modCount];
+        byte[] partList = new byte[modCount];
 
         for (byte j = 0; j < modCount; j = (byte)(j + 1)) {
             if (modifiers[j] == 0) {
-                aps[(length++)] = j;
+                partList[(length++)] = j;
             } else {
                 for (int k = 0; k < this.paletteLength; k++) {
                     if (modifiers[j] == this.palette[k]) {
-                        aps[(length++)] = j;
+                        partList[(length++)] = j;
                         // Ends the palette search once a match is found, so a part is added only
                         // once.
                         k = this.paletteLength;
@@ -534,9 +534,9 @@ public class TileSprite extends Sprite {
         }
         this.activeParts = new byte[length];
         for (int k = 0; k < length; k++) {
-            this.activeParts[k] = aps[k];
+            this.activeParts[k] = partList[k];
         }
-        aps = null;
+        partList = null;
     }
 
 }
