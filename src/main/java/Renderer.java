@@ -15,19 +15,19 @@ public class Renderer {
 			}
 			setClip(x,y,width,height);
 		}
-		void drawSprite(Sprite2 origin, int x, int y, int anchor)
+		void drawSprite(Sprite2 sheet, int x, int y, int anchor)
 		{
-			drawSprite(origin, x, y, anchor, true);
+			drawSprite(sheet, x, y, anchor, true);
 		}
-		void drawSprite(Sprite2 sheet, int x, int y, int anchor, boolean paused)
+		void drawSprite(Sprite2 sheet, int x, int y, int anchor, boolean visible)
 		{
-			drawSprite(sheet, x, y, anchor, paused, false);
+			drawSprite(sheet, x, y, anchor, visible, false);
 		}
 		/**
 		 * Does nothing when the sheet is null or not yet loaded; an originX and originY of -1 draw
 		 * the whole image untransformed.
 		 */
-		void drawSprite(Sprite2 sheet, int x, int y, int dim, boolean visible, boolean flag)
+		void drawSprite(Sprite2 sheet, int x, int y, int anchor, boolean visible, boolean noClip)
 		{
 			if( sheet == null ) return;
 	    	if( !sheet.isLoaded() ) return;
@@ -35,12 +35,12 @@ public class Renderer {
 		// applyAnchor shifts these fields in place, so they must be set before it is called.
 		this.posX = x;
 		this.posY = y;
-		applyAnchor( sheet.width, sheet.height, dim );
+		applyAnchor( sheet.width, sheet.height, anchor );
 		if( sheet.originX == -1 && sheet.originY == -1 )
 		{
 			canvas.graphics.drawImage(sheet.image, posX, posY, Graphics.TOP | Graphics.LEFT);
 		}else{
-			sheet.drawSpriteTransformed(sheet, posX, posY, sheet.originX, sheet.originY, sheet.width, sheet.height, visible, flag, 0);
+			sheet.drawSpriteTransformed(sheet, posX, posY, sheet.originX, sheet.originY, sheet.width, sheet.height, visible, noClip, 0);
 		}
 		}
 		 /**
@@ -82,23 +82,23 @@ public class Renderer {
 		return;
 	}
 		/**
-		 * Forwards with flag2 set to 1, which passes true to drawSpriteTransformed.
+		 * Forwards with visible set to 1, which passes true to drawSpriteTransformed.
 		 */
-		public void drawSpriteFrame(Sprite2 sheet, int x, int y, int width, int height, int frameinArray,  int frame, int doTransform, int anchor)
+		public void drawSpriteFrame(Sprite2 sheet, int x, int y, int width, int height, int flip,  int drawX, int drawY, int anchor)
 	{
-		drawSpriteFrame(sheet, x, y, width, height, frameinArray, frame, doTransform, anchor, (byte)1);
+		drawSpriteFrame(sheet, x, y, width, height, flip, drawX, drawY, anchor, (byte)1);
 	}
 		/**
-		 * The draw position comes from alpha and offset, while x and y are subtracted from it as a
+		 * The draw position comes from drawX and drawY, while x and y are subtracted from it as a
 		 * source offset into the sheet image.
 		 */
-		public void drawSpriteFrame(Sprite2 sheet, int x, int y, int width, int height, int dim,  int alpha, int offset, int flag,  byte flag2)
+		public void drawSpriteFrame(Sprite2 sheet, int x, int y, int width, int height, int flip,  int drawX, int drawY, int anchor,  byte visible)
 		{
 			if( sheet == null ) return;
 		    	if( !sheet.isLoaded() ) return;
-		this.posX = alpha;
-								 this.posY = offset;
-								  applyAnchor( sheet.width, sheet.height, flag);
+		this.posX = drawX;
+								 this.posY = drawY;
+								  applyAnchor( sheet.width, sheet.height, anchor);
 								  if( sheet.originX == -1 && sheet.originY == -1 )
 								  {
 									  // The clip keeps only a width by height window of the
@@ -107,27 +107,27 @@ public class Renderer {
 									  canvas.graphics.setClip(posX, posY, width, height);
 									 // map the frame orientation to an Image.createImage transform code
 									 int rotatevalue=0;
-									  // A dim outside 1 to 7 leaves rotatevalue at 0, and the
+									  // A flip outside 1 to 7 leaves rotatevalue at 0, and the
 									  // frame is drawn unrotated.
-									  if( dim==1 )
+									  if( flip==1 )
 									  {
 										  rotatevalue=5;
-									  } else if( dim==2 )
+									  } else if( flip==2 )
 									  {
 										  rotatevalue=3;
-									  } else if( dim==3 )
+									  } else if( flip==3 )
 									  {
 										  rotatevalue=6;
-									  } else if( dim==4 )
+									  } else if( flip==4 )
 									  {
 										  rotatevalue=2;
-									  } else if( dim==5 )
+									  } else if( flip==5 )
 									  {
 										  rotatevalue=7;
-									  } else if( dim==6 )
+									  } else if( flip==6 )
 									  {
 										  rotatevalue=1;
-									  } else if( dim==7 )
+									  } else if( flip==7 )
 									  {
 										  rotatevalue=4;
 									  }                                 
@@ -140,7 +140,7 @@ public class Renderer {
 									  
 									  tempSprite=null;
 								} else {
-								sheet.drawSpriteTransformed(sheet, posX, posY, sheet.originX, sheet.originY, sheet.width, sheet.height, flag2 > 0, false, dim );
+								sheet.drawSpriteTransformed(sheet, posX, posY, sheet.originX, sheet.originY, sheet.width, sheet.height, visible > 0, false, flip );
 								}	    	  
 		}
 		public void drawSprite(Sprite2 sheet, int x, int y)
@@ -252,10 +252,10 @@ public class Renderer {
 	 /**
 	  * Splits an 0xRRGGBB value into its 0..255 channels for setPackedColor.
 	  */
-	 public void normalizeColor(int loc)
+	 public void normalizeColor(int color)
 	{
 	final int mask = 0xFF;
-    setPackedColor( loc >> 16 & mask, loc >> 8 & mask, loc >> 0 & mask );
+    setPackedColor( color >> 16 & mask, color >> 8 & mask, color >> 0 & mask );
 	}
 
 	 public void applyColorRgb(int r, int g, int b)
@@ -336,7 +336,7 @@ public class Renderer {
 		this.state=state;
 	}
 	 
-	 public int measureText( String loc , int width)
+	 public int measureText( String text , int width)
 	{
 		return 0;
 	}
@@ -344,7 +344,7 @@ public class Renderer {
 	{
 		return 0;
 	}
-	 public int getStringWidth( String loc )
+	 public int getStringWidth( String text )
 	{
 		return 0;
 	}
