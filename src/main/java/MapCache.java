@@ -36,8 +36,8 @@ public class MapCache {
 	    {
 	        for( int i = 0; i < 3; i++)
 	        {
-	            tileTables[i] = (byte[][])null;
-	            objectTables[i] = (byte[][][])null;
+	            tileTables[i] = null;
+	            objectTables[i] = null;
 	            for( int j = 0; j < 5; j++)
 	            {
 	                sprites[i][j] = null;
@@ -46,7 +46,7 @@ public class MapCache {
 	            }
 
 	            totals[i] = 0;
-	            imageInfo[i] = (byte[][])null;
+	            imageInfo[i] = null;
 	        }
 
 	        onClear();
@@ -122,7 +122,7 @@ public class MapCache {
 	    public final void loadTables( int group )
 	    {
 	        byte data[] = null;
-	        data = ( ( GameState )canvas ).readFile( 0, "FILE", 5210 + group, 0 );
+	        data = canvas.readFile( 0, "FILE", 5210 + group, 0 );
 	        ByteStreamReader reader = new ByteStreamReader();
 	        reader.setData( data, data.length );
 	        short count = reader.readChar();
@@ -190,7 +190,7 @@ public class MapCache {
 
 	    public final Sprite acquireNode( int group )
 	    {
-	        return acquireNode( group, ( (byte []) (null)), (byte) -1, ( (short []) (null)));
+	        return acquireNode( group, null, (byte) -1, null);
 	    }
 
 	    public final Sprite load( int group, byte setNumbers[], short samples[] )
