@@ -413,12 +413,12 @@ public class Sprite2 {
 			if(useOffscreen && offscreenGraphics!=null) {
 				if(noClip==false) offscreenGraphics.setClip(destX,destY,cw,ch);
 				gfxImage=Image.createImage(origSprite.image,offx,offy,w,h,twist); 
-				offscreenGraphics.drawImage(gfxImage,destX,destY,20);
+				offscreenGraphics.drawImage(gfxImage,destX,destY,Graphics.TOP | Graphics.LEFT);
 				offscreenGraphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
 			} else {
 				if(noClip==false) canvasRef.graphics.setClip(destX,destY,cw,ch);
 				gfxImage=Image.createImage(origSprite.image,offx,offy,w,h,twist); 
-				canvasRef.graphics.drawImage(gfxImage,destX,destY,20); 
+				canvasRef.graphics.drawImage(gfxImage,destX,destY,Graphics.TOP | Graphics.LEFT); 
 				canvasRef.graphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
 			}
 		} else {
@@ -427,11 +427,11 @@ public class Sprite2 {
 				x=x-offx;
 				y=y-offy;
 				if(noClip==false) offscreenGraphics.setClip(destX,destY,w,h);
-				offscreenGraphics.drawImage(origSprite.image,x,y,20); 
+				offscreenGraphics.drawImage(origSprite.image,x,y,Graphics.TOP | Graphics.LEFT); 
 				offscreenGraphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
 			} else {
 				if(noClip==false) canvasRef.graphics.setClip(destX,destY,w,h);
-				canvasRef.graphics.drawImage(origSprite.image,x,y,20); 
+				canvasRef.graphics.drawImage(origSprite.image,x,y,Graphics.TOP | Graphics.LEFT); 
 				canvasRef.graphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
 			}
 		}
@@ -449,11 +449,11 @@ public class Sprite2 {
 			if(origSprite.originX>0) x=x-origSprite.originX;
 			if(origSprite.originY>0) y=y-origSprite.originY;
 			offscreenGraphics.setClip(destX,destY,w,h);
-			offscreenGraphics.drawImage(origSprite.image,x,y,20); 
+			offscreenGraphics.drawImage(origSprite.image,x,y,Graphics.TOP | Graphics.LEFT); 
 			offscreenGraphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
 		} else {
 			canvasRef.graphics.setClip(destX,destY,w,h);
-			canvasRef.graphics.drawImage(origSprite.image,x,y,20); 
+			canvasRef.graphics.drawImage(origSprite.image,x,y,Graphics.TOP | Graphics.LEFT); 
 			canvasRef.graphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
 		}
 	}
