@@ -46,7 +46,7 @@ public class SpriteRenderer {
         // When originX and originY are both -1, the whole image is drawn. Otherwise the sprite
         // draws its own region.
         if ((spr.originX == -1) && (spr.originY == -1)) {
-            this.engine.graphics.drawImage(spr.image, this.originX, this.originY, 20);
+            this.engine.graphics.drawImage(spr.image, this.originX, this.originY, Graphics.TOP | Graphics.LEFT);
 
         } else {
             spr.drawSpriteTransformed(spr, this.originX, this.originY, spr.originX,
@@ -56,16 +56,16 @@ public class SpriteRenderer {
     }
 
     void alignAnchor(int w, int h, int anchor) {
-        if ((anchor & 0x1) > 0) {
+        if ((anchor & Graphics.HCENTER) > 0) {
             this.originX -= w / 2;
         }
-        if ((anchor & 0x2) > 0) {
+        if ((anchor & Graphics.VCENTER) > 0) {
             this.originY -= h / 2;
         }
-        if ((anchor & 0x8) > 0) {
+        if ((anchor & Graphics.RIGHT) > 0) {
             this.originX -= w;
         }
-        if ((anchor & 0x20) > 0) {
+        if ((anchor & Graphics.BOTTOM) > 0) {
             this.originY -= h;
         }
     }
@@ -116,7 +116,7 @@ public class SpriteRenderer {
             }
             // A new transformed Image is built on every call.
             flipped = Image.createImage(spr.image, 0, 0, spr.image.getWidth(), spr.image.getHeight(), mode);
-            this.engine.graphics.drawImage(flipped, this.originX - srcX, this.originY - srcY, 20);
+            this.engine.graphics.drawImage(flipped, this.originX - srcX, this.originY - srcY, Graphics.TOP | Graphics.LEFT);
             flipped = null;
 
         } else {
@@ -141,7 +141,7 @@ public class SpriteRenderer {
         this.originX = x;
         this.originY = y;
         if ((spr.originX == -1) && (spr.originY == -1)) {
-            this.engine.graphics.drawImage(spr.image, this.originX, this.originY, 20);
+            this.engine.graphics.drawImage(spr.image, this.originX, this.originY, Graphics.TOP | Graphics.LEFT);
 
         } else {
             spr.drawSpriteOpaque(spr, this.originX, this.originY, spr.originX,
