@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * renders animated sprite objects with frame-based animation.
  */
@@ -364,7 +366,7 @@ public class Sprite extends ListNode {
 						}
 					}
 
-					renderer.drawFlipped(image, 0, 0, width, height, transform, drawX, drawY, 20);
+					renderer.drawFlipped(image, 0, 0, width, height, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
