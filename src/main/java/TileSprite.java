@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Animated tile drawn from a TileMap. Its cell is columnCount * row + col; frameTable[layer][cell]
  * holds the anchor (x, y, w, h) at entry 0, one modifier byte per part at entry 1, and animation
@@ -333,7 +335,7 @@ public class TileSprite extends Sprite {
                     height = 24;
                 }
             }
-            g.drawFlipped(image, 0, 0, width, height, transform, dx, dy, 20);
+            g.drawFlipped(image, 0, 0, width, height, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
         }
 
         // drawFlipped leaves the clip at the part size, so the clip goes back to the full screen
