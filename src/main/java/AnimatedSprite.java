@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public class AnimatedSprite {
 
-    private static final int ANCHOR_LEFT_TOP = 20; // Graphics.LEFT | Graphics.TOP
+    private static final int ANCHOR_LEFT_TOP = Graphics.LEFT | Graphics.TOP;
     public int frameIndex;
     public int frameCount;
     private int allocatedFrames;
@@ -466,7 +466,7 @@ public class AnimatedSprite {
                                 graphics.setClip(drawX, drawY, partW, partH);
                                 // The flags 16384 and 8192 are the DirectGraphics vertical and
                                 // horizontal flip constants.
-                                directGraphics.drawImage(this.image, drawX - srcX, drawY - flippedSrcY, ANCHOR_LEFT_TOP, 16384);
+                                directGraphics.drawImage(this.image, drawX - srcX, drawY - flippedSrcY, ANCHOR_LEFT_TOP, DirectGraphics.FLIP_VERTICAL);
                             }
                         } else {
                             this.reader.skip(parts * 6);
@@ -493,7 +493,7 @@ public class AnimatedSprite {
                                 int flippedSrcX = imageWidth - srcX - partW;
                                 int drawY = partY + baseY;
                                 graphics.setClip(drawX, drawY, partW, partH);
-                                directGraphics.drawImage(this.image, drawX - flippedSrcX, drawY - srcY, ANCHOR_LEFT_TOP, 8192);
+                                directGraphics.drawImage(this.image, drawX - flippedSrcX, drawY - srcY, ANCHOR_LEFT_TOP, DirectGraphics.FLIP_HORIZONTAL);
                             }
                         } else {
                             this.reader.skip(parts * 6);
@@ -519,7 +519,7 @@ public class AnimatedSprite {
                                 int flippedSrcX = imageWidth - srcX - partW;
                                 int flippedSrcY = imageHeight - srcY - partH;
                                 graphics.setClip(drawX, drawY, partW, partH);
-                                directGraphics.drawImage(this.image, drawX - flippedSrcX, drawY - flippedSrcY, ANCHOR_LEFT_TOP, 16384 | 8192);
+                                directGraphics.drawImage(this.image, drawX - flippedSrcX, drawY - flippedSrcY, ANCHOR_LEFT_TOP, DirectGraphics.FLIP_VERTICAL | DirectGraphics.FLIP_HORIZONTAL);
                             }
                         } else {
                             this.reader.skip(parts * 6);
@@ -569,7 +569,7 @@ public class AnimatedSprite {
                                 int flippedSrcY = imageHeight - srcY - partH;
                                 int drawX = partX + baseX;
                                 graphics.setClip(drawX, drawY, partW, partH);
-                                directGraphics.drawImage(this.image, drawX - srcX, drawY - flippedSrcY, ANCHOR_LEFT_TOP, 16384);
+                                directGraphics.drawImage(this.image, drawX - srcX, drawY - flippedSrcY, ANCHOR_LEFT_TOP, DirectGraphics.FLIP_VERTICAL);
                             }
                         } else {
                             this.reader.skip(parts * 12);
@@ -596,7 +596,7 @@ public class AnimatedSprite {
                                 int flippedSrcX = imageWidth - srcX - partW;
                                 int drawY = partY + baseY;
                                 graphics.setClip(drawX, drawY, partW, partH);
-                                directGraphics.drawImage(this.image, drawX - flippedSrcX, drawY - srcY, ANCHOR_LEFT_TOP, 8192);
+                                directGraphics.drawImage(this.image, drawX - flippedSrcX, drawY - srcY, ANCHOR_LEFT_TOP, DirectGraphics.FLIP_HORIZONTAL);
                             }
                         } else {
                             this.reader.skip(parts * 12);
@@ -622,7 +622,7 @@ public class AnimatedSprite {
                                 int flippedSrcX = imageWidth - srcX - partW;
                                 int flippedSrcY = imageHeight - srcY - partH;
                                 graphics.setClip(drawX, drawY, partW, partH);
-                                directGraphics.drawImage(this.image, drawX - flippedSrcX, drawY - flippedSrcY, ANCHOR_LEFT_TOP, 16384 | 8192);
+                                directGraphics.drawImage(this.image, drawX - flippedSrcX, drawY - flippedSrcY, ANCHOR_LEFT_TOP, DirectGraphics.FLIP_VERTICAL | DirectGraphics.FLIP_HORIZONTAL);
                             }
                         } else {
                             this.reader.skip(parts * 12);
@@ -703,14 +703,14 @@ public class AnimatedSprite {
 
         if (!this.flipX) {
             if (!this.flipY) {
-                this.buffer.drawPixels(graphics, x, y, 0);
+                this.buffer.drawPixels(graphics, x, y, PixelBuffer.NONE);
             } else {
-                this.buffer.drawPixels(graphics, x, y + (this.shiftY - this.regionH), 16384);
+                this.buffer.drawPixels(graphics, x, y + (this.shiftY - this.regionH), DirectGraphics.FLIP_VERTICAL);
             }
         } else if (!this.flipY) {
-            this.buffer.drawPixels(graphics, x + (this.shiftX - this.regionW), y, 8192);
+            this.buffer.drawPixels(graphics, x + (this.shiftX - this.regionW), y, DirectGraphics.FLIP_HORIZONTAL);
         } else {
-            this.buffer.drawPixels(graphics, x + (this.shiftX - this.regionW), y + (this.shiftY - this.regionH), 16384 | 8192);
+            this.buffer.drawPixels(graphics, x + (this.shiftX - this.regionW), y + (this.shiftY - this.regionH), DirectGraphics.FLIP_VERTICAL | DirectGraphics.FLIP_HORIZONTAL);
         }
 
     }
