@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class SpriteRenderer {
     GameState engine;
@@ -98,21 +99,21 @@ public class SpriteRenderer {
             // stays set afterward.
             this.engine.graphics.setClip(this.originX, this.originY, srcW, srcH);
             if (flip == 1) {
-                mode = 5;
+                mode = Sprite.TRANS_ROT90;
             } else if (flip == 2) {
-                mode = 3;
+                mode = Sprite.TRANS_ROT180;
             } else if (flip == 3) {
-                mode = 6;
+                mode = Sprite.TRANS_ROT270;
             } else if (flip == 4) {
-                mode = 2;
+                mode = Sprite.TRANS_MIRROR;
             } else if (flip == 5) {
-                mode = 7;
+                mode = Sprite.TRANS_MIRROR_ROT90;
             } else if (flip == 6) {
-                mode = 1;
+                mode = Sprite.TRANS_MIRROR_ROT180;
             } else if (flip == 7) {
-                mode = 4;
+                mode = Sprite.TRANS_MIRROR_ROT270;
             } else {
-                mode = 0;
+                mode = Sprite.TRANS_NONE;
             }
             // A new transformed Image is built on every call.
             flipped = Image.createImage(spr.image, 0, 0, spr.image.getWidth(), spr.image.getHeight(), mode);
