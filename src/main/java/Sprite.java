@@ -271,8 +271,6 @@ public class Sprite extends ListNode {
 						if ((this.flags & 8) != 0) {
 							this.flags &= -13;
 							this.elapsed = 0;
-							if ((this.flags & 32) != 0) {
-							}
 						}
 
 						this.frame = 0;
