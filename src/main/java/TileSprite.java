@@ -226,8 +226,6 @@ public class TileSprite extends Sprite {
                     // over.
                     this.flags &= -13;
                     this.elapsedTime = 0;
-                    if ((this.flags & 32) != 0) {
-                    }
                 }
                 this.frameIndex = 0;
             }
