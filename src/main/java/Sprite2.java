@@ -199,7 +199,6 @@ public class Sprite2 {
 				height=(short)image.getHeight();
 			}
 			transparent=false;
-			return;
 	}
 
 	
