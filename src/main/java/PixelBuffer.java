@@ -11,8 +11,6 @@ import javax.microedition.lcdui.Graphics;
 public class PixelBuffer 
 {
     public static final int NONE = 0;
-    public static final int BIT_13 = 8192;
-    public static final int BIT_14 = 16384;
 
     public PixelBuffer(
         final GameCanvas host, 
