@@ -70,16 +70,13 @@ public class Renderer {
 		}
 		public void drawEmpty( int index, int frame, int index2, byte doTransform)
 	{
-		return;
 	}
 
 		 public void drawEmpty( int offset, int a1, int a2, int a3, byte a4 )
 	{
-		return;
 	}
 		 public void drawEmpty( int sourceX, int sourceY, int x, int y, int width, int height, int offsetX, int offsetY, int anchor, byte mode )
 	{
-		return;
 	}
 		/**
 		 * Forwards with visible set to 1, which passes true to drawSpriteTransformed.
