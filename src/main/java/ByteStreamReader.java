@@ -40,19 +40,19 @@ public class ByteStreamReader {
 
    	
    	/**
-   	 * Copies data[startpos..datalen) into a new array of datalen-startpos bytes; with startpos 2
-   	 * and datalen 10, eight bytes land at 0..7.
+   	 * Copies data[startpos..endpos) into a new array of endpos-startpos bytes; with startpos 2
+   	 * and endpos 10, eight bytes land at 0..7.
    	 */
-   	public final void setDataRange(byte[] data,int startpos,int datalen) {
-   		if(datalen==0) datalen=data.length;
+   	public final void setDataRange(byte[] data,int startpos,int endpos) {
+   		if(endpos==0) endpos=data.length;
 
     	text=" ";
     	isText=false;
-    	this.data=new byte[datalen-startpos];
-    	for(int i=startpos;i<datalen;i++) 
+    	this.data=new byte[endpos-startpos];
+    	for(int i=startpos;i<endpos;i++) 
     		this.data[i-startpos]=data[i];
 		position=0;
-		limit=datalen-startpos;
+		limit=endpos-startpos;
    	}
    	
 	/**
@@ -78,18 +78,18 @@ public class ByteStreamReader {
 	 * apart. In text mode a char above 255 keeps only its low 8 bits.
 	 */
 	public final byte readByte() {
-		byte data;
+		byte value;
 		
 		if(text!=null && isText) {
-			data=(byte)text.charAt(position++);
+			value=(byte)text.charAt(position++);
 		} else if(this.data!=null && position<this.data.length) {
-			data=(byte)this.data[position++];
+			value=(byte)this.data[position++];
 		} else {
 			return 0;
 		}
 		
 		
-		return data;
+		return value;
 	}
 	
 	
