@@ -28,9 +28,9 @@ public class NodeRing {
 				}
 				return;
 			}
-			ListNode ls = takeFirst();
-			if (ls != null) {
-				ls.onInsert();
+			ListNode node = takeFirst();
+			if (node != null) {
+				node.onInsert();
 			}
 		}
 	}
@@ -47,8 +47,8 @@ public class NodeRing {
 		return first;
 	}
 
-	public final void insertAfter(ListNode ls) {
-		ls.insertAfter(head);
+	public final void insertAfter(ListNode node) {
+		node.insertAfter(head);
 	}
 
 	// keeps the first size nodes and destroys the ones after them
@@ -62,7 +62,7 @@ public class NodeRing {
 			node = node.next;
 		}
 		if (i == size && head != node) {
-			ListNode ls = node;
+			ListNode last = node;
 			ListNode other = node.next;
 			while (head != other) {
 				other.onDestroy();
@@ -70,8 +70,8 @@ public class NodeRing {
 			}
 			// Closing the ring here cuts off every destroyed node in one step, so it has to come
 			// after the walk that calls onDestroy.
-			ls.next = head;
-			head.prev = ls;
+			last.next = head;
+			head.prev = last;
 		}
 	}
 
