@@ -20,14 +20,14 @@ public class ResourceReader {
 	}
 
 	/**
-	 * With n 0 the length comes from a 3-byte little-endian prefix at offset, e.g. 10 00 01 gives
+	 * With size 0 the length comes from a 3-byte little-endian prefix at offset, e.g. 10 00 01 gives
 	 * 65546. Any exception leaves data unset or partly filled.
 	 */
-	protected ResourceReader(String fn,int offset,int n) {
+	protected ResourceReader(String fileName,int offset,int size) {
 		position=0;
-		length=n;
+		length=size;
 		try {
-			InputStream is = getClass().getResourceAsStream("/"+(fn+".vth"));
+			InputStream is = getClass().getResourceAsStream("/"+(fileName+".vth"));
 			is.skip(offset);
 			int cnt;
 			if(length==0) {
@@ -61,8 +61,8 @@ public class ResourceReader {
 		return position;
 	}
 
-	public void setPosition(int np) {
-		position=np;
+	public void setPosition(int newPosition) {
+		position=newPosition;
 	}
 	
 	public byte readByte() {
