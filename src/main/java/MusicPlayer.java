@@ -12,9 +12,9 @@ import javax.microedition.media.control.VolumeControl;
 public class MusicPlayer
     {
 
-        protected MusicPlayer( GameCanvas input, String fileName )
+        protected MusicPlayer( GameCanvas canvas, String fileName )
         {
-            host = input;
+            host = canvas;
             track = host.loadSprite(fileName);
         }
 
@@ -33,10 +33,10 @@ public class MusicPlayer
             {
                 try
                 {
-                    VolumeControl volumecontrol = (VolumeControl)((Controllable)player).getControl( "VolumeControl" );
-                    if( volumecontrol != null )
+                    VolumeControl volumeControl = (VolumeControl)((Controllable)player).getControl( "VolumeControl" );
+                    if( volumeControl != null )
                     {
-                        volumecontrol.setLevel( value );
+                        volumeControl.setLevel( value );
                     }
                 }
                 catch( Throwable e )
@@ -49,16 +49,16 @@ public class MusicPlayer
          * Stops whatever track host.currentDialog holds before building a new player, so only one
          * track plays at a time.
          */
-        public void loop( int input )
+        public void loop( int count )
         {
             try
             {
-                loopCount = input;
+                loopCount = count;
                 Object object = host.currentDialog;
                 if( object != null )
                 {
-                    MusicPlayer player = (MusicPlayer)object;
-                    player.stopAndDetach();
+                    MusicPlayer playing = (MusicPlayer)object;
+                    playing.stopAndDetach();
                 }
             }
             catch( Exception ex )
