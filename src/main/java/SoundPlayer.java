@@ -17,10 +17,10 @@ public class SoundPlayer
         sound = new Sound(data, 5);
     }
 
-    public SoundPlayer(GameCanvas host, byte previousData[])
+    public SoundPlayer(GameCanvas host, byte soundData[])
     {
         owner = host;
-        data = previousData;
+        data = soundData;
         sound = new Sound(data, 5);
     }
 
