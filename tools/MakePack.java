@@ -60,21 +60,21 @@ public class MakePack
 				'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0 });
 
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		s16(b, paletteCount);
+		le16(b, paletteCount);
 		b.write(paletteIndex.toByteArray());
-		s16(b, imageCount);
+		le16(b, imageCount);
 		b.write(imageIndex.toByteArray());
-		s16(b, 0);
-		s16(b, rawCount);
+		le16(b, 0);
+		le16(b, rawCount);
 		b.write(rawIndex.toByteArray());
 		b.write(2);                  // logical size 176x208
 		b.write(10);                 // score row: 10 columns
 		b.write(5);                  // of 5 text characters
 		str(b, "GAME");
 		b.write(1);                  // one score row
-		s16(b, 3851);                // extras: the save slots run to 3850
-		s16(b, 240);
-		s16(b, 320);
+		le16(b, 3851);                // extras: the save slots run to 3850
+		le16(b, 240);
+		le16(b, 320);
 		b.write(30);                 // frames per second
 		str(b, "GAME");
 		str(b, "GAME");
@@ -345,7 +345,7 @@ public class MakePack
 	 * A glyph sheet drawn from a standard font, column-major, with its metrics entry. Each glyph
 	 * has a dark outline so that it reads on light and dark screens alike.
 	 */
-	static void font(String name, String sheet, String variant, Font font, int color, int color2) throws Exception
+	static void font(String name, String sheet, String variant, Font font, int color, int variantColor) throws Exception
 	{
 		BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
 		FontMetrics metrics = probe.createGraphics().getFontMetrics(font);
@@ -381,7 +381,7 @@ public class MakePack
 					pixels[i] = 2;
 			}
 		palette(sheet, 0, color, 0);
-		palette(variant, 0, color2, 0);
+		palette(variant, 0, variantColor, 0);
 		image(sheet, w, h, 3, pixels);
 	}
 
@@ -411,10 +411,10 @@ public class MakePack
 	static void palette(String name, int... rgb) throws Exception
 	{
 		str(paletteIndex, name);
-		s16(paletteIndex, palettes.size());
+		le16(paletteIndex, palettes.size());
 		paletteCount++;
 		for (int c : rgb)
-			s16(palettes, (c >> 19 & 31) | (c >> 11 & 31) << 5 | (c >> 3 & 31) << 10);
+			le16(palettes, (c >> 19 & 31) | (c >> 11 & 31) << 5 | (c >> 3 & 31) << 10);
 	}
 
 	/** The PNG form: 8-bit indices, index 0 transparent, IDAT zlib data followed by its CRC. */
@@ -432,15 +432,15 @@ public class MakePack
 		crc.update("IDAT".getBytes());
 		crc.update(zlib.toByteArray());
 		str(imageIndex, name);
-		u24(imageIndex, images.size());
+		le24(imageIndex, images.size());
 		imageIndex.write(0);
 		imageCount++;
-		s16(images, w);
-		s16(images, h);
+		le16(images, w);
+		le16(images, h);
 		images.write(8);
 		images.write(colors - 1);
 		images.write(1);
-		u24(images, zlib.size() + 4);
+		le24(images, zlib.size() + 4);
 		images.write(zlib.toByteArray());
 		long c = crc.getValue();
 		images.write(new byte[] { (byte) (c >> 24), (byte) (c >> 16), (byte) (c >> 8), (byte) c });
@@ -449,10 +449,10 @@ public class MakePack
 	static void raw(String name, byte[] data)
 	{
 		str(rawIndex, name);
-		u24(rawIndex, raws.size());
+		le24(rawIndex, raws.size());
 		rawIndex.write(0);
 		rawCount++;
-		u24(raws, data.length);
+		le24(raws, data.length);
 		raws.write(data, 0, data.length);
 	}
 
@@ -464,15 +464,15 @@ public class MakePack
 		out.write(0);
 	}
 
-	static void s16(ByteArrayOutputStream out, int v)
+	static void le16(ByteArrayOutputStream out, int v)
 	{
 		out.write(v);
 		out.write(v >> 8);
 	}
 
-	static void u24(ByteArrayOutputStream out, int v)
+	static void le24(ByteArrayOutputStream out, int v)
 	{
-		s16(out, v);
+		le16(out, v);
 		out.write(v >> 16);
 	}
 
