@@ -83,7 +83,7 @@ public class ByteStreamReader {
 		if(text!=null && isText) {
 			value=(byte)text.charAt(position++);
 		} else if(this.data!=null && position<this.data.length) {
-			value=(byte)this.data[position++];
+			value=this.data[position++];
 		} else {
 			return 0;
 		}
@@ -98,7 +98,7 @@ public class ByteStreamReader {
 	}
 		
 	public final short readChar() {
-		return (short) readUnsignedByte();
+		return readUnsignedByte();
 	}
 
 	/**
