@@ -84,7 +84,7 @@ public class ResourceReader {
 	 */
 	public short readShort() {
 		int x=data[position++];
-		return (short)(x&0x0FF|(int)data[position++]<<8&0x0FF00);
+		return (short)(x&0x0FF|data[position++]<<8&0x0FF00);
 		
 	}
 	
