@@ -5,7 +5,7 @@ public class ByteBufferWriter {
     private static final int MAX_ENTRIES = 64;
     private static final int BUFFER_SIZE = 20000;
     private String name = null;
-    private byte[] buffer = new byte[20000];
+    private byte[] buffer = new byte[BUFFER_SIZE];
     private int position;
 
     public ByteBufferWriter() {
@@ -23,7 +23,7 @@ public class ByteBufferWriter {
     public void reset() {
         this.position = 0;
 
-        for(int i = 0; i < 20000; ++i) {
+        for(int i = 0; i < BUFFER_SIZE; ++i) {
             this.buffer[i] = 0;
         }
 
