@@ -14,14 +14,14 @@ public class SoundPlayer
 		if(reader == null) return;
 
 		data  = reader.data;
-        sound = new Sound(data, 5);
+        sound = new Sound(data, Sound.FORMAT_WAV);
     }
 
     public SoundPlayer(GameCanvas host, byte soundData[])
     {
         owner = host;
         data = soundData;
-        sound = new Sound(data, 5);
+        sound = new Sound(data, Sound.FORMAT_WAV);
     }
 
 	public boolean isReleased() { return (sound == null); }
