@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -33,7 +32,7 @@ public class MusicPlayer
             {
                 try
                 {
-                    VolumeControl volumeControl = (VolumeControl)((Controllable)player).getControl( "VolumeControl" );
+                    VolumeControl volumeControl = (VolumeControl)player.getControl( "VolumeControl" );
                     if( volumeControl != null )
                     {
                         volumeControl.setLevel( value );
