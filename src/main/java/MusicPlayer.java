@@ -53,10 +53,9 @@ public class MusicPlayer
             try
             {
                 loopCount = count;
-                Object object = host.currentDialog;
-                if( object != null )
+                MusicPlayer playing = host.currentDialog;
+                if( playing != null )
                 {
-                    MusicPlayer playing = (MusicPlayer)object;
                     playing.stopAndDetach();
                 }
             }
