@@ -39,8 +39,7 @@ public class ResourceReader {
 			}
 			data=new byte[length];
 			for(int i=0;i<length;i++) {
-				int a=is.read()&0xFF;
-				data[i]=(byte)a;
+				data[i]=(byte)(is.read()&0xFF);
 				
 			}
 			is.close();			
