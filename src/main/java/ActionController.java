@@ -44,12 +44,12 @@ public class ActionController {
 		if (x < 0 || y < 0 || x >= state.tileCols || y >= state.tileRows) {
 			return 0;
 		}
-		return state.drawTiles[x * state.tileRows + y];
+		return state.underTiles[x * state.tileRows + y];
 	}
 
 	/**
 	 * The stall tiles 176 to 327 (codes 100~195 and 220~275 in setKindTiles/setTileOverlay) stand
-	 * on a path, which is kept in drawTiles.
+	 * on a path, which is kept in underTiles.
 	 */
 	public boolean isSpecialRange(short tile) {
 		return tile >= 176 && tile <= 327;
@@ -120,7 +120,7 @@ public class ActionController {
 
 	/**
 	 * Shows the code's tile at the cell and redraws the map. A stall code put on a cell that does
-	 * not show a stall yet first keeps the path in drawTiles.
+	 * not show a stall yet first keeps the path in underTiles.
 	 */
 	public void drawAt(int code, int x, int y) {
 		if (!isSpecialRange(state.tiles[x * state.tileRows + y])) {
@@ -152,8 +152,8 @@ public class ActionController {
 		for (int i = 0; i <= ((area >> 1) & 1); ++i) {
 			for (int j = 0; j <= (area & 1); ++j) {
 				int c = (x + i) * state.tileRows + y + j;
-				state.tiles[c] = state.drawTiles[c];
-				state.drawTiles[c] = 0;
+				state.tiles[c] = state.underTiles[c];
+				state.underTiles[c] = 0;
 			}
 		}
 		state.unitKinds[unit] = 0;
@@ -161,7 +161,7 @@ public class ActionController {
 		state.unitHealth[unit] = 0;
 		state.unitX[unit] = -1;
 		state.unitY[unit] = -1;
-		if (state.vars[210] == x && state.touchY2 == y) {
+		if (state.vars[210] == x && state.selectedY == y) {
 			clearSelection();
 		}
 		recount();
@@ -180,7 +180,7 @@ public class ActionController {
 		state.slots[2] = null;
 		state.slots[3] = null;
 		state.vars[210] = -1;
-		state.touchY2 = -1;
+		state.selectedY = -1;
 		state.sprites[74] = state.sprites[70];
 	}
 
@@ -198,7 +198,7 @@ public class ActionController {
 	}
 
 	/**
-	 * Cursor (vars[226], touchY) over the map in vars[146] 9. Up, down, left and right move it and
+	 * Cursor (vars[226], cursorY) over the map in vars[146] 9. Up, down, left and right move it and
 	 * scroll it into view; fire places the chosen row while vars[150] is 7 (building) or 8
 	 * (path), and otherwise sends a free staff member (vars[102]) to a unit that has caught
 	 * (GameView.triggerAt) or to the path cell a hazard has taken (confirmSelection), opens the
@@ -213,7 +213,7 @@ public class ActionController {
 				case 2: moveCursor(-1, 0); break;
 				case 3: moveCursor(1, 0); break;
 				case 4:
-					fire(state.vars[226], state.touchY);
+					fire(state.vars[226], state.cursorY);
 					break;
 				case 5:
 				case 7:
@@ -230,13 +230,13 @@ public class ActionController {
 
 	void moveCursor(int dx, int dy) {
 		int x = state.vars[226] + dx;
-		int y = state.touchY + dy;
+		int y = state.cursorY + dy;
 		if (x < 0 || y < 0 || x >= state.tileCols || y >= state.tileRows) {
 			return;
 		}
-		GameEngine.getInstance(state).invalidate(state.vars[226] * 24 + state.vars[139], state.touchY * 24 + state.vars[138], 24, 24);
+		GameEngine.getInstance(state).invalidate(state.vars[226] * 24 + state.vars[139], state.cursorY * 24 + state.vars[138], 24, 24);
 		state.vars[226] = x;
-		state.touchY = y;
+		state.cursorY = y;
 		GameEngine.getInstance(state).invalidate(x * 24 + state.vars[139], y * 24 + state.vars[138], 24, 24);
 		GameController.getInstance(state).setState(6004);
 		showCursor();
@@ -248,7 +248,7 @@ public class ActionController {
 	public void drawCursor() {
 		state.renderer.setColor(0xFFFFFF);
 		state.renderer.setPenColor(0xFFFFFF);
-		state.renderer.drawRect(state.vars[5] + state.vars[226] * 24 + state.vars[139], state.vars[4] + state.touchY * 24 + state.vars[138], 23, 23);
+		state.renderer.drawRect(state.vars[5] + state.vars[226] * 24 + state.vars[139], state.vars[4] + state.cursorY * 24 + state.vars[138], 23, 23);
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class ActionController {
 	void showCursor() {
 		// The moves moveOffset has queued in vars[38] and vars[39] are not yet in the offsets.
 		int cx = state.vars[226] * 24 + state.vars[139] - state.vars[38];
-		int cy = state.touchY * 24 + state.vars[138] - state.vars[39];
+		int cy = state.cursorY * 24 + state.vars[138] - state.vars[39];
 		int dx = 0;
 		int dy = 0;
 		if (cx < 0) {
@@ -297,14 +297,14 @@ public class ActionController {
 			BattleController.getInstance(state).setActive(false);
 			return;
 		}
-		state.turnIndex = unitAt(x, y);
-		if ((state.cellFlags[state.turnIndex] & 1) != 0 && state.vars[102] > 0) {
+		state.selectedUnit = unitAt(x, y);
+		if ((state.cellFlags[state.selectedUnit] & 1) != 0 && state.vars[102] > 0) {
 			GameView.getInstance(state).triggerAt(x, y);
 			return;
 		}
 		boolean hq = (state.kindTable[row][12] & 255) == 82;
 		state.vars[210] = x;
-		state.touchY2 = y;
+		state.selectedY = y;
 		state.slots[0] = null;
 		state.slots[1] = state.sprites[64];
 		state.slots[2] = hq ? state.sprites[33] : null;
@@ -357,7 +357,7 @@ public class ActionController {
 		}
 		for (int i = 0; i <= ((area >> 1) & 1); ++i) {
 			for (int j = 0; j <= (area & 1); ++j) {
-				state.drawTiles[(x + i) * state.tileRows + y + j] = state.tiles[(x + i) * state.tileRows + y + j];
+				state.underTiles[(x + i) * state.tileRows + y + j] = state.tiles[(x + i) * state.tileRows + y + j];
 			}
 		}
 		state.unitKinds[unit] = (byte)row;
@@ -412,7 +412,7 @@ public class ActionController {
 			BattleController.getInstance(state).loadLevel();
 			state.vars[146] = 10;
 		} else if (slot != null && slot == state.sprites[49]) {
-			int unit = state.turnIndex;
+			int unit = state.selectedUnit;
 			int x = state.unitX[unit];
 			int y = state.unitY[unit];
 			applyWeightPenalty(state.cellFlags[unit], state.getCost(state.kindTable[state.unitKinds[unit] & 255][12] & 255));
@@ -436,12 +436,12 @@ public class ActionController {
 	 */
 	public void update() {
 		boolean loaded = false;
-		for (int x = 0; x < state.tileCols && state.lookup != null; ++x) {
+		for (int x = 0; x < state.tileCols && state.savedTiles != null; ++x) {
 			for (int y = 0; y < state.tileRows; ++y) {
 				int c = x * state.mapWidth + y;
-				if (c < state.lookup.length && state.lookup[c] != 0) {
-					state.tiles[x * state.tileRows + y] = state.lookup[c];
-					state.lookup[c] = 0;
+				if (c < state.savedTiles.length && state.savedTiles[c] != 0) {
+					state.tiles[x * state.tileRows + y] = state.savedTiles[c];
+					state.savedTiles[c] = 0;
 					loaded = true;
 				}
 			}
@@ -457,19 +457,19 @@ public class ActionController {
 		recount();
 
 		int left = Math.max(0, Math.min(state.vars[226] * 24 + 12 - state.vars[3] / 2, state.tileCols * 24 - state.vars[3]));
-		int top = Math.max(0, Math.min(state.touchY * 24 + 12 - state.vars[2] / 2, state.tileRows * 24 - state.vars[2]));
+		int top = Math.max(0, Math.min(state.cursorY * 24 + 12 - state.vars[2] / 2, state.tileRows * 24 - state.vars[2]));
 		state.vars[139] = -left;
 		state.vars[138] = -top;
 		GameEngine.getInstance(state).requestRedraw();
 	}
 
 	/**
-	 * turnOrder gives each of the 512 cells its catalogue row (-1 for none), unitCounts the units
+	 * unitRows gives each of the 512 cells its catalogue row (-1 for none), unitCounts the units
 	 * per row and vars[50] the units on the map.
 	 */
 	void recount() {
-		if (state.turnOrder == null) {
-			state.turnOrder = new byte[512];
+		if (state.unitRows == null) {
+			state.unitRows = new byte[512];
 		}
 		if (state.unitCounts == null) {
 			state.unitCounts = new byte[state.kindTable.length];
@@ -479,9 +479,9 @@ public class ActionController {
 		}
 		state.vars[50] = 0;
 		for (int i = 0; i < 512; ++i) {
-			state.turnOrder[i] = -1;
+			state.unitRows[i] = -1;
 			if (state.unitKinds[i] != 0) {
-				state.turnOrder[i] = state.unitKinds[i];
+				state.unitRows[i] = state.unitKinds[i];
 				state.unitCounts[state.unitKinds[i] & 255]++;
 				state.vars[50]++;
 			}

@@ -352,13 +352,13 @@ public class BattleController {
     // -----------------------------------------------------------------
     public void fetchNext() {
 
-        // 从 turnOrder 获取当前需要处理的单位索引
-        byte unitIdx = state.turnOrder[state.turnIndex];
+        // 从 unitRows 获取当前需要处理的单位索引
+        byte unitIdx = state.unitRows[state.selectedUnit];
         if (unitIdx < 0) {
             // 索引无效时先更新再重新读取
             ActionController.getInstance(state).update();
             // The entry is read again only once after update.
-            unitIdx = state.turnOrder[state.turnIndex];
+            unitIdx = state.unitRows[state.selectedUnit];
         }
 
         state.vars[55] = state.kindTable[unitIdx][3];
@@ -1285,23 +1285,23 @@ public class BattleController {
 
         this.state.segmentFlags = new boolean[this.state.vars[124]][];
 
-        this.state.tileA = new byte[this.state.vars[124]][][];
+        this.state.lineX = new byte[this.state.vars[124]][][];
 
-        this.state.tileB = new byte[this.state.vars[124]][][];
+        this.state.lineY = new byte[this.state.vars[124]][][];
 
-        this.state.rowFrames = new int[this.state.vars[124]];
+        this.state.lineColors = new int[this.state.vars[124]];
 
         // Each group in the stream is a 4-byte id, a one-byte entry count, then per entry a flag
-        // byte, a short length and that many (tileA, tileB) byte pairs.
+        // byte, a short length and that many (lineX, lineY) byte pairs.
         for (int i = 0; i < this.state.vars[124]; i++) {
 
-            this.state.rowFrames[i] = reader.readIntBE();
+            this.state.lineColors[i] = reader.readIntBE();
 
             this.state.groupSizes[i] = toUnsigned(reader.readByte());
 
-            this.state.tileA[i] = new byte[this.state.groupSizes[i]][];
+            this.state.lineX[i] = new byte[this.state.groupSizes[i]][];
 
-            this.state.tileB[i] = new byte[this.state.groupSizes[i]][];
+            this.state.lineY[i] = new byte[this.state.groupSizes[i]][];
 
             this.state.segmentFlags[i] = new boolean[this.state.groupSizes[i]];
 
@@ -1318,39 +1318,39 @@ public class BattleController {
                 // throw NegativeArraySizeException.
                 short pointCount = reader.readShort();
 
-                this.state.tileA[i][j] = new byte[pointCount];
+                this.state.lineX[i][j] = new byte[pointCount];
 
-                this.state.tileB[i][j] = new byte[pointCount];
+                this.state.lineY[i][j] = new byte[pointCount];
 
                 for (int k = 0; k < pointCount; k++) {
 
-                    this.state.tileA[i][j][k] = reader.readByte();
+                    this.state.lineX[i][j][k] = reader.readByte();
 
-                    this.state.tileB[i][j][k] = reader.readByte();
+                    this.state.lineY[i][j][k] = reader.readByte();
                     // vars[248] and vars[247] keep the largest unsigned values read
-                    if (this.state.tileA[i][j][k] < 0) {
+                    if (this.state.lineX[i][j][k] < 0) {
 
                         // A stored byte of -56 stands for 200, so values 128..255 arrive here as
                         // negatives and are compared after adding 256.
-                        if (this.state.tileA[i][j][k] + 256 > this.state.vars[248]) {
+                        if (this.state.lineX[i][j][k] + 256 > this.state.vars[248]) {
 
-                            this.state.vars[248] = (this.state.tileA[i][j][k] + 256);
+                            this.state.vars[248] = (this.state.lineX[i][j][k] + 256);
 
-                        } else if (this.state.tileA[i][j][k] > this.state.vars[248]) {
+                        } else if (this.state.lineX[i][j][k] > this.state.vars[248]) {
 
-                            this.state.vars[248] = this.state.tileA[i][j][k];
+                            this.state.vars[248] = this.state.lineX[i][j][k];
                         }
                     }
 
-                    if (this.state.tileB[i][j][k] < 0) {
+                    if (this.state.lineY[i][j][k] < 0) {
 
-                        if (this.state.tileB[i][j][k] + 256 > this.state.vars[247]) {
+                        if (this.state.lineY[i][j][k] + 256 > this.state.vars[247]) {
 
-                            this.state.vars[247] = (this.state.tileB[i][j][k] + 256);
+                            this.state.vars[247] = (this.state.lineY[i][j][k] + 256);
 
-                        } else if (this.state.tileB[i][j][k] > this.state.vars[247]) {
+                        } else if (this.state.lineY[i][j][k] > this.state.vars[247]) {
 
-                            this.state.vars[247] = this.state.tileB[i][j][k];
+                            this.state.vars[247] = this.state.lineY[i][j][k];
                         }
                     }
                 }
@@ -1362,9 +1362,9 @@ public class BattleController {
 
         this.state.labels = new String[this.state.vars[156]];
 
-        this.state.kindA = new byte[this.state.vars[156]];
+        this.state.labelX = new byte[this.state.vars[156]];
 
-        this.state.kindB = new byte[this.state.vars[156]];
+        this.state.labelY = new byte[this.state.vars[156]];
 
         for (int i = 0; i < this.state.vars[156]; i++) {
 
@@ -1381,124 +1381,124 @@ public class BattleController {
 
             this.state.labels[i] = name;
 
-            this.state.kindA[i] = reader.readByte();
+            this.state.labelX[i] = reader.readByte();
 
-            this.state.kindB[i] = reader.readByte();
+            this.state.labelY[i] = reader.readByte();
 
-            if (this.state.kindA[i] < 0) {
+            if (this.state.labelX[i] < 0) {
 
-                if (this.state.kindA[i] + 256 > this.state.vars[248]) {
+                if (this.state.labelX[i] + 256 > this.state.vars[248]) {
 
-                    this.state.vars[248] = (this.state.kindA[i] + 256);
+                    this.state.vars[248] = (this.state.labelX[i] + 256);
 
-                } else if (this.state.kindA[i] > this.state.vars[248]) {
+                } else if (this.state.labelX[i] > this.state.vars[248]) {
 
-                    this.state.vars[248] = this.state.kindA[i];
+                    this.state.vars[248] = this.state.labelX[i];
                 }
             }
 
-            if (this.state.kindB[i] < 0) {
+            if (this.state.labelY[i] < 0) {
 
-                if (this.state.kindB[i] + 256 > this.state.vars[247]) {
+                if (this.state.labelY[i] + 256 > this.state.vars[247]) {
 
-                    this.state.vars[247] = (this.state.kindB[i] + 256);
+                    this.state.vars[247] = (this.state.labelY[i] + 256);
 
-                } else if (this.state.kindB[i] > this.state.vars[247]) {
+                } else if (this.state.labelY[i] > this.state.vars[247]) {
 
-                    this.state.vars[247] = this.state.kindB[i];
+                    this.state.vars[247] = this.state.labelY[i];
                 }
             }
         }
 
-        // Each of the vars[100] records is three bytes read in the order dataA, dataB, dataC;
+        // Each of the vars[100] records is three bytes read in the order markKinds, markX, markY;
         // drawGrids walks the same count.
         this.state.vars[100] = toUnsigned(reader.readByte());
 
-        this.state.dataA = new byte[this.state.vars[100]];
+        this.state.markKinds = new byte[this.state.vars[100]];
 
-        this.state.dataB = new byte[this.state.vars[100]];
+        this.state.markX = new byte[this.state.vars[100]];
 
-        this.state.dataC = new byte[this.state.vars[100]];
+        this.state.markY = new byte[this.state.vars[100]];
 
         for (int i = 0; i < this.state.vars[100]; i++) {
 
-            this.state.dataA[i] = reader.readByte();
+            this.state.markKinds[i] = reader.readByte();
 
-            this.state.dataB[i] = reader.readByte();
+            this.state.markX[i] = reader.readByte();
 
-            this.state.dataC[i] = reader.readByte();
+            this.state.markY[i] = reader.readByte();
 
-            if (this.state.dataB[i] < 0) {
+            if (this.state.markX[i] < 0) {
 
-                if (this.state.dataB[i] + 256 > this.state.vars[248]) {
+                if (this.state.markX[i] + 256 > this.state.vars[248]) {
 
-                    this.state.vars[248] = (this.state.dataB[i] + 256);
+                    this.state.vars[248] = (this.state.markX[i] + 256);
 
-                } else if (this.state.dataB[i] > this.state.vars[248]) {
+                } else if (this.state.markX[i] > this.state.vars[248]) {
 
-                    this.state.vars[248] = this.state.dataB[i];
+                    this.state.vars[248] = this.state.markX[i];
                 }
             }
 
-            if (this.state.dataC[i] < 0) {
+            if (this.state.markY[i] < 0) {
 
-                if (this.state.dataC[i] + 256 > this.state.vars[247]) {
+                if (this.state.markY[i] + 256 > this.state.vars[247]) {
 
-                    this.state.vars[247] = (this.state.dataC[i] + 256);
+                    this.state.vars[247] = (this.state.markY[i] + 256);
 
-                } else if (this.state.dataC[i] > this.state.vars[247]) {
+                } else if (this.state.markY[i] > this.state.vars[247]) {
 
-                    this.state.vars[247] = this.state.dataC[i];
+                    this.state.vars[247] = this.state.markY[i];
                 }
             }
         }
 
         this.state.vars[101] = toUnsigned(reader.readByte());
 
-        this.state.dataE = new byte[this.state.vars[101]];
+        this.state.siteX = new byte[this.state.vars[101]];
 
-        this.state.dataF = new byte[this.state.vars[101]];
+        this.state.siteY = new byte[this.state.vars[101]];
 
         this.state.ids = new int[this.state.vars[101]];
 
-        // Bytes in this section arrive in the order ids, dataE, dataF, which differs from the
+        // Bytes in this section arrive in the order ids, siteX, siteY, which differs from the
         // allocation order above.
         for (int i = 0; i < this.state.vars[101]; i++) {
 
             this.state.ids[i] = reader.readByte();
 
-            this.state.dataE[i] = reader.readByte();
+            this.state.siteX[i] = reader.readByte();
 
-            this.state.dataF[i] = reader.readByte();
+            this.state.siteY[i] = reader.readByte();
 
-            if (this.state.dataE[i] < 0) {
+            if (this.state.siteX[i] < 0) {
 
-                if (this.state.dataE[i] + 256 > this.state.vars[248]) {
+                if (this.state.siteX[i] + 256 > this.state.vars[248]) {
 
-                    this.state.vars[248] = (this.state.dataE[i] + 256);
+                    this.state.vars[248] = (this.state.siteX[i] + 256);
 
-                } else if (this.state.dataE[i] > this.state.vars[248]) {
+                } else if (this.state.siteX[i] > this.state.vars[248]) {
 
-                    this.state.vars[248] = this.state.dataB[i];
+                    this.state.vars[248] = this.state.markX[i];
                 }
             }
 
-            if (this.state.dataF[i] < 0) {
+            if (this.state.siteY[i] < 0) {
 
-                if (this.state.dataF[i] + 256 > this.state.vars[247]) {
+                if (this.state.siteY[i] + 256 > this.state.vars[247]) {
 
-                    this.state.vars[247] = (this.state.dataF[i] + 256);
+                    this.state.vars[247] = (this.state.siteY[i] + 256);
 
-                } else if (this.state.dataF[i] > this.state.vars[247]) {
+                } else if (this.state.siteY[i] > this.state.vars[247]) {
 
-                    this.state.vars[247] = this.state.dataF[i];
+                    this.state.vars[247] = this.state.siteY[i];
                 }
             }
         }
 
         reader.reset();
 
-        this.state.sprites2 = new Sprite2[6];
+        this.state.markSprites = new Sprite2[6];
 
         short[] markIds = new short[6];
 
@@ -1567,12 +1567,12 @@ public class BattleController {
 
         markSpecs[5][3] = -1;
 
-        for (int i = 0; i < this.state.sprites2.length; i++) {
+        for (int i = 0; i < this.state.markSprites.length; i++) {
 
-            this.state.releaseSpriteAt(this.state.sprites2, i);
+            this.state.releaseSpriteAt(this.state.markSprites, i);
         }
 
-        this.state.sprites2 = this.state.loadImages((byte) 94, this.state.sprites2, markIds, markSpecs,
+        this.state.markSprites = this.state.loadImages((byte) 94, this.state.markSprites, markIds, markSpecs,
                 (byte) -1, this.state.spriteData);
 
         short[] iconIds = new short[5];
@@ -1612,27 +1612,27 @@ public class BattleController {
         this.state.iconSprites = this.state.loadImages((byte) 96, this.state.iconSprites, iconIds, iconSpecs,
                 (byte) -1, this.state.spriteData);
 
-        if (this.state.sprite1 != null) {
+        if (this.state.currentSiteSprite != null) {
 
-            this.state.sprite1 = null;
+            this.state.currentSiteSprite = null;
         }
 
-        this.state.sprite1 = this.state.spriteLoader.load(2, this.state.spriteFlags, this.state.spriteData);
+        this.state.currentSiteSprite = this.state.spriteLoader.load(2, this.state.spriteFlags, this.state.spriteData);
 
-        this.state.sprite1.setIndex(21);
+        this.state.currentSiteSprite.setIndex(21);
 
-        if (this.state.sprite2 != null) {
+        if (this.state.attackerSprite != null) {
 
-            this.state.sprite2 = null;
+            this.state.attackerSprite = null;
         }
 
-        this.state.sprite2 = this.state.spriteLoader.load(2, this.state.spriteFlags, this.state.spriteData);
+        this.state.attackerSprite = this.state.spriteLoader.load(2, this.state.spriteFlags, this.state.spriteData);
 
-        this.state.sprite2.setIndex(15);
+        this.state.attackerSprite.setIndex(15);
 
-        this.state.sprite1.play();
+        this.state.currentSiteSprite.play();
 
-        this.state.sprite2.play();
+        this.state.attackerSprite.play();
 
         // Runs after the tables and sprites are built and before the view buffer is sized.
         findFirstMatch();
@@ -1653,49 +1653,49 @@ public class BattleController {
 
         this.state.groupSizes = null;
 
-        this.state.rowFrames = null;
+        this.state.lineColors = null;
 
         this.state.segmentFlags = null;
 
-        this.state.tileA = null;
+        this.state.lineX = null;
 
-        this.state.tileB = null;
+        this.state.lineY = null;
 
         this.state.labels = null;
 
-        this.state.kindA = null;
+        this.state.labelX = null;
 
-        this.state.kindB = null;
+        this.state.labelY = null;
 
-        this.state.dataA = null;
+        this.state.markKinds = null;
 
-        this.state.dataB = null;
+        this.state.markX = null;
 
-        this.state.dataC = null;
+        this.state.markY = null;
 
         this.state.ids = null;
 
-        this.state.dataE = null;
+        this.state.siteX = null;
 
-        this.state.dataF = null;
+        this.state.siteY = null;
 
-        this.state.slot_kinds = null;
+        this.state.slotKinds = null;
 
-        // This requires a completed loadLevel, because sprites2 and iconSprites are dereferenced
+        // This requires a completed loadLevel, because markSprites and iconSprites are dereferenced
         // without a null check.
-        for (int i = 0; i < this.state.sprites2.length; i++)
-            this.state.releaseSpriteAt(this.state.sprites2, i);
+        for (int i = 0; i < this.state.markSprites.length; i++)
+            this.state.releaseSpriteAt(this.state.markSprites, i);
 
-        this.state.sprites2 = null;
+        this.state.markSprites = null;
 
         for (int i = 0; i < this.state.iconSprites.length; i++)
             this.state.releaseSpriteAt(this.state.iconSprites, i);
 
         this.state.iconSprites = null;
 
-        this.state.sprite1 = null;
+        this.state.currentSiteSprite = null;
 
-        this.state.sprite2 = null;
+        this.state.attackerSprite = null;
 
         GameEngine.getInstance(this.state).clearScroll();
 
@@ -1745,9 +1745,9 @@ public class BattleController {
 
         // flag is cleared at once, so a request for a full repaint lasts for one frame only, while
         // phase 1 repaints every frame.
-        if ((this.state.phase == 1) || (this.state.flag == 1)) {
+        if ((this.state.phase == 1) || (this.state.fullRedraw == 1)) {
 
-            this.state.flag = 0;
+            this.state.fullRedraw = 0;
 
             drawBorders();
 
@@ -1764,16 +1764,16 @@ public class BattleController {
             this.state.renderer.drawAnchored(
                     this.state.sprites[27], 0, 24, 0);
 
-            // slot_kinds must be non-null here; releaseLevel sets it to null, so render must not run
+            // slotKinds must be non-null here; releaseLevel sets it to null, so render must not run
             // between releaseLevel and the next load.
-            if (this.state.slot_kinds.length > 1)
+            if (this.state.slotKinds.length > 1)
                 paintSelectionArrows();
         } else {
 
             this.state.renderer.drawAnchored(
                     this.state.sprites[27], 0, 24, 0);
 
-            if (this.state.slot_kinds.length > 1) {
+            if (this.state.slotKinds.length > 1) {
 
                 paintSelectionArrows();
             }
@@ -1876,7 +1876,7 @@ public class BattleController {
     }
 
     /**
-     * The colour is set once before the loop, and only records whose dataA is exactly 1 are
+     * The colour is set once before the loop, and only records whose markKinds is exactly 1 are
      * painted.
      */
     public void drawGrids() {
@@ -1884,23 +1884,23 @@ public class BattleController {
         this.state.sprites[27].setColorRgb(10843210);
 
         for (int i = 0; i < this.state.vars[100]; i++)
-            if (this.state.dataA[i] == 1)
-                paintGrid(toUnsigned(this.state.dataB[i]) * 4,
-                    toUnsigned(this.state.dataC[i]) * 2);
+            if (this.state.markKinds[i] == 1)
+                paintGrid(toUnsigned(this.state.markX[i]) * 4,
+                    toUnsigned(this.state.markY[i]) * 2);
     }
 
     // vars[216] and vars[213] hold the view's scroll offset (x and y); sprites[27] is the drawing target.
     public void paintLines() {
         for (int i = 0; i < state.vars[124]; i++) {
-            state.sprites[27].setColorRgb(state.rowFrames[i]);
+            state.sprites[27].setColorRgb(state.lineColors[i]);
             for (int j = 0; j < state.groupSizes[i]; j++) {
                 // Each segment joins point k to k+1, so a row of n points gives n-1 segments and a
                 // single point draws nothing.
-                for (int k = 0; k < state.tileA[i][j].length - 1; k++) {
-                    int gridX1 = toUnsigned(state.tileA[i][j][k]);
-                    int gridY1 = toUnsigned(state.tileB[i][j][k]);
-                    int gridX2 = toUnsigned(state.tileA[i][j][k + 1]);
-                    int gridY2 = toUnsigned(state.tileB[i][j][k + 1]);
+                for (int k = 0; k < state.lineX[i][j].length - 1; k++) {
+                    int gridX1 = toUnsigned(state.lineX[i][j][k]);
+                    int gridY1 = toUnsigned(state.lineY[i][j][k]);
+                    int gridX2 = toUnsigned(state.lineX[i][j][k + 1]);
+                    int gridY2 = toUnsigned(state.lineY[i][j][k + 1]);
                     // Each position passes through toUnsigned, then x is scaled by 4 and y by 2, as
                     // in every paint method here.
                     int x1 = 4 * gridX1;
@@ -1931,12 +1931,12 @@ public class BattleController {
         for (int i = 0; i < state.vars[100]; i++) {
             Sprite2 s = null;
             // Types outside 0..5 have no sprite and are skipped.
-            if ((state.dataA[i] < 6) && (state.dataA[i] >= 0)) {
-                s = state.sprites2[state.dataA[i]];
+            if ((state.markKinds[i] < 6) && (state.markKinds[i] >= 0)) {
+                s = state.markSprites[state.markKinds[i]];
             }
             if (s != null) {
-                int x = toUnsigned(state.dataB[i]);
-                int y = toUnsigned(state.dataC[i]);
+                int x = toUnsigned(state.markX[i]);
+                int y = toUnsigned(state.markY[i]);
                 x = 4 * x;
                 y = 2 * y;
 
@@ -1955,8 +1955,8 @@ public class BattleController {
     public void paintObjects() {
         state.sprites[27].setColorRgb(0);
         for (int i = 0; i < state.vars[101]; i++) {
-            int x = toUnsigned(state.dataE[i]);
-            int y = toUnsigned(state.dataF[i]);
+            int x = toUnsigned(state.siteX[i]);
+            int y = toUnsigned(state.siteY[i]);
             x = 4 * x;
             y = 2 * y;
             if ((x < (state.screenWidth + state.vars[216])) &&
@@ -1966,18 +1966,18 @@ public class BattleController {
                 // Two rectangles, 4x2 and 2x4, form a small cross at the point.
                 state.sprites[27].fillRect(x - state.vars[216] - 1, y - state.vars[213], 4, 2);
                 state.sprites[27].fillRect(x - state.vars[216], y - state.vars[213] - 1, 2, 4);
-                if (state.ids[i] == state.slot_kinds[state.vars[69]]) {
-                    if (state.slot_kinds[state.vars[69]] == (state.currentId)) {
-                      state.sprite1.paint(state.sprites[27], x - state.vars[216], y - state.vars[213]);
+                if (state.ids[i] == state.slotKinds[state.vars[69]]) {
+                    if (state.slotKinds[state.vars[69]] == (state.currentId)) {
+                      state.currentSiteSprite.paint(state.sprites[27], x - state.vars[216], y - state.vars[213]);
                     }
                     paintFlags(x, y, state.vars[69]);
                 } else {
                     // Every matching code index paints its flags, so a code listed twice paints
                     // twice.
-                    for (int index = 0; index < state.slot_kinds.length; index++) {
-                        if (state.ids[i] == state.slot_kinds[index]) {
-                            if (state.slot_kinds[index] == (state.currentId)) {
-                                state.sprite1.paint(state.sprites[27], x - state.vars[216], y - state.vars[213]);
+                    for (int index = 0; index < state.slotKinds.length; index++) {
+                        if (state.ids[i] == state.slotKinds[index]) {
+                            if (state.slotKinds[index] == (state.currentId)) {
+                                state.currentSiteSprite.paint(state.sprites[27], x - state.vars[216], y - state.vars[213]);
                             }
                             paintFlags(x, y, index);
                         }
@@ -1989,8 +1989,8 @@ public class BattleController {
 
     public void paintSelectionArrows() {
         for (int i = 0; i < state.vars[101]; i++) {
-            int x = toUnsigned(state.dataE[i]);
-            int y = toUnsigned(state.dataF[i]);
+            int x = toUnsigned(state.siteX[i]);
+            int y = toUnsigned(state.siteY[i]);
 
             x = 4 * x;
             y = 2 * y;
@@ -2000,7 +2000,7 @@ public class BattleController {
                     (y >= (state.vars[213]))) {
                 state.sprites[27].fillRect(x - state.vars[216] - 1, y - state.vars[213], 4, 2);
                 state.sprites[27].fillRect(x - state.vars[216], y - state.vars[213] - 1, 2, 4);
-                if ((state.ids[i] == state.slot_kinds[state.vars[69]]) && (state.cursor_state != 1)) {
+                if ((state.ids[i] == state.slotKinds[state.vars[69]]) && (state.cursorState != 1)) {
 
                     // pickVariant runs once per such unit on every paint. offset moves sprites[8]
                     // right and sprites[5] left by the same amount.
@@ -2022,8 +2022,8 @@ public class BattleController {
 
     public void paintLabels() {
         for (int i = 0; i < state.vars[156]; i++) {
-            int x = toUnsigned(state.kindA[i]);
-            int y = toUnsigned(state.kindB[i]);
+            int x = toUnsigned(state.labelX[i]);
+            int y = toUnsigned(state.labelY[i]);
 
             x = 4 * x;
             y = 2 * y;
@@ -2040,8 +2040,8 @@ public class BattleController {
     }
 
     public void paintGrid(int markX, int markY) {
-        int midX = markX - state.vars[216] + (state.sprites2[1].width() >> 1);
-        int midY = markY - state.vars[213] + (state.sprites2[1].height() >> 1);
+        int midX = markX - state.vars[216] + (state.markSprites[1].width() >> 1);
+        int midY = markY - state.vars[213] + (state.markSprites[1].height() >> 1);
         int startY1 = midY - midX;
         int startY2 = midY + midX;
         state.sprites[27].drawLine(0, midY, state.screenWidth, midY);
@@ -2066,19 +2066,19 @@ public class BattleController {
      */
     public void paintFlags(int x, int y, int slot) {
         int numIcons = 0;
-        if (((state.status_flags[slot] & 64) >> 6) == 1) {
-            state.sprite2.paint(state.sprites[27], x - state.vars[216] , y - state.vars[213]);
+        if (((state.statusFlags[slot] & 64) >> 6) == 1) {
+            state.attackerSprite.paint(state.sprites[27], x - state.vars[216] , y - state.vars[213]);
         }
-        if ((state.status_flags[slot] & 1) == 1) {
+        if ((state.statusFlags[slot] & 1) == 1) {
             numIcons++;
         }
         // Masks 2, 4 and 16 share one slot because only one of them is drawn below.
-        if ((((state.status_flags[slot] & 2) >> 1) == 1) ||
-            (((state.status_flags[slot] & 4) >> 2) == 1) ||
-            (((state.status_flags[slot] & 16) >> 4) == 1)) {
+        if ((((state.statusFlags[slot] & 2) >> 1) == 1) ||
+            (((state.statusFlags[slot] & 4) >> 2) == 1) ||
+            (((state.statusFlags[slot] & 16) >> 4) == 1)) {
             numIcons++;
         }
-        if (((state.status_flags[slot] & 8) >> 3) == 1) {
+        if (((state.statusFlags[slot] & 8) >> 3) == 1) {
             numIcons++;
         }
 
@@ -2087,31 +2087,31 @@ public class BattleController {
         int iconStartX = x - ((numIcons * iw + ((numIcons - 1)* 2)) >> 1);
         y = y + 6;
         
-        if ((state.status_flags[slot] & 1) == 1) {
+        if ((state.statusFlags[slot] & 1) == 1) {
             state.sprites[27].drawSprite(state.iconSprites[0], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[0].width(), state.iconSprites[0].height());
             iconStartX = iconStartX + state.iconSprites[0].width() + 2;
         }
-        if (((state.status_flags[slot] & 8) >> 3) == 1) {
+        if (((state.statusFlags[slot] & 8) >> 3) == 1) {
             state.sprites[27].drawSprite(state.iconSprites[2], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[2].width(), state.iconSprites[2].height());
             iconStartX = iconStartX + state.iconSprites[2].width() + 2;
         }
         // Of masks 4, 2 and 16, only the first one set is drawn, in that order.
-        if (((state.status_flags[slot] & 4) >> 2) == 1) {
+        if (((state.statusFlags[slot] & 4) >> 2) == 1) {
             state.sprites[27].drawSprite(state.iconSprites[3], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[3].width(), state.iconSprites[3].height());
             iconStartX = iconStartX + state.iconSprites[3].width() + 2;
-        } else if (((state.status_flags[slot] & 2) >> 1) == 1) {
+        } else if (((state.statusFlags[slot] & 2) >> 1) == 1) {
             state.sprites[27].drawSprite(state.iconSprites[1], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[1].width(), state.iconSprites[1].height());
             iconStartX = iconStartX + state.iconSprites[1].width() + 2;
-        } else if (((state.status_flags[slot] & 16) >> 4) == 1) {
+        } else if (((state.statusFlags[slot] & 16) >> 4) == 1) {
             state.sprites[27].drawSprite(state.iconSprites[4], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[4].width(), state.iconSprites[4].height());
         }
     }
 
     public void findFirstMatch() {
         state.vars[69] = 0;
-        // If no unit has slot_kinds[0], only vars[69] changes.
+        // If no unit has slotKinds[0], only vars[69] changes.
         for (int i = 0; i < state.vars[101]; i++) {
-            if (state.ids[i] == state.slot_kinds[state.vars[69]]) {
+            if (state.ids[i] == state.slotKinds[state.vars[69]]) {
                 state.vars[15] = i;
                 clampPosition();
                 // This copy follows clampPosition, so it takes vars[18] and vars[14] as that call
@@ -2121,7 +2121,7 @@ public class BattleController {
 
                 state.vars[36] = -1;
 
-                state.current_label = state.labels[state.vars[15]];
+                state.currentLabel = state.labels[state.vars[15]];
                 break;
             }
         }
@@ -2129,19 +2129,19 @@ public class BattleController {
     
     /**
      * Moves to the next code, wrapping to 0, without moving the scroll. If no unit has that code,
-     * vars[15] and current_label keep their old values.
+     * vars[15] and currentLabel keep their old values.
      */
     public void advanceCursor() {
         state.vars[69] = state.vars[69] + 1;
         state.vars[36] =  -1;
 
-        if (state.vars[69] >= state.slot_kinds.length) {
+        if (state.vars[69] >= state.slotKinds.length) {
             state.vars[69] = 0;
         }
         for (int i = 0; i < state.vars[101]; i++) {
-            if (state.ids[i] == state.slot_kinds[state.vars[69]]) {
+            if (state.ids[i] == state.slotKinds[state.vars[69]]) {
                 state.vars[15] = i;
-                state.current_label = state.labels[state.vars[15]];
+                state.currentLabel = state.labels[state.vars[15]];
                 break;
             }
         }
@@ -2151,18 +2151,18 @@ public class BattleController {
      * Steps back to the previous slot and selects the unit whose id matches that slot.
      */
     public void retreatCursor() {
-        // The slot steps back with wrap-around: from 0 it goes to slot_kinds.length - 1. If no
+        // The slot steps back with wrap-around: from 0 it goes to slotKinds.length - 1. If no
         // unit id matches the new slot, the selection and label stay as they were.
         state.vars[CURRENT_SLOT] = state.vars[CURRENT_SLOT] - 1;
         state.vars[PENDING_TARGET] = -1;
         if (state.vars[CURRENT_SLOT] < 0) {
-            state.vars[CURRENT_SLOT] = state.slot_kinds.length - 1;
+            state.vars[CURRENT_SLOT] = state.slotKinds.length - 1;
         }
         
         for (int i = 0; i < state.vars[SITE_COUNT]; ++i) {
-            if (state.ids[i] == state.slot_kinds[state.vars[CURRENT_SLOT]]) {
+            if (state.ids[i] == state.slotKinds[state.vars[CURRENT_SLOT]]) {
                 state.vars[SELECTED_INDEX] = i;
-                state.current_label = state.labels[i];
+                state.currentLabel = state.labels[i];
                 return;
             }
         }
@@ -2174,10 +2174,10 @@ public class BattleController {
     public void clampPosition() {
         // This centres the item on the unit: x = coordinate * 4 - width / 2. A coordinate of 10
         // and a width of 40 give 40 - 20 = 20.
-        state.vars[CURSOR_X] = (toUnsigned(state.dataE[state.vars[SELECTED_INDEX]]) * 2 * 2) 
+        state.vars[CURSOR_X] = (toUnsigned(state.siteX[state.vars[SELECTED_INDEX]]) * 2 * 2) 
                 - state.screenWidth / 2;
         
-        state.vars[CURSOR_Y] = (toUnsigned(state.dataF[state.vars[SELECTED_INDEX]]) * 2)
+        state.vars[CURSOR_Y] = (toUnsigned(state.siteY[state.vars[SELECTED_INDEX]]) * 2)
                 - state.screenHeight / 2;
         
         // The right edge of the map is MAP_COLS * 4. With 50 columns and a width of 40, x is held
@@ -2207,7 +2207,7 @@ public class BattleController {
     public void smoothCameraOffsets() {
         if (state.vars[CURSOR_X] != state.vars[SCROLL_X]
                 || state.vars[CURSOR_Y] != state.vars[SCROLL_Y]) {
-            state.flag = 1;
+            state.fullRedraw = 1;
             
             // Snap once the remaining distance is below one step
             if ((state.vars[CURSOR_X] - state.vars[SCROLL_X]) / 4 == 0) {
@@ -2224,7 +2224,7 @@ public class BattleController {
                         / 4;
             }
         } else {
-            state.flag = 0;
+            state.fullRedraw = 0;
         }
     }
     
@@ -2233,15 +2233,15 @@ public class BattleController {
      */
     public void tick(int deltaTime) {
         // Advance main timer
-        state.sprite1.advance(deltaTime);
+        state.currentSiteSprite.advance(deltaTime);
         
         // Advance secondary timer
-        state.sprite2.advance(deltaTime);
+        state.attackerSprite.advance(deltaTime);
         
-        // flags[40] sets cursor_state to -1 each tick, so the first tick after it clears sees -1
+        // flags[40] sets cursorState to -1 each tick, so the first tick after it clears sees -1
         // and turns it back to 1.
-        if (state.cursor_state == -1) {
-            state.cursor_state = 1;
+        if (state.cursorState == -1) {
+            state.cursorState = 1;
         }
         
         // Only one branch runs per tick, with flags[40] ahead of flags[21] ahead of flags[12].
@@ -2249,7 +2249,7 @@ public class BattleController {
         // when the queue is cleared below.
         if (state.flags[40]) {
             GameController.getInstance(state).updateHud(deltaTime);
-            state.cursor_state = -1;
+            state.cursorState = -1;
         } else if (state.flags[21]) {
             GameController.getInstance(state).updateScreen(deltaTime);
         } else if (!state.flags[12]) {
@@ -2275,11 +2275,11 @@ public class BattleController {
                     GameController.getInstance(state).setState(6002);
                     state.vars[SCROLL_X] = state.vars[CURSOR_X];
                     state.vars[SCROLL_Y] = state.vars[CURSOR_Y];
-                    state.cursor_state = 1;
+                    state.cursorState = 1;
                     
                     // On a mismatch, flags[12] is set, so later ticks take the else branch below
                     // instead of reading events here.
-                    if (state.slot_kinds[state.vars[CURRENT_SLOT]] != state.currentId) {
+                    if (state.slotKinds[state.vars[CURRENT_SLOT]] != state.currentId) {
                         state.vars[PENDING_SLOT] = -1;
                         state.flags[12] = true;
                         updateSprites();
@@ -2294,7 +2294,7 @@ public class BattleController {
                 case 7: {
                     GameController.getInstance(state).setState(6002);
                     state.vars[SCREEN] = 9;
-                    state.cursor_state = 1;
+                    state.cursorState = 1;
                     state.vars[SCROLL_X] = state.vars[CURSOR_X];
                     state.vars[SCROLL_Y] = state.vars[CURSOR_Y];
                     
@@ -2317,7 +2317,7 @@ public class BattleController {
                     switch (state.commands[i]) {
                     case 0:
                     case 1:
-                        state.blink_flag ^= 1;
+                        state.infoPage ^= 1;
                         GameController.getInstance(state).setState(6004);
                         break;
                     case 5:
@@ -2357,7 +2357,7 @@ public class BattleController {
         for (int i = 0; i < state.counters.length; i++) {
             // Every slot with bit 6 set and a live timer adds 35 before the cap below. Energy 90
             // with two such slots gives 160, which is then capped to 100.
-            if (((state.status_flags[i] & 0x40) >> 6) == 1 && state.counters[i] > 0) {
+            if (((state.statusFlags[i] & 0x40) >> 6) == 1 && state.counters[i] > 0) {
                 state.counters[i]--;
                 state.vars[ENERGY] += 35;
             }
@@ -2372,49 +2372,49 @@ public class BattleController {
      */
     public void updateTimers() {
         // --- Stun timers ---
-        for (int slot = 0; slot < state.ranges.length; slot++) {
-            if (state.ranges[slot] > 0) {
-                state.ranges[slot]--;
+        for (int slot = 0; slot < state.stunTimers.length; slot++) {
+            if (state.stunTimers[slot] > 0) {
+                state.stunTimers[slot]--;
                 
                 // Bit 2 (mask 4) marks a stun. When the timer reaches 0 this tick, the matching
                 // unit's label is set and the event is queued once.
-                if (state.ranges[slot] == 0 && ((state.status_flags[slot] & 4) >> 2) == 1) {
+                if (state.stunTimers[slot] == 0 && ((state.statusFlags[slot] & 4) >> 2) == 1) {
                     // Check if this slot is the active matching slot
                     for (int site = 0; site < state.vars[SITE_COUNT]; site++) {
-                        if (state.ids[site] != state.slot_kinds[slot]) {
+                        if (state.ids[site] != state.slotKinds[slot]) {
                             continue;
                         }
                         
-                        state.current_label = state.labels[site];
+                        state.currentLabel = state.labels[site];
                         state.queueEvent(2, 154, -1);
                         GameController.getInstance(state).setState(6010);
                         break;
                     }
                     // The stun bits 0-2 are cleared whether or not a matching unit was found.
-                    state.status_flags[slot] &= ~7;
+                    state.statusFlags[slot] &= ~7;
                 }
             } else {
                 // A zero timer with the stun bit still set is cleared here without any event.
-                if (((state.status_flags[slot] & 4) >> 2) == 1) {
-                    state.status_flags[slot] &= ~7;
+                if (((state.statusFlags[slot] & 4) >> 2) == 1) {
+                    state.statusFlags[slot] &= ~7;
                 }
             }
         }
         
         // --- Burn timers ---
-        for (int slot = 0; slot < state.thresholds.length; slot++) {
-            if (state.thresholds[slot] > 0) {
-                state.thresholds[slot]--;
+        for (int slot = 0; slot < state.burnTimers.length; slot++) {
+            if (state.burnTimers[slot] > 0) {
+                state.burnTimers[slot]--;
                 
-                if (state.thresholds[slot] == 0) {
-                    if (state.frozen_flags[state.vars[CURRENT_SLOT]] == 1) {
+                if (state.burnTimers[slot] == 0) {
+                    if (state.frozenFlags[state.vars[CURRENT_SLOT]] == 1) {
                         for (int site = 0; site < state.vars[SITE_COUNT]; ++site) {
-                            if (state.ids[site] != state.slot_kinds[slot]) {
+                            if (state.ids[site] != state.slotKinds[slot]) {
                                 continue;
                             }
                             
-                            state.current_label = state.labels[site];
-                            state.frozen_flags[slot] = 0;
+                            state.currentLabel = state.labels[site];
+                            state.frozenFlags[slot] = 0;
                             state.queueEvent(2, 146, -1);
                             GameController.getInstance(state).setState(6009);
                             break;
@@ -2422,31 +2422,31 @@ public class BattleController {
                     }
                 }
             } else {
-                if (state.frozen_flags[slot] == 1) {
-                    state.frozen_flags[state.vars[CURRENT_SLOT]] = 0;
+                if (state.frozenFlags[slot] == 1) {
+                    state.frozenFlags[state.vars[CURRENT_SLOT]] = 0;
                 }
             }
         }
         
         // --- Freeze timers ---
-        for (int slot = 0; slot < state.counts.length; slot++) {
-            if (state.counts[slot] > 0) {
-                state.counts[slot]--;
+        for (int slot = 0; slot < state.freezeTimers.length; slot++) {
+            if (state.freezeTimers[slot] > 0) {
+                state.freezeTimers[slot]--;
                 
-                if ((state.status_flags[slot] & 1) == 1) {
-                    if (state.counts[slot] == 0) {
+                if ((state.statusFlags[slot] & 1) == 1) {
+                    if (state.freezeTimers[slot] == 0) {
                         for (int site = 0; site < state.vars[SITE_COUNT]; ++site) {
-                            if (state.ids[site] != state.slot_kinds[slot]) {
+                            if (state.ids[site] != state.slotKinds[slot]) {
                                 continue;
                             }
                             
-                            state.current_label = state.labels[site];
+                            state.currentLabel = state.labels[site];
                             state.queueEvent(2, 147, -1, 9);
                             GameController.getInstance(state).setState(6009);
                             break;
                         }
                         // continue skips the drain step on the tick the freeze expires.
-                        state.status_flags[slot] &= ~1;
+                        state.statusFlags[slot] &= ~1;
                         continue;
                     }
                     
@@ -2455,22 +2455,22 @@ public class BattleController {
                         // A positive drain needs at least 500 in the side's pool. Otherwise the
                         // slot skips the tick's drain entirely, though its freeze timer was
                         // already decremented.
-                        if (state.drain_values[slot] > 0 && state.vars[FIRST_POOL] < 500) {
+                        if (state.drainValues[slot] > 0 && state.vars[FIRST_POOL] < 500) {
                             continue;
                         }
                         // The unmodified amount applies only when neither the frozen flag nor bit
                         // 6 is set. Otherwise the amount is offset by 20, so a drain of 50 adds 30
                         // and a drain of -50 adds -30.
-                        if (state.frozen_flags[slot] != 1 && ((state.status_flags[slot] & 0x40) >> 6) != 1) {
-                            state.drain_total += state.drain_values[slot];
-                        } else if (state.drain_values[slot] < 0) {
-                            state.drain_total += state.drain_values[slot] + 20;
+                        if (state.frozenFlags[slot] != 1 && ((state.statusFlags[slot] & 0x40) >> 6) != 1) {
+                            state.drainTotal += state.drainValues[slot];
+                        } else if (state.drainValues[slot] < 0) {
+                            state.drainTotal += state.drainValues[slot] + 20;
                         } else {
-                            state.drain_total += state.drain_values[slot] - 20;
+                            state.drainTotal += state.drainValues[slot] - 20;
                         }
                         // A positive drain takes 500 from the pool, floored at 0. A zero or
                         // negative drain gives back 500, capped at FIRST_POOL_MAX.
-                        if (state.drain_values[slot] > 0) {
+                        if (state.drainValues[slot] > 0) {
                             state.vars[FIRST_POOL] -= 500;
                             if (state.vars[FIRST_POOL] < 0) {
                                 state.vars[FIRST_POOL] = 0;
@@ -2482,18 +2482,18 @@ public class BattleController {
                             }
                         }
                     } else {
-                        if (state.drain_values[slot] > 0 && state.vars[SECOND_POOL] < 500) {
+                        if (state.drainValues[slot] > 0 && state.vars[SECOND_POOL] < 500) {
                             continue;
                         }
-                        if (state.frozen_flags[state.vars[CURRENT_SLOT]] != 1
-                                && ((state.status_flags[slot] & 0x40) >> 6) != 1) {
-                            state.drain_total += state.drain_values[slot];
-                        } else if (state.drain_values[slot] > 0) {
-                            state.drain_total += state.drain_values[slot] - 20;
+                        if (state.frozenFlags[state.vars[CURRENT_SLOT]] != 1
+                                && ((state.statusFlags[slot] & 0x40) >> 6) != 1) {
+                            state.drainTotal += state.drainValues[slot];
+                        } else if (state.drainValues[slot] > 0) {
+                            state.drainTotal += state.drainValues[slot] - 20;
                         } else {
-                            state.drain_total += state.drain_values[slot] + 20;
+                            state.drainTotal += state.drainValues[slot] + 20;
                         }
-                        if (state.drain_values[slot] > 0) {
+                        if (state.drainValues[slot] > 0) {
                             state.vars[SECOND_POOL] -= 500;
                             if (state.vars[SECOND_POOL] < 0) {
                                 state.vars[SECOND_POOL] = 0;
@@ -2507,37 +2507,37 @@ public class BattleController {
                     }
                 }
             } else {
-                if ((state.status_flags[slot] & 1) == 1) {
-                    state.status_flags[slot] &= ~1;
+                if ((state.statusFlags[slot] & 1) == 1) {
+                    state.statusFlags[slot] &= ~1;
                 }
             }
         }
         
         // --- Poison timers ---
-        for (int slot = 0; slot < state.limits.length; slot++) {
-            if (state.limits[slot] > 0 && ((state.status_flags[slot] & 8) >> 3) == 1) {
-                state.limits[slot]--;
+        for (int slot = 0; slot < state.poisonTimers.length; slot++) {
+            if (state.poisonTimers[slot] > 0 && ((state.statusFlags[slot] & 8) >> 3) == 1) {
+                state.poisonTimers[slot]--;
                 
-                if (state.limits[slot] == 0) {
+                if (state.poisonTimers[slot] == 0) {
                     for (int site = 0; site < state.vars[SITE_COUNT]; ++site) {
-                        if (state.ids[site] != state.slot_kinds[slot]) {
+                        if (state.ids[site] != state.slotKinds[slot]) {
                             continue;
                         }
                         
-                        state.current_label = state.labels[site];
+                        state.currentLabel = state.labels[site];
                         break;
                     }
                     // Mask 15 clears bits 0-3. That drops the freeze bit 0 and stun bit 2 along
                     // with poison bit 3, and the freeze and stun timers are left as they are.
-                    state.status_flags[slot] &= ~15;
+                    state.statusFlags[slot] &= ~15;
                     // This event and state change happen even when no unit matched. The stun, burn
                     // and freeze loops only notify when a unit is found.
                     state.queueEvent(2, 156, 3, 6);
                     GameController.getInstance(state).setState(6011);
                 }
             } else {
-                if (((state.status_flags[slot] & 8) >> 3) == 1) {
-                    state.status_flags[slot] &= ~15;
+                if (((state.statusFlags[slot] & 8) >> 3) == 1) {
+                    state.statusFlags[slot] &= ~15;
                 }
             }
         }
@@ -2548,34 +2548,34 @@ public class BattleController {
             // else branch, which clears bits 0-1 when bit 1 is set, even though its timer is still
             // above zero.
             if (state.counters[slot] > 0 
-                    && ((state.status_flags[slot] & 4) >> 2) != 1 
-                    && ((state.status_flags[slot] & 0x40) >> 6) != 1) {
+                    && ((state.statusFlags[slot] & 4) >> 2) != 1 
+                    && ((state.statusFlags[slot] & 0x40) >> 6) != 1) {
                 state.counters[slot]--;
                 
                 if (state.counters[slot] == 0) {
-                    if (((state.status_flags[slot] & 2) >> 1) == 1) {
+                    if (((state.statusFlags[slot] & 2) >> 1) == 1) {
                         for (int site = 0; site < state.vars[SITE_COUNT]; ++site) {
-                            if (state.ids[site] != state.slot_kinds[slot]) {
+                            if (state.ids[site] != state.slotKinds[slot]) {
                                 continue;
                             }
                             
-                            state.current_label = state.labels[site];
+                            state.currentLabel = state.labels[site];
                             updateSlot(slot);
                             break;
                         }
                     } else {
                         for (int site = 0; site < state.vars[SITE_COUNT]; ++site) {
-                            if (state.ids[site] != state.slot_kinds[slot]) {
+                            if (state.ids[site] != state.slotKinds[slot]) {
                                 continue;
                             }
                             
-                            state.current_label = state.labels[site];
+                            state.currentLabel = state.labels[site];
                             break;
                         }
                         
                         // This sets bit 5, reloads the timer from delays, and copies the
                         // slot's spawn delay before casting.
-                        state.status_flags[slot] |= 0x20;
+                        state.statusFlags[slot] |= 0x20;
                         state.counters[slot] = state.delays[slot];
                         state.vars[SPAWN_DELAY] = state.slotLevels[slot];
                         
@@ -2585,8 +2585,8 @@ public class BattleController {
                     }
                 }
             } else {
-                if (((state.status_flags[slot] & 2) >> 1) == 1) {
-                    state.status_flags[slot] &= ~3;
+                if (((state.statusFlags[slot] & 2) >> 1) == 1) {
+                    state.statusFlags[slot] &= ~3;
                 }
             }
         }
@@ -2602,16 +2602,16 @@ public class BattleController {
     public void startCountdownEvent() {
         if (GameEngine.getInstance(state).rollAccuracy(state.vars[CURRENT_SLOT]) == 1) {
             // A hit sets bit 0, which enables the per-tick drain in the freeze loop for 12 ticks.
-            state.status_flags[state.vars[CURRENT_SLOT]] |= 1;
-            state.counts[state.vars[CURRENT_SLOT]] = 12;
+            state.statusFlags[state.vars[CURRENT_SLOT]] |= 1;
+            state.freezeTimers[state.vars[CURRENT_SLOT]] = 12;
             // The label comes from the selected unit, not from a lookup on CURRENT_SLOT.
-            state.current_label = state.labels[state.vars[SELECTED_INDEX]];
+            state.currentLabel = state.labels[state.vars[SELECTED_INDEX]];
             state.queueEvent(2, 150, -1, 9);
         } else {
             // A miss sets the timer without bit 0, so the freeze loop never drains for it and just
             // lets it run out.
-            state.counts[state.vars[CURRENT_SLOT]] = 2;
-            state.current_label = state.labels[state.vars[SELECTED_INDEX]];
+            state.freezeTimers[state.vars[CURRENT_SLOT]] = 2;
+            state.currentLabel = state.labels[state.vars[SELECTED_INDEX]];
             GameController.getInstance(state).setState(6009);
             state.queueEvent(2, 151, -1);
         }
@@ -2622,13 +2622,13 @@ public class BattleController {
     public void resolveAction() {
         // A roll of 1 takes the evade branch, and any other result takes the normal branch.
         if (GameEngine.getInstance(state).rollEvade(state.vars[69]) == 1) {
-            state.status_flags[state.vars[69]] |= 4;
-            state.ranges[state.vars[69]] = 18;
-            state.current_label = state.labels[state.vars[15]];
+            state.statusFlags[state.vars[69]] |= 4;
+            state.stunTimers[state.vars[69]] = 18;
+            state.currentLabel = state.labels[state.vars[15]];
             state.queueEvent(2, 152, -1, 10);
         } else {
-            state.ranges[state.vars[69]] = 2;
-            state.current_label = state.labels[state.vars[15]];
+            state.stunTimers[state.vars[69]] = 2;
+            state.currentLabel = state.labels[state.vars[15]];
             // The counter is set to 1 only when vars[207] is at least 2.
             if (state.vars[207] >= 2)
                 state.counters[state.vars[69]] = 1;
@@ -2644,22 +2644,22 @@ public class BattleController {
         state.counters[state.vars[69]] = 3;
         // Bit 2 is set and bit 1 cleared here, and updateSlot clears both bits again before
         // rolling.
-        state.status_flags[state.vars[69]] |= 2;
-        state.status_flags[state.vars[69]] &= ~1;
-        state.current_label = state.labels[state.vars[15]];
+        state.statusFlags[state.vars[69]] |= 2;
+        state.statusFlags[state.vars[69]] &= ~1;
+        state.currentLabel = state.labels[state.vars[15]];
         GameController.getInstance(state).setState(6012);
         state.queueEvent(2, 148, 1, 7);
     }
 
     public void updateSlot(int slotIdx) {
-        state.status_flags[slotIdx] &= ~3;
+        state.statusFlags[slotIdx] &= ~3;
         // A roll of 1 marks the slot with bit 0x40 and clears the low bits, and any other result
-        // sets hits and ranges to 2 instead.
+        // sets hits and stunTimers to 2 instead.
         if (GameEngine.getInstance(state).rollHit(state.pending[slotIdx], slotIdx) == 1) {
-            state.status_flags[slotIdx] |= 0x40;
-            state.status_flags[slotIdx] &= ~0xf;
-            state.status_flags[slotIdx] &= ~0x1f;
-            state.frozen_flags[state.vars[69]] = 0;
+            state.statusFlags[slotIdx] |= 0x40;
+            state.statusFlags[slotIdx] &= ~0xf;
+            state.statusFlags[slotIdx] &= ~0x1f;
+            state.frozenFlags[state.vars[69]] = 0;
             if (state.flags[74])
                 state.vars[102] += state.pending[slotIdx];
             state.counters[slotIdx] = 6;
@@ -2667,7 +2667,7 @@ public class BattleController {
             state.queueEvent(2, 144, 1, 8);
         } else {
             state.hits[slotIdx] = 2;
-            state.ranges[slotIdx] = 2;
+            state.stunTimers[slotIdx] = 2;
             if (state.flags[74])
                 state.vars[102] +=
                     state.pending[slotIdx] / 50 * 100;
@@ -2748,9 +2748,9 @@ public class BattleController {
                 switch (eventId) {
                     case 2:
                         state.stage = 0;
-                        state.status_flags[state.vars[69]] |= 8;
-                        state.limits[state.vars[69]] = 12;
-                        state.current_label = state.labels[state.vars[15]];
+                        state.statusFlags[state.vars[69]] |= 8;
+                        state.poisonTimers[state.vars[69]] = 12;
+                        state.currentLabel = state.labels[state.vars[15]];
                         // balance is decreased by 500 without a lower bound check.
                         state.balance -= 500;
                         if (state.flags[37])
@@ -2844,12 +2844,12 @@ public class BattleController {
             case 9:
                 switch (eventId) {
                     case 2:
-                        state.frozen_flags[state.vars[69]] = 1;
-                        state.thresholds[state.vars[69]] = 18;
+                        state.frozenFlags[state.vars[69]] = 1;
+                        state.burnTimers[state.vars[69]] = 18;
                         // The amount taken from balance comes from costs for the current slot.
                         state.balance -= state.costs[state.vars[69]];
                         state.stage = 0;
-                        state.current_label = state.labels[state.vars[15]];
+                        state.currentLabel = state.labels[state.vars[15]];
                         state.queueEvent(2, 145, -1);
                         break;
                     default:
@@ -2861,7 +2861,7 @@ public class BattleController {
         // flags[12] is not cleared in this method, so this block runs only if nothing has set it
         // since it was last false.
         if (!state.flags[12]) {
-            state.flag = 1;
+            state.fullRedraw = 1;
             state.sprites[74] = state.sprites[70];
         }
         state.refreshState();
@@ -2879,7 +2879,7 @@ public class BattleController {
         switch (state.stage) {
             case 6: {
                 // Applies only when bit 0 is clear and no wait is pending.
-                if ((state.status_flags[state.vars[69]] & 1) != 1 && state.counts[state.vars[69]] == 0) {
+                if ((state.statusFlags[state.vars[69]] & 1) != 1 && state.freezeTimers[state.vars[69]] == 0) {
                     if (state.types[state.vars[69]] == 1) {
                         if ((state.counters[state.vars[69]] > 0 && state.vars[242] != 0) ||
                             state.counters[state.vars[69]] < 0) {
@@ -2891,22 +2891,22 @@ public class BattleController {
                     }
                 }
                 // Both paths break, so the inner break changes nothing.
-                if (state.frozen_flags[state.vars[69]] != 1 && (state.status_flags[state.vars[69]] & 0x40) >> 6 != 1) {
+                if (state.frozenFlags[state.vars[69]] != 1 && (state.statusFlags[state.vars[69]] & 0x40) >> 6 != 1) {
                     state.slots[1] = state.sprites[14];
                     break;
                 }
                 break;
             }
             case 2: {
-                if ((state.status_flags[state.vars[69]] & 4) >> 2 != 1 && (state.status_flags[state.vars[69]] & 0x10) >> 4 == 1) {
+                if ((state.statusFlags[state.vars[69]] & 4) >> 2 != 1 && (state.statusFlags[state.vars[69]] & 0x10) >> 4 == 1) {
                     state.slots[0] = state.sprites[57];
                 }
-                if ((state.status_flags[state.vars[69]] & 0x40) >> 6 != 1) {
-                    if ((state.status_flags[state.vars[69]] & 4) >> 2 != 1 &&
+                if ((state.statusFlags[state.vars[69]] & 0x40) >> 6 != 1) {
+                    if ((state.statusFlags[state.vars[69]] & 4) >> 2 != 1 &&
                         state.vars[102] > 0) {
                         state.slots[2] = state.sprites[68];
                     }
-                    if ((state.status_flags[state.vars[69]] & 8) >> 3 != 1 && (state.status_flags[state.vars[69]] & 0x40) >> 6 != 1) {
+                    if ((state.statusFlags[state.vars[69]] & 8) >> 3 != 1 && (state.statusFlags[state.vars[69]] & 0x40) >> 6 != 1) {
                         state.slots[1] = state.sprites[69];
                     }
                     state.slots[3] = null;
@@ -2934,12 +2934,12 @@ public class BattleController {
                 // If the current player owns the selected entry, only slot 2 is shown.
                 if (state.groups[state.vars[69]] == state.vars[215]) break;
                 // Bit 1 set exits with slot 2 already assigned and slots 0 and 1 left null.
-                if ((state.status_flags[state.vars[69]] & 2) >> 1 == 1) return;
+                if ((state.statusFlags[state.vars[69]] & 2) >> 1 == 1) return;
                 // Slot 0 is skipped when bit 0 is set or a wait is pending while the kind is 1 or
                 // bit 6 is set. It is also skipped when bit 4 is set and bit 2 is clear.
-                if (!(((state.status_flags[state.vars[69]] & 1) == 1 || state.counts[state.vars[69]] != 0) &&
-                      (state.frozen_flags[state.vars[69]] == 1 || (state.status_flags[state.vars[69]] & 0x40) >> 6 == 1)) &&
-                    !((state.status_flags[state.vars[69]] & 0x10) >> 4 == 1 && (state.status_flags[state.vars[69]] & 4) >> 2 != 1)) {
+                if (!(((state.statusFlags[state.vars[69]] & 1) == 1 || state.freezeTimers[state.vars[69]] != 0) &&
+                      (state.frozenFlags[state.vars[69]] == 1 || (state.statusFlags[state.vars[69]] & 0x40) >> 6 == 1)) &&
+                    !((state.statusFlags[state.vars[69]] & 0x10) >> 4 == 1 && (state.statusFlags[state.vars[69]] & 4) >> 2 != 1)) {
                     // Type 1 is gated by vars[242] and other types by vars[252]. A negative counter
                     // always qualifies, and a zero counter never does.
                     if (state.types[state.vars[69]] == 1) {
@@ -2954,9 +2954,9 @@ public class BattleController {
                 }
                 // Slot 1 lights up if any of the three conditions that phase 2 uses for slots 0, 2
                 // and 1 holds.
-                if (((state.status_flags[state.vars[69]] & 4) >> 2 != 1 && (state.status_flags[state.vars[69]] & 0x10) >> 4 == 1) ||
-                    ((state.status_flags[state.vars[69]] & 0x40) >> 6 != 1 && (state.status_flags[state.vars[69]] & 4) >> 2 != 1 && state.vars[102] > 0) ||
-                    ((state.status_flags[state.vars[69]] & 8) >> 3 != 1 && (state.status_flags[state.vars[69]] & 0x40) >> 6 != 1)) {
+                if (((state.statusFlags[state.vars[69]] & 4) >> 2 != 1 && (state.statusFlags[state.vars[69]] & 0x10) >> 4 == 1) ||
+                    ((state.statusFlags[state.vars[69]] & 0x40) >> 6 != 1 && (state.statusFlags[state.vars[69]] & 4) >> 2 != 1 && state.vars[102] > 0) ||
+                    ((state.statusFlags[state.vars[69]] & 8) >> 3 != 1 && (state.statusFlags[state.vars[69]] & 0x40) >> 6 != 1)) {
                     state.slots[1] = state.sprites[50];
                 }
                 break;
@@ -2993,23 +2993,23 @@ public class BattleController {
         this.state.renderer.setPenColor(16706089);
         this.state.renderer.fillRect(left + 3, top, 153, 18);
 
-        if (this.state.blink_flag == 0) {
+        if (this.state.infoPage == 0) {
             drawDialog(left + 3 + 1, top + 28, 100, this.state.lineHeight() + 2, 197, 1);
-            boolean isAttacker = (this.state.status_flags[this.state.vars[69]] & 0x40) >> 6 == 1;
+            boolean isAttacker = (this.state.statusFlags[this.state.vars[69]] & 0x40) >> 6 == 1;
             if (!isAttacker) {
-                if ((this.state.status_flags[this.state.vars[69]] & 8) >> 3 == 1) {
+                if ((this.state.statusFlags[this.state.vars[69]] & 8) >> 3 == 1) {
                     this.state.renderer.drawAnchored(this.state.iconSprites[2], left + 3 + 2, top + 68, Graphics.TOP | Graphics.LEFT);
                 }
-                if ((this.state.status_flags[this.state.vars[69]] & 2) >> 1 == 1) {
+                if ((this.state.statusFlags[this.state.vars[69]] & 2) >> 1 == 1) {
                     this.state.renderer.drawAnchored(this.state.iconSprites[1], left + 3 + 2, top + 88, Graphics.TOP | Graphics.LEFT);
-                } else if ((this.state.status_flags[this.state.vars[69]] & 4) >> 2 == 1) {
+                } else if ((this.state.statusFlags[this.state.vars[69]] & 4) >> 2 == 1) {
                     this.state.renderer.drawAnchored(this.state.iconSprites[3], left + 3 + 2, top + 88, Graphics.TOP | Graphics.LEFT);
-                } else if ((this.state.status_flags[this.state.vars[69]] & 16) >> 4 == 1) {
+                } else if ((this.state.statusFlags[this.state.vars[69]] & 16) >> 4 == 1) {
                     this.state.renderer.drawAnchored(this.state.iconSprites[4], left + 3 + 2, top + 88, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
-            if ((this.state.status_flags[this.state.vars[69]] & 8) >> 3 == 1 || (this.state.status_flags[this.state.vars[69]] & 0x40) >> 6 == 1) {
+            if ((this.state.statusFlags[this.state.vars[69]] & 8) >> 3 == 1 || (this.state.statusFlags[this.state.vars[69]] & 0x40) >> 6 == 1) {
                 drawPopup(left + 3, top + 113, 140, 194);
                 drawPopup(left + 3, top + 128, 140, 195);
             }
@@ -3017,21 +3017,21 @@ public class BattleController {
             this.state.drawText(this.state.labels[this.state.vars[15]], left + 3 + 3, top + 5, Graphics.TOP | Graphics.LEFT);
 
             if (!isAttacker) {
-                if ((this.state.status_flags[this.state.vars[69]] & 8) >> 3 == 1) {
+                if ((this.state.statusFlags[this.state.vars[69]] & 8) >> 3 == 1) {
                     this.state.drawValue(191, left + 3 + 2 + this.state.iconSprites[2].width() + 2, top + 68, Graphics.TOP | Graphics.LEFT);
                 }
-                if ((this.state.status_flags[this.state.vars[69]] & 2) >> 1 == 1) {
+                if ((this.state.statusFlags[this.state.vars[69]] & 2) >> 1 == 1) {
                     this.state.drawMeter(186, left + 3 + 2 + this.state.iconSprites[3].width() + 2, top + 88, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
-                } else if ((this.state.status_flags[this.state.vars[69]] & 4) >> 2 == 1) {
+                } else if ((this.state.statusFlags[this.state.vars[69]] & 4) >> 2 == 1) {
                     this.state.drawMeter(187, left + 3 + 2 + this.state.iconSprites[3].width() + 2, top + 88, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
-                } else if ((this.state.status_flags[this.state.vars[69]] & 16) >> 4 == 1) {
+                } else if ((this.state.statusFlags[this.state.vars[69]] & 16) >> 4 == 1) {
                     this.state.drawMeter(188, left + 3 + 2 + this.state.iconSprites[3].width() + 2, top + 88, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 this.state.drawMeter(193, left + 3 + 2, top + 68, 154, 40, 0, Graphics.TOP | Graphics.LEFT);
             }
 
-            if ((this.state.status_flags[this.state.vars[69]] & 8) >> 3 == 1 || (this.state.status_flags[this.state.vars[69]] & 0x40) >> 6 == 1) {
+            if ((this.state.statusFlags[this.state.vars[69]] & 8) >> 3 == 1 || (this.state.statusFlags[this.state.vars[69]] & 0x40) >> 6 == 1) {
                 // Negative icon indices fall back to icon 0.
                 if (this.state.slotLevels[this.state.vars[69]] < 0) {
                     this.state.drawNumber(0, left + 3 + 120, top + 113, Graphics.TOP | Graphics.RIGHT);
@@ -3051,7 +3051,7 @@ public class BattleController {
         } else {
             drawDialog(left + 3 + 1, top + 28, 100, this.state.lineHeight() + 2, 199, 1);
 
-            if ((this.state.status_flags[this.state.vars[69]] & 1) == 1) {
+            if ((this.state.statusFlags[this.state.vars[69]] & 1) == 1) {
                 this.state.renderer.drawAnchored(this.state.iconSprites[0], left + 3 + 2, top + 88, Graphics.TOP | Graphics.LEFT);
 
                 if (this.state.types[this.state.vars[69]] == 1) {
@@ -3063,7 +3063,7 @@ public class BattleController {
 
             this.state.drawText(this.state.labels[this.state.vars[15]], left + 3 + 3, top + 5, Graphics.TOP | Graphics.LEFT);
 
-            if ((this.state.status_flags[this.state.vars[69]] & 1) == 1) {
+            if ((this.state.statusFlags[this.state.vars[69]] & 1) == 1) {
                 // A negative counter picks text 184, while zero or positive picks 185.
                 if (this.state.counters[this.state.vars[69]] < 0) {
                     this.state.drawMeter(184, left + 3 + 2 + this.state.iconSprites[2].width() + 2, top + 88, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
@@ -3073,7 +3073,7 @@ public class BattleController {
             }
 
             // Shown only for kind 1 with a positive delay.
-            if (this.state.frozen_flags[this.state.vars[69]] == 1 && this.state.delays[this.state.vars[69]] > 0) {
+            if (this.state.frozenFlags[this.state.vars[69]] == 1 && this.state.delays[this.state.vars[69]] > 0) {
                 this.state.drawValue(196, left + 3 + 2, top + 68, Graphics.TOP | Graphics.LEFT);
             }
 

@@ -31,12 +31,12 @@ public class GameController {
     }
 
     /**
-     * Re-sends 6001 once more than 16000 ms have passed since lastTime. setState refreshes
-     * lastTime, so this repeats at most every 16 s.
+     * Re-sends 6001 once more than 16000 ms have passed since soundTime. setState refreshes
+     * soundTime, so this repeats at most every 16 s.
      */
     public void checkTimeout() {
-        if (game.screen == 6001) {
-            if (game.flags[37] && now() - game.lastTime > 16000L)
+        if (game.currentSoundId == 6001) {
+            if (game.flags[37] && now() - game.soundTime > 16000L)
                 setState(6001);
         }
     }
@@ -49,27 +49,27 @@ public class GameController {
         if (game.vars[146] == 20) return;
 
         if (soundId != 6001) {
-            game.screen = 6001;
+            game.currentSoundId = 6001;
             checkTimeout();
             return;
         }
-        // Without flags[37], a 6001 request changes neither screen nor lastTime.
+        // Without flags[37], a 6001 request changes neither currentSoundId nor soundTime.
         if (game.flags[37]) {
             long now = now();
             // A long enough gap since the last change sends a short pulse, otherwise a timed command.
-            if (!isPaused() && now >= game.lastTime + 500L) {
+            if (!isPaused() && now >= game.soundTime + 500L) {
                 pulsePlayer(soundId, 1);
             } else {
                 startPlayer(soundId, 1, 100);
             }
-            game.screen = soundId;
-            game.lastTime = now;
+            game.currentSoundId = soundId;
+            game.soundTime = now;
         }
     }
 
     public void reset() {
         stopPlayer();
-        game.screen = 0;
+        game.currentSoundId = 0;
     }
 
     /**
@@ -594,9 +594,9 @@ public class GameController {
         } else {
             reader.clear();
         }
-        // GameView reads the two mode bits as dirX and dirY.
-        game.dirX = game.modeA;
-        game.dirY = game.modeB;
+        // GameView reads the two mode bits as syncedModeA and syncedModeB.
+        game.syncedModeA = game.modeA;
+        game.syncedModeB = game.modeB;
 
         game.reportProgress(100);
     }
@@ -707,8 +707,8 @@ public class GameController {
             game.slotsA[i] = syncInt(game.slotsA[i], scratch, reader);
         }
 
-        for (int i = 0; i < game.counts.length; i++) {
-            game.counts[i] = syncInt(game.counts[i], scratch, reader);
+        for (int i = 0; i < game.freezeTimers.length; i++) {
+            game.freezeTimers[i] = syncInt(game.freezeTimers[i], scratch, reader);
         }
 
         for (int i = 0; i < game.tableD.length; i++) {
@@ -731,8 +731,8 @@ public class GameController {
             game.slotsE[i] = syncInt(game.slotsE[i], scratch, reader);
         }
 
-        for (int i = 0; i < game.status_flags.length; i++) {
-            game.status_flags[i] = (byte) syncInt(game.status_flags[i], scratch, reader);
+        for (int i = 0; i < game.statusFlags.length; i++) {
+            game.statusFlags[i] = (byte) syncInt(game.statusFlags[i], scratch, reader);
         }
         game.reportProgress(50);
         game.levelCount = syncInt(game.levelCount, scratch, reader);
@@ -785,7 +785,7 @@ public class GameController {
             game.weekOfMonth = game.storedInt;
             game.totalTicks = game.storedLongA;
             game.stepTicks = game.storedLongB;
-            game.lookup = new short[game.mapWidth * game.mapHeight];
+            game.savedTiles = new short[game.mapWidth * game.mapHeight];
             // Tile records are (tile, row, column) until a -1 terminator.
             int tile = 0;
             // Each record is an int tile code followed by row and column bytes. The value passed
@@ -799,7 +799,7 @@ public class GameController {
                     break;
                 if (y < 0) break;
                 // The table is row-major: row x, column y lands at x * mapWidth + y.
-                game.lookup[x * game.mapWidth +
+                game.savedTiles[x * game.mapWidth +
                         y] = (short) tile;
             }
 
@@ -1845,11 +1845,11 @@ public class GameController {
         game.vars[0x7d] = 0xe3;
         game.vars[0x76] = 0xe5;
 
-        // Only the first vars[101] entries are searched. If none matches currentId, current_label is
+        // Only the first vars[101] entries are searched. If none matches currentId, currentLabel is
         // left as it was.
         for (int i = 0; i < game.vars[101]; i++) {
             if (game.ids[i] == game.currentId) {
-                game.current_label = (game.labels[i]);
+                game.currentLabel = (game.labels[i]);
                 break;
             }
         }
@@ -1863,15 +1863,15 @@ public class GameController {
         // The four targets vars[40], vars[41], vars[42] and vars[46] are the same slots as 0x28,
         // 0x29, 0x2a and 0x2e. They gain 500 per matching entry on each call, are shown on page 1,
         // and are zeroed at the end.
-        for (int i = 0; i < game.counts.length; i++) {
-            if ((game.status_flags[i] & 1) == 1 && game.counts[i] > 0) {
-                if (game.frozen_flags[i] == 1) {
-                    if (game.drain_values[i] > 0) {
+        for (int i = 0; i < game.freezeTimers.length; i++) {
+            if ((game.statusFlags[i] & 1) == 1 && game.freezeTimers[i] > 0) {
+                if (game.frozenFlags[i] == 1) {
+                    if (game.drainValues[i] > 0) {
 
                         game.vars[40] += 500;
                     } else
                         game.vars[42] += 500;
-                } else if (game.drain_values[i] > 0) {
+                } else if (game.drainValues[i] > 0) {
                     game.vars[46] += 500;
                 } else {
                     game.vars[41] += 500;
@@ -2010,7 +2010,7 @@ public class GameController {
                         game.screenWidth * 3 / 4 - 2 - 3, 1);
             }
 
-            game.encodeText(game.current_label);
+            game.encodeText(game.currentLabel);
 
             game.drawValue(game.vars[0x71],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 3 + 3,

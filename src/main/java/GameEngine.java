@@ -116,8 +116,8 @@ public class GameEngine {
 	}
 
 	public byte rollAccuracy(int slot) {
-		// Bit 6 (64) of status_flags forces a hit.
-		if (((state.status_flags[slot] & 64) >> 6) == 1) {
+		// Bit 6 (64) of statusFlags forces a hit.
+		if (((state.statusFlags[slot] & 64) >> 6) == 1) {
 			return 1;
 		}
 		// The forced-hit check above returns before any random number is drawn, so moving the draw
@@ -493,7 +493,7 @@ public class GameEngine {
 	void copyTileByRange(int kind, int tx, int ty) {
 		// Taken together, the two ranges cover kinds 100 to 275.
 		if (kind >= 100 && kind <= 247 || kind >= 148 && kind <= 275) {
-			state.drawTiles[tx * state.tileRows + ty] = state.tiles[tx * state.tileRows + ty];
+			state.underTiles[tx * state.tileRows + ty] = state.tiles[tx * state.tileRows + ty];
 		}
 	}
 
@@ -540,7 +540,7 @@ public class GameEngine {
 			case 264:
 			case 268:
 			case 272:
-				state.drawTiles[tx * state.tileRows + ty] = state.tiles[tx * state.tileRows + ty];
+				state.underTiles[tx * state.tileRows + ty] = state.tiles[tx * state.tileRows + ty];
 			break;
 		}
 	}
@@ -553,10 +553,10 @@ public class GameEngine {
 
 		switch (kind) {
 			case 70:
-				state.drawTiles[tx * state.tileRows + ty] = state.tiles[tx * state.tileRows + ty];
-				state.drawTiles[(tx + 1) * state.tileRows + ty] = state.tiles[(tx + 1) * state.tileRows + ty];
-				state.drawTiles[tx * state.tileRows + ty + 1] = state.tiles[tx * state.tileRows + ty + 1];
-				state.drawTiles[(tx + 1) * state.tileRows + ty + 1] = state.tiles[(tx + 1) * state.tileRows + ty + 1];
+				state.underTiles[tx * state.tileRows + ty] = state.tiles[tx * state.tileRows + ty];
+				state.underTiles[(tx + 1) * state.tileRows + ty] = state.tiles[(tx + 1) * state.tileRows + ty];
+				state.underTiles[tx * state.tileRows + ty + 1] = state.tiles[tx * state.tileRows + ty + 1];
+				state.underTiles[(tx + 1) * state.tileRows + ty + 1] = state.tiles[(tx + 1) * state.tileRows + ty + 1];
 			break;
 		}
 
@@ -1174,11 +1174,11 @@ public class GameEngine {
 			variant = ActionController.getInstance(state).getVariant(tile);
 		}
 
-		// Kinds that are multiples of 4 from 100 to 272 copy the current cell into drawTiles
+		// Kinds that are multiples of 4 from 100 to 272 copy the current cell into underTiles
 		// before the switch below runs. 204, 208, 212 and 216 are in that set, so with hasOverlay false
-		// drawTiles keeps the tile that was there before, and with hasOverlay true it gets the new id.
+		// underTiles keeps the tile that was there before, and with hasOverlay true it gets the new id.
 		if ((kind >= 100 && kind <= 244 && (kind & 3) == 0) || (kind >= 148 && kind <= 272 && (kind & 3) == 0)) {
-			state.drawTiles[(tx*(state.tileRows)) + ty] = state.tiles[(tx*(state.tileRows)) + ty];
+			state.underTiles[(tx*(state.tileRows)) + ty] = state.tiles[(tx*(state.tileRows)) + ty];
 		}
 
 		final int TILE_EMPTY = 166666;
@@ -1403,7 +1403,7 @@ public class GameEngine {
 			state.tiles[(tx*(state.tileRows)) + ty] = (short)id;
 		}
 		if (drawId != TILE_EMPTY) {
-			state.drawTiles[(tx*(state.tileRows)) + ty] = (short)drawId;
+			state.underTiles[(tx*(state.tileRows)) + ty] = (short)drawId;
 		}
 	}
 
@@ -1612,7 +1612,7 @@ public class GameEngine {
 		releaseTiles();
 
 		state.tiles = null;
-		state.drawTiles = null;
+		state.underTiles = null;
 	}
 
 	void releaseTiles() {
@@ -1661,7 +1661,7 @@ public class GameEngine {
 		state.tileRows = (byte)row;
 
 		state.tiles = new short[col * row];
-		state.drawTiles = new short[state.tileRows * state.tileCols];
+		state.underTiles = new short[state.tileRows * state.tileCols];
 
 		// the file stores the map row by row, the tile array is column-major
 		for (int j = 0; j < row; ++j) {
@@ -2106,33 +2106,33 @@ public class GameEngine {
 		if (state.vars[58] > 60) state.vars[58] = 60;
 
 		// The count is a signed byte, so a value above 127 is negative and array creation throws.
-		// counts, ranges, thresholds, values and limits are sized here but not filled, so they
+		// freezeTimers, stunTimers, burnTimers, values and poisonTimers are sized here but not filled, so they
 		// stay zero.
 		byte count = reader.readByte();
 
-		state.slot_kinds = new byte[count];
-		state.counts = new int[count];
-		state.ranges = new int[count];
+		state.slotKinds = new byte[count];
+		state.freezeTimers = new int[count];
+		state.stunTimers = new int[count];
 		state.weights = new short[count];
 		state.types = new byte[count];
 		state.baseChance = new byte[count];
 		state.bonusFlag = new byte[count];
 		state.delays = new short[count];
-		state.thresholds = new int[count];
-		state.drain_values = new int[count];
+		state.burnTimers = new int[count];
+		state.drainValues = new int[count];
 		state.slotLevels = new int[count];
 		state.costs = new int[count];
-		state.limits = new int[count];
+		state.poisonTimers = new int[count];
 		state.groups = new byte[count];
 		state.bonuses = new int[count];
-		state.status_flags = new byte[count];
+		state.statusFlags = new byte[count];
 		state.counters = new short[count];
-		state.frozen_flags = new int[count];
+		state.frozenFlags = new int[count];
 		state.pending = new int[count];
 		state.hits = new int[count];
 
 		for (byte item = 0; item < count; ++item) {
-			state.slot_kinds[item] = reader.readByte();
+			state.slotKinds[item] = reader.readByte();
 			state.delays[item] = (short)(10 * reader.readShort());
 
 			state.types[item] = reader.readByte();
@@ -2146,12 +2146,12 @@ public class GameEngine {
 
 			state.groups[item] = reader.readByte();
 
-			state.status_flags[item] = reader.readByte();
+			state.statusFlags[item] = reader.readByte();
 
 			// With flags[54] set, the low five status bits and the bonus are cleared. Bit 6, which
 			// rollAccuracy tests, is kept.
 			if (state.flags[54]) {
-				state.status_flags[item] &= ~0x1f;
+				state.statusFlags[item] &= ~0x1f;
 				state.bonuses[item] = 0;
 			}
 

@@ -35,11 +35,11 @@ public class GameState
 	public int stackTop = -1;
 	public int selected;
 	public boolean selectPending;
-	public int screen;
+	public int currentSoundId;
 	public int phase;
 	public int subMode;
 	public int lastKey;
-	public long lastTime;
+	public long soundTime;
 	public long elapsedMs;
 	public long timerA;
 	public long timerB;
@@ -51,13 +51,13 @@ public class GameState
 	public short[] dotText;
 	public short[] dashText;
 	public short[] commaText;
-	public String current_label = "";
+	public String currentLabel = "";
 	public int currentId;
 	public String[] labels;
 	public int[] ids;
-	public int[] frozen_flags;
-	public int[] counts;
-	public int[] drain_values;
+	public int[] frozenFlags;
+	public int[] freezeTimers;
+	public int[] drainValues;
 
 	// save data
 	public byte[] saveBuffer = new byte[15000];
@@ -98,7 +98,7 @@ public class GameState
 	public int storedInt;
 	public long storedLongA;
 	public long storedLongB;
-	public short[] lookup;
+	public short[] savedTiles;
 	// the level being loaded continues the saved game (the continue rows of the Play and level lists)
 	public boolean continuePending;
 
@@ -116,7 +116,7 @@ public class GameState
 	public int tileRows;
 	public int tileFrames;
 	public short[] tiles;
-	public short[] drawTiles;
+	public short[] underTiles;
 	public short[][] records;
 	public int recordSplit;
 	public short[][] triggerRules;
@@ -145,20 +145,20 @@ public class GameState
 	public long timeoutStamp;
 
 	// per-item tables of the level
-	public byte[] slot_kinds;
-	public int[] ranges;
+	public byte[] slotKinds;
+	public int[] stunTimers;
 	public short[] weights;
 	public byte[] types;
 	public byte[] baseChance;
 	public byte[] bonusFlag;
 	public short[] delays;
-	public int[] thresholds;
+	public int[] burnTimers;
 	public int[] slotLevels;
 	public int[] costs;
-	public int[] limits;
+	public int[] poisonTimers;
 	public byte[] groups;
 	public int[] bonuses;
-	public byte[] status_flags;
+	public byte[] statusFlags;
 	public int[][] itemStats;
 
 	// cells, units and hazards
@@ -191,13 +191,13 @@ public class GameState
 	public byte[] spawnTimers;
 	public int[] targetUnit;
 	public Sprite[] throwSprites;
-	public int[] throwTargets;
+	public int[] shakeTargets;
 	public int[] throwUnits;
 	public int throwActive;
 	public int throwPending;
 	public int[] specialTargets;
-	public int specialX;
-	public int specialY;
+	public int shakeX;
+	public int shakeY;
 	public byte[] pendingCell;
 	public int pendingTimer;
 	public int pendingTimer2;
@@ -205,11 +205,11 @@ public class GameState
 	public int effectTimer;
 	public int shotCount;
 	// modeA and modeB as GameView reads them (GameController.syncState keeps them equal)
-	public int dirX;
-	public int dirY;
+	public int syncedModeA;
+	public int syncedModeB;
 	public int headerIndex;
-	public int touchY;
-	public int touchY2;
+	public int cursorY;
+	public int selectedY;
 	public long elapsed;
 	public int[] scores = new int[10];
 	// the 24x24 images a slot sprite cycles through while flags[18] is set, and each slot's turn
@@ -235,33 +235,33 @@ public class GameState
 	private int loadStep;
 
 	// site map and catalogue (BattleController)
-	public int turnIndex;
-	public byte[] turnOrder;
+	public int selectedUnit;
+	public byte[] unitRows;
 	public byte[] unitCounts;
 	public int[] pending;
 	public int[] hits;
-	public int drain_total;
+	public int drainTotal;
 	public int playerScore;
 	public boolean inputLocked;
-	public int[] rowFrames;
+	public int[] lineColors;
 	public int[] groupSizes;
 	public boolean[][] segmentFlags;
-	public byte[][][] tileA;
-	public byte[][][] tileB;
-	public byte[] kindA;
-	public byte[] kindB;
-	public byte[] dataA;
-	public byte[] dataB;
-	public byte[] dataC;
-	public byte[] dataE;
-	public byte[] dataF;
-	public Sprite2[] sprites2;
+	public byte[][][] lineX;
+	public byte[][][] lineY;
+	public byte[] labelX;
+	public byte[] labelY;
+	public byte[] markKinds;
+	public byte[] markX;
+	public byte[] markY;
+	public byte[] siteX;
+	public byte[] siteY;
+	public Sprite2[] markSprites;
 	public Sprite2[] iconSprites;
-	public Sprite sprite1;
-	public Sprite sprite2;
-	public int flag;
-	public int cursor_state;
-	public int blink_flag;
+	public Sprite currentSiteSprite;
+	public Sprite attackerSprite;
+	public int fullRedraw;
+	public int cursorState;
+	public int infoPage;
 
 	public GameState(MainCanvas host)
 	{

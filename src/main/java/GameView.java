@@ -96,7 +96,7 @@ public class GameView {
 		
 		int y = 0, offset = 0;
 		state.vars[ 200 ] = state.screenHeight-13-120-4+44-2;
-		if( state.sceneId == 2 && state.vars[111] == 1 && (( state.dirY == 0 && state.dirX == 1 ) || state.dirX ==0 ))
+		if( state.sceneId == 2 && state.vars[111] == 1 && (( state.syncedModeB == 0 && state.syncedModeA == 1 ) || state.syncedModeA ==0 ))
 		{
 			state.vars[ 10 ] = 1;
 			}
@@ -158,7 +158,7 @@ public class GameView {
 			y += 20;
 			// These conditions match the ones that force vars[10] to 1 above; in those cases
 			// drawEntry is not called for the row. Keep the two places in step.
-			if( state.sceneId == 2 && state.vars[111] == 1 && (( state.dirY == 0 && state.dirX == 1 ) || state.dirX ==0 ))
+			if( state.sceneId == 2 && state.vars[111] == 1 && (( state.syncedModeB == 0 && state.syncedModeA == 1 ) || state.syncedModeA ==0 ))
 				{
 				}
 			else if( state.sceneId == 5 && state.vars[111] == 1 && state.shotCount < 2 )
@@ -228,8 +228,8 @@ public class GameView {
 			{
 				break;
 			}
-			// At most vars[142] rows are drawn, or one more when dirX is 1 and dirY is 0.
-			if( i < state.vars[142] || (i == state.vars[142] && state.dirX == 1 && state.dirY == 0) )
+			// At most vars[142] rows are drawn, or one more when syncedModeA is 1 and syncedModeB is 0.
+			if( i < state.vars[142] || (i == state.vars[142] && state.syncedModeA == 1 && state.syncedModeB == 0) )
 			{
 
 			}
@@ -276,7 +276,7 @@ public class GameView {
 			}
 		// advanceEntry is still called up to the same bound as the row limit above, even after an
 		// early break.
-		for( ; i < state.vars[142] || (i == state.vars[142] && state.dirX == 1 && state.dirY == 0); ++i )
+		for( ; i < state.vars[142] || (i == state.vars[142] && state.syncedModeA == 1 && state.syncedModeB == 0); ++i )
 		{
 			ActionHandler2.getInstance(state).advanceEntry( cell, 1, 0 );
 			}
@@ -853,31 +853,31 @@ public class GameView {
 		}
 	public void resetShake()
 	{
-		state.specialX = 0;
-		state.specialY = 0;
+		state.shakeX = 0;
+		state.shakeY = 0;
 		
-		state.throwTargets = null;
+		state.shakeTargets = null;
 		state.vars[155] = -1;
 	}
 	public void initShake()
 	{
-		state.specialX = 0;
-		state.specialY = 3;
+		state.shakeX = 0;
+		state.shakeY = 3;
 		// Starts moving up when the first 3 px step down would already exceed vars[105].
-		if( -state.vars[138]+(state.screenHeight - 24 -15)+state.specialY > state.vars[105] )
+		if( -state.vars[138]+(state.screenHeight - 24 -15)+state.shakeY > state.vars[105] )
 			{
-			state.specialY = -3;
+			state.shakeY = -3;
 			}
 		state.vars[157] = -1;
-		state.throwTargets = new int[ 20 ];
-		for( int i = 0; i < 20; ++i )	state.throwTargets[i] = -1;
+		state.shakeTargets = new int[ 20 ];
+		for( int i = 0; i < 20; ++i )	state.shakeTargets[i] = -1;
 		state.vars[155] = 0;
 	}
 	public boolean isShakeTarget(int target)
 	{
 		for( int i = 0; i < state.vars[155]; ++i )
 			{
-			if( target == state.throwTargets[i] )
+			if( target == state.shakeTargets[i] )
 				{
 				return true;
 				}
@@ -900,7 +900,7 @@ public class GameView {
 		for( int i = 0; i < state.vars[155]; ++i )
 			{
 			int unit = randomInRange(min, last);
-			state.throwTargets[ i ] = -1;
+			state.shakeTargets[ i ] = -1;
 			int kind = state.unitKinds[unit];
 			if( 0 == kind )
 				{
@@ -913,7 +913,7 @@ public class GameView {
 				}
 			else
 				{
-				state.throwTargets[ i ] = unit;
+				state.shakeTargets[ i ] = unit;
 				}
 			}
 	}
@@ -922,10 +922,10 @@ public class GameView {
 	{
 		if(state.vars[157] != -1)
 			return false;
-		state.specialX = 0;
-		state.specialY = 3;
-		if(-state.vars[138]+(state.screenHeight - 24 -15)+state.specialY > state.vars[105])
-			state.specialY = -3;
+		state.shakeX = 0;
+		state.shakeY = 3;
+		if(-state.vars[138]+(state.screenHeight - 24 -15)+state.shakeY > state.vars[105])
+			state.shakeY = -3;
 
 		// vars[157] is a countdown in logic steps, -1 when idle: the sound plays at 6 and damage
 		// follows once it drops below 0, 11 steps after the start.
@@ -939,15 +939,15 @@ public class GameView {
 		// Returns 1 for the whole countdown, which holds off updateProjectiles and updateSprites
 		// in advanceAnimations.
 		if(state.vars[157] != -1) {
-			if(-state.vars[138]+(state.screenHeight - 24 -15)+state.specialY > state.vars[105])
-				state.specialY = (byte)-state.specialY;
-			if(-state.vars[138]+state.specialY < 0 )
-				state.specialY = (byte)-state.specialY;
-			GameEngine.getInstance(state).moveOffset( state.specialX, state.specialY  );
-			// specialY is negated after every move, so successive calls move by +3 and -3
+			if(-state.vars[138]+(state.screenHeight - 24 -15)+state.shakeY > state.vars[105])
+				state.shakeY = (byte)-state.shakeY;
+			if(-state.vars[138]+state.shakeY < 0 )
+				state.shakeY = (byte)-state.shakeY;
+			GameEngine.getInstance(state).moveOffset( state.shakeX, state.shakeY  );
+			// shakeY is negated after every move, so successive calls move by +3 and -3
 			// alternately. The checks above flip the sign first when the next step would leave the
 			// range.
-			state.specialY = (byte)-state.specialY;
+			state.shakeY = (byte)-state.shakeY;
 			return 1;
 			}
 		return 0;
@@ -968,13 +968,13 @@ public class GameView {
 				state.vars[157] = -1;
 				for( int i = 0; i < state.vars[155]; ++i )
 					{
-					int unit = state.throwTargets[ i ];
+					int unit = state.shakeTargets[ i ];
 					if( unit == -1 )	continue;
 					
 					state.unitHealth[unit] -= 65;
 					if(state.unitHealth[unit] < 1 ) 
 						{
-						state.throwTargets[i] = -1;
+						state.shakeTargets[i] = -1;
 						ActionController.getInstance(state).clearCell(state.unitX[unit], state.unitY[unit]);
 						}
 					}
@@ -1383,10 +1383,10 @@ public class GameView {
 		// The target is copied into both coordinate pairs, then cleared after the redraw so it is
 		// committed once.
 		state.vars[226] = state.vars[30];
-		state.touchY = state.vars[29];
+		state.cursorY = state.vars[29];
 		
 		state.vars[210] = state.vars[30];
-		state.touchY2 = state.vars[29];
+		state.selectedY = state.vars[29];
 		
 		ActionController.getInstance(state).update();
 		GameEngine.getInstance(state).requestRedraw();	// 리랜더

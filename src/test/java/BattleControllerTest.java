@@ -113,8 +113,8 @@ public class BattleControllerTest
 		assertEquals(128, Emulator.call(battle, "toUnsigned", (byte) -128));
 		assertEquals(127, Emulator.call(battle, "toUnsigned", (byte) 127));
 		// the cursor centred on a point at 200, 250 of the site map (x counts 4 pixels, y 2)
-		Emulator.set(game, "dataE", new byte[] { (byte) 200 });
-		Emulator.set(game, "dataF", new byte[] { (byte) 250 });
+		Emulator.set(game, "siteX", new byte[] { (byte) 200 });
+		Emulator.set(game, "siteY", new byte[] { (byte) 250 });
 		vars[15] = 0;
 		vars[248] = 500;
 		vars[247] = 1000;

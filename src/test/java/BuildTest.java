@@ -45,7 +45,7 @@ public class BuildTest
 		Emulator.keys(Emulator.RIGHT, 5);
 		Emulator.keys(Emulator.DOWN, 5);
 		assertEquals(5, vars[226]);
-		assertEquals(5, Emulator.get(game, "touchY"));
+		assertEquals(5, Emulator.get(game, "cursorY"));
 
 		Emulator.key(Emulator.FIRE);                  // a free cell opens the catalogue at the paths
 		assertTrue(flags[34]);

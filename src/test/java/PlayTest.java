@@ -91,7 +91,7 @@ public class PlayTest
 			Emulator.key(Emulator.RIGHT_SOFT);        // each closes at once
 		vars[102] = 1;
 		vars[226] = 10 + (unit - 1) * 2;
-		Emulator.set(game, "touchY", 10);
+		Emulator.set(game, "cursorY", 10);
 		Emulator.key(Emulator.FIRE);
 		assertEquals(0, vars[102]);
 		assertEquals(1, vars[107]);

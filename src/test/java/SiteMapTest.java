@@ -81,7 +81,7 @@ public class SiteMapTest
 		assertEquals(102, vars[36]);
 		Emulator.key(Emulator.FIRE);
 		assertTrue(Emulator.waitForScreen(game, 10, 2000));
-		assertEquals("1", Emulator.get(game, "current_label"));
+		assertEquals("1", Emulator.get(game, "currentLabel"));
 		assertEquals(0, vars[69]);                    // the own site first
 		assertEquals(0, vars[15]);
 		Emulator.shot("target/sitemap.png");
@@ -112,7 +112,7 @@ public class SiteMapTest
 		choose(Emulator.RIGHT);                       // the action costs 500
 		assertEquals(0, Emulator.get(game, "stage"));
 		assertEquals(2000, Emulator.get(game, "balance"));
-		assertEquals(8, ((byte[]) Emulator.get(game, "status_flags"))[1] & 8);
+		assertEquals(8, ((byte[]) Emulator.get(game, "statusFlags"))[1] & 8);
 		assertTrue(flags[40]);                        // its news
 		assertEquals(155, vars[193]);
 		Emulator.key(Emulator.RIGHT_SOFT);
@@ -133,7 +133,7 @@ public class SiteMapTest
 				Thread.sleep(10);
 		}
 		assertEquals(month + 3, vars[149]);
-		assertEquals(9, ((int[]) Emulator.get(game, "limits"))[1]);
+		assertEquals(9, ((int[]) Emulator.get(game, "poisonTimers"))[1]);
 		assertEquals(9, vars[146]);
 	}
 
@@ -168,29 +168,29 @@ public class SiteMapTest
 		levelOne();
 		loaded();
 		assertEquals(1, vars[124]);
-		assertEquals(0x3060A0, ((int[]) Emulator.get(game, "rowFrames"))[0]);
+		assertEquals(0x3060A0, ((int[]) Emulator.get(game, "lineColors"))[0]);
 		assertEquals(1, ((int[]) Emulator.get(game, "groupSizes"))[0]);
 		assertTrue(((boolean[][]) Emulator.get(game, "segmentFlags"))[0][0]);
-		assertArrayEquals(new byte[] { 10, 60, (byte) 200 }, ((byte[][][]) Emulator.get(game, "tileA"))[0][0]);
-		assertArrayEquals(new byte[] { 20, 90, (byte) 200 }, ((byte[][][]) Emulator.get(game, "tileB"))[0][0]);
+		assertArrayEquals(new byte[] { 10, 60, (byte) 200 }, ((byte[][][]) Emulator.get(game, "lineX"))[0][0]);
+		assertArrayEquals(new byte[] { 20, 90, (byte) 200 }, ((byte[][][]) Emulator.get(game, "lineY"))[0][0]);
 		assertEquals(200, vars[248]);                 // the largest x and y at or above 128
 		assertEquals(200, vars[247]);
 		assertEquals(3, vars[156]);
 		assertArrayEquals(new String[] { "1", "2", "3" }, (String[]) Emulator.get(game, "labels"));
-		assertArrayEquals(new byte[] { 20, 80, (byte) 140 }, (byte[]) Emulator.get(game, "kindA"));
+		assertArrayEquals(new byte[] { 20, 80, (byte) 140 }, (byte[]) Emulator.get(game, "labelX"));
 		assertEquals(2, vars[100]);
-		assertArrayEquals(new byte[] { 0, 1 }, (byte[]) Emulator.get(game, "dataA"));
-		assertArrayEquals(new byte[] { 50, 120 }, (byte[]) Emulator.get(game, "dataC"));
+		assertArrayEquals(new byte[] { 0, 1 }, (byte[]) Emulator.get(game, "markKinds"));
+		assertArrayEquals(new byte[] { 50, 120 }, (byte[]) Emulator.get(game, "markY"));
 		assertEquals(3, vars[101]);
 		assertArrayEquals(new int[] { 0, 1, 2 }, (int[]) Emulator.get(game, "ids"));
-		assertArrayEquals(new byte[] { 20, (byte) 150, 80 }, (byte[]) Emulator.get(game, "dataE"));
-		assertArrayEquals(new byte[] { 40, 60, (byte) 160 }, (byte[]) Emulator.get(game, "dataF"));
+		assertArrayEquals(new byte[] { 20, (byte) 150, 80 }, (byte[]) Emulator.get(game, "siteX"));
+		assertArrayEquals(new byte[] { 40, 60, (byte) 160 }, (byte[]) Emulator.get(game, "siteY"));
 		// the first item's site is selected and the view is on it
 		assertEquals(0, vars[69]);
 		assertEquals(0, vars[15]);
-		assertEquals("1", Emulator.get(game, "current_label"));
+		assertEquals("1", Emulator.get(game, "currentLabel"));
 		assertEquals(0, vars[216]);
-		for (Object s : (Object[]) Emulator.get(game, "sprites2"))
+		for (Object s : (Object[]) Emulator.get(game, "markSprites"))
 			assertNotNull(s);
 		assertEquals(5, ((Object[]) Emulator.get(game, "iconSprites")).length);
 		assertEquals(1, Emulator.get(game, "phase"));
@@ -201,8 +201,8 @@ public class SiteMapTest
 		Emulator.call(battle, "releaseLevel");
 		assertNull(Emulator.get(game, "labels"));
 		assertNull(Emulator.get(game, "ids"));
-		assertNull(Emulator.get(game, "sprites2"));
-		assertNull(Emulator.get(game, "slot_kinds"));
+		assertNull(Emulator.get(game, "markSprites"));
+		assertNull(Emulator.get(game, "slotKinds"));
 		assertNull(sprite(27));
 		assertEquals(0, vars[69]);
 		Object engine = Emulator.instance(game, "GameEngine");
@@ -215,12 +215,12 @@ public class SiteMapTest
 	{
 		levelOne();
 		loaded();
-		int[] ranges = (int[]) Emulator.get(game, "ranges");
-		int[] limits = (int[]) Emulator.get(game, "limits");
-		int[] counts = (int[]) Emulator.get(game, "counts");
-		int[] drains = (int[]) Emulator.get(game, "drain_values");
+		int[] ranges = (int[]) Emulator.get(game, "stunTimers");
+		int[] limits = (int[]) Emulator.get(game, "poisonTimers");
+		int[] counts = (int[]) Emulator.get(game, "freezeTimers");
+		int[] drains = (int[]) Emulator.get(game, "drainValues");
 		short[] counters = (short[]) Emulator.get(game, "counters");
-		byte[] status = (byte[]) Emulator.get(game, "status_flags");
+		byte[] status = (byte[]) Emulator.get(game, "statusFlags");
 		ranges[1] = 1;                                // a stun running out
 		status[1] = 4 | 1;
 		counts[1] = 2;                                // a drain for two months
@@ -233,7 +233,7 @@ public class SiteMapTest
 		assertEquals(0, ranges[1]);
 		assertEquals(0, status[1] & 7);               // the stun ends with its drain bit
 		assertEquals(1, counts[1]);
-		assertEquals(0, Emulator.get(game, "drain_total"));
+		assertEquals(0, Emulator.get(game, "drainTotal"));
 		assertEquals(0, limits[2]);
 		assertEquals(0, status[2]);
 		assertEquals(0x20, status[0]);                // the delay is loaded again from its item
@@ -248,7 +248,7 @@ public class SiteMapTest
 		counts[1] = 2;
 		Emulator.call(battle, "updateTimers");
 		assertEquals(1, counts[1]);
-		assertEquals(50, Emulator.get(game, "drain_total"));
+		assertEquals(50, Emulator.get(game, "drainTotal"));
 		assertEquals(500, vars[242]);
 		Emulator.call(battle, "updateTimers");        // and ends
 		assertEquals(0, counts[1]);
@@ -278,7 +278,7 @@ public class SiteMapTest
 		Emulator.set(game, "currentId", 0);
 		vars[69] = 1;                                 // rival 1
 		vars[15] = 1;
-		byte[] status = (byte[]) Emulator.get(game, "status_flags");
+		byte[] status = (byte[]) Emulator.get(game, "statusFlags");
 
 		Emulator.set(game, "stage", 2);               // a staff action needs free staff
 		vars[102] = 0;
@@ -315,13 +315,13 @@ public class SiteMapTest
 		Emulator.call(battle, "handleEvent", 2);
 		assertEquals(-400, Emulator.get(game, "balance"));
 		assertEquals(8, status[1] & 8);
-		assertEquals(12, ((int[]) Emulator.get(game, "limits"))[1]);
+		assertEquals(12, ((int[]) Emulator.get(game, "poisonTimers"))[1]);
 
 		Emulator.set(game, "stage", 9);               // the item's own cost, 50
 		Emulator.call(battle, "handleEvent", 2);
 		assertEquals(-450, Emulator.get(game, "balance"));
-		assertEquals(1, ((int[]) Emulator.get(game, "frozen_flags"))[1]);
-		assertEquals(18, ((int[]) Emulator.get(game, "thresholds"))[1]);
+		assertEquals(1, ((int[]) Emulator.get(game, "frozenFlags"))[1]);
+		assertEquals(18, ((int[]) Emulator.get(game, "burnTimers"))[1]);
 		assertEquals(0, Emulator.get(game, "stage"));
 
 		Emulator.set(game, "stage", 4);               // any other slot steps back
