@@ -77,11 +77,11 @@ public class ActionHandler {
 				canvas.screenWidth * 3 / 4 + 6, canvas.screenHeight / 2 + 6);
 		// vars[235] and vars[94] hold text ids that loadVersion sets, here drawn as the centred
 		// title and the left-aligned body line.
-		canvas.drawValue(canvas.vars[235], canvas.screenWidth / 2, (canvas.screenHeight >> 2) + (canvas.lineHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+		canvas.drawTextById(canvas.vars[235], canvas.screenWidth / 2, (canvas.screenHeight >> 2) + (canvas.lineHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 		if (canvas.host.demoMode) {
 			canvas.drawText(canvas.host.getText(412), canvas.screenWidth >> 1, (canvas.screenHeight >> 2) + (canvas.lineHeight() << 1), Graphics.TOP | Graphics.HCENTER);
 		}
-		canvas.drawValue(canvas.vars[94], (canvas.screenWidth - canvas.screenWidth * 3 / 4) / 2 + 6, (canvas.screenHeight >> 2) + canvas.lineHeight() * 3, Graphics.TOP | Graphics.LEFT);
+		canvas.drawTextById(canvas.vars[94], (canvas.screenWidth - canvas.screenWidth * 3 / 4) / 2 + 6, (canvas.screenHeight >> 2) + canvas.lineHeight() * 3, Graphics.TOP | Graphics.LEFT);
 		canvas.drawText(canvas.version, canvas.screenWidth - ((canvas.screenWidth - canvas.screenWidth * 3 / 4) / 2 + 6), (canvas.screenHeight >> 2) + canvas.lineHeight() * 3, Graphics.TOP | Graphics.RIGHT);
 		// Restores a full-screen clip so the marker sprites are not cut off by a clip left by
 		// earlier drawing.
@@ -102,7 +102,7 @@ public class ActionHandler {
 		}
 		// Passes the level, the geometry from initState and the current position vars[135] to the
 		// meter.
-		canvas.drawMeter(canvas.vars[193],
+		canvas.drawWrappedText(canvas.vars[193],
 				canvas.vars[76], canvas.vars[77], canvas.vars[47], canvas.vars[34],
 				canvas.vars[135], Graphics.TOP | Graphics.LEFT, true);
 	}

@@ -746,7 +746,7 @@ public class BattleController {
         state.vars[77] = barY;
         state.vars[34] = barH;
 
-        state.drawMeter(state.vars[193], state.vars[76], state.vars[77] + (state.lineHeight() >> 1), state.vars[47], state.vars[34],
+        state.drawWrappedText(state.vars[193], state.vars[76], state.vars[77] + (state.lineHeight() >> 1), state.vars[47], state.vars[34],
                 state.vars[11], Graphics.HCENTER | Graphics.VCENTER);
     }
 
@@ -761,7 +761,7 @@ public class BattleController {
     public void setLevel(int id) {
         state.vars[193] = id;
         state.vars[11] = 0;
-        state.vars[43] = state.countSteps(id, state.vars[47] - 6);
+        state.vars[43] = state.countLines(id, state.vars[47] - 6);
         state.timer = 0;
 
         // Number of text rows that fit in the title bar: with a height of 40 and 16-pixel tiles,
@@ -771,7 +771,7 @@ public class BattleController {
     }
 
     public void drawStatus() {
-        state.drawMeter(state.vars[193], (state.vars[76] + 3), ((state.vars[77] + 1)), (state.vars[47] - 6),
+        state.drawWrappedText(state.vars[193], (state.vars[76] + 3), ((state.vars[77] + 1)), (state.vars[47] - 6),
                 state.vars[34] - 2, state.vars[11], Graphics.TOP | Graphics.LEFT);
 
     }
@@ -808,7 +808,7 @@ public class BattleController {
         state.renderer.setPenColor(0x000000);
         state.renderer.fillRect(x, y, w - spriteW, 2);
         // After the three steps of y, y - 4 - h is back at the popup's original top.
-        state.drawValue(text, x + 6, y - 4 - h, Graphics.TOP | Graphics.LEFT);
+        state.drawTextById(text, x + 6, y - 4 - h, Graphics.TOP | Graphics.LEFT);
         state.graphics.setClip(0, 0, state.screenWidth, state.screenHeight);
 
     }
@@ -852,11 +852,11 @@ public class BattleController {
 
         // State 10 moves the text 2 pixels lower.
         if (state.vars[146] == 10) {
-            state.drawMeter(text, x + 5, y + 1 + 2, w - 10, h, 0,
+            state.drawWrappedText(text, x + 5, y + 1 + 2, w - 10, h, 0,
             Graphics.TOP | Graphics.LEFT);
         }
         else {
-            state.drawMeter(text, x + 5, y + 1, w - 10, h, 0,
+            state.drawWrappedText(text, x + 5, y + 1, w - 10, h, 0,
             Graphics.TOP | Graphics.LEFT);
         }
 
@@ -939,11 +939,11 @@ public class BattleController {
         if (state.vars[180] != -1) {
             int titleWidth = state.textWidth(state.vars[90]);
 
-            state.drawValue(state.vars[90], ((state.screenWidth >> 1)) - ((state.textWidth("" + (state.vars[180] + 1))) >> 1), 2, Graphics.TOP | Graphics.HCENTER);
+            state.drawTextById(state.vars[90], ((state.screenWidth >> 1)) - ((state.textWidth("" + (state.vars[180] + 1))) >> 1), 2, Graphics.TOP | Graphics.HCENTER);
             // The round is shown 1-based.
             state.drawNumber(state.vars[180] + 1, ((state.screenWidth + titleWidth) >> 1) + 7, 2, Graphics.TOP | Graphics.HCENTER);
 
-            state.drawValue(state.vars[145], state.screenWidth / 2, 4 + state.lineHeight(), Graphics.TOP | Graphics.HCENTER);
+            state.drawTextById(state.vars[145], state.screenWidth / 2, 4 + state.lineHeight(), Graphics.TOP | Graphics.HCENTER);
         }
 
         // With a font height of 16 the panel is 112 - 12 = 100 pixels tall.
@@ -960,10 +960,10 @@ public class BattleController {
         int statusHeight = state.lineHeight() * 3;
 
         if (state.flags[73]) {
-                state.drawValue(429, state.screenWidth / 2, statusHeight + (totalY >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                state.drawTextById(429, state.screenWidth / 2, statusHeight + (totalY >> 1), Graphics.HCENTER | Graphics.VCENTER);
         
         } else {
-            state.drawValue(430, state.screenWidth / 2, statusHeight + (totalY >> 1), Graphics.HCENTER | Graphics.VCENTER);
+            state.drawTextById(430, state.screenWidth / 2, statusHeight + (totalY >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
         
         int columnWidth = 0;
@@ -995,7 +995,7 @@ public class BattleController {
         state.renderer.fillRect(0, y - state.lineHeight() + 2, state.screenWidth, (state.lineHeight() << 1) - 4);
         state.renderer.drawLine(0, y + state.lineHeight(), state.screenWidth, y + state.lineHeight());
 
-        state.drawValue(state.vars[137], indent, y - 1, Graphics.VCENTER | Graphics.LEFT);
+        state.drawTextById(state.vars[137], indent, y - 1, Graphics.VCENTER | Graphics.LEFT);
         state.drawNumber(state.playerScore, indent + columnWidth, y - 1, Graphics.VCENTER | Graphics.RIGHT);
 
         y += state.lineHeight() + (state.lineHeight() >> 1);
@@ -1006,32 +1006,32 @@ public class BattleController {
 
         // Each row is 1.25 font heights below the previous one.
         y += state.lineHeight() + (state.lineHeight() >> 2);
-        state.drawValue(state.vars[26], indent, y, Graphics.VCENTER | Graphics.LEFT);
+        state.drawTextById(state.vars[26], indent, y, Graphics.VCENTER | Graphics.LEFT);
 
         // The marker sits two font heights left of the value's right edge.
         if (state.weightA >= 2) {
-            state.drawValue(203, indent + columnWidth - (state.lineHeight() << 1), y, Graphics.VCENTER | Graphics.RIGHT);
+            state.drawTextById(203, indent + columnWidth - (state.lineHeight() << 1), y, Graphics.VCENTER | Graphics.RIGHT);
         }
         state.drawNumber(state.vars[99], indent + columnWidth, y, Graphics.VCENTER | Graphics.RIGHT);
 
         y += state.lineHeight() + (state.lineHeight() >> 2);
-        state.drawValue(state.vars[63], indent, y, Graphics.VCENTER | Graphics.LEFT);
+        state.drawTextById(state.vars[63], indent, y, Graphics.VCENTER | Graphics.LEFT);
         if (state.weightB >= 2) {
-            state.drawValue(203, indent + columnWidth - (state.lineHeight() << 1), y, Graphics.VCENTER | Graphics.RIGHT);
+            state.drawTextById(203, indent + columnWidth - (state.lineHeight() << 1), y, Graphics.VCENTER | Graphics.RIGHT);
         }
         state.drawNumber(state.vars[176], indent + columnWidth, y, Graphics.VCENTER | Graphics.RIGHT);
 
         y += state.lineHeight() + (state.lineHeight() >> 2);
-        state.drawValue(state.vars[123], indent, y, Graphics.VCENTER | Graphics.LEFT);
+        state.drawTextById(state.vars[123], indent, y, Graphics.VCENTER | Graphics.LEFT);
         if (state.weightC >= 2) {
-            state.drawValue(203, indent + columnWidth - (state.lineHeight() << 1), y, Graphics.VCENTER | Graphics.RIGHT);
+            state.drawTextById(203, indent + columnWidth - (state.lineHeight() << 1), y, Graphics.VCENTER | Graphics.RIGHT);
         }
         state.drawNumber(state.vars[222], indent + columnWidth, y, Graphics.VCENTER | Graphics.RIGHT);
 
         y += state.lineHeight() + (state.lineHeight() >> 2);
-        state.drawValue(state.vars[79], indent, y, Graphics.VCENTER | Graphics.LEFT);
+        state.drawTextById(state.vars[79], indent, y, Graphics.VCENTER | Graphics.LEFT);
         if (state.weightD >= 2) {
-            state.drawValue(203, indent + columnWidth - (state.lineHeight() << 1), y, Graphics.VCENTER | Graphics.RIGHT);
+            state.drawTextById(203, indent + columnWidth - (state.lineHeight() << 1), y, Graphics.VCENTER | Graphics.RIGHT);
         }
         state.drawNumber(state.vars[185], indent + columnWidth, y, Graphics.VCENTER | Graphics.RIGHT);
 
@@ -1040,21 +1040,21 @@ public class BattleController {
 
         if (state.vars[180] == 9) {
             if (state.flags[73]) {
-                state.drawValue(291, state.screenWidth, state.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
+                state.drawTextById(291, state.screenWidth, state.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
             }
             else {
-                state.drawMeter(state.vars[122], state.screenWidth>>5, y, state.screenWidth-((state.screenWidth>>5)<<1), state.lineHeight()*3, 0, Graphics.HCENTER | Graphics.VCENTER);
-                state.drawValue(state.vars[218], 2, state.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
-                state.drawValue(state.vars[194], state.screenWidth, state.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
+                state.drawWrappedText(state.vars[122], state.screenWidth>>5, y, state.screenWidth-((state.screenWidth>>5)<<1), state.lineHeight()*3, 0, Graphics.HCENTER | Graphics.VCENTER);
+                state.drawTextById(state.vars[218], 2, state.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
+                state.drawTextById(state.vars[194], state.screenWidth, state.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
             }
         } else {
             if (state.flags[73]) {
-                state.drawMeter(state.vars[82], state.screenWidth>>5, y, state.screenWidth-((state.screenWidth>>5)<<1), state.lineHeight()*3, 0, Graphics.HCENTER | Graphics.VCENTER);
+                state.drawWrappedText(state.vars[82], state.screenWidth>>5, y, state.screenWidth-((state.screenWidth>>5)<<1), state.lineHeight()*3, 0, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-            state.drawMeter(state.vars[82], state.screenWidth>>5, y, state.screenWidth-((state.screenWidth>>5)<<1), state.lineHeight()*3, 0, Graphics.HCENTER | Graphics.VCENTER);
+            state.drawWrappedText(state.vars[82], state.screenWidth>>5, y, state.screenWidth-((state.screenWidth>>5)<<1), state.lineHeight()*3, 0, Graphics.HCENTER | Graphics.VCENTER);
             }
-            state.drawValue(state.vars[218], 2, state.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
-            state.drawValue(state.vars[194], state.screenWidth, state.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
+            state.drawTextById(state.vars[218], 2, state.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
+            state.drawTextById(state.vars[194], state.screenWidth, state.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
 
@@ -1190,7 +1190,7 @@ public class BattleController {
         state.renderer.setPenColor(0x00000000);
         state.graphics.fillRect(0, state.screenHeight - 15 - 2, state.screenWidth, 3);
 
-        state.drawValue(292, state.screenWidth, state.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
+        state.drawTextById(292, state.screenWidth, state.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -2592,7 +2592,7 @@ public class BattleController {
         }
         
         // Update health text display
-        state.refreshState();
+        state.showNextMessage();
     }
     
     /**
@@ -2864,7 +2864,7 @@ public class BattleController {
             state.fullRedraw = 1;
             state.sprites[74] = state.sprites[70];
         }
-        state.refreshState();
+        state.showNextMessage();
     }
 
     public void updateSprites() {
@@ -3018,17 +3018,17 @@ public class BattleController {
 
             if (!isAttacker) {
                 if ((this.state.statusFlags[this.state.vars[69]] & 8) >> 3 == 1) {
-                    this.state.drawValue(191, left + 3 + 2 + this.state.iconSprites[2].width() + 2, top + 68, Graphics.TOP | Graphics.LEFT);
+                    this.state.drawTextById(191, left + 3 + 2 + this.state.iconSprites[2].width() + 2, top + 68, Graphics.TOP | Graphics.LEFT);
                 }
                 if ((this.state.statusFlags[this.state.vars[69]] & 2) >> 1 == 1) {
-                    this.state.drawMeter(186, left + 3 + 2 + this.state.iconSprites[3].width() + 2, top + 88, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
+                    this.state.drawWrappedText(186, left + 3 + 2 + this.state.iconSprites[3].width() + 2, top + 88, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
                 } else if ((this.state.statusFlags[this.state.vars[69]] & 4) >> 2 == 1) {
-                    this.state.drawMeter(187, left + 3 + 2 + this.state.iconSprites[3].width() + 2, top + 88, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
+                    this.state.drawWrappedText(187, left + 3 + 2 + this.state.iconSprites[3].width() + 2, top + 88, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
                 } else if ((this.state.statusFlags[this.state.vars[69]] & 16) >> 4 == 1) {
-                    this.state.drawMeter(188, left + 3 + 2 + this.state.iconSprites[3].width() + 2, top + 88, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
+                    this.state.drawWrappedText(188, left + 3 + 2 + this.state.iconSprites[3].width() + 2, top + 88, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                this.state.drawMeter(193, left + 3 + 2, top + 68, 154, 40, 0, Graphics.TOP | Graphics.LEFT);
+                this.state.drawWrappedText(193, left + 3 + 2, top + 68, 154, 40, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             if ((this.state.statusFlags[this.state.vars[69]] & 8) >> 3 == 1 || (this.state.statusFlags[this.state.vars[69]] & 0x40) >> 6 == 1) {
@@ -3066,15 +3066,15 @@ public class BattleController {
             if ((this.state.statusFlags[this.state.vars[69]] & 1) == 1) {
                 // A negative counter picks text 184, while zero or positive picks 185.
                 if (this.state.counters[this.state.vars[69]] < 0) {
-                    this.state.drawMeter(184, left + 3 + 2 + this.state.iconSprites[2].width() + 2, top + 88, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
+                    this.state.drawWrappedText(184, left + 3 + 2 + this.state.iconSprites[2].width() + 2, top + 88, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    this.state.drawMeter(185, left + 3 + 2 + this.state.iconSprites[2].width() + 2, top + 88, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
+                    this.state.drawWrappedText(185, left + 3 + 2 + this.state.iconSprites[2].width() + 2, top + 88, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
             // Shown only for kind 1 with a positive delay.
             if (this.state.frozenFlags[this.state.vars[69]] == 1 && this.state.delays[this.state.vars[69]] > 0) {
-                this.state.drawValue(196, left + 3 + 2, top + 68, Graphics.TOP | Graphics.LEFT);
+                this.state.drawTextById(196, left + 3 + 2, top + 68, Graphics.TOP | Graphics.LEFT);
             }
 
             this.state.renderer.setClip(0, 0, this.state.screenWidth, this.state.screenHeight);

@@ -350,7 +350,7 @@ public class ControlPad
         {
             //left side of touch screen pressed
             pendingAction = 1;
-            canvas.dispatch(1);
+            canvas.pressPad(1);
         } 
         else if (
             (pointerX >= canvas.screenWidth * 3 / 4) && 
@@ -360,7 +360,7 @@ public class ControlPad
         {
             //right side of touch screen pressed
             pendingAction = 3;
-            canvas.dispatch(3);
+            canvas.pressPad(3);
         }
 
         //back key pressed
@@ -368,7 +368,7 @@ public class ControlPad
         {
             canvas.backPressed = false;
             pendingAction = 8;
-            canvas.dispatch(8);
+            canvas.pressPad(8);
         }
 
         int menuX = 0;
@@ -394,7 +394,7 @@ public class ControlPad
             )
             {
                 pendingAction = 6;
-                canvas.dispatch(6);
+                canvas.pressPad(6);
             } 
             else if (
                 (inZoneF) && (pointerX > pointX - 20) && 
@@ -403,7 +403,7 @@ public class ControlPad
             )
             {
                 pendingAction = 7;
-                canvas.dispatch(7);
+                canvas.pressPad(7);
             } 
             else if (
                 ((inZoneA) || (inZoneB) || (inZoneC) || (inZoneD)) && 
@@ -412,7 +412,7 @@ public class ControlPad
             )
             {
                 pendingAction = 4;
-                canvas.dispatch(4);
+                canvas.pressPad(4);
             } 
             else if (
                 ((inZoneG) || (inZoneH) || (inZoneI) || (inZoneJ)) && 
@@ -421,7 +421,7 @@ public class ControlPad
             )
             {
                 pendingAction = 5;
-                canvas.dispatch(5);
+                canvas.pressPad(5);
             } 
 
             //open menu: menu entries 1 to 5
@@ -434,7 +434,7 @@ public class ControlPad
             {
                 canvas.selectedMenu = 1;
                 pendingAction = 6;
-                canvas.dispatch(6);
+                canvas.pressPad(6);
             } 
             else if (
                 (this.menuOpen) && (pointerX > menuX + 67) && 
@@ -444,7 +444,7 @@ public class ControlPad
             {
                 canvas.selectedMenu = 2;
                 pendingAction = 7;
-                canvas.dispatch(7);
+                canvas.pressPad(7);
             } 
             else if (
                 (this.menuOpen) && (pointerX > menuX + 29) && 
@@ -454,7 +454,7 @@ public class ControlPad
             {
                 canvas.selectedMenu = 3;
                 pendingAction = 4;
-                canvas.dispatch(4);
+                canvas.pressPad(4);
             } 
             else if (
                 (this.menuOpen) && (pointerX > menuX + 29) && 
@@ -465,7 +465,7 @@ public class ControlPad
             {
                 canvas.selectedMenu = 4;
                 pendingAction = 5;
-                canvas.dispatch(5);
+                canvas.pressPad(5);
             } 
             else if (
                 this.menuOpen && 
@@ -480,7 +480,7 @@ public class ControlPad
             {
                 canvas.selectedMenu = 5;
                 pendingAction = 8;
-                canvas.dispatch(8);
+                canvas.pressPad(8);
             }
         }
 
@@ -500,7 +500,7 @@ public class ControlPad
         //any of the "hit-able" sections were touched
         if (pendingAction != 0)
         {							
-            canvas.handleAction(pendingAction);
+            canvas.releasePad(pendingAction);
                         
             sendEvent = true;
 

@@ -209,7 +209,7 @@ public class GameController {
 
         // A value of -1 in vars[120] means no bar.
         if (game.vars[120] != -1)
-            game.drawMeter(game.vars[120], frameX, frameY + (labelHeight >> 1), labelWidth, labelHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
+            game.drawWrappedText(game.vars[120], frameX, frameY + (labelHeight >> 1), labelWidth, labelHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
 
         int pageX = bookX;
         int pageY = frameY + labelHeight + (game.lineHeight() << 1);
@@ -240,16 +240,16 @@ public class GameController {
         // When vars[193] is 0, no page text is drawn.
         if (game.vars[193] != 0) {
             if (game.vars[196] != -1) {
-                game.drawMeter(game.vars[193], pageX + game.lineHeight(), pageY + (game.lineHeight() >> 1), pageWidth - (game.lineHeight() << 1), pageHeight - game.lineHeight(), game.vars[126], Graphics.TOP | Graphics.LEFT, true, 1);
+                game.drawWrappedText(game.vars[193], pageX + game.lineHeight(), pageY + (game.lineHeight() >> 1), pageWidth - (game.lineHeight() << 1), pageHeight - game.lineHeight(), game.vars[126], Graphics.TOP | Graphics.LEFT, true, 1);
             } else {
                 if (game.vars[174] != -1)
-                    game.drawMeter(game.vars[193], pageX + game.lineHeight(), pageY + (game.lineHeight() >> 1), pageWidth - (game.lineHeight() << 1), pageHeight - game.lineHeight(), 0, Graphics.TOP | Graphics.LEFT, true, 1);
+                    game.drawWrappedText(game.vars[193], pageX + game.lineHeight(), pageY + (game.lineHeight() >> 1), pageWidth - (game.lineHeight() << 1), pageHeight - game.lineHeight(), 0, Graphics.TOP | Graphics.LEFT, true, 1);
                 if (game.vars[175] != -1) {
                     // Second text goes below the lines taken by the first one.
-                    game.drawMeter(game.vars[175], pageX + game.lineHeight(),
+                    game.drawWrappedText(game.vars[175], pageX + game.lineHeight(),
                             pageY + (game.lineHeight() >> 1)
-                                    + game.lineHeight() * game.countSteps(game.vars[193], pageWidth - (game.lineHeight() << 1))
-                                    + (game.lineHeight() >> 1) * (game.countSteps(game.vars[193], pageWidth - (game.lineHeight() << 1)) - 1),
+                                    + game.lineHeight() * game.countLines(game.vars[193], pageWidth - (game.lineHeight() << 1))
+                                    + (game.lineHeight() >> 1) * (game.countLines(game.vars[193], pageWidth - (game.lineHeight() << 1)) - 1),
                             pageWidth - (game.lineHeight() << 1), pageHeight - game.lineHeight(), 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -1432,7 +1432,7 @@ public class GameController {
             if (game.vars[66] < game.vars[43] - game.vars[25])
                 game.renderer.drawAnchored(game.sprites[9], game.vars[47] + 6 + extraLeftSpace, game.vars[77] + game.vars[34] - slide / 50, Graphics.BOTTOM | Graphics.LEFT);
 
-            game.drawMeter(game.vars[193], game.vars[76], game.vars[77] + 2, boxWidth, game.vars[34], game.vars[66], Graphics.TOP | Graphics.LEFT, true);
+            game.drawWrappedText(game.vars[193], game.vars[76], game.vars[77] + 2, boxWidth, game.vars[34], game.vars[66], Graphics.TOP | Graphics.LEFT, true);
 
         }
 
@@ -1532,7 +1532,7 @@ public class GameController {
                                 game.flags[52] = true;
                             }
 
-                            game.refreshState();
+                            game.showNextMessage();
 
                             if (game.vars[146] == 9) {
                                 ActionController.getInstance(game).refresh();
@@ -1570,7 +1570,7 @@ public class GameController {
                             ActionController.getInstance(game).refresh();
                         }
                     }
-                    game.refreshState();
+                    game.showNextMessage();
                     break;
                 default:
                     break;
@@ -1755,7 +1755,7 @@ public class GameController {
             game.renderer.setClip(0, 0, game.screenWidth, game.screenHeight);
 
             // Level number centred in the right-hand box.
-            game.drawValue(87 + game.vars[237] - 1,
+            game.drawTextById(87 + game.vars[237] - 1,
                     game.screenWidth - width + (width - game.textWidth("" + (87 + game.vars[237] - 1)) >> 1),
                     y - 1, Graphics.TOP | Graphics.HCENTER);
 
@@ -1766,7 +1766,7 @@ public class GameController {
 
                 game.renderer.setClip(0, 0, game.screenWidth, game.screenHeight);
 
-                game.drawValue(game.vars[36], game.screenWidth, game.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
+                game.drawTextById(game.vars[36], game.screenWidth, game.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
             }
         } else {
 
@@ -1783,7 +1783,7 @@ public class GameController {
             if ((game.vars[146] == 239) || (game.vars[146] == 22) || (game.vars[146] == 15)) {
                 if (game.vars[36] != -1) {
                     game.renderer.setClip(0, 0, game.screenWidth, game.screenHeight);
-                    game.drawValue(game.vars[36], game.screenWidth, game.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
+                    game.drawTextById(game.vars[36], game.screenWidth, game.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
         }
@@ -2012,17 +2012,17 @@ public class GameController {
 
             game.encodeText(game.currentLabel);
 
-            game.drawValue(game.vars[0x71],
+            game.drawTextById(game.vars[0x71],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 3 + 3,
                     (game.screenHeight - 24) / 2 + 3 - game.screenHeight / 16 - 5 - 12 + offset,
                     Graphics.TOP | Graphics.LEFT);
 
-            game.drawValue(213 + game.vars[207],
+            game.drawTextById(213 + game.vars[207],
                     (game.screenWidth + game.screenWidth * 3 / 4) / 2 - 2 - 3,
                     (game.screenHeight - 24) / 2 + 3 - game.screenHeight / 16 - 5 - 12 + offset,
                     Graphics.TOP | Graphics.RIGHT);
 
-            game.drawValue(game.vars[0x48],
+            game.drawTextById(game.vars[0x48],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 3 + 3,
                     (game.screenHeight - 24) / 2 + 3 - game.screenHeight / 16 - 5 + 12 + offset,
                     Graphics.BOTTOM | Graphics.LEFT);
@@ -2034,7 +2034,7 @@ public class GameController {
                     (game.screenWidth + game.screenWidth * 3 / 4) / 2 - 2 - 3,
                     (game.screenHeight - 24) / 2 + 3 - game.screenHeight / 16 - 5 + 12 + offset, Graphics.BOTTOM | Graphics.RIGHT);
 
-            game.drawValue(game.vars[26],
+            game.drawTextById(game.vars[26],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2 + 2,
                     game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
                             - 4 * (game.screenHeight / 16 * 2 / 3 + 2), Graphics.TOP | Graphics.LEFT);
@@ -2044,7 +2044,7 @@ public class GameController {
                     game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
                             - 4 * (game.screenHeight / 16 * 2 / 3 + 2), Graphics.TOP | Graphics.RIGHT);
 
-            game.drawValue(game.vars[63],
+            game.drawTextById(game.vars[63],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2 + 2,
                     game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
                             - 3 * (game.screenHeight / 16 * 2 / 3 + 2), Graphics.TOP | Graphics.LEFT);
@@ -2055,7 +2055,7 @@ public class GameController {
                     game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
                             - 3 * (game.screenHeight / 16 * 2 / 3 + 2), Graphics.TOP | Graphics.RIGHT);
 
-            game.drawValue(game.vars[123],
+            game.drawTextById(game.vars[123],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2 + 2,
                     game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
                             - 2 * (game.screenHeight / 16 * 2 / 3 + 2), Graphics.TOP | Graphics.LEFT);
@@ -2065,7 +2065,7 @@ public class GameController {
                     game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
                             - 2 * (game.screenHeight / 16 * 2 / 3 + 2), Graphics.TOP | Graphics.RIGHT);
 
-            game.drawValue(game.vars[0x4f],
+            game.drawTextById(game.vars[0x4f],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2 + 2,
                     game.screenHeight * 2 / 5 + (game.screenHeight / 2 + 5) * 3 / 5 - 3
                             - (game.screenHeight / 16 * 2 / 3 + 2), Graphics.TOP | Graphics.LEFT);
@@ -2167,35 +2167,35 @@ public class GameController {
             // rowShift is added to y coordinates in the calls that follow.
             int rowShift = 4;
 
-            game.drawValue(
+            game.drawTextById(
                     game.vars[0x4a],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2,
                     (game.screenHeight - (panelHeight + 5)) * 2 / 5 + 5,
                     Graphics.TOP | Graphics.LEFT);
 
-            game.drawValue(
+            game.drawTextById(
                     game.vars[0x38],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2,
                     (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 15 / 56 - 2 + rowShift, Graphics.BOTTOM | Graphics.LEFT);
 
-            game.drawValue(
+            game.drawTextById(
                     game.vars[0x99],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 2 / 5 - 2,
                     (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 5 / 14 + 1,
                     Graphics.TOP | Graphics.RIGHT);
 
-            game.drawValue(
+            game.drawTextById(
                     game.vars[0x76],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 2 / 5 - 2,
                     (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 9 / 14 + 1,
                     Graphics.TOP | Graphics.RIGHT);
 
-            game.drawValue(
+            game.drawTextById(
                     game.vars[0x9a],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + 2,
                     (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 31 / 56 - 2 + rowShift, Graphics.BOTTOM | Graphics.LEFT);
 
-            game.drawValue(
+            game.drawTextById(
                     game.vars[0x72],
                     (game.screenWidth - game.screenWidth * 3 / 4) / 2 + game.screenWidth * 3 / 4 * 2 / 5 - 2,
                     (game.screenHeight - (panelHeight + 5)) * 2 / 5 + (panelHeight + 5) * 11 / 14 + 1,
@@ -2277,7 +2277,7 @@ public class GameController {
         }
         game.renderer.setClip(0, 0, game.screenWidth, game.screenHeight);
 
-        game.drawValue(
+        game.drawTextById(
                 game.vars[0x24],
                 game.screenWidth,
                 game.screenHeight - 2,
@@ -2329,7 +2329,7 @@ public class GameController {
                         game.vars[0x5D]++;
                     game.vars[0x75] = 0;
                     game.vars[0x43] = 0;
-                    game.refreshState();
+                    game.showNextMessage();
                     break;
                 case 5:
                 // Closing resets page, row and column. The redraw is skipped when vars[146] is 10.

@@ -344,7 +344,7 @@ public class GameEngine {
 			// do so even when updateView skips the incremental scroll.
 			state.vars[139] -= dx;
 
-			state.scrollSprite(
+			state.paintMap(
 					state.sprites[27],
 					sx,
 					state.scrollY,
@@ -355,7 +355,7 @@ public class GameEngine {
 					);
 
 			if (state.scrollY != 0) {
-				state.scrollSprite(
+				state.paintMap(
 						state.sprites[27],
 						sx,
 						0,
@@ -395,7 +395,7 @@ public class GameEngine {
 
 			state.vars[138] -= dy;
 
-			state.scrollSprite(
+			state.paintMap(
 					state.sprites[27],
 					state.scrollX,
 					sy,
@@ -406,7 +406,7 @@ public class GameEngine {
 					);
 
 			if (state.scrollX != 0) {
-				state.scrollSprite(
+				state.paintMap(
 						state.sprites[27],
 						0,
 						sy,
@@ -478,7 +478,7 @@ public class GameEngine {
 		state.drawY = state.vars[4] - state.scrollY;
 		state.drawRight = state.drawX + state.vars[3];
 		state.drawBottom = state.drawY + state.vars[2];
-		state.scrollSprite(state.sprites[27], 0, 0, state.mapWidth, state.mapHeight, 0, 0);
+		state.paintMap(state.sprites[27], 0, 0, state.mapWidth, state.mapHeight, 0, 0);
 	}
 
 	/**
@@ -1758,7 +1758,7 @@ public class GameEngine {
 
 					// Only cells whose tile id is 132 or more advance.
 					if (tile >= 132) {
-						state.advanceTileState(tile, i, j);
+						state.invalidateTile(tile, i, j);
 					}
 				}
 			}

@@ -23,7 +23,7 @@ public class GameState
 	public Sprite2[] icons = new Sprite2[440];
 	// input queue, vars[239] entries
 	public int[] commands = new int[8];
-	// queued message popups (text ids), started one at a time by refreshState
+	// queued message popups (text ids), started one at a time by showNextMessage
 	public int[] messages = new int[8];
 	public int messageCount;
 
@@ -169,8 +169,6 @@ public class GameState
 	public int[] unitHealth = new int[512];
 	public byte[][] kindTable;
 	public byte[][] unitData;
-	// UnitController's name for unitKinds: a slot with no unit gets no visitors
-	public byte[] unitActive = unitKinds;
 	public Sprite[] unitSprites;
 	public int tickCounter;
 	public int maxX;
@@ -472,7 +470,7 @@ public class GameState
 	/**
 	 * A pad part is pressed (ControlPad.handlePress): it shows lit until it is let go.
 	 */
-	public void dispatch(int code)
+	public void pressPad(int code)
 	{
 		padPressed = code;
 	}
@@ -482,7 +480,7 @@ public class GameState
 	 * readInput turns it into the command that key gives. 1 and 3 are the soft keys, 4 to 8 the
 	 * pad's keys up, down, left, right and fire.
 	 */
-	public void handleAction(int code)
+	public void releasePad(int code)
 	{
 		int[] keys = { 0, -6, 0, -7, pad.keyUp, pad.keyDown, pad.keyLeft, pad.keyRight, pad.keyFire };
 		padPressed = 0;
@@ -774,7 +772,7 @@ public class GameState
 				queueEvent(2, 315, 0);
 			if (engine.hasLowFood() && ++countD == 2)
 				queueEvent(2, 313, 0);
-			refreshState();
+			showNextMessage();
 		}
 	}
 
@@ -866,7 +864,7 @@ public class GameState
 		return String.valueOf((char) code);
 	}
 
-	public void drawValue(int id, int x, int y, int anchor)
+	public void drawTextById(int id, int x, int y, int anchor)
 	{
 		drawText(getText(id), x, y, anchor);
 	}
@@ -876,19 +874,19 @@ public class GameState
 		drawText("" + value, x, y, anchor);
 	}
 
-	public int countSteps(int id, int w)
+	public int countLines(int id, int w)
 	{
 		return host.wrapText(host.getText(id), w, 16, 1).length;
 	}
 
-	public void drawMeter(int id, int x, int y, int w, int h, int first, int anchor)
+	public void drawWrappedText(int id, int x, int y, int w, int h, int first, int anchor)
 	{
-		drawMeter(id, x, y, w, h, first, anchor, false, 0);
+		drawWrappedText(id, x, y, w, h, first, anchor, false, 0);
 	}
 
-	public void drawMeter(int id, int x, int y, int w, int h, int first, int anchor, boolean clip)
+	public void drawWrappedText(int id, int x, int y, int w, int h, int first, int anchor, boolean clip)
 	{
-		drawMeter(id, x, y, w, h, first, anchor, clip, 0);
+		drawWrappedText(id, x, y, w, h, first, anchor, clip, 0);
 	}
 
 	/**
@@ -896,7 +894,7 @@ public class GameState
 	 * lineHeight()+3 apart, or one and a half line heights with spacing 1. With clip the text is
 	 * also clipped to the box.
 	 */
-	public void drawMeter(int id, int x, int y, int w, int h, int first, int anchor, boolean clip, int spacing)
+	public void drawWrappedText(int id, int x, int y, int w, int h, int first, int anchor, boolean clip, int spacing)
 	{
 		String[] lines = host.wrapText(host.getText(id), w, 16, 1);
 		int step = spacing == 1 ? lineHeight() + (lineHeight() >> 1) : lineHeight() + 3;
@@ -971,7 +969,7 @@ public class GameState
 	}
 
 	/**
-	 * Kind 2 posts message text id; refreshState opens it once no message is showing.
+	 * Kind 2 posts message text id; showNextMessage opens it once no message is showing.
 	 */
 	public void queueEvent(int kind, int id, int a, int b)
 	{
@@ -982,7 +980,7 @@ public class GameState
 	/**
 	 * Opens the next queued message when none is showing.
 	 */
-	public void refreshState()
+	public void showNextMessage()
 	{
 		if (flags[40] || messageCount == 0)
 			return;
@@ -1056,7 +1054,7 @@ public class GameState
 	 * panel pixel bx - ox, by - oy. The map lies on the panel at vars[139], vars[138]; each cell
 	 * shows icons[tile] over black.
 	 */
-	public void scrollSprite(Sprite2 buf, int x, int y, int w, int h, int ox, int oy)
+	public void paintMap(Sprite2 buf, int x, int y, int w, int h, int ox, int oy)
 	{
 		buf.fillRect(x, y, w, h);
 		int left = x - ox - vars[139];
@@ -1105,7 +1103,7 @@ public class GameState
 		return cache;
 	}
 
-	public void advanceTileState(short tile, int x, int y)
+	public void invalidateTile(short tile, int x, int y)
 	{
 		GameEngine.getInstance(this).invalidate(x * 24 - scrollX, y * 24 - scrollY + 24, 24, 24);
 	}

@@ -85,7 +85,7 @@ public class GameView {
 			}
 		else if ((false == state.flags[25]) || ((0 < state.vars[17]) && (9 == state.vars[146])))
 		{
-			state.drawMeter(state.headerIndex, (state.screenWidth-boxWidth)/2, state.screenHeight-13-120-4+6, boxWidth, 66, 0, Graphics.TOP | Graphics.HCENTER);
+			state.drawWrappedText(state.headerIndex, (state.screenWidth-boxWidth)/2, state.screenHeight-13-120-4+6, boxWidth, 66, 0, Graphics.TOP | Graphics.HCENTER);
             }
 		}
 	public void drawItemList( short[] cell )
@@ -152,9 +152,9 @@ public class GameView {
 				state.renderer.drawAnchored(state.sprites[5], arrowX, arrowY, Graphics.TOP | Graphics.LEFT);
 				}
 			if(state.vars[83]==297||state.vars[83]==264) {
-				state.drawValue(state.vars[83], state.screenWidth/2-5, state.vars[200], Graphics.BOTTOM | Graphics.HCENTER);
+				state.drawTextById(state.vars[83], state.screenWidth/2-5, state.vars[200], Graphics.BOTTOM | Graphics.HCENTER);
 				} else {
-                state.drawValue(state.vars[83], state.screenWidth/2, state.vars[200], Graphics.BOTTOM | Graphics.HCENTER);}
+                state.drawTextById(state.vars[83], state.screenWidth/2, state.vars[200], Graphics.BOTTOM | Graphics.HCENTER);}
 			y += 20;
 			// These conditions match the ones that force vars[10] to 1 above; in those cases
 			// drawEntry is not called for the row. Keep the two places in step.
@@ -187,7 +187,7 @@ public class GameView {
 			}
 		
 		state.vars[36] = 291;
-		state.drawValue(state.vars[36], state.screenWidth, state.screenHeight -4, Graphics.BOTTOM | Graphics.RIGHT);
+		state.drawTextById(state.vars[36], state.screenWidth, state.screenHeight -4, Graphics.BOTTOM | Graphics.RIGHT);
 		if( state.flags[ 24 ] )
 		{
 			state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
@@ -262,10 +262,10 @@ public class GameView {
 					}
 				}
 			if(state.vars[83] == 297 || state.vars[83] == 264) {
-				state.drawValue(state.vars[83], state.screenWidth / 2 - 8, state.vars[200], Graphics.BOTTOM | Graphics.HCENTER);
+				state.drawTextById(state.vars[83], state.screenWidth / 2 - 8, state.vars[200], Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			else {
-                state.drawValue(state.vars[83], state.screenWidth >> 1, state.vars[200], Graphics.BOTTOM | Graphics.HCENTER);
+                state.drawTextById(state.vars[83], state.screenWidth >> 1, state.vars[200], Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			int numberWidth = state.textWidth( "" + 83 );
 			if( 0 != cell[ 1 ] )
@@ -281,7 +281,7 @@ public class GameView {
 			ActionHandler2.getInstance(state).advanceEntry( cell, 1, 0 );
 			}
 		state.vars[36] = 291;
-		state.drawValue(state.vars[36], state.screenWidth, state.screenHeight -4, Graphics.BOTTOM | Graphics.RIGHT);
+		state.drawTextById(state.vars[36], state.screenWidth, state.screenHeight -4, Graphics.BOTTOM | Graphics.RIGHT);
 		if( state.flags[ 24 ] )
 		{
 			state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
@@ -333,7 +333,7 @@ public class GameView {
 			GameEngine.getInstance(state).invalidate( 0, 0, state.screenWidth, state.screenHeight );
 			}
 		
-		state.drawMeter(state.vars[193], state.vars[76], state.vars[77]+2, state.vars[47], state.vars[34], state.vars[143], Graphics.TOP | Graphics.LEFT);
+		state.drawWrappedText(state.vars[193], state.vars[76], state.vars[77]+2, state.vars[47], state.vars[34], state.vars[143], Graphics.TOP | Graphics.LEFT);
 
 		// In these three mode combinations on the first entry, flags[5] is cleared, which also
 		// drops sprites[74] in the next drawPanel.
@@ -353,7 +353,7 @@ public class GameView {
 			state.vars[191] = 295;
 			state.vars[36] = 294;
 			}
-		state.drawValue(state.vars[36], state.screenWidth, state.screenHeight -4, Graphics.BOTTOM | Graphics.RIGHT);
+		state.drawTextById(state.vars[36], state.screenWidth, state.screenHeight -4, Graphics.BOTTOM | Graphics.RIGHT);
 		if( state.flags[ 24 ] )
 		{
 			state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
@@ -371,7 +371,7 @@ public class GameView {
 		state.vars[ 83 ] = cell[ cell[ 1 ]*3+2 ];
 		// (width-width)/2 and height-15-(height-15) are both 0, so the value is always drawn at
 		// (4, 10).
-		state.drawValue(state.vars[83], (state.screenWidth - state.screenWidth) / 2 + 4, state.screenHeight - 15 - (state.screenHeight - 15) + 11 - 1, Graphics.VCENTER | Graphics.LEFT);
+		state.drawTextById(state.vars[83], (state.screenWidth - state.screenWidth) / 2 + 4, state.screenHeight - 15 - (state.screenHeight - 15) + 11 - 1, Graphics.VCENTER | Graphics.LEFT);
 		state.flags[5] = true;
 		
 		
@@ -421,7 +421,7 @@ public class GameView {
 			}
 		for( int i = 0; i < state.vars[ 108 ]; ++i )
 		{
-			state.drawValue(state.vars[83], (state.screenWidth - state.screenWidth) / 2 + 8 + 5, 22 + state.sprites[20].height()/2 + i*22 + 1, Graphics.TOP | Graphics.LEFT);
+			state.drawTextById(state.vars[83], (state.screenWidth - state.screenWidth) / 2 + 8 + 5, 22 + state.sprites[20].height()/2 + i*22 + 1, Graphics.TOP | Graphics.LEFT);
 			state.drawNumber(state.vars[86] + i, (state.screenWidth - state.screenWidth) / 2 + 8 + 45, 22 + state.sprites[20].height()/2 + i*22 + 1, Graphics.TOP | Graphics.LEFT);
 			// scores is read from index vars[86]-1, so vars[86] counts from 1 and
 			// vars[86]+vars[108]-2 must stay inside scores.
@@ -433,7 +433,7 @@ public class GameView {
 	public void drawScore( short[] cell )
 	{
 		state.vars[ 83 ] = cell[ cell[ 1 ]*3+2 ];
-		state.drawValue(state.vars[83], (state.screenWidth - state.screenWidth) / 2 + 4, state.screenHeight - 15 - 22 - 2, Graphics.TOP | Graphics.LEFT);
+		state.drawTextById(state.vars[83], (state.screenWidth - state.screenWidth) / 2 + 4, state.screenHeight - 15 - 22 - 2, Graphics.TOP | Graphics.LEFT);
 		
 		// The sum is rebuilt on each call over the first 10 scores, so scores needs at least 10
 		// entries.
@@ -700,7 +700,7 @@ public class GameView {
 					ActionController.getInstance(state).clearMarkers();
 					
 					state.queueEvent(2, 138, 0, 1 );
-					state.refreshState();
+					state.showNextMessage();
 					}
 					
 				if( state.cursorTimer <= 0 ) {
@@ -794,7 +794,7 @@ public class GameView {
 					if( !state.flags[ 6 ] )
 					{
 						state.queueEvent(2, 141, 2, 5 );
-						state.refreshState();
+						state.showNextMessage();
 						state.flags[ 6 ] = true;
 						GameEngine.getInstance(state).requestRedraw();	// 리랜더
 						return 1;
@@ -960,7 +960,7 @@ public class GameView {
 			if( 6 == state.vars[157] )
 				{
 				state.queueEvent(2, 140, 0, 4 );
-				state.refreshState();
+				state.showNextMessage();
 				}
 
 			if(state.vars[157] < 0)
@@ -1698,7 +1698,7 @@ public class GameView {
 				ActionController.getInstance(state).clearSelection();
 				ActionController.getInstance(state).clearMarkers();
 				state.queueEvent(2, 139, 0, 3 );
-				state.refreshState();
+				state.showNextMessage();
 				state.vars[64] = state.vars[149];
 			}
 		}
@@ -1978,7 +1978,7 @@ public class GameView {
 			state.pendingTimer2 -= 1;
 			if( state.pendingTimer2 == 0 ) {
 				state.queueEvent(2, 142, 0, 2 );
-				state.refreshState();
+				state.showNextMessage();
 				state.vars[28] = state.vars[149];
 				}
 			}

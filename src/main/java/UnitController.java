@@ -171,11 +171,11 @@ public class UnitController {
     }
 
     /**
-     * Spawns next to unit targetUnit. Rejected when that entry of unitActive is 0 or the unit
+     * Spawns next to unit targetUnit. Rejected when that entry of unitKinds is 0 or the unit
      * slot is already taken.
      */
     public boolean placeUnit(int unitIdx, int targetUnit) {
-        if (this.state.unitActive[targetUnit] == 0)
+        if (this.state.unitKinds[targetUnit] == 0)
             return false;
 
         if (this.state.unitData[unitIdx][0] != -1)

@@ -56,8 +56,8 @@ public class GameStateTest
 		assertEquals(Emulator.call(host, "measureText", "ONE", 1, false), one);
 		assertEquals(Emulator.call(game, "textWidth", strings[0]), Emulator.call(game, "textWidth", 0));
 		int wide = (Integer) Emulator.call(game, "textWidth", 0);
-		assertEquals(1, Emulator.call(game, "countSteps", 0, wide + 1));
-		assertTrue((Integer) Emulator.call(game, "countSteps", 0, one * 2) >= 2);
+		assertEquals(1, Emulator.call(game, "countLines", 0, wide + 1));
+		assertTrue((Integer) Emulator.call(game, "countLines", 0, one * 2) >= 2);
 	}
 
 	@Test
