@@ -40,7 +40,7 @@ public class ActionController {
 	/**
 	 * The tile kept under the one shown, such as the path under a stall.
 	 */
-	public short getOverlayTile(int x, int y) {
+	public short getUnderTile(int x, int y) {
 		if (x < 0 || y < 0 || x >= state.tileCols || y >= state.tileRows) {
 			return 0;
 		}
@@ -51,7 +51,7 @@ public class ActionController {
 	 * The stall tiles 176 to 327 (codes 100~195 and 220~275 in setKindTiles/setTileOverlay) stand
 	 * on a path, which is kept in underTiles.
 	 */
-	public boolean isSpecialRange(short tile) {
+	public boolean isStallTile(short tile) {
 		return tile >= 176 && tile <= 327;
 	}
 
@@ -59,8 +59,8 @@ public class ActionController {
 	 * The path family of a tile: 0 for the block at 128, 1 at 68, 2 at 100, 3 at 64 and 4 at 96, as
 	 * in updateTile. Any other tile gives -1.
 	 */
-	public int getVariant(short tile) {
-		if (!isTypeOneCode(tile)) {
+	public int getPathFamily(short tile) {
+		if (!isPathTile(tile)) {
 			return -1;
 		}
 		if (tile >= 128) {
@@ -75,21 +75,14 @@ public class ActionController {
 	/**
 	 * Path tiles: 64 to 127, and the left half (columns 0-3) of the block from 128 to 159.
 	 */
-	public boolean isTypeOneCode(short tile) {
+	public boolean isPathTile(short tile) {
 		return (tile >= 64 && tile < 128) || (tile >= 128 && tile < 160 && (tile & 4) == 0);
-	}
-
-	/**
-	 * Stall tiles, which the save keeps together with the paths.
-	 */
-	public boolean isTypeTwoCode(short tile) {
-		return isSpecialRange(tile);
 	}
 
 	/**
 	 * The catalogue row of the unit whose origin is the cell, or -1 when there is none.
 	 */
-	public int getTileType(int x, int y) {
+	public int unitRowAt(int x, int y) {
 		int unit = unitAt(x, y);
 		if (unit == -1 || x != state.unitX[unit] || y != state.unitY[unit]) {
 			return -1;
@@ -123,7 +116,7 @@ public class ActionController {
 	 * not show a stall yet first keeps the path in underTiles.
 	 */
 	public void drawAt(int code, int x, int y) {
-		if (!isSpecialRange(state.tiles[x * state.tileRows + y])) {
+		if (!isStallTile(state.tiles[x * state.tileRows + y])) {
 			GameEngine.getInstance(state).copyTileByKind(code, x, y);
 		}
 		GameEngine.getInstance(state).setKindTiles(code, x, y);
@@ -187,14 +180,14 @@ public class ActionController {
 	/**
 	 * Drops the building or path being placed (vars[150] 7 or 8) and its soft-key label.
 	 */
-	public void clearMarkers() {
+	public void cancelPlacing() {
 		state.vars[150] = 0;
 		state.vars[36] = -1;
 	}
 
 	public void finishAction() {
 		clearSelection();
-		clearMarkers();
+		cancelPlacing();
 	}
 
 	/**
@@ -218,7 +211,7 @@ public class ActionController {
 				case 5:
 				case 7:
 					if (state.vars[150] != 0) {
-						clearMarkers();
+						cancelPlacing();
 						GameController.getInstance(state).setState(6003);
 					} else {
 						state.openMenu();
@@ -291,7 +284,7 @@ public class ActionController {
 			x -= (-tile >> 1) & 1;
 			y -= (-tile >> 3) & 1;
 		}
-		int row = getTileType(x, y);
+		int row = unitRowAt(x, y);
 		if (row == -1) {
 			BattleController.getInstance(state).cleanup();
 			BattleController.getInstance(state).setActive(false);
@@ -338,7 +331,7 @@ public class ActionController {
 			for (int j = 0; j <= (area & 1); ++j) {
 				short tile = getTile(x + i, y + j);
 				if (x + i >= state.tileCols || y + j >= state.tileRows || unitAt(x + i, y + j) != -1
-						|| (stall ? !isTypeOneCode(tile) : (tile < 0 || tile >= 64))) {
+						|| (stall ? !isPathTile(tile) : (tile < 0 || tile >= 64))) {
 					free = false;
 				}
 			}
@@ -370,7 +363,7 @@ public class ActionController {
 			BattleController.getInstance(state).step(1, false);
 		}
 		recount();
-		clearMarkers();
+		cancelPlacing();
 		return true;
 	}
 
@@ -385,7 +378,7 @@ public class ActionController {
 	/**
 	 * The catalogue hands back a building row: fire now places it at the cursor.
 	 */
-	public void openItem(int row) {
+	public void pickBuilding(int row) {
 		state.vars[71] = row;
 		state.vars[150] = 7;
 		refresh();
@@ -518,7 +511,7 @@ public class ActionController {
 	}
 
 	/**
-	 * The help book at page 2 (ActionHandler.resetRound has set vars[91] and vars[193]): title 58,
+	 * The help book at page 2 (ActionHandler.openHelpBook has set vars[91] and vars[193]): title 58,
 	 * body vars[193], scrolled to the top, over a map with no pad open.
 	 */
 	public void showHelpPage() {

@@ -200,7 +200,7 @@ public class ActionHandler {
 		canvas.flags[60] = true;
 	}
 
-	public void resetRound() {
+	public void openHelpBook() {
 		canvas.vars[91] = 2;
 		// Overrides the level that initState copies from vars[159].
 		canvas.vars[193] = 65;

@@ -42,7 +42,7 @@ public class ActionHandler2 {
 	 * Command 4 chooses. Once a choice has opened another scene, the rest of the old scene's cells
 	 * are left alone.
 	 */
-	public void jump() {
+	public void choose() {
 		short[][] script = state.currentScript;
 		for (int i = 0; i < script.length && script == state.currentScript; i++) {
 			state.vars[95] = i;
@@ -56,7 +56,7 @@ public class ActionHandler2 {
 	 * handlers clear flags[42] for the start-up sound prompt and for the text screens that show
 	 * only the right soft key.
 	 */
-	public void attack() {
+	public void back() {
 		if (state.flags[42]) {
 			GameController.getInstance(state).setState(6003);
 			GameController.getInstance(state).setScreen(-1);
@@ -67,8 +67,8 @@ public class ActionHandler2 {
 	 * Command 7, the right soft key, carries the choosing label (vars[36]: 291 on lists, 294 on
 	 * text), so it chooses as command 4 does.
 	 */
-	public void guard() {
-		jump();
+	public void chooseBySoftKey() {
+		choose();
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class ActionHandler2 {
 	 * is cell[1] - 1, or the saved level vars[180] on row 0. Action code 2 starts it, and from row
 	 * 0 the level reads the saved game back once it has loaded (GameState.loadLevel).
 	 */
-	public void applyEvent(short[] cell) {
+	public void chooseEntry(short[] cell) {
 		state.continuePending = cell[0] == 4 && cell[1] == 0;
 		if (cell[1] == 0) {
 			state.selected = state.vars[180];
@@ -85,7 +85,7 @@ public class ActionHandler2 {
 			state.selected = cell[1] - 1;
 		}
 		GameController.getInstance(state).runAction(cell[cell[1] * 3 + 4]);
-		applyEventB(cell);
+		goToTarget(cell);
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class ActionHandler2 {
 	 * pause menu's quit text (scene 3 or 4): with a saved game in progress (modeA 1) it waits, and
 	 * runs its action when chosen.
 	 */
-	public void applyEventB(short[] cell) {
+	public void goToTarget(short[] cell) {
 		if (cell[0] == 3 && state.modeA != 0 && state.vars[111] == 1 && (state.sceneId == 3 || state.sceneId == 4) && cell[1] == 0) {
 			GameController.getInstance(state).runAction(cell[cell[1] * 3 + 4]);
 		}
@@ -108,25 +108,25 @@ public class ActionHandler2 {
 
 	/**
 	 * Type 2, the free-play list. Its row 0 is offered only with a saved free-play game (see
-	 * applyEventCAt); choosing it raises flags[15], so that ActionHandler.startLevel(-1) rebuilds
+	 * stepFreePlayList); choosing it raises flags[15], so that ActionHandler.startLevel(-1) rebuilds
 	 * that game from its seed vars[88], and the saved game is read back over it once it has loaded.
 	 */
-	public void applyEventC(short[] cell) {
+	public void chooseFreePlayEntry(short[] cell) {
 		state.flags[15] = cell[1] == 0;
 		state.continuePending = cell[1] == 0;
 		GameController.getInstance(state).runAction(cell[cell[1] * 3 + 4]);
-		applyEventB(cell);
+		goToTarget(cell);
 	}
 
 	/**
 	 * Type 1: a step through the entries, wrapping round.
 	 */
-	public void applyEventAt(short[] cell, int x, int y) {
-		drawEntry(cell, x, y);
+	public void stepList(short[] cell, int x, int y) {
+		stepEntry(cell, x, y);
 		// GameView.drawItemList passes over entries 1 and 4 of the main menu's first list, so the
 		// selection does too.
 		if (state.sceneId == 0 && state.vars[111] == 2 && (cell[1] == 1 || cell[1] == 4)) {
-			drawEntry(cell, x, y);
+			stepEntry(cell, x, y);
 		}
 		GameController.getInstance(state).setState(6004);
 	}
@@ -135,19 +135,19 @@ public class ActionHandler2 {
 	 * Type 2: as type 1, but row 0 is passed over unless the saved game is a free-play one (modeA
 	 * and modeB both 1), the same rule GameController.handleEventB applies on entry.
 	 */
-	public void applyEventCAt(short[] cell, int x, int y) {
-		drawEntry(cell, x, y);
+	public void stepFreePlayList(short[] cell, int x, int y) {
+		stepEntry(cell, x, y);
 		if (cell[1] == 0 && !(state.modeA == 1 && state.modeB == 1)) {
-			drawEntry(cell, x, y);
+			stepEntry(cell, x, y);
 		}
 		GameController.getInstance(state).setState(6004);
 	}
 
 	/**
-	 * Type 4: a step through the rows advanceEntry allows.
+	 * Type 4: a step through the rows stepLevelEntry allows.
 	 */
-	public void applyEventDAt(short[] cell, int x, int y) {
-		advanceEntry(cell, x, y);
+	public void stepLevelList(short[] cell, int x, int y) {
+		stepLevelEntry(cell, x, y);
 		GameController.getInstance(state).setState(6004);
 	}
 
@@ -158,9 +158,9 @@ public class ActionHandler2 {
 	 * another entry of a cell that has several (the icon menu) and enter it again, which lays out
 	 * its text.
 	 */
-	public void applyEventFAt(short[] cell, int x, int y) {
+	public void stepScroll(short[] cell, int x, int y) {
 		if (y != 0 && (cell.length - 2) / 3 > 1) {
-			drawEntry(cell, 0, y);
+			stepEntry(cell, 0, y);
 			GameController.getInstance(state).dispatchB(cell);
 		}
 		if (cell[0] == 7) {
@@ -186,7 +186,7 @@ public class ActionHandler2 {
 	 * vars[10] rows, so after a full list cell[1] is back where it started. Where GameView forces 5
 	 * rows (the main menu's first scene), that scene must have 5 entries.
 	 */
-	public void drawEntry(short[] cell, int dx, int dy) {
+	public void stepEntry(short[] cell, int dx, int dy) {
 		int count = (cell.length - 2) / 3;
 		cell[1] = (short) ((cell[1] + dx + dy + count) % count);
 	}
@@ -197,7 +197,7 @@ public class ActionHandler2 {
 	 * a saved campaign game (modeA 1, modeB 0). It is called once for each of those rows, so after a
 	 * full list cell[1] is back where it started.
 	 */
-	public void advanceEntry(short[] cell, int dx, int dy) {
+	public void stepLevelEntry(short[] cell, int dx, int dy) {
 		int first = (state.modeA == 1 && state.modeB == 0) ? 0 : 1;
 		int count = state.vars[142] - first + 1;
 		cell[1] = (short) (first + (cell[1] - first + dx + dy + count) % count);

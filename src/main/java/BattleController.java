@@ -509,7 +509,7 @@ public class BattleController {
                             ActionController.getInstance(state).returnToMap();
                             state.vars[161] = 0;
                         } else {
-                            ActionController.getInstance(state).openItem(state.vars[71]);
+                            ActionController.getInstance(state).pickBuilding(state.vars[71]);
                         }
 
                     }

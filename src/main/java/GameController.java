@@ -808,12 +808,12 @@ public class GameController {
             reader.clear();
         } else {
             // The save scans rows, then columns, and writes at most one record per cell. It writes
-            // the base tile if it is a type-one or type-two code, otherwise the overlay tile if
+            // the base tile if it is a path or stall tile, otherwise the tile under it if
             // that is.
             for (int x = 0; x < game.mapHeight; x++) {
                 for (int y = 0; y < game.mapWidth; y++) {
                     short tile = ActionController.getInstance(game).getTile(x, y);
-                    if ((ActionController.getInstance(game).isTypeOneCode(tile)) || (ActionController.getInstance(game).isTypeTwoCode(tile))) {
+                    if ((ActionController.getInstance(game).isPathTile(tile)) || (ActionController.getInstance(game).isStallTile(tile))) {
                         syncInt(tile, scratch, reader);
                         syncByte((byte) x, scratch, reader);
                         syncByte((byte) y, scratch, reader);
@@ -821,8 +821,8 @@ public class GameController {
                         continue;
                     }
 
-                    tile = ActionController.getInstance(game).getOverlayTile(x, y);
-                    if ((ActionController.getInstance(game).isTypeOneCode(tile)) || (ActionController.getInstance(game).isTypeTwoCode(tile))) {
+                    tile = ActionController.getInstance(game).getUnderTile(x, y);
+                    if ((ActionController.getInstance(game).isPathTile(tile)) || (ActionController.getInstance(game).isStallTile(tile))) {
                         syncInt(tile, scratch, reader);
                         syncByte((byte) x, scratch, reader);
                         syncByte((byte) y, scratch, reader);
@@ -931,7 +931,7 @@ public class GameController {
         // flags[0] is a one-shot and is cleared before the event is applied.
         if (game.flags[0]) {
             game.flags[0] = false;
-            ActionHandler2.getInstance(game).applyEventAt(cell, -1, 0);
+            ActionHandler2.getInstance(game).stepList(cell, -1, 0);
         }
 
         GameEngine.getInstance(game).invalidate(0, 0, game.screenWidth, game.screenHeight);
@@ -950,7 +950,7 @@ public class GameController {
 
         if (((game.modeA == 1) && (game.modeB == 0)) || (game.modeA == 0)) {
             if ((game.sceneId == 2) && (cell[1] == 0)) {
-                ActionHandler2.getInstance(game).applyEventCAt(cell, 1, 0);
+                ActionHandler2.getInstance(game).stepFreePlayList(cell, 1, 0);
             }
         }
 
@@ -972,7 +972,7 @@ public class GameController {
         game.vars[10] /= 3;
 
         if ((((game.modeA == 1) && (game.modeB == 1)) || (game.modeA == 0)) && (game.sceneId == 1) && (cell[1] == 0))
-            ActionHandler2.getInstance(game).applyEventDAt(cell, 1, 0);
+            ActionHandler2.getInstance(game).stepLevelList(cell, 1, 0);
 
         game.flags[57] = true;
 
@@ -1111,7 +1111,7 @@ public class GameController {
     }
 
     /**
-     * Jump, attack and guard set vars[239] to 0, which ends the loop, so commands queued after
+     * choose, back and chooseBySoftKey set vars[239] to 0, which ends the loop, so commands queued after
      * them are dropped.
      */
     public void processCommands() {
@@ -1126,17 +1126,17 @@ public class GameController {
             if (command == 3)
                 ActionHandler2.getInstance(game).move(0, 1);
             if (command == 4) {
-                ActionHandler2.getInstance(game).jump();
+                ActionHandler2.getInstance(game).choose();
 
                 game.vars[239] = 0;
             }
 
             if (command == 5) {
-                ActionHandler2.getInstance(game).attack();
+                ActionHandler2.getInstance(game).back();
                 game.vars[239] = 0;
             }
             if (command == 7) {
-                ActionHandler2.getInstance(game).guard();
+                ActionHandler2.getInstance(game).chooseBySoftKey();
                 game.vars[239] = 0;
             }
         }
@@ -1228,16 +1228,16 @@ public class GameController {
             case 0:
                 break;
             case 1:
-                ActionHandler2.getInstance(game).applyEvent(cell);
+                ActionHandler2.getInstance(game).chooseEntry(cell);
                 break;
             case 2:
-                ActionHandler2.getInstance(game).applyEventC(cell);
+                ActionHandler2.getInstance(game).chooseFreePlayEntry(cell);
                 break;
             case 3:
-                ActionHandler2.getInstance(game).applyEventB(cell);
+                ActionHandler2.getInstance(game).goToTarget(cell);
                 break;
             case 4:
-                ActionHandler2.getInstance(game).applyEvent(cell);
+                ActionHandler2.getInstance(game).chooseEntry(cell);
                 break;
             case 6:
                 break;
@@ -1246,45 +1246,45 @@ public class GameController {
             case 8:
                 break;
             case 9:
-                ActionHandler2.getInstance(game).applyEventB(cell);
+                ActionHandler2.getInstance(game).goToTarget(cell);
                 break;
             case 10:
-                ActionHandler2.getInstance(game).applyEventB(cell);
+                ActionHandler2.getInstance(game).goToTarget(cell);
                 break;
         }
     }
 
     /**
-     * Types 3, 7, 9 and 10 share applyEventFAt, and types with no case do nothing.
+     * Types 3, 7, 9 and 10 share stepScroll, and types with no case do nothing.
      */
     public void dispatchD(short[] cell, int x, int y) {
         switch (cell[0]) {
             case 0:
                 break;
             case 1:
-                ActionHandler2.getInstance(game).applyEventAt(cell, x, y);
+                ActionHandler2.getInstance(game).stepList(cell, x, y);
                 break;
             case 2:
-                ActionHandler2.getInstance(game).applyEventCAt(cell, x, y);
+                ActionHandler2.getInstance(game).stepFreePlayList(cell, x, y);
                 break;
             case 3:
-                ActionHandler2.getInstance(game).applyEventFAt(cell, x, y);
+                ActionHandler2.getInstance(game).stepScroll(cell, x, y);
                 break;
             case 4:
-                ActionHandler2.getInstance(game).applyEventDAt(cell, x, y);
+                ActionHandler2.getInstance(game).stepLevelList(cell, x, y);
                 break;
             case 6:
                 break;
             case 7:
-                ActionHandler2.getInstance(game).applyEventFAt(cell, x, y);
+                ActionHandler2.getInstance(game).stepScroll(cell, x, y);
                 break;
             case 8:
                 break;
             case 9:
-                ActionHandler2.getInstance(game).applyEventFAt(cell, x, y);
+                ActionHandler2.getInstance(game).stepScroll(cell, x, y);
                 break;
             case 10:
-                ActionHandler2.getInstance(game).applyEventFAt(cell, x, y);
+                ActionHandler2.getInstance(game).stepScroll(cell, x, y);
                 break;
         }
     }
@@ -1328,7 +1328,7 @@ public class GameController {
                 ActionHandler.getInstance(game).loadVersion();
                 break;
             case 12:
-                ActionHandler.getInstance(game).resetRound();
+                ActionHandler.getInstance(game).openHelpBook();
                 break;
         }
     }

@@ -946,7 +946,7 @@ public class GameEngine {
 				// The variant comes from the tile that is in place before this call. Variants
 				// outside 0..4 leave all four cells unchanged.
 				short tile = ActionController.getInstance(state).getTile(tx, ty);
-				int variant = ActionController.getInstance(state).getVariant(tile);
+				int variant = ActionController.getInstance(state).getPathFamily(tile);
 				if (variant == 0) {
 					id = 424;
 					state.tiles[(tx + 1) * state.tileRows + ty] = 425;
@@ -1167,11 +1167,11 @@ public class GameEngine {
 
 	void updateTile(int kind, int tx, int ty, boolean hasOverlay) {
 		short tile = ActionController.getInstance(state).getTile(tx, ty);
-		int variant = ActionController.getInstance(state).getVariant(tile);
+		int variant = ActionController.getInstance(state).getPathFamily(tile);
 
-		if (ActionController.getInstance(state).isSpecialRange(tile)) {
-			tile = ActionController.getInstance(state).getOverlayTile(tx, ty);
-			variant = ActionController.getInstance(state).getVariant(tile);
+		if (ActionController.getInstance(state).isStallTile(tile)) {
+			tile = ActionController.getInstance(state).getUnderTile(tx, ty);
+			variant = ActionController.getInstance(state).getPathFamily(tile);
 		}
 
 		// Kinds that are multiples of 4 from 100 to 272 copy the current cell into underTiles

@@ -489,7 +489,7 @@ public class GameState
 	}
 
 	/**
-	 * About (ActionHandler.loadVersion, flags[60]) or the help book (ActionHandler.resetRound,
+	 * About (ActionHandler.loadVersion, flags[60]) or the help book (ActionHandler.openHelpBook,
 	 * vars[91]) opened from a menu entry takes the keys as it does over the map; a soft key closes
 	 * the book and leaves the menu at the scene it was opened from.
 	 */

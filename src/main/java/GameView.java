@@ -157,7 +157,7 @@ public class GameView {
                 state.drawTextById(state.vars[83], state.screenWidth/2, state.vars[200], Graphics.BOTTOM | Graphics.HCENTER);}
 			y += 20;
 			// These conditions match the ones that force vars[10] to 1 above; in those cases
-			// drawEntry is not called for the row. Keep the two places in step.
+			// stepEntry is not called for the row. Keep the two places in step.
 			if( state.sceneId == 2 && state.vars[111] == 1 && (( state.syncedModeB == 0 && state.syncedModeA == 1 ) || state.syncedModeA ==0 ))
 				{
 				}
@@ -166,24 +166,24 @@ public class GameView {
 				}
 			else
 			{
-				ActionHandler2.getInstance(state).drawEntry( cell, 1, 0 );
+				ActionHandler2.getInstance(state).stepEntry( cell, 1, 0 );
 				}
 			if( state.sceneId == 0 && state.vars[111] == 2 )
 			{
-				// Entries with cell[1] equal to 1 or 4 take a second drawEntry call and count as
+				// Entries with cell[1] equal to 1 or 4 take a second stepEntry call and count as
 				// two of the five rows.
 				if( cell[ 1 ] == 1 || cell[ 1 ] == 4 )
 				{
 					++i;
-					ActionHandler2.getInstance(state).drawEntry( cell, 1, 0 );
+					ActionHandler2.getInstance(state).stepEntry( cell, 1, 0 );
 					}
 				}
 			}
-		// Rows cut off by the break still get one drawEntry call each, so drawEntry is called
+		// Rows cut off by the break still get one stepEntry call each, so stepEntry is called
 		// vars[10] times in all.
 		for( ; i < state.vars[10]; ++i )
 		{
-			ActionHandler2.getInstance(state).drawEntry( cell, 1, 0 );
+			ActionHandler2.getInstance(state).stepEntry( cell, 1, 0 );
 			}
 		
 		state.vars[36] = 291;
@@ -272,13 +272,13 @@ public class GameView {
 				state.drawNumber(cell[ 1 ], ((state.screenWidth+numberWidth) >> 1)+15, state.vars[200], Graphics.BOTTOM | Graphics.HCENTER);
 			
 			y += 20;
-			ActionHandler2.getInstance(state).advanceEntry( cell, 1, 0 );
+			ActionHandler2.getInstance(state).stepLevelEntry( cell, 1, 0 );
 			}
-		// advanceEntry is still called up to the same bound as the row limit above, even after an
+		// stepLevelEntry is still called up to the same bound as the row limit above, even after an
 		// early break.
 		for( ; i < state.vars[142] || (i == state.vars[142] && state.syncedModeA == 1 && state.syncedModeB == 0); ++i )
 		{
-			ActionHandler2.getInstance(state).advanceEntry( cell, 1, 0 );
+			ActionHandler2.getInstance(state).stepLevelEntry( cell, 1, 0 );
 			}
 		state.vars[36] = 291;
 		state.drawTextById(state.vars[36], state.screenWidth, state.screenHeight -4, Graphics.BOTTOM | Graphics.RIGHT);
@@ -511,10 +511,10 @@ public class GameView {
 			originY = y - ((-cellCode >> 3) & 0x1);
 			cellCode = ActionController.getInstance(state).getTile(x, y);
 		}
-		if(ActionController.getInstance(state).isTypeOneCode(cellCode))
+		if(ActionController.getInstance(state).isPathTile(cellCode))
 			return;
 		
-		if( ActionController.getInstance(state).getTileType(originX, originY)==-1 )
+		if( ActionController.getInstance(state).unitRowAt(originX, originY)==-1 )
 				return;
 		// The first unit whose origin equals the cell is tried; the scan covers all 512 unit
 		// slots.
@@ -697,7 +697,7 @@ public class GameView {
 				if( state.cursorTimer == 16 ) {
 					setTarget(state.pendingCell[0], state.pendingCell[1]);
 					ActionController.getInstance(state).clearSelection();
-					ActionController.getInstance(state).clearMarkers();
+					ActionController.getInstance(state).cancelPlacing();
 					
 					state.queueEvent(2, 138, 0, 1 );
 					state.showNextMessage();
@@ -1357,7 +1357,7 @@ public class GameView {
 			cellCode = ActionController.getInstance(state).getTile(x, y);
 		}
 		// Only type-one codes count as passable; tryExpand and tryAttachCell reject exactly these.
-		if(ActionController.getInstance(state).isTypeOneCode(cellCode)) return true;
+		if(ActionController.getInstance(state).isPathTile(cellCode)) return true;
 		return false;
 		}
 	
@@ -1696,7 +1696,7 @@ public class GameView {
 						setTarget(state.unitX[state.slotUnit[0]], state.unitY[state.slotUnit[0]]);
 				}
 				ActionController.getInstance(state).clearSelection();
-				ActionController.getInstance(state).clearMarkers();
+				ActionController.getInstance(state).cancelPlacing();
 				state.queueEvent(2, 139, 0, 3 );
 				state.showNextMessage();
 				state.vars[64] = state.vars[149];
@@ -1792,9 +1792,9 @@ public class GameView {
 			originY = y - ((-cellCode >> 3) & 0x1);
 			cellCode = ActionController.getInstance(state).getTile(x, y);
 			}
-		if(ActionController.getInstance(state).isTypeOneCode(cellCode))
+		if(ActionController.getInstance(state).isPathTile(cellCode))
 			return;
-		if( ActionController.getInstance(state).getTileType(originX, originY) == -1)
+		if( ActionController.getInstance(state).unitRowAt(originX, originY) == -1)
 				return;
         for( int i = 0; i < 512; ++i )
 			{

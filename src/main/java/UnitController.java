@@ -603,20 +603,20 @@ public class UnitController {
         short eastTile = ActionController.getInstance(this.state).getTile(col + 1, row);
 
         short northBase = ActionController.getInstance(this.state).getTile(col, row - 1);
-        if (ActionController.getInstance(this.state).isSpecialRange(northBase)) {
-            northTile = ActionController.getInstance(this.state).getOverlayTile(col, row - 1);
+        if (ActionController.getInstance(this.state).isStallTile(northBase)) {
+            northTile = ActionController.getInstance(this.state).getUnderTile(col, row - 1);
         }
         short southBase = ActionController.getInstance(this.state).getTile(col, row + 1);
-        if (ActionController.getInstance(this.state).isSpecialRange(southBase)) {
-            southTile = ActionController.getInstance(this.state).getOverlayTile(col, row + 1);
+        if (ActionController.getInstance(this.state).isStallTile(southBase)) {
+            southTile = ActionController.getInstance(this.state).getUnderTile(col, row + 1);
         }
         short westBase = ActionController.getInstance(this.state).getTile(col - 1, row);
-        if (ActionController.getInstance(this.state).isSpecialRange(westBase)) {
-            westTile = ActionController.getInstance(this.state).getOverlayTile(col - 1, row);
+        if (ActionController.getInstance(this.state).isStallTile(westBase)) {
+            westTile = ActionController.getInstance(this.state).getUnderTile(col - 1, row);
         }
         short eastBase = ActionController.getInstance(this.state).getTile(col + 1, row);
-        if (ActionController.getInstance(this.state).isSpecialRange(eastBase)) {
-            eastTile = ActionController.getInstance(this.state).getOverlayTile(col + 1, row);
+        if (ActionController.getInstance(this.state).isStallTile(eastBase)) {
+            eastTile = ActionController.getInstance(this.state).getUnderTile(col + 1, row);
         }
 
         boolean neighborWest = false;
@@ -631,7 +631,7 @@ public class UnitController {
         // vars[71] selects one family of 16 tile ids. In each family the ids form four runs of
         // four, each run starting 8 above the last; for 3 they are 128-131, 136-139, 144-147 and
         // 152-155. Any other value leaves every id at 0, so a neighbor showing tile 0 counts as a
-        // match. These tables must stay in step with renderTileAt, where getVariant 0 to 4 selects
+        // match. These tables must stay in step with renderTileAt, where getPathFamily 0 to 4 selects
         // the families used here for 3, 16, 34, 56 and 74.
         switch (this.state.vars[71]) {
             case 3: {
@@ -690,7 +690,7 @@ public class UnitController {
 
             short overlay = 0;
             short underlay = ActionController.getInstance(this.state).getTile(col - 1, row);
-            if (ActionController.getInstance(this.state).isSpecialRange(underlay)) {
+            if (ActionController.getInstance(this.state).isStallTile(underlay)) {
                 overlay = underlay;
             }
 
@@ -717,7 +717,7 @@ public class UnitController {
             // This write comes after the dispatch, so the special-range value saved in underlay is
             // what remains in tiles at that cell. tiles is indexed col * tileRows + row; with
             // tileRows 40, cell (3, 5) is 125.
-            if (ActionController.getInstance(this.state).isSpecialRange(underlay)) {
+            if (ActionController.getInstance(this.state).isStallTile(underlay)) {
                 this.state.tiles[(col - 1) * this.state.tileRows + row] = overlay;
             }
             neighborWest = true;
@@ -732,7 +732,7 @@ public class UnitController {
 
             short overlay = 0;
             short underlay = ActionController.getInstance(this.state).getTile(col + 1, row);
-            if (ActionController.getInstance(this.state).isSpecialRange(underlay)) {
+            if (ActionController.getInstance(this.state).isStallTile(underlay)) {
                 overlay = underlay;
             }
 
@@ -754,7 +754,7 @@ public class UnitController {
                 GameEngine.getInstance(this.state).setTileWithFlag(212, col + 1, row, overlay);
             }
 
-            if (ActionController.getInstance(this.state).isSpecialRange(underlay)) {
+            if (ActionController.getInstance(this.state).isStallTile(underlay)) {
                 this.state.tiles[(col + 1) * this.state.tileRows + row] = overlay;
             }
             neighborEast = true;
@@ -769,7 +769,7 @@ public class UnitController {
 
             short overlay = 0;
             short underlay = ActionController.getInstance(this.state).getTile(col, row - 1);
-            if (ActionController.getInstance(this.state).isSpecialRange(underlay)) {
+            if (ActionController.getInstance(this.state).isStallTile(underlay)) {
                 overlay = underlay;
             }
 
@@ -791,7 +791,7 @@ public class UnitController {
                 GameEngine.getInstance(this.state).setTileWithFlag(213, col, row - 1, overlay);
             }
 
-            if (ActionController.getInstance(this.state).isSpecialRange(underlay)) {
+            if (ActionController.getInstance(this.state).isStallTile(underlay)) {
                 this.state.tiles[col * this.state.tileRows + row - 1] = overlay;
             }
             neighborNorth = true;
@@ -806,7 +806,7 @@ public class UnitController {
 
             short overlay = 0;
             short underlay = ActionController.getInstance(this.state).getTile(col, row + 1);
-            if (ActionController.getInstance(this.state).isSpecialRange(underlay)) {
+            if (ActionController.getInstance(this.state).isStallTile(underlay)) {
                 overlay = underlay;
             }
 
@@ -828,7 +828,7 @@ public class UnitController {
                 GameEngine.getInstance(this.state).setTileWithFlag(215, col, row + 1, overlay);
             }
 
-            if (ActionController.getInstance(this.state).isSpecialRange(underlay)) {
+            if (ActionController.getInstance(this.state).isStallTile(underlay)) {
                 this.state.tiles[col * this.state.tileRows + row + 1] = overlay;
             }
             neighborSouth = true;
@@ -884,17 +884,17 @@ public class UnitController {
 
         short baseTile = ActionController.getInstance(this.state).getTile(col, row);
 
-        if (ActionController.getInstance(this.state).isSpecialRange(northTile)) {
-            northTile = ActionController.getInstance(this.state).getOverlayTile(col, row - 1);
+        if (ActionController.getInstance(this.state).isStallTile(northTile)) {
+            northTile = ActionController.getInstance(this.state).getUnderTile(col, row - 1);
         }
-        if (ActionController.getInstance(this.state).isSpecialRange(southTile)) {
-            southTile = ActionController.getInstance(this.state).getOverlayTile(col, row + 1);
+        if (ActionController.getInstance(this.state).isStallTile(southTile)) {
+            southTile = ActionController.getInstance(this.state).getUnderTile(col, row + 1);
         }
-        if (ActionController.getInstance(this.state).isSpecialRange(westTile)) {
-            westTile = ActionController.getInstance(this.state).getOverlayTile(col - 1, row);
+        if (ActionController.getInstance(this.state).isStallTile(westTile)) {
+            westTile = ActionController.getInstance(this.state).getUnderTile(col - 1, row);
         }
-        if (ActionController.getInstance(this.state).isSpecialRange(eastTile)) {
-            eastTile = ActionController.getInstance(this.state).getOverlayTile(col + 1, row);
+        if (ActionController.getInstance(this.state).isStallTile(eastTile)) {
+            eastTile = ActionController.getInstance(this.state).getUnderTile(col + 1, row);
         }
 
         boolean neighborWest = false;
@@ -908,13 +908,13 @@ public class UnitController {
 
         // The variant is read from the overlay when the center's base tile is in the special
         // range.
-        if (ActionController.getInstance(this.state).isSpecialRange(baseTile)) {
-            baseTile = ActionController.getInstance(this.state).getOverlayTile(col, row);
+        if (ActionController.getInstance(this.state).isStallTile(baseTile)) {
+            baseTile = ActionController.getInstance(this.state).getUnderTile(col, row);
         }
 
         // Variants outside 0 to 4 leave every id at 0, so a neighbor showing tile 0 counts as a
         // match.
-        switch (ActionController.getInstance(this.state).getVariant(baseTile)) {
+        switch (ActionController.getInstance(this.state).getPathFamily(baseTile)) {
             case 1: {
                 tileA = 68; tileB = 69; tileC = 70;
                 tileD = 76; tileE = 77; tileF = 78;
@@ -971,7 +971,7 @@ public class UnitController {
 
             short overlay = 0;
             short underlay = ActionController.getInstance(this.state).getTile(col - 1, row);
-            if (ActionController.getInstance(this.state).isSpecialRange(underlay)) {
+            if (ActionController.getInstance(this.state).isStallTile(underlay)) {
                 overlay = underlay;
             }
 
@@ -1005,7 +1005,7 @@ public class UnitController {
 
             short overlay = 0;
             short underlay = ActionController.getInstance(this.state).getTile(col + 1, row);
-            if (ActionController.getInstance(this.state).isSpecialRange(underlay)) {
+            if (ActionController.getInstance(this.state).isStallTile(underlay)) {
                 overlay = underlay;
             }
 
@@ -1039,7 +1039,7 @@ public class UnitController {
 
             short overlay = 0;
             short underlay = ActionController.getInstance(this.state).getTile(col, row - 1);
-            if (ActionController.getInstance(this.state).isSpecialRange(underlay)) {
+            if (ActionController.getInstance(this.state).isStallTile(underlay)) {
                 overlay = underlay;
             }
 
@@ -1073,7 +1073,7 @@ public class UnitController {
 
             short overlay = 0;
             short underlay = ActionController.getInstance(this.state).getTile(col, row + 1);
-            if (ActionController.getInstance(this.state).isSpecialRange(underlay)) {
+            if (ActionController.getInstance(this.state).isStallTile(underlay)) {
                 overlay = underlay;
             }
 
@@ -1102,7 +1102,7 @@ public class UnitController {
         // after it, so that value is what remains in tiles.
         short centerOverlay = 0;
         short centerUnderlay = ActionController.getInstance(this.state).getTile(col, row);
-        if (ActionController.getInstance(this.state).isSpecialRange(centerUnderlay)) {
+        if (ActionController.getInstance(this.state).isStallTile(centerUnderlay)) {
             centerOverlay = centerUnderlay;
         }
 
@@ -1141,7 +1141,7 @@ public class UnitController {
             GameEngine.getInstance(this.state).setTileWithFlag(205, col, row, 1);
         }
 
-        if (ActionController.getInstance(this.state).isSpecialRange(centerUnderlay)) {
+        if (ActionController.getInstance(this.state).isStallTile(centerUnderlay)) {
             this.state.tiles[col * this.state.tileRows + row] = centerOverlay;
         }
     }

@@ -116,8 +116,8 @@ public class BuildTest
 		assertEquals((short) -2, Emulator.call(actions, "getTile", 19, 18));
 		assertEquals((short) -8, Emulator.call(actions, "getTile", 18, 19));
 		assertEquals((short) -10, Emulator.call(actions, "getTile", 19, 19));
-		assertEquals(6, Emulator.call(actions, "getTileType", 18, 18));
-		assertEquals(-1, Emulator.call(actions, "getTileType", 19, 19));
+		assertEquals(6, Emulator.call(actions, "unitRowAt", 18, 18));
+		assertEquals(-1, Emulator.call(actions, "unitRowAt", 19, 19));
 
 		vars[150] = 7;
 		assertEquals(false, Emulator.call(actions, "place", 7, 19, 17));    // its lower cell is taken

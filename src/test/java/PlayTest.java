@@ -187,7 +187,7 @@ public class PlayTest
 	public void theHelpBookOpensOnTheMapPagesThroughTheObjectiveAndCloses() throws Exception
 	{
 		levelOne();
-		Emulator.call(instance("ActionHandler"), "resetRound");
+		Emulator.call(instance("ActionHandler"), "openHelpBook");
 		assertTrue(flags[5]);
 		Emulator.key(Emulator.LEFT);
 		Emulator.key(Emulator.LEFT);
