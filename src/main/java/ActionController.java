@@ -212,7 +212,7 @@ public class ActionController {
 				case 7:
 					if (state.vars[150] != 0) {
 						cancelPlacing();
-						GameController.getInstance(state).setState(6003);
+						GameController.getInstance(state).playSound(6003);
 					} else {
 						state.openMenu();
 					}
@@ -231,7 +231,7 @@ public class ActionController {
 		state.vars[226] = x;
 		state.cursorY = y;
 		GameEngine.getInstance(state).invalidate(x * 24 + state.vars[139], y * 24 + state.vars[138], 24, 24);
-		GameController.getInstance(state).setState(6004);
+		GameController.getInstance(state).playSound(6004);
 		showCursor();
 	}
 
@@ -270,7 +270,7 @@ public class ActionController {
 	}
 
 	void fire(int x, int y) {
-		GameController.getInstance(state).setState(6002);
+		GameController.getInstance(state).playSound(6002);
 		if (state.vars[150] != 0) {
 			place(state.vars[71], x, y);
 			return;
@@ -337,7 +337,7 @@ public class ActionController {
 			}
 		}
 		if (!free) {
-			GameController.getInstance(state).setState(6003);
+			GameController.getInstance(state).playSound(6003);
 			return false;
 		}
 		state.balance -= price;

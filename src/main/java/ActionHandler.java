@@ -68,7 +68,7 @@ public class ActionHandler {
 	public void drawScreen() {
 		// The variant value moves the two scroll markers in opposite directions: it is added below
 		// the upper marker and subtracted above the lower one.
-		int offset = GameController.getInstance(canvas).pickVariant();
+		int offset = GameController.getInstance(canvas).bobOffset();
 		canvas.renderer.setColor(16706089);
 		canvas.renderer.setPenColor(16706089);
 		canvas.renderer.fillRect((canvas.screenWidth - canvas.screenWidth * 3 / 4) / 2,
@@ -172,7 +172,7 @@ public class ActionHandler {
 		}
 	}
 
-	public void startGame() {
+	public void saveGame() {
 		canvas.vars[110] = 0;
 		// flags[24] is raised only for the length of the sync, the same bracket endRound uses.
 		canvas.flags[24] = true;
@@ -218,16 +218,16 @@ public class ActionHandler {
 		canvas.flags[37] = win;
 		if (canvas.vars[146] == 15) {
 			if (!win) {
-				GameController.getInstance(canvas).reset();
+				GameController.getInstance(canvas).stopSound();
 			} else {
 				canvas.host.soundEnabled = true;
-				GameController.getInstance(canvas).setState(6001);
+				GameController.getInstance(canvas).playSound(6001);
 			}
 		} else if (!win) {
-			GameController.getInstance(canvas).reset();
+			GameController.getInstance(canvas).stopSound();
 		} else if (canvas.vars[146] == 9) {
 			canvas.host.soundEnabled = true;
-			GameController.getInstance(canvas).setState(6001);
+			GameController.getInstance(canvas).playSound(6001);
 		}
 		GameController.getInstance(canvas).syncState(true, true);
 		if (canvas.vars[146] == 20) {
@@ -666,28 +666,28 @@ public class ActionHandler {
 					if (canvas.slots[1] != null) {
 						vars[44] = 1;
 						mapKeyAction(canvas.slots[1]);
-						GameController.getInstance(canvas).setState(6004);
+						GameController.getInstance(canvas).playSound(6004);
 					}
 					break;
 				case 1:
 					if (canvas.slots[3] != null) {
 						vars[44] = 3;
 						mapKeyAction(canvas.slots[3]);
-						GameController.getInstance(canvas).setState(6004);
+						GameController.getInstance(canvas).playSound(6004);
 					}
 					break;
 				case 2:
 					if (canvas.slots[0] != null) {
 						vars[44] = 0;
 						mapKeyAction(canvas.slots[0]);
-						GameController.getInstance(canvas).setState(6004);
+						GameController.getInstance(canvas).playSound(6004);
 					}
 					break;
 				case 3:
 					if (canvas.slots[2] != null) {
 						vars[44] = 2;
 						mapKeyAction(canvas.slots[2]);
-						GameController.getInstance(canvas).setState(6004);
+						GameController.getInstance(canvas).playSound(6004);
 					}
 					break;
 				case 4:
@@ -695,7 +695,7 @@ public class ActionHandler {
 						// Zeroing the tick starts the flash at the beginning of its colour cycle.
 						vars[255] = 0;
 						canvas.flags[65] = true;
-						GameController.getInstance(canvas).setState(6002);
+						GameController.getInstance(canvas).playSound(6002);
 					}
 					break;
 				case 7:
@@ -705,7 +705,7 @@ public class ActionHandler {
 					// flags[65] is cleared before the call, so chooseSlot does not ignore the -2
 					// bypass code.
 					chooseSlot(-2);
-					GameController.getInstance(canvas).setState(6003);
+					GameController.getInstance(canvas).playSound(6003);
 					break;
 				}
 			}

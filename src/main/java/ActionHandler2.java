@@ -2,8 +2,8 @@
  * Moves through and chooses the entries of the menu scene in state.currentScript. Each cell is a
  * short[]: cell[0] is its type, cell[1] its selected entry, and from index 2 come entries of three
  * shorts: text id, target scene and action code (in the icon menu the third short is the icon).
- * Keys reach every cell of the scene through GameController.dispatchD (a step of x rows and y
- * columns) and dispatchC (choose the selected entry).
+ * Keys reach every cell of the scene through GameController.moveInCell (a step of x rows and y
+ * columns) and chooseCell (choose the selected entry).
  */
 public class ActionHandler2 {
 
@@ -33,7 +33,7 @@ public class ActionHandler2 {
 		short[][] script = state.currentScript;
 		for (int i = 0; i < script.length; i++) {
 			state.vars[95] = i;
-			GameController.getInstance(state).dispatchD(script[i], dx, dy);
+			GameController.getInstance(state).moveInCell(script[i], dx, dy);
 		}
 		state.vars[95] = -1;
 	}
@@ -46,7 +46,7 @@ public class ActionHandler2 {
 		short[][] script = state.currentScript;
 		for (int i = 0; i < script.length && script == state.currentScript; i++) {
 			state.vars[95] = i;
-			GameController.getInstance(state).dispatchC(script[i]);
+			GameController.getInstance(state).chooseCell(script[i]);
 		}
 		state.vars[95] = -1;
 	}
@@ -58,7 +58,7 @@ public class ActionHandler2 {
 	 */
 	public void back() {
 		if (state.flags[42]) {
-			GameController.getInstance(state).setState(6003);
+			GameController.getInstance(state).playSound(6003);
 			GameController.getInstance(state).setScreen(-1);
 		}
 	}
@@ -73,7 +73,7 @@ public class ActionHandler2 {
 
 	/**
 	 * Types 1 and 4. A level list (type 4) shows the level number cell[1] on each row but row 0,
-	 * which GameController.handleEventC offers only with a saved campaign game; so the chosen level
+	 * which GameController.enterLevelList offers only with a saved campaign game; so the chosen level
 	 * is cell[1] - 1, or the saved level vars[180] on row 0. Action code 2 starts it, and from row
 	 * 0 the level reads the saved game back once it has loaded (GameState.loadLevel).
 	 */
@@ -91,7 +91,7 @@ public class ActionHandler2 {
 	/**
 	 * Types 3, 9 and 10, and the end of every choice: go to the entry's target scene (-1 back, below
 	 * -1 leave). A target equal to the current scene stays where it is. Text screens run their
-	 * action when entered (GameController.handleEventD), so it is not run again here, but for the
+	 * action when entered (GameController.enterText), so it is not run again here, but for the
 	 * pause menu's quit text (scene 3 or 4): with a saved game in progress (modeA 1) it waits, and
 	 * runs its action when chosen.
 	 */
@@ -99,7 +99,7 @@ public class ActionHandler2 {
 		if (cell[0] == 3 && state.modeA != 0 && state.vars[111] == 1 && (state.sceneId == 3 || state.sceneId == 4) && cell[1] == 0) {
 			GameController.getInstance(state).runAction(cell[cell[1] * 3 + 4]);
 		}
-		GameController.getInstance(state).setState(6002);
+		GameController.getInstance(state).playSound(6002);
 		int target = cell[cell[1] * 3 + 3];
 		if (target != state.sceneId) {
 			GameController.getInstance(state).setScreen(target);
@@ -128,19 +128,19 @@ public class ActionHandler2 {
 		if (state.sceneId == 0 && state.vars[111] == 2 && (cell[1] == 1 || cell[1] == 4)) {
 			stepEntry(cell, x, y);
 		}
-		GameController.getInstance(state).setState(6004);
+		GameController.getInstance(state).playSound(6004);
 	}
 
 	/**
 	 * Type 2: as type 1, but row 0 is passed over unless the saved game is a free-play one (modeA
-	 * and modeB both 1), the same rule GameController.handleEventB applies on entry.
+	 * and modeB both 1), the same rule GameController.enterFreePlayList applies on entry.
 	 */
 	public void stepFreePlayList(short[] cell, int x, int y) {
 		stepEntry(cell, x, y);
 		if (cell[1] == 0 && !(state.modeA == 1 && state.modeB == 1)) {
 			stepEntry(cell, x, y);
 		}
-		GameController.getInstance(state).setState(6004);
+		GameController.getInstance(state).playSound(6004);
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class ActionHandler2 {
 	 */
 	public void stepLevelList(short[] cell, int x, int y) {
 		stepLevelEntry(cell, x, y);
-		GameController.getInstance(state).setState(6004);
+		GameController.getInstance(state).playSound(6004);
 	}
 
 	/**
@@ -161,7 +161,7 @@ public class ActionHandler2 {
 	public void stepScroll(short[] cell, int x, int y) {
 		if (y != 0 && (cell.length - 2) / 3 > 1) {
 			stepEntry(cell, 0, y);
-			GameController.getInstance(state).dispatchB(cell);
+			GameController.getInstance(state).enterCell(cell);
 		}
 		if (cell[0] == 7) {
 			if (x < 0 && state.vars[86] > 1) {

@@ -454,7 +454,7 @@ public class BattleController {
                 switch (state.commands[i]) {
                 case 5:
                 case 7:
-                    GameController.getInstance(state).setState(6003);
+                    GameController.getInstance(state).playSound(6003);
                     state.flags[34] = false;
 
                     ActionController.getInstance(state).finishAction();
@@ -474,7 +474,7 @@ public class BattleController {
                 case 4:
 
                     if (state.flags[43]) {
-                        GameController.getInstance(state).setState(6002);
+                        GameController.getInstance(state).playSound(6002);
                         state.flags[34] = false;
                         state.flags[66] = false;
 
@@ -523,12 +523,12 @@ public class BattleController {
                     break;
 
                 case 3:
-                    GameController.getInstance(state).setState(6004);
+                    GameController.getInstance(state).playSound(6004);
                     scanFrom(1);
                     break;
 
                 case 2:
-                    GameController.getInstance(state).setState(6004);
+                    GameController.getInstance(state).playSound(6004);
                     scanFrom(-1);
                     break;
 
@@ -545,7 +545,7 @@ public class BattleController {
                         state.vars[71] = 2;
                     scanFrom(1);
 
-                    GameController.getInstance(state).setState(6004);
+                    GameController.getInstance(state).playSound(6004);
                     break;
 
                 case 0:
@@ -560,7 +560,7 @@ public class BattleController {
                         state.vars[71] = 2;
 
                     scanFrom(1);
-                    GameController.getInstance(state).setState(6004);
+                    GameController.getInstance(state).playSound(6004);
                     break;
                 }
 
@@ -568,7 +568,7 @@ public class BattleController {
                 switch (state.commands[i]) {
                 case 5:
                 case 7:
-                    GameController.getInstance(state).setState(6003);
+                    GameController.getInstance(state).playSound(6003);
                     state.flags[34] = false;
 
                     ActionController.getInstance(state).finishAction();
@@ -588,7 +588,7 @@ public class BattleController {
                     break;
 
                 case 4:
-                    GameController.getInstance(state).setState(6002);
+                    GameController.getInstance(state).playSound(6002);
                     if (state.flags[3]) {
                         state.balance -= 500;
                         state.vars[102]++;
@@ -607,7 +607,7 @@ public class BattleController {
 
     // Tile info panel: selector arrows, stat rows and the title bar at the bottom.
     public void drawPanel2() {
-        int offset = GameController.getInstance(state).pickVariant();
+        int offset = GameController.getInstance(state).bobOffset();
         int x;
         int y;
         int popupY;
@@ -1821,7 +1821,7 @@ public class BattleController {
             }
 
         } else if (this.state.flags[40])
-            GameController.getInstance(this.state).drawHud();
+            GameController.getInstance(this.state).drawMessage();
         else if (this.state.flags[21])
             GameController.getInstance(this.state).drawScreen();
 
@@ -2002,9 +2002,9 @@ public class BattleController {
                 state.sprites[27].fillRect(x - state.vars[216], y - state.vars[213] - 1, 2, 4);
                 if ((state.ids[i] == state.slotKinds[state.vars[69]]) && (state.cursorState != 1)) {
 
-                    // pickVariant runs once per such unit on every paint. offset moves sprites[8]
+                    // bobOffset runs once per such unit on every paint. offset moves sprites[8]
                     // right and sprites[5] left by the same amount.
-                    int offset = GameController.getInstance(state).pickVariant();
+                    int offset = GameController.getInstance(state).bobOffset();
 
                     int leftArrowX = (x - state.vars[216] - 4) - state.sprites[8].width() + offset;
                     // Both sprites sit on one row, 24 pixels below the point and centred on
@@ -2248,7 +2248,7 @@ public class BattleController {
         // Queued events are read only in the first and last branches; the others still lose them
         // when the queue is cleared below.
         if (state.flags[40]) {
-            GameController.getInstance(state).updateHud(deltaTime);
+            GameController.getInstance(state).updateMessage(deltaTime);
             state.cursorState = -1;
         } else if (state.flags[21]) {
             GameController.getInstance(state).updateScreen(deltaTime);
@@ -2262,17 +2262,17 @@ public class BattleController {
                 case 2: {
                     advanceCursor();
                     clampPosition();
-                    GameController.getInstance(state).setState(6004);
+                    GameController.getInstance(state).playSound(6004);
                     break;
                 }
                 case 3: {
                     retreatCursor();
                     clampPosition();
-                    GameController.getInstance(state).setState(6004);
+                    GameController.getInstance(state).playSound(6004);
                     break;
                 }
                 case 4: {
-                    GameController.getInstance(state).setState(6002);
+                    GameController.getInstance(state).playSound(6002);
                     state.vars[SCROLL_X] = state.vars[CURSOR_X];
                     state.vars[SCROLL_Y] = state.vars[CURSOR_Y];
                     state.cursorState = 1;
@@ -2292,7 +2292,7 @@ public class BattleController {
                 }
                 case 5:
                 case 7: {
-                    GameController.getInstance(state).setState(6002);
+                    GameController.getInstance(state).playSound(6002);
                     state.vars[SCREEN] = 9;
                     state.cursorState = 1;
                     state.vars[SCROLL_X] = state.vars[CURSOR_X];
@@ -2318,7 +2318,7 @@ public class BattleController {
                     case 0:
                     case 1:
                         state.infoPage ^= 1;
-                        GameController.getInstance(state).setState(6004);
+                        GameController.getInstance(state).playSound(6004);
                         break;
                     case 5:
                     case 7:
@@ -2387,7 +2387,7 @@ public class BattleController {
                         
                         state.currentLabel = state.labels[site];
                         state.queueEvent(2, 154, -1);
-                        GameController.getInstance(state).setState(6010);
+                        GameController.getInstance(state).playSound(6010);
                         break;
                     }
                     // The stun bits 0-2 are cleared whether or not a matching unit was found.
@@ -2416,7 +2416,7 @@ public class BattleController {
                             state.currentLabel = state.labels[site];
                             state.frozenFlags[slot] = 0;
                             state.queueEvent(2, 146, -1);
-                            GameController.getInstance(state).setState(6009);
+                            GameController.getInstance(state).playSound(6009);
                             break;
                         }
                     }
@@ -2442,7 +2442,7 @@ public class BattleController {
                             
                             state.currentLabel = state.labels[site];
                             state.queueEvent(2, 147, -1, 9);
-                            GameController.getInstance(state).setState(6009);
+                            GameController.getInstance(state).playSound(6009);
                             break;
                         }
                         // continue skips the drain step on the tick the freeze expires.
@@ -2533,7 +2533,7 @@ public class BattleController {
                     // This event and state change happen even when no unit matched. The stun, burn
                     // and freeze loops only notify when a unit is found.
                     state.queueEvent(2, 156, 3, 6);
-                    GameController.getInstance(state).setState(6011);
+                    GameController.getInstance(state).playSound(6011);
                 }
             } else {
                 if (((state.statusFlags[slot] & 8) >> 3) == 1) {
@@ -2612,7 +2612,7 @@ public class BattleController {
             // lets it run out.
             state.freezeTimers[state.vars[CURRENT_SLOT]] = 2;
             state.currentLabel = state.labels[state.vars[SELECTED_INDEX]];
-            GameController.getInstance(state).setState(6009);
+            GameController.getInstance(state).playSound(6009);
             state.queueEvent(2, 151, -1);
         }
     }
@@ -2632,7 +2632,7 @@ public class BattleController {
             // The counter is set to 1 only when vars[207] is at least 2.
             if (state.vars[207] >= 2)
                 state.counters[state.vars[69]] = 1;
-            GameController.getInstance(state).setState(6010);
+            GameController.getInstance(state).playSound(6010);
             state.queueEvent(2, 153, -1);
         }
     }
@@ -2647,7 +2647,7 @@ public class BattleController {
         state.statusFlags[state.vars[69]] |= 2;
         state.statusFlags[state.vars[69]] &= ~1;
         state.currentLabel = state.labels[state.vars[15]];
-        GameController.getInstance(state).setState(6012);
+        GameController.getInstance(state).playSound(6012);
         state.queueEvent(2, 148, 1, 7);
     }
 
@@ -2663,7 +2663,7 @@ public class BattleController {
             if (state.flags[74])
                 state.vars[102] += state.pending[slotIdx];
             state.counters[slotIdx] = 6;
-            GameController.getInstance(state).setState(6017);
+            GameController.getInstance(state).playSound(6017);
             state.queueEvent(2, 144, 1, 8);
         } else {
             state.hits[slotIdx] = 2;
@@ -2702,7 +2702,7 @@ public class BattleController {
                         // Only this branch clears flags[2] after the top of this method has set it.
                         state.flags[2] = false;
                         state.sprites[74] = state.sprites[70];
-                        GameController.getInstance(state).setState(6003);
+                        GameController.getInstance(state).playSound(6003);
                         break;
                 }
                 break;
@@ -2724,7 +2724,7 @@ public class BattleController {
                     default:
                         state.stage = 0;  // return to main
                         state.flags[12] = true;
-                        GameController.getInstance(state).setState(6003);
+                        GameController.getInstance(state).playSound(6003);
                         break;
                 }
                 break;
@@ -2739,7 +2739,7 @@ public class BattleController {
                         break;
                     default:
                         state.stage = 2; state.flags[12] = true;
-                        GameController.getInstance(state).setState(6003);
+                        GameController.getInstance(state).playSound(6003);
                         break;
                 }
                 break;
@@ -2754,12 +2754,12 @@ public class BattleController {
                         // balance is decreased by 500 without a lower bound check.
                         state.balance -= 500;
                         if (state.flags[37])
-                            GameController.getInstance(state).setState(6021);
+                            GameController.getInstance(state).playSound(6021);
                         state.queueEvent(2, 155, 3);
                         break;
                     default:
                         state.stage = 2; state.flags[12] = true;
-                        GameController.getInstance(state).setState(6003);
+                        GameController.getInstance(state).playSound(6003);
                         break;
                 }
                 break;
@@ -2781,7 +2781,7 @@ public class BattleController {
                             deductCost(state.vars[112]);
                         state.vars[112] = 0;
                         state.stage = 0;
-                        GameController.getInstance(state).layoutHud();
+                        GameController.getInstance(state).layoutMessage();
                         break;
                     case 3:
                         state.vars[112]--;
@@ -2791,7 +2791,7 @@ public class BattleController {
                         state.vars[36] = 116; break;
                     default:
                         state.stage = 2; state.flags[12] = true;
-                        GameController.getInstance(state).setState(6003);
+                        GameController.getInstance(state).playSound(6003);
                         break;
                 }
                 break;
@@ -2820,7 +2820,7 @@ public class BattleController {
                         break;
                     default:
                         state.stage = 0; state.flags[12] = true;
-                        GameController.getInstance(state).setState(6003);
+                        GameController.getInstance(state).playSound(6003);
                         break;
                 }
                 break;
@@ -3084,7 +3084,7 @@ public class BattleController {
         this.state.drawFrame(left, top, 160, 150);
 
         // the two sprites move in opposite directions by the same offset
-        int offset = GameController.getInstance(this.state).pickVariant();
+        int offset = GameController.getInstance(this.state).bobOffset();
         // With offset 3, the sprites land at top+28 and top+50, so their gap shrinks by twice the
         // offset.
         this.state.renderer.drawAnchored(this.state.sprites[20], left + 14, top + 25 + offset, Graphics.TOP | Graphics.LEFT);

@@ -31,26 +31,26 @@ public class GameController {
     }
 
     /**
-     * Re-sends 6001 once more than 16000 ms have passed since soundTime. setState refreshes
+     * Re-sends 6001 once more than 16000 ms have passed since soundTime. playSound refreshes
      * soundTime, so this repeats at most every 16 s.
      */
-    public void checkTimeout() {
+    public void repeatMusic() {
         if (game.currentSoundId == 6001) {
             if (game.flags[37] && now() - game.soundTime > 16000L)
-                setState(6001);
+                playSound(6001);
         }
     }
 
     /**
-     * While vars[146] is 20, nothing changes. Any state other than 6001 is not kept: the screen is
-     * set back to 6001 and only the timeout check runs.
+     * While vars[146] is 20, nothing changes. Any sound other than 6001 is not kept: the current
+     * sound is set back to 6001 and only the repeat check runs.
      */
-    public void setState(int soundId) {
+    public void playSound(int soundId) {
         if (game.vars[146] == 20) return;
 
         if (soundId != 6001) {
             game.currentSoundId = 6001;
-            checkTimeout();
+            repeatMusic();
             return;
         }
         // Without flags[37], a 6001 request changes neither currentSoundId nor soundTime.
@@ -67,13 +67,13 @@ public class GameController {
         }
     }
 
-    public void reset() {
+    public void stopSound() {
         stopPlayer();
         game.currentSoundId = 0;
     }
 
     /**
-     * Always false, so in setState only the 500 ms gap decides between a pulse and a timed
+     * Always false, so in playSound only the 500 ms gap decides between a pulse and a timed
      * command.
      */
     public boolean isPaused() {
@@ -176,7 +176,7 @@ public class GameController {
      * height of 64.
      */
     public void draw() {
-        int bob = pickVariant();
+        int bob = bobOffset();
 
         int bookX = game.screenWidth >> 4;
         int bookY = game.screenHeight >> 3;
@@ -203,7 +203,7 @@ public class GameController {
         game.renderer.setColor(16706089);
         game.renderer.setPenColor(16706089);
         game.renderer.fillRect(frameX, frameY, labelWidth, labelHeight);
-        // bob from pickVariant shifts the side arrows by 0..2 pixels.
+        // bob from bobOffset shifts the side arrows by 0..2 pixels.
         game.renderer.drawAnchored(game.sprites[8], frameX - 2 - bob, frameY + (labelHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
         game.renderer.drawAnchored(game.sprites[5], frameX + 2 + labelWidth + bob, frameY + (labelHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
 
@@ -262,7 +262,7 @@ public class GameController {
      */
     public void update(int millis) {
 
-        // vars[255] feeds pickVariant, which folds it back into 0..399.
+        // vars[255] feeds bobOffset, which folds it back into 0..399.
         game.vars[255] += millis;
 
         for (int i = 0; i < game.vars[239]; i++) {
@@ -429,7 +429,7 @@ public class GameController {
      * Folds vars[255] into 0..399, which also keeps it from overflowing. 201..399 gives 0,
      * 101..200 gives 1 and 0..100 gives 2. For example, 650 becomes 250 and gives 0.
      */
-    public int pickVariant() {
+    public int bobOffset() {
         game.vars[255] = Math.abs(game.vars[255] % 400);
         if (game.vars[255] > 200) {
             return 0;
@@ -941,7 +941,7 @@ public class GameController {
      * The event applies in scene 2 only when cell[1] is 0 and either modeA is 0 or modeA is 1 with
      * modeB 0.
      */
-    public void handleEventB(short[] cell) {
+    public void enterFreePlayList(short[] cell) {
 
         game.flags[5] = true;
 
@@ -964,7 +964,7 @@ public class GameController {
      * The event applies in scene 1 only when cell[1] is 0 and either modeA is 0 or both modes are
      * 1.
      */
-    public void handleEventC(short[] cell) {
+    public void enterLevelList(short[] cell) {
 
         game.flags[5] = true;
 
@@ -984,7 +984,7 @@ public class GameController {
      * cell[1] selects an entry of three shorts starting at index 2. For example, cell[1] = 1 puts
      * cell[5] into vars[83], and may run action cell[7].
      */
-    public void handleEventD(short[] cell) {
+    public void enterText(short[] cell) {
 
         game.vars[143] = 0;
 
@@ -1029,13 +1029,13 @@ public class GameController {
     }
 
     /**
-     * flags[5] ends up false either way, because handleEventD also clears it.
+     * flags[5] ends up false either way, because enterText also clears it.
      */
     public void enterOtherText(short[] cell) {
 
         game.flags[5] = false;
 
-        handleEventD(cell);
+        enterText(cell);
     }
 
     /**
@@ -1089,7 +1089,7 @@ public class GameController {
 
             game.vars[95] = i;
 
-            dispatchB(game.currentScript[i]);
+            enterCell(game.currentScript[i]);
         }
 
         game.vars[95] = -1;
@@ -1101,7 +1101,7 @@ public class GameController {
         processCommands();
     }
 
-    void resetScreen() {
+    void drawScene() {
 
         GameView.getInstance(game).clearTarget();
 
@@ -1187,7 +1187,7 @@ public class GameController {
     /**
      * Runs the scene-entry handler for a cell's type. Types 0, 5, 8 and unknown types do nothing.
      */
-    public void dispatchB(short[] cell) {
+    public void enterCell(short[] cell) {
         switch (cell[0]) {
             case 0:
                 break;
@@ -1195,19 +1195,19 @@ public class GameController {
                 enterList(cell);
                 break;
             case 2:
-                handleEventB(cell);
+                enterFreePlayList(cell);
                 break;
             case 3:
-                handleEventD(cell);
+                enterText(cell);
                 break;
             case 4:
-                handleEventC(cell);
+                enterLevelList(cell);
                 break;
             case 6:
-                handleEventD(cell);
+                enterText(cell);
                 break;
             case 7:
-                handleEventD(cell);
+                enterText(cell);
                 break;
             case 8:
                 break;
@@ -1223,7 +1223,7 @@ public class GameController {
     /**
      * Types with no case here do nothing.
      */
-    public void dispatchC(short[] cell) {
+    public void chooseCell(short[] cell) {
         switch (cell[0]) {
             case 0:
                 break;
@@ -1257,7 +1257,7 @@ public class GameController {
     /**
      * Types 3, 7, 9 and 10 share stepScroll, and types with no case do nothing.
      */
-    public void dispatchD(short[] cell, int x, int y) {
+    public void moveInCell(short[] cell, int x, int y) {
         switch (cell[0]) {
             case 0:
                 break;
@@ -1322,7 +1322,7 @@ public class GameController {
                 ActionHandler.getInstance(game).restoreState();
                 break;
             case 10:
-                ActionHandler.getInstance(game).startGame();
+                ActionHandler.getInstance(game).saveGame();
                 break;
             case 11:
                 ActionHandler.getInstance(game).loadVersion();
@@ -1336,7 +1336,7 @@ public class GameController {
     /**
      * Context 0 opens scene 1. Any other context opens scene 0, which also resets the history.
      */
-    public void startGame(int context) {
+    public void startMenu(int context) {
         game.vars[143] = 0;
         game.vars[86] = 1;
         game.selected = -1;
@@ -1371,13 +1371,13 @@ public class GameController {
         game.flags[7] = false;
     }
 
-    void paintHud() {
-        drawHud();
+    void paintMessage() {
+        drawMessage();
     }
 
     /**
      * Uses vars[236] modulo 500 as a slide timer and writes the result into vars[255], the slot
-     * pickVariant also uses. At a width of 240: 350 gives 0 and sets flags[7], 250 gives 80, 150
+     * bobOffset also uses. At a width of 240: 350 gives 0 and sets flags[7], 250 gives 80, 150
      * gives 160 and 50 gives 240.
      */
     public int slideOffset() {
@@ -1395,9 +1395,9 @@ public class GameController {
 
     /**
      * Until flags[7] is set, the panel is drawn shifted right by slideOffset, so it slides in. After
-     * that, the full HUD is drawn at the position set by layoutHud.
+     * that, the full HUD is drawn at the position set by layoutMessage.
      */
-    public void drawHud() {
+    public void drawMessage() {
 
         int slide = slideOffset();
 
@@ -1447,7 +1447,7 @@ public class GameController {
      * At 240x320 with a line height of 16: vars[47] is 195, vars[34] is 80, vars[76] is 11 and
      * vars[77] is 220.
      */
-    public void layoutHud() {
+    public void layoutMessage() {
         game.vars[47] = game.screenWidth - (game.screenWidth >> 3) - (game.screenWidth >> 4);
         game.vars[34] = (game.lineHeight() << 2) + game.lineHeight();
         game.vars[66] = 0;
@@ -1457,7 +1457,7 @@ public class GameController {
         BattleController.getInstance(game).setLevel(game.vars[193]);
     }
 
-    public void updateHud(int delta) {
+    public void updateMessage(int delta) {
 
         game.sprites[74] = game.sprites[40];
 
@@ -1496,11 +1496,11 @@ public class GameController {
                     }
 
                     if (game.vars[236] > 1500) {
-                        // setState(6002) is skipped for vars[193] in 166..175 and 163.
+                        // playSound(6002) is skipped for vars[193] in 166..175 and 163.
                         if ((game.vars[193] >= 166 && game.vars[193] <= 175) || (game.vars[193] == 163)) {
 
                         } else
-                            setState(6002);
+                            playSound(6002);
 
                         // With flags[38] set and vars[180] not -1, the HUD stays open.
                         if ((game.flags[38]) && (game.vars[180] != -1)) {
@@ -1541,7 +1541,7 @@ public class GameController {
                     }
                     break;
                 case 5:
-                    setState(6003);
+                    playSound(6003);
                     if (game.vars[193] == 139) {
                         game.vars[236] = 0;
                         game.flags[7] = false;

@@ -296,7 +296,7 @@ public class GameState
 			pad.menuOpen = true;
 		}
 		vars[146] = 20;
-		GameController.getInstance(this).startGame(0);
+		GameController.getInstance(this).startMenu(0);
 	}
 
 	public void onUpdate()
@@ -325,13 +325,13 @@ public class GameState
 				break;
 			}
 			gc.tick(delta);
-			gc.checkTimeout();
+			gc.repeatMusic();
 			break;
 		case 13:
 			if (flags[36])
 			{
 				vars[146] = 15;
-				gc.startGame(2);
+				gc.startMenu(2);
 			}
 			else
 				loadLevel();
@@ -345,7 +345,7 @@ public class GameState
 		case 9:
 			gc.addTime(delta);
 			if (flags[40])
-				gc.updateHud(delta);
+				gc.updateMessage(delta);
 			else if (flags[21])
 				gc.updateScreen(delta);
 			else if (flags[12])
@@ -369,7 +369,7 @@ public class GameState
 				weekPassed();
 			GameEngine.getInstance(this).updateView();
 			gc.updateBlink(delta);
-			gc.checkTimeout();
+			gc.repeatMusic();
 			if (vars[178] != week)
 				checkResult();
 			break;
@@ -403,7 +403,7 @@ public class GameState
 			GameEngine.getInstance(this).drawFrame();
 			GameView.getInstance(this).drawFrame();
 			GameView.getInstance(this).drawPanel();
-			GameController.getInstance(this).resetScreen();
+			GameController.getInstance(this).drawScene();
 			drawOverMenu();
 			break;
 		case 20:
@@ -411,7 +411,7 @@ public class GameState
 			renderer.setColor(0);
 			renderer.fillRect(0, 0, screenWidth, screenHeight);
 			GameView.getInstance(this).drawPanel();
-			GameController.getInstance(this).resetScreen();
+			GameController.getInstance(this).drawScene();
 			drawOverMenu();
 			break;
 		case 9:
@@ -419,7 +419,7 @@ public class GameState
 			GameView.getInstance(this).drawFrame();
 			GameController.getInstance(this).drawFrame();
 			if (flags[40])
-				GameController.getInstance(this).paintHud();
+				GameController.getInstance(this).paintMessage();
 			else if (flags[21])
 				GameController.getInstance(this).drawScreen();
 			else if (flags[12])
@@ -602,7 +602,7 @@ public class GameState
 		// one step a row, so the steps pass over what the list passes over
 		vars[95] = i;
 		for (int r = 0; r < row; r++)
-			GameController.getInstance(this).dispatchD(cell, 1, 0);
+			GameController.getInstance(this).moveInCell(cell, 1, 0);
 		vars[95] = -1;
 	}
 
@@ -993,7 +993,7 @@ public class GameState
 		flags[7] = false;
 		flags[38] = true;
 		flags[40] = true;
-		GameController.getInstance(this).layoutHud();
+		GameController.getInstance(this).layoutMessage();
 	}
 
 	public void scheduleEvent(int delay)
@@ -1007,7 +1007,7 @@ public class GameState
 	public void openMenu()
 	{
 		vars[146] = 19;
-		GameController.getInstance(this).startGame(1);
+		GameController.getInstance(this).startMenu(1);
 	}
 
 	public void refreshLayout()

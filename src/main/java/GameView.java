@@ -646,7 +646,7 @@ public class GameView {
 		// becomes the target; at 0 its neighbours are attached and the cell is released.
 		state.cursorTimer = 20;
 		
-		GameController.getInstance(state).setState(6015);
+		GameController.getInstance(state).playSound(6015);
 		return true;
 		}
 		public boolean confirmSelection()
@@ -931,7 +931,7 @@ public class GameView {
 		// follows once it drops below 0, 11 steps after the start.
 		state.vars[157] = 10;
 		pickShakeTargets();
-		GameController.getInstance(state).setState(6008);
+		GameController.getInstance(state).playSound(6008);
 		return true;
 		}
 	public int updateShake(int delta)
@@ -1041,7 +1041,7 @@ public class GameView {
 	{
 		refreshSpecial();
 
-		GameController.getInstance(state).setState(6016);
+		GameController.getInstance(state).playSound(6016);
 		
 		for( int i = 0; i < state.vars[78]; ++i ) {
 			int unit = state.specialTargets[ i ];
@@ -1114,7 +1114,7 @@ public class GameView {
                     }
 				state.throwSprites[i].start(true);
 				state.throwActive++;
-				GameController.getInstance(state).setState(6006);
+				GameController.getInstance(state).playSound(6006);
 				return true;
                 }
             }
@@ -1585,7 +1585,7 @@ public class GameView {
 					state.pendingTimer = 1;
 					}
 				state.vars[254] += 1;
-				GameController.getInstance(state).setState(6014);
+				GameController.getInstance(state).playSound(6014);
 				return true;
 				}
 			}
@@ -1942,7 +1942,7 @@ public class GameView {
 					}
 				state.vars[256] += 1;
 				state.vars[16] -= 1;
-				GameController.getInstance(state).setState(6007);
+				GameController.getInstance(state).playSound(6007);
 				return true;
 				}
 			}

@@ -236,7 +236,7 @@ public class MenuTest
 		press(Emulator.DOWN);
 		press(Emulator.FIRE);
 		assertTrue(Emulator.waitForScreen(game, 15, 3000));
-		// vars[146] is 15 a moment before GameController.startGame(2) sets the scene
+		// vars[146] is 15 a moment before GameController.startMenu(2) sets the scene
 		assertTrue(Emulator.waitFor(game, "sceneId", 0, 1000));
 		assertEquals(2, Emulator.vars(game)[111]);
 	}
