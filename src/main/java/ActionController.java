@@ -194,7 +194,7 @@ public class ActionController {
 	 * Cursor (vars[226], cursorY) over the map in vars[146] 9. Up, down, left and right move it and
 	 * scroll it into view; fire places the chosen row while vars[150] is 7 (building) or 8
 	 * (path), and otherwise sends a free staff member (vars[102]) to a unit that has caught
-	 * (GameView.triggerAt) or to the path cell a hazard has taken (confirmSelection), opens the
+	 * (GameView.triggerAt) or to the path cell a hazard has taken (triggerPendingCell), opens the
 	 * catalogue on a free cell and the action pad on a unit. The soft keys drop what is being
 	 * placed, or else open the pause menu. Only the map's own turn (mapInput) takes the keys.
 	 */
@@ -276,7 +276,7 @@ public class ActionController {
 			return;
 		}
 		if (x == state.pendingCell[0] && y == state.pendingCell[1] && state.vars[102] > 0) {
-			GameView.getInstance(state).confirmSelection();
+			GameView.getInstance(state).triggerPendingCell();
 			return;
 		}
 		short tile = getTile(x, y);

@@ -193,7 +193,7 @@ public class ActionHandler2 {
 
 	/**
 	 * One row of a level list (type 4): the selection moves by dx + dy rows, wrapping round within
-	 * the rows GameView.drawInventory shows: the unlocked levels 1 to vars[142], and row 0 only with
+	 * the rows GameView.drawLevelList shows: the unlocked levels 1 to vars[142], and row 0 only with
 	 * a saved campaign game (modeA 1, modeB 0). It is called once for each of those rows, so after a
 	 * full list cell[1] is back where it started.
 	 */

@@ -1145,7 +1145,7 @@ public class GameController {
     }
 
     /**
-     * Cell types 1 and 2 share a list drawer, 3, 9 and 10 hide the message, and other types draw
+     * Cell types 1 and 2 share a list drawer, 3, 9 and 10 draw a text box, and other types draw
      * nothing.
      */
     public void drawCell(short[] cell) {
@@ -1160,25 +1160,25 @@ public class GameController {
                 GameView.getInstance(game).drawItemList(cell);
                 break;
             case 3:
-                GameView.getInstance(game).hideMessage(cell);
+                GameView.getInstance(game).drawTextBox(cell);
                 break;
             case 4:
-                GameView.getInstance(game).drawInventory(cell);
+                GameView.getInstance(game).drawLevelList(cell);
                 break;
             case 6:
-                GameView.getInstance(game).drawCursor(cell);
+                GameView.getInstance(game).drawCornerLabel(cell);
                 break;
             case 7:
-                GameView.getInstance(game).drawMenuItems(cell);
+                GameView.getInstance(game).drawRecords(cell);
                 break;
             case 8:
                 GameView.getInstance(game).drawScore(cell);
                 break;
             case 9:
-                GameView.getInstance(game).hideMessage(cell);
+                GameView.getInstance(game).drawTextBox(cell);
                 break;
             case 10:
-                GameView.getInstance(game).hideMessage(cell);
+                GameView.getInstance(game).drawTextBox(cell);
                 break;
         }
 

@@ -1834,7 +1834,7 @@ public class GameEngine {
 			state.vars[133] = 4;
 		}
 
-		GameView.getInstance(state).flushSound();
+		GameView.getInstance(state).updateVisitors();
 	}
 
 	public void monthPassed() {

@@ -640,7 +640,7 @@ public class GameState
 		case 4:
 		case 5:
 		case 6:
-			GameView.getInstance(this).onStateChanged();
+			GameView.getInstance(this).advanceState();
 			break;
 		default:
 			// the site map's data, which the monthly timers and resetAll read while the level is played
@@ -746,7 +746,7 @@ public class GameState
 	 * A week has passed (GameEngine.advanceTime). In the level's event week (advanceDayIfDue:
 	 * first at vars[181], then every vars[21] weeks) the map's hazards start, each as far as its
 	 * own rule lets it: a unit's path cell is taken (GameView.maybeAutoAttack), units catch
-	 * (refreshState) and spread (autoFight) from score 1200, and the ground shakes (startThrow).
+	 * (maybeCatch) and spread (maybeSpread) from score 1200, and the ground shakes (startShake).
 	 * At a month's end each of the four meters that runs low is counted for the help book's advice
 	 * page: countA meter 99, countB 176, countC 222, countD 185 (updateScore's weights A to D);
 	 * the second time a meter is counted its advice (316, 314, 315, 313) comes up as a message.
@@ -758,9 +758,9 @@ public class GameState
 		if (engine.advanceDayIfDue())
 		{
 			view.maybeAutoAttack();
-			view.refreshState();
-			view.autoFight();
-			view.startThrow();
+			view.maybeCatch();
+			view.maybeSpread();
+			view.startShake();
 		}
 		if (weekOfMonth == 1)
 		{

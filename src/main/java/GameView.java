@@ -39,7 +39,7 @@ public class GameView {
 			state.renderer.fillRect( (state.screenWidth-panelWidth)/2+2, state.screenHeight-13-120-4+2, panelWidth-4, 116 );
 			state.drawFrame((state.screenWidth-panelWidth)/2, state.screenHeight-13-120-4, panelWidth, 120);
 			
-			// flags[11] is set by drawHeader and cleared by hideMessage; while it is set, a
+			// flags[11] is set by drawHeader and cleared by drawTextBox; while it is set, a
 			// divider is drawn 22 px below the panel top.
 			if( state.flags[ 11 ] ) {
 				state.renderer.setColor( 0x5E6679 );
@@ -48,8 +48,8 @@ public class GameView {
 			}
 		if( state.flags[5] )
 		{
-			// sprites[74] mirrors sprites[40] only while flags[5] is set. drawCursor sets the flag
-			// and hideMessage clears it in three cases.
+			// sprites[74] mirrors sprites[40] only while flags[5] is set. drawCornerLabel sets the flag
+			// and drawTextBox clears it in three cases.
 			state.sprites[ 74 ] = state.sprites[ 40 ];
 			}
 		else
@@ -115,7 +115,7 @@ public class GameView {
 			offset /= 2;
 			offset *= 20;
 			}
-		// vars[204] is the list's y plus vars[129] rows of 20 px; drawInventory draws its left
+		// vars[204] is the list's y plus vars[129] rows of 20 px; drawLevelList draws its left
 		// arrow at this y.
 		state.vars[ 204 ] = state.screenHeight - 13 -120 -4 +44 -2 +state.vars[129]*20 +offset;
 		
@@ -202,7 +202,7 @@ public class GameView {
 			state.renderer.fillRect( state.screenWidth/6, state.screenHeight-13-120-4-10, (state.screenWidth*2/3*state.vars[ 110 ])/100, 5 );
 			}
 		}
-	public void drawInventory( short[] cell )
+	public void drawLevelList( short[] cell )
 	{
 		state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
 		int arrowX, arrowY;
@@ -294,7 +294,7 @@ public class GameView {
 			state.renderer.fillRect( state.screenWidth/6, state.screenHeight-13-120-4-10, (state.screenWidth*2/3*state.vars[ 110 ])/100, 5 );
 			}
 		}
-	public void hideMessage( short[] action )
+	public void drawTextBox( short[] action )
 	{
 		state.flags[ 11 ] = false;
 		state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
@@ -366,7 +366,7 @@ public class GameView {
 			state.renderer.fillRect( state.screenWidth/6, state.screenHeight-13-120-4-10, (state.screenWidth*2/3*state.vars[ 110 ])/100, 5 );
 	}
 	}
-	public void drawCursor( short[] cell )
+	public void drawCornerLabel( short[] cell )
 	{
 		state.vars[ 83 ] = cell[ cell[ 1 ]*3+2 ];
 		// (width-width)/2 and height-15-(height-15) are both 0, so the value is always drawn at
@@ -376,7 +376,7 @@ public class GameView {
 		
 		
 		}
-	public void drawMenuItems( short[] cell )
+	public void drawRecords( short[] cell )
 	{
 		int arrowShift = GameEngine.getInstance(state).rollSlot();
 		
@@ -649,7 +649,7 @@ public class GameView {
 		GameController.getInstance(state).playSound(6015);
 		return true;
 		}
-		public boolean confirmSelection()
+		public boolean triggerPendingCell()
 	{
 		byte x = state.pendingCell[0];
 		byte y = state.pendingCell[1];
@@ -1197,7 +1197,7 @@ public class GameView {
 		}
 	}
 	
-	public void onStateChanged()
+	public void advanceState()
 		{
 			{
 			// Setup is spread over three calls, one group per stage: 25 to 30, 30 to 35, 35 to 40.
@@ -1234,7 +1234,7 @@ public class GameView {
 	
 	public void resetAll()
 		{
-		// Frees everything onStateChanged built. Afterwards the slot, target, throw and
+		// Frees everything advanceState built. Afterwards the slot, target, throw and
 		// pendingCell arrays are null until setup runs again.
 		state.vars[30] = -1;
 		state.vars[29] = -1;
@@ -1261,7 +1261,7 @@ public class GameView {
 		updateSlots(delta);
 		updateTargets(delta);
 		updateEffects(delta);
-		UnitController.getInstance(state).redrawUnitAt(delta);
+		UnitController.getInstance(state).animateUnits(delta);
 		// The && chain stops at the first busy step: while updateShake returns 1,
 		// updateProjectiles and updateSprites are not called at all, so their animations wait
 		// until the countdown ends.
@@ -1270,7 +1270,7 @@ public class GameView {
 			return 0;
 		return 1;
 		}
-	public void flushSound() {
+	public void updateVisitors() {
         UnitController.getInstance(state).updateFrame();
 		}
 	public boolean tick(int delta, boolean overlayOpen) {
@@ -1396,7 +1396,7 @@ public class GameView {
 		state.vars[29] = -1;
 		}
 
-	public void refreshState() {
+	public void maybeCatch() {
         if( state.vars[224] >= 1200 )
             {
             tryAttachRandom();
@@ -1407,7 +1407,7 @@ public class GameView {
 		tryAutoAttack();
 		}
 
-	public void autoFight() {
+	public void maybeSpread() {
 		if( state.vars[224] >= 1200)	{
 			int count = 0;
 			// Attack rounds: 5*(vars[207]+1) below 25, 2*(vars[207]+1) below 40, none
@@ -1422,7 +1422,7 @@ public class GameView {
 			}
 		}
 
-	public void startThrow() {
+	public void startShake() {
 		tryStartShake();
 		}
 

@@ -560,7 +560,7 @@ public class UnitController {
      * Slots whose tile x is -1 are skipped. A sprite's area is invalidated only when advance
      * reports true.
      */
-    public void redrawUnitAt(int delta) {
+    public void animateUnits(int delta) {
         for (int unitIdx = 0; unitIdx < 20; unitIdx++) {
             if (this.state.unitData[unitIdx][2] != -1) {
                 if (this.state.unitSprites[unitIdx].advance(delta)) {
