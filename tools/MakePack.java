@@ -209,7 +209,7 @@ public class MakePack
 	}
 
 	/**
-	 * The site map (FILE 5202, as BattleController.loadLevel reads it), coordinates in map units
+	 * The site map (FILE 5202, as BattleController.loadSiteMap reads it), coordinates in map units
 	 * (x times 4, y times 2 pixels): u8 line groups, each s32 colour, u8 lines, each u8 flag, s16
 	 * points and the points' x, y; u8 names, each u8 length, a byte passed over, the name bytes and
 	 * the name's x, y; u8 map marks, each u8 kind (0..5 its image, 1 also a grid), x, y; u8 sites,

@@ -389,7 +389,7 @@ public class ActionController {
 	 * selected unit (on the HQ, code 82, hiring staff), demolish (sprites[49]) removes it, and on
 	 * the HQ the report (sprites[51], the report's own column image) opens the status and finance
 	 * report as selecting the HQ does on the site map, and the map (sprites[33]) opens the site
-	 * map, vars[146] 10, as BattleController.loadLevel readies it. -2 and the other slots only
+	 * map, vars[146] 10, as BattleController.loadSiteMap readies it. -2 and the other slots only
 	 * close the pad.
 	 */
 	public void handleAction(int slotIndex) {
@@ -402,7 +402,7 @@ public class ActionController {
 			state.flags[72] = false;
 			state.sprites[74] = state.sprites[40];
 		} else if (slot != null && slot == state.sprites[33]) {
-			BattleController.getInstance(state).loadLevel();
+			BattleController.getInstance(state).loadSiteMap();
 			state.vars[146] = 10;
 		} else if (slot != null && slot == state.sprites[49]) {
 			int unit = state.selectedUnit;
@@ -506,7 +506,7 @@ public class ActionController {
 			state.unitY[i] = -1;
 		}
 		state.vars[50] = 0;
-		BattleController.getInstance(state).releaseLevel();
+		BattleController.getInstance(state).releaseSiteMap();
 		GameEngine.getInstance(state).clearMap();
 	}
 

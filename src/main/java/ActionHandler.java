@@ -49,11 +49,11 @@ public class ActionHandler {
 		vars[34] = (canvas.screenHeight >> 1) - canvas.lineHeight() * 6;
 		vars[76] = (canvas.screenWidth - canvas.screenWidth * 3 / 4 >> 1) + 6;
 		vars[77] = (canvas.screenHeight >> 2) + canvas.lineHeight() * 5;
-		// The +6 and +2 are undone right after setLevel, so anything reading vars[47] and vars[34]
-		// during setLevel sees the larger values while drawScreen later sees the originals.
+		// The +6 and +2 are undone right after setText, so anything reading vars[47] and vars[34]
+		// during setText sees the larger values while drawScreen later sees the originals.
 		vars[47] += 6;
 		vars[34] += 2;
-		BattleController.getInstance(canvas).setLevel(vars[193]);
+		BattleController.getInstance(canvas).setText(vars[193]);
 		vars[47] -= 6;
 		vars[34] -= 2;
 		// Clears the action code that mapKeyAction writes, so no stale action survives a fresh

@@ -304,20 +304,20 @@ public class BattleController {
 
         // A limit of -1 means unitCounts is not limited.
         byte limit = state.kindTable[state.vars[71]][9];
-        // When vars[62] is below the unit's field 11 and flags[30] is clear, level 80 is used
+        // When vars[62] is below the unit's field 11 and flags[30] is clear, text 80 is used
         // instead.
         if (state.vars[62] < state.kindTable[state.vars[71]][11]) {
             if (!state.flags[30]) {
                 state.vars[193] = 80;
                 state.flags[43] = false;
                 state.vars[36] = -1;
-                setLevel(state.vars[193]);
+                setText(state.vars[193]);
                 return;
             }
         }
 
         if ((state.unitCounts[state.vars[71]] < limit) || (limit == -1)) {
-            // vars[50] must be below 512 to use the unit's own level; otherwise level 81 follows.
+            // vars[50] must be below 512 to use the unit's own text; otherwise text 81 follows.
             if (state.vars[50] < 512) {
                 int base = 1;
                 // The fields are signed bytes, so >= 100 together with < 0 covers unsigned codes
@@ -333,10 +333,10 @@ public class BattleController {
                         || (state.kindTable[state.vars[71]][12] < 0)) {
                     base = 316;
                 }
-                // Two levels per field-6 value, e.g. field 6 = 3 gives 7, or 322 with base 316.
+                // Two texts per field-6 value, e.g. field 6 = 3 gives 7, or 322 with base 316.
                 state.vars[193] = base + state.kindTable[state.vars[71]][6] * 2;
                 state.vars[36] = 99;
-                setLevel(state.vars[193]);
+                setText(state.vars[193]);
                 return;
             }
         }
@@ -344,7 +344,7 @@ public class BattleController {
         state.vars[193] = 81;
         state.flags[43] = false;
         state.vars[36] = -1;
-        setLevel(state.vars[193]);
+        setText(state.vars[193]);
     }
 
     // -----------------------------------------------------------------
@@ -421,7 +421,7 @@ public class BattleController {
             state.vars[36] = -1;
         }
 
-        setLevel(state.vars[193]);
+        setText(state.vars[193]);
     }
 
     // -----------------------------------------------------------------
@@ -445,7 +445,7 @@ public class BattleController {
         state.flags[34] = true;
     }
 
-    // Applies the queued actions for this frame, then advances the clock.
+    // Applies the queued actions for this frame, then scrolls the text.
     public void update(int deltaTime) {
         // Handles each of the vars[239] queued entries in state.commands; flags[22] selects which
         // set of actions applies.
@@ -599,14 +599,14 @@ public class BattleController {
             }
         }
 
-        // The clock advances once per call, after all queued entries, whether or not any were
+        // scrollText runs once per call, after all queued entries, whether or not any were
         // queued.
         scrollText(deltaTime);
 
     }
 
     // Tile info panel: selector arrows, stat rows and the title bar at the bottom.
-    public void drawPanel2() {
+    public void drawCataloguePanel() {
         int offset = GameController.getInstance(state).bobOffset();
         int x;
         int y;
@@ -741,7 +741,7 @@ public class BattleController {
         state.renderer.fillRect(barX, barY, state.vars[47] + (adj << 1), barH);
 
         // vars[76], [77], [47] and [34] hold the title bar's position, width and height;
-        // setLevel and drawStatus read them, so this panel must be drawn before either is called.
+        // setText and drawStatus read them, so this panel must be drawn before either is called.
         state.vars[76] = barX + adj;
         state.vars[77] = barY;
         state.vars[34] = barH;
@@ -758,7 +758,7 @@ public class BattleController {
         state.sprites[73].loadImage("BORDER");
     }
 
-    public void setLevel(int id) {
+    public void setText(int id) {
         state.vars[193] = id;
         state.vars[11] = 0;
         state.vars[43] = state.countLines(id, state.vars[47] - 6);
@@ -884,11 +884,11 @@ public class BattleController {
     }
 
     /**
-     * Loads the soft key images used on this screen
+     * Loads the result screen's won or lost image and its banner
      */
-    public void setFileSoftKeys() {
-        // The text ids in vars are set first because drawStatusBar reads them.
-        initSpriteIds();
+    public void loadResultImages() {
+        // The text ids in vars are set first because drawResultScreen reads them.
+        initTextIds();
 
         // Only one of slots 34 and 35 is loaded; existing pictures are reused rather than replaced.
         if (state.flags[73]) {
@@ -916,7 +916,7 @@ public class BattleController {
     /**
      * Draws the status screen with its value rows and soft key labels
      */
-    public void drawStatusBar() {
+    public void drawResultScreen() {
 
         state.renderer.setClip(0, 0, state.screenWidth, state.screenHeight);
         state.graphics.setColor(0x55C711);
@@ -1076,7 +1076,7 @@ public class BattleController {
                         break;
                     }
 
-                    // vars[92] counts presses since setFileSoftKeys or showExitPrompt reset it, so only the
+                    // vars[92] counts presses since loadResultImages or showTitle reset it, so only the
                     // first press advances and repeats are ignored until the next reset.
                     state.vars[92]++;
                     if (state.vars[92] == 1) {
@@ -1106,8 +1106,8 @@ public class BattleController {
     /**
      * Loads the exit prompt image and soft key, and locks input
      */
-    public void showExitPrompt() {
-        initSpriteIds();
+    public void showTitle() {
+        initTextIds();
 
         if (state.sprites[37] == null) {
             state.sprites[37] = new Sprite2(state.host, state);
@@ -1140,9 +1140,9 @@ public class BattleController {
     }
 
     /**
-     * Inits variables with sprite ids for battle screen
+     * Inits variables with text ids for the result screen
      */
-    public void initSpriteIds() {
+    public void initTextIds() {
         state.vars[12] = 201;
         state.vars[98] = 202;
 
@@ -1164,7 +1164,7 @@ public class BattleController {
     }
 
     /**
-     * Draws the screen showing the image loaded by showExitPrompt
+     * Draws the screen showing the image loaded by showTitle
      */
     public void drawTitle() {
         state.renderer.setClip(0, 0, state.screenWidth, state.screenHeight);
@@ -1194,7 +1194,7 @@ public class BattleController {
     }
 
     /**
-     * Leaves the prompt showExitPrompt put up for the main menu
+     * Leaves the prompt showTitle put up for the main menu
      */
     public void resetState(int command) {
         if (state.inputLocked) {
@@ -1264,8 +1264,8 @@ public class BattleController {
         clearResultImages();
     }
 
-    public void loadLevel() {
-        // A null resource returns before any field is touched, so the previous level's data stays
+    public void loadSiteMap() {
+        // A null resource returns before any field is touched, so the previous site map's data stays
         // in place.
         byte[] data = this.state.readFile(this.state.archive, "FILE", 5202, 0);
         if (data == null)
@@ -1274,7 +1274,7 @@ public class BattleController {
 
         reader.setData(data, data.length);
 
-        // Cleared on every load; releaseLevel clears it as well.
+        // Cleared on every load; releaseSiteMap clears it as well.
         this.state.vars[69] = 0;
 
         // Group count is one unsigned byte, so 0..255. A count of 0 gives empty arrays and skips
@@ -1649,7 +1649,7 @@ public class BattleController {
         System.gc();
     }
 
-    public void releaseLevel() {
+    public void releaseSiteMap() {
 
         this.state.groupSizes = null;
 
@@ -1681,7 +1681,7 @@ public class BattleController {
 
         this.state.slotKinds = null;
 
-        // This requires a completed loadLevel, because markSprites and iconSprites are dereferenced
+        // This requires a completed loadSiteMap, because markSprites and iconSprites are dereferenced
         // without a null check.
         for (int i = 0; i < this.state.markSprites.length; i++)
             this.state.releaseSpriteAt(this.state.markSprites, i);
@@ -1699,7 +1699,7 @@ public class BattleController {
 
         GameEngine.getInstance(this.state).clearScroll();
 
-        // This matches the reset in loadLevel, so a later load starts from 0.
+        // This matches the reset in loadSiteMap, so a later load starts from 0.
         this.state.vars[69] = 0;
 
         System.gc();
@@ -1720,7 +1720,7 @@ public class BattleController {
 
         this.state.vars[34] = 56;
 
-        setLevel(id);
+        setText(id);
     }
 
     public void setupMenuView() {
@@ -1733,8 +1733,8 @@ public class BattleController {
 
         this.state.vars[34] = 28;
 
-        // Same layout as setupStartView except vars[34] is 28 and the level is fixed.
-        setLevel(183);
+        // Same layout as setupStartView except vars[34] is 28 and the text is fixed.
+        setText(183);
     }
 
     public void render() {
@@ -1764,8 +1764,8 @@ public class BattleController {
             this.state.renderer.drawAnchored(
                     this.state.sprites[27], 0, 24, 0);
 
-            // slotKinds must be non-null here; releaseLevel sets it to null, so render must not run
-            // between releaseLevel and the next load.
+            // slotKinds must be non-null here; releaseSiteMap sets it to null, so render must not run
+            // between releaseSiteMap and the next load.
             if (this.state.slotKinds.length > 1)
                 paintSelectionArrows();
         } else {
@@ -2335,7 +2335,7 @@ public class BattleController {
             }
             
             if (state.stage != 5) {
-                // Outside stage 5 the clock gets three quarters of deltaTime, rounded in its
+                // Outside stage 5 scrollText gets three quarters of deltaTime, rounded in its
                 // favour; a delta of 16 advances it by 16 - 4 = 12. In stage 5 it has already had
                 // the full delta above, so this adds 1 more.
                 scrollText(deltaTime - (deltaTime >> 2));

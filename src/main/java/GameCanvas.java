@@ -112,8 +112,8 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	private ResourceReader[] rawCache;
 	private byte[] rawFiles;
 	private Display display;
-	public SoundPlayer currentMenu;
-	public MusicPlayer currentDialog;
+	public SoundPlayer playingSound;
+	public MusicPlayer playingMusic;
 	private static int[] recordValues;
 	private static String[] recordTexts;
 	private int recordColumns;
@@ -171,8 +171,8 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		
 		this.setFullScreenMode( true );
 	
-		currentMenu = null;
-		currentDialog = null;
+		playingSound = null;
+		playingMusic = null;
 		resetKeys();
 	}
 
@@ -469,7 +469,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		this.pointerHeld = false;
 	}
 
-	public MusicPlayer createDialog(String musicName)
+	public MusicPlayer createMusic(String musicName)
 	{
 		MusicPlayer player = new MusicPlayer( this, musicName );
 		return player.isTrackMissing() ? null : player;
@@ -478,13 +478,13 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	public SoundPlayer createSound(String soundPath, int id)
 	{
 		SoundPlayer soundPlayer = new SoundPlayer( this, soundPath, id );
-		return soundPlayer.isReleased() ? null : soundPlayer;
+		return soundPlayer.isSoundMissing() ? null : soundPlayer;
 	}
 
 	public SoundPlayer createSoundFromBytes(byte[] data)
 	{
 		SoundPlayer soundPlayer = new SoundPlayer( this, data );
-		return soundPlayer.isReleased() ? null : soundPlayer;
+		return soundPlayer.isSoundMissing() ? null : soundPlayer;
 	}
 
 	/**
@@ -547,7 +547,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		return root < value ? root + 1 : root;
 	}
 
-	public ResourceReader loadSprite(String name)
+	public ResourceReader loadRaw(String name)
 	{
 		int i;
 		for ( i = 0 ; i < rawCount && name.compareTo( rawNames[i] ) != 0 ; i++ );
@@ -768,7 +768,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
 		try
 		{
-			imageReader = this.loadSprite( resourceName );
+			imageReader = this.loadRaw( resourceName );
 
 			cachedImage = Image.createImage( imageReader.data, 0, imageReader.getLength() );
 		}
@@ -1208,13 +1208,13 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	{
 		// Clearing the field ends run() before its next frame.
 		this.thread = null;
-		if ( this.currentDialog != null )
+		if ( this.playingMusic != null )
 		{
-			this.currentDialog.stopAndDetach();
+			this.playingMusic.stopAndDetach();
 		}
-		if ( this.currentMenu != null )
+		if ( this.playingSound != null )
 		{
-			this.currentMenu.stop();
+			this.playingSound.stop();
 		}
 		this.onStop();
 	}
@@ -1222,13 +1222,13 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	protected void hideNotify()
 	{
 		this.onHide();
-		if ( this.currentDialog != null )
+		if ( this.playingMusic != null )
 		{
-			this.currentDialog.releasePlayer();
+			this.playingMusic.releasePlayer();
 		}
-		if ( this.currentMenu != null )
+		if ( this.playingSound != null )
 		{
-			this.currentMenu.stop();
+			this.playingSound.stop();
 		}
 		this.wasHidden = true;
 	}
@@ -1300,9 +1300,9 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		if ( this.wasHidden )
 		{
 			this.wasHidden = false;
-			if ( this.currentDialog != null )
+			if ( this.playingMusic != null )
 			{
-				this.currentDialog.createPlayer();
+				this.playingMusic.createPlayer();
 			}
 			this.onRestore();
 		}

@@ -416,11 +416,11 @@ public class GameController {
         else
             game.vars[193] = game.vars[196];
 
-        // vars[47] and vars[34] are widened only while setLevel runs, then restored. The restore
+        // vars[47] and vars[34] are widened only while setText runs, then restored. The restore
         // must stay after the call.
         game.vars[47] += 6;
         game.vars[34] += 2;
-        BattleController.getInstance(game).setLevel(game.vars[193]);
+        BattleController.getInstance(game).setText(game.vars[193]);
         game.vars[47] -= 6;
         game.vars[34] -= 2;
     }
@@ -999,7 +999,7 @@ public class GameController {
         game.vars[77] = game.screenHeight - 13 - 120 - 4 + 4;
         game.vars[47] += 6;
         game.vars[34] += 2;
-        BattleController.getInstance(game).setLevel(game.vars[193]);
+        BattleController.getInstance(game).setText(game.vars[193]);
         game.vars[47] -= 6;
         game.vars[34] -= 2;
         // The row count is capped at 10. For example, a height of 320 gives 261 / 22 = 11, so 10
@@ -1454,7 +1454,7 @@ public class GameController {
         game.vars[76] = (((game.screenWidth - (game.screenWidth - 8)) / 2)) + 3 + 4;
         game.vars[77] = game.screenHeight - game.vars[34] - 15 - 2;
         game.vars[77] -= 3;
-        BattleController.getInstance(game).setLevel(game.vars[193]);
+        BattleController.getInstance(game).setText(game.vars[193]);
     }
 
     public void updateMessage(int delta) {
@@ -1854,7 +1854,7 @@ public class GameController {
             }
         }
 
-        BattleController.getInstance(game).initSpriteIds();
+        BattleController.getInstance(game).initTextIds();
     }
 
     public void drawScreen() {

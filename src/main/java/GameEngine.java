@@ -1876,7 +1876,7 @@ public class GameEngine {
 		return result;
 	}
 
-	public boolean canAdvanceStage() {
+	public boolean hasLowMeterC() {
 		boolean result = false;
 		if ((state.vars[222] + state.vars[190]) < 35 && state.vars[62] >= 2) {
 			result = true;
@@ -1917,7 +1917,7 @@ public class GameEngine {
 		return result;
 	}
 
-	public boolean isMorale_Low() {
+	public boolean isMoraleLow() {
 		boolean result = false;
 		// 0x27 is 39.
 		if (state.vars[99] < 0x27) {
@@ -1964,7 +1964,7 @@ public class GameEngine {
 		return result;
 	}
 
-	public boolean hasEnoughCoins() {
+	public boolean isTargetReached() {
 		boolean result = false;
 		if (state.vars[224] >= state.vars[85]) {
 			result = true;
@@ -1997,7 +1997,7 @@ public class GameEngine {
 		return result;
 	}
 
-	public int rollSlot() {
+	public int nextArrowOffset() {
 		int offset = -1;
 		for (int n = 0; n < 1; ++n) {
 			// vars[255] is folded into 0..699 and stored back, and no new random value is drawn.

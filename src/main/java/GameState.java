@@ -382,7 +382,7 @@ public class GameState
 			break;
 		case 16:
 			if (!inputLocked)
-				BattleController.getInstance(this).showExitPrompt();
+				BattleController.getInstance(this).showTitle();
 			else if (vars[239] > 0)
 				BattleController.getInstance(this).resetState(commands[0]);
 			break;
@@ -427,7 +427,7 @@ public class GameState
 			else if (flags[60])
 				ActionHandler.getInstance(this).drawScreen();
 			else if (flags[34])
-				BattleController.getInstance(this).drawPanel2();
+				BattleController.getInstance(this).drawCataloguePanel();
 			else if (flags[5])
 				GameController.getInstance(this).draw();
 			break;
@@ -436,7 +436,7 @@ public class GameState
 			BattleController.getInstance(this).render();
 			break;
 		case 14:
-			BattleController.getInstance(this).drawStatusBar();
+			BattleController.getInstance(this).drawResultScreen();
 			break;
 		case 16:
 			BattleController.getInstance(this).drawTitle();
@@ -644,7 +644,7 @@ public class GameState
 			break;
 		default:
 			// the site map's data, which the monthly timers and resetAll read while the level is played
-			BattleController.getInstance(this).loadLevel();
+			BattleController.getInstance(this).loadSiteMap();
 			GameController.getInstance(this).initSprites();
 			GameController.getInstance(this).initButtons();
 			GameController.getInstance(this).resetAll();
@@ -667,7 +667,7 @@ public class GameState
 	/**
 	 * At the end of each week of play: the level is lost when the money is below -250
 	 * (GameEngine.isGameOver) or has stayed below -3000 for 32 weeks (checkTimeout), and won when
-	 * the score reaches the target (hasEnoughCoins). Either leaves the map for the result screen
+	 * the score reaches the target (isTargetReached). Either leaves the map for the result screen
 	 * (vars[146] 14, flags[73] won), headed by texts vars[12] and vars[98] with the score, which a
 	 * won campaign level keeps in scores, the records' table, where it is higher.
 	 */
@@ -675,14 +675,14 @@ public class GameState
 	{
 		GameEngine engine = GameEngine.getInstance(this);
 		boolean lost = engine.isGameOver() || engine.checkTimeout();
-		if (!lost && !engine.hasEnoughCoins())
+		if (!lost && !engine.isTargetReached())
 			return;
 		flags[73] = !lost;
 		flags[40] = flags[21] = flags[12] = flags[34] = flags[60] = false;
 		vars[91] = 0;
 		messageCount = 0;
 		ActionController.getInstance(this).finish();
-		BattleController.getInstance(this).setFileSoftKeys();
+		BattleController.getInstance(this).loadResultImages();
 		vars[90] = vars[12];
 		vars[145] = vars[98];
 		playerScore = vars[224];
@@ -694,7 +694,7 @@ public class GameState
 
 	/**
 	 * The building catalogue kindTable from FILE 5206: u8 rows, u8 columns, then the rows, and the
-	 * images its panel (BattleController.drawPanel2) and the action pad draw. The level starts
+	 * images its panel (BattleController.drawCataloguePanel) and the action pad draw. The level starts
 	 * with none of its units built.
 	 */
 	void loadCatalogue()
@@ -764,11 +764,11 @@ public class GameState
 		}
 		if (weekOfMonth == 1)
 		{
-			if (engine.isMorale_Low() && ++countA == 2)
+			if (engine.isMoraleLow() && ++countA == 2)
 				queueEvent(2, 316, 0);
 			if (engine.hasLowWater() && ++countB == 2)
 				queueEvent(2, 314, 0);
-			if (engine.canAdvanceStage() && ++countC == 2)
+			if (engine.hasLowMeterC() && ++countC == 2)
 				queueEvent(2, 315, 0);
 			if (engine.hasLowFood() && ++countD == 2)
 				queueEvent(2, 313, 0);
@@ -794,7 +794,7 @@ public class GameState
 	public byte[] readFile(int archive, String type, int id, int length)
 	{
 		int n = id - 5000;
-		ResourceReader r = host.loadSprite("V_BIN_" + (n < 10 ? "0" : "") + n);
+		ResourceReader r = host.loadRaw("V_BIN_" + (n < 10 ? "0" : "") + n);
 		if (r == null)
 			return null;
 		return r.data;
@@ -1012,7 +1012,7 @@ public class GameState
 
 	public void refreshLayout()
 	{
-		BattleController.getInstance(this).setLevel(vars[193]);
+		BattleController.getInstance(this).setText(vars[193]);
 	}
 
 	/**

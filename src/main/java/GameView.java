@@ -92,7 +92,7 @@ public class GameView {
 	{
 		state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
 		int arrowX, arrowY;
-		int arrowShift = GameEngine.getInstance(state).rollSlot();
+		int arrowShift = GameEngine.getInstance(state).nextArrowOffset();
 		
 		int y = 0, offset = 0;
 		state.vars[ 200 ] = state.screenHeight-13-120-4+44-2;
@@ -206,7 +206,7 @@ public class GameView {
 	{
 		state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
 		int arrowX, arrowY;
-		int arrowShift = GameEngine.getInstance(state).rollSlot();
+		int arrowShift = GameEngine.getInstance(state).nextArrowOffset();
 		int boxWidth = Math.max( state.screenWidth, 128 );
 		boxWidth = boxWidth*3/4 - state.lineHeight();
 
@@ -298,14 +298,14 @@ public class GameView {
 	{
 		state.flags[ 11 ] = false;
 		state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );
-		int arrowShift = GameEngine.getInstance(state).rollSlot();
+		int arrowShift = GameEngine.getInstance(state).nextArrowOffset();
 		state.vars[ 200 ] = state.screenHeight - 13 -120 -4 +120-6;
 		
 		// The up arrow is drawn unless vars[143] is 0; when it is missing, the whole screen is
 		// invalidated instead.
 		if( 0 != state.vars[143] ) // hide up
 		{
-			// The two arrows move in opposite directions by half the rollSlot() value.
+			// The two arrows move in opposite directions by half the nextArrowOffset() value.
 			state.renderer.drawAnchored( 
 					state.sprites[20], 
 					state.screenWidth/2 - state.sprites[20].width()/2, 
@@ -378,7 +378,7 @@ public class GameView {
 		}
 	public void drawRecords( short[] cell )
 	{
-		int arrowShift = GameEngine.getInstance(state).rollSlot();
+		int arrowShift = GameEngine.getInstance(state).nextArrowOffset();
 		
 		state.vars[ 83 ] = cell[ cell[ 1 ]*3+2 ];
 		state.renderer.setClip( 0,0, state.screenWidth, state.screenHeight );

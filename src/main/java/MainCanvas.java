@@ -134,7 +134,7 @@ public class MainCanvas extends GameCanvas {
         }
 
         if (lbl.indexOf("\\u") != -1) {
-            ResourceReader is = loadSprite("CH");
+            ResourceReader is = loadRaw("CH");
             int helloIndex = is.readByte();
 
             int tbl[] = new int[helloIndex];
@@ -227,7 +227,7 @@ public class MainCanvas extends GameCanvas {
     private void loadFonts() {
         fontImage = loadImageByName("FS1");
         fontImageSecond = loadImageVariant("FS1", "FS2");
-        ResourceReader fis = loadSprite("FS");
+        ResourceReader fis = loadRaw("FS");
         spaceWidth = fis.readByte();
         cellHeight = fis.readByte();
         charWidths = new byte[256];
@@ -265,7 +265,7 @@ public class MainCanvas extends GameCanvas {
         charOffsetY[' '] = 8000;
         altFontImage = loadImageByName("FB1");
         altFontImageSecond = loadImageVariant("FB1", "FB2");
-        fis = loadSprite("FB");
+        fis = loadRaw("FB");
         altSpaceWidth = fis.readByte();
         altCellHeight = fis.readByte();
         altCharWidths = new byte[256];
@@ -307,7 +307,7 @@ public class MainCanvas extends GameCanvas {
             strings = new String[435];
             textFlags = new int[435];
             menuLabels = new String[28];
-            ResourceReader nis = loadSprite("L");
+            ResourceReader nis = loadRaw("L");
             for (int i = 0; i < 28; i++)
                 menuLabels[i] = nis.readString();
 
@@ -318,22 +318,22 @@ public class MainCanvas extends GameCanvas {
         // Index 6 has no text file of its own. If languageIndex were 6, textReader would be null
         // or stale on a false call, or still positioned past the end of the last read.
         if (languageIndex == 0) {
-            textReader = loadSprite("T_EN");
+            textReader = loadRaw("T_EN");
         }
         if (languageIndex == 1) {
-            textReader = loadSprite("T_FR");
+            textReader = loadRaw("T_FR");
         }
         if (languageIndex == 2) {
-            textReader = loadSprite("T_DE");
+            textReader = loadRaw("T_DE");
         }
         if (languageIndex == 3) {
-            textReader = loadSprite("T_ES");
+            textReader = loadRaw("T_ES");
         }
         if (languageIndex == 4) {
-            textReader = loadSprite("T_PT");
+            textReader = loadRaw("T_PT");
         }
         if (languageIndex == 5) {
-            textReader = loadSprite("T_IT");
+            textReader = loadRaw("T_IT");
         }
         for (int i = 0; i < 435; i++)
             strings[i] = textReader.readString();
@@ -1008,7 +1008,7 @@ public class MainCanvas extends GameCanvas {
                 if (loadStep == 4) { }
                 if (loadStep == 5) {
                     sounds = new MusicPlayer[12];
-                    sounds[0] = createDialog("MS01");
+                    sounds[0] = createMusic("MS01");
                 }
                 if (loadStep >= 12) {
                     // Extra 1 records whether a language was ever chosen. If none was, the first

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Plays one MIDI resource through a Player, and uses host.currentDialog to hold the track that is
+ * Plays one MIDI resource through a Player, and uses host.playingMusic to hold the track that is
  * playing now.
  */
 public class MusicPlayer
@@ -14,7 +14,7 @@ public class MusicPlayer
         protected MusicPlayer( GameCanvas canvas, String fileName )
         {
             host = canvas;
-            track = host.loadSprite(fileName);
+            track = host.loadRaw(fileName);
         }
 
         public boolean isTrackMissing()
@@ -45,7 +45,7 @@ public class MusicPlayer
         }
 
         /**
-         * Stops whatever track host.currentDialog holds before building a new player, so only one
+         * Stops whatever track host.playingMusic holds before building a new player, so only one
          * track plays at a time.
          */
         public void loop( int count )
@@ -53,7 +53,7 @@ public class MusicPlayer
             try
             {
                 loopCount = count;
-                MusicPlayer playing = host.currentDialog;
+                MusicPlayer playing = host.playingMusic;
                 if( playing != null )
                 {
                     playing.stopAndDetach();
@@ -109,7 +109,7 @@ public class MusicPlayer
                 }
                 // Registered as current even if starting failed, so the next loop call will still
                 // release this instance.
-                host.currentDialog = this;
+                host.playingMusic = this;
                 setVolume( 50 );
 
         }
@@ -147,7 +147,7 @@ public class MusicPlayer
         public void stopAndDetach()
         {
             releasePlayer();
-            host.currentDialog = null;
+            host.playingMusic = null;
         }
         protected Player player;
         private GameCanvas host;

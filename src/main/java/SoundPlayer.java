@@ -9,7 +9,7 @@ public class SoundPlayer
 	protected SoundPlayer(GameCanvas host, String soundPath, int id )
     {
         owner = host;
-		ResourceReader reader = owner.loadSprite(soundPath);
+		ResourceReader reader = owner.loadRaw(soundPath);
 
 		if(reader == null) return;
 
@@ -24,7 +24,7 @@ public class SoundPlayer
         sound = new Sound(data, Sound.FORMAT_WAV);
     }
 
-	public boolean isReleased() { return (sound == null); }
+	public boolean isSoundMissing() { return (sound == null); }
     
 	public final void playOnce() { play(1); }
 
@@ -32,15 +32,15 @@ public class SoundPlayer
 	{
 		// Only one sound plays at a time. Any sound already playing is stopped and this one is
 		// recorded as the current one.
-		if(owner.currentMenu != null) owner.currentMenu.stop();
+		if(owner.playingSound != null) owner.playingSound.stop();
 		// A loop value of -1 is passed to Sound as 0.
 		sound.play((loop == -1) ? 0 : loop);
-		owner.currentMenu = this;
+		owner.playingSound = this;
 	}
 
 	public void stop()
 	{
 		sound.stop();
-		owner.currentMenu = null;
+		owner.playingSound = null;
 	}
 }

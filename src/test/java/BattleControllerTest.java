@@ -99,7 +99,7 @@ public class BattleControllerTest
 
 		vars[34] = 40;
 		vars[11] = 3;
-		Emulator.call(battle, "setLevel", 7);
+		Emulator.call(battle, "setText", 7);
 		int line = (Integer) Emulator.call(game, "lineHeight");
 		assertEquals(7, vars[193]);
 		assertEquals(0, vars[11]);

@@ -140,7 +140,7 @@ public class ResultTest
 		Object battle = Emulator.instance(game, "BattleController");
 		Emulator.call(battle, "resetState", 4);       // no prompt up: nothing happens
 		assertEquals(15, vars[146]);
-		Emulator.call(battle, "showExitPrompt");
+		Emulator.call(battle, "showTitle");
 		Object title = ((Object[]) Emulator.get(game, "sprites"))[37];
 		assertEquals(160, Emulator.call(title, "width"));
 		assertTrue((Boolean) Emulator.get(game, "inputLocked"));

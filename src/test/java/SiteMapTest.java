@@ -41,7 +41,7 @@ public class SiteMapTest
 	private void loaded() throws Exception
 	{
 		pause(true);
-		Emulator.call(battle, "loadLevel");
+		Emulator.call(battle, "loadSiteMap");
 	}
 
 	private static boolean waitFor(boolean[] flags, int i, boolean value) throws Exception
@@ -163,7 +163,7 @@ public class SiteMapTest
 	}
 
 	@Test
-	public void loadLevelReadsTheLinesNamesMarksAndSitesAndReleaseLevelDropsThem() throws Exception
+	public void loadSiteMapReadsTheLinesNamesMarksAndSitesAndReleaseSiteMapDropsThem() throws Exception
 	{
 		levelOne();
 		loaded();
@@ -198,7 +198,7 @@ public class SiteMapTest
 		assertEquals(320 - 24 - 15, Emulator.call(sprite(27), "height"));
 
 		vars[69] = 2;
-		Emulator.call(battle, "releaseLevel");
+		Emulator.call(battle, "releaseSiteMap");
 		assertNull(Emulator.get(game, "labels"));
 		assertNull(Emulator.get(game, "ids"));
 		assertNull(Emulator.get(game, "markSprites"));
