@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 
 /**
  * On-screen touch pad: holds the geometry of four arrow triangles and a centre rectangle, maps
- * touches to action codes, and passes actions to the canvas.
+ * touches to action codes, and passes actions to the game screen.
  */
 public class ControlPad
 {
@@ -14,9 +14,9 @@ public class ControlPad
      * Fills the bottom fifth of the screen across its full width. The integer argument is not
      * used.
      */
-    public ControlPad (GameState canvas, int ignored)
+    public ControlPad (GameState state, int ignored)
     {
-        this.canvas = canvas;
+        this.state = state;
 
         phase = 0;
 
@@ -44,13 +44,13 @@ public class ControlPad
         keyFire  = Canvas.KEY_NUM5;
 
         // set size of touch sensitive joystick area
-        width = canvas.screenWidth;
+        width = state.screenWidth;
         // E.g. a 320-pixel-high screen gives height 64, originY 256, and an arrowSize of 64 /
         // 3 - 2 = 19.
-        height = canvas.screenHeight/5;
+        height = state.screenHeight/5;
 
         originX = 0;
-        originY = canvas.screenHeight - height;
+        originY = state.screenHeight - height;
         // Padding is assigned above this line, so it is already 2 when the arrow size is computed.
         arrowSize  = (short)((height / 3) - padding);
         arrowWidth = arrowSize;
@@ -71,7 +71,7 @@ public class ControlPad
         width = areaWidth;
         this.height = areaHeight;
 
-        // Padding still has its default of zero here, and canvas stays null, so the drawing
+        // Padding still has its default of zero here, and state stays null, so the drawing
         // methods cannot be used with a pad built this way.
         arrowSize  = (short) ((areaHeight / 3) - padding);
         arrowWidth = arrowSize;
@@ -192,7 +192,7 @@ public class ControlPad
      */
     public final void fillShape (int[] p)
     {
-        SpriteRenderer r = canvas.renderer;
+        SpriteRenderer r = state.renderer;
         if (p.length == 6)
         {
             // triangle
@@ -213,7 +213,7 @@ public class ControlPad
 
     public final void drawShape (int[] p)
     {
-        SpriteRenderer r = canvas.renderer;
+        SpriteRenderer r = state.renderer;
         if (p.length == 6)
         {
             // triangle
@@ -235,7 +235,7 @@ public class ControlPad
     public final void drawTriangle (int x1, int y1, 
         int x2, int y2, int x3, int y3)
     {
-        SpriteRenderer r = canvas.renderer;
+        SpriteRenderer r = state.renderer;
         r.drawLine(x1, y1, x2, y2);
         r.drawLine(x2, y2, x3, y3);
         r.drawLine(x3, y3, x1, y1);
@@ -321,9 +321,9 @@ public class ControlPad
         return visible;
     }
 
-    public final void setVisible (boolean state)
+    public final void setVisible (boolean shown)
     {
-        visible = state;
+        visible = shown;
     }
 
     public final int getHeight()
@@ -338,37 +338,37 @@ public class ControlPad
 
     public boolean handlePress (int pointerX, int pointerY)
     {            
-        final short screenHeight = canvas.screenHeight;
+        final short screenHeight = state.screenHeight;
 
         // Bottom corner strips 25 pixels tall: the left quarter gives action 1 and the right
         // quarter gives action 3.
         if (
-            (pointerX <= canvas.screenWidth / 4) && 
+            (pointerX <= state.screenWidth / 4) && 
             (pointerY >= screenHeight - 25) && 
             (pointerY <= screenHeight)
         )
         {
             //left side of touch screen pressed
             pendingAction = 1;
-            canvas.pressPad(1);
+            state.pressPad(1);
         } 
         else if (
-            (pointerX >= canvas.screenWidth * 3 / 4) && 
+            (pointerX >= state.screenWidth * 3 / 4) && 
             (pointerY >= screenHeight - 25) && 
             (pointerY <= screenHeight)
         )
         {
             //right side of touch screen pressed
             pendingAction = 3;
-            canvas.pressPad(3);
+            state.pressPad(3);
         }
 
         //back key pressed
-        if (canvas.backPressed)
+        if (state.backPressed)
         {
-            canvas.backPressed = false;
+            state.backPressed = false;
             pendingAction = 8;
-            canvas.pressPad(8);
+            state.pressPad(8);
         }
 
         int menuX = 0;
@@ -376,15 +376,15 @@ public class ControlPad
         // position.
         int menuY = screenHeight - 14;
 
-        if (canvas.menuSprite != null)
+        if (state.menuSprite != null)
         {
-            menuY = (screenHeight - 14) - canvas.menuSprite.height();
+            menuY = (screenHeight - 14) - state.menuSprite.height();
         }
 
         // Each zone hit box is 40 pixels square around its point, with exclusive edges. The first
         // matching branch wins, so a later action can overwrite pendingAction from the corner
         // strips above.
-        if (canvas.menuSprite != null && canvas.menuSprite.image != null)
+        if (state.menuSprite != null && state.menuSprite.image != null)
         {
             if (
                 (inZoneE) && (pointerX > dotX - 20) && 
@@ -394,7 +394,7 @@ public class ControlPad
             )
             {
                 pendingAction = 6;
-                canvas.pressPad(6);
+                state.pressPad(6);
             } 
             else if (
                 (inZoneF) && (pointerX > pointX - 20) && 
@@ -403,7 +403,7 @@ public class ControlPad
             )
             {
                 pendingAction = 7;
-                canvas.pressPad(7);
+                state.pressPad(7);
             } 
             else if (
                 ((inZoneA) || (inZoneB) || (inZoneC) || (inZoneD)) && 
@@ -412,7 +412,7 @@ public class ControlPad
             )
             {
                 pendingAction = 4;
-                canvas.pressPad(4);
+                state.pressPad(4);
             } 
             else if (
                 ((inZoneG) || (inZoneH) || (inZoneI) || (inZoneJ)) && 
@@ -421,7 +421,7 @@ public class ControlPad
             )
             {
                 pendingAction = 5;
-                canvas.pressPad(5);
+                state.pressPad(5);
             } 
 
             //open menu: menu entries 1 to 5
@@ -432,9 +432,9 @@ public class ControlPad
                 (pointerY < (menuY + 27) + 40)
             )
             {
-                canvas.selectedMenu = 1;
+                state.selectedMenu = 1;
                 pendingAction = 6;
-                canvas.pressPad(6);
+                state.pressPad(6);
             } 
             else if (
                 (this.menuOpen) && (pointerX > menuX + 67) && 
@@ -442,9 +442,9 @@ public class ControlPad
                 (pointerY < (menuY + 27) + 40)
             )
             {
-                canvas.selectedMenu = 2;
+                state.selectedMenu = 2;
                 pendingAction = 7;
-                canvas.pressPad(7);
+                state.pressPad(7);
             } 
             else if (
                 (this.menuOpen) && (pointerX > menuX + 29) && 
@@ -452,9 +452,9 @@ public class ControlPad
                 (pointerY < (menuY + 9) + 20)
             )
             {
-                canvas.selectedMenu = 3;
+                state.selectedMenu = 3;
                 pendingAction = 4;
-                canvas.pressPad(4);
+                state.pressPad(4);
             } 
             else if (
                 (this.menuOpen) && (pointerX > menuX + 29) && 
@@ -463,24 +463,24 @@ public class ControlPad
                 (pointerY < (menuY + 65) + 20)
             )
             {
-                canvas.selectedMenu = 4;
+                state.selectedMenu = 4;
                 pendingAction = 5;
-                canvas.pressPad(5);
+                state.pressPad(5);
             } 
             else if (
                 this.menuOpen && 
                 (pointerX > 
-                    (canvas.screenWidth - 
-                        canvas.menuBar.width()) - 5) && 
-                (pointerX < canvas.screenWidth - 5) && 
+                    (state.screenWidth - 
+                        state.menuBar.width()) - 5) && 
+                (pointerX < state.screenWidth - 5) && 
                 (pointerY > 
-                    menuY + (canvas.menuSprite.height() / 2)) && 
+                    menuY + (state.menuSprite.height() / 2)) && 
                 (pointerY < 
-                    menuY + 48 + (canvas.menuSprite.height() / 2)))
+                    menuY + 48 + (state.menuSprite.height() / 2)))
             {
-                canvas.selectedMenu = 5;
+                state.selectedMenu = 5;
                 pendingAction = 8;
-                canvas.pressPad(8);
+                state.pressPad(8);
             }
         }
 
@@ -500,17 +500,17 @@ public class ControlPad
         //any of the "hit-able" sections were touched
         if (pendingAction != 0)
         {							
-            canvas.releasePad(pendingAction);
+            state.releasePad(pendingAction);
                         
             sendEvent = true;
 
-            canvas.selectedMenu = 0;															
+            state.selectedMenu = 0;															
         }
 
         // The hold timer resets when there is no timeout, the timeout has run out, or no ticks are
         // counted.
         if ((timeout == 0) || 
-            ((timeout - (canvas.currentTime() - startTime) < 0)
+            ((timeout - (state.currentTime() - startTime) < 0)
                 || (holdTicks == 0)))
         {
             startTime = 0;
@@ -568,5 +568,5 @@ public class ControlPad
     
     private boolean visible;
 
-    GameState canvas;
+    GameState state;
 }

@@ -4,7 +4,7 @@
  */
 public class MapCache {
 
-	    public MapCache( GameState canvas )
+	    public MapCache( GameState state )
 	    {
 	        objectTables = new byte[3][][][];
 	        tileTables = new byte[3][][];
@@ -14,12 +14,12 @@ public class MapCache {
 	        counts = new byte[3][5];
 	        totals = new byte[3];
 	        imageInfo = new byte[3][][];
-	        this.canvas = canvas;
+	        this.state = state;
 	        pool = new NodeRing( new Sprite(this), 10, 10 );
 	        dimensions[0] = 0;
 	        dimensions[1] = 0;
-	        dimensions[2] = ( this.canvas ).screenWidth;
-	        dimensions[3] = ( this.canvas ).screenHeight;
+	        dimensions[2] = ( this.state ).screenWidth;
+	        dimensions[3] = ( this.state ).screenHeight;
 	        loaded = false;
 	    }
 
@@ -122,7 +122,7 @@ public class MapCache {
 	    public final void loadTables( int group )
 	    {
 	        byte data[] = null;
-	        data = canvas.readFile( 0, "FILE", 5210 + group, 0 );
+	        data = state.readFile( 0, "FILE", 5210 + group, 0 );
 	        ByteStreamReader reader = new ByteStreamReader();
 	        reader.setData( data, data.length );
 	        short count = reader.readChar();
@@ -243,6 +243,6 @@ public class MapCache {
 	    public byte totals[];
 	    public byte imageInfo[][][];
 	    public boolean loaded;
-	    public GameState canvas;
+	    public GameState state;
 		
 }

@@ -139,7 +139,7 @@ public class Sprite extends ListNode {
 				imageIdsCopy[imageIndex] = imageIndex;
 				imageSpecs[imageIndex][0] = (short) (this.loader.tileTables[group][setNumber][tileOffset] & 255);
 				imageSpecs[imageIndex][1] = (short) (this.loader.tileTables[group][setNumber][tileOffset + 1] & 255);
-				this.loader.imageInfo[group][imageIndex][0] = (byte) this.loader.canvas
+				this.loader.imageInfo[group][imageIndex][0] = (byte) this.loader.state
 						.transformOf(imageSpecs[imageIndex][1]);
 				imageSpecs[imageIndex][2] = 255;
 				imageSpecs[imageIndex][3] = 255;
@@ -156,7 +156,7 @@ public class Sprite extends ListNode {
 			}
 		}
 
-		this.cellImages = this.loader.canvas.loadImages(group, this.cellImages, imageIds, imageSpecs,
+		this.cellImages = this.loader.state.loadImages(group, this.cellImages, imageIds, imageSpecs,
 				variant, samples);
 
 		// Stores the images and their widths and heights back, using the same running index and
@@ -320,7 +320,7 @@ public class Sprite extends ListNode {
 			int layerLimit = this.activeLayers.length;
 			// Rotating mode draws only the first active layer, using a 24x24 image taken in turn
 			// from three rotating images.
-			if (this.loader.canvas.flags[18]) {
+			if (this.loader.state.flags[18]) {
 				layerLimit = 1;
 			}
 
@@ -330,7 +330,7 @@ public class Sprite extends ListNode {
 				// draw.
 				int layerOffset = 3 * this.activeLayers[layerIndex] + 1;
 				int imageIndex = this.frameData[layerOffset] & 255;
-				if (imageIndex != 255 || this.loader.canvas.flags[18]) {
+				if (imageIndex != 255 || this.loader.state.flags[18]) {
 					int transform = 0;
 					int width = 0;
 					int height = 0;
@@ -344,21 +344,21 @@ public class Sprite extends ListNode {
 
 					int drawX = x;
 					int drawY = y;
-					if (this.loader != null && this.loader.canvas != null) {
-						if (!this.loader.canvas.flags[9] && !this.loader.canvas.flags[18]) {
+					if (this.loader != null && this.loader.state != null) {
+						if (!this.loader.state.flags[9] && !this.loader.state.flags[18]) {
 							drawX = x + this.frameData[layerOffset + 1];
 							drawY = y + this.frameData[layerOffset + 2];
 							layerOffset += 2;
 						}
-						if (this.loader.canvas.flags[18]) {
+						if (this.loader.state.flags[18]) {
 							width = 24;
 							height = 24;
-							image = this.loader.canvas.overrideImages[this.loader.canvas.overrideCounters[this.loader.canvas.vars[233]]];
-							this.loader.canvas.overrideCounters[this.loader.canvas.vars[233]]++;
-							if (this.loader.canvas.overrideCounters[this.loader.canvas.vars[233]] >= 3) {
-								this.loader.canvas.overrideCounters[this.loader.canvas.vars[233]] = 0;
+							image = this.loader.state.overrideImages[this.loader.state.overrideCounters[this.loader.state.vars[233]]];
+							this.loader.state.overrideCounters[this.loader.state.vars[233]]++;
+							if (this.loader.state.overrideCounters[this.loader.state.vars[233]] >= 3) {
+								this.loader.state.overrideCounters[this.loader.state.vars[233]] = 0;
 							}
-						} else if (this.loader.canvas.flags[17]) {
+						} else if (this.loader.state.flags[17]) {
 							width = 24;
 							height = 24;
 						}
@@ -368,8 +368,8 @@ public class Sprite extends ListNode {
 				}
 			}
 
-			this.loader.canvas.renderer.setClip(0, 0, this.loader.canvas.screenWidth,
-					this.loader.canvas.screenHeight);
+			this.loader.state.renderer.setClip(0, 0, this.loader.state.screenWidth,
+					this.loader.state.screenHeight);
 		}
 	}
 
@@ -444,8 +444,8 @@ public class Sprite extends ListNode {
 				}
 			}
 
-			this.loader.canvas.renderer.setClip(0, 0, this.loader.canvas.screenWidth,
-					this.loader.canvas.screenHeight);
+			this.loader.state.renderer.setClip(0, 0, this.loader.state.screenWidth,
+					this.loader.state.screenHeight);
 		}
 	}
 

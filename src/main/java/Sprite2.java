@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class Sprite2 {
 
 	private MainCanvas resources;
-	private GameState canvasRef;
+	private GameState state;
 	
 	Image image=null;
 	int width,height;
@@ -21,9 +21,9 @@ public class Sprite2 {
 	boolean useOffscreen;
 	
 	
-	Sprite2(MainCanvas resources,GameState canvas) {
+	Sprite2(MainCanvas resources,GameState state) {
 		this.resources=resources;
-		this.canvasRef=canvas;
+		this.state=state;
 
 		originX=-1;
 		originY=-1;
@@ -309,7 +309,7 @@ public class Sprite2 {
 		if(useOffscreen && offscreenGraphics!=null) {
 			offscreenGraphics.fillRect(x,y,w,h);
 		} else {
-			canvasRef.graphics.fillRect(x,y,w,h);
+			state.graphics.fillRect(x,y,w,h);
 		}
 	}
 	
@@ -317,7 +317,7 @@ public class Sprite2 {
 		if(useOffscreen && offscreenGraphics!=null) {
 			offscreenGraphics.drawRect(x,y,w,h);
 		} else {
-	    	canvasRef.graphics.drawRect(x,y,w,h);
+	    	state.graphics.drawRect(x,y,w,h);
 		}
 	}
 		
@@ -325,7 +325,7 @@ public class Sprite2 {
 		if(useOffscreen && offscreenGraphics!=null) {
 			offscreenGraphics.drawLine(x1,y1,x2,y2);
 		} else {
-			canvasRef.graphics.drawLine(x1,y1,x2,y2);
+			state.graphics.drawLine(x1,y1,x2,y2);
 		}
 	}
 		
@@ -333,7 +333,7 @@ public class Sprite2 {
 		if(useOffscreen && offscreenGraphics!=null) {
 			offscreenGraphics.drawLine(x,y,x,y);
 		} else {
-			canvasRef.graphics.drawLine(x,y,x,y);
+			state.graphics.drawLine(x,y,x,y);
 		}
 	}
 
@@ -413,12 +413,12 @@ public class Sprite2 {
 				if(noClip==false) offscreenGraphics.setClip(destX,destY,cw,ch);
 				gfxImage=Image.createImage(origSprite.image,offx,offy,w,h,twist); 
 				offscreenGraphics.drawImage(gfxImage,destX,destY,Graphics.TOP | Graphics.LEFT);
-				offscreenGraphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
+				offscreenGraphics.setClip(0,0,state.screenWidth,state.screenHeight);
 			} else {
-				if(noClip==false) canvasRef.graphics.setClip(destX,destY,cw,ch);
+				if(noClip==false) state.graphics.setClip(destX,destY,cw,ch);
 				gfxImage=Image.createImage(origSprite.image,offx,offy,w,h,twist); 
-				canvasRef.graphics.drawImage(gfxImage,destX,destY,Graphics.TOP | Graphics.LEFT); 
-				canvasRef.graphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
+				state.graphics.drawImage(gfxImage,destX,destY,Graphics.TOP | Graphics.LEFT); 
+				state.graphics.setClip(0,0,state.screenWidth,state.screenHeight);
 			}
 		} else {
 			// The origin offset is applied only when drawing offscreen, not on the canvas path.
@@ -427,11 +427,11 @@ public class Sprite2 {
 				y=y-offy;
 				if(noClip==false) offscreenGraphics.setClip(destX,destY,w,h);
 				offscreenGraphics.drawImage(origSprite.image,x,y,Graphics.TOP | Graphics.LEFT); 
-				offscreenGraphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
+				offscreenGraphics.setClip(0,0,state.screenWidth,state.screenHeight);
 			} else {
-				if(noClip==false) canvasRef.graphics.setClip(destX,destY,w,h);
-				canvasRef.graphics.drawImage(origSprite.image,x,y,Graphics.TOP | Graphics.LEFT); 
-				canvasRef.graphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
+				if(noClip==false) state.graphics.setClip(destX,destY,w,h);
+				state.graphics.drawImage(origSprite.image,x,y,Graphics.TOP | Graphics.LEFT); 
+				state.graphics.setClip(0,0,state.screenWidth,state.screenHeight);
 			}
 		}
 	}
@@ -449,11 +449,11 @@ public class Sprite2 {
 			if(origSprite.originY>0) y=y-origSprite.originY;
 			offscreenGraphics.setClip(destX,destY,w,h);
 			offscreenGraphics.drawImage(origSprite.image,x,y,Graphics.TOP | Graphics.LEFT); 
-			offscreenGraphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
+			offscreenGraphics.setClip(0,0,state.screenWidth,state.screenHeight);
 		} else {
-			canvasRef.graphics.setClip(destX,destY,w,h);
-			canvasRef.graphics.drawImage(origSprite.image,x,y,Graphics.TOP | Graphics.LEFT); 
-			canvasRef.graphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
+			state.graphics.setClip(destX,destY,w,h);
+			state.graphics.drawImage(origSprite.image,x,y,Graphics.TOP | Graphics.LEFT); 
+			state.graphics.setClip(0,0,state.screenWidth,state.screenHeight);
 		}
 	}
 
@@ -462,7 +462,7 @@ public class Sprite2 {
 		if(useOffscreen && offscreenGraphics!=null) {
 			offscreenGraphics.setColor(r&0xFF,g&0xFF,b&0xFF);
 		} else {
-			canvasRef.graphics.setColor(r&0xFF,g&0xFF,b&0xFF);
+			state.graphics.setColor(r&0xFF,g&0xFF,b&0xFF);
 		}
 	}
 
@@ -499,8 +499,8 @@ public class Sprite2 {
 			resources.drawText(offscreenGraphics,s,x,y,1,16,0,0);
 			offscreenGraphics.setClip(0,0,width,height);
 		} else {
-			resources.drawText(canvasRef.graphics,s,x,y,1,16,0,0);
-			canvasRef.graphics.setClip(0,0,canvasRef.screenWidth,canvasRef.screenHeight);
+			resources.drawText(state.graphics,s,x,y,1,16,0,0);
+			state.graphics.setClip(0,0,state.screenWidth,state.screenHeight);
 		}
 	}
 		

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public class SpriteRenderer {
-    GameState engine;
+    GameState state;
     boolean useClip;
     int transform;
     int offsetX;
@@ -47,7 +47,7 @@ public class SpriteRenderer {
         // When originX and originY are both -1, the whole image is drawn. Otherwise the sprite
         // draws its own region.
         if ((spr.originX == -1) && (spr.originY == -1)) {
-            this.engine.graphics.drawImage(spr.image, this.originX, this.originY, Graphics.TOP | Graphics.LEFT);
+            this.state.graphics.drawImage(spr.image, this.originX, this.originY, Graphics.TOP | Graphics.LEFT);
 
         } else {
             spr.drawSpriteTransformed(spr, this.originX, this.originY, spr.originX,
@@ -97,7 +97,7 @@ public class SpriteRenderer {
             // The clip limits output to an srcW x srcH window at the origin. The whole transformed
             // image is then shifted by -srcX, -srcY so only that source window shows. The clip
             // stays set afterward.
-            this.engine.graphics.setClip(this.originX, this.originY, srcW, srcH);
+            this.state.graphics.setClip(this.originX, this.originY, srcW, srcH);
             if (flip == 1) {
                 mode = Sprite.TRANS_ROT90;
             } else if (flip == 2) {
@@ -117,7 +117,7 @@ public class SpriteRenderer {
             }
             // A new transformed Image is built on every call.
             flipped = Image.createImage(spr.image, 0, 0, spr.image.getWidth(), spr.image.getHeight(), mode);
-            this.engine.graphics.drawImage(flipped, this.originX - srcX, this.originY - srcY, Graphics.TOP | Graphics.LEFT);
+            this.state.graphics.drawImage(flipped, this.originX - srcX, this.originY - srcY, Graphics.TOP | Graphics.LEFT);
             flipped = null;
 
         } else {
@@ -142,7 +142,7 @@ public class SpriteRenderer {
         this.originX = x;
         this.originY = y;
         if ((spr.originX == -1) && (spr.originY == -1)) {
-            this.engine.graphics.drawImage(spr.image, this.originX, this.originY, Graphics.TOP | Graphics.LEFT);
+            this.state.graphics.drawImage(spr.image, this.originX, this.originY, Graphics.TOP | Graphics.LEFT);
 
         } else {
             spr.drawSpriteOpaque(spr, this.originX, this.originY, spr.originX,
@@ -150,8 +150,8 @@ public class SpriteRenderer {
         }
     }
 
-    public SpriteRenderer(GameState e) {
-        this.engine = e;
+    public SpriteRenderer(GameState state) {
+        this.state = state;
         reset();
     }
 
@@ -163,23 +163,23 @@ public class SpriteRenderer {
     }
 
     public void applyClip(int x, int y, int w, int h) {
-        this.engine.graphics.setClip(x, y, w, h);
+        this.state.graphics.setClip(x, y, w, h);
     }
 
     public void resetClip(int x, int y, int w, int h) {
-        this.engine.graphics.setClip(x, y, w, h);
+        this.state.graphics.setClip(x, y, w, h);
     }
 
     public void setColor(int c) {
-        this.engine.graphics.setColor(c);
+        this.state.graphics.setColor(c);
     }
 
     public void setPenColor(int c) {
-        this.engine.graphics.setColor(c);
+        this.state.graphics.setColor(c);
     }
 
     public void drawLine(int x1, int y1, int x2, int y2) {
-        this.engine.graphics.drawLine(x1, y1, x2, y2);
+        this.state.graphics.drawLine(x1, y1, x2, y2);
     }
 
     /**
@@ -187,11 +187,11 @@ public class SpriteRenderer {
      * fill.
      */
     public void fillRect(int x, int y, int w, int h) {
-        this.engine.graphics.setClip(0, 0, this.engine.host.width, this.engine.host.height);
-        this.engine.graphics.fillRect(x, y, w, h);
+        this.state.graphics.setClip(0, 0, this.state.host.width, this.state.host.height);
+        this.state.graphics.fillRect(x, y, w, h);
     }
 
     public void drawRect(int x, int y, int w, int h) {
-        this.engine.graphics.drawRect(x, y, w, h);
+        this.state.graphics.drawRect(x, y, w, h);
     }
 }
