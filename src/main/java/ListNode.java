@@ -7,7 +7,7 @@ public class ListNode {
     public ListNode next;
     public int index;
 
-    public void onInsert() {
+    public void onDrain() {
     }
 
     public final void insertAfter(ListNode node) {
@@ -25,11 +25,11 @@ public class ListNode {
         this.next.prev = this.prev;
     }
 
-    public ListNode getNext() {
+    public ListNode createNode() {
         return null;
     }
 
-    public void onUpdate() {
+    public void release() {
     }
 
     public void onDestroy() {

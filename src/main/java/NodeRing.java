@@ -11,26 +11,26 @@ public class NodeRing {
 		this.head.prev = this.head;
 		this.head.next = this.head;
 		for (int i = 0; i < size; i++) {
-			head.getNext().insertAfter(this.head);
+			head.createNode().insertAfter(this.head);
 		}
 		this.size = size;
 		this.limit = limit;
 	}
 
 	/**
-	 * Calls onInsert on every node taken until the ring is empty, then once on head itself.
+	 * Calls onDrain on every node taken until the ring is empty, then once on head itself.
 	 */
 	public void drain() {
 		for (;;) {
 			if (head == head.next) {
 				if (head != null) {
-					head.onInsert();
+					head.onDrain();
 				}
 				return;
 			}
 			ListNode node = takeFirst();
 			if (node != null) {
-				node.onInsert();
+				node.onDrain();
 			}
 		}
 	}
@@ -39,7 +39,7 @@ public class NodeRing {
 		// an empty ring is refilled with limit new nodes first
 		if (head == head.next) {
 			for (int i = 0; i < limit; i++) {
-				head.getNext().insertAfter(head);
+				head.createNode().insertAfter(head);
 			}
 		}
 		ListNode first = head.next;

@@ -37,7 +37,7 @@ public class Sprite extends ListNode {
 	 * create objects
 	 */
 	@Override
-	public ListNode getNext() {
+	public ListNode createNode() {
 		return new Sprite(this.loader);
 	}
 
@@ -229,7 +229,7 @@ public class Sprite extends ListNode {
 	 * release object after use
 	 */
 	@Override
-	public void onUpdate() {
+	public void release() {
 		// Removes itself from the pool before releasing, so the pool never holds a sprite whose
 		// cache has been freed.
 		this.remove();
@@ -553,7 +553,7 @@ public class Sprite extends ListNode {
 	}
 
 	@Override
-	public void onInsert() {
+	public void onDrain() {
 	}
 
 	/**

@@ -37,7 +37,7 @@ public class LevelTest
 		final int[] destroyed = { 0 };
 		class Node extends ListNode
 		{
-			public ListNode getNext()
+			public ListNode createNode()
 			{
 				return new Node();
 			}
