@@ -6,32 +6,32 @@ import javax.microedition.midlet.MIDlet;
  */
 public class start extends MIDlet
 {
-    MainCanvas m_mainCanvas;
+    MainCanvas mainCanvas;
 
     public start()
     {
-        m_mainCanvas = new MainCanvas();
-        m_mainCanvas.loadGameData(this);
+        mainCanvas = new MainCanvas();
+        mainCanvas.loadGameData(this);
     }
 
     public void startApp()
     {
         // Starting again after a hide skips onStart, so state is not reset when the app resumes.
-        if(!m_mainCanvas.wasHidden)
+        if(!mainCanvas.wasHidden)
         {
-            m_mainCanvas.onStart(this);
-            if(m_mainCanvas.exitRequested)
+            mainCanvas.onStart(this);
+            if(mainCanvas.exitRequested)
             {
                 notifyDestroyed();
                 return;
             }
         }
-        Display.getDisplay(this).setCurrent(m_mainCanvas);
+        Display.getDisplay(this).setCurrent(mainCanvas);
         // Only one game thread is created, no matter how often startApp is called.
-        if(m_mainCanvas.thread == null)
+        if(mainCanvas.thread == null)
         {
-            m_mainCanvas.thread = new Thread(m_mainCanvas);
-            m_mainCanvas.thread.start();
+            mainCanvas.thread = new Thread(mainCanvas);
+            mainCanvas.thread.start();
         }
     }
 
@@ -41,6 +41,6 @@ public class start extends MIDlet
 
     public void destroyApp(boolean unconditional)
     {
-        m_mainCanvas.pauseGame();
+        mainCanvas.pauseGame();
     }
 }

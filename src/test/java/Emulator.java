@@ -60,7 +60,7 @@ public class Emulator
 				"--propertiesjad", new File(jad == null ? "game.jad" : jad).getAbsolutePath(), "start" });
 		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++)
 			Thread.sleep(50);
-		running = get(MIDletBridge.getCurrentMIDlet(), "m_mainCanvas");
+		running = get(MIDletBridge.getCurrentMIDlet(), "mainCanvas");
 		return running;
 	}
 
