@@ -539,7 +539,7 @@ public class GameView {
 			// Screen position is cell*24 plus the scroll offsets vars[139] and vars[138], plus
 			// 24 for the top strip that drawFrame clips off. Cell (3, 2) with zero offsets paints
 			// at (72, 72).
-			state.spawnSprites[ i ].paint(state.renderer, state.unitX[ unit ]*24+state.vars[ 139 ], state.unitY[ unit ]*24+state.vars[ 138 ] + 24);
+			state.targetSprites[ i ].paint(state.renderer, state.unitX[ unit ]*24+state.vars[ 139 ], state.unitY[ unit ]*24+state.vars[ 138 ] + 24);
 			state.flags[ 9 ] = false;
 			}
 		}
@@ -548,29 +548,29 @@ public class GameView {
 		if(state.pendingCell[0] == -1)
 			return;
 		
-		short[] r = state.pointerSprite.getClipRect();
-		state.pointerSprite.stop();
+		short[] r = state.pendingCellSprite.getClipRect();
+		state.pendingCellSprite.stop();
 		// Rectangles are invalidated 24 px higher, undoing the +24 used when painting.
 		GameEngine.getInstance(state).invalidate(r[0], r[1]-24, r[2],r[3]);
 		
-		r = state.pointerEffect.getClipRect();
-		state.pointerEffect.stop();
+		r = state.pendingCellEffect.getClipRect();
+		state.pendingCellEffect.stop();
 		GameEngine.getInstance(state).invalidate(r[0], r[1]-24, r[2],r[3]);
 		
 		state.pendingCell[0] = -1;
 		state.pendingCell[1] = -1;
-		state.cursorTimer = 0;
+		state.pendingCellTimer = 0;
 		state.effectTimer = 0;
 		}
 	public void initPendingCell()
 	{
-		state.pointerSprite = null;
-		state.pointerSprite = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
-		state.pointerSprite.setIndex(18);
+		state.pendingCellSprite = null;
+		state.pendingCellSprite = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
+		state.pendingCellSprite.setIndex(18);
 		
-		state.pointerEffect = null;
-		state.pointerEffect = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
-		state.pointerEffect.setIndex(9);
+		state.pendingCellEffect = null;
+		state.pendingCellEffect = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
+		state.pendingCellEffect.setIndex(9);
 
 		// pendingCell is rebuilt here with -1 meaning no cell. releasePendingCell leaves it null, so
 		// tryTakePathCell, updateEffects, updateTimers, clearPendingCell and drawPendingCell need initPendingCell
@@ -579,16 +579,16 @@ public class GameView {
 		state.pendingCell = new byte[2];
 		state.pendingCell[0] = -1;
 		state.pendingCell[1] = -1;
-		state.cursorTimer = 0;
+		state.pendingCellTimer = 0;
 		state.effectTimer = 0;
 		}
 	public void releasePendingCell()
 	{
-		state.pointerSprite = null;
-		state.pointerEffect = null;
+		state.pendingCellSprite = null;
+		state.pendingCellEffect = null;
 
 		state.pendingCell = null;
-		state.cursorTimer = 0;
+		state.pendingCellTimer = 0;
 		state.effectTimer = 0;
 		}
 	
@@ -619,7 +619,7 @@ public class GameView {
 			return false;
 		if( 0 == state.kindTable[ kind ][ 10 ] )
 			return false;
-		// Only one pending cell may exist; another move waits until clearPendingCell resets it.
+		// Only one pending cell may exist; no other cell is taken until clearPendingCell resets it.
 		if( state.pendingCell[0] != -1 )
 			return false;
 		
@@ -641,10 +641,10 @@ public class GameView {
 		// Stored as bytes, so cell coordinates must lie within -128..127.
 		state.pendingCell[0] = (byte)x;
 		state.pendingCell[1] = (byte)y;
-		state.pointerSprite.play();
+		state.pendingCellSprite.play();
 		// updateTimers counts this down once per logic step. At 16 (four steps later) the cell
 		// becomes the target; at 0 its neighbours are attached and the cell is released.
-		state.cursorTimer = 20;
+		state.pendingCellTimer = 20;
 		
 		GameController.getInstance(state).playSound(6015);
 		return true;
@@ -657,8 +657,8 @@ public class GameView {
 			return false;
 		
 		// Starts the effect phase. While effectTimer is above 0, updateTimers counts it instead of
-		// cursorTimer and releases the cell when it reaches 0.
-		state.pointerEffect.play();
+		// pendingCellTimer and releases the cell when it reaches 0.
+		state.pendingCellEffect.play();
 		state.effectTimer = 20;
 		if (state.flags[74])
 		{
@@ -672,17 +672,17 @@ public class GameView {
 		// Always returns 0, so it never makes advanceAnimations report activity.
 		if( state.pendingCell[0] != -1 )
 		{
-			if( state.pointerSprite.advance(delta) )
+			if( state.pendingCellSprite.advance(delta) )
 			{
-				short[] r = state.pointerSprite.getClipRect();
+				short[] r = state.pendingCellSprite.getClipRect();
 				GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
 			}
 					
 			if( state.effectTimer > 0 )
 			{
-				if( state.pointerEffect.advance(delta) )
+				if( state.pendingCellEffect.advance(delta) )
 				{
-					short[] r = state.pointerEffect.getClipRect();
+					short[] r = state.pendingCellEffect.getClipRect();
 					GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
 					}
 				}
@@ -693,8 +693,8 @@ public class GameView {
 	{
 		if(state.pendingCell[0] != -1 ) {
 			if(state.effectTimer <= 0 )	{
-				state.cursorTimer--;
-				if( state.cursorTimer == 16 ) {
+				state.pendingCellTimer--;
+				if( state.pendingCellTimer == 16 ) {
 					setTarget(state.pendingCell[0], state.pendingCell[1]);
 					ActionController.getInstance(state).clearSelection();
 					ActionController.getInstance(state).cancelPlacing();
@@ -703,7 +703,7 @@ public class GameView {
 					state.showNextMessage();
 					}
 					
-				if( state.cursorTimer <= 0 ) {
+				if( state.pendingCellTimer <= 0 ) {
 					byte x = state.pendingCell[0];
 					byte y = state.pendingCell[1];
 					tryAttachCell(x, y-1);
@@ -732,64 +732,64 @@ public class GameView {
 		byte y = state.pendingCell[1];
 		if( x == -1 )	return;
 
-		// flags[17] is raised only while the pointer sprite paints.
+		// flags[17] is raised only while the pending cell sprite paints.
 		state.flags[ 17 ] = true;
-		Sprite s = state.pointerSprite;
+		Sprite s = state.pendingCellSprite;
 		s.paint(state.renderer, x*24+state.vars[139], y*24+state.vars[138] + 24);
 		state.flags[ 17 ] = false;
 		if( state.effectTimer > 0 )
 		{
-			s = state.pointerEffect;
+			s = state.pendingCellEffect;
 			s.paint(state.renderer, x*24+state.vars[139], y*24+state.vars[138] + 24);
 			}
 		}
 	
 	public void resetProjectiles()
 	{
-		state.messageTimer = 0;
-		state.messageSprite = null;
+		state.projectileTimer = 0;
+		state.projectileSprite = null;
 		state.vars[251] = -1;
 		state.vars[249] = -1;
-		state.slotTimers = null;
+		state.projectileTargets = null;
 		state.vars[188] = -1;
 		}
 	public void initProjectiles()
 	{
-		state.messageTimer = 0;
-		if( null != state.messageSprite )	state.messageSprite = null;
-		state.messageSprite = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
-		state.messageSprite.setIndex(12);
-		state.messageSize = state.messageSprite.getClipRect();
+		state.projectileTimer = 0;
+		state.projectileSprite = null;
+		state.projectileSprite = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
+		state.projectileSprite.setIndex(12);
+		state.projectileRect = state.projectileSprite.getClipRect();
 
 		state.vars[251] = -1;
 		state.vars[249] = -1;
 		// Holds unit indices, with -1 for empty; vars[188] is how many leading entries
 		// updateProjectiles scans.
-		state.slotTimers = new int[ 96 ];
-		for( int i = 0; i < 96; ++i )	state.slotTimers[ i ] = -1;
+		state.projectileTargets = new int[ 96 ];
+		for( int i = 0; i < 96; ++i )	state.projectileTargets[ i ] = -1;
 		state.vars[188] = 0;
 		}
 	public int updateProjectiles(int delta)
 	{
 		int entry = 0, unit=0;
-		if( state.messageTimer > 0 ) {
+		if( state.projectileTimer > 0 ) {
 			// Returns 1 only when the animation frame changed; an active sprite with no new frame
 			// falls through to 0.
-			if(state.messageSprite.isActive() )	{
-  				if( state.messageSprite.advance(delta) ) {
-					short[] r = state.messageSprite.getClipRect();
+			if(state.projectileSprite.isActive() )	{
+  				if( state.projectileSprite.advance(delta) ) {
+					short[] r = state.projectileSprite.getClipRect();
 					GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
 					return 1;
 					}
                 } else {
-				state.messageTimer--;
-				short[] r = state.messageSprite.getClipRect();
+				state.projectileTimer--;
+				short[] r = state.projectileSprite.getClipRect();
 				GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
 
 				// At timer 5 the sprite is hidden for one step. flags[6] makes drawProjectiles
 				// skip it, and the early return delays repositioning until the next call, which
 				// clears flags[6] again.
-				if( 5 == state.messageTimer )
+				if( 5 == state.projectileTimer )
 				{
 					if( !state.flags[ 6 ] )
 					{
@@ -800,15 +800,15 @@ public class GameView {
 						return 1;
 						}
 					}
-				if( state.messageTimer > 0 ) {
+				if( state.projectileTimer > 0 ) {
 					state.flags[ 6 ] = false;
 					// The new position keeps the whole sprite on screen: x in 0..width-w and y in
 					// 24..height-39-h, both ends inclusive. With height 320 and h 30, y falls in
 					// 24..251.
-					state.vars[251] = randomInRange(0, state.screenWidth - state.messageSize[2]);
-					state.vars[249] = randomInRange(24, state.screenHeight - 24 - 15 - state.messageSize[3]);
-					state.messageSprite.start(true);
-					short[] r2 = state.messageSprite.getClipRect();
+					state.vars[251] = randomInRange(0, state.screenWidth - state.projectileRect[2]);
+					state.vars[249] = randomInRange(24, state.screenHeight - 24 - 15 - state.projectileRect[3]);
+					state.projectileSprite.start(true);
+					short[] r2 = state.projectileSprite.getClipRect();
 					GameEngine.getInstance(state).invalidate(r2[0],r2[1]-24, r2[2], r2[3]);
 					return 1;
 					}
@@ -816,7 +816,7 @@ public class GameView {
 					// The timer has reached 0: each listed unit except kind 106 takes 125 damage.
 					while( entry < state.vars[188] )
 					{
-						unit = state.slotTimers[entry];
+						unit = state.projectileTargets[entry];
 						if( unit != -1 ) {
 							int kind = state.unitKinds[unit];
 							if( 106 == kind ) {
@@ -828,7 +828,7 @@ public class GameView {
 									state.unitHealth[unit] -= 125;
 								if( state.unitHealth[unit] < 1 )
 								{
-									state.slotTimers[entry] = -1;
+									state.projectileTargets[entry] = -1;
 									ActionController.getInstance(state).clearCell( state.unitX[unit], state.unitY[unit] );
                                 }
 								}
@@ -844,10 +844,10 @@ public class GameView {
 		return 0;
 		}
 	public void drawProjectiles() {
-		if(state.messageTimer > 0) {
+		if(state.projectileTimer > 0) {
 			if( ! state.flags[ 6 ] ) 
 			{
-				state.messageSprite.paint(state.renderer, state.vars[251], state.vars[249]);
+				state.projectileSprite.paint(state.renderer, state.vars[251], state.vars[249]);
 				}
 			}
 		}
@@ -936,7 +936,7 @@ public class GameView {
 		}
 	public int updateShake(int delta)
 	{
-		// Returns 1 for the whole countdown, which holds off updateProjectiles and updateSprites
+		// Returns 1 for the whole countdown, which holds off updateProjectiles and updateThrowSprites
 		// in advanceAnimations.
 		if(state.vars[157] != -1) {
 			if(-state.vars[138]+(state.screenHeight - 24 -15)+state.shakeY > state.vars[105])
@@ -993,7 +993,7 @@ public class GameView {
 		for( int i = 0; i < 64; ++i )	state.specialTargets[i] = -1;
 		state.vars[78] = 0;
 		}
-	public boolean containsSpecial(int target)
+	public boolean isSpecialTarget(int target)
 	{
 		for( int i = 0; i < state.vars[78]; ++i )
 			{
@@ -1004,7 +1004,7 @@ public class GameView {
 			}
 		return false;
 		}
-	public void refreshSpecial()
+	public void pickSpecialTargets()
 	{
 		int last = findLastOccupied();
 		if( last == -1 )	return ;
@@ -1032,14 +1032,14 @@ public class GameView {
 			state.specialTargets[i] = -1;
 			int kind = state.unitKinds[unit];
 			if( 0 == kind )	{}
-			else if( containsSpecial( unit ) ) {}
+			else if( isSpecialTarget( unit ) ) {}
 			else if( 106 == kind ) {}
 			else	state.specialTargets[ i ] = unit;
 			}
 		}
 	public boolean castSpecial()
 	{
-		refreshSpecial();
+		pickSpecialTargets();
 
 		GameController.getInstance(state).playSound(6016);
 		
@@ -1058,8 +1058,8 @@ public class GameView {
 		return true;
 	}
 	public void initThrowSprites() {
-		state.throwActive = 0;
-		state.throwPending = 0;
+		state.activeThrows = 0;
+		state.pendingThrows = 0;
 		if(state.throwSprites != null) {
 			for (int i = 0; i < state.throwSprites.length; i++) {
 				if(state.throwSprites[i] != null) {
@@ -1077,7 +1077,7 @@ public class GameView {
 			state.throwUnits[i] = -1;
 		}
 	}
-	public void releaseSprites() {
+	public void releaseThrowSprites() {
 		if( state.throwSprites != null ) {
 			for (int i = 0; i < state.throwSprites.length; ++i) {
 				if( state.throwSprites[i] != null ) {
@@ -1087,10 +1087,10 @@ public class GameView {
 			}
 		state.throwSprites = null;
 		state.throwUnits = null;
-		state.throwActive = 0;
-		state.throwPending = 0;
+		state.activeThrows = 0;
+		state.pendingThrows = 0;
 	}
-	public boolean spawnSprite(int unit) {
+	public boolean startThrowSprite(int unit) {
 		// Takes the first free of the four sprites and returns false when all are busy. 2 by 2
 		// units use animation 4, others 3.
 		for (int i=0; i< 4; ++i) {
@@ -1113,7 +1113,7 @@ public class GameView {
 						break;
                     }
 				state.throwSprites[i].start(true);
-				state.throwActive++;
+				state.activeThrows++;
 				GameController.getInstance(state).playSound(6006);
 				return true;
                 }
@@ -1143,13 +1143,13 @@ public class GameView {
 			}
 		}
 	}
-	public int updateSprites(int delta) {
-		if( 0 == state.throwActive )	return 0;
+	public int updateThrowSprites(int delta) {
+		if( 0 == state.activeThrows )	return 0;
 		for( int i=0; i< 4; ++i ) {
 			if( state.throwUnits[i] != -1 ) {
 				if( ! state.throwSprites[i].isActive() ) {
-					state.throwActive--;
-					state.throwPending--;
+					state.activeThrows--;
+					state.pendingThrows--;
 					short[] r = state.throwSprites[i].getClipRect();
 					GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
 					int unit = state.throwUnits[i];
@@ -1160,13 +1160,13 @@ public class GameView {
 					state.throwUnits[i] = -1;
 					GameEngine.getInstance(state).requestRedraw();
 					// When the last sprite ends with throws still pending, units still flagged
-					// with bit 6 are restarted; spawnSprite refuses once all four sprites are
+					// with bit 6 are restarted; startThrowSprite refuses once all four sprites are
 					// taken.
-					if( 0 == state.throwActive && 0 < state.throwPending )	{
+					if( 0 == state.activeThrows && 0 < state.pendingThrows )	{
 						for( int j=0; j < 512; ++j )	{
 							if( 0!=(state.cellFlags[ j ] & (1<<6)) )
-								spawnSprite( j );
-							if( state.throwActive == 512)
+								startThrowSprite( j );
+							if( state.activeThrows == 512)
 								break;
 							}
 						}
@@ -1182,16 +1182,16 @@ public class GameView {
 			}
 		return 0;
 		}
-	public void drawSpriteObjects( )
+	public void drawThrowSprites( )
 	{
 		for( int i=0; i< 4; ++i )
 		{
-			int unitIndex = state.throwUnits[i];
-			if( unitIndex != -1 )
+			int unit = state.throwUnits[i];
+			if( unit != -1 )
 			{
 				if( state.throwSprites[i].isActive() )
 				{
-					state.throwSprites[i].paint(state.renderer, state.unitX[ unitIndex ]*24+state.vars[ 139 ], state.unitY[ unitIndex ]*24+state.vars[ 138 ] + 24);
+					state.throwSprites[i].paint(state.renderer, state.unitX[ unit ]*24+state.vars[ 139 ], state.unitY[ unit ]*24+state.vars[ 138 ] + 24);
 				}
 			}
 		}
@@ -1202,7 +1202,7 @@ public class GameView {
 			{
 			// Setup is spread over three calls, one group per stage: 25 to 30, 30 to 35, 35 to 40.
 			// initPendingCell must run before the pendingCell users, and initThrowSprites before
-			// spawnSprite.
+			// startThrowSprite.
 			switch( state.stage )
 				{
 				case 25 :
@@ -1245,7 +1245,7 @@ public class GameView {
 		resetProjectiles();
 		resetShake();
 		resetSpecial();
-		releaseSprites();
+		releaseThrowSprites();
 		UnitController.getInstance(state).resetUnits();
 		}
 	public void restartAll()
@@ -1263,10 +1263,10 @@ public class GameView {
 		updateEffects(delta);
 		UnitController.getInstance(state).animateUnits(delta);
 		// The && chain stops at the first busy step: while updateShake returns 1,
-		// updateProjectiles and updateSprites are not called at all, so their animations wait
+		// updateProjectiles and updateThrowSprites are not called at all, so their animations wait
 		// until the countdown ends.
 		if( 0 == updateShake(delta) && 0 == updateProjectiles(delta) 
-				&& 0 == updateSprites(delta) )
+				&& 0 == updateThrowSprites(delta) )
 			return 0;
 		return 1;
 		}
@@ -1274,7 +1274,7 @@ public class GameView {
         UnitController.getInstance(state).updateFrame();
 		}
 	public boolean tick(int delta, boolean overlayOpen) {
-		// Slot, target, cursor and shake timers advance only when overlayOpen is false; while it is
+		// Slot, target, pending cell and shake timers advance only when overlayOpen is false; while it is
 		// true only the shake countdown keeps running.
 		if(!overlayOpen) {
 			UnitController.getInstance(state).advanceTimer(delta);
@@ -1313,7 +1313,7 @@ public class GameView {
 		drawSlots();
 		drawTargets();
 		drawProjectiles();
-		drawSpriteObjects();
+		drawThrowSprites();
 	}
 	
 	public int findLastOccupied()
@@ -1356,7 +1356,7 @@ public class GameView {
 			int originY = y - ((-cellCode >> 3) & 0x1);
 			cellCode = ActionController.getInstance(state).getTile(x, y);
 		}
-		// Only type-one codes count as passable; tryExpand and tryAttachCell reject exactly these.
+		// Only path tiles count as passable; tryExpand and tryAttachCell reject exactly these.
 		if(ActionController.getInstance(state).isPathTile(cellCode)) return true;
 		return false;
 		}
@@ -1462,11 +1462,11 @@ public class GameView {
 		
 		short[] r = state.slotSprites[ slot ].getClipRect();
 		GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
-		r = state.unitEffects[ slot ].getClipRect();
+		r = state.slotEffects[ slot ].getClipRect();
 		GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
 		
 		state.slotUnit[ slot ] = -1;
-		state.slotFrames[ slot ] = 0;
+		state.slotEffectTimers[ slot ] = 0;
 		state.vars[254]--;
 		// Clearing bits 0 and 5 lets tryAttach and triggerAt accept the unit again.
 		state.cellFlags[ unit ] &= ~(1<<0);
@@ -1486,28 +1486,28 @@ public class GameView {
 		state.slotSprites = new Sprite[ 3 ];
 		state.slotUnit = null;
 		state.slotUnit = new int[ 3 ];
-		if(state.unitEffects != null) {
-			for (int i = 0; i < state.unitEffects.length; i++) {
-				if(state.unitEffects[i] != null) {
-					state.unitEffects[i] = null;
+		if(state.slotEffects != null) {
+			for (int i = 0; i < state.slotEffects.length; i++) {
+				if(state.slotEffects[i] != null) {
+					state.slotEffects[i] = null;
 				}
 			}
 		}
-		state.unitEffects = null;
-		state.unitEffects = new Sprite[ 3 ];
-		state.slotFrames = null;
-		state.slotFrames = new byte[ 3 ];
+		state.slotEffects = null;
+		state.slotEffects = new Sprite[ 3 ];
+		state.slotEffectTimers = null;
+		state.slotEffectTimers = new byte[ 3 ];
 		for( int i = 0; i < 3; ++i )
 			{
 			state.slotSprites[ i ] = null;
 			state.slotSprites[ i ] = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
 			state.slotUnit[ i ] = -1;
 			
-			state.unitEffects[ i ] = null;
-			state.unitEffects[ i ] = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
-			state.slotFrames[ i ] = 0;
+			state.slotEffects[ i ] = null;
+			state.slotEffects[ i ] = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
+			state.slotEffectTimers[ i ] = 0;
 			}
-		state.pendingTimer = 0;
+		state.slotAlertTimer = 0;
 		}
 	public void clearSlots()
 	{
@@ -1524,19 +1524,19 @@ public class GameView {
 			}
 		state.slotSprites = null;
 		state.slotUnit = null;
-		if( null != state.unitEffects )
+		if( null != state.slotEffects )
 		{
-			for( int i = 0; i < state.unitEffects.length; ++i )
+			for( int i = 0; i < state.slotEffects.length; ++i )
 			{
-				if( state.unitEffects[ i ] != null )
+				if( state.slotEffects[ i ] != null )
 				{
-					state.unitEffects[ i ] = null;
+					state.slotEffects[ i ] = null;
 					}
 				}
 			}
-		state.unitEffects = null;
-		state.slotFrames = null;
-		state.pendingTimer = 0;
+		state.slotEffects = null;
+		state.slotEffectTimers = null;
+		state.slotAlertTimer = 0;
 		}
 	public boolean tryAttach( int which )
 	{
@@ -1578,11 +1578,11 @@ public class GameView {
 					}
 				state.slotSprites[ i ].play();
 				
-				// The first attachment arms pendingTimer, so the next tickSlots plays the sound
+				// The first attachment arms slotAlertTimer, so the next tickSlots shows message 139
 				// and targets slot 0 once.
 				if( 0 == state.vars[254] )
 					{
-					state.pendingTimer = 1;
+					state.slotAlertTimer = 1;
 					}
 				state.vars[254] += 1;
 				GameController.getInstance(state).playSound(6014);
@@ -1617,23 +1617,23 @@ public class GameView {
 				}
 			state.slotSprites[ i ].play();
 			
-			if( state.slotFrames[ i ] > 0 )
+			if( state.slotEffectTimers[ i ] > 0 )
 				{
-				state.unitEffects[ i ].setIndex(9);
-				state.unitEffects[ i ].play();
+				state.slotEffects[ i ].setIndex(9);
+				state.slotEffects[ i ].play();
 				}
 			}
 		}
 		}
-	public void triggerAt(int tX, int tY)
+	public void triggerAt(int x, int y)
 	{
 		if( state.vars[102] <= 0 )	return;
 		
 		int unitNumber = -1;
 		for( int i = 0; i < 512; ++i )
 			{
-			// Only a live unit whose origin cell is exactly (tX, tY) matches.
-			if( state.unitX[ i ] == tX && state.unitY[ i ] == tY && state.unitHealth[ i ] > 0 )
+			// Only a live unit whose origin cell is exactly (x, y) matches.
+			if( state.unitX[ i ] == x && state.unitY[ i ] == y && state.unitHealth[ i ] > 0 )
 				{
 				unitNumber = i;
 				break;
@@ -1652,9 +1652,9 @@ public class GameView {
 		int slot = findSlot( unitNumber );
 		// The slot is freed after 20 steps in tickSlots; vars[102] is given back then only when
 		// flags[74] is set.
-		state.slotFrames[ slot ] = 20;
-		state.unitEffects[ slot ].setIndex(9);
-		state.unitEffects[ slot ].play();
+		state.slotEffectTimers[ slot ] = 20;
+		state.slotEffects[ slot ].setIndex(9);
+		state.slotEffects[ slot ].play();
 		}
 	public int updateSlots(int delta)
 	{
@@ -1668,11 +1668,11 @@ public class GameView {
 				short[] r = state.slotSprites[ i ].getClipRect();
 				GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
 				}
-			if( state.slotFrames[ i ] > 0 )
+			if( state.slotEffectTimers[ i ] > 0 )
 				{
-				if( state.unitEffects[ i ].advance(delta) )
+				if( state.slotEffects[ i ].advance(delta) )
 					{
-					short[] r = state.unitEffects[ i ].getClipRect();
+					short[] r = state.slotEffects[ i ].getClipRect();
 					GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
 					}
 				}
@@ -1685,10 +1685,10 @@ public class GameView {
 		int unit = 0;
 		if( state.vars[254] == 0 )	return;
 		
-		if( state.pendingTimer > 0 )
+		if( state.slotAlertTimer > 0 )
 		{
-			state.pendingTimer -= 1;
-			if(state.pendingTimer == 0 )
+			state.slotAlertTimer -= 1;
+			if(state.slotAlertTimer == 0 )
 			{
 				if(state.slotUnit[0] != -1 )
 				{
@@ -1708,7 +1708,7 @@ public class GameView {
 			unit = state.slotUnit[ i ];
 			if( unit != -1 )
 			{
-			if( state.slotFrames[ i ] == 0 )
+			if( state.slotEffectTimers[ i ] == 0 )
 			{
 				// Untriggered units lose 3 health per step: 30 health lasts 10 steps.
 				state.unitHealth[unit] -= 3;
@@ -1725,8 +1725,8 @@ public class GameView {
 			}
 			else
 			{
-				state.slotFrames[ i ] -= 1;
-				if( state.slotFrames[ i ] <= 0 )
+				state.slotEffectTimers[ i ] -= 1;
+				if( state.slotEffectTimers[ i ] <= 0 )
 				{
 					releaseSlot( i );
 					GameEngine.getInstance(state).requestRedraw();
@@ -1820,12 +1820,11 @@ public class GameView {
 			s.paint(state.renderer, state.unitX[ unit ]*24+state.vars[ 139 ], state.unitY[ unit ]*24+state.vars[ 138 ] + 24);
 			state.flags[ 18 ] = false;
 			
-			if( state.slotFrames[ i ] > 0 )
+			if( state.slotEffectTimers[ i ] > 0 )
 				{
 				int kind = state.unitKinds[ unit ];
 				if( kind < 0 )	kind += 256;
 				byte area = state.kindTable[ kind ][ 0 ];
-				// screenY holds the screen y and screenX the screen x, matching the order paint takes them.
 				// The effect moves one cell down for 1 by 2 units, and one cell down and right for
 				// 2 by 2 units.
 				int screenY = state.unitY[unit]*24+state.vars[ 138 ] + 24;
@@ -1834,7 +1833,7 @@ public class GameView {
 				if( area == 3 )	{
 					screenY += 24;	screenX += 24;
 					}
-				s = state.unitEffects[ i ];
+				s = state.slotEffects[ i ];
 				s.paint(state.renderer, screenX, screenY);
 				}
 			}
@@ -1844,72 +1843,72 @@ public class GameView {
 	{
 		int last = findLastOccupied();
 		int count = -1;
-		boolean attached = false;
-		while( false == attached && count < last )
+		boolean assigned = false;
+		while( false == assigned && count < last )
 		{
 			int unit = randomInRange( 0, last );
-			attached = tryAssign( unit );
+			assigned = tryAssign( unit );
 			count += 1;
 			}
-		return attached;
+		return assigned;
 		}
 
-	public void releaseTarget(int which)
+	public void releaseTarget(int entry)
 	{
-		int unit = state.targetUnit[ which ];
+		int unit = state.targetUnit[ entry ];
 		if( unit == -1 )	return;
 		
-		short[] r = state.spawnSprites[ which ].getClipRect();
+		short[] r = state.targetSprites[ entry ].getClipRect();
 		GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
 		
-		state.targetUnit[ which ] = -1;
-		state.spawnTimers[ which ] = 0;
+		state.targetUnit[ entry ] = -1;
+		state.targetTimers[ entry ] = 0;
 		state.vars[256]--;
 		state.cellFlags[ unit ] &= ~(1<<2);
 		}
 	public void initTargetList()
 	{
 		state.vars[256] = 0;
-		if(state.spawnSprites!=null) {
-			for(int i=0 ; i < state.spawnSprites.length; i++) {
-				if(state.spawnSprites[i]!=null)	{
-					state.spawnSprites[i] = null;
+		if(state.targetSprites!=null) {
+			for(int i=0 ; i < state.targetSprites.length; i++) {
+				if(state.targetSprites[i]!=null)	{
+					state.targetSprites[i] = null;
 					}
                 }
 			}
-		state.spawnSprites = null;
-			state.spawnSprites = new Sprite[ 10 ];
+		state.targetSprites = null;
+			state.targetSprites = new Sprite[ 10 ];
 		state.targetUnit = null;
 			state.targetUnit = new int[ 10 ];
-		state.spawnTimers = null;
-			state.spawnTimers = new byte[ 10 ];
+		state.targetTimers = null;
+			state.targetTimers = new byte[ 10 ];
 		for( int i= 0; i < 10; ++i )
 			{
-			state.spawnSprites[i] = null;
-			state.spawnSprites[ i ] = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
+			state.targetSprites[i] = null;
+			state.targetSprites[ i ] = state.spriteLoader.load(2, state.spriteFlags, state.spriteData);
 			state.targetUnit[ i ] = -1;
-			state.spawnTimers[ i ] = 0;
+			state.targetTimers[ i ] = 0;
 			}
-		state.pendingTimer2 = 0;
+		state.targetAlertTimer = 0;
 		state.vars[16] = 10;
 		}
 	public void clearTargetList()
 	{
 		state.vars[256] = 0;
-		if( null != state.spawnSprites )
+		if( null != state.targetSprites )
 		{
-			for( int i = 0; i < state.spawnSprites.length; ++i )
+			for( int i = 0; i < state.targetSprites.length; ++i )
 			{
-				if( state.spawnSprites[ i ] != null )
+				if( state.targetSprites[ i ] != null )
 				{
-					state.spawnSprites[ i ] = null;
+					state.targetSprites[ i ] = null;
 					}
 				}
 			}
-		state.spawnSprites = null;
+		state.targetSprites = null;
 		state.targetUnit = null;
-		state.spawnTimers = null;
-		state.pendingTimer2 = 0;
+		state.targetTimers = null;
+		state.targetAlertTimer = 0;
 		state.vars[16] = 10;
 		}
 	public boolean tryAssign(int which)
@@ -1930,14 +1929,14 @@ public class GameView {
 				state.cellFlags[ which ] |= (1<<2);
 				state.targetUnit[ i ] = which;
 				// tickTargets subtracts 2 per step, so expansion follows 10 steps later.
-				state.spawnTimers[ i ] = 20;
-				state.spawnSprites[ i ].setIndex(2);
-				state.spawnSprites[ i ].play();
+				state.targetTimers[ i ] = 20;
+				state.targetSprites[ i ].setIndex(2);
+				state.targetSprites[ i ].play();
 				
-				// The first entry arms pendingTimer2 (sound after two steps) and resets the
+				// The first entry arms targetAlertTimer (message 142 after two steps) and resets the
 				// expansion budget in vars[16].
 				if( 0 == state.vars[256] ) {
-					state.pendingTimer2 = 2;
+					state.targetAlertTimer = 2;
 					state.vars[16] = 10;
 					}
 				state.vars[256] += 1;
@@ -1953,8 +1952,8 @@ public class GameView {
 		{
 		for( int  i= 0; i < 10; ++i )	{
 			if( state.targetUnit[ i ] != -1 ) {
-				state.spawnSprites[ i ].setIndex(2);
-				state.spawnSprites[ i ].play();
+				state.targetSprites[ i ].setIndex(2);
+				state.targetSprites[ i ].play();
 				}
 			}
 		}
@@ -1964,8 +1963,8 @@ public class GameView {
         for( int  i= 0; i < 10; ++i )
 			{
 			if( state.targetUnit[ i ] != -1 )	{
-				if( state.spawnSprites[ i ].advance(delta) ) {
-					short[] r = state.spawnSprites[ i ].getClipRect();
+				if( state.targetSprites[ i ].advance(delta) ) {
+					short[] r = state.targetSprites[ i ].getClipRect();
 					GameEngine.getInstance(state).invalidate(r[0],r[1]-24, r[2], r[3]);
 					}
 				}
@@ -1974,9 +1973,9 @@ public class GameView {
 		}
 	public void tickTargets() {
 		if( state.vars[256] == 0 )	return;
-		if( state.pendingTimer2 > 0 ) {
-			state.pendingTimer2 -= 1;
-			if( state.pendingTimer2 == 0 ) {
+		if( state.targetAlertTimer > 0 ) {
+			state.targetAlertTimer -= 1;
+			if( state.targetAlertTimer == 0 ) {
 				state.queueEvent(2, 142, 0, 2 );
 				state.showNextMessage();
 				state.vars[28] = state.vars[149];
@@ -1986,8 +1985,8 @@ public class GameView {
 		for( int i= 0; i < 10; ++i ) {
 			int unit = state.targetUnit[ i ];
 			if( unit !=-1 ) {
-				state.spawnTimers[ i ] -= 2;
-				if( state.spawnTimers[ i ] <= 0 )
+				state.targetTimers[ i ] -= 2;
+				if( state.targetTimers[ i ] <= 0 )
 				{
 					// expandFrom runs before releaseTarget, so this entry still counts toward the
 					// limit of 10 in tryAssign while its neighbours are tried.
