@@ -370,7 +370,7 @@ public class ActionController {
 	/**
 	 * The catalogue hands back a path row (vars[71]): fire now lays it cell by cell.
 	 */
-	public void returnToMap() {
+	public void pickPath() {
 		state.vars[150] = 8;
 		refresh();
 	}
@@ -423,7 +423,7 @@ public class ActionController {
 	}
 
 	/**
-	 * After a load, tiles saved in lookup (row-major, as GameController.syncAll writes them) are put
+	 * After a load, tiles saved in savedTiles (row-major, as GameController.syncAll writes them) are put
 	 * back and every unit is drawn again. Then the tables that follow from the units are rebuilt
 	 * and the view is centred on the cursor.
 	 */

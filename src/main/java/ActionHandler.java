@@ -34,15 +34,15 @@ public class ActionHandler {
 	}
 
 	/**
-	 * Computes meter geometry for drawScreen. For width 240, height 320 and lineHeight 16:
+	 * Computes meter geometry for drawAbout. For width 240, height 320 and lineHeight 16:
 	 * vars[47]=168, vars[34]=160-96=64, vars[76]=((240-180)>>1)+6=36 (the subtraction binds before
 	 * the shift) and vars[77]=80+80=160.
 	 */
-	public void initState() {
+	public void layoutAbout() {
 		int[] vars = canvas.vars;
 		vars[135] = 0;
-		// vars[159] must already be set, as loadVersion does before calling this, because it
-		// becomes the meter level vars[193].
+		// vars[159] must already be set, as openAbout does before calling this, because it
+		// becomes the text id vars[193].
 		vars[193] = vars[159];
 		canvas.flags[56] = true;
 		vars[47] = canvas.screenWidth * 3 / 4 - 12;
@@ -50,13 +50,13 @@ public class ActionHandler {
 		vars[76] = (canvas.screenWidth - canvas.screenWidth * 3 / 4 >> 1) + 6;
 		vars[77] = (canvas.screenHeight >> 2) + canvas.lineHeight() * 5;
 		// The +6 and +2 are undone right after setText, so anything reading vars[47] and vars[34]
-		// during setText sees the larger values while drawScreen later sees the originals.
+		// during setText sees the larger values while drawAbout later sees the originals.
 		vars[47] += 6;
 		vars[34] += 2;
 		BattleController.getInstance(canvas).setText(vars[193]);
 		vars[47] -= 6;
 		vars[34] -= 2;
-		// Clears the action code that mapKeyAction writes, so no stale action survives a fresh
+		// Clears the label that setSlotLabel writes, so no stale label survives a fresh
 		// panel.
 		vars[36] = -1;
 	}
@@ -65,8 +65,8 @@ public class ActionHandler {
 	 * Draws a panel three quarters of the screen wide and half as tall, centred; for 240x320 it
 	 * fills x=30, y=80, 180 wide and 160 high, with the box drawn 3 pixels larger on every side.
 	 */
-	public void drawScreen() {
-		// The variant value moves the two scroll markers in opposite directions: it is added below
+	public void drawAbout() {
+		// The bob offset moves the two scroll markers in opposite directions: it is added below
 		// the upper marker and subtracted above the lower one.
 		int offset = GameController.getInstance(canvas).bobOffset();
 		canvas.renderer.setColor(16706089);
@@ -75,7 +75,7 @@ public class ActionHandler {
 				canvas.screenHeight >> 2, canvas.screenWidth * 3 / 4, canvas.screenHeight / 2);
 		canvas.drawFrame((canvas.screenWidth - canvas.screenWidth * 3 / 4) / 2 - 3, (canvas.screenHeight >> 2) - 3,
 				canvas.screenWidth * 3 / 4 + 6, canvas.screenHeight / 2 + 6);
-		// vars[235] and vars[94] hold text ids that loadVersion sets, here drawn as the centred
+		// vars[235] and vars[94] hold text ids that openAbout sets, here drawn as the centred
 		// title and the left-aligned body line.
 		canvas.drawTextById(canvas.vars[235], canvas.screenWidth / 2, (canvas.screenHeight >> 2) + (canvas.lineHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 		if (canvas.host.demoMode) {
@@ -100,8 +100,8 @@ public class ActionHandler {
 							- (canvas.lineHeight() >> 1) - offset,
 					Graphics.BOTTOM | Graphics.HCENTER);
 		}
-		// Passes the level, the geometry from initState and the current position vars[135] to the
-		// meter.
+		// Passes the text id, the geometry from layoutAbout and the current position vars[135] to
+		// drawWrappedText.
 		canvas.drawWrappedText(canvas.vars[193],
 				canvas.vars[76], canvas.vars[77], canvas.vars[47], canvas.vars[34],
 				canvas.vars[135], Graphics.TOP | Graphics.LEFT, true);
@@ -129,7 +129,7 @@ public class ActionHandler {
 				break;
 			case 5:
 			case 7:
-				// Clearing flags[60] undoes the flag loadVersion sets, and the full repaint erases
+				// Clearing flags[60] undoes the flag openAbout sets, and the full repaint erases
 				// the panel.
 				canvas.flags[60] = false;
 				canvas.flags[5] = false;
@@ -174,7 +174,7 @@ public class ActionHandler {
 
 	public void saveGame() {
 		canvas.vars[110] = 0;
-		// flags[24] is raised only for the length of the sync, the same bracket endRound uses.
+		// flags[24] is raised only for the length of the sync, the same bracket setSound uses.
 		canvas.flags[24] = true;
 		// At the pause menu (19) syncState writes the mode bits as they stand. The menu opens only
 		// over a level in play, so the save is a game in progress, free play (flags[54]) or not.
@@ -185,45 +185,45 @@ public class ActionHandler {
 	}
 
 	/**
-	 * Sets the title and body text ids and the level source before initState, which copies
+	 * Sets the title and body text ids and the text source before layoutAbout, which copies
 	 * vars[159] into vars[193]. It then repaints the whole screen and raises flags[60], which
 	 * processAboutCommands clears again.
 	 */
-	public void loadVersion() {
+	public void openAbout() {
 		canvas.vars[235] = 283;
 		canvas.vars[94] = 284;
-		// The version string is upper-cased here and drawn right-aligned by drawScreen.
+		// The version string is upper-cased here and drawn right-aligned by drawAbout.
 		canvas.version = canvas.host.midlet2.getAppProperty("MIDlet-Version").toUpperCase();
 		canvas.vars[159] = 285;
-		initState();
+		layoutAbout();
 		GameEngine.getInstance(canvas).invalidate(0, 0, canvas.screenWidth, canvas.screenHeight);
 		canvas.flags[60] = true;
 	}
 
 	public void openHelpBook() {
 		canvas.vars[91] = 2;
-		// Overrides the level that initState copies from vars[159].
+		// Overrides the text id that layoutAbout copies from vars[159].
 		canvas.vars[193] = 65;
 		ActionController.getInstance(canvas).showHelpPage();
 	}
 
 	/**
-	 * A loss always resets the game. A win finishes the game and moves to state 6001 only when
-	 * vars[146] is 15 or 9; any other win just syncs. For example, a win with vars[146] at 20
-	 * skips both branches, syncs, then moves vars[146] to 13.
+	 * Sound off always stops the music. Sound on starts music 6001 only when vars[146] is 15 or 9;
+	 * any other sound on is only saved. For example, on with vars[146] at 20 skips both branches,
+	 * saves, then moves vars[146] to 13.
 	 */
-	public void endRound(boolean win) {
+	public void setSound(boolean on) {
 		canvas.flags[24] = true;
 		canvas.scheduleEvent(10);
-		canvas.flags[37] = win;
+		canvas.flags[37] = on;
 		if (canvas.vars[146] == 15) {
-			if (!win) {
+			if (!on) {
 				GameController.getInstance(canvas).stopSound();
 			} else {
 				canvas.host.soundEnabled = true;
 				GameController.getInstance(canvas).playSound(6001);
 			}
-		} else if (!win) {
+		} else if (!on) {
 			GameController.getInstance(canvas).stopSound();
 		} else if (canvas.vars[146] == 9) {
 			canvas.host.soundEnabled = true;
@@ -271,7 +271,7 @@ public class ActionHandler {
 
 	/**
 	 * Replaces twenty sprites with remapped copies, then resets the pad state: no selection,
-	 * collapsed phase, no flashing and a zero flash count. mapKeyAction compares sprites by
+	 * collapsed phase, no flashing and a zero flash count. setSlotLabel compares sprites by
 	 * reference, so slots must hold the objects stored here for their actions to resolve.
 	 */
 	public void initKeys() {
@@ -357,7 +357,7 @@ public class ActionHandler {
 	 * Compares by reference in order and stops at the first match. If nothing matches, vars[36]
 	 * keeps its previous value. sprites[4] and sprites[22] both give 103.
 	 */
-	public void mapKeyAction(Sprite2 sprite) {
+	public void setSlotLabel(Sprite2 sprite) {
 		if (sprite == canvas.sprites[52]) {
 			canvas.vars[36] = 99;
 		} else if (sprite == canvas.sprites[64]) {
@@ -517,7 +517,7 @@ public class ActionHandler {
 						canvas.screenWidth / 2 - 15 - 30 + 15 - 1,
 						canvas.screenHeight / 2 - 15 + 15 - 1 + shift,
 						Graphics.HCENTER | Graphics.VCENTER);
-				// Anchor 6 is VCENTER|LEFT. The arrow's distance from the icon is (offset-30)/3+1,
+				// The arrow's distance from the icon is (offset-30)/3+1,
 				// which is 1 at offset 30; at offset 24 it is -6/3+1=-1, because integer division
 				// truncates toward zero.
 				canvas.renderer.drawAnchored(canvas.sprites[8],
@@ -665,28 +665,28 @@ public class ActionHandler {
 				case 0:
 					if (canvas.slots[1] != null) {
 						vars[44] = 1;
-						mapKeyAction(canvas.slots[1]);
+						setSlotLabel(canvas.slots[1]);
 						GameController.getInstance(canvas).playSound(6004);
 					}
 					break;
 				case 1:
 					if (canvas.slots[3] != null) {
 						vars[44] = 3;
-						mapKeyAction(canvas.slots[3]);
+						setSlotLabel(canvas.slots[3]);
 						GameController.getInstance(canvas).playSound(6004);
 					}
 					break;
 				case 2:
 					if (canvas.slots[0] != null) {
 						vars[44] = 0;
-						mapKeyAction(canvas.slots[0]);
+						setSlotLabel(canvas.slots[0]);
 						GameController.getInstance(canvas).playSound(6004);
 					}
 					break;
 				case 3:
 					if (canvas.slots[2] != null) {
 						vars[44] = 2;
-						mapKeyAction(canvas.slots[2]);
+						setSlotLabel(canvas.slots[2]);
 						GameController.getInstance(canvas).playSound(6004);
 					}
 					break;

@@ -2,7 +2,7 @@
  * Moves through and chooses the entries of the menu scene in state.currentScript. Each cell is a
  * short[]: cell[0] is its type, cell[1] its selected entry, and from index 2 come entries of three
  * shorts: text id, target scene and action code (in the icon menu the third short is the icon).
- * Keys reach every cell of the scene through GameController.moveInCell (a step of x rows and y
+ * Keys reach every cell of the scene through GameController.moveInCell (a step of dx rows and dy
  * columns) and chooseCell (choose the selected entry).
  */
 public class ActionHandler2 {
@@ -121,12 +121,12 @@ public class ActionHandler2 {
 	/**
 	 * Type 1: a step through the entries, wrapping round.
 	 */
-	public void stepList(short[] cell, int x, int y) {
-		stepEntry(cell, x, y);
+	public void stepList(short[] cell, int dx, int dy) {
+		stepEntry(cell, dx, dy);
 		// GameView.drawItemList passes over entries 1 and 4 of the main menu's first list, so the
 		// selection does too.
 		if (state.sceneId == 0 && state.vars[111] == 2 && (cell[1] == 1 || cell[1] == 4)) {
-			stepEntry(cell, x, y);
+			stepEntry(cell, dx, dy);
 		}
 		GameController.getInstance(state).playSound(6004);
 	}
@@ -135,10 +135,10 @@ public class ActionHandler2 {
 	 * Type 2: as type 1, but row 0 is passed over unless the saved game is a free-play one (modeA
 	 * and modeB both 1), the same rule GameController.enterFreePlayList applies on entry.
 	 */
-	public void stepFreePlayList(short[] cell, int x, int y) {
-		stepEntry(cell, x, y);
+	public void stepFreePlayList(short[] cell, int dx, int dy) {
+		stepEntry(cell, dx, dy);
 		if (cell[1] == 0 && !(state.modeA == 1 && state.modeB == 1)) {
-			stepEntry(cell, x, y);
+			stepEntry(cell, dx, dy);
 		}
 		GameController.getInstance(state).playSound(6004);
 	}
@@ -146,8 +146,8 @@ public class ActionHandler2 {
 	/**
 	 * Type 4: a step through the rows stepLevelEntry allows.
 	 */
-	public void stepLevelList(short[] cell, int x, int y) {
-		stepLevelEntry(cell, x, y);
+	public void stepLevelList(short[] cell, int dx, int dy) {
+		stepLevelEntry(cell, dx, dy);
 		GameController.getInstance(state).playSound(6004);
 	}
 
@@ -158,23 +158,23 @@ public class ActionHandler2 {
 	 * another entry of a cell that has several (the icon menu) and enter it again, which lays out
 	 * its text.
 	 */
-	public void stepScroll(short[] cell, int x, int y) {
-		if (y != 0 && (cell.length - 2) / 3 > 1) {
-			stepEntry(cell, 0, y);
+	public void stepScroll(short[] cell, int dx, int dy) {
+		if (dy != 0 && (cell.length - 2) / 3 > 1) {
+			stepEntry(cell, 0, dy);
 			GameController.getInstance(state).enterCell(cell);
 		}
 		if (cell[0] == 7) {
-			if (x < 0 && state.vars[86] > 1) {
+			if (dx < 0 && state.vars[86] > 1) {
 				state.vars[86]--;
 			}
-			if (x > 0 && state.vars[86] < 11 - state.vars[108]) {
+			if (dx > 0 && state.vars[86] < 11 - state.vars[108]) {
 				state.vars[86]++;
 			}
 		} else {
-			if (x < 0 && state.vars[143] > 0) {
+			if (dx < 0 && state.vars[143] > 0) {
 				state.vars[143]--;
 			}
-			if (x > 0 && state.vars[143] < state.vars[43] - state.vars[25]) {
+			if (dx > 0 && state.vars[143] < state.vars[43] - state.vars[25]) {
 				state.vars[143]++;
 			}
 		}

@@ -484,29 +484,29 @@ public class BattleController {
                         // Tiles 0, 3, 16, 34, 56 and 74 set vars[161] to 0, tiles 1 and 2 set it
                         // to their own number, and any other tile opens as an item.
                         if (state.vars[71] == 0) {
-                            ActionController.getInstance(state).returnToMap();
+                            ActionController.getInstance(state).pickPath();
                             state.vars[161] = 0;
                         } else if (state.vars[71] == 1) {
-                            ActionController.getInstance(state).returnToMap();
+                            ActionController.getInstance(state).pickPath();
                             state.vars[161] = 1;
 
                         } else if (state.vars[71] == 2) {
-                            ActionController.getInstance(state).returnToMap();
+                            ActionController.getInstance(state).pickPath();
                             state.vars[161] = 2;
                         } else if (state.vars[71] == 3) {
-                            ActionController.getInstance(state).returnToMap();
+                            ActionController.getInstance(state).pickPath();
                             state.vars[161] = 0;
                         } else if (state.vars[71] == 16) {
-                            ActionController.getInstance(state).returnToMap();
+                            ActionController.getInstance(state).pickPath();
                             state.vars[161] = 0;
                         } else if (state.vars[71] == 34) {
-                            ActionController.getInstance(state).returnToMap();
+                            ActionController.getInstance(state).pickPath();
                             state.vars[161] = 0;
                         } else if (state.vars[71] == 56) {
-                            ActionController.getInstance(state).returnToMap();
+                            ActionController.getInstance(state).pickPath();
                             state.vars[161] = 0;
                         } else if (state.vars[71] == 74) {
-                            ActionController.getInstance(state).returnToMap();
+                            ActionController.getInstance(state).pickPath();
                             state.vars[161] = 0;
                         } else {
                             ActionController.getInstance(state).pickBuilding(state.vars[71]);
@@ -1823,7 +1823,7 @@ public class BattleController {
         } else if (this.state.flags[40])
             GameController.getInstance(this.state).drawMessage();
         else if (this.state.flags[21])
-            GameController.getInstance(this.state).drawScreen();
+            GameController.getInstance(this.state).drawReport();
 
         // Restores the full-screen clip, so any clip set by the calls above does not carry into
         // the next frame.
@@ -2251,7 +2251,7 @@ public class BattleController {
             GameController.getInstance(state).updateMessage(deltaTime);
             state.cursorState = -1;
         } else if (state.flags[21]) {
-            GameController.getInstance(state).updateScreen(deltaTime);
+            GameController.getInstance(state).updateReport(deltaTime);
         } else if (!state.flags[12]) {
             state.vars[255] += deltaTime;
             

@@ -56,7 +56,7 @@ public class GameController {
         // Without flags[37], a 6001 request changes neither currentSoundId nor soundTime.
         if (game.flags[37]) {
             long now = now();
-            // A long enough gap since the last change sends a short pulse, otherwise a timed command.
+            // A long enough gap since the last change sends a short pulse, otherwise a timed start.
             if (!isPaused() && now >= game.soundTime + 500L) {
                 pulsePlayer(soundId, 1);
             } else {
@@ -74,7 +74,7 @@ public class GameController {
 
     /**
      * Always false, so in playSound only the 500 ms gap decides between a pulse and a timed
-     * command.
+     * start.
      */
     public boolean isPaused() {
         return false;
@@ -175,7 +175,7 @@ public class GameController {
      * 15, top 40, height 200, width 210, label 158x40 at (41, 56), and the page at y 128 with a
      * height of 64.
      */
-    public void draw() {
+    public void drawHelpBook() {
         int bob = bobOffset();
 
         int bookX = game.screenWidth >> 4;
@@ -260,7 +260,7 @@ public class GameController {
      * Applies the queued commands to the menu page and scroll, then sets which text and bar the
      * page shows.
      */
-    public void update(int millis) {
+    public void updateHelpBook(int millis) {
 
         // vars[255] feeds bobOffset, which folds it back into 0..399.
         game.vars[255] += millis;
@@ -268,7 +268,7 @@ public class GameController {
         for (int i = 0; i < game.vars[239]; i++) {
             switch (game.commands[i]) {
                 // Scrolling is kept within 0..vars[43] - vars[25], the same bounds that decide
-                // which arrows draw() shows.
+                // which arrows drawHelpBook() shows.
                 case 0:
                     if (game.vars[196] != -1 && game.vars[126] > 0)
                         game.vars[126]--;
@@ -503,7 +503,7 @@ public class GameController {
         if (game.modeA == 1) modeBits |= 1;
         if (game.modeB == 1) modeBits |= 2;
         if (game.flags[37]) modeBits |= 4;
-        // On a save that is not a quit, both modes are worked out again from vars[146] and
+        // On a save without keepModes, both modes are worked out again from vars[146] and
         // flags[54], unless vars[146] is 20, 6, 19, 8 or 15. In those cases the bits collected
         // above are kept.
         if (saving && !keepModes) {
@@ -628,24 +628,24 @@ public class GameController {
         // save's own fields, and come back from them below.
         if (saving) {
             for (int i = 0; i < 512; i++) {
-                game.cellsA[i] = game.unitKinds[i];
-                game.cellsB[i] = game.unitX[i];
-                game.cellsC[i] = game.unitY[i];
-                game.cellsD[i] = game.cellFlags[i];
-                game.cellsE[i] = game.unitHealth[i];
+                game.savedKinds[i] = game.unitKinds[i];
+                game.savedX[i] = game.unitX[i];
+                game.savedY[i] = game.unitY[i];
+                game.savedFlags[i] = game.cellFlags[i];
+                game.savedHealth[i] = game.unitHealth[i];
             }
-            game.storedInt = game.weekOfMonth;
-            game.storedLongA = game.totalTicks;
-            game.storedLongB = game.stepTicks;
+            game.savedWeek = game.weekOfMonth;
+            game.savedTotalTicks = game.totalTicks;
+            game.savedStepTicks = game.stepTicks;
         }
         // The five cell arrays are interleaved per index, A..E for cell 0, then cell 1 and so on,
         // not stored one array after another.
         for (int i = 0; i < 512; i++) {
-            game.cellsA[i] = syncInt(game.cellsA[i], scratch, reader);
-            game.cellsB[i] = syncInt(game.cellsB[i], scratch, reader);
-            game.cellsC[i] = syncInt(game.cellsC[i], scratch, reader);
-            game.cellsD[i] = syncInt(game.cellsD[i], scratch, reader);
-            game.cellsE[i] = syncInt(game.cellsE[i], scratch, reader);
+            game.savedKinds[i] = syncInt(game.savedKinds[i], scratch, reader);
+            game.savedX[i] = syncInt(game.savedX[i], scratch, reader);
+            game.savedY[i] = syncInt(game.savedY[i], scratch, reader);
+            game.savedFlags[i] = syncInt(game.savedFlags[i], scratch, reader);
+            game.savedHealth[i] = syncInt(game.savedHealth[i], scratch, reader);
         }
 
         for (int i = 0; i < game.extra.length; i++) {
@@ -673,14 +673,14 @@ public class GameController {
         game.vars[0XF5] = syncInt(game.vars[0XF5], scratch, reader);
         game.vars[0XED] = syncInt(game.vars[0XED], scratch, reader);
 
-        game.storedInt = syncInt(game.storedInt, scratch, reader);
+        game.savedWeek = syncInt(game.savedWeek, scratch, reader);
         // Only the low 32 bits of these long fields are stored. On load the value comes back as
         // that int widened to long.
-        game.storedLongA = syncInt((int) game.storedLongA, scratch, reader);
+        game.savedTotalTicks = syncInt((int) game.savedTotalTicks, scratch, reader);
         game.vars[0XB1] = syncInt(game.vars[0XB1], scratch, reader);
         game.vars[0X95] = syncInt(game.vars[0X95], scratch, reader);
         game.vars[0XB2] = syncInt(game.vars[0XB2], scratch, reader);
-        game.storedLongB = syncInt((int) game.storedLongB, scratch, reader);
+        game.savedStepTicks = syncInt((int) game.savedStepTicks, scratch, reader);
         game.vars[0X73] = syncInt(game.vars[0X73], scratch, reader);
         game.vars[0X68] = syncInt(game.vars[0X68], scratch, reader);
         game.vars[0X80] = syncInt(game.vars[0X80], scratch, reader);
@@ -776,15 +776,15 @@ public class GameController {
         int recordCount = 0;
         if (!saving) {
             for (int i = 0; i < 512; i++) {
-                game.unitKinds[i] = (byte) game.cellsA[i];
-                game.unitX[i] = (byte) game.cellsB[i];
-                game.unitY[i] = (byte) game.cellsC[i];
-                game.cellFlags[i] = (byte) game.cellsD[i];
-                game.unitHealth[i] = game.cellsE[i];
+                game.unitKinds[i] = (byte) game.savedKinds[i];
+                game.unitX[i] = (byte) game.savedX[i];
+                game.unitY[i] = (byte) game.savedY[i];
+                game.cellFlags[i] = (byte) game.savedFlags[i];
+                game.unitHealth[i] = game.savedHealth[i];
             }
-            game.weekOfMonth = game.storedInt;
-            game.totalTicks = game.storedLongA;
-            game.stepTicks = game.storedLongB;
+            game.weekOfMonth = game.savedWeek;
+            game.totalTicks = game.savedTotalTicks;
+            game.stepTicks = game.savedStepTicks;
             game.savedTiles = new short[game.mapWidth * game.mapHeight];
             // Tile records are (tile, row, column) until a -1 terminator.
             int tile = 0;
@@ -849,7 +849,7 @@ public class GameController {
 
     /**
      * Reads when the reader has data and writes otherwise. The save path relies on an unloaded
-     * reader returning null from peek, so the same call sequence serves both directions.
+     * reader returning null from getText, so the same call sequence serves both directions.
      */
     public byte syncByte(byte value, ByteBufferWriter scratch, ByteStreamReader reader) {
         if (reader.getText() != null)
@@ -1257,34 +1257,34 @@ public class GameController {
     /**
      * Types 3, 7, 9 and 10 share stepScroll, and types with no case do nothing.
      */
-    public void moveInCell(short[] cell, int x, int y) {
+    public void moveInCell(short[] cell, int dx, int dy) {
         switch (cell[0]) {
             case 0:
                 break;
             case 1:
-                ActionHandler2.getInstance(game).stepList(cell, x, y);
+                ActionHandler2.getInstance(game).stepList(cell, dx, dy);
                 break;
             case 2:
-                ActionHandler2.getInstance(game).stepFreePlayList(cell, x, y);
+                ActionHandler2.getInstance(game).stepFreePlayList(cell, dx, dy);
                 break;
             case 3:
-                ActionHandler2.getInstance(game).stepScroll(cell, x, y);
+                ActionHandler2.getInstance(game).stepScroll(cell, dx, dy);
                 break;
             case 4:
-                ActionHandler2.getInstance(game).stepLevelList(cell, x, y);
+                ActionHandler2.getInstance(game).stepLevelList(cell, dx, dy);
                 break;
             case 6:
                 break;
             case 7:
-                ActionHandler2.getInstance(game).stepScroll(cell, x, y);
+                ActionHandler2.getInstance(game).stepScroll(cell, dx, dy);
                 break;
             case 8:
                 break;
             case 9:
-                ActionHandler2.getInstance(game).stepScroll(cell, x, y);
+                ActionHandler2.getInstance(game).stepScroll(cell, dx, dy);
                 break;
             case 10:
-                ActionHandler2.getInstance(game).stepScroll(cell, x, y);
+                ActionHandler2.getInstance(game).stepScroll(cell, dx, dy);
                 break;
         }
     }
@@ -1295,10 +1295,10 @@ public class GameController {
     public void runAction(int code) {
         switch (code) {
             case 0:
-                ActionHandler.getInstance(game).endRound(true);
+                ActionHandler.getInstance(game).setSound(true);
                 break;
             case 1:
-                ActionHandler.getInstance(game).endRound(false);
+                ActionHandler.getInstance(game).setSound(false);
                 break;
             case 2:
                 ActionHandler.getInstance(game).startLevel((byte) game.selected);
@@ -1325,7 +1325,7 @@ public class GameController {
                 ActionHandler.getInstance(game).saveGame();
                 break;
             case 11:
-                ActionHandler.getInstance(game).loadVersion();
+                ActionHandler.getInstance(game).openAbout();
                 break;
             case 12:
                 ActionHandler.getInstance(game).openHelpBook();
@@ -1395,7 +1395,7 @@ public class GameController {
 
     /**
      * Until flags[7] is set, the panel is drawn shifted right by slideOffset, so it slides in. After
-     * that, the full HUD is drawn at the position set by layoutMessage.
+     * that, the full message box is drawn at the position set by layoutMessage.
      */
     public void drawMessage() {
 
@@ -1502,7 +1502,7 @@ public class GameController {
                         } else
                             playSound(6002);
 
-                        // With flags[38] set and vars[180] not -1, the HUD stays open.
+                        // With flags[38] set and vars[180] not -1, the message stays open.
                         if ((game.flags[38]) && (game.vars[180] != -1)) {
 
                         } else {
@@ -1822,7 +1822,7 @@ public class GameController {
     }
 
     /**
-     * Clears page, row and column for the screen that updateScreen moves through.
+     * Clears page, row and column for the screen that updateReport moves through.
      */
     void resetAll() {
         setupLevel();
@@ -1857,7 +1857,7 @@ public class GameController {
         BattleController.getInstance(game).initTextIds();
     }
 
-    public void drawScreen() {
+    public void drawReport() {
 
         game.renderer.setClip(0, 0, game.screenWidth, game.screenHeight);
         // The four targets vars[40], vars[41], vars[42] and vars[46] are the same slots as 0x28,
@@ -2283,7 +2283,7 @@ public class GameController {
                 game.screenHeight - 2,
                 Graphics.BOTTOM | Graphics.RIGHT);
 
-        // Clearing these slots makes the +500 additions at the top of drawScreen apply to a single
+        // Clearing these slots makes the +500 additions at the top of drawReport apply to a single
         // frame.
         game.vars[0x2a] = game.vars[0x28] = game.vars[0x29] = game.vars[0x2e] = 0;
     }
@@ -2292,7 +2292,7 @@ public class GameController {
      * Row vars[0x75] ranges over 0..2 on page 1 and 0..1 on page 0. On page 1, column vars[0x43]
      * cycles 0..2.
      */
-    public void updateScreen(int delta) {
+    public void updateReport(int delta) {
 
         game.vars[255] += delta;
         for (int i = 0; i < game.vars[239]; i++) {

@@ -66,11 +66,11 @@ public class GameState
 	public int modeA;
 	public int modeB;
 	public short[] counters;
-	public int[] cellsA = new int[512];
-	public int[] cellsB = new int[512];
-	public int[] cellsC = new int[512];
-	public int[] cellsD = new int[512];
-	public int[] cellsE = new int[512];
+	public int[] savedKinds = new int[512];
+	public int[] savedX = new int[512];
+	public int[] savedY = new int[512];
+	public int[] savedFlags = new int[512];
+	public int[] savedHealth = new int[512];
 	// tables the save keeps a place for that no part of this game fills: written and read empty
 	public int[] extra = new int[0];
 	public int[] slotsA = new int[0];
@@ -95,9 +95,9 @@ public class GameState
 	public int countB;
 	public int countC;
 	public int countD;
-	public int storedInt;
-	public long storedLongA;
-	public long storedLongB;
+	public int savedWeek;
+	public long savedTotalTicks;
+	public long savedStepTicks;
 	public short[] savedTiles;
 	// the level being loaded continues the saved game (the continue rows of the Play and level lists)
 	public boolean continuePending;
@@ -347,7 +347,7 @@ public class GameState
 			if (flags[40])
 				gc.updateMessage(delta);
 			else if (flags[21])
-				gc.updateScreen(delta);
+				gc.updateReport(delta);
 			else if (flags[12])
 				ActionHandler.getInstance(this).processCommands(delta);
 			else if (flags[60])
@@ -355,7 +355,7 @@ public class GameState
 			else if (flags[34])
 				BattleController.getInstance(this).update(delta);
 			else if (flags[5])
-				gc.update(delta);
+				gc.updateHelpBook(delta);
 			else
 			{
 				mapInput = true;
@@ -421,15 +421,15 @@ public class GameState
 			if (flags[40])
 				GameController.getInstance(this).paintMessage();
 			else if (flags[21])
-				GameController.getInstance(this).drawScreen();
+				GameController.getInstance(this).drawReport();
 			else if (flags[12])
 				ActionHandler.getInstance(this).redraw();
 			else if (flags[60])
-				ActionHandler.getInstance(this).drawScreen();
+				ActionHandler.getInstance(this).drawAbout();
 			else if (flags[34])
 				BattleController.getInstance(this).drawCataloguePanel();
 			else if (flags[5])
-				GameController.getInstance(this).draw();
+				GameController.getInstance(this).drawHelpBook();
 			break;
 		case 10:
 			GameController.getInstance(this).drawFrame();
@@ -489,7 +489,7 @@ public class GameState
 	}
 
 	/**
-	 * About (ActionHandler.loadVersion, flags[60]) or the help book (ActionHandler.openHelpBook,
+	 * About (ActionHandler.openAbout, flags[60]) or the help book (ActionHandler.openHelpBook,
 	 * vars[91]) opened from a menu entry takes the keys as it does over the map; a soft key closes
 	 * the book and leaves the menu at the scene it was opened from.
 	 */
@@ -507,7 +507,7 @@ public class GameState
 				vars[126] = 0;
 				return;
 			}
-		GameController.getInstance(this).update(delta);
+		GameController.getInstance(this).updateHelpBook(delta);
 	}
 
 	/**
@@ -516,9 +516,9 @@ public class GameState
 	void drawOverMenu()
 	{
 		if (flags[60])
-			ActionHandler.getInstance(this).drawScreen();
+			ActionHandler.getInstance(this).drawAbout();
 		else if (vars[91] != 0)
-			GameController.getInstance(this).draw();
+			GameController.getInstance(this).drawHelpBook();
 	}
 
 	public void onRestore()

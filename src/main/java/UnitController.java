@@ -69,21 +69,21 @@ public class UnitController {
                 // slots.
                 int firstSlot = this.state.stage - 20;
                 for (int idx = firstSlot; idx < firstSlot + 10; idx++) {
-                    short[] spriteFlags = null;
+                    short[] samples = null;
 
-                    // Rolls below 4 give the sprite a single flag from 1792 to 1795; higher rolls
-                    // pass null flags.
+                    // Rolls below 4 give the sprite a samples key from 1792 to 1795; higher rolls
+                    // pass null.
                     int roll = GameView.getInstance(this.state).randomInRange(0, 5);
                     if (roll < 4) {
-                        spriteFlags = new short[1];
-                        spriteFlags[0] = (short) (1792 + roll);
+                        samples = new short[1];
+                        samples[0] = (short) (1792 + roll);
                     }
 
                     // Progress is reported per slot before its sprite is created, from 21 for slot
                     // 0 up to 40 for slot 19.
                     this.state.changeStage(21 + idx);
 
-                    this.state.unitSprites[idx] = this.state.spriteLoader.load(2, this.state.spriteFlags, spriteFlags);
+                    this.state.unitSprites[idx] = this.state.spriteLoader.load(2, this.state.spriteFlags, samples);
 
                     // Setting all six fields to -1 marks the slot free for trySpawnUnit and
                     // placeUnit.
@@ -155,7 +155,7 @@ public class UnitController {
 
     /**
      * Tries up to last + 1 random picks in the range up to GameView.findLastOccupied(), stopping
-     * at the first that places. Example: last 5 gives offsets -1 to 4, six attempts. A last below
+     * at the first that places. Example: last 5 gives attempt -1 to 4, six attempts. A last below
      * 0 gives no attempts and returns false.
      */
     public boolean trySpawnAt(int unitIdx) {
@@ -578,14 +578,14 @@ public class UnitController {
     public void drawUnits() {
         int unitIdx = 0;
         while (unitIdx < 20) {
-            byte ux = this.state.unitData[unitIdx][2];
-            byte uy = this.state.unitData[unitIdx][3];
-            byte sx = this.state.unitData[unitIdx][4];
-            byte sy = this.state.unitData[unitIdx][5];
-            if (ux != -1) {
+            byte tileX = this.state.unitData[unitIdx][2];
+            byte tileY = this.state.unitData[unitIdx][3];
+            byte offsetX = this.state.unitData[unitIdx][4];
+            byte offsetY = this.state.unitData[unitIdx][5];
+            if (tileX != -1) {
                 this.state.unitSprites[unitIdx].paint(this.state.renderer,
-                        sx + (24 * ux) + this.state.vars[139],
-                        sy + (24 * uy) + this.state.vars[138] + 24);
+                        offsetX + (24 * tileX) + this.state.vars[139],
+                        offsetY + (24 * tileY) + this.state.vars[138] + 24);
             }
             unitIdx++;
         }
@@ -593,8 +593,8 @@ public class UnitController {
 
     /**
      * Recomputes the connection shape of the tile at (col, row) and of each matching neighbor,
-     * issuing a command id from 201 to 216 for each. A neighbor whose base tile is in the special
-     * range is judged by its overlay tile.
+     * issuing a command id from 201 to 216 for each. A neighbor that shows a stall is judged
+     * by the path under it (getUnderTile).
      */
     public void updateNeighborTiles(int col, int row) {
         short northTile = ActionController.getInstance(this.state).getTile(col, row - 1);
@@ -602,20 +602,20 @@ public class UnitController {
         short westTile = ActionController.getInstance(this.state).getTile(col - 1, row);
         short eastTile = ActionController.getInstance(this.state).getTile(col + 1, row);
 
-        short northBase = ActionController.getInstance(this.state).getTile(col, row - 1);
-        if (ActionController.getInstance(this.state).isStallTile(northBase)) {
+        short northShown = ActionController.getInstance(this.state).getTile(col, row - 1);
+        if (ActionController.getInstance(this.state).isStallTile(northShown)) {
             northTile = ActionController.getInstance(this.state).getUnderTile(col, row - 1);
         }
-        short southBase = ActionController.getInstance(this.state).getTile(col, row + 1);
-        if (ActionController.getInstance(this.state).isStallTile(southBase)) {
+        short southShown = ActionController.getInstance(this.state).getTile(col, row + 1);
+        if (ActionController.getInstance(this.state).isStallTile(southShown)) {
             southTile = ActionController.getInstance(this.state).getUnderTile(col, row + 1);
         }
-        short westBase = ActionController.getInstance(this.state).getTile(col - 1, row);
-        if (ActionController.getInstance(this.state).isStallTile(westBase)) {
+        short westShown = ActionController.getInstance(this.state).getTile(col - 1, row);
+        if (ActionController.getInstance(this.state).isStallTile(westShown)) {
             westTile = ActionController.getInstance(this.state).getUnderTile(col - 1, row);
         }
-        short eastBase = ActionController.getInstance(this.state).getTile(col + 1, row);
-        if (ActionController.getInstance(this.state).isStallTile(eastBase)) {
+        short eastShown = ActionController.getInstance(this.state).getTile(col + 1, row);
+        if (ActionController.getInstance(this.state).isStallTile(eastShown)) {
             eastTile = ActionController.getInstance(this.state).getUnderTile(col + 1, row);
         }
 
@@ -688,37 +688,37 @@ public class UnitController {
             westTile == tileL || westTile == tileM || westTile == tileN ||
             westTile == tileO) {
 
-            short overlay = 0;
-            short underlay = ActionController.getInstance(this.state).getTile(col - 1, row);
-            if (ActionController.getInstance(this.state).isStallTile(underlay)) {
-                overlay = underlay;
+            short stallTile = 0;
+            short shownTile = ActionController.getInstance(this.state).getTile(col - 1, row);
+            if (ActionController.getInstance(this.state).isStallTile(shownTile)) {
+                stallTile = shownTile;
             }
 
             // The command a neighbor gets depends on the tile it shows now. Family members not
             // listed still count as connected but get no command.
             if (westTile == tileL) {
-                GameEngine.getInstance(this.state).setTileWithFlag(211, col - 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(211, col - 1, row, stallTile);
             } else if (westTile == tileM) {
-                GameEngine.getInstance(this.state).setTileWithFlag(201, col - 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(201, col - 1, row, stallTile);
             } else if (westTile == tileN) {
-                GameEngine.getInstance(this.state).setTileWithFlag(204, col - 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(204, col - 1, row, stallTile);
             } else if (westTile == tileO) {
-                GameEngine.getInstance(this.state).setTileWithFlag(207, col - 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(207, col - 1, row, stallTile);
             } else if (westTile == tileC) {
-                GameEngine.getInstance(this.state).setTileWithFlag(202, col - 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(202, col - 1, row, stallTile);
             } else if (westTile == tileF) {
-                GameEngine.getInstance(this.state).setTileWithFlag(205, col - 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(205, col - 1, row, stallTile);
             } else if (westTile == tileI) {
-                GameEngine.getInstance(this.state).setTileWithFlag(208, col - 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(208, col - 1, row, stallTile);
             } else if (westTile == tileP) {
-                GameEngine.getInstance(this.state).setTileWithFlag(210, col - 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(210, col - 1, row, stallTile);
             }
 
-            // This write comes after the dispatch, so the special-range value saved in underlay is
+            // This write comes after the dispatch, so the stall tile saved in stallTile is
             // what remains in tiles at that cell. tiles is indexed col * tileRows + row; with
             // tileRows 40, cell (3, 5) is 125.
-            if (ActionController.getInstance(this.state).isStallTile(underlay)) {
-                this.state.tiles[(col - 1) * this.state.tileRows + row] = overlay;
+            if (ActionController.getInstance(this.state).isStallTile(shownTile)) {
+                this.state.tiles[(col - 1) * this.state.tileRows + row] = stallTile;
             }
             neighborWest = true;
         }
@@ -730,32 +730,32 @@ public class UnitController {
             eastTile == tileL || eastTile == tileM || eastTile == tileN ||
             eastTile == tileO) {
 
-            short overlay = 0;
-            short underlay = ActionController.getInstance(this.state).getTile(col + 1, row);
-            if (ActionController.getInstance(this.state).isStallTile(underlay)) {
-                overlay = underlay;
+            short stallTile = 0;
+            short shownTile = ActionController.getInstance(this.state).getTile(col + 1, row);
+            if (ActionController.getInstance(this.state).isStallTile(shownTile)) {
+                stallTile = shownTile;
             }
 
             if (eastTile == tileJ) {
-                GameEngine.getInstance(this.state).setTileWithFlag(211, col + 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(211, col + 1, row, stallTile);
             } else if (eastTile == tileM) {
-                GameEngine.getInstance(this.state).setTileWithFlag(203, col + 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(203, col + 1, row, stallTile);
             } else if (eastTile == tileN) {
-                GameEngine.getInstance(this.state).setTileWithFlag(206, col + 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(206, col + 1, row, stallTile);
             } else if (eastTile == tileO) {
-                GameEngine.getInstance(this.state).setTileWithFlag(209, col + 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(209, col + 1, row, stallTile);
             } else if (eastTile == tileA) {
-                GameEngine.getInstance(this.state).setTileWithFlag(202, col + 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(202, col + 1, row, stallTile);
             } else if (eastTile == tileD) {
-                GameEngine.getInstance(this.state).setTileWithFlag(205, col + 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(205, col + 1, row, stallTile);
             } else if (eastTile == tileG) {
-                GameEngine.getInstance(this.state).setTileWithFlag(208, col + 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(208, col + 1, row, stallTile);
             } else if (eastTile == tileP) {
-                GameEngine.getInstance(this.state).setTileWithFlag(212, col + 1, row, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(212, col + 1, row, stallTile);
             }
 
-            if (ActionController.getInstance(this.state).isStallTile(underlay)) {
-                this.state.tiles[(col + 1) * this.state.tileRows + row] = overlay;
+            if (ActionController.getInstance(this.state).isStallTile(shownTile)) {
+                this.state.tiles[(col + 1) * this.state.tileRows + row] = stallTile;
             }
             neighborEast = true;
         }
@@ -767,32 +767,32 @@ public class UnitController {
             northTile == tileL || northTile == tileM || northTile == tileN ||
             northTile == tileO) {
 
-            short overlay = 0;
-            short underlay = ActionController.getInstance(this.state).getTile(col, row - 1);
-            if (ActionController.getInstance(this.state).isStallTile(underlay)) {
-                overlay = underlay;
+            short stallTile = 0;
+            short shownTile = ActionController.getInstance(this.state).getTile(col, row - 1);
+            if (ActionController.getInstance(this.state).isStallTile(shownTile)) {
+                stallTile = shownTile;
             }
 
             if (northTile == tileO) {
-                GameEngine.getInstance(this.state).setTileWithFlag(214, col, row - 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(214, col, row - 1, stallTile);
             } else if (northTile == tileJ) {
-                GameEngine.getInstance(this.state).setTileWithFlag(201, col, row - 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(201, col, row - 1, stallTile);
             } else if (northTile == tileK) {
-                GameEngine.getInstance(this.state).setTileWithFlag(202, col, row - 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(202, col, row - 1, stallTile);
             } else if (northTile == tileL) {
-                GameEngine.getInstance(this.state).setTileWithFlag(203, col, row - 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(203, col, row - 1, stallTile);
             } else if (northTile == tileG) {
-                GameEngine.getInstance(this.state).setTileWithFlag(204, col, row - 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(204, col, row - 1, stallTile);
             } else if (northTile == tileH) {
-                GameEngine.getInstance(this.state).setTileWithFlag(205, col, row - 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(205, col, row - 1, stallTile);
             } else if (northTile == tileI) {
-                GameEngine.getInstance(this.state).setTileWithFlag(206, col, row - 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(206, col, row - 1, stallTile);
             } else if (northTile == tileP) {
-                GameEngine.getInstance(this.state).setTileWithFlag(213, col, row - 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(213, col, row - 1, stallTile);
             }
 
-            if (ActionController.getInstance(this.state).isStallTile(underlay)) {
-                this.state.tiles[col * this.state.tileRows + row - 1] = overlay;
+            if (ActionController.getInstance(this.state).isStallTile(shownTile)) {
+                this.state.tiles[col * this.state.tileRows + row - 1] = stallTile;
             }
             neighborNorth = true;
         }
@@ -804,32 +804,32 @@ public class UnitController {
             southTile == tileL || southTile == tileM || southTile == tileN ||
             southTile == tileO) {
 
-            short overlay = 0;
-            short underlay = ActionController.getInstance(this.state).getTile(col, row + 1);
-            if (ActionController.getInstance(this.state).isStallTile(underlay)) {
-                overlay = underlay;
+            short stallTile = 0;
+            short shownTile = ActionController.getInstance(this.state).getTile(col, row + 1);
+            if (ActionController.getInstance(this.state).isStallTile(shownTile)) {
+                stallTile = shownTile;
             }
 
             if (southTile == tileM) {
-                GameEngine.getInstance(this.state).setTileWithFlag(214, col, row + 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(214, col, row + 1, stallTile);
             } else if (southTile == tileJ) {
-                GameEngine.getInstance(this.state).setTileWithFlag(207, col, row + 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(207, col, row + 1, stallTile);
             } else if (southTile == tileK) {
-                GameEngine.getInstance(this.state).setTileWithFlag(208, col, row + 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(208, col, row + 1, stallTile);
             } else if (southTile == tileL) {
-                GameEngine.getInstance(this.state).setTileWithFlag(209, col, row + 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(209, col, row + 1, stallTile);
             } else if (southTile == tileA) {
-                GameEngine.getInstance(this.state).setTileWithFlag(204, col, row + 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(204, col, row + 1, stallTile);
             } else if (southTile == tileB) {
-                GameEngine.getInstance(this.state).setTileWithFlag(205, col, row + 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(205, col, row + 1, stallTile);
             } else if (southTile == tileC) {
-                GameEngine.getInstance(this.state).setTileWithFlag(206, col, row + 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(206, col, row + 1, stallTile);
             } else if (southTile == tileP) {
-                GameEngine.getInstance(this.state).setTileWithFlag(215, col, row + 1, overlay);
+                GameEngine.getInstance(this.state).setTileWithFlag(215, col, row + 1, stallTile);
             }
 
-            if (ActionController.getInstance(this.state).isStallTile(underlay)) {
-                this.state.tiles[col * this.state.tileRows + row + 1] = overlay;
+            if (ActionController.getInstance(this.state).isStallTile(shownTile)) {
+                this.state.tiles[col * this.state.tileRows + row + 1] = stallTile;
             }
             neighborSouth = true;
         }
@@ -873,7 +873,7 @@ public class UnitController {
 
     /**
      * Same shape computation as updateNeighborTiles, with three differences. The family comes from
-     * the variant of the tile at (col, row) itself. Neighbors are set through GameEngine.setTile,
+     * the path family of the tile at (col, row) itself. Neighbors are set through GameEngine.setTile,
      * and the center through setTileWithFlag.
      */
     public void renderTileAt(int col, int row) {
@@ -906,13 +906,13 @@ public class UnitController {
         int tileP = 0, tileG = 0, tileH = 0, tileI = 0;
         int tileM = 0, tileN = 0, tileO = 0, tileJ = 0, tileK = 0, tileL = 0;
 
-        // The variant is read from the overlay when the center's base tile is in the special
-        // range.
+        // The path family is read from the tile under the center when the center shows a
+        // stall.
         if (ActionController.getInstance(this.state).isStallTile(baseTile)) {
             baseTile = ActionController.getInstance(this.state).getUnderTile(col, row);
         }
 
-        // Variants outside 0 to 4 leave every id at 0, so a neighbor showing tile 0 counts as a
+        // Path families outside 0 to 4 leave every id at 0, so a neighbor showing tile 0 counts as a
         // match.
         switch (ActionController.getInstance(this.state).getPathFamily(baseTile)) {
             case 1: {
@@ -969,10 +969,10 @@ public class UnitController {
             westTile == tileL || westTile == tileM || westTile == tileN ||
             westTile == tileO) {
 
-            short overlay = 0;
-            short underlay = ActionController.getInstance(this.state).getTile(col - 1, row);
-            if (ActionController.getInstance(this.state).isStallTile(underlay)) {
-                overlay = underlay;
+            short stallTile = 0;
+            short shownTile = ActionController.getInstance(this.state).getTile(col - 1, row);
+            if (ActionController.getInstance(this.state).isStallTile(shownTile)) {
+                stallTile = shownTile;
             }
 
             if (westTile == tileL) {
@@ -1003,10 +1003,10 @@ public class UnitController {
             eastTile == tileL || eastTile == tileM || eastTile == tileN ||
             eastTile == tileO) {
 
-            short overlay = 0;
-            short underlay = ActionController.getInstance(this.state).getTile(col + 1, row);
-            if (ActionController.getInstance(this.state).isStallTile(underlay)) {
-                overlay = underlay;
+            short stallTile = 0;
+            short shownTile = ActionController.getInstance(this.state).getTile(col + 1, row);
+            if (ActionController.getInstance(this.state).isStallTile(shownTile)) {
+                stallTile = shownTile;
             }
 
             if (eastTile == tileJ) {
@@ -1037,10 +1037,10 @@ public class UnitController {
             northTile == tileL || northTile == tileM || northTile == tileN ||
             northTile == tileO) {
 
-            short overlay = 0;
-            short underlay = ActionController.getInstance(this.state).getTile(col, row - 1);
-            if (ActionController.getInstance(this.state).isStallTile(underlay)) {
-                overlay = underlay;
+            short stallTile = 0;
+            short shownTile = ActionController.getInstance(this.state).getTile(col, row - 1);
+            if (ActionController.getInstance(this.state).isStallTile(shownTile)) {
+                stallTile = shownTile;
             }
 
             if (northTile == tileO) {
@@ -1071,10 +1071,10 @@ public class UnitController {
             southTile == tileL || southTile == tileM || southTile == tileN ||
             southTile == tileO) {
 
-            short overlay = 0;
-            short underlay = ActionController.getInstance(this.state).getTile(col, row + 1);
-            if (ActionController.getInstance(this.state).isStallTile(underlay)) {
-                overlay = underlay;
+            short stallTile = 0;
+            short shownTile = ActionController.getInstance(this.state).getTile(col, row + 1);
+            if (ActionController.getInstance(this.state).isStallTile(shownTile)) {
+                stallTile = shownTile;
             }
 
             if (southTile == tileM) {
@@ -1098,12 +1098,12 @@ public class UnitController {
             neighborSouth = true;
         }
 
-        // The center's special-range base value is read before setTileWithFlag and written back
+        // The center's stall tile is read before setTileWithFlag and written back
         // after it, so that value is what remains in tiles.
-        short centerOverlay = 0;
-        short centerUnderlay = ActionController.getInstance(this.state).getTile(col, row);
-        if (ActionController.getInstance(this.state).isStallTile(centerUnderlay)) {
-            centerOverlay = centerUnderlay;
+        short centerStall = 0;
+        short centerTile = ActionController.getInstance(this.state).getTile(col, row);
+        if (ActionController.getInstance(this.state).isStallTile(centerTile)) {
+            centerStall = centerTile;
         }
 
         // The 16 combinations map to the same ids as in updateNeighborTiles.
@@ -1141,8 +1141,8 @@ public class UnitController {
             GameEngine.getInstance(this.state).setTileWithFlag(205, col, row, 1);
         }
 
-        if (ActionController.getInstance(this.state).isStallTile(centerUnderlay)) {
-            this.state.tiles[col * this.state.tileRows + row] = centerOverlay;
+        if (ActionController.getInstance(this.state).isStallTile(centerTile)) {
+            this.state.tiles[col * this.state.tileRows + row] = centerStall;
         }
     }
 }
