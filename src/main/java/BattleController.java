@@ -12,14 +12,14 @@ public class BattleController {
     private static final int SELECTED_INDEX = 15;
     private static final int CURSOR_Y = 14;
     private static final int CURSOR_X = 18;
-    private static final int PENDING_TARGET = 36;
+    private static final int RIGHT_KEY_TEXT = 36;
     private static final int PENDING_SLOT = 44;
     private static final int CURRENT_SLOT = 69;
     private static final int ENERGY = 99;
     private static final int SITE_COUNT = 101;
     private static final int FIRST_POOL_MAX = 103;
     private static final int SECOND_POOL_MAX = 106;
-    private static final int SPAWN_DELAY = 112;
+    private static final int SEND_COUNT = 112;
     private static final int SCREEN = 146;
     private static final int SCROLL_Y = 213;
     private static final int SCROLL_X = 216;
@@ -353,27 +353,27 @@ public class BattleController {
     public void fetchNext() {
 
         // 从 unitRows 获取当前需要处理的单位索引
-        byte unitIdx = state.unitRows[state.selectedUnit];
-        if (unitIdx < 0) {
+        byte row = state.unitRows[state.selectedUnit];
+        if (row < 0) {
             // 索引无效时先更新再重新读取
             ActionController.getInstance(state).update();
             // The entry is read again only once after update.
-            unitIdx = state.unitRows[state.selectedUnit];
+            row = state.unitRows[state.selectedUnit];
         }
 
-        state.vars[55] = state.kindTable[unitIdx][3];
+        state.vars[55] = state.kindTable[row][3];
         if (state.vars[55] == -1) {
             // A faction of -1 is treated as 0.
             state.vars[55] = 0;
         }
 
-        state.vars[71] = unitIdx;
+        state.vars[71] = row;
 
         // ═══ 根据单位类型分发 ═══
         if (state.flags[22]) {
             if (state.kindTable[state.vars[71]][12] == 82) {
-                // Level 82 with vars[36] = 120 is used only when this sum is below vars[133];
-                // otherwise level 83.
+                // Text 82 with vars[36] = 120 is used only when this sum is below vars[133];
+                // otherwise text 83.
                 int totalStaff = state.vars[102] + state.vars[107];
                 for (int i = 0; i < state.pending.length; i++) {
                     totalStaff += state.pending[i];
@@ -605,7 +605,7 @@ public class BattleController {
 
     }
 
-    // Tile info panel: selector arrows, stat rows and the title bar at the bottom.
+    // Building catalogue panel: selector arrows, stat rows and the title bar at the bottom.
     public void drawCataloguePanel() {
         int offset = GameController.getInstance(state).bobOffset();
         int x;
@@ -814,39 +814,39 @@ public class BattleController {
     }
 
     /**
-     * Draws a two-colored border of width n around the given rectangle
+     * Draws a two-colored border of width borderWidth around the given rectangle
      */
-    public void drawBorder(int x, int y, int w, int h, int n) {
+    public void drawBorder(int x, int y, int w, int h, int borderWidth) {
 
         // Outer edge
         state.graphics.setColor(0x00FFFFFF);
         state.renderer.setPenColor(0x00FFFFFF);
         // The outer strips lie fully outside the rectangle and leave its four corners unpainted.
-        state.graphics.fillRect(x, y - n, w, n);
-        state.graphics.fillRect(x - n, y, n, h);
-        state.graphics.fillRect(x + w, y, n, h);
-        state.graphics.fillRect(x, y + h, w, n);
+        state.graphics.fillRect(x, y - borderWidth, w, borderWidth);
+        state.graphics.fillRect(x - borderWidth, y, borderWidth, h);
+        state.graphics.fillRect(x + w, y, borderWidth, h);
+        state.graphics.fillRect(x, y + h, w, borderWidth);
         // Inner edge
         state.graphics.setColor(0x005E6679);
         state.renderer.setPenColor(0x005E6679);
-        // The inner strips lie inside the rectangle, so the border takes n pixels from each side.
-        state.graphics.fillRect(x, y, w, n);
-        state.graphics.fillRect(x, y, n, h);
-        state.graphics.fillRect(x + w - n, y, n, h);
-        state.graphics.fillRect(x, y + h - n, w, n);
+        // The inner strips lie inside the rectangle, so the border takes borderWidth pixels from each side.
+        state.graphics.fillRect(x, y, w, borderWidth);
+        state.graphics.fillRect(x, y, borderWidth, h);
+        state.graphics.fillRect(x + w - borderWidth, y, borderWidth, h);
+        state.graphics.fillRect(x, y + h - borderWidth, w, borderWidth);
     }
 
     /**
      * Draws a dialog, with border and wrapped text
      */
-    public void drawDialog(int x, int y, int w, int h, int text, int b) {
+    public void drawDialog(int x, int y, int w, int h, int text, int borderWidth) {
 
-        drawBorder(x, y, w, h, b);
+        drawBorder(x, y, w, h, borderWidth);
 
         state.graphics.setColor(0xE3BD7F);
         state.renderer.setPenColor(0xE3BD7F);
-        // Fills inside the border: with w = 100 and b = 4 the fill is 92 wide.
-        state.graphics.fillRect(x + b, y + b, w - (b << 1), h - (b << 1));
+        // Fills inside the border: with w = 100 and borderWidth = 4 the fill is 92 wide.
+        state.graphics.fillRect(x + borderWidth, y + borderWidth, w - (borderWidth << 1), h - (borderWidth << 1));
 
         y = y - (state.lineHeight() >> 2);
 
@@ -914,7 +914,7 @@ public class BattleController {
     }
 
     /**
-     * Draws the status screen with its value rows and soft key labels
+     * Draws the result screen with its value rows and soft key labels
      */
     public void drawResultScreen() {
 
@@ -949,21 +949,21 @@ public class BattleController {
         // With a font height of 16 the panel is 112 - 12 = 100 pixels tall.
         int panelHeight = state.lineHeight() * 7 - ((state.lineHeight() * 3) >> 2);
   
-        int totalY = state.screenHeight - state.lineHeight() * 10 - panelHeight;
+        int freeHeight = state.screenHeight - state.lineHeight() * 10 - panelHeight;
 
         // Landscape screens move the panel down by one font height.
         if (state.screenWidth > state.screenHeight) {
-            totalY += state.lineHeight();
+            freeHeight += state.lineHeight();
         }
 
         
-        int statusHeight = state.lineHeight() * 3;
+        int headerHeight = state.lineHeight() * 3;
 
         if (state.flags[73]) {
-                state.drawTextById(429, state.screenWidth / 2, statusHeight + (totalY >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                state.drawTextById(429, state.screenWidth / 2, headerHeight + (freeHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
         
         } else {
-            state.drawTextById(430, state.screenWidth / 2, statusHeight + (totalY >> 1), Graphics.HCENTER | Graphics.VCENTER);
+            state.drawTextById(430, state.screenWidth / 2, headerHeight + (freeHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
         
         int columnWidth = 0;
@@ -988,7 +988,7 @@ public class BattleController {
         int indent = (state.screenWidth - columnWidth) >> 1;
 
         // draw borders
-        int y = statusHeight + totalY;
+        int y = headerHeight + freeHeight;
         state.graphics.setColor(0xFEEA29);
         state.renderer.setPenColor(0xFEEA29);
         state.renderer.drawLine(0, y - state.lineHeight(), state.screenWidth, y - state.lineHeight());
@@ -1036,7 +1036,7 @@ public class BattleController {
         state.drawNumber(state.vars[185], indent + columnWidth, y, Graphics.VCENTER | Graphics.RIGHT);
 
         // text area below the value panel
-        y = (statusHeight + totalY + (state.lineHeight() >> 1) + state.lineHeight() + panelHeight + (state.lineHeight() >> 1));
+        y = (headerHeight + freeHeight + (state.lineHeight() >> 1) + state.lineHeight() + panelHeight + (state.lineHeight() >> 1));
 
         if (state.vars[180] == 9) {
             if (state.flags[73]) {
@@ -1104,7 +1104,7 @@ public class BattleController {
     }
 
     /**
-     * Loads the exit prompt image and soft key, and locks input
+     * Loads the title image and its banner, and locks input
      */
     public void showTitle() {
         initTextIds();
@@ -1120,12 +1120,12 @@ public class BattleController {
         state.sprites[2].loadSpriteDefault(state.host, "FILE", 5439);
 
         state.vars[92] = 0;
-        // resetState leaves the prompt only while this is set.
+        // resetState leaves the title only while this is set.
         state.inputLocked = true;
     }
 
     /**
-     * Releases the exit prompt image
+     * Releases the title image
      */
     public void clearTitle() {
         state.sprites[37] = null;
@@ -1194,7 +1194,7 @@ public class BattleController {
     }
 
     /**
-     * Leaves the prompt showTitle put up for the main menu
+     * Leaves the title showTitle put up for the main menu
      */
     public void resetState(int command) {
         if (state.inputLocked) {
@@ -1291,7 +1291,7 @@ public class BattleController {
 
         this.state.lineColors = new int[this.state.vars[124]];
 
-        // Each group in the stream is a 4-byte id, a one-byte entry count, then per entry a flag
+        // Each group in the stream is a 4-byte colour, a one-byte entry count, then per entry a flag
         // byte, a short length and that many (lineX, lineY) byte pairs.
         for (int i = 0; i < this.state.vars[124]; i++) {
 
@@ -1635,7 +1635,7 @@ public class BattleController {
         this.state.attackerSprite.play();
 
         // Runs after the tables and sprites are built and before the view buffer is sized.
-        findFirstMatch();
+        resetCursor();
 
         GameEngine.getInstance(this.state).setMapSize(this.state.screenWidth, this.state.screenHeight - 24 - 15);
 
@@ -1743,7 +1743,7 @@ public class BattleController {
 
         GameEngine.getInstance(this.state).drawFrame();
 
-        // flag is cleared at once, so a request for a full repaint lasts for one frame only, while
+        // fullRedraw is cleared at once, so a request for a full repaint lasts for one frame only, while
         // phase 1 repaints every frame.
         if ((this.state.phase == 1) || (this.state.fullRedraw == 1)) {
 
@@ -1791,7 +1791,7 @@ public class BattleController {
             switch (this.state.stage) {
                 case 1:
 
-                    drawPanel();
+                    drawInfoPanel();
 
                     break;
                 case 3:
@@ -2039,9 +2039,9 @@ public class BattleController {
         }
     }
 
-    public void paintGrid(int markX, int markY) {
-        int midX = markX - state.vars[216] + (state.markSprites[1].width() >> 1);
-        int midY = markY - state.vars[213] + (state.markSprites[1].height() >> 1);
+    public void paintGrid(int x, int y) {
+        int midX = x - state.vars[216] + (state.markSprites[1].width() >> 1);
+        int midY = y - state.vars[213] + (state.markSprites[1].height() >> 1);
         int startY1 = midY - midX;
         int startY2 = midY + midX;
         state.sprites[27].drawLine(0, midY, state.screenWidth, midY);
@@ -2107,7 +2107,7 @@ public class BattleController {
         }
     }
 
-    public void findFirstMatch() {
+    public void resetCursor() {
         state.vars[69] = 0;
         // If no unit has slotKinds[0], only vars[69] changes.
         for (int i = 0; i < state.vars[101]; i++) {
@@ -2154,7 +2154,7 @@ public class BattleController {
         // The slot steps back with wrap-around: from 0 it goes to slotKinds.length - 1. If no
         // unit id matches the new slot, the selection and label stay as they were.
         state.vars[CURRENT_SLOT] = state.vars[CURRENT_SLOT] - 1;
-        state.vars[PENDING_TARGET] = -1;
+        state.vars[RIGHT_KEY_TEXT] = -1;
         if (state.vars[CURRENT_SLOT] < 0) {
             state.vars[CURRENT_SLOT] = state.slotKinds.length - 1;
         }
@@ -2256,7 +2256,7 @@ public class BattleController {
             state.vars[255] += deltaTime;
             
             // Event processing using event queue
-            state.vars[PENDING_TARGET] = -1;
+            state.vars[RIGHT_KEY_TEXT] = -1;
             for (int i = 0; i < state.vars[EVENT_COUNT]; i++) {
                 switch (state.commands[i]) {
                 case 2: {
@@ -2574,10 +2574,10 @@ public class BattleController {
                         }
                         
                         // This sets bit 5, reloads the timer from delays, and copies the
-                        // slot's spawn delay before casting.
+                        // slot's level as the count it sends before casting.
                         state.statusFlags[slot] |= 0x20;
                         state.counters[slot] = state.delays[slot];
-                        state.vars[SPAWN_DELAY] = state.slotLevels[slot];
+                        state.vars[SEND_COUNT] = state.slotLevels[slot];
                         
                         GameView.getInstance(state).castSpecial();
                         
@@ -2976,7 +2976,7 @@ public class BattleController {
         this.drawStatus();
     }
 
-    public void drawPanel() {
+    public void drawInfoPanel() {
         // Centres the 160x150 panel, e.g. a 240x320 screen gives left 40 and top 85.
         int left = (state.screenWidth - 160) / 2;
         int top = (state.screenHeight - 150) / 2;

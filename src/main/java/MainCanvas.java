@@ -642,7 +642,7 @@ public class MainCanvas extends GameCanvas {
         return out;
     }
 
-    public int findClipStart(String str, int curWidth, int charSpace, int fontType, int targetWidth) {
+    public int findClipStart(String str, int offset, int spacing, int fontType, int widthLeft) {
         byte charW[] = charWidths;
         int len = str.length();
         if (len <= 0)
@@ -651,9 +651,9 @@ public class MainCanvas extends GameCanvas {
             charW = altCharWidths;
         for (int i = 0; i < len; i++) {
             char ch = str.charAt(i);
-            if (curWidth >= 0)
-                return curWidth;
-            curWidth += charW[ch & 0xff] + charSpace;
+            if (offset >= 0)
+                return offset;
+            offset += charW[ch & 0xff] + spacing;
         }
 
         return 0;
@@ -709,28 +709,28 @@ public class MainCanvas extends GameCanvas {
         else
         if (gameState == 3) {
             // count the available languages
-            int num = 0;
+            int languageCount = 0;
             if (languageCodes[0] != null)
-                num++;
+                languageCount++;
 
             if (languageCodes[1] != null)
-                num++;
+                languageCount++;
 
             if (languageCodes[2] != null)
-                num++;
+                languageCount++;
 
             if (languageCodes[3] != null)
-                num++;
+                languageCount++;
 
             if (languageCodes[4] != null)
-                num++;
+                languageCount++;
 
             if (languageCodes[5] != null)
-                num++;
+                languageCount++;
 
             // With fewer than two languages there is nothing to choose. The last available one is
             // stored as the saved choice and the flow goes straight on.
-            if (num < 2) {
+            if (languageCount < 2) {
                 languageIndex = 0;
                 for (int i = 0; i < languageCodes.length; i++)
                     if (languageCodes[i] != null)
@@ -744,7 +744,7 @@ public class MainCanvas extends GameCanvas {
                 onAction(6);
                 return;
             }
-            String labels[] = new String[num];
+            String labels[] = new String[languageCount];
             int count = 0;
             if (languageCodes[0] != null) {
                 languageSlots[count] = 0;
@@ -1151,19 +1151,19 @@ public class MainCanvas extends GameCanvas {
 
     }
 
-    private int drawLabel(Graphics g, int index, int y, boolean large) {
+    private int drawLabel(Graphics g, int id, int y, boolean large) {
         String wrap[];
-        int style;
-        if (measureText(getText(index), large ? 0 : 1, large) > (width - textMargin - 2)) {
-            wrap = wrapText(getText(index), width - textMargin - 2, large ? 0 : 16, large ? 0 : 1);
+        int fontType;
+        if (measureText(getText(id), large ? 0 : 1, large) > (width - textMargin - 2)) {
+            wrap = wrapText(getText(id), width - textMargin - 2, large ? 0 : 16, large ? 0 : 1);
         }
         else {
             wrap = new String[1];
-            wrap[0] = getText(index);
+            wrap[0] = getText(id);
         }
-        style = large ? 0 : 16;
+        fontType = large ? 0 : 16;
         for (int i = 0; i < wrap.length; i++) {
-            drawText(g, wrap[i], width - measureText(wrap[i], large ? 0 : 1, large) >> 1, y, large ? 0 : 1, style, 1, 0);
+            drawText(g, wrap[i], width - measureText(wrap[i], large ? 0 : 1, large) >> 1, y, large ? 0 : 1, fontType, 1, 0);
             y += large ? altCellHeight : cellHeight;
         }
 
@@ -1239,7 +1239,7 @@ public class MainCanvas extends GameCanvas {
         if (gameState == 69) {
             g.setColor(0xf8f8f7);
             g.fillRect(0, 0, width, height);
-            g.drawImage(splashImage, width - splashImage.getWidth() >> 1, menuView.getPosition(true) - splashImage.getHeight() >> 1, 20);
+            g.drawImage(splashImage, width - splashImage.getWidth() >> 1, menuView.getPosition(true) - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             menuView.paint(g);
             if (hasBuyButton()) {
                 drawText(g, getButtonLabel(), 2, height - cellHeight - 2, 1, 16, 0, 0);

@@ -27,7 +27,7 @@ public class TextScroller
 	private int reserved;
 	private boolean flags[]   = { false, false, false, false };
 	private int dragStartY;
-	private boolean dragging;
+	private boolean anchorPending;
 
 	public TextScroller(MainCanvas host)
 	{
@@ -90,11 +90,11 @@ public class TextScroller
 		// compute offsets
 		lineX = new int[lines.length];
 		lineWidths = new int[lines.length];
-		int align = 0;
+		int alignTop = 0;
 
 		if(params[5] > 2)
 		{
-			align = 1;
+			alignTop = 1;
 			params[3] = params[5]-3;
 		}
 
@@ -138,7 +138,7 @@ public class TextScroller
 			// center line block, incl offset and padding
 			lineMetrics[3] = bounds[1] + (padding>>1);
 
-			if(align == 0)
+			if(alignTop == 0)
 				lineMetrics[3] = bounds[1] + (((bounds[3] - (lineMetrics[1] * lineMetrics[0] )) + padding) >> 1);
 		}
 		flags[3] = false;
@@ -192,8 +192,8 @@ public class TextScroller
 			}
 		}
 
-		if(host.pointerHeld && host.previousPointerDown == false) dragging = true;
-		if(host.pointerHeld == false && host.previousPointerDown == true) dragging = false;
+		if(host.pointerHeld && host.previousPointerDown == false) anchorPending = true;
+		if(host.pointerHeld == false && host.previousPointerDown == true) anchorPending = false;
 
 		if
 		(
@@ -204,10 +204,10 @@ public class TextScroller
 		{
 			// A new press, or the first held frame after a release, sets the anchor so an old
 			// position cannot cause a jump.
-			if(host.pointerHeld && (host.previousPointerDown == false || dragging == true))
+			if(host.pointerHeld && (host.previousPointerDown == false || anchorPending == true))
 			{
 				dragStartY = host.pointerY;
-				dragging   = false;
+				anchorPending   = false;
 			}
 
 			if(host.pointerHeld && host.previousPointerDown)
