@@ -150,12 +150,12 @@ public class MakePack
 			file.write(offset >> 8);
 			file.write(offset);
 			records.write(MAP);                     // map variant
-			records.write(0);                       // stats[215]
+			records.write(0);                       // vars[215]
 			be16(records, 2000);                    // year, month, week
 			records.write(1);
 			records.write(1);
 			records.write(0);                       // start flags
-			records.write(0);                       // stats[217]
+			records.write(0);                       // vars[217]
 			records.write(1);                       // first event after 4 weeks
 			records.write(1);                       // then every 4 weeks
 			be16(records, targets[n]);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Plays a named frame sequence from the owner's tile table, keeping per-frame timing, offsets and
+ * Plays a named frame sequence from the owner's sequence table, keeping per-frame timing, offsets and
  * region sizes in parallel arrays, and paints each frame as clipped image parts grouped by layer.
  */
 public class AnimatedSprite {
@@ -20,10 +20,10 @@ public class AnimatedSprite {
     public int screenY;
     public int regionW;
     public int regionH;
-    public String frameName;
+    public String sequenceName;
     public int width;
     public int height;
-    public int anchor;
+    public int orientation;
     public Image image;
     public PixelBuffer buffer;
     public PixelBuffer imageRef;
@@ -56,14 +56,14 @@ public class AnimatedSprite {
     private boolean[] layerVisible;
     private GameCanvas owner;
 
-    protected AnimatedSprite(GameCanvas owner, ResourceReader reader, String name, int posX, int posY, int width, int height, int anchor) {
+    protected AnimatedSprite(GameCanvas owner, ResourceReader reader, String name, int posX, int posY, int width, int height, int orientation) {
         this.owner = owner;
         this.reader = reader;
         this.posX = posX;
         this.posY = posY;
         this.width = width;
         this.height = height;
-        this.anchor = anchor;
+        this.orientation = orientation;
         this.flipX = false;
         this.flipY = false;
         this.allocatedFrames = 0;
@@ -96,7 +96,7 @@ public class AnimatedSprite {
      * Switches sequence while keeping the current frame's drawn position: the old frame offset is
      * folded into the position, then the new frame offset is taken back out.
      */
-    public void setFlipped(String name, boolean forward, boolean newFlipX, boolean newFlipY, boolean anchorX, boolean anchorY) {
+    public void switchSequence(String name, boolean forward, boolean newFlipX, boolean newFlipY, boolean anchorX, boolean anchorY) {
         // Adds the old offset before the flip flag changes, because the sign of the offset depends
         // on which flip was in effect.
         if (anchorX) {
@@ -195,12 +195,12 @@ public class AnimatedSprite {
         int dataPos = 0;
 
         int index;
-        for(index = 0; index < this.owner.tileCount && name.compareTo(this.owner.tileNames[index]) != 0; ++index) {
+        for(index = 0; index < this.owner.sequenceCount && name.compareTo(this.owner.sequenceNames[index]) != 0; ++index) {
         }
 
-        if (index != this.owner.tileCount) {
-            this.frameName = name;
-            this.dataOffset = this.owner.tileOffsets[index];
+        if (index != this.owner.sequenceCount) {
+            this.sequenceName = name;
+            this.dataOffset = this.owner.sequenceOffsets[index];
             this.frameIndex = 0;
             this.updatesEnabled = false;
             this.frameTimer = 0;
@@ -354,8 +354,8 @@ public class AnimatedSprite {
 
         // The position is mapped through the owner first, and then the frame offset is applied;
         // the offset's sign follows the flip.
-        this.screenX = this.owner.mirrorX(this.posX, this.width, this.anchor);
-        this.screenY = this.owner.mirrorY(this.posY, this.height, this.anchor);
+        this.screenX = this.owner.mirrorX(this.posX, this.width, this.orientation);
+        this.screenY = this.owner.mirrorY(this.posY, this.height, this.orientation);
         this.regionW = this.regionWs[this.frameIndex];
         this.regionH = this.regionHs[this.frameIndex];
         if (!this.flipX) {
@@ -464,8 +464,6 @@ public class AnimatedSprite {
                                 int flippedSrcY = imageHeight - srcY - partH;
                                 int drawX = partX + baseX;
                                 graphics.setClip(drawX, drawY, partW, partH);
-                                // The flags 16384 and 8192 are the DirectGraphics vertical and
-                                // horizontal flip constants.
                                 directGraphics.drawImage(this.image, drawX - srcX, drawY - flippedSrcY, ANCHOR_LEFT_TOP, DirectGraphics.FLIP_VERTICAL);
                             }
                         } else {

@@ -102,10 +102,10 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	private int paletteCount;
 	private short[] paletteOffsets;
 	private String[] paletteNames;
-	protected int tileCount;
-	protected int[] tileOffsets;
-	protected String[] tileNames;
-	protected ResourceReader tileset;
+	protected int sequenceCount;
+	protected int[] sequenceOffsets;
+	protected String[] sequenceNames;
+	protected ResourceReader sequenceReader;
 	private int rawCount;
 	private int[] rawOffsets;
 	private String[] rawNames;
@@ -262,14 +262,14 @@ public abstract class GameCanvas extends Canvas implements Runnable
 				resourceFiles[idx] = (byte) ( inputStream.read() & MASK_BYTE );
 			}
 			
-			this.tileset = null;
-			tileCount = readShort( inputStream );
-			tileOffsets = new int[tileCount];
-			tileNames = new String[tileCount];
-			for ( int idx = 0; idx < tileCount; idx++ )
+			this.sequenceReader = null;
+			sequenceCount = readShort( inputStream );
+			sequenceOffsets = new int[sequenceCount];
+			sequenceNames = new String[sequenceCount];
+			for ( int idx = 0; idx < sequenceCount; idx++ )
 			{
-				tileNames[idx] = readString( inputStream );
-				tileOffsets[idx] = readInt24( inputStream );
+				sequenceNames[idx] = readString( inputStream );
+				sequenceOffsets[idx] = readInt24( inputStream );
 			}
 
 			rawCount = readShort( inputStream );
@@ -319,25 +319,25 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			authorName = readString( inputStream );
 			inputStream.close();
 
-			// Tile entries are assumed contiguous in a.vth; offsets become relative to the first
+			// Sequence entries are assumed contiguous in a.vth; offsets become relative to the first
 			// entry and each entry adds a 3-byte length prefix to combinedSize.
-			if ( tileCount > 0 )
+			if ( sequenceCount > 0 )
 			{
-				int baseOffset = this.tileOffsets[0];
-				InputStream tileInputStream = this.getClass().getResourceAsStream( "/a.vth" );	
-				tileInputStream.skip( baseOffset );
+				int baseOffset = this.sequenceOffsets[0];
+				InputStream sequenceInputStream = this.getClass().getResourceAsStream( "/a.vth" );	
+				sequenceInputStream.skip( baseOffset );
 				int combinedSize = 0;
-				for ( int idx = 0; idx < tileCount; idx++ )
+				for ( int idx = 0; idx < sequenceCount; idx++ )
 				{
-					int entrySize = readInt24( tileInputStream );
+					int entrySize = readInt24( sequenceInputStream );
 					combinedSize += entrySize + 3;
-					tileOffsets[idx] -= baseOffset;
-					tileInputStream.skip( entrySize );
+					sequenceOffsets[idx] -= baseOffset;
+					sequenceInputStream.skip( entrySize );
 				}
-				tileInputStream.close();
-				// The reader starts 3 bytes past the first tile offset, skipping that entry's
+				sequenceInputStream.close();
+				// The reader starts 3 bytes past the first sequence offset, skipping that entry's
 				// length prefix.
-				this.tileset = new ResourceReader( "a", 3 + baseOffset, combinedSize );
+				this.sequenceReader = new ResourceReader( "a", 3 + baseOffset, combinedSize );
 			}
 			
 			// Record tables are static, so all canvases share the last loaded tables.
@@ -419,11 +419,11 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		lastFrameTime = System.currentTimeMillis();
 	}
 
-	public int mirrorX(int sourceX, int originalWidth, int flip)
+	public int mirrorX(int sourceX, int originalWidth, int orientation)
 	{
 		// Bits 2 and 3 alone are tested, so only ROTATE_180, ROTATE_180_FLIP and ROTATE_270_FLIP
 		// (bit 3 set, bit 2 clear) mirror across the width.
-		if ( ( flip & 0xFC ) == 8 )
+		if ( ( orientation & 0xFC ) == 8 )
 		{
 			sourceX = this.width - sourceX - originalWidth;
 		}
@@ -432,11 +432,11 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
 
 
-	public int mirrorY(int sourceY, int originalHeight, int flip)
+	public int mirrorY(int sourceY, int originalHeight, int orientation)
 	{
-		// Only flip values whose low two bits equal 2 mirror vertically, e.g. FLIP_HORIZONTAL,
+		// Only orientation values whose low two bits equal 2 mirror vertically, e.g. FLIP_HORIZONTAL,
 		// ROTATE_270 and ROTATE_270_FLIP.
-		if ( ( flip & 3 ) == 2 )
+		if ( ( orientation & 3 ) == 2 )
 		{
 			sourceY = this.height - sourceY - originalHeight;
 		}
@@ -475,9 +475,9 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		return player.isTrackMissing() ? null : player;
 	}
 
-	public SoundPlayer createSound(String soundPath, int id)
+	public SoundPlayer createSound(String soundName, int id)
 	{
-		SoundPlayer soundPlayer = new SoundPlayer( this, soundPath, id );
+		SoundPlayer soundPlayer = new SoundPlayer( this, soundName, id );
 		return soundPlayer.isSoundMissing() ? null : soundPlayer;
 	}
 
@@ -565,18 +565,18 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		return rawCache[i];
 	}
 
-	public AnimatedSprite createSprite(String name, int posX, int posY, int width, int height, int anchor)
+	public AnimatedSprite createSprite(String name, int posX, int posY, int width, int height, int orientation)
 	{
-		return new AnimatedSprite( this, this.tileset, name, posX, posY, width, height, anchor );
+		return new AnimatedSprite( this, this.sequenceReader, name, posX, posY, width, height, orientation );
 	}
 
-	public PixelBuffer createLayer(int width, int height, boolean hasAlpha, String resName)
+	public PixelBuffer createLayer(int width, int height, boolean hasAlpha, String resourceName)
 	{
 		int i;
 		PixelBuffer layer = null;
 		for ( i = 0 ; i < layerCount ; i++ )
 		{
-			if ( resName.compareTo( layerKeys[i] ) == 0 )
+			if ( resourceName.compareTo( layerKeys[i] ) == 0 )
 			{
 				return layerCache[i];
 			}
@@ -584,7 +584,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		layer = new PixelBuffer( this, width, height, hasAlpha );
 		if ( layerCount < TABLE_SIZE )
 		{
-			layerKeys[layerCount] = resName;
+			layerKeys[layerCount] = resourceName;
 			layerCache[layerCount++] = layer;
 		}
 		return layer;
@@ -605,9 +605,9 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		{
 			InputStream inputStream = this.getClass().getResourceAsStream( "/c.vth" );
 			inputStream.skip( this.paletteOffsets[paletteIdx] & 0xFFFF );
-			colorTable = new short[layer.mode];
+			colorTable = new short[layer.colorCount];
 
-			for ( int colorIdx = 0 ; colorIdx < layer.mode ; colorIdx++ )
+			for ( int colorIdx = 0 ; colorIdx < layer.colorCount ; colorIdx++ )
 			{
 				mappedColor = 0;
 				red = 0;
@@ -633,7 +633,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			}
 			inputStream.close();
 			result = new PixelBuffer( this, layer.indices, colorTable, layer.width, layer.height, layer.hasAlpha,
-					layer.mode );
+					layer.colorCount );
 		}
 		catch ( Exception exception )
 		{
@@ -641,16 +641,16 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		return result;
 	}
 
-	public PixelBuffer loadLayer(String resName)
+	public PixelBuffer loadLayer(String resourceName)
 	{
-		return loadLayerPair( resName, resName );
+		return loadLayerPair( resourceName, resourceName );
 	}
 
 	public PixelBuffer loadLayerPair(String resourceName, String paletteName)
 	{
 		String cacheKey = resourceName + "_" + paletteName;
 		int i, resourceIdx, layerWidth, layerHeight;
-		byte[] mapData = null;
+		byte[] indices = null;
 		short[] colorTable = null;
 		boolean hasAlpha = false;
 		PixelBuffer layer = null;
@@ -679,7 +679,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			inputStream.skip( resourceOffsets[resourceIdx] );
 			layerWidth = readShort( inputStream );
 			layerHeight = readShort( inputStream );
-			resourceIdx = inputStream.read();
+			inputStream.read();
 			int colorCount = inputStream.read();
 			hasAlpha = false;
 			if ( inputStream.read() == 1 )
@@ -690,7 +690,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			// The header stores the colour count minus one, so 0 means a single colour and 255
 			// means 256.
 			colorCount = colorCount + 1;
-			mapData = new byte[layerWidth * layerHeight];
+			indices = new byte[layerWidth * layerHeight];
 			int runLength = -1;
 			int runValue = 0;
 			// run-length encoded pixel indices: (count, value) pairs
@@ -707,7 +707,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 						runValue = (int) ( (byte) inputStream.read() & 0xFF );
 					}
 					runLength--;
-					mapData[x + rowOffset] = (byte)  runValue;
+					indices[x + rowOffset] = (byte)  runValue;
 				}
 			}
 			inputStream.close();
@@ -737,7 +737,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 				colorTable[colorIdx] = (short) mappedColor;
 			}
 			inputStream.close();
-			layer = new PixelBuffer( this, mapData, colorTable, layerWidth, layerHeight, hasAlpha, colorCount );
+			layer = new PixelBuffer( this, indices, colorTable, layerWidth, layerHeight, hasAlpha, colorCount );
 		}
 		catch ( Exception exception )
 		{
@@ -752,7 +752,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		return layer;
 	}
 
-	public Image loadImage(String resourceName)
+	public Image loadRawImage(String resourceName)
 	{
 		Image cachedImage = null;
 		ResourceReader imageReader;
@@ -879,7 +879,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 				// shifting left by 3 scales 0..31 to 0..248.
 				for ( int palPos = 0 ; palPos < srcColors * 3 ; )
 				{
-					short rawColor = (short) readShort( inputStream );
+					short rawColor = readShort( inputStream );
 					byte blue = (byte) ((( rawColor >> 10 & 31 )<< 3));
 					byte green = (byte) ((( rawColor >> 5 & 31 ) << 3));
 					byte red = (byte) ((( rawColor & 31 ) << 3));
@@ -1391,13 +1391,13 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
 	public void saveRecords()
 	{
-		int storeSize = this.recordColumns * this.recordRows * 4 + this.recordColumns * this.recordRows * this.recordTextLength + this.extraCount * 4;
+		int recordSize = this.recordColumns * this.recordRows * 4 + this.recordColumns * this.recordRows * this.recordTextLength + this.extraCount * 4;
 		byte[] recordData;
 		int offset, charValue;
 
 		try
 		{
-			recordData = new byte[storeSize];
+			recordData = new byte[recordSize];
 			offset = 0;
 			for ( int idx = 0 ; idx < this.recordColumns * this.recordRows ; idx++ )
 			{
@@ -1436,7 +1436,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			// Record 1, which the loader reads, is written over in place, so a failed write leaves
 			// the scores saved before.
 			RecordStore recordStore = RecordStore.openRecordStore( this.recordStoreName, true);
-			recordStore.setRecord( 1, recordData, 0, storeSize);
+			recordStore.setRecord( 1, recordData, 0, recordSize);
 			recordStore.closeRecordStore();
 		}
 		catch ( Exception exception )

@@ -661,7 +661,7 @@ public class GameEngine {
 			case 201:
 				id = 0;
 				// The value of vars[71] selects the base: 3 uses 128, 16 uses 68, 34 uses 100, 56
-				// uses 64 and 74 uses 96, plus the offset of the kind. This matches the variant
+				// uses 64 and 74 uses 96, plus the offset of the kind. This matches the path family
 				// table in updateTile.
 				switch (state.vars[71]) {
 					case 3: id = 128; break;
@@ -943,31 +943,31 @@ public class GameEngine {
 			break;
 
 			case 70:
-				// The variant comes from the tile that is in place before this call. Variants
+				// The path family comes from the tile that is in place before this call. Families
 				// outside 0..4 leave all four cells unchanged.
 				short tile = ActionController.getInstance(state).getTile(tx, ty);
-				int variant = ActionController.getInstance(state).getPathFamily(tile);
-				if (variant == 0) {
+				int pathFamily = ActionController.getInstance(state).getPathFamily(tile);
+				if (pathFamily == 0) {
 					id = 424;
 					state.tiles[(tx + 1) * state.tileRows + ty] = 425;
 					state.tiles[tx * state.tileRows + ty + 1] = 432;
 					state.tiles[(tx + 1) * state.tileRows + ty + 1] = 433;
-				} else if (variant == 1) {
+				} else if (pathFamily == 1) {
 					id = 392 + 4 + 32;
 					state.tiles[(tx + 1) * state.tileRows + ty] = 393 + 4 + 32;
 					state.tiles[tx * state.tileRows + ty + 1] = 400 + 4 + 32;
 					state.tiles[(tx + 1) * state.tileRows + ty + 1] = 401 + 4 + 32;
-				} else if (variant == 2) {
+				} else if (pathFamily == 2) {
 					id = 392 + 6 + 32;
 					state.tiles[(tx + 1) * state.tileRows + ty] = 393 + 6 + 32;
 					state.tiles[tx * state.tileRows + ty + 1] = 400 + 6 + 32;
 					state.tiles[(tx + 1) * state.tileRows + ty + 1] = 401 + 6 + 32;
-				} else if (variant == 3) {
+				} else if (pathFamily == 3) {
 					id = 408;
 					state.tiles[(tx + 1) * state.tileRows + ty] = 409;
 					state.tiles[tx * state.tileRows + ty + 1] = 416;
 					state.tiles[(tx + 1) * state.tileRows + ty + 1] = 417;
-				} else if (variant == 4) {
+				} else if (pathFamily == 4) {
 					id = 392 + 2 + 32;
 					state.tiles[(tx + 1) * state.tileRows + ty] = 393 + 2 + 32;
 					state.tiles[tx * state.tileRows + ty + 1] = 400 + 2 + 32;
@@ -1161,240 +1161,240 @@ public class GameEngine {
 		updateTile(kind, tx, ty, false);
 	}
 
-	void setTileWithFlag(int kind, int tx, int ty, int overlay) {
-		updateTile(kind, tx, ty, overlay != 0);
+	void setTileWithFlag(int kind, int tx, int ty, int stall) {
+		updateTile(kind, tx, ty, stall != 0);
 	}
 
-	void updateTile(int kind, int tx, int ty, boolean hasOverlay) {
+	void updateTile(int kind, int tx, int ty, boolean hasStall) {
 		short tile = ActionController.getInstance(state).getTile(tx, ty);
-		int variant = ActionController.getInstance(state).getPathFamily(tile);
+		int pathFamily = ActionController.getInstance(state).getPathFamily(tile);
 
 		if (ActionController.getInstance(state).isStallTile(tile)) {
 			tile = ActionController.getInstance(state).getUnderTile(tx, ty);
-			variant = ActionController.getInstance(state).getPathFamily(tile);
+			pathFamily = ActionController.getInstance(state).getPathFamily(tile);
 		}
 
 		// Kinds that are multiples of 4 from 100 to 272 copy the current cell into underTiles
-		// before the switch below runs. 204, 208, 212 and 216 are in that set, so with hasOverlay false
-		// underTiles keeps the tile that was there before, and with hasOverlay true it gets the new id.
+		// before the switch below runs. 204, 208, 212 and 216 are in that set, so with hasStall false
+		// underTiles keeps the tile that was there before, and with hasStall true it gets the new id.
 		if ((kind >= 100 && kind <= 244 && (kind & 3) == 0) || (kind >= 148 && kind <= 272 && (kind & 3) == 0)) {
 			state.underTiles[(tx*(state.tileRows)) + ty] = state.tiles[(tx*(state.tileRows)) + ty];
 		}
 
 		final int TILE_EMPTY = 166666;
 		int id = TILE_EMPTY;
-		int drawId = TILE_EMPTY;
+		int underId = TILE_EMPTY;
 
-		// The variant selects the base tile: 0 uses 128, 1 uses 68, 2 uses 100, 3 uses 64 and 4
-		// uses 96, plus the offset of the kind. For kind 205 with variant 2 that is 96 + 9 + 4 =
-		// 109. Any other variant writes 0.
+		// The path family selects the base tile: 0 uses 128, 1 uses 68, 2 uses 100, 3 uses 64 and 4
+		// uses 96, plus the offset of the kind. For kind 205 with path family 2 that is 96 + 9 + 4 =
+		// 109. Any other path family writes 0.
 		switch (kind) {
 			case 201:
 				id = 0;
-				switch (variant) {
+				switch (pathFamily) {
 					case 0: id = 128; break;
 					case 1: id = 64 + 4; break;
 					case 2: id = 96 + 4; break;
 					case 3: id = 64; break;
 					case 4: id = 96; break;
 				}
-				if (hasOverlay) {
-					drawId = id;
+				if (hasStall) {
+					underId = id;
 				}
 			break;
 			case 202:
 				id = 0;
-				switch (variant) {
+				switch (pathFamily) {
 					case 0: id = 128 + 1; break;
 					case 1: id = 64 + 1 + 4; break;
 					case 2: id = 96 + 1 + 4; break;
 					case 3: id = 64 + 1; break;
 					case 4: id = 96 + 1; break;
 				}
-				if (hasOverlay) {
-					drawId = id;
+				if (hasStall) {
+					underId = id;
 				}
 			break;
 			case 203:
 				id = 0;
-				switch (variant) {
+				switch (pathFamily) {
 					case 0: id = 128 + 2; break;
 					case 1: id = 64 + 2 + 4; break;
 					case 2: id = 96 + 2 + 4; break;
 					case 3: id = 64 + 2; break;
 					case 4: id = 96 + 2; break;
 				}
-				if (hasOverlay) {
-					drawId = id;
+				if (hasStall) {
+					underId = id;
 				}
 			break;
 			case 204:
 				id = 0;
-				switch (variant) {
+				switch (pathFamily) {
 					case 0: id = 128 + 8; break;
 					case 1: id = 64 + 8 + 4; break;
 					case 2: id = 96 + 8 + 4; break;
 					case 3: id = 64 + 8; break;
 					case 4: id = 96 + 8; break;
 				}
-				if (hasOverlay) {
-					drawId = id;
+				if (hasStall) {
+					underId = id;
 				}
 			break;
 			case 205:
 				id = 0;
-				switch (variant) {
+				switch (pathFamily) {
 					case 0: id = 128 + 9; break;
 					case 1: id = 64 + 9 + 4; break;
 					case 2: id = 96 + 9 + 4; break;
 					case 3: id = 64 + 9; break;
 					case 4: id = 96 + 9; break;
 				}
-				if (hasOverlay) {
-					drawId = id;
+				if (hasStall) {
+					underId = id;
 				}
 			break;
 			case 206:
 				id = 0;
-				switch (variant) {
+				switch (pathFamily) {
 					case 0: id = 128 + 10; break;
 					case 1: id = 64 + 10 + 4; break;
 					case 2: id = 96 + 10 + 4; break;
 					case 3: id = 64 + 10; break;
 					case 4: id = 96 + 10; break;
 				}
-				if (hasOverlay) {
-					drawId = id;
+				if (hasStall) {
+					underId = id;
 				}
 			break;
 			case 207:
 				id = 0;
-				switch (variant) {
+				switch (pathFamily) {
 					case 0: id = 128 + 16; break;
 					case 1: id = 64 + 16 + 4; break;
 					case 2: id = 96 + 16 + 4; break;
 					case 3: id = 64 + 16; break;
 					case 4: id = 96 + 16; break;
 				}
-				if (hasOverlay) {
-					drawId = id;
+				if (hasStall) {
+					underId = id;
 				}
 			break;
 			case 208:
 				id = 0;
-				switch (variant) {
+				switch (pathFamily) {
 					case 0: id = 128 + 17; break;
 					case 1: id = 64 + 17 + 4; break;
 					case 2: id = 96 + 17 + 4; break;
 					case 3: id = 64 + 17; break;
 					case 4: id = 96 + 17; break;
 				}
-				if (hasOverlay) {
-					drawId = id;
+				if (hasStall) {
+					underId = id;
 				}
 			break;
 			case 209:
 				id = 0;
-				switch (variant) {
+				switch (pathFamily) {
 					case 0: id = 128 + 18; break;
 					case 1: id = 64 + 18 + 4; break;
 					case 2: id = 96 + 18 + 4; break;
 					case 3: id = 64 + 18; break;
 					case 4: id = 96 + 18; break;
 				}
-				if (hasOverlay) {
-					drawId = id;
+				if (hasStall) {
+					underId = id;
 				}
 			break;
 			case 210:
 				id = 0;
-				switch (variant) {
+				switch (pathFamily) {
 					case 0: id = 128 + 24; break;
 					case 1: id = 64 + 24 + 4; break;
 					case 2: id = 96 + 24 + 4; break;
 					case 3: id = 64 + 24; break;
 					case 4: id = 96 + 24; break;
 				}
-				if (hasOverlay) {
-					drawId = id;
+				if (hasStall) {
+					underId = id;
 				}
 			break;
 			case 211:
 				id = 0;
-				switch (variant) {
+				switch (pathFamily) {
 					case 0: id = 128 + 25; break;
 					case 1: id = 64 + 25 + 4; break;
 					case 2: id = 96 + 25 + 4; break;
 					case 3: id = 64 + 25; break;
 					case 4: id = 96 + 25; break;
 				}
-				if (hasOverlay) {
-					drawId = id;
+				if (hasStall) {
+					underId = id;
 				}
 			break;
 			case 212:
 				id = 0;
-				switch (variant) {
+				switch (pathFamily) {
 					case 0: id = 128 + 26; break;
 					case 1: id = 64 + 26 + 4; break;
 					case 2: id = 96 + 26 + 4; break;
 					case 3: id = 64 + 26; break;
 					case 4: id = 96 + 26; break;
 				}
-				if (hasOverlay) {
-					drawId = id;
+				if (hasStall) {
+					underId = id;
 				}
 			break;
 			case 213:
 				id = 0;
-				switch (variant) {
+				switch (pathFamily) {
 					case 0: id = 128 + 3; break;
 					case 1: id = 64 + 3 + 4; break;
 					case 2: id = 96 + 3 + 4; break;
 					case 3: id = 64 + 3; break;
 					case 4: id = 96 + 3; break;
 				}
-				if (hasOverlay) {
-					drawId = id;
+				if (hasStall) {
+					underId = id;
 				}
 			break;
 			case 214:
 				id = 0;
-				switch (variant) {
+				switch (pathFamily) {
 					case 0: id = 128 + 11; break;
 					case 1: id = 64 + 11 + 4; break;
 					case 2: id = 96 + 11 + 4; break;
 					case 3: id = 64 + 11; break;
 					case 4: id = 96 + 11; break;
 				}
-				if (hasOverlay) {
-					drawId = id;
+				if (hasStall) {
+					underId = id;
 				}
 			break;
 			case 215:
 				id = 0;
-				switch (variant) {
+				switch (pathFamily) {
 					case 0: id = 128 + 19; break;
 					case 1: id = 64 + 19 + 4; break;
 					case 2: id = 96 + 19 + 4; break;
 					case 3: id = 64 + 19; break;
 					case 4: id = 96 + 19; break;
 				}
-				if (hasOverlay) {
-					drawId = id;
+				if (hasStall) {
+					underId = id;
 				}
 			break;
 			case 216:
 				id = 0;
-				switch (variant) {
+				switch (pathFamily) {
 					case 0: id = 128 + 27; break;
 					case 1: id = 64 + 27 + 4; break;
 					case 2: id = 96 + 27 + 4; break;
 					case 3: id = 64 + 27; break;
 					case 4: id = 96 + 27; break;
 				}
-				if (hasOverlay) {
-					drawId = id;
+				if (hasStall) {
+					underId = id;
 				}
 			break;
 		}
@@ -1402,8 +1402,8 @@ public class GameEngine {
 		if (id != TILE_EMPTY) {
 			state.tiles[(tx*(state.tileRows)) + ty] = (short)id;
 		}
-		if (drawId != TILE_EMPTY) {
-			state.underTiles[(tx*(state.tileRows)) + ty] = (short)drawId;
+		if (underId != TILE_EMPTY) {
+			state.underTiles[(tx*(state.tileRows)) + ty] = (short)underId;
 		}
 	}
 
@@ -1650,27 +1650,27 @@ public class GameEngine {
 		data = state.readFile(state.archive, "FILE", 5003 + tileFileIndex, 0);
 		if (data == null) return;
 
-		ByteStreamReader reader2 = new ByteStreamReader();
-		reader2.setData(data, data.length);
+		ByteStreamReader tileReader = new ByteStreamReader();
+		tileReader.setData(data, data.length);
 
-		int col = reader2.readIntBE();
-		int row = reader2.readIntBE();
+		int cols = tileReader.readIntBE();
+		int rows = tileReader.readIntBE();
 		// tileCols and tileRows are cast to byte, so they match the array size only for dimensions
 		// up to 127.
-		state.tileCols = (byte)col;
-		state.tileRows = (byte)row;
+		state.tileCols = (byte)cols;
+		state.tileRows = (byte)rows;
 
-		state.tiles = new short[col * row];
+		state.tiles = new short[cols * rows];
 		state.underTiles = new short[state.tileRows * state.tileCols];
 
 		// the file stores the map row by row, the tile array is column-major
-		for (int j = 0; j < row; ++j) {
-			for (int i = 0; i < col; ++i) {
-				state.tiles[i * row + j] = (short)reader2.readIntBE();
+		for (int j = 0; j < rows; ++j) {
+			for (int i = 0; i < cols; ++i) {
+				state.tiles[i * rows + j] = (short)tileReader.readIntBE();
 			}
 		}
 
-		reader2.clear();
+		tileReader.clear();
 	}
 
 	void clearTimer() {
@@ -1955,7 +1955,7 @@ public class GameEngine {
 	 * next due week vars[21] weeks later. If vars[21] is 0, it fires on every call during that
 	 * week.
 	 */
-	public boolean advanceDayIfDue() {
+	public boolean isEventDue() {
 		boolean result = false;
 		if (state.vars[178] == state.vars[181]) {
 			state.vars[181] += state.vars[21];
@@ -2106,7 +2106,7 @@ public class GameEngine {
 		if (state.vars[58] > 60) state.vars[58] = 60;
 
 		// The count is a signed byte, so a value above 127 is negative and array creation throws.
-		// freezeTimers, stunTimers, burnTimers, values and poisonTimers are sized here but not filled, so they
+		// freezeTimers, stunTimers, burnTimers, drainValues and poisonTimers are sized here but not filled, so they
 		// stay zero.
 		byte count = reader.readByte();
 

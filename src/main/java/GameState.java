@@ -755,7 +755,7 @@ public class GameState
 	{
 		GameEngine engine = GameEngine.getInstance(this);
 		GameView view = GameView.getInstance(this);
-		if (engine.advanceDayIfDue())
+		if (engine.isEventDue())
 		{
 			view.maybeAutoAttack();
 			view.maybeCatch();

@@ -202,7 +202,7 @@ public class MapCache {
 	     * Group -1 gives null; any other group resets a node from the ring and loads the group's
 	     * tables on first use.
 	     */
-	    public final Sprite acquireNode( int group, byte setNumbers[], byte option, short samples[] )
+	    public final Sprite acquireNode( int group, byte setNumbers[], byte variant, short samples[] )
 	    {
 	        if( group == -1 )
 	            return null;
@@ -218,7 +218,7 @@ public class MapCache {
 	        node.columns = 1;
 	        if( objectTables[group] == null )
 	            loadTables( group );
-	        node.relayout( setNumbers, option, samples );
+	        node.relayout( setNumbers, variant, samples );
 	        // layerValues has one entry fewer than the number of tile entries, and an empty table
 	        // gives an empty array.
 	        if( tileTables[group].length == 0 )

@@ -11,10 +11,10 @@ import javax.microedition.media.control.VolumeControl;
 public class MusicPlayer
     {
 
-        protected MusicPlayer( GameCanvas canvas, String fileName )
+        protected MusicPlayer( GameCanvas canvas, String musicName )
         {
             host = canvas;
-            track = host.loadRaw(fileName);
+            track = host.loadRaw(musicName);
         }
 
         public boolean isTrackMissing()

@@ -19,7 +19,7 @@ public class PixelBuffer
         int width, 
         int height, 
         boolean hasAlpha, 
-        int mode
+        int colorCount
     )
     {
         this.host = host;
@@ -27,7 +27,7 @@ public class PixelBuffer
         this.palette = palette;
         this.width = width;
         this.height = height;
-        this.mode = mode;
+        this.colorCount = colorCount;
 
         // A wrapping buffer never allocates pixels, so every mutating or drawing method returns
         // early when this is false.
@@ -311,7 +311,7 @@ public class PixelBuffer
 
     public int bufferSize;
 
-    public int mode;
+    public int colorCount;
     
     private GameCanvas host;
 }

@@ -38,7 +38,7 @@ public class Renderer {
 		applyAnchor( sheet.width, sheet.height, anchor );
 		if( sheet.originX == -1 && sheet.originY == -1 )
 		{
-			canvas.graphics.drawImage(sheet.image, posX, posY, Graphics.TOP | Graphics.LEFT);
+			game.graphics.drawImage(sheet.image, posX, posY, Graphics.TOP | Graphics.LEFT);
 		}else{
 			sheet.drawSpriteTransformed(sheet, posX, posY, sheet.originX, sheet.originY, sheet.width, sheet.height, visible, noClip, 0);
 		}
@@ -81,15 +81,15 @@ public class Renderer {
 		/**
 		 * Forwards with visible set to 1, which passes true to drawSpriteTransformed.
 		 */
-		public void drawSpriteFrame(Sprite2 sheet, int x, int y, int width, int height, int flip,  int drawX, int drawY, int anchor)
+		public void drawSpriteFrame(Sprite2 sheet, int srcX, int srcY, int width, int height, int flip,  int drawX, int drawY, int anchor)
 	{
-		drawSpriteFrame(sheet, x, y, width, height, flip, drawX, drawY, anchor, (byte)1);
+		drawSpriteFrame(sheet, srcX, srcY, width, height, flip, drawX, drawY, anchor, (byte)1);
 	}
 		/**
-		 * The draw position comes from drawX and drawY, while x and y are subtracted from it as a
+		 * The draw position comes from drawX and drawY, while srcX and srcY are subtracted from it as a
 		 * source offset into the sheet image.
 		 */
-		public void drawSpriteFrame(Sprite2 sheet, int x, int y, int width, int height, int flip,  int drawX, int drawY, int anchor,  byte visible)
+		public void drawSpriteFrame(Sprite2 sheet, int srcX, int srcY, int width, int height, int flip,  int drawX, int drawY, int anchor,  byte visible)
 		{
 			if( sheet == null ) return;
 		    	if( !sheet.isLoaded() ) return;
@@ -101,7 +101,7 @@ public class Renderer {
 									  // The clip keeps only a width by height window of the
 									  // shifted image, so that one frame shows; the clip is left
 									  // set afterwards.
-									  canvas.graphics.setClip(posX, posY, width, height);
+									  game.graphics.setClip(posX, posY, width, height);
 									 // map the frame orientation to an Image.createImage transform code
 									 int rotatevalue=0;
 									  // A flip outside 1 to 7 leaves rotatevalue at 0, and the
@@ -132,7 +132,7 @@ public class Renderer {
 									  // Builds a new transformed copy of the whole sheet on every
 									  // call, not just the frame.
 									  Image tempSprite=Image.createImage(sheet.image, 0, 0, sheet.image.getWidth(), sheet.image.getHeight(), rotatevalue);
-									 canvas.graphics.drawImage(tempSprite, posX-x, posY-y, Graphics.TOP | Graphics.LEFT);	
+									 game.graphics.drawImage(tempSprite, posX-srcX, posY-srcY, Graphics.TOP | Graphics.LEFT);	
 									  
 									  
 									  tempSprite=null;
@@ -157,7 +157,7 @@ public class Renderer {
 		this.posY = y;
 		if( sheet.originX == -1 && sheet.originY == -1 )
 		{
-			canvas.graphics.drawImage(sheet.image, posX, posY, Graphics.TOP | Graphics.LEFT);
+			game.graphics.drawImage(sheet.image, posX, posY, Graphics.TOP | Graphics.LEFT);
 		}else{
 		sheet.drawSpriteOpaque(sheet, posX, posY, sheet.originX, sheet.originY, sheet.width, sheet.height, active );
 
@@ -165,7 +165,7 @@ public class Renderer {
 	}
 
 		
-		GameState canvas;
+		GameState game;
 		int packedColor;
 		int state;
 		int frameWidth;
@@ -178,9 +178,9 @@ public class Renderer {
 		int count;
 		boolean clipEnabled;
 		
-		public Renderer(GameState canvas)
+		public Renderer(GameState game)
 		{
-			this.canvas=canvas;
+			this.game=game;
 			reset();
 		}
 		
@@ -218,12 +218,12 @@ public class Renderer {
 
 	 public void setClipBounds( int x, int y, int width, int height )
 	{
-		canvas.graphics.setClip(x, y, width, height);
+		game.graphics.setClip(x, y, width, height);
 	}
 	
 	 public void setClip( int x, int y, int width, int height )
 	{
-		canvas.graphics.setClip(x, y, width, height);
+		game.graphics.setClip(x, y, width, height);
 	}
 
 	 public void onReset()
@@ -232,11 +232,11 @@ public class Renderer {
 
 	 public void setColorRgb(int r, int g, int b)
 	{
-		 canvas.graphics.setColor(r,g,b);
+		 game.graphics.setColor(r,g,b);
 	}
 		 public void setColorValue(int val)
 	{
-		 canvas.graphics.setColor(val);
+		 game.graphics.setColor(val);
 	}
 
 	 public void setPackedColor(int r, int g, int b)
@@ -257,12 +257,12 @@ public class Renderer {
 
 	 public void applyColorRgb(int r, int g, int b)
 	{
-		canvas.graphics.setColor(r, g, b);
+		game.graphics.setColor(r, g, b);
 	}
 	
 	public void applyColor(int color)
 	{
-		canvas.graphics.setColor(color);
+		game.graphics.setColor(color);
 	}
 
 	 public void reserveColor(int col)
@@ -271,22 +271,22 @@ public class Renderer {
 
 	 public void drawLine(int x1, int y1, int x2, int y2 )
 	{
-		canvas.graphics.drawLine(x1, y1, x2, y2);
+		game.graphics.drawLine(x1, y1, x2, y2);
 	}
 	
 	 /**
-	  * Resets the clip to the full size from canvas.connect before filling, so any clip set
+	  * Resets the clip to the full size from game.connect before filling, so any clip set
 	  * earlier is lost.
 	  */
 	 public void fillArea( int x, int y, int width, int height )
 	{
-		canvas.graphics.setClip(0,0, canvas.connect.width, canvas.connect.height );
-		canvas.graphics.fillRect(x, y, width, height);
+		game.graphics.setClip(0,0, game.connect.width, game.connect.height );
+		game.graphics.fillRect(x, y, width, height);
 	}
 
 	 public void drawFrame( int x, int y, int width, int height )
 	{
-		canvas.graphics.drawRect(x, y, width, height);
+		game.graphics.drawRect(x, y, width, height);
 	}
 
 	 public void clearArea( int x, int y, int w, int h)

@@ -6,10 +6,10 @@ public class SoundPlayer
 	private   GameCanvas owner;
 	private   byte[]     data;
 	
-	protected SoundPlayer(GameCanvas host, String soundPath, int id )
+	protected SoundPlayer(GameCanvas host, String soundName, int id )
     {
         owner = host;
-		ResourceReader reader = owner.loadRaw(soundPath);
+		ResourceReader reader = owner.loadRaw(soundName);
 
 		if(reader == null) return;
 

@@ -13,7 +13,7 @@ public class Sprite extends ListNode {
 	public int kind;
 	public MapCache loader;
 	public int slot;
-	public byte layerCount;
+	public byte valueCount;
 	public byte[] frameData;
 	public byte[] activeLayers;
 	public byte[] layerValues;
@@ -561,12 +561,12 @@ public class Sprite extends ListNode {
 	 */
 	public void setValues(byte[] values) {
 		if (values == null) {
-			this.layerCount = 0;
+			this.valueCount = 0;
 		} else {
-			this.layerCount = (byte) values.length;
+			this.valueCount = (byte) values.length;
 
-			for (int varIndex = 0; varIndex < this.layerCount; ++varIndex) {
-				this.layerValues[varIndex] = values[varIndex];
+			for (int valueIndex = 0; valueIndex < this.valueCount; ++valueIndex) {
+				this.layerValues[valueIndex] = values[valueIndex];
 			}
 		}
 
@@ -579,25 +579,25 @@ public class Sprite extends ListNode {
 	public void addValue(int value) {
 		int masked = value & 255;
 
-		for (int index = 0; index < this.layerCount; ++index) {
+		for (int index = 0; index < this.valueCount; ++index) {
 			if (this.layerValues[index] == masked) {
 				return;
 			}
 		}
 
-		this.layerValues[this.layerCount] = (byte) masked;
-		++this.layerCount;
+		this.layerValues[this.valueCount] = (byte) masked;
+		++this.valueCount;
 		this.updateLayers();
 	}
 
 	public void removeValue(int value) {
 		int masked = value & 255;
 
-		for (int index = 0; index < this.layerCount; ++index) {
+		for (int index = 0; index < this.valueCount; ++index) {
 			if (this.layerValues[index] == masked) {
 				// Order is not kept: the last value is moved into the freed position.
-				--this.layerCount;
-				this.layerValues[index] = this.layerValues[this.layerCount];
+				--this.valueCount;
+				this.layerValues[index] = this.layerValues[this.valueCount];
 				this.updateLayers();
 				return;
 			}
@@ -623,11 +623,11 @@ public class Sprite extends ListNode {
 				tempLayers[validCount] = layerIndex;
 				++validCount;
 			} else {
-				for (int varIndex = 0; varIndex < this.layerCount; ++varIndex) {
-					if (layerDef[layerIndex] == this.layerValues[varIndex]) {
+				for (int valueIndex = 0; valueIndex < this.valueCount; ++valueIndex) {
+					if (layerDef[layerIndex] == this.layerValues[valueIndex]) {
 						tempLayers[validCount] = layerIndex;
 						++validCount;
-						varIndex = this.layerCount;
+						valueIndex = this.valueCount;
 					}
 				}
 			}
@@ -635,8 +635,8 @@ public class Sprite extends ListNode {
 
 		this.activeLayers = new byte[validCount];
 
-		for (int varIndex = 0; varIndex < validCount; ++varIndex) {
-			this.activeLayers[varIndex] = tempLayers[varIndex];
+		for (int i = 0; i < validCount; ++i) {
+			this.activeLayers[i] = tempLayers[i];
 		}
 
 		tempLayers = null;

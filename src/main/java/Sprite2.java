@@ -47,16 +47,16 @@ public class Sprite2 {
 	/**
 	 * subType is not used; every load goes through loadSpriteFull.
 	 */
-	public void loadSprite(MainCanvas resources,String name,int wType,int subType[]) {
-		loadSpriteFull(resources,name,(short)wType,subType,null,null);
+	public void loadSprite(MainCanvas resources,String name,int imageId,int subType[]) {
+		loadSpriteFull(resources,name,(short)imageId,subType,null,null);
 	}
 	
-	public void loadSpriteDefault(MainCanvas resources,String name,int wType) {
-		loadSpriteFull(resources,name,(short)wType,null,null,null);
+	public void loadSpriteDefault(MainCanvas resources,String name,int imageId) {
+		loadSpriteFull(resources,name,(short)imageId,null,null,null);
 	}
 	
-	public void loadSpriteShort(MainCanvas resources,String name,short wType) {
-		loadSpriteFull(resources,name,wType,null,null,null);
+	public void loadSpriteShort(MainCanvas resources,String name,short imageId) {
+		loadSpriteFull(resources,name,imageId,null,null,null);
 	}
 	
 	public void loadImage(String name) {
@@ -74,14 +74,14 @@ public class Sprite2 {
 	 * Picks an image by numeric type; unlisted types fall back to V_BMP_L02. subType, useFrames
 	 * and boundsData are not read.
 	 */
-	public void loadSpriteFull(MainCanvas resources,String name,short wType,int subType[],int useFrames[],byte boundsData[]) {
+	public void loadSpriteFull(MainCanvas resources,String name,short imageId,int subType[],int useFrames[],byte boundsData[]) {
 			this.resources=resources;
 
 			originX=-1;
 			originY=-1;
-			switch(wType) {
+			switch(imageId) {
 			case 5000:
-				image=resources.loadImage("V_BIN_00");
+				image=resources.loadRawImage("V_BIN_00");
 				break;
 
 			case 5015:
@@ -89,7 +89,7 @@ public class Sprite2 {
 				break;				
 
 			case 5097:
-				image=resources.loadImage("V_BIN_97");
+				image=resources.loadRawImage("V_BIN_97");
 				break;
 				
 			case 5400:
@@ -257,29 +257,29 @@ public class Sprite2 {
 	 * rotate values 1..7 map to the MIDP transforms; any other value leaves the region
 	 * untransformed.
 	 */
-	public void createTransformedImage(Sprite2 originalSprite,int srcX,int srcY,int srcWidth,int srcHeight,int rotate) {
+	public void createTransformedImage(Sprite2 originalSprite,int srcX,int srcY,int srcWidth,int srcHeight,int transform) {
 		int twist;
 		
 		twist=0;
-		if(rotate==1) {
+		if(transform==1) {
 			twist=Sprite.TRANS_ROT90; 
 		} else 
-		if(rotate==2) {
+		if(transform==2) {
 			twist=Sprite.TRANS_ROT180; 
 		} else 
-		if(rotate==3) {
+		if(transform==3) {
 			twist=Sprite.TRANS_ROT270; 
 		} else 
-		if(rotate==4) {
+		if(transform==4) {
 			twist=Sprite.TRANS_MIRROR; 
 		} else 
-		if(rotate==5) {
+		if(transform==5) {
 			twist=Sprite.TRANS_MIRROR_ROT90; 
 		} else 
-		if(rotate==6) {
+		if(transform==6) {
 			twist=Sprite.TRANS_MIRROR_ROT180; 
 		} else 
-		if(rotate==7) {
+		if(transform==7) {
 			twist=Sprite.TRANS_MIRROR_ROT270; 
 		}
 		
@@ -356,7 +356,7 @@ public class Sprite2 {
 	 * opaqueState is not read. After drawing, the clip is reset to the full screen, not to the
 	 * clip that was in place before.
 	 */
-	public void drawSpriteTransformed(Sprite2 origSprite,int destX,int destY,int srcX,int srcY,int w,int h,boolean opaqueState,boolean noClip,int angle) {
+	public void drawSpriteTransformed(Sprite2 origSprite,int destX,int destY,int srcX,int srcY,int w,int h,boolean opaqueState,boolean noClip,int transform) {
 		int x,y;
 		int offx,offy;
 		int twist;
@@ -376,27 +376,27 @@ public class Sprite2 {
 		if(offx<0) offx=0;
 		if(offy<0) offy=0;
 		
-		if(angle!=0) {
+		if(transform!=0) {
 			twist=0;
-			if(angle==1) {
+			if(transform==1) {
 				twist=Sprite.TRANS_ROT90;
 			} else 
-			if(angle==2) {
+			if(transform==2) {
 				twist=Sprite.TRANS_ROT180; 
 			} else 
-			if(angle==3) {
+			if(transform==3) {
 				twist=Sprite.TRANS_ROT270; 
 			} else 
-			if(angle==4) {
+			if(transform==4) {
 				twist=Sprite.TRANS_MIRROR; 
 			} else 
-			if(angle==5) {
+			if(transform==5) {
 				twist=Sprite.TRANS_MIRROR_ROT90; 
 			} else 
-			if(angle==6) {
+			if(transform==6) {
 				twist=Sprite.TRANS_MIRROR_ROT180; 
 			} else 
-			if(angle==7) {
+			if(transform==7) {
 				twist=Sprite.TRANS_MIRROR_ROT270; 
 			} 
 
@@ -407,7 +407,7 @@ public class Sprite2 {
 			// createImage would throw.
 			if((offx+w)>origSprite.image.getWidth() || (offy+h)>origSprite.image.getHeight()) return;			
 			// Angles 1, 3, 5 and 7 turn the region a quarter, so it comes out h wide and w tall.
-			int cw=(angle&1)==1 ? h : w, ch=(angle&1)==1 ? w : h;
+			int cw=(transform&1)==1 ? h : w, ch=(transform&1)==1 ? w : h;
 
 			if(useOffscreen && offscreenGraphics!=null) {
 				if(noClip==false) offscreenGraphics.setClip(destX,destY,cw,ch);
@@ -436,7 +436,7 @@ public class Sprite2 {
 		}
 	}
 
-	public void drawSpriteClipped(Sprite2 origSprite,int destX,int destY,int srcX,int srcY,int w,int h,int angle) {
+	public void drawSpriteClipped(Sprite2 origSprite,int destX,int destY,int srcX,int srcY,int w,int h,int transform) {
 		int x,y;
 
 		if(origSprite==null) return;

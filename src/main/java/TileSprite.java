@@ -55,39 +55,39 @@ public class TileSprite extends Sprite {
      * Within a group, images below the count in header byte 0 go to shared slot 0. The rest go to
      * the per-rect slot, and only when findCacheSlot returns a slot other than -1.
      */
-    public void buildFrames(byte[] groupNumbers, byte variant, short[] rect) {
+    public void buildFrames(byte[] groupNumbers, byte variant, short[] samples) {
         byte layerId = (byte)this.layer;
-        int frameCount = this.tiles.imageCounts[layerId] & 255;
+        int imageCount = this.tiles.imageCounts[layerId] & 255;
 
         frames = null;
-        frames = new Sprite2[frameCount];
-        int slot = this.cacheSlot = this.tiles.findCacheSlot(layerId, rect);
+        frames = new Sprite2[imageCount];
+        int slot = this.cacheSlot = this.tiles.findCacheSlot(layerId, samples);
         if (slot != -1) {
             this.tiles.cacheUseCounts[layerId][slot]++;
             if (this.tiles.imageCache[layerId][slot] == null) {
-                this.tiles.imageCache[layerId][slot] = new Sprite2[frameCount];
+                this.tiles.imageCache[layerId][slot] = new Sprite2[imageCount];
 
             }
         }
         if (this.tiles.imageCache[layerId][0] == null) {
-            this.tiles.imageCache[layerId][0] = new Sprite2[frameCount];
+            this.tiles.imageCache[layerId][0] = new Sprite2[imageCount];
 
         }
 
         // Three bytes per image: transform, width and height. Width and height are cast to byte
         // and read back with & 255.
         if (this.tiles.imageInfo[this.layer] == null) {
-            this.tiles.imageInfo[layerId] = new byte[frameCount][];
-            for (int j = 0; j < frameCount; j++) {
+            this.tiles.imageInfo[layerId] = new byte[imageCount][];
+            for (int j = 0; j < imageCount; j++) {
                 this.tiles.imageInfo[layerId][j] = new byte[3];
             }
         }
 
-        short[] indices = new short[frameCount];
-        short[] indicesCopy = new short[frameCount];
-        short[][] specs = new short[frameCount][];
+        short[] indices = new short[imageCount];
+        short[] indicesCopy = new short[imageCount];
+        short[][] specs = new short[imageCount][];
 
-        for (int j = 0; j < frameCount; j++) {
+        for (int j = 0; j < imageCount; j++) {
             specs[j] = new short[4];
             indices[j] = -1;
             indicesCopy[j] = -1;
@@ -146,7 +146,7 @@ public class TileSprite extends Sprite {
             }
         }
 
-        this.frames = this.tiles.game.loadImages(layerId, this.frames, indices, specs, variant, rect);
+        this.frames = this.tiles.game.loadImages(layerId, this.frames, indices, specs, variant, samples);
         for (gr = 0; gr <= groups.length; gr++) {
             byte group = 0;
             if (gr != groups.length) {
