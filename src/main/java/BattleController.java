@@ -310,7 +310,7 @@ public class BattleController {
             if (!state.flags[30]) {
                 state.vars[193] = 80;
                 state.flags[43] = false;
-                state.vars[36] = -1;
+                state.vars[RIGHT_KEY_TEXT] = -1;
                 setText(state.vars[193]);
                 return;
             }
@@ -335,7 +335,7 @@ public class BattleController {
                 }
                 // Two texts per field-6 value, e.g. field 6 = 3 gives 7, or 322 with base 316.
                 state.vars[193] = base + state.kindTable[state.vars[71]][6] * 2;
-                state.vars[36] = 99;
+                state.vars[RIGHT_KEY_TEXT] = 99;
                 setText(state.vars[193]);
                 return;
             }
@@ -343,7 +343,7 @@ public class BattleController {
 
         state.vars[193] = 81;
         state.flags[43] = false;
-        state.vars[36] = -1;
+        state.vars[RIGHT_KEY_TEXT] = -1;
         setText(state.vars[193]);
     }
 
@@ -381,11 +381,11 @@ public class BattleController {
 
                 if (totalStaff < state.vars[133]) {
                     state.flags[3] = true;
-                    state.vars[36] = 120;
+                    state.vars[RIGHT_KEY_TEXT] = 120;
                     state.vars[193] = 82;
                 } else {
                     state.flags[3] = false;
-                    state.vars[36] = -1;
+                    state.vars[RIGHT_KEY_TEXT] = -1;
                     state.vars[193] = 83;
                 }
             } else {
@@ -418,7 +418,7 @@ public class BattleController {
                     || (state.kindTable[state.vars[71]][12] < 0)) {
                 state.vars[193] = 316 + state.kindTable[state.vars[71]][6] * 2;
             }
-            state.vars[36] = -1;
+            state.vars[RIGHT_KEY_TEXT] = -1;
         }
 
         setText(state.vars[193]);
@@ -430,7 +430,7 @@ public class BattleController {
     public void setActive(boolean active) {
         state.flags[22] = active;
         // Reset first so that branches that do not assign vars[36] leave it at -1.
-        state.vars[36] = -1;
+        state.vars[RIGHT_KEY_TEXT] = -1;
         onIdle();
 
         if (state.flags[22]) {
@@ -449,7 +449,7 @@ public class BattleController {
     public void update(int deltaTime) {
         // Handles each of the vars[239] queued entries in state.commands; flags[22] selects which
         // set of actions applies.
-        for (int i = 0; i < state.vars[239]; i++) {
+        for (int i = 0; i < state.vars[EVENT_COUNT]; i++) {
             if (!state.flags[22]) {
                 switch (state.commands[i]) {
                 case 5:
@@ -461,7 +461,7 @@ public class BattleController {
 
                     state.sprites[74] = state.sprites[70];
 
-                    state.vars[36] = -1;
+                    state.vars[RIGHT_KEY_TEXT] = -1;
 
                     GameEngine.getInstance(state).requestRedraw();
                     GameEngine.getInstance(state).updateView();
@@ -480,7 +480,7 @@ public class BattleController {
 
                         state.sprites[74] = state.sprites[70];
 
-                        state.vars[36] = -1;
+                        state.vars[RIGHT_KEY_TEXT] = -1;
                         // Tiles 0, 3, 16, 34, 56 and 74 set vars[161] to 0, tiles 1 and 2 set it
                         // to their own number, and any other tile opens as an item.
                         if (state.vars[71] == 0) {
@@ -851,7 +851,7 @@ public class BattleController {
         y = y - (state.lineHeight() >> 2);
 
         // State 10 moves the text 2 pixels lower.
-        if (state.vars[146] == 10) {
+        if (state.vars[SCREEN] == 10) {
             state.drawWrappedText(text, x + 5, y + 1 + 2, w - 10, h, 0,
             Graphics.TOP | Graphics.LEFT);
         }
@@ -1012,7 +1012,7 @@ public class BattleController {
         if (state.weightA >= 2) {
             state.drawTextById(203, indent + columnWidth - (state.lineHeight() << 1), y, Graphics.VCENTER | Graphics.RIGHT);
         }
-        state.drawNumber(state.vars[99], indent + columnWidth, y, Graphics.VCENTER | Graphics.RIGHT);
+        state.drawNumber(state.vars[ENERGY], indent + columnWidth, y, Graphics.VCENTER | Graphics.RIGHT);
 
         y += state.lineHeight() + (state.lineHeight() >> 2);
         state.drawTextById(state.vars[63], indent, y, Graphics.VCENTER | Graphics.LEFT);
@@ -1064,12 +1064,12 @@ public class BattleController {
      * Processes in-battle events and decides what actions to take based on them
      */
     public void processEvents(int deltaTime) {
-        for (int i = 0; i < state.vars[239]; i++) {
+        for (int i = 0; i < state.vars[EVENT_COUNT]; i++) {
             switch (state.commands[i]) {
                 case 4: {
                     // With no round active (-1) this key leaves to state 13 without advancing.
                     if (state.vars[180] == -1) {
-                        state.vars[146] = 13;
+                        state.vars[SCREEN] = 13;
                         state.flags[36] = true;
                         clearResultImages();
 
@@ -1199,7 +1199,7 @@ public class BattleController {
     public void resetState(int command) {
         if (state.inputLocked) {
             state.inputLocked = false;
-            state.vars[146] = 13;
+            state.vars[SCREEN] = 13;
             state.flags[36] = true;
             clearTitle();
             state.clearInput();
@@ -1233,18 +1233,18 @@ public class BattleController {
                 state.vars[180]++;
                 // Past the last round no round is loaded; the state switches to 16 instead.
                 if (state.vars[180] >= state.vars[179]) {
-                    state.vars[146] = 16;
+                    state.vars[SCREEN] = 16;
                     state.flags[20] = false;
                 }
                 else {
                     // The byte cast means round indices must stay within 0 to 127.
                     ActionHandler.getInstance(state).startLevel((byte) state.vars[180]);
-                    state.vars[146] = 13;
+                    state.vars[SCREEN] = 13;
                 }
 
             }
             else {
-                state.vars[146] = 13;
+                state.vars[SCREEN] = 13;
                 state.flags[36] = true;
             }
         }
@@ -1253,11 +1253,11 @@ public class BattleController {
 
                 // In this mode the index is not incremented, so the current round is loaded again.
                 ActionHandler.getInstance(state).startLevel((byte) state.vars[180]);
-                state.vars[146] = 13;
+                state.vars[SCREEN] = 13;
                 state.flags[36] = false;
             }
             else {
-                state.vars[146] = 13;
+                state.vars[SCREEN] = 13;
                 state.flags[36] = true;
             }
         }
@@ -1275,7 +1275,7 @@ public class BattleController {
         reader.setData(data, data.length);
 
         // Cleared on every load; releaseSiteMap clears it as well.
-        this.state.vars[69] = 0;
+        this.state.vars[CURRENT_SLOT] = 0;
 
         // Group count is one unsigned byte, so 0..255. A count of 0 gives empty arrays and skips
         // the loop.
@@ -1332,25 +1332,25 @@ public class BattleController {
 
                         // A stored byte of -56 stands for 200, so values 128..255 arrive here as
                         // negatives and are compared after adding 256.
-                        if (this.state.lineX[i][j][k] + 256 > this.state.vars[248]) {
+                        if (this.state.lineX[i][j][k] + 256 > this.state.vars[MAP_COLS]) {
 
-                            this.state.vars[248] = (this.state.lineX[i][j][k] + 256);
+                            this.state.vars[MAP_COLS] = (this.state.lineX[i][j][k] + 256);
 
-                        } else if (this.state.lineX[i][j][k] > this.state.vars[248]) {
+                        } else if (this.state.lineX[i][j][k] > this.state.vars[MAP_COLS]) {
 
-                            this.state.vars[248] = this.state.lineX[i][j][k];
+                            this.state.vars[MAP_COLS] = this.state.lineX[i][j][k];
                         }
                     }
 
                     if (this.state.lineY[i][j][k] < 0) {
 
-                        if (this.state.lineY[i][j][k] + 256 > this.state.vars[247]) {
+                        if (this.state.lineY[i][j][k] + 256 > this.state.vars[MAP_ROWS]) {
 
-                            this.state.vars[247] = (this.state.lineY[i][j][k] + 256);
+                            this.state.vars[MAP_ROWS] = (this.state.lineY[i][j][k] + 256);
 
-                        } else if (this.state.lineY[i][j][k] > this.state.vars[247]) {
+                        } else if (this.state.lineY[i][j][k] > this.state.vars[MAP_ROWS]) {
 
-                            this.state.vars[247] = this.state.lineY[i][j][k];
+                            this.state.vars[MAP_ROWS] = this.state.lineY[i][j][k];
                         }
                     }
                 }
@@ -1387,25 +1387,25 @@ public class BattleController {
 
             if (this.state.labelX[i] < 0) {
 
-                if (this.state.labelX[i] + 256 > this.state.vars[248]) {
+                if (this.state.labelX[i] + 256 > this.state.vars[MAP_COLS]) {
 
-                    this.state.vars[248] = (this.state.labelX[i] + 256);
+                    this.state.vars[MAP_COLS] = (this.state.labelX[i] + 256);
 
-                } else if (this.state.labelX[i] > this.state.vars[248]) {
+                } else if (this.state.labelX[i] > this.state.vars[MAP_COLS]) {
 
-                    this.state.vars[248] = this.state.labelX[i];
+                    this.state.vars[MAP_COLS] = this.state.labelX[i];
                 }
             }
 
             if (this.state.labelY[i] < 0) {
 
-                if (this.state.labelY[i] + 256 > this.state.vars[247]) {
+                if (this.state.labelY[i] + 256 > this.state.vars[MAP_ROWS]) {
 
-                    this.state.vars[247] = (this.state.labelY[i] + 256);
+                    this.state.vars[MAP_ROWS] = (this.state.labelY[i] + 256);
 
-                } else if (this.state.labelY[i] > this.state.vars[247]) {
+                } else if (this.state.labelY[i] > this.state.vars[MAP_ROWS]) {
 
-                    this.state.vars[247] = this.state.labelY[i];
+                    this.state.vars[MAP_ROWS] = this.state.labelY[i];
                 }
             }
         }
@@ -1430,40 +1430,40 @@ public class BattleController {
 
             if (this.state.markX[i] < 0) {
 
-                if (this.state.markX[i] + 256 > this.state.vars[248]) {
+                if (this.state.markX[i] + 256 > this.state.vars[MAP_COLS]) {
 
-                    this.state.vars[248] = (this.state.markX[i] + 256);
+                    this.state.vars[MAP_COLS] = (this.state.markX[i] + 256);
 
-                } else if (this.state.markX[i] > this.state.vars[248]) {
+                } else if (this.state.markX[i] > this.state.vars[MAP_COLS]) {
 
-                    this.state.vars[248] = this.state.markX[i];
+                    this.state.vars[MAP_COLS] = this.state.markX[i];
                 }
             }
 
             if (this.state.markY[i] < 0) {
 
-                if (this.state.markY[i] + 256 > this.state.vars[247]) {
+                if (this.state.markY[i] + 256 > this.state.vars[MAP_ROWS]) {
 
-                    this.state.vars[247] = (this.state.markY[i] + 256);
+                    this.state.vars[MAP_ROWS] = (this.state.markY[i] + 256);
 
-                } else if (this.state.markY[i] > this.state.vars[247]) {
+                } else if (this.state.markY[i] > this.state.vars[MAP_ROWS]) {
 
-                    this.state.vars[247] = this.state.markY[i];
+                    this.state.vars[MAP_ROWS] = this.state.markY[i];
                 }
             }
         }
 
-        this.state.vars[101] = toUnsigned(reader.readByte());
+        this.state.vars[SITE_COUNT] = toUnsigned(reader.readByte());
 
-        this.state.siteX = new byte[this.state.vars[101]];
+        this.state.siteX = new byte[this.state.vars[SITE_COUNT]];
 
-        this.state.siteY = new byte[this.state.vars[101]];
+        this.state.siteY = new byte[this.state.vars[SITE_COUNT]];
 
-        this.state.ids = new int[this.state.vars[101]];
+        this.state.ids = new int[this.state.vars[SITE_COUNT]];
 
         // Bytes in this section arrive in the order ids, siteX, siteY, which differs from the
         // allocation order above.
-        for (int i = 0; i < this.state.vars[101]; i++) {
+        for (int i = 0; i < this.state.vars[SITE_COUNT]; i++) {
 
             this.state.ids[i] = reader.readByte();
 
@@ -1473,25 +1473,25 @@ public class BattleController {
 
             if (this.state.siteX[i] < 0) {
 
-                if (this.state.siteX[i] + 256 > this.state.vars[248]) {
+                if (this.state.siteX[i] + 256 > this.state.vars[MAP_COLS]) {
 
-                    this.state.vars[248] = (this.state.siteX[i] + 256);
+                    this.state.vars[MAP_COLS] = (this.state.siteX[i] + 256);
 
-                } else if (this.state.siteX[i] > this.state.vars[248]) {
+                } else if (this.state.siteX[i] > this.state.vars[MAP_COLS]) {
 
-                    this.state.vars[248] = this.state.markX[i];
+                    this.state.vars[MAP_COLS] = this.state.markX[i];
                 }
             }
 
             if (this.state.siteY[i] < 0) {
 
-                if (this.state.siteY[i] + 256 > this.state.vars[247]) {
+                if (this.state.siteY[i] + 256 > this.state.vars[MAP_ROWS]) {
 
-                    this.state.vars[247] = (this.state.siteY[i] + 256);
+                    this.state.vars[MAP_ROWS] = (this.state.siteY[i] + 256);
 
-                } else if (this.state.siteY[i] > this.state.vars[247]) {
+                } else if (this.state.siteY[i] > this.state.vars[MAP_ROWS]) {
 
-                    this.state.vars[247] = this.state.siteY[i];
+                    this.state.vars[MAP_ROWS] = this.state.siteY[i];
                 }
             }
         }
@@ -1700,7 +1700,7 @@ public class BattleController {
         GameEngine.getInstance(this.state).clearScroll();
 
         // This matches the reset in loadSiteMap, so a later load starts from 0.
-        this.state.vars[69] = 0;
+        this.state.vars[CURRENT_SLOT] = 0;
 
         System.gc();
     }
@@ -1908,19 +1908,19 @@ public class BattleController {
                     int y1 = 2 * gridY1;
                     int y2 = 2 * gridY2;
                     // draw the segment when either end point lies inside the view
-                    if ((x1 < (state.screenWidth + state.vars[216])) &&
-                        (x1 >= (state.vars[216])) &&
-                        (y1< (state.screenHeight + state.vars[213])) &&
-                        (y1 >= (state.vars[213])) ||
-                      (x2< (state.screenWidth + state.vars[216])) && 
-                      (x2 >= (state.vars[216])) &&
-                      (y2< (state.screenHeight + state.vars[213])) &&
-                      (y2 >= (state.vars[213]))) {
+                    if ((x1 < (state.screenWidth + state.vars[SCROLL_X])) &&
+                        (x1 >= (state.vars[SCROLL_X])) &&
+                        (y1< (state.screenHeight + state.vars[SCROLL_Y])) &&
+                        (y1 >= (state.vars[SCROLL_Y])) ||
+                      (x2< (state.screenWidth + state.vars[SCROLL_X])) && 
+                      (x2 >= (state.vars[SCROLL_X])) &&
+                      (y2< (state.screenHeight + state.vars[SCROLL_Y])) &&
+                      (y2 >= (state.vars[SCROLL_Y]))) {
                       // Only the end points are tested, so a segment that crosses the view with
                       // both ends outside is not drawn.
-                      state.sprites[27].drawLine(x1 - state.vars[216] , y1 - state.vars[213], x2 - state.vars[216], y2 - state.vars[213]);
+                      state.sprites[27].drawLine(x1 - state.vars[SCROLL_X] , y1 - state.vars[SCROLL_Y], x2 - state.vars[SCROLL_X], y2 - state.vars[SCROLL_Y]);
                       // This second line, one pixel off, thickens the stroke.
-                      state.sprites[27].drawLine(x1 - state.vars[216] - 1, y1 - state.vars[213], x2 - state.vars[216], y2 - state.vars[213] + 1);
+                      state.sprites[27].drawLine(x1 - state.vars[SCROLL_X] - 1, y1 - state.vars[SCROLL_Y], x2 - state.vars[SCROLL_X], y2 - state.vars[SCROLL_Y] + 1);
                     }
                 }
             }
@@ -1942,11 +1942,11 @@ public class BattleController {
 
               // The sprite's size is counted, so one hanging in from the left or top is still
               // drawn, unlike the point markers, which need the point itself inside.
-              if ((x < (state.screenWidth + state.vars[216])) &&
-                        ((x + s.width()) >= (state.vars[216])) &&
-                        (y < (state.screenHeight + state.vars[213])) &&
-                        ((y + s.height()) >= (state.vars[213]))) {
-                        state.sprites[27].drawSprite(s, x - state.vars[216], y - state.vars[213], 0, 0, s.width(), s.height());
+              if ((x < (state.screenWidth + state.vars[SCROLL_X])) &&
+                        ((x + s.width()) >= (state.vars[SCROLL_X])) &&
+                        (y < (state.screenHeight + state.vars[SCROLL_Y])) &&
+                        ((y + s.height()) >= (state.vars[SCROLL_Y]))) {
+                        state.sprites[27].drawSprite(s, x - state.vars[SCROLL_X], y - state.vars[SCROLL_Y], 0, 0, s.width(), s.height());
               }
             }
         }
@@ -1954,30 +1954,30 @@ public class BattleController {
 
     public void paintObjects() {
         state.sprites[27].setColorRgb(0);
-        for (int i = 0; i < state.vars[101]; i++) {
+        for (int i = 0; i < state.vars[SITE_COUNT]; i++) {
             int x = toUnsigned(state.siteX[i]);
             int y = toUnsigned(state.siteY[i]);
             x = 4 * x;
             y = 2 * y;
-            if ((x < (state.screenWidth + state.vars[216])) &&
-                    (x >= (state.vars[216])) &&
-                    (y < (state.screenHeight + state.vars[213])) &&
-                    (y >= (state.vars[213]))) {
+            if ((x < (state.screenWidth + state.vars[SCROLL_X])) &&
+                    (x >= (state.vars[SCROLL_X])) &&
+                    (y < (state.screenHeight + state.vars[SCROLL_Y])) &&
+                    (y >= (state.vars[SCROLL_Y]))) {
                 // Two rectangles, 4x2 and 2x4, form a small cross at the point.
-                state.sprites[27].fillRect(x - state.vars[216] - 1, y - state.vars[213], 4, 2);
-                state.sprites[27].fillRect(x - state.vars[216], y - state.vars[213] - 1, 2, 4);
-                if (state.ids[i] == state.slotKinds[state.vars[69]]) {
-                    if (state.slotKinds[state.vars[69]] == (state.currentId)) {
-                      state.currentSiteSprite.paint(state.sprites[27], x - state.vars[216], y - state.vars[213]);
+                state.sprites[27].fillRect(x - state.vars[SCROLL_X] - 1, y - state.vars[SCROLL_Y], 4, 2);
+                state.sprites[27].fillRect(x - state.vars[SCROLL_X], y - state.vars[SCROLL_Y] - 1, 2, 4);
+                if (state.ids[i] == state.slotKinds[state.vars[CURRENT_SLOT]]) {
+                    if (state.slotKinds[state.vars[CURRENT_SLOT]] == (state.currentId)) {
+                      state.currentSiteSprite.paint(state.sprites[27], x - state.vars[SCROLL_X], y - state.vars[SCROLL_Y]);
                     }
-                    paintFlags(x, y, state.vars[69]);
+                    paintFlags(x, y, state.vars[CURRENT_SLOT]);
                 } else {
                     // Every matching code index paints its flags, so a code listed twice paints
                     // twice.
                     for (int index = 0; index < state.slotKinds.length; index++) {
                         if (state.ids[i] == state.slotKinds[index]) {
                             if (state.slotKinds[index] == (state.currentId)) {
-                                state.currentSiteSprite.paint(state.sprites[27], x - state.vars[216], y - state.vars[213]);
+                                state.currentSiteSprite.paint(state.sprites[27], x - state.vars[SCROLL_X], y - state.vars[SCROLL_Y]);
                             }
                             paintFlags(x, y, index);
                         }
@@ -1988,30 +1988,30 @@ public class BattleController {
     }
 
     public void paintSelectionArrows() {
-        for (int i = 0; i < state.vars[101]; i++) {
+        for (int i = 0; i < state.vars[SITE_COUNT]; i++) {
             int x = toUnsigned(state.siteX[i]);
             int y = toUnsigned(state.siteY[i]);
 
             x = 4 * x;
             y = 2 * y;
-            if ((x < (state.screenWidth + state.vars[216])) &&
-                    (x >= (state.vars[216])) &&
-                    (y < (state.screenHeight + state.vars[213])) &&
-                    (y >= (state.vars[213]))) {
-                state.sprites[27].fillRect(x - state.vars[216] - 1, y - state.vars[213], 4, 2);
-                state.sprites[27].fillRect(x - state.vars[216], y - state.vars[213] - 1, 2, 4);
-                if ((state.ids[i] == state.slotKinds[state.vars[69]]) && (state.cursorState != 1)) {
+            if ((x < (state.screenWidth + state.vars[SCROLL_X])) &&
+                    (x >= (state.vars[SCROLL_X])) &&
+                    (y < (state.screenHeight + state.vars[SCROLL_Y])) &&
+                    (y >= (state.vars[SCROLL_Y]))) {
+                state.sprites[27].fillRect(x - state.vars[SCROLL_X] - 1, y - state.vars[SCROLL_Y], 4, 2);
+                state.sprites[27].fillRect(x - state.vars[SCROLL_X], y - state.vars[SCROLL_Y] - 1, 2, 4);
+                if ((state.ids[i] == state.slotKinds[state.vars[CURRENT_SLOT]]) && (state.cursorState != 1)) {
 
                     // bobOffset runs once per such unit on every paint. offset moves sprites[8]
                     // right and sprites[5] left by the same amount.
                     int offset = GameController.getInstance(state).bobOffset();
 
-                    int leftArrowX = (x - state.vars[216] - 4) - state.sprites[8].width() + offset;
+                    int leftArrowX = (x - state.vars[SCROLL_X] - 4) - state.sprites[8].width() + offset;
                     // Both sprites sit on one row, 24 pixels below the point and centred on
                     // sprites[8]'s height.
-                    int arrowY = (y - state.vars[213]) - (state.sprites[8].height() >> 1) + 24;
+                    int arrowY = (y - state.vars[SCROLL_Y]) - (state.sprites[8].height() >> 1) + 24;
 
-                    int rightArrowX = (x - state.vars[216] + 4) - offset + 2;
+                    int rightArrowX = (x - state.vars[SCROLL_X] + 4) - offset + 2;
 
                     state.renderer.drawAnchored(state.sprites[8], leftArrowX,  arrowY, Graphics.TOP | Graphics.LEFT);
                     state.renderer.drawAnchored(state.sprites[5], rightArrowX, arrowY, Graphics.TOP | Graphics.LEFT);
@@ -2030,18 +2030,18 @@ public class BattleController {
 
             // vars[109] acts as the label's width in the left-edge test. Labels starting within 39
             // pixels of the view's bottom are hidden.
-            if ((x < (state.screenWidth + state.vars[216])) &&
-                    ((x + state.vars[109]) >= (state.vars[216])) &&
-                    (y <= (((state.screenHeight - 24 - 15) + state.vars[213]) + 0)) &&
-                    (y >= ((state.vars[213]) + 0))) {
-                state.sprites[27].drawText(state.labels[i], x - state.vars[216], y - state.vars[213], 0);
+            if ((x < (state.screenWidth + state.vars[SCROLL_X])) &&
+                    ((x + state.vars[109]) >= (state.vars[SCROLL_X])) &&
+                    (y <= (((state.screenHeight - 24 - 15) + state.vars[SCROLL_Y]) + 0)) &&
+                    (y >= ((state.vars[SCROLL_Y]) + 0))) {
+                state.sprites[27].drawText(state.labels[i], x - state.vars[SCROLL_X], y - state.vars[SCROLL_Y], 0);
             }
         }
     }
 
     public void paintGrid(int x, int y) {
-        int midX = x - state.vars[216] + (state.markSprites[1].width() >> 1);
-        int midY = y - state.vars[213] + (state.markSprites[1].height() >> 1);
+        int midX = x - state.vars[SCROLL_X] + (state.markSprites[1].width() >> 1);
+        int midY = y - state.vars[SCROLL_Y] + (state.markSprites[1].height() >> 1);
         int startY1 = midY - midX;
         int startY2 = midY + midX;
         state.sprites[27].drawLine(0, midY, state.screenWidth, midY);
@@ -2067,7 +2067,7 @@ public class BattleController {
     public void paintFlags(int x, int y, int slot) {
         int numIcons = 0;
         if (((state.statusFlags[slot] & 64) >> 6) == 1) {
-            state.attackerSprite.paint(state.sprites[27], x - state.vars[216] , y - state.vars[213]);
+            state.attackerSprite.paint(state.sprites[27], x - state.vars[SCROLL_X] , y - state.vars[SCROLL_Y]);
         }
         if ((state.statusFlags[slot] & 1) == 1) {
             numIcons++;
@@ -2088,40 +2088,40 @@ public class BattleController {
         y = y + 6;
         
         if ((state.statusFlags[slot] & 1) == 1) {
-            state.sprites[27].drawSprite(state.iconSprites[0], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[0].width(), state.iconSprites[0].height());
+            state.sprites[27].drawSprite(state.iconSprites[0], iconStartX - state.vars[SCROLL_X], y - state.vars[SCROLL_Y], 0, 0, state.iconSprites[0].width(), state.iconSprites[0].height());
             iconStartX = iconStartX + state.iconSprites[0].width() + 2;
         }
         if (((state.statusFlags[slot] & 8) >> 3) == 1) {
-            state.sprites[27].drawSprite(state.iconSprites[2], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[2].width(), state.iconSprites[2].height());
+            state.sprites[27].drawSprite(state.iconSprites[2], iconStartX - state.vars[SCROLL_X], y - state.vars[SCROLL_Y], 0, 0, state.iconSprites[2].width(), state.iconSprites[2].height());
             iconStartX = iconStartX + state.iconSprites[2].width() + 2;
         }
         // Of masks 4, 2 and 16, only the first one set is drawn, in that order.
         if (((state.statusFlags[slot] & 4) >> 2) == 1) {
-            state.sprites[27].drawSprite(state.iconSprites[3], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[3].width(), state.iconSprites[3].height());
+            state.sprites[27].drawSprite(state.iconSprites[3], iconStartX - state.vars[SCROLL_X], y - state.vars[SCROLL_Y], 0, 0, state.iconSprites[3].width(), state.iconSprites[3].height());
             iconStartX = iconStartX + state.iconSprites[3].width() + 2;
         } else if (((state.statusFlags[slot] & 2) >> 1) == 1) {
-            state.sprites[27].drawSprite(state.iconSprites[1], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[1].width(), state.iconSprites[1].height());
+            state.sprites[27].drawSprite(state.iconSprites[1], iconStartX - state.vars[SCROLL_X], y - state.vars[SCROLL_Y], 0, 0, state.iconSprites[1].width(), state.iconSprites[1].height());
             iconStartX = iconStartX + state.iconSprites[1].width() + 2;
         } else if (((state.statusFlags[slot] & 16) >> 4) == 1) {
-            state.sprites[27].drawSprite(state.iconSprites[4], iconStartX - state.vars[216], y - state.vars[213], 0, 0, state.iconSprites[4].width(), state.iconSprites[4].height());
+            state.sprites[27].drawSprite(state.iconSprites[4], iconStartX - state.vars[SCROLL_X], y - state.vars[SCROLL_Y], 0, 0, state.iconSprites[4].width(), state.iconSprites[4].height());
         }
     }
 
     public void resetCursor() {
-        state.vars[69] = 0;
+        state.vars[CURRENT_SLOT] = 0;
         // If no unit has slotKinds[0], only vars[69] changes.
-        for (int i = 0; i < state.vars[101]; i++) {
-            if (state.ids[i] == state.slotKinds[state.vars[69]]) {
-                state.vars[15] = i;
+        for (int i = 0; i < state.vars[SITE_COUNT]; i++) {
+            if (state.ids[i] == state.slotKinds[state.vars[CURRENT_SLOT]]) {
+                state.vars[SELECTED_INDEX] = i;
                 clampPosition();
                 // This copy follows clampPosition, so it takes vars[18] and vars[14] as that call
                 // leaves them.
-                state.vars[216] = state.vars[18];
-                state.vars[213] = state.vars[14];
+                state.vars[SCROLL_X] = state.vars[CURSOR_X];
+                state.vars[SCROLL_Y] = state.vars[CURSOR_Y];
 
-                state.vars[36] = -1;
+                state.vars[RIGHT_KEY_TEXT] = -1;
 
-                state.currentLabel = state.labels[state.vars[15]];
+                state.currentLabel = state.labels[state.vars[SELECTED_INDEX]];
                 break;
             }
         }
@@ -2132,16 +2132,16 @@ public class BattleController {
      * vars[15] and currentLabel keep their old values.
      */
     public void advanceCursor() {
-        state.vars[69] = state.vars[69] + 1;
-        state.vars[36] =  -1;
+        state.vars[CURRENT_SLOT] = state.vars[CURRENT_SLOT] + 1;
+        state.vars[RIGHT_KEY_TEXT] =  -1;
 
-        if (state.vars[69] >= state.slotKinds.length) {
-            state.vars[69] = 0;
+        if (state.vars[CURRENT_SLOT] >= state.slotKinds.length) {
+            state.vars[CURRENT_SLOT] = 0;
         }
-        for (int i = 0; i < state.vars[101]; i++) {
-            if (state.ids[i] == state.slotKinds[state.vars[69]]) {
-                state.vars[15] = i;
-                state.currentLabel = state.labels[state.vars[15]];
+        for (int i = 0; i < state.vars[SITE_COUNT]; i++) {
+            if (state.ids[i] == state.slotKinds[state.vars[CURRENT_SLOT]]) {
+                state.vars[SELECTED_INDEX] = i;
+                state.currentLabel = state.labels[state.vars[SELECTED_INDEX]];
                 break;
             }
         }
@@ -2621,17 +2621,17 @@ public class BattleController {
 
     public void resolveAction() {
         // A roll of 1 takes the evade branch, and any other result takes the normal branch.
-        if (GameEngine.getInstance(state).rollEvade(state.vars[69]) == 1) {
-            state.statusFlags[state.vars[69]] |= 4;
-            state.stunTimers[state.vars[69]] = 18;
-            state.currentLabel = state.labels[state.vars[15]];
+        if (GameEngine.getInstance(state).rollEvade(state.vars[CURRENT_SLOT]) == 1) {
+            state.statusFlags[state.vars[CURRENT_SLOT]] |= 4;
+            state.stunTimers[state.vars[CURRENT_SLOT]] = 18;
+            state.currentLabel = state.labels[state.vars[SELECTED_INDEX]];
             state.queueEvent(2, 152, -1, 10);
         } else {
-            state.stunTimers[state.vars[69]] = 2;
-            state.currentLabel = state.labels[state.vars[15]];
+            state.stunTimers[state.vars[CURRENT_SLOT]] = 2;
+            state.currentLabel = state.labels[state.vars[SELECTED_INDEX]];
             // The counter is set to 1 only when vars[207] is at least 2.
             if (state.vars[207] >= 2)
-                state.counters[state.vars[69]] = 1;
+                state.counters[state.vars[CURRENT_SLOT]] = 1;
             GameController.getInstance(state).playSound(6010);
             state.queueEvent(2, 153, -1);
         }
@@ -2639,14 +2639,14 @@ public class BattleController {
 
     public void deductCost(int cost) {
         // The cost is kept per slot so that updateSlot can later credit it back to vars[102].
-        state.pending[state.vars[69]] = cost;
+        state.pending[state.vars[CURRENT_SLOT]] = cost;
         state.vars[102] -= cost;
-        state.counters[state.vars[69]] = 3;
+        state.counters[state.vars[CURRENT_SLOT]] = 3;
         // Bit 2 is set and bit 1 cleared here, and updateSlot clears both bits again before
         // rolling.
-        state.statusFlags[state.vars[69]] |= 2;
-        state.statusFlags[state.vars[69]] &= ~1;
-        state.currentLabel = state.labels[state.vars[15]];
+        state.statusFlags[state.vars[CURRENT_SLOT]] |= 2;
+        state.statusFlags[state.vars[CURRENT_SLOT]] &= ~1;
+        state.currentLabel = state.labels[state.vars[SELECTED_INDEX]];
         GameController.getInstance(state).playSound(6012);
         state.queueEvent(2, 148, 1, 7);
     }
@@ -2659,7 +2659,7 @@ public class BattleController {
             state.statusFlags[slotIdx] |= 0x40;
             state.statusFlags[slotIdx] &= ~0xf;
             state.statusFlags[slotIdx] &= ~0x1f;
-            state.frozenFlags[state.vars[69]] = 0;
+            state.frozenFlags[state.vars[CURRENT_SLOT]] = 0;
             if (state.flags[74])
                 state.vars[102] += state.pending[slotIdx];
             state.counters[slotIdx] = 6;
@@ -2686,7 +2686,7 @@ public class BattleController {
         // them.
         state.flags[2] = true;
         state.vars[255] = 0;
-        state.vars[36] = -1;
+        state.vars[RIGHT_KEY_TEXT] = -1;
 
         switch (state.stage) {
 
@@ -2719,7 +2719,7 @@ public class BattleController {
                         break;
                     case 2:
                         state.stage = 5; setupMenuView();
-                        state.vars[112] = 0;
+                        state.vars[SEND_COUNT] = 0;
                         state.flags[12] = true; break;
                     default:
                         state.stage = 0;  // return to main
@@ -2748,9 +2748,9 @@ public class BattleController {
                 switch (eventId) {
                     case 2:
                         state.stage = 0;
-                        state.statusFlags[state.vars[69]] |= 8;
-                        state.poisonTimers[state.vars[69]] = 12;
-                        state.currentLabel = state.labels[state.vars[15]];
+                        state.statusFlags[state.vars[CURRENT_SLOT]] |= 8;
+                        state.poisonTimers[state.vars[CURRENT_SLOT]] = 12;
+                        state.currentLabel = state.labels[state.vars[SELECTED_INDEX]];
                         // balance is decreased by 500 without a lower bound check.
                         state.balance -= 500;
                         if (state.flags[37])
@@ -2767,28 +2767,28 @@ public class BattleController {
             case 5:  // amount selection, kept between 0 and vars[102]
                 switch (eventId) {
                     case 1:
-                        state.vars[112]++;
+                        state.vars[SEND_COUNT]++;
                         // The amount is capped at vars[102], so deductCost never subtracts more
                         // than that value holds while it is non-negative.
-                        if (state.vars[112] > state.vars[102])
-                            state.vars[112] = state.vars[102];
+                        if (state.vars[SEND_COUNT] > state.vars[102])
+                            state.vars[SEND_COUNT] = state.vars[102];
                         state.flags[12] = true;
-                        state.vars[36] = 115; break;
+                        state.vars[RIGHT_KEY_TEXT] = 115; break;
                     case 2:
                         // A zero amount skips deductCost, so no slot state or timed event is
                         // touched.
-                        if (state.vars[112] > 0)
-                            deductCost(state.vars[112]);
-                        state.vars[112] = 0;
+                        if (state.vars[SEND_COUNT] > 0)
+                            deductCost(state.vars[SEND_COUNT]);
+                        state.vars[SEND_COUNT] = 0;
                         state.stage = 0;
                         GameController.getInstance(state).layoutMessage();
                         break;
                     case 3:
-                        state.vars[112]--;
-                        if (state.vars[112] < 0)
-                            state.vars[112] = 0;
+                        state.vars[SEND_COUNT]--;
+                        if (state.vars[SEND_COUNT] < 0)
+                            state.vars[SEND_COUNT] = 0;
                         state.flags[12] = true;
-                        state.vars[36] = 116; break;
+                        state.vars[RIGHT_KEY_TEXT] = 116; break;
                     default:
                         state.stage = 2; state.flags[12] = true;
                         GameController.getInstance(state).playSound(6003);
@@ -2802,7 +2802,7 @@ public class BattleController {
                         state.stage = 7; state.flags[12] = true;
                         // The sign of the current slot's weight picks between the two views, and
                         // zero counts as non-negative.
-                        if (state.weights[state.vars[69]] < 0)
+                        if (state.weights[state.vars[CURRENT_SLOT]] < 0)
                             setupStartView(177);
                         else
                             setupStartView(178);
@@ -2813,7 +2813,7 @@ public class BattleController {
                         break;
                     case 2:
                         state.stage = 8; state.flags[12] = true;
-                        if (state.weights[state.vars[69]] < 0)
+                        if (state.weights[state.vars[CURRENT_SLOT]] < 0)
                             setupStartView(179);
                         else
                             setupStartView(180);
@@ -2844,12 +2844,12 @@ public class BattleController {
             case 9:
                 switch (eventId) {
                     case 2:
-                        state.frozenFlags[state.vars[69]] = 1;
-                        state.burnTimers[state.vars[69]] = 18;
+                        state.frozenFlags[state.vars[CURRENT_SLOT]] = 1;
+                        state.burnTimers[state.vars[CURRENT_SLOT]] = 18;
                         // The amount taken from balance comes from costs for the current slot.
-                        state.balance -= state.costs[state.vars[69]];
+                        state.balance -= state.costs[state.vars[CURRENT_SLOT]];
                         state.stage = 0;
-                        state.currentLabel = state.labels[state.vars[15]];
+                        state.currentLabel = state.labels[state.vars[SELECTED_INDEX]];
                         state.queueEvent(2, 145, -1);
                         break;
                     default:
@@ -2879,34 +2879,34 @@ public class BattleController {
         switch (state.stage) {
             case 6: {
                 // Applies only when bit 0 is clear and no wait is pending.
-                if ((state.statusFlags[state.vars[69]] & 1) != 1 && state.freezeTimers[state.vars[69]] == 0) {
-                    if (state.types[state.vars[69]] == 1) {
-                        if ((state.counters[state.vars[69]] > 0 && state.vars[242] != 0) ||
-                            state.counters[state.vars[69]] < 0) {
+                if ((state.statusFlags[state.vars[CURRENT_SLOT]] & 1) != 1 && state.freezeTimers[state.vars[CURRENT_SLOT]] == 0) {
+                    if (state.types[state.vars[CURRENT_SLOT]] == 1) {
+                        if ((state.counters[state.vars[CURRENT_SLOT]] > 0 && state.vars[FIRST_POOL] != 0) ||
+                            state.counters[state.vars[CURRENT_SLOT]] < 0) {
                             state.slots[0] = state.sprites[62];
                         }
-                    } else if ((state.counters[state.vars[69]] > 0 && state.vars[252] != 0) ||
-                               state.counters[state.vars[69]] < 0) {
+                    } else if ((state.counters[state.vars[CURRENT_SLOT]] > 0 && state.vars[SECOND_POOL] != 0) ||
+                               state.counters[state.vars[CURRENT_SLOT]] < 0) {
                         state.slots[2] = state.sprites[51];
                     }
                 }
                 // Both paths break, so the inner break changes nothing.
-                if (state.frozenFlags[state.vars[69]] != 1 && (state.statusFlags[state.vars[69]] & 0x40) >> 6 != 1) {
+                if (state.frozenFlags[state.vars[CURRENT_SLOT]] != 1 && (state.statusFlags[state.vars[CURRENT_SLOT]] & 0x40) >> 6 != 1) {
                     state.slots[1] = state.sprites[14];
                     break;
                 }
                 break;
             }
             case 2: {
-                if ((state.statusFlags[state.vars[69]] & 4) >> 2 != 1 && (state.statusFlags[state.vars[69]] & 0x10) >> 4 == 1) {
+                if ((state.statusFlags[state.vars[CURRENT_SLOT]] & 4) >> 2 != 1 && (state.statusFlags[state.vars[CURRENT_SLOT]] & 0x10) >> 4 == 1) {
                     state.slots[0] = state.sprites[57];
                 }
-                if ((state.statusFlags[state.vars[69]] & 0x40) >> 6 != 1) {
-                    if ((state.statusFlags[state.vars[69]] & 4) >> 2 != 1 &&
+                if ((state.statusFlags[state.vars[CURRENT_SLOT]] & 0x40) >> 6 != 1) {
+                    if ((state.statusFlags[state.vars[CURRENT_SLOT]] & 4) >> 2 != 1 &&
                         state.vars[102] > 0) {
                         state.slots[2] = state.sprites[68];
                     }
-                    if ((state.statusFlags[state.vars[69]] & 8) >> 3 != 1 && (state.statusFlags[state.vars[69]] & 0x40) >> 6 != 1) {
+                    if ((state.statusFlags[state.vars[CURRENT_SLOT]] & 8) >> 3 != 1 && (state.statusFlags[state.vars[CURRENT_SLOT]] & 0x40) >> 6 != 1) {
                         state.slots[1] = state.sprites[69];
                     }
                     state.slots[3] = null;
@@ -2932,31 +2932,31 @@ public class BattleController {
             case 0:
                 state.slots[2] = state.sprites[24];
                 // If the current player owns the selected entry, only slot 2 is shown.
-                if (state.groups[state.vars[69]] == state.vars[215]) break;
+                if (state.groups[state.vars[CURRENT_SLOT]] == state.vars[215]) break;
                 // Bit 1 set exits with slot 2 already assigned and slots 0 and 1 left null.
-                if ((state.statusFlags[state.vars[69]] & 2) >> 1 == 1) return;
+                if ((state.statusFlags[state.vars[CURRENT_SLOT]] & 2) >> 1 == 1) return;
                 // Slot 0 is skipped when bit 0 is set or a wait is pending while the kind is 1 or
                 // bit 6 is set. It is also skipped when bit 4 is set and bit 2 is clear.
-                if (!(((state.statusFlags[state.vars[69]] & 1) == 1 || state.freezeTimers[state.vars[69]] != 0) &&
-                      (state.frozenFlags[state.vars[69]] == 1 || (state.statusFlags[state.vars[69]] & 0x40) >> 6 == 1)) &&
-                    !((state.statusFlags[state.vars[69]] & 0x10) >> 4 == 1 && (state.statusFlags[state.vars[69]] & 4) >> 2 != 1)) {
+                if (!(((state.statusFlags[state.vars[CURRENT_SLOT]] & 1) == 1 || state.freezeTimers[state.vars[CURRENT_SLOT]] != 0) &&
+                      (state.frozenFlags[state.vars[CURRENT_SLOT]] == 1 || (state.statusFlags[state.vars[CURRENT_SLOT]] & 0x40) >> 6 == 1)) &&
+                    !((state.statusFlags[state.vars[CURRENT_SLOT]] & 0x10) >> 4 == 1 && (state.statusFlags[state.vars[CURRENT_SLOT]] & 4) >> 2 != 1)) {
                     // Type 1 is gated by vars[242] and other types by vars[252]. A negative counter
                     // always qualifies, and a zero counter never does.
-                    if (state.types[state.vars[69]] == 1) {
-                        if ((state.counters[state.vars[69]] > 0 && state.vars[242] != 0) ||
-                            state.counters[state.vars[69]] < 0) {
+                    if (state.types[state.vars[CURRENT_SLOT]] == 1) {
+                        if ((state.counters[state.vars[CURRENT_SLOT]] > 0 && state.vars[FIRST_POOL] != 0) ||
+                            state.counters[state.vars[CURRENT_SLOT]] < 0) {
                             state.slots[0] = state.sprites[46];
                         }
-                    } else if ((state.counters[state.vars[69]] > 0 && state.vars[252] != 0) ||
-                               state.counters[state.vars[69]] < 0) {
+                    } else if ((state.counters[state.vars[CURRENT_SLOT]] > 0 && state.vars[SECOND_POOL] != 0) ||
+                               state.counters[state.vars[CURRENT_SLOT]] < 0) {
                         state.slots[0] = state.sprites[46];
                     }
                 }
                 // Slot 1 lights up if any of the three conditions that phase 2 uses for slots 0, 2
                 // and 1 holds.
-                if (((state.statusFlags[state.vars[69]] & 4) >> 2 != 1 && (state.statusFlags[state.vars[69]] & 0x10) >> 4 == 1) ||
-                    ((state.statusFlags[state.vars[69]] & 0x40) >> 6 != 1 && (state.statusFlags[state.vars[69]] & 4) >> 2 != 1 && state.vars[102] > 0) ||
-                    ((state.statusFlags[state.vars[69]] & 8) >> 3 != 1 && (state.statusFlags[state.vars[69]] & 0x40) >> 6 != 1)) {
+                if (((state.statusFlags[state.vars[CURRENT_SLOT]] & 4) >> 2 != 1 && (state.statusFlags[state.vars[CURRENT_SLOT]] & 0x10) >> 4 == 1) ||
+                    ((state.statusFlags[state.vars[CURRENT_SLOT]] & 0x40) >> 6 != 1 && (state.statusFlags[state.vars[CURRENT_SLOT]] & 4) >> 2 != 1 && state.vars[102] > 0) ||
+                    ((state.statusFlags[state.vars[CURRENT_SLOT]] & 8) >> 3 != 1 && (state.statusFlags[state.vars[CURRENT_SLOT]] & 0x40) >> 6 != 1)) {
                     state.slots[1] = state.sprites[50];
                 }
                 break;
@@ -2995,53 +2995,53 @@ public class BattleController {
 
         if (this.state.infoPage == 0) {
             drawDialog(left + 3 + 1, top + 28, 100, this.state.lineHeight() + 2, 197, 1);
-            boolean isAttacker = (this.state.statusFlags[this.state.vars[69]] & 0x40) >> 6 == 1;
+            boolean isAttacker = (this.state.statusFlags[this.state.vars[CURRENT_SLOT]] & 0x40) >> 6 == 1;
             if (!isAttacker) {
-                if ((this.state.statusFlags[this.state.vars[69]] & 8) >> 3 == 1) {
+                if ((this.state.statusFlags[this.state.vars[CURRENT_SLOT]] & 8) >> 3 == 1) {
                     this.state.renderer.drawAnchored(this.state.iconSprites[2], left + 3 + 2, top + 68, Graphics.TOP | Graphics.LEFT);
                 }
-                if ((this.state.statusFlags[this.state.vars[69]] & 2) >> 1 == 1) {
+                if ((this.state.statusFlags[this.state.vars[CURRENT_SLOT]] & 2) >> 1 == 1) {
                     this.state.renderer.drawAnchored(this.state.iconSprites[1], left + 3 + 2, top + 88, Graphics.TOP | Graphics.LEFT);
-                } else if ((this.state.statusFlags[this.state.vars[69]] & 4) >> 2 == 1) {
+                } else if ((this.state.statusFlags[this.state.vars[CURRENT_SLOT]] & 4) >> 2 == 1) {
                     this.state.renderer.drawAnchored(this.state.iconSprites[3], left + 3 + 2, top + 88, Graphics.TOP | Graphics.LEFT);
-                } else if ((this.state.statusFlags[this.state.vars[69]] & 16) >> 4 == 1) {
+                } else if ((this.state.statusFlags[this.state.vars[CURRENT_SLOT]] & 16) >> 4 == 1) {
                     this.state.renderer.drawAnchored(this.state.iconSprites[4], left + 3 + 2, top + 88, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
-            if ((this.state.statusFlags[this.state.vars[69]] & 8) >> 3 == 1 || (this.state.statusFlags[this.state.vars[69]] & 0x40) >> 6 == 1) {
+            if ((this.state.statusFlags[this.state.vars[CURRENT_SLOT]] & 8) >> 3 == 1 || (this.state.statusFlags[this.state.vars[CURRENT_SLOT]] & 0x40) >> 6 == 1) {
                 drawPopup(left + 3, top + 113, 140, 194);
                 drawPopup(left + 3, top + 128, 140, 195);
             }
 
-            this.state.drawText(this.state.labels[this.state.vars[15]], left + 3 + 3, top + 5, Graphics.TOP | Graphics.LEFT);
+            this.state.drawText(this.state.labels[this.state.vars[SELECTED_INDEX]], left + 3 + 3, top + 5, Graphics.TOP | Graphics.LEFT);
 
             if (!isAttacker) {
-                if ((this.state.statusFlags[this.state.vars[69]] & 8) >> 3 == 1) {
+                if ((this.state.statusFlags[this.state.vars[CURRENT_SLOT]] & 8) >> 3 == 1) {
                     this.state.drawTextById(191, left + 3 + 2 + this.state.iconSprites[2].width() + 2, top + 68, Graphics.TOP | Graphics.LEFT);
                 }
-                if ((this.state.statusFlags[this.state.vars[69]] & 2) >> 1 == 1) {
+                if ((this.state.statusFlags[this.state.vars[CURRENT_SLOT]] & 2) >> 1 == 1) {
                     this.state.drawWrappedText(186, left + 3 + 2 + this.state.iconSprites[3].width() + 2, top + 88, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
-                } else if ((this.state.statusFlags[this.state.vars[69]] & 4) >> 2 == 1) {
+                } else if ((this.state.statusFlags[this.state.vars[CURRENT_SLOT]] & 4) >> 2 == 1) {
                     this.state.drawWrappedText(187, left + 3 + 2 + this.state.iconSprites[3].width() + 2, top + 88, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
-                } else if ((this.state.statusFlags[this.state.vars[69]] & 16) >> 4 == 1) {
+                } else if ((this.state.statusFlags[this.state.vars[CURRENT_SLOT]] & 16) >> 4 == 1) {
                     this.state.drawWrappedText(188, left + 3 + 2 + this.state.iconSprites[3].width() + 2, top + 88, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 this.state.drawWrappedText(193, left + 3 + 2, top + 68, 154, 40, 0, Graphics.TOP | Graphics.LEFT);
             }
 
-            if ((this.state.statusFlags[this.state.vars[69]] & 8) >> 3 == 1 || (this.state.statusFlags[this.state.vars[69]] & 0x40) >> 6 == 1) {
+            if ((this.state.statusFlags[this.state.vars[CURRENT_SLOT]] & 8) >> 3 == 1 || (this.state.statusFlags[this.state.vars[CURRENT_SLOT]] & 0x40) >> 6 == 1) {
                 // Negative icon indices fall back to icon 0.
-                if (this.state.slotLevels[this.state.vars[69]] < 0) {
+                if (this.state.slotLevels[this.state.vars[CURRENT_SLOT]] < 0) {
                     this.state.drawNumber(0, left + 3 + 120, top + 113, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    this.state.drawNumber(this.state.slotLevels[this.state.vars[69]], left + 3 + 120, top + 113, Graphics.TOP | Graphics.RIGHT);
+                    this.state.drawNumber(this.state.slotLevels[this.state.vars[CURRENT_SLOT]], left + 3 + 120, top + 113, Graphics.TOP | Graphics.RIGHT);
                 }
-                if (this.state.bonuses[this.state.vars[69]] < 0) {
+                if (this.state.bonuses[this.state.vars[CURRENT_SLOT]] < 0) {
                     this.state.drawNumber(0, left + 3 + 120, top + 128, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    this.state.drawNumber(this.state.bonuses[this.state.vars[69]], left + 3 + 120, top + 128, Graphics.TOP | Graphics.RIGHT);
+                    this.state.drawNumber(this.state.bonuses[this.state.vars[CURRENT_SLOT]], left + 3 + 120, top + 128, Graphics.TOP | Graphics.RIGHT);
                 }
             }
 
@@ -3051,21 +3051,21 @@ public class BattleController {
         } else {
             drawDialog(left + 3 + 1, top + 28, 100, this.state.lineHeight() + 2, 199, 1);
 
-            if ((this.state.statusFlags[this.state.vars[69]] & 1) == 1) {
+            if ((this.state.statusFlags[this.state.vars[CURRENT_SLOT]] & 1) == 1) {
                 this.state.renderer.drawAnchored(this.state.iconSprites[0], left + 3 + 2, top + 88, Graphics.TOP | Graphics.LEFT);
 
-                if (this.state.types[this.state.vars[69]] == 1) {
+                if (this.state.types[this.state.vars[CURRENT_SLOT]] == 1) {
                     drawPopup(left + 3, top + 113, 157, 189);
                 } else {
                     drawPopup(left + 3, top + 113, 157, 190);
                 }
             }
 
-            this.state.drawText(this.state.labels[this.state.vars[15]], left + 3 + 3, top + 5, Graphics.TOP | Graphics.LEFT);
+            this.state.drawText(this.state.labels[this.state.vars[SELECTED_INDEX]], left + 3 + 3, top + 5, Graphics.TOP | Graphics.LEFT);
 
-            if ((this.state.statusFlags[this.state.vars[69]] & 1) == 1) {
+            if ((this.state.statusFlags[this.state.vars[CURRENT_SLOT]] & 1) == 1) {
                 // A negative counter picks text 184, while zero or positive picks 185.
-                if (this.state.counters[this.state.vars[69]] < 0) {
+                if (this.state.counters[this.state.vars[CURRENT_SLOT]] < 0) {
                     this.state.drawWrappedText(184, left + 3 + 2 + this.state.iconSprites[2].width() + 2, top + 88, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
                     this.state.drawWrappedText(185, left + 3 + 2 + this.state.iconSprites[2].width() + 2, top + 88, 120, 40, 0, Graphics.TOP | Graphics.LEFT);
@@ -3073,7 +3073,7 @@ public class BattleController {
             }
 
             // Shown only for kind 1 with a positive delay.
-            if (this.state.frozenFlags[this.state.vars[69]] == 1 && this.state.delays[this.state.vars[69]] > 0) {
+            if (this.state.frozenFlags[this.state.vars[CURRENT_SLOT]] == 1 && this.state.delays[this.state.vars[CURRENT_SLOT]] > 0) {
                 this.state.drawTextById(196, left + 3 + 2, top + 68, Graphics.TOP | Graphics.LEFT);
             }
 
