@@ -1056,7 +1056,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	public abstract void onLayout();
 
 
-	public abstract void onAction(int value);
+	public abstract void onAction(int state);
 
 	public abstract void onRestore();
 

@@ -1121,7 +1121,7 @@ public class GameState
 	 * Loads each image of a sprite kind that is listed in ids and not loaded yet, by the image
 	 * number in its spec. Returns images.
 	 */
-	public Sprite2[] loadImages(byte kind, Sprite2[] images, short[] ids, short[][] specs, byte variant, short[] rect)
+	public Sprite2[] loadImages(byte kind, Sprite2[] images, short[] ids, short[][] specs, byte variant, short[] samples)
 	{
 		for (int i = 0; i < ids.length; i++)
 			if (ids[i] >= 0 && images[ids[i]] == null)
